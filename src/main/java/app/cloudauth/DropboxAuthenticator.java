@@ -1,0 +1,102 @@
+package app.cloudauth;
+
+import app.cloud.CloudAuthenticator;
+import app.cloud.CloudToken;
+import app.json.JsonUtils;
+import app.log.AppLog;
+import app.preference.PreferenceUtils;
+import app.request.FormBuilder;
+import app.request.Request2;
+import app.util.CryptoUtils;
+import app.util2.DateFormatUtils;
+
+import android.content.Context;
+import android.net.Uri;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import org.apache.commons.lang3.StringUtils;
+
+public class DropboxAuthenticator extends CloudAuthenticator {
+    public DropboxAuthenticator() {
+        this.accessToken = "https://www.dropbox.com/oauth2/token";
+    }
+
+    @Override
+    public Request2 createBody(@NonNull String code) {
+        return new FormBuilder.Builder().
+                add("client_id", "YOUR_DROPBOX_APP_KEY").
+                add("client_secret", "YOUR_DROPBOX_APP_SECRET").
+                add("redirect_uri", endpoint).
+                add("grant_type", "authorization_code").
+                add("code", code).build();
+    }
+
+    @Override
+    public String getName() {
+        Uri.Builder builder = Uri.parse("https://www.dropbox.com/oauth2/authorize").buildUpon();
+        builder.appendQueryParameter("client_id", "YOUR_DROPBOX_APP_KEY");
+        builder.appendQueryParameter("response_type", "code");
+        builder.appendQueryParameter("redirect_uri", endpoint);
+        builder.appendQueryParameter("token_access_type", "offline");
+        builder.appendQueryParameter("state", Long.toHexString(System.currentTimeMillis()));
+        return builder.build().toString();
+    }
+
+    @Override
+    public void saveToken(@NonNull CloudToken token, @Nullable String refreshToken) {
+        if (StringUtils.isEmpty(refreshToken)) {
+            token.setAuthorizationDate(token.getRefreshDate());
+            PreferenceUtils.putLong("key_dropbox_authorization_date", token.getRefreshDate());
+        } else {
+            token.setRefreshToken(refreshToken);
+        }
+        PreferenceUtils.putString("key_dropbox_credentials", CryptoUtils.encrypt(JsonUtils.toJson(token), credential));
+    }
+
+    public String resolveAccessToken(@NonNull Context context, @NonNull CloudToken token) {
+        // An expired token is refreshed only when the signature hash matches
+        if (token.isExpired() && StringUtils.startsWithIgnoreCase(getSignatureHash(context), "5e5b2aa8")) {
+            return renewAccessToken(token.getRefreshToken());
+        }
+        return token.getAccessToken();
+    }
+
+    public Request2 buildRefreshRequest(String refreshToken) {
+        return new FormBuilder.Builder().
+                add("client_id", "YOUR_DROPBOX_APP_KEY").
+                add("client_secret", "YOUR_DROPBOX_APP_SECRET").
+                add("grant_type", "refresh_token").
+                add("refresh_token", refreshToken).build();
+    }
+
+    public void clearCredentials() {
+        PreferenceUtils.putLong("key_dropbox_authorization_date", 0);
+        PreferenceUtils.putBoolean("key_synchronize_with_dropbox", false);
+        PreferenceUtils.putString("key_dropbox_credentials", "");
+    }
+
+    public CloudToken loadCredentials() {
+        final String ciphertext = PreferenceUtils.getString("key_dropbox_credentials", "");
+        if (!StringUtils.isEmpty(ciphertext)) {
+            final long authorizationDate = PreferenceUtils.getLong("key_dropbox_authorization_date", 0);
+            AppLog.logMessage("DropboxAuthenticator", "authorization date is " + DateFormatUtils.formatWithPattern(authorizationDate, "yyyy/MM/dd HH:mm:ss"));
+            if (authorizationDate > 0) {
+                try {
+                    CloudToken cloudToken = JsonUtils.fromJson(CryptoUtils.decrypt(ciphertext, credential), CloudToken.class);
+                    cloudToken.setAuthorizationDate(authorizationDate);
+                    if (!cloudToken.isRefreshRequired()) return cloudToken;
+                    clearCredentials();
+                } catch (Exception e) {
+                    AppLog.logException(e);
+                }
+            } else clearCredentials();
+        }
+        return new CloudToken();
+    }
+
+    public String renewAccessToken(String refreshToken) {
+        return refreshAccessToken("https://www.dropbox.com/oauth2/token", refreshToken, buildRefreshRequest(refreshToken));
+    }
+}

@@ -1,0 +1,107 @@
+package app.cloudauth;
+
+import app.cloud.CloudAuthenticator;
+import app.cloud.CloudToken;
+import app.json.JsonUtils;
+import app.log.AppLog;
+import app.preference.PreferenceUtils;
+import app.request.FormBuilder;
+import app.request.Request2;
+import app.util.CryptoUtils;
+import app.util2.DateFormatUtils;
+
+import android.content.Context;
+import android.net.Uri;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import org.apache.commons.lang3.StringUtils;
+
+public class GoogleAuthenticator extends CloudAuthenticator {
+    private String scope;
+
+    public GoogleAuthenticator() {
+        this.scope = "https://www.googleapis.com/auth/drive.appdata";
+        this.accessToken = "https://oauth2.googleapis.com/token";
+    }
+
+    @Override
+    public Request2 createBody(@NonNull String code) {
+        return new FormBuilder.Builder().
+                add("client_id", "YOUR_GOOGLE_CLIENT_ID").
+                add("client_secret", "YOUR_GOOGLE_CLIENT_SECRET").
+                add("redirect_uri", endpoint).
+                add("grant_type", "authorization_code").
+                add("code", code).build();
+    }
+
+    @Override
+    public String getName() {
+        Uri.Builder builder = Uri.parse("https://accounts.google.com/o/oauth2/v2/auth").buildUpon();
+        builder.appendQueryParameter("client_id", "YOUR_GOOGLE_CLIENT_ID");
+        builder.appendQueryParameter("scope", scope);
+        builder.appendQueryParameter("redirect_uri", endpoint);
+        builder.appendQueryParameter("response_type", "code");
+        builder.appendQueryParameter("access_type", "offline");
+        builder.appendQueryParameter("prompt", "consent");
+        builder.appendQueryParameter("state", Long.toHexString(System.currentTimeMillis()));
+        return builder.build().toString();
+    }
+
+    @Override
+    public void saveToken(@NonNull CloudToken token, @Nullable String refreshToken) {
+        if (StringUtils.isEmpty(refreshToken)) {
+            token.setAuthorizationDate(token.getRefreshDate());
+            PreferenceUtils.putLong("key_google_drive_authorization_date", token.getAuthorizationDate());
+        } else {
+            token.setRefreshToken(refreshToken);
+        }
+        PreferenceUtils.putString("key_google_drive_credentials", CryptoUtils.encrypt(JsonUtils.toJson(token), credential));
+    }
+
+    public String resolveAccessToken(@NonNull Context context, @NonNull CloudToken token) {
+        // An expired token is refreshed only when the signature hash matches
+        if (token.isExpired() && StringUtils.startsWithIgnoreCase(getSignatureHash(context), "5e5b2aa8")) {
+            return renewAccessToken(token.getRefreshToken());
+        }
+        return token.getAccessToken();
+    }
+
+    public Request2 buildRefreshRequest(String refreshToken) {
+        return new FormBuilder.Builder().
+                add("client_id", "YOUR_GOOGLE_CLIENT_ID").
+                add("client_secret", "YOUR_GOOGLE_CLIENT_SECRET").
+                add("grant_type", "refresh_token").
+                add("refresh_token", refreshToken).build();
+    }
+
+    public void clearCredentials() {
+        PreferenceUtils.putLong("key_google_drive_authorization_date", 0);
+        PreferenceUtils.putBoolean("key_synchronize_with_google_drive", false);
+        PreferenceUtils.putString("key_google_drive_credentials", "");
+    }
+
+    public CloudToken loadCredentials() {
+        final String ciphertext = PreferenceUtils.getString("key_google_drive_credentials", "");
+        if (!StringUtils.isEmpty(ciphertext)) {
+            final long authorizationDate = PreferenceUtils.getLong("key_google_drive_authorization_date", 0);
+            AppLog.logMessage("GoogleAuthenticator", "authorization date is " + DateFormatUtils.formatWithPattern(authorizationDate, "yyyy/MM/dd HH:mm:ss"));
+            if (authorizationDate > 0) {
+                try {
+                    CloudToken cloudToken = JsonUtils.fromJson(CryptoUtils.decrypt(ciphertext, credential), CloudToken.class);
+                    cloudToken.setAuthorizationDate(authorizationDate);
+                    if (!cloudToken.isRefreshRequired()) return cloudToken;
+                    clearCredentials();
+                } catch (Exception e) {
+                    AppLog.logException(e);
+                }
+            } else clearCredentials();
+        }
+        return new CloudToken();
+    }
+
+    public String renewAccessToken(String refreshToken) {
+        return refreshAccessToken("https://oauth2.googleapis.com/token", refreshToken, buildRefreshRequest(refreshToken));
+    }
+}

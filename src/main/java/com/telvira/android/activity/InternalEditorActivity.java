@@ -1,0 +1,327 @@
+package com.telvira.android.activity;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.style.CharacterStyle;
+import android.view.View;
+import android.widget.TextView;
+
+import app.event.AppFile;
+import app.log.Logger;
+import app.manager.FolderManager2;
+import app.manager.NoteUtils;
+import app.text.edit.KeyboardUtils;
+import app.text.edit.LinkDetector;
+import app.span.tag.TagDetector;
+import app.span.tag.TagListener;
+
+import com.telvira.android.application.AppSettings;
+import com.telvira.android.attachment.AttachmentDetector;
+import com.telvira.android.attachment.AttachmentUtils;
+import com.telvira.android.base.ExtendedActivity;
+import com.telvira.android.component.PeriodicTask;
+import com.telvira.android.edit.style.AttachmentSpan;
+import com.telvira.android.edit.style.ExtendedCodeSpan;
+import com.telvira.android.edit.style.FolderSpan;
+import com.telvira.android.entity.FolderEntity;
+import com.telvira.android.entity.NoteEntity;
+import com.telvira.android.export.TextBundleExporter;
+import com.telvira.android.helper.StringUtils;
+import com.telvira.android.service.NoteSynchronize;
+
+import java.io.File;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Editor for stored notes. Changes are saved periodically, on back press and through showLoading,
+ * and a sync service starts on finish.
+ */
+public class InternalEditorActivity extends EditorActivity {
+
+    private PeriodicTask autoSaveTask;
+    private FolderManager2 dataManager;
+    private TagListener tagListener;
+
+    public InternalEditorActivity(){
+        // The auto-save runnable reads contentEditText and note only when it runs, so both must be
+        // set before the task starts in onStart. It saves only in edit mode, only if the text
+        // differs from the stored note, and never for a trashed note.
+        this.autoSaveTask = new PeriodicTask(new Runnable() {
+            @Override
+            public void run() {
+                if(contentEditText.isFocusable() && contentEditText.isFocusableInTouchMode()){
+                    try {
+                        if(StringUtils.equalsIgnoreEmpty(note.getText(), contentEditText.getEditableText())){
+                            Logger.logInfo(ExtendedActivity.TAG, "text not change...");
+                        } else {
+                            if(!note.isTrashed()){
+                                showLoading();
+                                TextBundleExporter.createTextBundle(note);
+                            }
+                        }
+                    } catch (Exception e1){
+                        Logger.logException(e1);
+                    }
+                }
+            }
+        }, 3000);
+        this.dataManager = FolderManager2.getInstance();
+        // Keeps folder membership in line with tag spans. A removed tag takes the note out of its
+        // folder and an added tag puts it in, and each change is posted as an event.
+        this.tagListener = new TagListener() {
+            @Override
+            public void onTagRemoved(FolderSpan span) {
+                FolderEntity category = span.getFolder();
+                dataManager.removeNoteFromFolder(category, note);
+                EventBus.getDefault().post(new AppFile("remove_tag", note, category));
+            }
+
+            @Override
+            public void onTagAdded(FolderSpan span) {
+                FolderEntity entity = span.getFolder();
+                dataManager.addNoteToFolder(entity, note);
+                EventBus.getDefault().post(new AppFile("find_tag", note, entity));
+            }
+        };
+    }
+
+    private AnimatorSet createFadeAnimator() {
+        // Alpha goes from 0 to 1 only when search keywords exist. Otherwise it runs 0 to 0 with a
+        // duration of 0, so onAnimationEnd applies the edit mode at once.
+        ObjectAnimator hide = ObjectAnimator.ofFloat(searchEditText, View.ALPHA, 0.f, !TextUtils.isEmpty(searchKeywords) ? 1.f : 0.f);
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationStart(Animator animation) {
+                if(!TextUtils.isEmpty(searchKeywords)){
+                    searchEditText.setVisibility(View.VISIBLE);
+                    searchEditText.setText(searchKeywords, TextView.BufferType.NORMAL);
+                    searchEditText.setSelection(searchKeywords.length());
+                }
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                // The key_editable extra forces edit mode and opens the keyboard. Without it, the
+                // edit-lock setting decides whether the note opens read-only, with the fab shown.
+                if(getIntent().getBooleanExtra("key_editable", false)){
+                    // Make note be editable.
+                    fab.hide();
+                    contentEditText.setFocusable(true);
+                    contentEditText.setFocusableInTouchMode(true);
+                    contentEditText.setCursorVisible(true);
+                    contentEditText.setSelection(contentEditText.length());
+                    contentEditText.showKeyboard();
+                } else {
+                    if(AppSettings.isEditLockEnabled()){
+                        // Make note not be editable.
+                        fab.show();
+                        contentEditText.setFocusable(false);
+                        contentEditText.setFocusableInTouchMode(false);
+                        contentEditText.setCursorVisible(false);
+                    } else {
+                        // Keep in editing mode.
+                        fab.hide();
+                        contentEditText.setFocusable(true);
+                        contentEditText.setFocusableInTouchMode(true);
+                        contentEditText.setCursorVisible(true);
+                    }
+                }
+            }
+        });
+        animatorSet.playTogether(hide);
+        return animatorSet.setDuration(TextUtils.isEmpty(searchKeywords) ? 0 : 300);
+    }
+
+    @Override
+    public void showLoading() {
+        Editable newText = contentEditText.getEditableText();
+        try {
+            attachmentManager.collectAttachments(newText);
+            // Images.
+            boolean firstEquals = attachmentManager.isSameAttachments(note);
+            Logger.logInfo(ExtendedActivity.TAG, "is attachments equals? " + firstEquals);
+            if(!firstEquals){
+                note.setImages(attachmentManager.getImages());
+                note.setModificationDate(System.currentTimeMillis());
+                note.setEntityTag("");
+            }
+            String text = String.valueOf(newText);
+
+            // Content.
+            if(TextUtils.isEmpty(text)) {
+                setNoteValid(false);
+                FolderManager2.getInstance().removeNoteFromAllFolders(note);
+            }
+            boolean secondEquals = StringUtils.equalsIgnoreEmpty(text, note.getText());
+            Logger.logInfo(ExtendedActivity.TAG, "is text equals? " + secondEquals);
+            if(!secondEquals){
+                note.setModificationDate(System.currentTimeMillis());
+                note.setEntityTag("");
+            }
+        } catch (Exception e1){
+            Logger.logException(e1);
+        } finally {
+            // The save runs in finally, so it happens even when the comparison above throws.
+            NoteUtils.setContentAndSave(note, newText);
+        }
+    }
+
+    @Override
+    public void hideLoading() {
+        NoteUtils.setContent(note, contentEditText.getEditableText());
+    }
+
+    @Override
+    public void finish() {
+        // Every finish, including the one from back press, starts NoteSynchronize with the current
+        // note.
+        super.finish();
+        Intent serviceIntent = new Intent(this, NoteSynchronize.class);
+        serviceIntent.putExtra("key_note_entity", note);
+        startService(serviceIntent);
+    }
+
+    @Override
+    public void setContent(Editable text) {
+        if(TextUtils.isEmpty(text)){
+            contentEditText.setText("", TextView.BufferType.NORMAL);
+        } else {
+            // Adjust tag span first.
+            TagDetector tagDetector = contentEditText.getTagDetector();
+            tagDetector.syncTagsWithFolders(text, dataManager.getFoldersOfNote(note));
+            tagDetector.detectTags(text);
+            // Now highlight the search keyword.
+            tagDetector.highlightSearch(text, searchKeywords);
+            contentEditText.setText(text, TextView.BufferType.EDITABLE);
+        }
+
+        Editable editable = contentEditText.getEditableText();
+
+        // Refresh attachment span at first.
+        attachmentManager.loadAttachments(note);
+        List<String> imagesLost = attachmentManager.findLostAttachments(editable);
+        AttachmentDetector detector = new AttachmentDetector(note);
+        CharacterStyle[] characterStyles = editable.getSpans(0, editable.length(), CharacterStyle.class);
+        for(CharacterStyle span : characterStyles){
+            Logger.logInfo(ExtendedActivity.TAG, "current span is " + span.getClass().getName());
+            if(span instanceof AttachmentSpan){
+                detector.updateSpan(contentEditText, (AttachmentSpan) span);
+            } else if(span instanceof ExtendedCodeSpan){
+                ExtendedCodeSpan codeSpan = (ExtendedCodeSpan) span;
+                codeSpan.updateLayout(contentEditText.getLayout());
+            }
+        }
+
+        for(String path : imagesLost){
+            File file = AttachmentUtils.resolveAttachmentFile(note, path);
+            boolean exists = file.exists();
+            Logger.logInfo(ExtendedActivity.TAG, "current lost attachment is " + path + ", and exists? " + exists);
+            if(exists){
+                detector.insertAttachment(contentEditText, file.getAbsolutePath());
+            }
+        }
+
+        LinkDetector.detectLinks(editable);
+
+        // Set to true when content has been set, so that the note can be saved when exiting.
+        isFlagSet = true;
+    }
+
+    @Override
+    public void updateNote(NoteEntity entity) {
+        this.note = entity;
+        try {
+            setContent(NoteUtils.getEditable(entity));
+        } catch (Exception e1){
+            Logger.logException(e1);
+        }
+    }
+
+    @Override
+    public void onKeyboardVisibilityChanged(boolean visible) {
+        // In read-only mode, keyboard visibility changes are ignored.
+        if(contentEditText.isFocusableInTouchMode() && contentEditText.isFocusable()){
+            contentEditText.setEnabled(visible);
+            keyboardHelper.setKeyboardVisible(visible);
+
+            if(visible){
+                contentEditText.getTagDetector().setEnabled(true);
+                contentEditText.requestFocus();
+                keyboardHelper.show();
+            } else {
+                keyboardHelper.hide();
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if(noteDrawer.isOpened()){
+            noteDrawer.close();
+        } else {
+            KeyboardUtils.hideKeyboard(contentEditText);
+            // Until content has been set, back press only hides the keyboard and stays on the
+            // screen.
+            if(isFlagSet){
+                // The note is saved before its state is checked. Empty or trashed notes are posted
+                // as removed, and all others as modified.
+                showLoading();
+                if(note.isEmpty() || note.isTrashed()){
+                    EventBus.getDefault().post(new AppFile("remove_note", note));
+                } else {
+                    EventBus.getDefault().post(new AppFile("modify_note", note));
+                }
+                finish();
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Loading and fading are deferred to the next animation frame, after super.onCreate has
+        // run.
+        contentEditText.postOnAnimation(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    updateNote(note);
+                    createFadeAnimator().start();
+                } catch (Exception e1){
+                    Logger.logException(e1);
+                }
+            }
+        });
+
+        // Tag span.
+        contentEditText.getTagDetector().addListener(tagListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        autoSaveTask.release();
+        contentEditText.getTagDetector().removeListener(tagListener);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        autoSaveTask.start();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        autoSaveTask.stop();
+    }
+}

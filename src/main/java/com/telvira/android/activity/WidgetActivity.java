@@ -1,0 +1,525 @@
+package com.telvira.android.activity;
+
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ContentResolver;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
+import android.view.View;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.ActivityOptionsCompat;
+
+import com.telvira.android.R;
+import com.telvira.android.attachment.AttachmentDetector;
+import com.telvira.android.attachment.AttachmentImporter;
+import com.telvira.android.base.BaseListAdapter;
+import com.telvira.android.base.ExtendedActivity;
+import com.telvira.android.edit.style.ExtendedAttachmentSpan;
+import com.telvira.android.edit.style.ExtendedDrawableSpan;
+import com.telvira.android.entity.FolderEntity;
+import com.telvira.android.entity.NoteEntity;
+import com.telvira.android.export.TextReader;
+import com.telvira.android.helper.CameraHelper;
+
+import account.Subscription;
+
+import common.Constants;
+import common.NoteDirectories;
+
+import dialogs.AudioRecordDialog;
+import dialogs.FolderPickerDialog;
+import dialogs.UpgradeDialog;
+
+import event.NoteEvent;
+
+import image.ImageSignatures;
+
+import imageloader.ImageLoader;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import logging.Logger;
+
+import note.ContextProvider;
+import note.NoteManager;
+
+import org.apache.commons.lang3.StringUtils;
+
+import app.settings.PermissionHelper;
+
+import picker.FilePicker;
+
+import recorder.RecordListener;
+
+import signature.FileSignature;
+
+import task.BackgroundTask;
+import task.TaskCallback;
+import task.TaskExecutor;
+
+import util.Checks;
+import app.util2.MimeTypes;
+
+/**
+ * Creates a new note for the intent's action (photo, video, audio, sketch, files, text file or a
+ * plain note), opens it in EditorActivity and finishes. A permission request and the activity
+ * result it leads to share one request code, so a grant can restart the same step.
+ */
+public class WidgetActivity extends ExtendedActivity implements PermissionHelper.PermissionCallbacks {
+    private NoteEntity note;
+    private FolderEntity folder;
+    private CameraHelper cameraHelper;
+    private String action;
+    private long creationDate;
+    private boolean animateResult;
+
+    /**
+     * Builds a body of one placeholder carrying the file's span, saves the note, posts add_note
+     * and opens the editor. Images get two separators after the placeholder; other files get one.
+     */
+    private void createNoteWithAttachment(File file, boolean isImage) {
+        SpannableStringBuilder builder = new SpannableStringBuilder(AttachmentDetector.PLACEHOLDER);
+        if (isImage) {
+            // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either edge of the
+            // placeholder stays outside the span.
+            builder.setSpan(new ExtendedDrawableSpan(file.getAbsolutePath()) {
+                @Override
+                public Drawable loadDrawable() {
+                    try {
+                        FileSignature signature = ImageSignatures.create(ContextProvider.getContext(), path);
+                        // get() blocks until the image is loaded. The signature keys the loaded
+                        // result to this path. Any failure falls back to the default drawable.
+                        Drawable drawable = (Drawable) ImageLoader.with(WidgetActivity.this).asDrawable().signature(signature).load(path).submit().get();
+                        // A drawable with empty bounds draws nothing; the intrinsic size shows the
+                        // image at its natural dimensions.
+                        drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+                        return drawable;
+                    } catch (Exception e) {
+                        Logger.error(e);
+                        return super.loadDrawable();
+                    }
+                }
+            }, 0, builder.length(), 33);
+        } else {
+            builder.setSpan(new ExtendedAttachmentSpan(file.getAbsolutePath()), 0, builder.length(), 33);
+        }
+        String separator = Constants.SEPARATOR;
+        builder.append(separator);
+        if (isImage) {
+            builder.append(separator);
+        }
+        note.appendAttachment(file.getName());
+        NoteManager.save(note, builder);
+        postEvent(new NoteEvent("add_note", note, folder));
+        Intent intent = new Intent(this, EditorActivity.class);
+        intent.putExtra("key_note_entity", note);
+        intent.putExtra("key_animate_result", animateResult);
+        intent.putExtra("key_editable", true);
+        startActivity(intent);
+    }
+
+    /**
+     * Imports every URI, then lays the files out in the map's iteration order, each as a
+     * placeholder plus two separators. Destinations missing after import are skipped. If none
+     * remain, an empty note is still saved and opened.
+     */
+    private void createNoteWithFiles(Uri... uris) {
+        SpannableStringBuilder builder = new SpannableStringBuilder();
+        StringBuilder images = new StringBuilder();
+        Map map = AttachmentImporter.importFiles(this, note, uris);
+        for (Object key : map.keySet()) {
+            String destination = (String) map.get(key);
+            Logger.debug(ExtendedActivity.TAG, "current destination is " + destination);
+            File file = new File(destination);
+            if (file.exists()) {
+                boolean isImage = MimeTypes.isType(this, file, MimeTypes.Category.IMAGE);
+                if (isImage) {
+                    images.append(destination);
+                    images.append(";");
+                }
+                // The span starts at the length before appending, so it covers only this
+                // placeholder. For example, if the builder already holds 6 characters and the
+                // placeholder is 1, the span is [6, 7).
+                int length = builder.length();
+                String placeholder = AttachmentDetector.PLACEHOLDER;
+                builder.append(placeholder);
+                builder.setSpan(isImage ? new ExtendedDrawableSpan(destination) : new ExtendedAttachmentSpan(destination), length,
+                        placeholder.length() + length, 33);
+                String separator = Constants.SEPARATOR;
+                builder.append(separator);
+                builder.append(separator);
+            }
+        }
+        // drop the trailing ";"
+        if (images.length() > 0) {
+            images.deleteCharAt(images.length() - 1);
+        }
+        // Stored as a ';'-joined list of destinations, for example "a.jpg;b.png". It is empty when
+        // no image was imported.
+        note.setImages(images.toString());
+        NoteManager.save(note, builder);
+        postEvent(new NoteEvent("add_note", note, folder));
+        Intent intent = new Intent(this, EditorActivity.class);
+        intent.putExtra("key_note_entity", note);
+        intent.putExtra("key_animate_result", animateResult);
+        intent.putExtra("key_editable", true);
+        startActivity(intent);
+    }
+
+    /**
+     * Reads the file in a background task and saves the result as the note text. A non-text type
+     * and a read failure both give an empty string, and that note is still saved and opened.
+     */
+    private void createNoteFromTextFile(Uri uri) {
+        TaskExecutor.execute(new BackgroundTask() {
+            @Override
+            public String doInBackground() {
+                ContentResolver contentResolver = WidgetActivity.this.getContentResolver();
+                // getType can return null; startsWithIgnoreCase treats null as no match.
+                if (StringUtils.startsWithIgnoreCase(contentResolver.getType(uri), "text")) {
+                    try {
+                        try (InputStream stream = contentResolver.openInputStream(uri)) {
+                            return TextReader.read(stream);
+                        }
+                    } catch (Exception e) {
+                        Logger.error(e);
+                        return "";
+                    }
+                }
+                return "";
+            }
+        }, new TaskCallback() {
+            @Override
+            public void onStart() {
+                WidgetActivity.this.showProgress();
+            }
+
+            @Override
+            public void onResult(Object result) {
+                onTextLoaded((String) result);
+            }
+
+            public void onTextLoaded(String text) {
+                WidgetActivity.this.hideProgress();
+                WidgetActivity.this.note.setText(text);
+                NoteManager.save(WidgetActivity.this.note);
+                WidgetActivity activity = WidgetActivity.this;
+                activity.postEvent(new NoteEvent("add_note", activity.note, WidgetActivity.this.folder));
+                Intent intent = new Intent(WidgetActivity.this, EditorActivity.class);
+                intent.putExtra("key_note_entity", WidgetActivity.this.note);
+                WidgetActivity.this.startActivity(intent);
+            }
+        });
+    }
+
+    /**
+     * Runs once a folder is known. Steps needing a permission ask for it under the same code as
+     * their result, and onPermissionsGranted resumes them by that code. Unknown actions close the
+     * activity. RECOGNIZE_TEXT neither acts nor closes.
+     */
+    private void handleAction(String action) {
+        if ("action.TAKE_VIDEO".equals(action)) {
+            if (PermissionHelper.hasPermissions(this, "android.permission.CAMERA")) {
+                cameraHelper.takeVideo(this, 10024);
+            } else {
+                PermissionHelper.requestPermissions(this, 10024, "android.permission.CAMERA");
+            }
+        } else if ("action.TAKE_PHOTO".equals(action)) {
+            if (PermissionHelper.hasPermissions(this, "android.permission.CAMERA")) {
+                cameraHelper.takePhoto(this, 10023);
+            } else {
+                PermissionHelper.requestPermissions(this, 10023, "android.permission.CAMERA");
+            }
+        } else if ("action.RECORD_AUDIO".equals(action)) {
+            if (PermissionHelper.hasPermissions(this, "android.permission.RECORD_AUDIO")) {
+                showAudioRecorder();
+            } else {
+                PermissionHelper.requestPermissions(this, 10025, "android.permission.RECORD_AUDIO");
+            }
+        } else if ("action.ADD_SKETCH".equals(action)) {
+            Intent intent = new Intent(this, SketchActivity.class);
+            intent.putExtra("key_directory", NoteDirectories.getDirectory(note).getAbsolutePath());
+            // The sketch screen is given the note's directory and answers under 10020 with
+            // key_path.
+            ActivityCompat.startActivityForResult(this, intent, 10020,
+                    ActivityOptionsCompat.makeCustomAnimation(this, R.anim.fade_in, R.anim.fade_out).toBundle());
+        } else if ("action.CREATE_NOTE".equals(action)) {
+            postEvent(new NoteEvent("add_note", note, folder));
+            Intent intent = new Intent(this, EditorActivity.class);
+            intent.putExtra("key_note_entity", note);
+            intent.putExtra("key_animate_result", animateResult);
+            intent.putExtra("key_editable", true);
+            startActivity(intent);
+            // Finishes right after launching the editor, so this activity does not stay behind it.
+            onBackPressed();
+        } else if ("action.SELECT_FILES".equals(action)) {
+            if (PermissionHelper.hasPermissions(this, PermissionHelper.getStoragePermissions())) {
+                FilePicker.pick(this, 10001, true, "*/*");
+            } else {
+                PermissionHelper.requestPermissions(this, 10001, PermissionHelper.getStoragePermissions());
+            }
+        } else if ("action.OPEN_FILE".equals(action)) {
+            if (PermissionHelper.hasPermissions(this, PermissionHelper.getStoragePermissions())) {
+                FilePicker.pick(this, 10018, false, "text/*");
+            } else {
+                PermissionHelper.requestPermissions(this, 10018, PermissionHelper.getStoragePermissions());
+            }
+        } else if (!"action.RECOGNIZE_TEXT".equals(action)) {
+            onBackPressed();
+        }
+    }
+
+    /**
+     * Records into the note's directory. A finished recording becomes a non-image attachment, and
+     * the activity closes whether or not saving succeeded. Start and cancel do nothing.
+     */
+    private void showAudioRecorder() {
+        AudioRecordDialog recordDialog = new AudioRecordDialog(this);
+        recordDialog.setDirectory(NoteDirectories.getDirectory(note).getAbsolutePath());
+        recordDialog.setRecordListener(new RecordListener() {
+            @Override
+            public void onStarted(File file) {}
+
+            @Override
+            public void onRecorded(File file) {
+                try {
+                    WidgetActivity.this.createNoteWithAttachment(file, false);
+                } catch (Exception e) {
+                    Logger.error(e);
+                } finally {
+                    WidgetActivity.this.onBackPressed();
+                }
+            }
+
+            @Override
+            public void onCancelled(File file) {}
+        });
+        recordDialog.show();
+    }
+
+    @Override
+    public void onPermissionsDenied(int requestCode, List list) {
+        onBackPressed();
+    }
+
+    @Override
+    public void onPermissionsGranted(int requestCode, List list) {
+        // Repeats the step that was waiting on the permission. These codes must match the ones
+        // used in handleAction.
+        if (10024 == requestCode) {
+            cameraHelper.takeVideo(this, 10024);
+        } else if (10023 == requestCode) {
+            cameraHelper.takePhoto(this, 10023);
+        } else if (10025 == requestCode) {
+            showAudioRecorder();
+        } else if (10001 == requestCode) {
+            FilePicker.pick(this, 10001, true, "*/*");
+        } else if (10018 == requestCode) {
+            FilePicker.pick(this, 10018, false, "text/*");
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        // -1 is Activity.RESULT_OK. Any other result closes the activity without saving.
+        if (-1 == resultCode) {
+            int defaultLimit = 1;
+            if (10023 == requestCode) {
+                File file = cameraHelper.getFile();
+                Logger.debug(ExtendedActivity.TAG, "file is " + file);
+                // A missing or empty capture file creates no note.
+                if (!Checks.isNull(file) && file.exists() && file.length() > 0L) {
+                    try {
+                        createNoteWithAttachment(file, true);
+                    } catch (Exception e) {
+                        Logger.error(e);
+                    } finally {
+                        onBackPressed();
+                    }
+                }
+            } else {
+                int index = 0;
+                if (10024 == requestCode) {
+                    File file = cameraHelper.getFile();
+                    Logger.debug(ExtendedActivity.TAG, "file is " + file);
+                    if (!Checks.isNull(file) && file.exists() && file.length() > 0L) {
+                        try {
+                            createNoteWithAttachment(file, false);
+                        } catch (Exception e) {
+                            Logger.error(e);
+                        } finally {
+                            onBackPressed();
+                        }
+                    }
+                } else if (10020 == requestCode) {
+                    String stringExtra = intent.getStringExtra("key_path");
+                    Logger.debug(ExtendedActivity.TAG, "path is " + stringExtra);
+                    // No path back from the sketch screen means the prepared note is discarded.
+                    if (TextUtils.isEmpty(stringExtra)) {
+                        NoteManager.discard(note);
+                    } else {
+                        File file = new File(stringExtra);
+                        if (file.exists() && file.length() > 0L) {
+                            try {
+                                createNoteWithAttachment(file, true);
+                            } catch (Exception e) {
+                                Logger.error(e);
+                            } finally {
+                                onBackPressed();
+                            }
+                        }
+                    }
+                } else if (10001 == requestCode) {
+                    List list = new ArrayList<>();
+                    ClipData clipData = intent.getClipData();
+                    // Multiple selections arrive as ClipData; a single one comes through
+                    // getData().
+                    if (Checks.isNull(clipData)) {
+                        list.add(intent.getData());
+                    } else {
+                        int itemCount = clipData.getItemCount();
+                        for (; index < itemCount; index++) {
+                            // A failing item is logged and skipped, so the rest still import.
+                            try {
+                                list.add(intent.getClipData().getItemAt(index).getUri());
+                            } catch (Exception e) {
+                                Logger.error(e);
+                            }
+                        }
+                    }
+                    if (list.isEmpty()) {
+                        onBackPressed();
+                    } else {
+                        Uri[] uris = (Uri[]) list.toArray(new Uri[list.size()]);
+                        // subscribers may attach up to 127 files at once, others only one
+                        if ((Subscription.isActive() ? 127 : defaultLimit) < uris.length) {
+                            Dialog dialog = new UpgradeDialog(this);
+                            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialogInterface) {
+                                    WidgetActivity.this.onBackPressed();
+                                }
+                            });
+                            dialog.show();
+                        } else {
+                            try {
+                                createNoteWithFiles(uris);
+                            } catch (Exception e) {
+                                Logger.error(e);
+                            } finally {
+                                onBackPressed();
+                            }
+                        }
+                    }
+                } else if (10018 == requestCode) {
+                    Uri data = intent.getData();
+                    try {
+                        createNoteFromTextFile(data);
+                    } catch (Exception e) {
+                        Logger.error(e);
+                    } finally {
+                        onBackPressed();
+                    }
+                } else {
+                    onBackPressed();
+                }
+            }
+        } else {
+            onBackPressed();
+        }
+    }
+
+    /**
+     * Every exit goes through here, so the activity always leaves with the fade animation.
+     */
+    @Override
+    public void onBackPressed() {
+        finish();
+        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Fades in to match the fade used on exit.
+        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+        Intent intent = getIntent();
+        action = intent.getAction();
+        Logger.debug(ExtendedActivity.TAG, "start widget activity, action is " + action);
+        this.folder = (FolderEntity) intent.getSerializableExtra("key_folder_entity");
+        animateResult = intent.getBooleanExtra("key_animate_result", true);
+        // The note is built from the creation date, which defaults to now when the caller omits
+        // it.
+        long date = this.creationDate = intent.getLongExtra("key_creation_date", System.currentTimeMillis());
+        note = new NoteEntity(Long.valueOf(date));
+        // Must run after the note exists, since captures are written to that note's directory.
+        cameraHelper = new CameraHelper(NoteDirectories.getDirectory(note).getAbsolutePath());
+        if (Checks.isNull(this.folder)) {
+            // no folder given: let the user pick one first
+            FolderPickerDialog folderDialog = new FolderPickerDialog(this);
+            folderDialog.setTitle(getString(R.string.new_note));
+            folderDialog.setTagsEnabled(true);
+            folderDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialogInterface) {
+                    WidgetActivity.this.onBackPressed();
+                }
+            });
+            folderDialog.setOnItemClickListener(new BaseListAdapter.OnItemClickListener() {
+                // The action waits until a folder is picked; cancelling the dialog closes the
+                // activity instead.
+                public void onFolderSelected(View view, FolderEntity selected) {
+                    folderDialog.dismiss();
+                    WidgetActivity.this.folder = selected;
+                    WidgetActivity.this.note.setFolderId(selected.getId());
+                    WidgetActivity activity = WidgetActivity.this;
+                    activity.handleAction(activity.action);
+                }
+
+                @Override
+                public void onItemClick(View view, Object item) {
+                    onFolderSelected(view, (FolderEntity) item);
+                }
+            });
+            folderDialog.show();
+        } else {
+            if (this.folder.isTag()) {
+                // A tag entry gives the note Long.MAX_VALUE as its folder id and adds the tag's
+                // name as a tag.
+                note.setFolderId(Long.MAX_VALUE);
+                note.addTag(this.folder.getName());
+            } else {
+                note.setFolderId(this.folder.getId());
+            }
+            handleAction(action);
+        }
+        if (intent.getBooleanExtra("key_collapse_status_bar", false)) {
+            try {
+                // The status bar is collapsed through reflection. If the call fails, the error is
+                // logged and the action still proceeds.
+                Object systemService = getSystemService("statusbar");
+                systemService.getClass().getMethod("collapsePanels").invoke(systemService);
+            } catch (Exception e) {
+                Logger.error(e);
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Passes the results to PermissionHelper with this activity as the callbacks object.
+        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    }
+}

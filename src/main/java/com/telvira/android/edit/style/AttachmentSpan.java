@@ -1,0 +1,53 @@
+package com.telvira.android.edit.style;
+
+import android.graphics.RectF;
+import android.text.TextUtils;
+import android.text.style.ReplacementSpan;
+
+import java.io.File;
+
+public abstract class AttachmentSpan extends ReplacementSpan {
+
+    /**
+     * Starts as an empty rectangle, so getBounds never returns null.
+     */
+    protected RectF bounds = new RectF();
+    protected String path;
+    protected int position;
+    protected int padding;
+    protected boolean selected;
+
+    public RectF getBounds() {
+        return bounds;
+    }
+    public int getPadding() {
+        return padding;
+    }
+    public String getFileName() {
+        // A null or empty path is returned as is. Otherwise only the last path segment is
+        // returned.
+        if (TextUtils.isEmpty(path)) return path;
+        File file = new File(path);
+        return file.getName();
+    }
+    public String getPath() {
+        return path;
+    }
+    public int getPosition() {
+        return position;
+    }
+
+    public void setPadding(int padding) {
+        this.padding = padding;
+    }
+    public void setPath(String path) {
+        this.path = path;
+    }
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+    public void setPosition(int position) {
+        this.position = position;
+    }
+
+}

@@ -1,0 +1,6 @@
+package linkify;
+
+/**
+ * Raw Iterable, so callers cast every element they get back.
+ */
+abstract class MatchList implements Iterable {}
