@@ -38,7 +38,7 @@ import app.dialog.ExportDialog;
 import app.dialog.OptionDialog;
 import app.model.FileRef;
 import app.importer.NoteImporter;
-import app.log.Logger;
+import app.log.AppLog;
 import app.manager.CategoryManager;
 import app.common.core.storage.TextbundleFileUtils;
 import app.task.AsyncExecutor;
@@ -101,7 +101,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
             String base = directory.getCanonicalPath() + File.separator;
             return file.getCanonicalPath().startsWith(base);
         } catch (IOException e) {
-            Logger.logException(e);
+            AppLog.logException(e);
             return false;
         }
     }
@@ -126,7 +126,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
                     // copy stream
                     IoUtils.copyStream(davClient.get(urlString), getContentResolver().openOutputStream(uri));
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    AppLog.logException(e);
                 }
 
                 return uri;
@@ -165,7 +165,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
                     try {
                         driveClient.downloadFile(item, file);
                     } catch (Exception exception) {
-                        Logger.logException(exception);
+                        AppLog.logException(exception);
                     }
 
                     // A failed download is only logged, so the file's existence is what decides
@@ -210,7 +210,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
                     try {
                         driveClient.downloadFile(item, file);
                     } catch (Exception exception) {
-                        Logger.logException(exception);
+                        AppLog.logException(exception);
                     }
 
                     if (file.exists()) {
@@ -248,7 +248,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
                     driveClient.login(CloudFilesActivity.this);
                     return driveClient.listRoot();
                 } catch (Exception exception) {
-                    Logger.logException(exception);
+                    AppLog.logException(exception);
                     return Collections.emptyList();
                 }
             }
@@ -262,7 +262,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
                     pathView.setText(new URL(driveEntity.getUrl()).getPath());
                     pathView.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    AppLog.logException(e);
                 }
                 // Old rows are cleared before the request starts, so entries from the previous
                 // folder are never shown under the new path.
@@ -293,7 +293,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
                 try {
                     return driveClient.listChildren(folder);
                 } catch (Exception exception) {
-                    Logger.logException(exception);
+                    AppLog.logException(exception);
                     return Collections.emptyList();
                 }
             }
@@ -305,7 +305,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
                     pathView.setText(new URL(folder.getPath()).getPath());
                     pathView.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    AppLog.logException(e);
                 }
                 fileAdapter.clear();
                 showLoading();
@@ -383,7 +383,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
                             try {
                                 driveClient.deleteFile(item);
                             } catch (Exception e) {
-                                Logger.logException(e);
+                                AppLog.logException(e);
                             }
                             return item;
                         }
@@ -414,7 +414,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
 
             // The name is lowercased so that ".MD" or ".TXT" still offer an import.
             String name = item.getName().toLowerCase();
-            Logger.logInfo(TAG, "name is " + name);
+            AppLog.logMessage(TAG, "name is " + name);
             if (name.endsWith(".markdown") || name.endsWith(".md") || name.endsWith(".txt")) {
                 menu.add(getString(R.string.import_markdown));
             } else if (name.endsWith(FileExtensionUtils.PACK_EXTENSION)) {

@@ -91,7 +91,7 @@ import app.importer.NoteComparator;
 import app.listener.ItemCallback;
 import app.listener.TextChangeWatcher;
 import app.listener.ToggleListener;
-import app.log.Logger;
+import app.log.AppLog;
 import app.manager.EditorSettings;
 import app.manager.NoteUtils;
 import app.manager.ResourceHelper;
@@ -151,7 +151,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
             if (characterStyle instanceof AttachmentSpan) {
                 AttachmentSpan attachmentSpan = (AttachmentSpan) characterStyle;
                 boolean result = attachmentManager.remove(attachmentSpan.getPath());
-                Logger.logInfo(ExtendedActivity.TAG, "remove image, path is " + attachmentSpan.getPath() + ", result is " + result);
+                AppLog.logMessage(ExtendedActivity.TAG, "remove image, path is " + attachmentSpan.getPath() + ", result is " + result);
             }
         }
 
@@ -265,7 +265,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                                 NoteUtils.setContent(note, editable);
                                 setContent(editable);
                             } catch (Exception e) {
-                                Logger.logException(e);
+                                AppLog.logException(e);
                             }
                             dismissProgressDialog();
 
@@ -452,14 +452,14 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                 } else if (getString(R.string.crop).equalsIgnoreCase(actionName)) {
                     String directoryPath = FileUtils.getNoteFolder(note).getAbsolutePath();
                     File file = AttachmentUtils.createJpegFile(directoryPath);
-                    Logger.logInfo(ExtendedActivity.TAG, "crop destination is " + file);
+                    AppLog.logMessage(ExtendedActivity.TAG, "crop destination is " + file);
                     try {
                         // 10027 is the request code matched in handleActivityResult. The cropped
                         // file is created in the note's folder, and a failure to launch the
                         // cropper is only logged.
                         cameraHelper.cropImage(new File(drawableSpan.getPath()), file, EditorActivity.this, 10027);
                     } catch (Exception e) {
-                        Logger.logException(e);
+                        AppLog.logException(e);
                     }
                 } else if (getString(R.string.rename).equalsIgnoreCase(actionName)) {
                     final RenameDialog renameDialog = new RenameDialog(EditorActivity.this);
@@ -678,7 +678,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                     AttachmentDetector attachmentHelper = new AttachmentDetector(note);
                     for (Uri k : result.keySet()) {
                         String v = result.get(k);
-                        Logger.logInfo(ExtendedActivity.TAG, "destination is " + v);
+                        AppLog.logMessage(ExtendedActivity.TAG, "destination is " + v);
                         // Image files become drawable spans through loadImage; every other type
                         // becomes an attachment span.
                         if (MimeUtils.matchesPathCategory(EditorActivity.this, v, MimeUtils.MediaCategory.IMAGE)) {
@@ -692,7 +692,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                         contentEditText.refreshStyles();
                     }
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    AppLog.logException(e);
                 } finally {
                     // The progress dialog is closed even when an insert throws. The purchase
                     // prompt below runs after it.
@@ -907,7 +907,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                 try {
                     insertAttachments(uriList.toArray(new Uri[uriList.size()]), showDialog);
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    AppLog.logException(e);
                 }
             }
         } else if (10023 == requestCode) {
@@ -917,7 +917,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                 // on and storage permission is already held.
                 final File cameraFile = cameraHelper.getSourceFile();
                 boolean exists = cameraFile.exists();
-                Logger.logInfo(ExtendedActivity.TAG, "camera file is " + cameraFile + ", exists? " + exists);
+                AppLog.logMessage(ExtendedActivity.TAG, "camera file is " + cameraFile + ", exists? " + exists);
                 if (exists) {
                     attachmentManager.addFile(cameraFile);
                     new AttachmentDetector(note).insertAttachment(contentEditText, cameraFile.getAbsolutePath());
@@ -939,7 +939,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                 // video.
                 final File cameraFile = cameraHelper.getSourceFile();
                 boolean exists = cameraFile.exists();
-                Logger.logInfo(ExtendedActivity.TAG, "camera file is " + cameraFile + ", exists? " + exists);
+                AppLog.logMessage(ExtendedActivity.TAG, "camera file is " + cameraFile + ", exists? " + exists);
                 if (exists) {
                     attachmentManager.addFile(cameraFile);
                     new AttachmentDetector(note).loadImage(contentEditText, cameraFile.getAbsolutePath());
@@ -962,7 +962,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
             // image is inserted only if that file exists.
             File file = new File(path);
             boolean exists = file.exists();
-            Logger.logInfo(ExtendedActivity.TAG, "path is " + file.getAbsolutePath() + ", exists? " + exists);
+            AppLog.logMessage(ExtendedActivity.TAG, "path is " + file.getAbsolutePath() + ", exists? " + exists);
             if (exists) {
                 attachmentManager.addFile(file);
                 new AttachmentDetector(note).loadImage(contentEditText, path);
@@ -972,7 +972,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
             // whose path equals the crop source is pointed at the cropped file and reloaded. If no
             // span matches, the text is left unchanged.
             File file = cameraHelper.getCroppedFile();
-            Logger.logInfo(ExtendedActivity.TAG, "crop destination file is " + file.getAbsolutePath());
+            AppLog.logMessage(ExtendedActivity.TAG, "crop destination file is " + file.getAbsolutePath());
             if (file.exists()) {
                 AttachmentDetector attachmentDetector = new AttachmentDetector(note);
                 Spannable spannable = SpannableStringBuilder.valueOf(contentEditText.getEditableText());
@@ -1060,7 +1060,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
         KeyboardObserver.attach(this, new ToggleListener() {
             @Override
             public void onToggle(boolean visible) {
-                Logger.logInfo(ExtendedActivity.TAG, "is keyboard visible? " + visible);
+                AppLog.logMessage(ExtendedActivity.TAG, "is keyboard visible? " + visible);
                 // While the search field is visible, keyboard changes drive the search UI. Hiding
                 // the keyboard with an empty query clears the keywords and fades the field out.
                 // onKeyboardVisibilityChanged is called only while search is hidden.
@@ -1152,7 +1152,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        Logger.logInfo(ExtendedActivity.TAG, "activity result, requestCode is " + requestCode + ", resultCode is " + resultCode);
+        AppLog.logMessage(ExtendedActivity.TAG, "activity result, requestCode is " + requestCode + ", resultCode is " + resultCode);
         // Only RESULT_OK results are handled, so cancelled pickers, cameras and crops change
         // nothing. Request 10025 goes to the drawer's export. All other codes go through
         // handleActivityResult inside try/catch, so a failure there is logged instead of thrown.
@@ -1166,7 +1166,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                 try {
                     handleActivityResult(requestCode, data);
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    AppLog.logException(e);
                 }
             }
         }
@@ -1209,7 +1209,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
         try {
             initViews();
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
         }
 
         // register event bus
@@ -1401,7 +1401,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                             try {
                                 contentEditText.setSelection(start, end);
                             } catch (Exception e) {
-                                Logger.logException(e);
+                                AppLog.logException(e);
                             } finally {
                                 // The keyboard is reopened only when both ends are past 0, so a
                                 // cursor at the very start of the note does not open the keyboard.

@@ -51,7 +51,7 @@ import resources.DimenUtils;
 import resources.ThemeColors;
 import resources.ThemeFonts;
 
-import logging.AppLog;
+import app.log.AppLog;
 
 import dialogs.InputDialog;
 
@@ -119,7 +119,7 @@ public class FileChooserActivity extends ExtendedActivity {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
             startActivityForResult(intent, REQUEST_CODE_FILE_TREE);
         } catch (Exception e) {
-            AppLog.error(e);
+            AppLog.logException(e);
 
             openFilePicker();
         }
@@ -198,7 +198,7 @@ public class FileChooserActivity extends ExtendedActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (Activity.RESULT_OK != resultCode) return;
         Uri uri = data.getData();
-        AppLog.info(TAG, "uri is " + uri);
+        AppLog.logMessage(TAG, "uri is " + uri);
         // An invalid location is not saved. The snackbar's reset action reopens the tree picker.
         if (UriStorageUtils.isInvalidLocation(uri)) {
             showActionMessage(new StringBuilder(getString(R.string.invalid_location)).append(AppConstants.NEW_LINE).append(uri), getString(R.string.reset), new View.OnClickListener() {
@@ -252,7 +252,7 @@ public class FileChooserActivity extends ExtendedActivity {
                         // keeps the default long-click handling.
                         fileNameEditText.setSelection(0, index <=0 ? editable.length() : index);
                     } catch (Exception e) {
-                        AppLog.error(e);
+                        AppLog.logException(e);
                     }
                 }
                 return false;
@@ -286,7 +286,7 @@ public class FileChooserActivity extends ExtendedActivity {
                                     recyclerView.scrollToPosition(0);
                                 }
                             } catch (Exception e) {
-                                AppLog.error(e);
+                                AppLog.logException(e);
                             }
                             dialog.dismiss();
                         }
@@ -321,7 +321,7 @@ public class FileChooserActivity extends ExtendedActivity {
                             }
 
                         } catch (Exception e) {
-                            AppLog.error(e);
+                            AppLog.logException(e);
                         }
                     }
                 }
@@ -357,7 +357,7 @@ public class FileChooserActivity extends ExtendedActivity {
                         // exception is logged and navigation continues.
                         scrollPositions.put(pathStack.peek(), new Integer[]{layoutManager.getPosition(firstView), firstView.getTop()});
                     } catch (Exception e) {
-                        AppLog.error(e);
+                        AppLog.logException(e);
                     }
                     Uri uri = item.getUri();
                     pathStack.push(uri);

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.event.AppFile;
-import app.log.Logger;
+import app.log.AppLog;
 import app.manager.FolderManager2;
 import app.manager.NoteUtils;
 import app.text.edit.KeyboardUtils;
@@ -60,7 +60,7 @@ public class InternalEditorActivity extends EditorActivity {
                 if(contentEditText.isFocusable() && contentEditText.isFocusableInTouchMode()){
                     try {
                         if(StringUtils.equalsIgnoreEmpty(note.getText(), contentEditText.getEditableText())){
-                            Logger.logInfo(ExtendedActivity.TAG, "text not change...");
+                            AppLog.logMessage(ExtendedActivity.TAG, "text not change...");
                         } else {
                             if(!note.isTrashed()){
                                 showLoading();
@@ -68,7 +68,7 @@ public class InternalEditorActivity extends EditorActivity {
                             }
                         }
                     } catch (Exception e1){
-                        Logger.logException(e1);
+                        AppLog.logException(e1);
                     }
                 }
             }
@@ -148,7 +148,7 @@ public class InternalEditorActivity extends EditorActivity {
             attachmentManager.collectAttachments(newText);
             // Images.
             boolean firstEquals = attachmentManager.isSameAttachments(note);
-            Logger.logInfo(ExtendedActivity.TAG, "is attachments equals? " + firstEquals);
+            AppLog.logMessage(ExtendedActivity.TAG, "is attachments equals? " + firstEquals);
             if(!firstEquals){
                 note.setImages(attachmentManager.getImages());
                 note.setModificationDate(System.currentTimeMillis());
@@ -162,13 +162,13 @@ public class InternalEditorActivity extends EditorActivity {
                 FolderManager2.getInstance().removeNoteFromAllFolders(note);
             }
             boolean secondEquals = StringUtils.equalsIgnoreEmpty(text, note.getText());
-            Logger.logInfo(ExtendedActivity.TAG, "is text equals? " + secondEquals);
+            AppLog.logMessage(ExtendedActivity.TAG, "is text equals? " + secondEquals);
             if(!secondEquals){
                 note.setModificationDate(System.currentTimeMillis());
                 note.setEntityTag("");
             }
         } catch (Exception e1){
-            Logger.logException(e1);
+            AppLog.logException(e1);
         } finally {
             // The save runs in finally, so it happens even when the comparison above throws.
             NoteUtils.setContentAndSave(note, newText);
@@ -212,7 +212,7 @@ public class InternalEditorActivity extends EditorActivity {
         AttachmentDetector detector = new AttachmentDetector(note);
         CharacterStyle[] characterStyles = editable.getSpans(0, editable.length(), CharacterStyle.class);
         for(CharacterStyle span : characterStyles){
-            Logger.logInfo(ExtendedActivity.TAG, "current span is " + span.getClass().getName());
+            AppLog.logMessage(ExtendedActivity.TAG, "current span is " + span.getClass().getName());
             if(span instanceof AttachmentSpan){
                 detector.updateSpan(contentEditText, (AttachmentSpan) span);
             } else if(span instanceof ExtendedCodeSpan){
@@ -224,7 +224,7 @@ public class InternalEditorActivity extends EditorActivity {
         for(String path : imagesLost){
             File file = AttachmentUtils.resolveAttachmentFile(note, path);
             boolean exists = file.exists();
-            Logger.logInfo(ExtendedActivity.TAG, "current lost attachment is " + path + ", and exists? " + exists);
+            AppLog.logMessage(ExtendedActivity.TAG, "current lost attachment is " + path + ", and exists? " + exists);
             if(exists){
                 detector.insertAttachment(contentEditText, file.getAbsolutePath());
             }
@@ -242,7 +242,7 @@ public class InternalEditorActivity extends EditorActivity {
         try {
             setContent(NoteUtils.getEditable(entity));
         } catch (Exception e1){
-            Logger.logException(e1);
+            AppLog.logException(e1);
         }
     }
 
@@ -297,7 +297,7 @@ public class InternalEditorActivity extends EditorActivity {
                     updateNote(note);
                     createFadeAnimator().start();
                 } catch (Exception e1){
-                    Logger.logException(e1);
+                    AppLog.logException(e1);
                 }
             }
         });

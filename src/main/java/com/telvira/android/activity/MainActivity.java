@@ -75,7 +75,7 @@ import listener.OnDateSelectedListener;
 import listener.OnFolderListener;
 import listener.SimpleTextWatcher;
 
-import log.Logger;
+import app.log.AppLog;
 
 import manager.FolderCache;
 import manager.FolderRepository;
@@ -344,7 +344,7 @@ public class MainActivity extends ExtendedActivity {
                         content.setPivotY(content.getHeight() / 2);
                         content.setTranslationX(drawerView.getWidth() * slideOffset);
                     } catch (Exception e) {
-                        Logger.error(e);
+                        AppLog.logException(e);
                     }
                 } else {
                     if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
@@ -354,7 +354,7 @@ public class MainActivity extends ExtendedActivity {
                             content.setScaleY(1);
                             content.setTranslationX(0);
                         } catch (Exception e) {
-                            Logger.error(e);
+                            AppLog.logException(e);
                         }
                     }
                 }
@@ -440,12 +440,12 @@ public class MainActivity extends ExtendedActivity {
             viewPager.setCurrentItem(0, true);
             updateTitle(folderEntity.getName());
         } catch (Exception e) {
-            Logger.error(e);
+            AppLog.logException(e);
         } finally {
             try {
                 Preferences.putLong("key_last_opened_folder_id", folderEntity.getId());
             } catch (Exception e) {
-                Logger.error(e);
+                AppLog.logException(e);
             }
         }
     }
@@ -491,7 +491,7 @@ public class MainActivity extends ExtendedActivity {
             calendarFragment.onActivityResult(requestCode, resultCode, data);
             searchFragment.onActivityResult(requestCode, resultCode, data);
         } catch (Exception e) {
-            Logger.error(e);
+            AppLog.logException(e);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -535,7 +535,7 @@ public class MainActivity extends ExtendedActivity {
         try {
             setupViews();
         } catch (Exception e) {
-            Logger.error(e);
+            AppLog.logException(e);
         }
         // 第一时间去绑定同步控制器
         syncController.attach(this);
@@ -773,7 +773,7 @@ public class MainActivity extends ExtendedActivity {
                     fragmentContainer.setLayoutParams(params);
                 }
             } catch (Exception e) {
-                Logger.error(e);
+                AppLog.logException(e);
             } finally {
                 fragmentContainer.setVisibility(View.VISIBLE);
             }
@@ -807,7 +807,7 @@ public class MainActivity extends ExtendedActivity {
             // is allowed because instance state is never saved.
             transaction.commitNowAllowingStateLoss();
         } catch (Exception e) {
-            Logger.error(e);
+            AppLog.logException(e);
         }
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("key_open_drawer", true);

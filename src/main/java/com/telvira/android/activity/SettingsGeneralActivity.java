@@ -28,7 +28,7 @@ import app.adapter.IntegerChoiceAdapter;
 import app.adapter.SingleChoiceAdapter;
 import app.appearance.FontManager;
 import app.appearance.PrefCache;
-import app.log.Logger;
+import app.log.AppLog;
 import app.dialog.FontDialog;
 import app.dialog.OptionDialog;
 import app.dialog.SeekBarPopup;
@@ -68,7 +68,7 @@ public class SettingsGeneralActivity extends ExtendedActivity {
                 try
                 {
                     uri = intent.getData();
-                    Logger.logInfo(TAG, "uri is " + uri);
+                    AppLog.logMessage(TAG, "uri is " + uri);
                     String originName = MediaStoreHelper.getDisplayName(this, uri);
                     File directory = FileUtils.getDirectory("assets");
                     // Only the last segment of the display name is used, so any directory parts
@@ -79,7 +79,7 @@ public class SettingsGeneralActivity extends ExtendedActivity {
                     // Nothing is copied in that case.
                     if(!directory.getCanonicalFile().equals(file.getCanonicalFile().getParentFile()))
                     {
-                        Logger.logInfo(TAG, "invalid file name " + originName);
+                        AppLog.logMessage(TAG, "invalid file name " + originName);
                         return;
                     }
                     InputStream inputStream = getContentResolver().openInputStream(uri);
@@ -96,7 +96,7 @@ public class SettingsGeneralActivity extends ExtendedActivity {
                 }
                 catch (Exception e)
                 {
-                    Logger.logException(e);
+                    AppLog.logException(e);
                 }
                 break;
             default:

@@ -31,7 +31,7 @@ import theme.ThemeColors;
 
 import popup.PopupMenuHelper;
 
-import log.AppLog;
+import app.log.AppLog;
 
 import dialogs.InputDialog2;
 
@@ -56,7 +56,7 @@ public class SpecialCharactersActivity extends ExtendedActivity {
                 String fromItem = (String) symbolAdapter.getItem(fromViewHolder.getLayoutPosition());
                 String toItem = (String) symbolAdapter.getItem(toViewHolder.getLayoutPosition());
             } catch (Exception e) {
-                AppLog.error(e);
+                AppLog.logException(e);
             }
         }
     };

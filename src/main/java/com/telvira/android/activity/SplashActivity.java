@@ -17,7 +17,7 @@ import com.telvira.android.base.ExtendedActivity;
 import com.telvira.android.widget.ExtendedWidgetProvider;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
-import app.log.Logger;
+import app.log.AppLog;
 
 /**
  * Plays a circular reveal from the button, then opens the home screen. Tapping the button opens
@@ -47,7 +47,7 @@ public class SplashActivity extends ExtendedActivity implements View.OnClickList
 
             ExtendedWidgetProvider.refreshWidgets(this);
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
         }
 
         super.onCreate(savedInstanceState);

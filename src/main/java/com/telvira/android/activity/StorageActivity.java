@@ -19,7 +19,7 @@ import util.DrawableFactory;
 import util.FileSizeCalculator;
 import util.StoragePaths;
 
-import log.AppLog;
+import app.log.AppLog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class StorageActivity extends ExtendedActivity {
                     list.add(Formatter.formatFileSize(StorageActivity.this, FileSizeCalculator.sizeOf(StoragePaths.getDatabaseDir())));
                     list.add(Formatter.formatFileSize(StorageActivity.this, FileSizeCalculator.sizeOf(StoragePaths.getCacheDir())));
                 } catch (Exception e) {
-                    AppLog.error(e);
+                    AppLog.logException(e);
                 }
                 return list;
             }
@@ -72,7 +72,7 @@ public class StorageActivity extends ExtendedActivity {
                         databaseSizeView.setText(result.get(1));
                         cacheSizeView.setText(result.get(2));
                     } catch (Exception e) {
-                        AppLog.error(e);
+                        AppLog.logException(e);
                     }
                 }
             }

@@ -39,7 +39,7 @@ import com.microsoft.identity.client.exception.MsalException;
 import app.dialog.ConfirmationDialog;
 import app.dialog.SynchronizeDialogFragment;
 import app.listener.ItemCallback;
-import app.log.Logger;
+import app.log.AppLog;
 import app.manager.DriveManager;
 import app.model.FileRef;
 import app.play.PlayServices;
@@ -479,7 +479,7 @@ public class SynchronizeActivity extends ExtendedActivity implements View.OnClic
                     public void onComplete(@NonNull Task<GoogleSignInAccount> task) {
                         try {
                             boolean isSucessful = task.isSuccessful();
-                            Logger.logInfo(TAG, "is successful? " + isSucessful);
+                            AppLog.logMessage(TAG, "is successful? " + isSucessful);
 
                             if(isSucessful)
                             {
@@ -490,7 +490,7 @@ public class SynchronizeActivity extends ExtendedActivity implements View.OnClic
                             }
                             else
                             {
-                                Logger.logException(task.getException());
+                                AppLog.logException(task.getException());
                             }
 
                             // The setting and switch both follow the outcome. A change to false
@@ -499,7 +499,7 @@ public class SynchronizeActivity extends ExtendedActivity implements View.OnClic
                             googleDriveSwitch.setChecked(isSucessful);
                             supportInvalidateOptionsMenu();
                         } catch(Exception e) {
-                            Logger.logException(e);
+                            AppLog.logException(e);
                         }
 
                     }
@@ -609,7 +609,7 @@ public class SynchronizeActivity extends ExtendedActivity implements View.OnClic
                         }
                         catch (Exception e)
                         {
-                            Logger.logException(e);
+                            AppLog.logException(e);
                         }
                     }
                 }
@@ -624,7 +624,7 @@ public class SynchronizeActivity extends ExtendedActivity implements View.OnClic
                     }
                     catch (Exception e)
                     {
-                        Logger.logException(e);
+                        AppLog.logException(e);
                     }
                 }
                 else
@@ -642,7 +642,7 @@ public class SynchronizeActivity extends ExtendedActivity implements View.OnClic
                         }
                         catch (Exception e)
                         {
-                            Logger.logException(e);
+                            AppLog.logException(e);
                         }
                     }
                 }

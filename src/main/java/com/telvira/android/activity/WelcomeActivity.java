@@ -11,7 +11,7 @@ import com.rd.PageIndicatorView;
 
 import adapter.PageAdapter;
 
-import log.AppLog;
+import app.log.AppLog;
 
 /**
  * Onboarding pager of six images, with a page indicator kept in step.
@@ -58,7 +58,7 @@ public class WelcomeActivity extends ExtendedActivity {
         try {
             initViews();
         } catch (Exception e) {
-            AppLog.error(e);
+            AppLog.logException(e);
         }
 
         // The order of addImage calls is the page order.

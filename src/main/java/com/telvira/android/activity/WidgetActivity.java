@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import logging.Logger;
+import app.log.AppLog;
 
 import note.ContextProvider;
 import note.NoteManager;
@@ -105,7 +105,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
                         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                         return drawable;
                     } catch (Exception e) {
-                        Logger.error(e);
+                        AppLog.logException(e);
                         return super.loadDrawable();
                     }
                 }
@@ -139,7 +139,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
         Map map = AttachmentImporter.importFiles(this, note, uris);
         for (Object key : map.keySet()) {
             String destination = (String) map.get(key);
-            Logger.debug(ExtendedActivity.TAG, "current destination is " + destination);
+            AppLog.logMessage(ExtendedActivity.TAG, "current destination is " + destination);
             File file = new File(destination);
             if (file.exists()) {
                 boolean isImage = MimeTypes.isType(this, file, MimeTypes.Category.IMAGE);
@@ -192,7 +192,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
                             return TextReader.read(stream);
                         }
                     } catch (Exception e) {
-                        Logger.error(e);
+                        AppLog.logException(e);
                         return "";
                     }
                 }
@@ -295,7 +295,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
                 try {
                     WidgetActivity.this.createNoteWithAttachment(file, false);
                 } catch (Exception e) {
-                    Logger.error(e);
+                    AppLog.logException(e);
                 } finally {
                     WidgetActivity.this.onBackPressed();
                 }
@@ -337,13 +337,13 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
             int defaultLimit = 1;
             if (10023 == requestCode) {
                 File file = cameraHelper.getFile();
-                Logger.debug(ExtendedActivity.TAG, "file is " + file);
+                AppLog.logMessage(ExtendedActivity.TAG, "file is " + file);
                 // A missing or empty capture file creates no note.
                 if (!Checks.isNull(file) && file.exists() && file.length() > 0L) {
                     try {
                         createNoteWithAttachment(file, true);
                     } catch (Exception e) {
-                        Logger.error(e);
+                        AppLog.logException(e);
                     } finally {
                         onBackPressed();
                     }
@@ -352,19 +352,19 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
                 int index = 0;
                 if (10024 == requestCode) {
                     File file = cameraHelper.getFile();
-                    Logger.debug(ExtendedActivity.TAG, "file is " + file);
+                    AppLog.logMessage(ExtendedActivity.TAG, "file is " + file);
                     if (!Checks.isNull(file) && file.exists() && file.length() > 0L) {
                         try {
                             createNoteWithAttachment(file, false);
                         } catch (Exception e) {
-                            Logger.error(e);
+                            AppLog.logException(e);
                         } finally {
                             onBackPressed();
                         }
                     }
                 } else if (10020 == requestCode) {
                     String stringExtra = intent.getStringExtra("key_path");
-                    Logger.debug(ExtendedActivity.TAG, "path is " + stringExtra);
+                    AppLog.logMessage(ExtendedActivity.TAG, "path is " + stringExtra);
                     // No path back from the sketch screen means the prepared note is discarded.
                     if (TextUtils.isEmpty(stringExtra)) {
                         NoteManager.discard(note);
@@ -374,7 +374,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
                             try {
                                 createNoteWithAttachment(file, true);
                             } catch (Exception e) {
-                                Logger.error(e);
+                                AppLog.logException(e);
                             } finally {
                                 onBackPressed();
                             }
@@ -394,7 +394,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
                             try {
                                 list.add(intent.getClipData().getItemAt(index).getUri());
                             } catch (Exception e) {
-                                Logger.error(e);
+                                AppLog.logException(e);
                             }
                         }
                     }
@@ -416,7 +416,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
                             try {
                                 createNoteWithFiles(uris);
                             } catch (Exception e) {
-                                Logger.error(e);
+                                AppLog.logException(e);
                             } finally {
                                 onBackPressed();
                             }
@@ -427,7 +427,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
                     try {
                         createNoteFromTextFile(data);
                     } catch (Exception e) {
-                        Logger.error(e);
+                        AppLog.logException(e);
                     } finally {
                         onBackPressed();
                     }
@@ -456,7 +456,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         Intent intent = getIntent();
         action = intent.getAction();
-        Logger.debug(ExtendedActivity.TAG, "start widget activity, action is " + action);
+        AppLog.logMessage(ExtendedActivity.TAG, "start widget activity, action is " + action);
         this.folder = (FolderEntity) intent.getSerializableExtra("key_folder_entity");
         animateResult = intent.getBooleanExtra("key_animate_result", true);
         // The note is built from the creation date, which defaults to now when the caller omits
@@ -511,7 +511,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
                 Object systemService = getSystemService("statusbar");
                 systemService.getClass().getMethod("collapsePanels").invoke(systemService);
             } catch (Exception e) {
-                Logger.error(e);
+                AppLog.logException(e);
             }
         }
     }

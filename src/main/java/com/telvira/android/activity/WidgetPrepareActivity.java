@@ -21,7 +21,7 @@ import app.shared.core.dialog.AudioRecordDialog;
 import app.shared.core.dialog.FileLimitDialog;
 import app.shared.core.dialog.FolderPickerDialog;
 import app.shared.core.event.NoteEvent;
-import app.shared.core.log.Logger;
+import app.log.AppLog;
 import app.shared.core.manager.ImageCacheManager;
 import app.shared.core.manager.NoteManager;
 import app.shared.core.manager.TagManager;
@@ -89,7 +89,7 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
                         picture.setBounds(0, 0, picture.getIntrinsicWidth(), picture.getIntrinsicHeight());
                         return picture;
                     } catch (Exception e) {
-                        Logger.error(e);
+                        AppLog.logException(e);
                     }
                     return super.loadDrawable();
                 }
@@ -116,7 +116,7 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
             intent.putExtra("key_editable", true);
             startActivity(intent);
         } catch (Exception e) {
-            Logger.error(e);
+            AppLog.logException(e);
         }
     }
 
@@ -131,7 +131,7 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
             Map<Uri, String> destinations = com.telvira.android.attachment.AttachmentCopier.copy(this, note, uris);
             for (Uri uri : destinations.keySet()) {
                 String destination = destinations.get(uri);
-                Logger.debug(WidgetPrepareActivity.TAG, "current destination is " + destination);
+                AppLog.logMessage(WidgetPrepareActivity.TAG, "current destination is " + destination);
 
                 File file = new File(destination);
                 if (file.exists()) {
@@ -172,7 +172,7 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
             intent.putExtra("key_editable", true);
             startActivity(intent);
         } catch (Exception e) {
-            Logger.error(e);
+            AppLog.logException(e);
         }
     }
 
@@ -237,7 +237,7 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
                 Method method = service.getClass().getMethod("collapsePanels");
                 method.invoke(service);
             } catch (Exception e) {
-                Logger.error(e);
+                AppLog.logException(e);
             }
         }
     }
@@ -317,28 +317,28 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
         if (10022 == requestCode) {
             // take photo
             File file = cameraHelper.getOutputFile();
-            Logger.debug(WidgetPrepareActivity.TAG, "file is " + file);
+            AppLog.logMessage(WidgetPrepareActivity.TAG, "file is " + file);
             if (file.exists() && file.length() > 0) {
                 try {
                     insertAttachment(file, true);
                 } catch (Exception e) {
-                    Logger.error(e);
+                    AppLog.logException(e);
                 }
             }
         } else if (10023 == requestCode) {
             // take video
             File file = cameraHelper.getOutputFile();
-            Logger.debug(WidgetPrepareActivity.TAG, "file is " + file);
+            AppLog.logMessage(WidgetPrepareActivity.TAG, "file is " + file);
             if (file.exists() && file.length() > 0) {
                 try {
                     insertAttachment(file, false);
                 } catch (Exception e) {
-                    Logger.error(e);
+                    AppLog.logException(e);
                 }
             }
         } else if (10021 == requestCode) {
             String path = data.getStringExtra("key_path");
-            Logger.debug(WidgetPrepareActivity.TAG, "path is " + path);
+            AppLog.logMessage(WidgetPrepareActivity.TAG, "path is " + path);
 
             // An empty sketch path deletes the prepared note instead of saving it.
             if (TextUtils.isEmpty(path)) {
@@ -349,7 +349,7 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
                     try {
                         insertAttachment(file, true);
                     } catch (Exception e) {
-                        Logger.error(e);
+                        AppLog.logException(e);
                     }
                 }
             }
@@ -368,7 +368,7 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
                     try {
                         uris.add(data.getClipData().getItemAt(i).getUri());
                     } catch (Exception e) {
-                        Logger.error(e);
+                        AppLog.logException(e);
                     }
                 }
             }
@@ -392,7 +392,7 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
                         return;
                     }
                 } catch (Exception e) {
-                    Logger.error(e);
+                    AppLog.logException(e);
                 }
             }
         }

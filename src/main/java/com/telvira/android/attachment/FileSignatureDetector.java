@@ -1,7 +1,7 @@
 package com.telvira.android.attachment;
 
 import com.telvira.android.helper.IoUtils;
-import app.log.Logger;
+import app.log.AppLog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -83,7 +83,7 @@ public class FileSignatureDetector {
                 builder.append(str);
             }
             String signature = builder.toString();
-            Logger.logInfo("", "" + signature);
+            AppLog.logMessage("", "" + signature);
             Set<String> keys = EXTENSION_BY_SIGNATURE.keySet();
             for (String key : keys) {
                 if (signature.toUpperCase().startsWith(key)) {
@@ -92,7 +92,7 @@ public class FileSignatureDetector {
                 }
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
         } finally {
             IoUtils.closeQuietly(fis);
         }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import com.telvira.android.helper.UriUtils;
-import app.log.Logger;
+import app.log.AppLog;
 
 import java.io.File;
 
@@ -33,7 +33,7 @@ public class MimeUtils {
                 mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
             mime = "*/*";
         }
         return mime;

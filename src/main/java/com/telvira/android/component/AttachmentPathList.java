@@ -13,7 +13,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
-import app.log.Logger;
+import app.log.AppLog;
 
 /**
  * Ordered absolute paths of attachments. Comparisons and output use only the file names.
@@ -74,7 +74,7 @@ public class AttachmentPathList {
                 // single span uses it.
                 names.remove(span.getFileName());
             } catch (Exception e) {
-                Logger.logException(e);
+                AppLog.logException(e);
             }
         }
         return names;

@@ -13,7 +13,7 @@ import androidx.browser.customtabs.CustomTabsServiceConnection;
 import com.telvira.android.R;
 
 import app.appearance.ThemeColors;
-import app.log.Logger;
+import app.log.AppLog;
 
 /**
  * Opens URLs in a custom tab and falls back to a plain view intent.
@@ -24,12 +24,12 @@ public class ChromeTabsHelper {
     private CustomTabsServiceConnection openTabConnection = new CustomTabsServiceConnection() {
         @Override
         public void onCustomTabsServiceConnected(ComponentName componentName, CustomTabsClient customTabsClient) {
-            Logger.logInfo("ChromeTabs", "onCustomTabsServiceConnected");
+            AppLog.logMessage("ChromeTabs", "onCustomTabsServiceConnected");
         }
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            Logger.logInfo("ChromeTabs", "onServiceDisconnected");
+            AppLog.logMessage("ChromeTabs", "onServiceDisconnected");
         }
     };
 
@@ -52,14 +52,14 @@ public class ChromeTabsHelper {
             customTabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
             customTabsIntent.launchUrl(context, Uri.parse(url));
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
             try {
                 Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 browser.addFlags(268435456);
                 browser.setAction(Intent.ACTION_VIEW);
                 context.startActivity(browser);
             } catch (Exception ex) {
-                Logger.logException(ex);
+                AppLog.logException(ex);
             }
         }
     }

@@ -17,7 +17,7 @@ import com.telvira.android.edit.style.ExtendedRelativeHeaderSpan;
 import com.telvira.android.edit.style.ExtendedURLSpan;
 import com.telvira.android.helper.IntentUtils;
 
-import app.log.Logger;
+import app.log.AppLog;
 
 public class EditableUtils {
 
@@ -35,7 +35,7 @@ public class EditableUtils {
                 }
                 editable.setSpan(span, start, end, flags);
             } catch (Exception e) {
-                Logger.logException(e);
+                AppLog.logException(e);
             }
         }
     }
@@ -48,7 +48,7 @@ public class EditableUtils {
                     editable.removeSpan(metricAffectingSpan);
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                AppLog.logException(e);
             }
         }
     }
@@ -65,14 +65,14 @@ public class EditableUtils {
                 return spanned.subSequence(start, end);
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
         }
         return "";
     }
 
     public static void insertText(Editable editable, String text) {
         if (!TextUtils.isEmpty(text)) {
-            Logger.logInfo("EditableHandler", "text is " + text);
+            AppLog.logMessage("EditableHandler", "text is " + text);
             try {
                 int start = Selection.getSelectionStart(editable);
                 // With no selection the start is -1, so the text goes to the beginning.
@@ -84,14 +84,14 @@ public class EditableUtils {
                 // 8.
                 Selection.setSelection(editable, start + text.length());
             } catch (Exception e) {
-                Logger.logException(e);
+                AppLog.logException(e);
             }
         }
     }
 
     public static void insertLink(Editable editable, String text, String url) {
         if (!TextUtils.isEmpty(text) && !TextUtils.isEmpty(url)) {
-            Logger.logInfo("EditableHandler", "url is " + url);
+            AppLog.logMessage("EditableHandler", "url is " + url);
             try {
                 int start = Selection.getSelectionStart(editable);
                 if (start < 0) {
@@ -102,7 +102,7 @@ public class EditableUtils {
                 // is left where it was.
                 editable.setSpan(new ExtendedURLSpan(url), start, start + text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             } catch (Exception e) {
-                Logger.logException(e);
+                AppLog.logException(e);
             }
         }
     }
@@ -121,7 +121,7 @@ public class EditableUtils {
                 IntentUtils.openLink(context, url);
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
         }
     }
 
@@ -137,7 +137,7 @@ public class EditableUtils {
             builder.delete(start, end);
             Selection.setSelection(builder, start);
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
         }
     }
 

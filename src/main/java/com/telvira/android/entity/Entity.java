@@ -2,7 +2,7 @@ package com.telvira.android.entity;
 
 import android.graphics.Color;
 
-import com.telvira.android.backup.BackupJson;
+import app.json.JsonUtils;
 
 import java.io.Serializable;
 import java.nio.ByteBuffer;
@@ -41,7 +41,7 @@ public class Entity implements Serializable {
     }
 
 	public String toJson() {
-		return BackupJson.toJson(this);
+		return JsonUtils.toJson(this);
 	}
 
 }

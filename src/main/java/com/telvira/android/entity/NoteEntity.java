@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.annotations.Expose;
 
-import app.log.Logger;
+import app.log.AppLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,7 +91,7 @@ public class NoteEntity extends Entity {
 					list.add(attachment);
 				}
 			} catch (Exception e) {
-				Logger.logException(e);
+				AppLog.logException(e);
 			}
 		}
 		return list;

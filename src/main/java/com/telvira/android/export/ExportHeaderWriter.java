@@ -12,7 +12,7 @@ import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
 
 import app.appearance.ThemeColors;
-import app.log.Logger;
+import app.log.AppLog;
 import app.text.edit.Paragraph;
 import app.util.DateFormatter;
 
@@ -29,7 +29,7 @@ public class ExportHeaderWriter {
         try {
             insertHeaderSpans(editable, hasWebsite);
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
         }
     }
 
@@ -73,7 +73,7 @@ public class ExportHeaderWriter {
                 }
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
         }
 
         // Insert the built string at the beginning of the editable

@@ -11,7 +11,7 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.provider.Settings;
 
-import app.log.Logger;
+import app.log.AppLog;
 
 import com.telvira.android.application.BaseApplication;
 
@@ -37,7 +37,7 @@ public class AppInfoHelper {
             String uuid = UUID.nameUUIDFromBytes(deviceMaterial.getBytes()).toString();
             return uuid.replace("-", "");
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
         }
         return "";
     }
@@ -49,7 +49,7 @@ public class AppInfoHelper {
             PackageInfo packageInfo = packageManager.getPackageInfo(mContext.getPackageName(), 0);
             firstInstallTime = packageInfo.firstInstallTime;
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
         }
         return firstInstallTime;
     }
@@ -70,7 +70,7 @@ public class AppInfoHelper {
                 builder.append(hex);
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
         }
         return builder.toString();
     }
@@ -79,7 +79,7 @@ public class AppInfoHelper {
         try {
             return context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("store");
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
         }
         return "";
     }
@@ -91,7 +91,7 @@ public class AppInfoHelper {
             PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
             return packageInfo.versionName;
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
         }
         return "";
     }
@@ -125,7 +125,7 @@ public class AppInfoHelper {
                 vibrator.vibrate(durationMs);
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
         }
     }
 

@@ -9,7 +9,7 @@ import android.renderscript.Element;
 import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicBlur;
 
-import app.log.Logger;
+import app.log.AppLog;
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 public class BitmapBlurHelper {
@@ -45,7 +45,7 @@ public class BitmapBlurHelper {
 
             return outputBitmap;
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
             return src;
         }
     }

@@ -10,7 +10,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.appearance.FontManager;
 import app.appearance.ThemeColors;
-import app.log.Logger;
+import app.log.AppLog;
 
 import com.telvira.android.R;
 import com.telvira.android.widget.LabelDrawable;
@@ -51,7 +51,7 @@ public class DrawableHelper {
                     FontManager.getCurrentTypeface(context)
             );
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
         }
         return new ColorDrawable(Color.TRANSPARENT);
     }

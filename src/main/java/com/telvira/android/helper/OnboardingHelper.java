@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.importer.NoteImporter;
-import app.log.Logger;
+import app.log.AppLog;
 import app.manager.NoteUtils;
 import app.editor.markdown.MarkdownParser;
 
@@ -32,7 +32,7 @@ public class OnboardingHelper {
                 NoteUtils.setContentAndSave(note, MarkdownParser.parse(markdown, false, note));
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
         }
     }
 
@@ -41,7 +41,7 @@ public class OnboardingHelper {
             String fileName = FileExtensionUtils.appendExtension("website", FileExtensionUtils.PACK_EXTENSION);
             NoteImporter.importArchiveFromStream(context.getResources().getAssets().open(fileName), folder);
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
         }
     }
 
@@ -53,7 +53,7 @@ public class OnboardingHelper {
                 fonts.add(fontFile);
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
         }
         return fonts;
     }

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKey;
 
-import app.log.Logger;
+import app.log.AppLog;
 
 public class PreferenceHelper {
 
@@ -16,7 +16,7 @@ public class PreferenceHelper {
         try {
             return prefs.getBoolean(key, defaultValue);
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
             return defaultValue;
         }
     }
@@ -25,7 +25,7 @@ public class PreferenceHelper {
         try {
             return prefs.getFloat(key, defaultValue);
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
             return defaultValue;
         }
     }
@@ -34,7 +34,7 @@ public class PreferenceHelper {
         try {
             return prefs.getInt(key, defaultValue);
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
             return defaultValue;
         }
     }
@@ -43,7 +43,7 @@ public class PreferenceHelper {
         try {
             return prefs.getLong(key, defaultValue);
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
             return defaultValue;
         }
     }
@@ -52,7 +52,7 @@ public class PreferenceHelper {
         try {
             return prefs.getString(key, defaultValue);
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
             return defaultValue;
         }
     }
@@ -70,7 +70,7 @@ public class PreferenceHelper {
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
         }
     }
 
@@ -80,7 +80,7 @@ public class PreferenceHelper {
             editor.putBoolean(key, value);
             return editor.commit();
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
             return false;
         }
     }
@@ -91,7 +91,7 @@ public class PreferenceHelper {
             editor.putFloat(key, value);
             return editor.commit();
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
             return false;
         }
     }
@@ -102,7 +102,7 @@ public class PreferenceHelper {
             editor.putInt(key, value);
             return editor.commit();
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
             return false;
         }
     }
@@ -113,7 +113,7 @@ public class PreferenceHelper {
             editor.putLong(key, value);
             return editor.commit();
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
             return false;
         }
     }
@@ -124,7 +124,7 @@ public class PreferenceHelper {
             editor.putString(key, value);
             return editor.commit();
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
             return false;
         }
     }

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import app.log.Logger;
+import app.log.AppLog;
 
 import com.telvira.android.view.ExtendedLinearLayoutManager;
 import com.telvira.android.view.SpacingItemDecoration;
@@ -64,7 +64,7 @@ public class RecyclerUtils {
             textView.requestLayout();
             textView.invalidate();
         } catch (Exception ex) {
-            Logger.logException(ex);
+            AppLog.logException(ex);
         }
     }
 }

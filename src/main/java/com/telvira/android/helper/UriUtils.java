@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import androidx.core.content.FileProvider;
 
-import app.log.Logger;
+import app.log.AppLog;
 import app.util.ObjectUtils;
 
 import java.io.File;
@@ -31,7 +31,7 @@ public class UriUtils {
             }
             return Uri.fromFile(file);
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
         }
         // Any failure yields Uri.EMPTY, never null, so callers must test for EMPTY.
         return Uri.EMPTY;
@@ -76,7 +76,7 @@ public class UriUtils {
             }
         } catch (Exception e) {
             // Uris collected before a failure are still returned.
-            Logger.logException(e);
+            AppLog.logException(e);
         }
         return uris.toArray(new Uri[uris.size()]);
     }

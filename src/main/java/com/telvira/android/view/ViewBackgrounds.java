@@ -13,7 +13,7 @@ import androidx.annotation.ColorInt;
 import androidx.core.graphics.ColorUtils;
 
 import app.appearance.ThemeColors;
-import app.log.Logger;
+import app.log.AppLog;
 import app.manager.ResourceHelper;
 
 import com.telvira.android.R;
@@ -52,7 +52,7 @@ public class ViewBackgrounds {
             drawable.addState(stateLists[2], pressDrawable);
             drawable.addState(stateLists[3], normalDrawable);
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
         }
         return drawable;
     }
@@ -103,7 +103,7 @@ public class ViewBackgrounds {
                 Drawable maskDrawable = createGradientDrawable(rippleColor, radius);
                 return new RippleDrawable(colorStateList, drawable, maskDrawable);
             } catch (Exception e) {
-                Logger.logException(e);
+                AppLog.logException(e);
             }
         }
         return drawable;
@@ -130,7 +130,7 @@ public class ViewBackgrounds {
                 Drawable contentDrawable = createGradientDrawable(ThemeColors.resolveColor(R.attr.navigationItemBackground), 0);
                 return new RippleDrawable(colorStateList, null, contentDrawable);
             } catch (Exception e) {
-                Logger.logException(e);
+                AppLog.logException(e);
             }
         }
         return drawable;
@@ -157,7 +157,7 @@ public class ViewBackgrounds {
                 ColorStateList colorStateList = ColorStateList.valueOf(ThemeColors.resolveColor(R.attr.colorSurface));
                 return new RippleDrawable(colorStateList, drawable, maskDrawable);
             } catch (Exception e) {
-                Logger.logException(e);
+                AppLog.logException(e);
             }
         }
         return drawable;

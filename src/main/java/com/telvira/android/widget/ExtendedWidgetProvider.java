@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.appearance.ThemeColors;
-import app.log.Logger;
+import app.log.AppLog;
 import app.manager.ResourceHelper;
 import app.task.AsyncExecutor;
 
@@ -53,7 +53,7 @@ public class ExtendedWidgetProvider extends AppWidgetProvider {
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             drawable.draw(canvas);
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
         }
         return bitmap;
     }
@@ -91,7 +91,7 @@ public class ExtendedWidgetProvider extends AppWidgetProvider {
                     // is enough for each to get its own PendingIntent.
                     remoteViews.setOnClickPendingIntent(R.id.tv_title, PendingIntent.getBroadcast(context, 0, intent1, 0));
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    AppLog.logException(e);
                 }
                 try {
                     Intent intent1 = new Intent(context, ExtendedWidgetProvider.class);
@@ -101,7 +101,7 @@ public class ExtendedWidgetProvider extends AppWidgetProvider {
                     remoteViews.setOnClickPendingIntent(R.id.iv_create, PendingIntent.getBroadcast(context, 0, intent1, 0));
                     appWidgetManager.updateAppWidget(componentName, remoteViews);
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    AppLog.logException(e);
                 }
                 try {
                     Intent intent1 = new Intent(context, ExtendedWidgetProvider.class);
@@ -110,7 +110,7 @@ public class ExtendedWidgetProvider extends AppWidgetProvider {
                     remoteViews.setOnClickPendingIntent(R.id.iv_sketch, PendingIntent.getBroadcast(context, 0, intent1, 0));
                     appWidgetManager.updateAppWidget(componentName, remoteViews);
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    AppLog.logException(e);
                 }
                 try {
                     Intent intent1 = new Intent(context, ExtendedWidgetProvider.class);
@@ -120,7 +120,7 @@ public class ExtendedWidgetProvider extends AppWidgetProvider {
                     remoteViews.setOnClickPendingIntent(R.id.iv_take_photo, PendingIntent.getBroadcast(context, 0, intent1, 0));
                     appWidgetManager.updateAppWidget(componentName, remoteViews);
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    AppLog.logException(e);
                 }
                 try {
                     Intent intent1 = new Intent(context, ExtendedWidgetProvider.class);
@@ -130,7 +130,7 @@ public class ExtendedWidgetProvider extends AppWidgetProvider {
                     remoteViews.setOnClickPendingIntent(R.id.iv_take_video, PendingIntent.getBroadcast(context, 0, intent1, 0));
                     appWidgetManager.updateAppWidget(componentName, remoteViews);
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    AppLog.logException(e);
                 }
                 try {
                     Intent intent1 = new Intent(context, ExtendedWidgetProvider.class);
@@ -139,11 +139,11 @@ public class ExtendedWidgetProvider extends AppWidgetProvider {
                     remoteViews.setOnClickPendingIntent(R.id.iv_search, PendingIntent.getBroadcast(context, 0, intent1, 0));
                     appWidgetManager.updateAppWidget(componentName, remoteViews);
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    AppLog.logException(e);
                 }
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
         }
     }
 
@@ -161,7 +161,7 @@ public class ExtendedWidgetProvider extends AppWidgetProvider {
                 remoteViews.setOnClickPendingIntent(R.id.tv_title, PendingIntent.getBroadcast(context, 0, intent1, 0));
                 appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
             } catch (Exception e) {
-                Logger.logException(e);
+                AppLog.logException(e);
             }
             try {
                 Intent intent1 = new Intent(context, ExtendedWidgetProvider.class);
@@ -171,7 +171,7 @@ public class ExtendedWidgetProvider extends AppWidgetProvider {
                 remoteViews.setOnClickPendingIntent(R.id.iv_create, PendingIntent.getBroadcast(context, 0, intent1, 0));
                 appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
             } catch (Exception e) {
-                Logger.logException(e);
+                AppLog.logException(e);
             }
             try {
                 Intent intent1 = new Intent(context, ExtendedWidgetProvider.class);
@@ -180,7 +180,7 @@ public class ExtendedWidgetProvider extends AppWidgetProvider {
                 remoteViews.setOnClickPendingIntent(R.id.iv_sketch, PendingIntent.getBroadcast(context, 0, intent1, 0));
                 appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
             } catch (Exception e) {
-                Logger.logException(e);
+                AppLog.logException(e);
             }
             try {
                 Intent intent1 = new Intent(context, ExtendedWidgetProvider.class);
@@ -190,7 +190,7 @@ public class ExtendedWidgetProvider extends AppWidgetProvider {
                 remoteViews.setOnClickPendingIntent(R.id.iv_take_photo, PendingIntent.getBroadcast(context, 0, intent1, 0));
                 appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
             } catch (Exception e) {
-                Logger.logException(e);
+                AppLog.logException(e);
             }
             try {
                 Intent intent1 = new Intent(context, ExtendedWidgetProvider.class);
@@ -200,7 +200,7 @@ public class ExtendedWidgetProvider extends AppWidgetProvider {
                 remoteViews.setOnClickPendingIntent(R.id.iv_take_video, PendingIntent.getBroadcast(context, 0, intent1, 0));
                 appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
             } catch (Exception e) {
-                Logger.logException(e);
+                AppLog.logException(e);
             }
             try {
                 Intent intent1 = new Intent(context, ExtendedWidgetProvider.class);
@@ -209,7 +209,7 @@ public class ExtendedWidgetProvider extends AppWidgetProvider {
                 remoteViews.setOnClickPendingIntent(R.id.iv_search, PendingIntent.getBroadcast(context, 0, intent1, 0));
                 appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
             } catch (Exception e) {
-                Logger.logException(e);
+                AppLog.logException(e);
             }
         }
     }
@@ -220,7 +220,7 @@ public class ExtendedWidgetProvider extends AppWidgetProvider {
         // The custom actions below are this provider's own.
         super.onReceive(context, intent);
         String action = intent.getAction();
-        Logger.logInfo("ExtendedWidgetProvider", "action is " + action);
+        AppLog.logMessage("ExtendedWidgetProvider", "action is " + action);
         if ("widget.action.OPEN".equals(action)) {
             Intent intent1 = new Intent(context, HomeActivity.class);
             // NEW_TASK is required to start an activity from a receiver context. CLEAR_TASK starts
@@ -265,7 +265,7 @@ public class ExtendedWidgetProvider extends AppWidgetProvider {
                 // every instance.
                 onUpdate(context, appWidgetManager, appWidgetManager.getAppWidgetIds(new ComponentName(context, ExtendedWidgetProvider.class)));
             } catch (Exception e) {
-                Logger.logException(e);
+                AppLog.logException(e);
             }
         }
     }
@@ -280,7 +280,7 @@ public class ExtendedWidgetProvider extends AppWidgetProvider {
                 try {
                     updateAppWidgets(context, appWidgetManager, appWidgetIds);
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    AppLog.logException(e);
                 }
             }
         });

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 
-import app.log.Logger;
+import app.log.AppLog;
 
 /**
  * Wraps a drawable and draws a text label centered on its bounds. The wrapped drawable's intrinsic
@@ -63,7 +63,7 @@ public class LabelDrawable extends DrawableWrapper {
             try {
                 canvas.drawText(text, 0, text.length(), x, baseline, textPaint);
             } catch (Exception e) {
-                Logger.logException(e);
+                AppLog.logException(e);
             }
         }
     }

@@ -20,7 +20,7 @@ import com.telvira.android.R;
 
 import theme.ThemeColors;
 
-import log.AppLog;
+import app.log.AppLog;
 
 import common.CollectionUtils;
 
@@ -117,7 +117,7 @@ public class ExtendedCodeSpan extends MetricAffectingSpan implements LineBackgro
                 canvas.restore();
             }
         } catch (Exception e) {
-            AppLog.error(e);
+            AppLog.logException(e);
         }
     }
 
@@ -137,7 +137,7 @@ public class ExtendedCodeSpan extends MetricAffectingSpan implements LineBackgro
             try {
                 drawCodeBackground(canvas, paint, text, layout, lineNumber);
             } catch (Exception e) {
-                AppLog.error(e);
+                AppLog.logException(e);
             }
         }
     }

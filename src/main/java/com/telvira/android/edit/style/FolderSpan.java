@@ -10,7 +10,7 @@ import com.telvira.android.R;
 import com.telvira.android.entity.FolderEntity;
 
 import app.appearance.ThemeColors;
-import app.log.Logger;
+import app.log.AppLog;
 import app.util.ObjectUtils;
 
 /**
@@ -91,7 +91,7 @@ public class FolderSpan extends ReplacementSpan implements LineHeightSpan {
             paint.setColor(textColor);
             canvas.drawText(text, start, end, x + padding, y, paint);
         } catch (Exception e) {
-            Logger.logException(e);
+            AppLog.logException(e);
         }
     }
 

@@ -6,7 +6,7 @@ import android.graphics.RectF;
 import android.text.style.LineHeightSpan;
 import android.text.style.ReplacementSpan;
 
-import app.log.Logger;
+import app.log.AppLog;
 
 /**
  * Draws its text range on a rounded background. Its reported width is the text width plus 2 *
@@ -47,7 +47,7 @@ public class TagSpan extends ReplacementSpan implements LineHeightSpan {
             canvas.drawText(text, start, end, x + padding, y, paint);
         } catch (Exception e) {
             // A failure is logged instead of escaping the draw pass.
-            Logger.logException(e);
+            AppLog.logException(e);
         }
     }
 

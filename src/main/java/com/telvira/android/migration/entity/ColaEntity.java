@@ -1,6 +1,6 @@
 package com.telvira.android.migration.entity;
 
-import com.telvira.android.backup.BackupJson;
+import app.json.JsonUtils;
 import com.telvira.android.entity.Entity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -20,7 +20,7 @@ public class ColaEntity extends Entity {
     private JsonObject entity = new JsonObject();
 
     public static ColaEntity fromJson(String json) {
-        return (ColaEntity) BackupJson.fromJson(json, ColaEntity.class);
+        return (ColaEntity) JsonUtils.fromJson(json, ColaEntity.class);
     }
 
     /**
