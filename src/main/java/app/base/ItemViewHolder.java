@@ -149,6 +149,26 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
     return this;
   }
 
+  public ItemViewHolder setVisibility(int id, int visibility) {
+    return setVisibility2(id, visibility);
+  }
+
+  public ItemViewHolder setText(int id, CharSequence text) {
+    return setText2(id, text);
+  }
+
+  public ItemViewHolder setMaxLines(int id, int lines) {
+    return setMaxLines2(id, lines);
+  }
+
+  public ItemViewHolder setChecked(int id, boolean checked) {
+    return setChecked2(id, checked);
+  }
+
+  public ItemViewHolder setOnClickListener(int id, View.OnClickListener listener) {
+    return setOnClickListener2(id, listener);
+  }
+
   public ItemViewHolder appendText(int id, CharSequence text) {
     View view = findViewCached(id);
     if (view instanceof TextView) {

@@ -63,7 +63,7 @@ import org.greenrobot.eventbus.EventBus;
  * the menu icon opens per-item actions. All network work runs through AsyncExecutor, and list
  * updates happen in the callbacks.
  */
-public class CloudFilesActivity extends ExtendedActivity implements BaseListAdapter.ItemClickListener2<CloudItem>, BaseListAdapter.ItemClickListener<CloudItem> {
+public class CloudFilesActivity extends ExtendedActivity implements BaseListAdapter.OnItemClickListener<CloudItem>, BaseListAdapter.ItemClickListener<CloudItem> {
 
 
     private DriveEntity driveEntity;

@@ -45,7 +45,7 @@ import com.telvira.android.attachment.AttachmentDetector;
 import com.telvira.android.attachment.AttachmentUtils;
 import com.telvira.android.attachment.MimeUtils;
 import com.telvira.android.base.AnimationEditorActivity;
-import com.telvira.android.base.BaseDialogFragment;
+import app.base.BaseDialogFragment;
 import com.telvira.android.base.BaseListAdapter;
 import com.telvira.android.base.ExtendedActivity;
 import com.telvira.android.component.AttachmentPathList;
@@ -238,7 +238,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
         BaseListAdapter<String> adapter = new TextItemAdapter(this, R.layout.item_menu);
         adapter.add(getString(R.string.rtf));
         adapter.add(getString(R.string.markdown));
-        adapter.setOnItemClickListener(new BaseListAdapter.ItemClickListener2<String>() {
+        adapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<String>() {
             @Override
             public void onItemClick(View view, String s) {
                 // Menu items are matched by their localized label, ignoring case. The labels in
@@ -312,7 +312,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
         adapter.add(getString(R.string.share));
         adapter.add(getString(R.string.rename));
         adapter.add(getString(R.string.save_to_download));
-        adapter.setOnItemClickListener(new BaseListAdapter.ItemClickListener2<String>() {
+        adapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<String>() {
             @Override
             public void onItemClick(View view, String actionName) {
                 menuDialog.dismiss();
@@ -439,7 +439,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
         adapter.add(getString(R.string.crop));
         adapter.add(getString(R.string.rename));
         adapter.add(getString(R.string.save_to_gallery));
-        adapter.setOnItemClickListener(new BaseListAdapter.ItemClickListener2<String>() {
+        adapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<String>() {
             @Override
             public void onItemClick(View view, String actionName) {
                 menuDialog.dismiss();
@@ -575,7 +575,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                 }
             }
         });
-        dialog.show(getSupportFragmentManager(), BaseDialogFragment.simpleName);
+        dialog.show(getSupportFragmentManager(), BaseDialogFragment.className);
     }
     // endregion
 
@@ -597,7 +597,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
             adapter.add(getString(R.string.record_audio));
             adapter.add(getString(R.string.add_sketch));
             adapter.add(getString(R.string.choose_files));
-            adapter.setOnItemClickListener(new BaseListAdapter.ItemClickListener2<String>() {
+            adapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<String>() {
                 @Override
                 public void onItemClick(View view, String s) {
                     menuDialog.dismiss();
@@ -715,7 +715,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
         adapter.add(getString(R.string.clear_all_indents));
         adapter.add(getString(R.string.insert_space_between_paragraphs));
         adapter.add(getString(R.string.remove_all_space));
-        adapter.setOnItemClickListener(new BaseListAdapter.ItemClickListener2<String>() {
+        adapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<String>() {
             @Override
             public void onItemClick(View view, String s) {
                 menuDialog.dismiss();
@@ -758,7 +758,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
         adapter.add("H2");
         adapter.add("H3");
         adapter.add(getString(R.string.body));
-        adapter.setOnItemClickListener(new BaseListAdapter.ItemClickListener2<String>() {
+        adapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<String>() {
             @Override
             public void onItemClick(View view, String s) {
                 menuDialog.dismiss();

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.telvira.android.R;
 import com.telvira.android.attachment.AttachmentUtils;
 import com.telvira.android.base.ExtendedActivity;
-import com.telvira.android.base.ExtendedAdapter;
+import com.telvira.android.base.BaseListAdapter;
 import com.telvira.android.entity.FolderEntity;
 import com.telvira.android.entity.NoteEntity;
 import com.telvira.android.export.EpubExporter;
@@ -743,7 +743,7 @@ public class ExportActivity extends ExtendedActivity {
                     optionAdapter.add(OptionItem.create(getString(R.string.creation_date), SortField.CREATION.name(), SortField.CREATION == sortType));
                     optionAdapter.add(OptionItem.create(getString(R.string.modification_date), SortField.MODIFICATION.name(), SortField.MODIFICATION == sortType));
                     optionAdapter.setShowRadio(true);
-                    optionAdapter.setClickListener(new ExtendedAdapter.OnItemClickListener()
+                    optionAdapter.setClickListener(new BaseListAdapter.OnItemClickListener()
                         {
                             @Override
                             public void onItemClick(View v, Object object)
@@ -791,7 +791,7 @@ public class ExportActivity extends ExtendedActivity {
                     optionAdapter.add(OptionItem.createSelected(getString(R.string.electronic_publication), formatTextView.getText()));
                     optionAdapter.add(OptionItem.createSelected(getString(R.string.pdf), formatTextView.getText()));
                     optionAdapter.setShowRadio(true);
-                    optionAdapter.setClickListener(new ExtendedAdapter.OnItemClickListener()
+                    optionAdapter.setClickListener(new BaseListAdapter.OnItemClickListener()
                         {
                             @Override
                             public void onItemClick(View v, Object object)
@@ -873,7 +873,7 @@ public class ExportActivity extends ExtendedActivity {
         folderDialog.setFolder(folder);
         folderDialog.setHideAddButton(true);
         folderDialog.setShowAllFolders(true);
-        folderDialog.setFolderListener(new ExtendedAdapter.OnItemActionListener()
+        folderDialog.setFolderListener(new BaseListAdapter.OnItemActionListener()
             {
                 @Override
                 public void onItemAction(View v, Object object)

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.telvira.android.R;
-import com.telvira.android.base.BaseRecyclerAdapter;
+import com.telvira.android.base.BaseListAdapter;
 import com.telvira.android.base.ExtendedActivity;
 import com.google.android.material.bottomappbar.BottomAppBar;
 
@@ -345,7 +345,7 @@ public class FileChooserActivity extends ExtendedActivity {
         });
         nestedScrollView = findViewById(R.id.nested_scroll_view);
         fileAdapter = new FileAdapter(this, R.layout.item_file);
-        fileAdapter.setOnItemClickListener(new BaseRecyclerAdapter.ItemClickListener<DocumentFile>() {
+        fileAdapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<DocumentFile>() {
             @Override
             public void onItemClick(View v, DocumentFile item) {
                 if (item.isDirectory()) {

@@ -2,7 +2,7 @@ package com.telvira.android.activity;
 
 import android.view.View;
 
-import com.telvira.android.base.ExtendedAdapter.OnItemActionListener;
+import com.telvira.android.base.BaseListAdapter.OnItemActionListener;
 import com.telvira.android.entity.FolderEntity;
 
 import java.util.Collections;

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.core.view.MenuCompat;
 
 import com.telvira.android.R;
-import com.telvira.android.base.ExtendedAdapter.OnItemActionListener;
+import com.telvira.android.base.BaseListAdapter.OnItemActionListener;
 import com.telvira.android.entity.NoteEntity;
 
 import app.notes.text.ThemeUtils;

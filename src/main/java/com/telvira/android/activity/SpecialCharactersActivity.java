@@ -14,7 +14,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telvira.android.R;
-import com.telvira.android.base.BaseRecyclerAdapter;
+import com.telvira.android.base.BaseListAdapter;
 import com.telvira.android.base.ExtendedActivity;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
@@ -105,7 +105,7 @@ public class SpecialCharactersActivity extends ExtendedActivity {
         });
 
         symbolAdapter = new TextMenuAdapter(this, R.layout.item_menu);
-        symbolAdapter.setOnItemClickListener(new BaseRecyclerAdapter.ItemClickListener<String>() {
+        symbolAdapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<String>() {
 
             @Override
             public void onItemClick(View v, String t) {
@@ -115,7 +115,7 @@ public class SpecialCharactersActivity extends ExtendedActivity {
         symbolAdapter.setGravity(Gravity.CENTER);
         // The starting list comes from the store and is written back in onStop.
         symbolAdapter.addAll(SpecialCharacterStore.load());
-        symbolAdapter.setOnItemClickListener(new BaseRecyclerAdapter.ItemClickListener<String>() {
+        symbolAdapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<String>() {
             @Override
             public void onItemClick(View v, String t) {
                 PopupMenu popupMenu = PopupMenuHelper.create(SpecialCharactersActivity.this, v, Gravity.BOTTOM, new PopupMenu.OnMenuItemClickListener() {

@@ -21,7 +21,7 @@ import app.shared.core.manager.DriveManager;
 
 import com.telvira.android.R;
 import com.telvira.android.base.ExtendedActivity;
-import com.telvira.android.base.ListItemListenerHost;
+import com.telvira.android.base.BaseListAdapter;
 import com.telvira.android.entity.DriveEntity;
 import com.telvira.android.helper.ClipboardHelper;
 import com.telvira.android.helper.RecyclerViewHelper;
@@ -33,7 +33,7 @@ import java.util.List;
  * Lists the WebDAV servers held by DriveManager. The activity is its own listener for the add
  * button and for clicks on rows and on views inside rows.
  */
-public class WebDAVServersActivity extends ExtendedActivity implements View.OnClickListener, ListItemListenerHost.OnItemClickListener<DriveEntity>, ListItemListenerHost.OnItemChildClickListener<DriveEntity> {
+public class WebDAVServersActivity extends ExtendedActivity implements View.OnClickListener, BaseListAdapter.OnItemClickListener<DriveEntity>, BaseListAdapter.OnItemChildClickListener<DriveEntity> {
 
     private DriveAdapter adapter;
 
@@ -182,7 +182,7 @@ public class WebDAVServersActivity extends ExtendedActivity implements View.OnCl
         adapter = new DriveAdapter(this, R.layout.item_webdav_server);
         adapter.setOnItemClickListener(this);
         adapter.setOnItemChildClickListener(this);
-        adapter.setOnItemCheckedListener(new ListItemListenerHost.OnItemCheckedListener<DriveEntity>() {
+        adapter.setOnItemCheckedListener(new BaseListAdapter.OnItemCheckedListener<DriveEntity>() {
             @Override
             public void onItemChecked(View view, DriveEntity item, boolean selected) {
                 // Unchecking does nothing. Rows count as the same server only when URL and account

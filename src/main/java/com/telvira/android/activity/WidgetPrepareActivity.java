@@ -34,8 +34,8 @@ import com.telvira.android.R;
 import com.telvira.android.application.PermissionHelper;
 import com.telvira.android.attachment.AttachmentDetector;
 import com.telvira.android.base.ExtendedActivity;
-import com.telvira.android.base.ExtendedDialogFragment;
-import com.telvira.android.base.ListItemListenerHost;
+import app.base.BaseDialogFragment;
+import com.telvira.android.base.BaseListAdapter;
 import com.telvira.android.edit.style.ExtendedAttachmentSpan;
 import com.telvira.android.edit.style.ExtendedDrawableSpan;
 import com.telvira.android.entity.FolderEntity;
@@ -269,7 +269,7 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
                 NoteManager.update(note);
             }
         });
-        dialog.show(getSupportFragmentManager(), ExtendedDialogFragment.TAG);
+        dialog.show(getSupportFragmentManager(), BaseDialogFragment.className);
     }
 
     /**
@@ -424,7 +424,7 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
                     finish();
                 }
             });
-            dialog.setOnItemChildClickListener(new ListItemListenerHost.OnItemChildClickListener<FolderEntity>() {
+            dialog.setOnItemChildClickListener(new BaseListAdapter.OnItemChildClickListener<FolderEntity>() {
                 @Override
                 public void onItemChildClick(View child, FolderEntity item) {
                     dialog.dismiss();

@@ -270,6 +270,10 @@ public abstract class BaseListAdapter extends RecyclerView.Adapter implements Vi
         this.clickListener = clickListener;
     }
 
+    public void setOnItemClickListener(OnItemClickListener clickListener) {
+        setClickListener(clickListener);
+    }
+
     public void setLongClickListener(OnItemLongClickListener listener) {
         this.longClickListener = listener;
     }
@@ -288,5 +292,41 @@ public abstract class BaseListAdapter extends RecyclerView.Adapter implements Vi
 
     public interface OnItemLongClickListener<T> {
         void onItemLongClick(@NonNull View view, T item);
+    }
+
+    /**
+     * An OnItemCheckListener whose implementers write onItemChecked.
+     */
+    public interface OnItemCheckedListener<T> extends OnItemCheckListener<T> {
+        void onItemChecked(@NonNull View view, @NonNull T item, boolean isCheck);
+
+        @Override
+        default void onItemCheckChanged(@NonNull View view, @NonNull T item, boolean isCheck) {
+            onItemChecked(view, item, isCheck);
+        }
+    }
+
+    /**
+     * An OnItemActionListener for a tap on a child view of the row, written as onItemChildClick.
+     */
+    public interface OnItemChildClickListener<T> extends OnItemActionListener<T> {
+        void onItemChildClick(@NonNull View view, @NonNull T item);
+
+        @Override
+        default void onItemAction(@NonNull View view, @NonNull T item) {
+            onItemChildClick(view, item);
+        }
+    }
+
+    /**
+     * An OnItemActionListener written as onViewClick.
+     */
+    public interface ItemClickListener<T> extends OnItemActionListener<T> {
+        void onViewClick(@NonNull View view, @NonNull T item);
+
+        @Override
+        default void onItemAction(@NonNull View view, @NonNull T item) {
+            onViewClick(view, item);
+        }
     }
 }
