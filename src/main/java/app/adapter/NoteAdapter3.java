@@ -27,6 +27,8 @@ import androidx.core.text.util.LinkifyCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+
 import app.ui.SortField;
 import app.ui.SortOrder;
 import app.base.ItemViewHolder;
@@ -677,6 +679,40 @@ public class NoteAdapter3 extends BaseListAdapter
 	public void setFilter(CharSequence filter)
 	{
 		this.filter = filter;
+	}
+
+	public void setQuery(CharSequence query)
+	{
+		setFilter(query);
+	}
+
+	public int findPosition(long id)
+	{
+		return indexOfId(id);
+	}
+
+	/**
+	 * A folder's own list leaves out the category and folder label, which would name that folder
+	 * on every card.
+	 */
+	public void setFolderMode(boolean folderMode)
+	{
+		setHideMetadata(folderMode);
+	}
+
+	/**
+	 * Cover images load only while the list is at rest; a fling pauses them.
+	 */
+	public void setScrollState(int scrollState)
+	{
+		if (RecyclerView.SCROLL_STATE_IDLE == scrollState)
+		{
+			Glide.with(context).resumeRequests();
+		}
+		else
+		{
+			Glide.with(context).pauseRequests();
+		}
 	}
 
 	public void setCoverMode(int coverMode)

@@ -51,7 +51,7 @@ public class ItemPagerAdapter extends FragmentStatePagerAdapter {
   public int findPositionById(long id) {
       for (int i = 0; i < items.size(); i++) {
           BaseFragment baseFragment = items.get(i);
-          if (baseFragment instanceof NoteListFragment2 && ((NoteListFragment2)baseFragment).getTab().getId().longValue() == id) {
+          if (baseFragment instanceof NoteListFragment2 && ((NoteListFragment2)baseFragment).getFolder().getId().longValue() == id) {
               return i;
           }
       }
@@ -87,7 +87,7 @@ public class ItemPagerAdapter extends FragmentStatePagerAdapter {
       // Asking for a title also writes the current position into the note tab.
       BaseFragment baseFragment = items.get(position);
       if (baseFragment instanceof NoteListFragment2) {
-          ((NoteListFragment2)baseFragment).getTab().setPosition(position);
+          ((NoteListFragment2)baseFragment).getFolder().setPosition(position);
       }
      return baseFragment.getTitle();
   }

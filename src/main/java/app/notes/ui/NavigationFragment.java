@@ -89,6 +89,10 @@ public class NavigationFragment extends BaseFragment {
     private TextView countText;
     private NoteQueryHelper countProvider = new NoteQueryHelper();
     private BaseListAdapter.OnItemClickListener categoryListener;
+    /**
+     * The host screen's tag, naming this drawer in the log.
+     */
+    private String fragmentTag = className;
 
     /**
      * Swaps the stored order values of the two category rows and saves both in one call. Example:
@@ -264,7 +268,7 @@ public class NavigationFragment extends BaseFragment {
     @Override
     public void onMessageEvent(MessageEvent event) {
         String action = event.getAction();
-        AppLog.logMessage(className, "action is " + action);
+        AppLog.logMessage(fragmentTag, "action is " + action);
         if ("synchronized".equals(action)) {
             List<CategoryEntity> categoryEntities = CategoryManager.getInstance().getCategoriesSortedByOrder();
             categoryAdapter.replaceAll(categoryEntities);
@@ -1085,8 +1089,12 @@ public class NavigationFragment extends BaseFragment {
         this.folderListener = folderListener;
     }
 
-    public void setCategoryListener(BaseListAdapter.OnItemClickListener<CategoryEntity> categoryListener) {
+    public void setCategoryListener(BaseListAdapter.OnItemClickListener categoryListener) {
         this.categoryListener = categoryListener;
+    }
+
+    public void setFragmentTag(String fragmentTag) {
+        this.fragmentTag = fragmentTag;
     }
 
 }

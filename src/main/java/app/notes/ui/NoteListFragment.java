@@ -23,7 +23,7 @@ import com.telvira.android.entity.FolderEntity;
 import com.telvira.android.entity.NoteEntity;
 import com.google.android.flexbox.FlexboxLayoutManager;
 
-import app.adapter.NoteAdapter;
+import app.adapter.NoteAdapter3;
 import app.base.BaseFragment;
 import app.base.BaseModel;
 import app.dialog.MergeDialog;
@@ -53,15 +53,15 @@ import callbacks.DialogCallback;
 import java.util.ArrayList;
 import java.util.List;
 
-import widgets.MultiSelectBar;
+import com.telvira.android.view.SelectionActionBar;
 
 public abstract class NoteListFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, SwipeRefreshLayout.OnChildScrollUpCallback, BaseListAdapter.OnItemClickListener, BaseListAdapter.OnItemLongClickListener, BaseListAdapter.OnItemActionListener {
 
     protected View rootView;
-    protected NoteAdapter noteAdapter;
+    protected NoteAdapter3 noteAdapter;
     protected RecyclerView recyclerView;
     protected SwipeRefreshLayout refreshLayout;
-    protected MultiSelectBar multiSelectBar;
+    protected SelectionActionBar multiSelectBar;
 
     protected FolderEntity folder;
     protected NoteQueryHelper listState = new NoteQueryHelper();
@@ -106,7 +106,7 @@ public abstract class NoteListFragment extends BaseFragment implements SwipeRefr
 
             @Override
             public void onComplete() {
-                if (multiSelectBar.isShowing()) {
+                if (multiSelectBar.isVisible()) {
                     multiSelectBar.setVisibility(View.GONE);
                     noteAdapter.setSelectMode(false);
                 }
@@ -151,7 +151,7 @@ public abstract class NoteListFragment extends BaseFragment implements SwipeRefr
             public void onComplete() {
                 // Once the task finishes, the bar is hidden and select mode is left, but only if
                 // the bar was showing.
-                if (multiSelectBar.isShowing()) {
+                if (multiSelectBar.isVisible()) {
                     multiSelectBar.setVisibility(View.GONE);
                     noteAdapter.setSelectMode(false);
                 }
@@ -282,7 +282,7 @@ public abstract class NoteListFragment extends BaseFragment implements SwipeRefr
             // The note's checked flag follows the checkbox before the count is read, so the bar
             // shows the new total.
             note.setChecked(cb.isChecked());
-            multiSelectBar.updateCount(noteAdapter.getCheckedCount());
+            multiSelectBar.setSelectedCount(noteAdapter.getCheckedCount());
         } else {
 
             CharSequence query = noteAdapter.getFilter();
@@ -442,14 +442,14 @@ public abstract class NoteListFragment extends BaseFragment implements SwipeRefr
         // time.
         if (EmptyUtils.isNull(rootView)) {
             rootView = inflater.inflate(getLayoutResId(), container, false);
-            multiSelectBar = new MultiSelectBar(rootView.findViewById(R.id.layout_multiple_select_action_bar));
+            multiSelectBar = new SelectionActionBar(rootView.findViewById(R.id.layout_multiple_select_action_bar));
             refreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
             refreshLayout.setColorSchemeColors(ThemeUtils.getThemeValue(attachedContext, androidx.biometric.R.attr.colorAccent));
             refreshLayout.setProgressBackgroundColorSchemeColor(ThemeUtils.getThemeValue(attachedContext, R.attr.colorSurface));
             refreshLayout.setOnChildScrollUpCallback(this);
             refreshLayout.setOnRefreshListener(this);
             int layoutStyle = AppSettings.getPreviewListStyle();
-            noteAdapter = new NoteAdapter(getContext(), LayoutManagers.getNoteLayoutId(layoutStyle));
+            noteAdapter = new NoteAdapter3(getContext(), LayoutManagers.getNoteLayoutId(layoutStyle));
             noteAdapter.setDateMode(layoutStyle);
             noteAdapter.setSort(listState.getSortField(), listState.getSortOrder());
             noteAdapter.setCoverMode(AppSettings.getPreviewListImageStyle());

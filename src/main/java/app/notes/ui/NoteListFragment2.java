@@ -89,7 +89,7 @@ public class NoteListFragment2 extends NoteListFragment {
         }
         loading = true;
         noteAdapter.setFolderMode(folder.isFolder());
-        noteAdapter.setSortOptions(listState.getSortField(), listState.getSortOrder());
+        noteAdapter.setSort(listState.getSortField(), listState.getSortOrder());
         if (folder.isTag()) {
             // Resetting to 0 makes the next bottom-of-list load ask for page 1.
             page = 0;
@@ -296,14 +296,14 @@ public class NoteListFragment2 extends NoteListFragment {
             multiSelectBar.setOnActionClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (R.id.tv_count == v.getId()) {
+                    if (R.id.tv_selected_count == v.getId()) {
                         noteAdapter.setAllChecked(false);
-                        multiSelectBar.updateCheckedCount(noteAdapter.getCheckedCount());
-                    } else if (R.id.tv_select_all == v.getId()) {
+                        multiSelectBar.setSelectedCount(noteAdapter.getCheckedCount());
+                    } else if (R.id.tv_check == v.getId()) {
                         noteAdapter.setAllChecked(true);
-                        multiSelectBar.updateCheckedCount(noteAdapter.getCheckedCount());
+                        multiSelectBar.setSelectedCount(noteAdapter.getCheckedCount());
                     } else if (R.id.tv_move == v.getId()) {
-                        List<NoteEntity> selected = noteAdapter.getCheckedItems();
+                        List<NoteEntity> selected = noteAdapter.getCheckedNotes();
                         if (selected.size() > 0) {
                             ChooseFolderDialog dialog = new ChooseFolderDialog(attachedContext);
                             dialog.setTitle(getString(R.string.move));
@@ -323,7 +323,7 @@ public class NoteListFragment2 extends NoteListFragment {
                             dialog.show();
                         }
                     } else if (R.id.tv_merge == v.getId()) {
-                        List<NoteEntity> selected = noteAdapter.getCheckedItems();
+                        List<NoteEntity> selected = noteAdapter.getCheckedNotes();
                         if (!selected.isEmpty()) {
                             // With one checked note, merging starts from that note. With several,
                             // a target must be chosen.
@@ -333,17 +333,17 @@ public class NoteListFragment2 extends NoteListFragment {
                                 showMergeTargetDialog(selected);
                             }
                         }
-                    } else if (R.id.tv_move_to_trash == v.getId()) {
-                        List<NoteEntity> selected = noteAdapter.getCheckedItems();
+                    } else if (R.id.tv_delete == v.getId()) {
+                        List<NoteEntity> selected = noteAdapter.getCheckedNotes();
                         if (!selected.isEmpty()) {
                             // Selection mode is left before the checked notes are trashed.
-                            multiSelectBar.setBarVisibility(View.GONE);
-                            noteAdapter.setSelectionMode(false);
+                            multiSelectBar.setVisibility(View.GONE);
+                            noteAdapter.setSelectMode(false);
                             trashNotes(selected);
                         }
-                    } else if (R.id.tv_done == v.getId()) {
-                        noteAdapter.setSelectionMode(false);
-                        multiSelectBar.setBarVisibility(View.GONE);
+                    } else if (R.id.iv_close == v.getId()) {
+                        noteAdapter.setSelectMode(false);
+                        multiSelectBar.setVisibility(View.GONE);
                     }
                 }
             });

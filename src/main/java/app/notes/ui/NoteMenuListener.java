@@ -77,8 +77,8 @@ class NoteMenuListener implements PopupMenu.OnMenuItemClickListener {
             // Checks this note, enters selection mode and shows the bar with the checked count.
             note.setChecked(true);
             fragment.noteAdapter.setSelectionMode(true);
-            fragment.multiSelectBar.setBarVisibility(View.VISIBLE);
-            fragment.multiSelectBar.updateCheckedCount(fragment.noteAdapter.getCheckedCount());
+            fragment.multiSelectBar.setVisibility(View.VISIBLE);
+            fragment.multiSelectBar.setSelectedCount(fragment.noteAdapter.getCheckedCount());
         }
         // Every click counts as handled, including titles that matched nothing.
         return true;

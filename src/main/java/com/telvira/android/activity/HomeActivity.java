@@ -45,10 +45,10 @@ import app.notes.text.FolderManager2;
 import app.notes.text.ThemeUtils;
 
 import prefs.PreferenceUtils;
-import checks.PlayServicesCheck;
+import app.play.PlayServices;
 import startup.AppInitializer;
 import listener.DialogCallback;
-import listener.FolderListener;
+import app.callback.FolderListener;
 
 import java.util.List;
 
@@ -591,7 +591,7 @@ public class HomeActivity extends ExtendedActivity
             public void run()
             {
                 AppInitializer.init(HomeActivity.this);
-                PlayServicesCheck.check(HomeActivity.this);
+                PlayServices.check(HomeActivity.this);
                 onStartupComplete();
             }
         });
@@ -687,7 +687,7 @@ public class HomeActivity extends ExtendedActivity
                 fragmentTransaction.detach(folderFragment);
             }
 
-            List<Fragment> pagers = pagerAdapter.getItems();
+            List<BaseFragment> pagers = pagerAdapter.getItems();
 
             for(Fragment fragment: pagers)
             {
