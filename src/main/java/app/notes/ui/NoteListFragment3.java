@@ -53,7 +53,7 @@ public class NoteListFragment3 extends NoteListFragment {
         PopupMenu popupMenu = new PopupMenu(ThemeUtils.wrapContext(attachedContext, R.style.PopupMenuStyle), view, Gravity.BOTTOM);
         // NoteMenuListener tells items apart by title, not by id, so each title here must resolve
         // to the same string resource it compares against.
-        popupMenu.setOnMenuItemClickListener(new NoteMenuListener(this, note));
+        popupMenu.setOnMenuItemClickListener(new SearchNoteMenuListener(this, note));
         Menu menu = popupMenu.getMenu();
         menu.add(Menu.NONE, 0, 0, getString(R.string.move));
         menu.add(Menu.NONE, 1, 0, R.string.copy);

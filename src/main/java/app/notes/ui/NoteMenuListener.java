@@ -43,19 +43,19 @@ class NoteMenuListener implements PopupMenu.OnMenuItemClickListener {
             // In a tag view, the note's own folder is used as the current one. It is preselected
             // in the dialog, and picking it is ignored.
             FolderEntity folder = fragment.folder.isTag() ? FolderManager.getInstance().getFolderOfNote(note) : fragment.folder;
-            ChooseFolderDialog dialog = new ChooseFolderDialog(fragment.attachedContext);
+            ChooseFolderDialog dialog = new ChooseFolderDialog(fragment.getContext());
             dialog.setTitle(fragment.getString(R.string.move));
             dialog.setFolder(folder);
             dialog.setMultiSelect(true);
             dialog.setFolderListener(new FolderPickListener(this, folder, dialog));
             dialog.show();
         } else if (fragment.getString(R.string.copy).equals(item.getTitle())) {
-            NoteShareDialog shareDialog = new NoteShareDialog(fragment.attachedContext);
+            NoteShareDialog shareDialog = new NoteShareDialog(fragment.getContext());
             shareDialog.setNote(note);
             shareDialog.setActionTitle(fragment.getString(R.string.copy));
             shareDialog.show();
         } else if (fragment.getString(R.string.share).equals(item.getTitle())) {
-            NoteShareDialog shareDialog = new NoteShareDialog(fragment.attachedContext);
+            NoteShareDialog shareDialog = new NoteShareDialog(fragment.getContext());
             shareDialog.setNote(note);
             shareDialog.setActionTitle(fragment.getString(R.string.share));
             shareDialog.show();
@@ -76,7 +76,7 @@ class NoteMenuListener implements PopupMenu.OnMenuItemClickListener {
         } else if (fragment.getString(R.string.select).equals(item.getTitle())) {
             // Checks this note, enters selection mode and shows the bar with the checked count.
             note.setChecked(true);
-            fragment.noteAdapter.setSelectionMode(true);
+            fragment.noteAdapter.setSelectMode(true);
             fragment.multiSelectBar.setVisibility(View.VISIBLE);
             fragment.multiSelectBar.setSelectedCount(fragment.noteAdapter.getCheckedCount());
         }

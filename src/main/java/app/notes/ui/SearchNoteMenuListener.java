@@ -20,12 +20,12 @@ import app.event.MessageEvent;
  * Handles one note's popup menu. Items are matched by title against the same string resources
  * showItemMenu used, so menu ids are never read.
  */
-class NoteMenuListener implements PopupMenu.OnMenuItemClickListener {
+class SearchNoteMenuListener implements PopupMenu.OnMenuItemClickListener {
 
     final NoteListFragment3 fragment;
     final NoteEntity note;
 
-    NoteMenuListener(NoteListFragment3 fragment, NoteEntity note) {
+    SearchNoteMenuListener(NoteListFragment3 fragment, NoteEntity note) {
         this.fragment = fragment;
         this.note = note;
     }
@@ -40,7 +40,7 @@ class NoteMenuListener implements PopupMenu.OnMenuItemClickListener {
             dialog.setTitle(fragment.getString(R.string.move));
             dialog.setFolder(folder);
             dialog.setMultiSelect(true);
-            dialog.setFolderListener(new FolderPickListener(this, folder, dialog));
+            dialog.setFolderListener(new SearchFolderPickListener(this, folder, dialog));
             dialog.show();
         } else if (fragment.getString(R.string.copy).equals(item.getTitle())) {
             // Copy and share open the same dialog and differ only in the action label.

@@ -13,13 +13,13 @@ import app.dialog.ChooseFolderDialog;
 /**
  * Receives the folder picked in ChooseFolderDialog for the single note from the menu.
  */
-class FolderPickListener implements BaseListAdapter.OnItemActionListener {
+class SearchFolderPickListener implements BaseListAdapter.OnItemActionListener {
 
-    final NoteMenuListener menuListener;
+    final SearchNoteMenuListener menuListener;
     final FolderEntity folder;
     final ChooseFolderDialog chooseFolderDialog;
 
-    FolderPickListener(NoteMenuListener noteMenuListener, FolderEntity folder, ChooseFolderDialog chooseFolderDialog) {
+    SearchFolderPickListener(SearchNoteMenuListener noteMenuListener, FolderEntity folder, ChooseFolderDialog chooseFolderDialog) {
         this.menuListener = noteMenuListener;
         this.folder = folder;
         this.chooseFolderDialog = chooseFolderDialog;
