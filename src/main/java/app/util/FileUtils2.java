@@ -127,7 +127,7 @@ public abstract class FileUtils2 {
         } catch (Exception e) {
             AppLog.logException(e);
         } finally {
-            FileDeleter.delete(fileTmp);
+            FileUtils.deleteRecursively(fileTmp);
         }
         return file;
     }

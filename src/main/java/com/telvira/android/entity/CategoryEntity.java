@@ -31,6 +31,15 @@ public class CategoryEntity extends Entity {
 		return color;
 	}
 
+	/** A category stored without a colour shows the default one. */
+	public int obtainColor() {
+		return 0 == color ? DEFAULT_CATEGORY_COLOR : color;
+	}
+
+	public boolean isTags() {
+		return isTag();
+	}
+
 	public boolean getExpanded() {
 		return expanded;
 	}

@@ -2,13 +2,14 @@ package com.telvira.android.entity;
 
 import android.graphics.Color;
 
+import app.base.BaseModel;
 import app.json.JsonUtils;
 
 import java.io.Serializable;
 import java.nio.ByteBuffer;
 import java.util.UUID;
 
-public class Entity implements Serializable {
+public class Entity extends BaseModel implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 	public static final int TYPE_FOLDER = 0;

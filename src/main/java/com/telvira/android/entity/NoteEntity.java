@@ -30,6 +30,11 @@ public class NoteEntity extends Entity {
 	private boolean trashed;
 	@Expose
 	private boolean deleted;
+	@Expose
+	private boolean starred;
+	/** Tag names, each followed by ';', e.g. "work;ideas;". */
+	@Expose
+	private String tags;
 
 	private boolean checked;
 	private int position = Integer.MAX_VALUE;
@@ -78,6 +83,60 @@ public class NoteEntity extends Entity {
 			setImages(stringBuilder.toString());
 		}
 		return this;
+	}
+
+	public NoteEntity appendAttachment(String attachment) {
+		return appendAttachment(attachment, true);
+	}
+
+	public NoteEntity prependAttachment(String attachment) {
+		return appendAttachment(attachment, false);
+	}
+
+	public NoteEntity addTag(String name) {
+		tags = (TextUtils.isEmpty(tags) ? "" : tags) + name + ";";
+		return this;
+	}
+
+	public List<CharSequence> listTags() {
+		List<CharSequence> list = new ArrayList<>();
+		for (String tag : TextUtils.isEmpty(tags) ? new String[0] : tags.split(";")) {
+			if (!tag.isEmpty()) list.add(tag);
+		}
+		return list;
+	}
+
+	public NoteEntity setTag(List<CharSequence> list) {
+		StringBuilder builder = new StringBuilder();
+		for (CharSequence tag : list) builder.append(tag).append(";");
+		tags = builder.toString();
+		return this;
+	}
+
+	public String getTags() {
+		return tags;
+	}
+
+	public NoteEntity setTags(String tags) {
+		this.tags = tags;
+		return this;
+	}
+
+	public boolean isStarred() {
+		return starred;
+	}
+
+	public NoteEntity setStarred(boolean starred) {
+		this.starred = starred;
+		return this;
+	}
+
+	public int getThemeId() {
+		return theme;
+	}
+
+	public void setThemeId(Integer themeId) {
+		this.theme = themeId;
 	}
 
 	public List<String> getAttachments() {
