@@ -19,6 +19,7 @@ import com.telvira.greendao.FolderEntityDao;
 import com.telvira.greendao.NoteEntityDao;
 import com.telvira.greendao.TemplateEntityDao;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -188,6 +189,61 @@ public class NoteQueryHelper
 	public void setSortType(SortField sortType)
 	{
 		this.sortField = sortType;
+	}
+
+	public void setSortField(SortField sortField)
+	{
+		setSortType(sortField);
+	}
+
+	/** One page of a folder's unpinned notes; queryPinnedNotes gives the pinned ones. */
+	public List queryNotes(FolderEntity folder, int page)
+	{
+		return listUnpinnedPage(folder, page);
+	}
+
+	public List queryPinnedNotes(FolderEntity folder)
+	{
+		return listPinnedInFolder(folder);
+	}
+
+	public List queryAll()
+	{
+		return listNotes();
+	}
+
+	public List queryStarred()
+	{
+		return listStarred();
+	}
+
+	public List queryByDate(Calendar cal)
+	{
+		return listAllForDay(cal);
+	}
+
+	public List search(CharSequence query)
+	{
+		return searchContent(query);
+	}
+
+	/** The active notes kept in the folders of one category. */
+	public List queryByCategory(int categoryId)
+	{
+		List<Long> folderIds = new ArrayList<>();
+		for (Object folder : listFoldersInCategory(new CategoryEntity((long) categoryId)))
+		{
+			folderIds.add(((FolderEntity) folder).getId());
+		}
+		try
+		{
+			return listSorted(GreenDaoManager.queryBuilderFor(NoteEntity.class).where(activeFilter, untrashedFilter, NoteEntityDao.Properties.FolderId.in(folderIds)));
+		}
+		catch (Exception e)
+		{
+			AppLog.logException(e);
+		}
+		return Collections.EMPTY_LIST;
 	}
 
 	/**

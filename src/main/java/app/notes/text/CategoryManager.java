@@ -119,7 +119,7 @@ public class CategoryManager {
     }
 
     public List getTags() {
-        return TagManager.getInstance().getTags();
+        return FolderManager2.getInstance().getAllFolders();
     }
 
     /**

@@ -117,6 +117,40 @@ public class FolderManager2 {
         return foldersByName.get(name);
     }
 
+    /**
+     * Tags the note with the folder's name and saves it; a note already tagged is left alone.
+     */
+    public void addNoteToFolder(FolderEntity folderEntity, NoteEntity noteEntity) {
+        if (noteEntity.listTags().contains(folderEntity.getName())) return;
+        noteEntity.addTag(folderEntity.getName());
+        GreenDaoManager.updateEntities(noteEntity);
+    }
+
+    public void removeNoteFromFolder(FolderEntity folderEntity, NoteEntity noteEntity) {
+        List<CharSequence> tags = noteEntity.listTags();
+        if (tags.remove(folderEntity.getName())) {
+            noteEntity.setTag(tags);
+            GreenDaoManager.updateEntities(noteEntity);
+        }
+    }
+
+    public void removeNoteFromAllFolders(NoteEntity noteEntity) {
+        noteEntity.setTags("");
+        GreenDaoManager.updateEntities(noteEntity);
+    }
+
+    /**
+     * The cached tag folders named in the note's tags, in the note's order.
+     */
+    public List<FolderEntity> getFoldersOfNote(NoteEntity noteEntity) {
+        List<FolderEntity> folders = new ArrayList<>();
+        for (CharSequence tag : noteEntity.listTags()) {
+            FolderEntity folderEntity = foldersByName.get(String.valueOf(tag));
+            if (!EmptyUtils.isNull(folderEntity)) folders.add(folderEntity);
+        }
+        return folders;
+    }
+
     public long countNotes(FolderEntity folderEntity) {
         return database.countInFolder(folderEntity);
     }

@@ -81,7 +81,7 @@ public class ImageAttachmentFragment extends BaseFragment {
             public List<MediaEntity> doInBackground() {
                 // Each page is a page of notes, and every note expands to one entry per attached
                 // file. A page can therefore give many entries or none at all.
-                List<NoteEntity> notes = model.queryNotes(folder, page);
+                List<NoteEntity> notes = model.listWithImagesPage(folder, page);
                 List<MediaEntity> medias = new ArrayList<>();
                 for (NoteEntity note : notes) {
                     List<File> darwFiles = AttachmentUtils.getFiles(note);

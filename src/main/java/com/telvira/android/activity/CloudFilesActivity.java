@@ -39,7 +39,7 @@ import app.dialog.OptionDialog;
 import app.model.FileRef;
 import app.importer.NoteImporter;
 import app.log.AppLog;
-import app.manager.CategoryManager;
+import app.notes.text.FolderManager;
 import app.common.core.storage.TextbundleFileUtils;
 import app.task.AsyncExecutor;
 import app.task.BackgroundTask;
@@ -344,7 +344,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
                 }
             }
         });
-        List<FolderEntity> list = CategoryManager.getInstance().getVisibleCategories();
+        List<FolderEntity> list = FolderManager.getInstance().getAllFoldersSorted();
         adapter.addAll(list);
         dialog.setAdapter(adapter);
         dialog.show();

@@ -93,7 +93,7 @@ import app.listener.TextChangeWatcher;
 import app.listener.ToggleListener;
 import app.log.AppLog;
 import app.manager.EditorSettings;
-import app.manager.NoteUtils;
+import app.notes.text.NoteActions;
 import app.manager.ResourceHelper;
 import app.model.FileRef;
 import app.storage.MediaStoreHelper;
@@ -262,7 +262,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                                 // The note model is updated before the view, so both hold the
                                 // parsed content. A failure is logged and the progress dialog
                                 // still closes.
-                                NoteUtils.setContent(note, editable);
+                                NoteActions.setContent(note, editable);
                                 setContent(editable);
                             } catch (Exception e) {
                                 AppLog.logException(e);
@@ -1272,7 +1272,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                     // The editor text is written into the note object itself, not a copy, before
                     // the preview opens.
                     NoteEntity noteEntity = note;
-                    NoteUtils.setContent(noteEntity, contentEditText.getEditableText());
+                    NoteActions.setContent(noteEntity, contentEditText.getEditableText());
                     return noteEntity;
                 }
             }, new TaskCallback<NoteEntity>() {

@@ -48,7 +48,7 @@ import app.ui.SortOrder;
 import app.ui.SortField;
 
 import app.notes.text.FolderManager;
-import manager.TagManager;
+import app.notes.text.FolderManager2;
 
 import org.apache.commons.lang3.StringUtils;
 import org.greenrobot.greendao.query.QueryBuilder;
@@ -109,7 +109,7 @@ public class ExportActivity extends ExtendedActivity {
      */
     private File exportedFile;
     private FolderManager noteDao = FolderManager.getInstance();
-    private TagManager tagDao = TagManager.getInstance();
+    private FolderManager2 tagDao = FolderManager2.getInstance();
 
     /**
      * Writes the notes as Markdown into the export directory and returns either one file or a zip

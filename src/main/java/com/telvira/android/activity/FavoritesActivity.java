@@ -19,7 +19,7 @@ import app.adapter.NoteAdapter3;
 import app.dialog.NoteCardDialog;
 import event.MessageEvent;
 import app.notes.text.FolderManager;
-import helper.NoteActions;
+import app.notes.text.NoteActions;
 import app.notes.text.ThemeUtils;
 import app.log.AppLog;
 import preference.PreferenceUtils;

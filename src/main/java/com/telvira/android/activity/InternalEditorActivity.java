@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import app.event.AppFile;
 import app.log.AppLog;
-import app.manager.FolderManager2;
-import app.manager.NoteUtils;
+import app.notes.text.FolderManager2;
+import app.notes.text.NoteActions;
 import app.text.edit.KeyboardUtils;
 import app.text.edit.LinkDetector;
 import app.span.tag.TagDetector;
@@ -171,13 +171,13 @@ public class InternalEditorActivity extends EditorActivity {
             AppLog.logException(e1);
         } finally {
             // The save runs in finally, so it happens even when the comparison above throws.
-            NoteUtils.setContentAndSave(note, newText);
+            NoteActions.updateNote(note, newText);
         }
     }
 
     @Override
     public void hideLoading() {
-        NoteUtils.setContent(note, contentEditText.getEditableText());
+        NoteActions.setContent(note, contentEditText.getEditableText());
     }
 
     @Override
@@ -240,7 +240,7 @@ public class InternalEditorActivity extends EditorActivity {
     public void updateNote(NoteEntity entity) {
         this.note = entity;
         try {
-            setContent(NoteUtils.getEditable(entity));
+            setContent(NoteActions.loadEditable(entity));
         } catch (Exception e1){
             AppLog.logException(e1);
         }

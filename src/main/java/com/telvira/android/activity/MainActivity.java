@@ -77,8 +77,8 @@ import listener.SimpleTextWatcher;
 
 import app.log.AppLog;
 
-import manager.FolderCache;
-import manager.FolderRepository;
+import app.notes.text.FolderManager;
+import app.notes.text.FolderManager2;
 import manager.LayoutUtils;
 import manager.ThemeUtils;
 
@@ -428,7 +428,7 @@ public class MainActivity extends ExtendedActivity {
         // there and is only logged.
         if (ValueUtils.isNull(folderEntity)) {
             // 打开默认的文件夹
-            folderEntity = FolderRepository.getInstance().getDefaultFolder();
+            folderEntity = FolderManager.getInstance().getDefaultFolder();
         }
         try {
             drawerFragment.reset();
@@ -554,14 +554,14 @@ public class MainActivity extends ExtendedActivity {
         if (intent.hasExtra("key_folder_entity")) {
             currentFolder = (FolderEntity) intent.getSerializableExtra("key_folder_entity");
         } else {
-            FolderRepository folderRepository = FolderRepository.getInstance();
+            FolderManager folderRepository = FolderManager.getInstance();
             // Long.MAX_VALUE is the default when no folder id was stored. The lookup goes
             // repository, then FolderCache, then the default folder, and stops at the first
             // non-null result.
             long lastOpened = Preferences.getLong("key_last_opened_folder_id", Long.MAX_VALUE);
-            currentFolder = folderRepository.getFolder(lastOpened);
+            currentFolder = folderRepository.getFolderById(lastOpened);
             if (ValueUtils.isNull(currentFolder)) {
-                currentFolder = FolderCache.getInstance().getFolder(lastOpened);
+                currentFolder = FolderManager2.getInstance().findById(lastOpened);
             }
             if (ValueUtils.isNull(currentFolder)) {
                 currentFolder = folderRepository.getDefaultFolder();

@@ -12,7 +12,7 @@ import com.telvira.android.entity.NoteEntity;
 
 import java.util.List;
 
-import helper.NoteActions;
+import app.notes.text.NoteActions;
 import app.log.AppLog;
 import app.note.query.NoteQueryHelper;
 

@@ -44,7 +44,7 @@ import app.ui.LayoutManagers;
 import app.ui.SortField;
 import app.log.AppLog;
 import app.dialog.DateTimePickerDialog;
-import helper.NoteActions;
+import app.notes.text.NoteActions;
 import app.notes.text.ThemeUtils;
 import app.note.query.GreenDaoManager;
 import app.note.query.NoteQueryHelper;

@@ -40,7 +40,7 @@ import app.dialog.ConfirmationDialog;
 import app.dialog.SynchronizeDialogFragment;
 import app.listener.ItemCallback;
 import app.log.AppLog;
-import app.manager.DriveManager;
+import app.notes.text.DriveManager;
 import app.model.FileRef;
 import app.play.PlayServices;
 import app.sync.SyncExecutor;
@@ -632,7 +632,7 @@ public class SynchronizeActivity extends ExtendedActivity implements View.OnClic
                     DriveManager driveManager = DriveManager.getInstance();
                     if(!driveManager.isEmpty())
                     {
-                        DriveEntity driveEntity = driveManager.getFirstDrive();
+                        DriveEntity driveEntity = (DriveEntity) driveManager.getDrives().get(0);
                         SardineAccessor sardineAccessor = new SardineAccessor(driveEntity);
                         sardineAccessor.setTitle(driveEntity.getAccount());
                         try

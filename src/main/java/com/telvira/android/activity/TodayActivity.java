@@ -39,7 +39,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import helper.NoteActions;
+import app.notes.text.NoteActions;
 
 import app.notes.text.ThemeUtils;
 

@@ -21,7 +21,7 @@ import app.dialog.NoteCardDialog;
 import app.log.AppLog;
 import app.note.query.GreenDaoManager;
 import app.note.query.NoteQueryHelper;
-import common.NoteActions;
+import app.notes.text.NoteActions;
 import app.notes.text.ThemeUtils;
 import app.settings.AppSettings;
 import app.ui.LayoutManagers;

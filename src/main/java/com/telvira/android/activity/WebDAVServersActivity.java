@@ -17,7 +17,7 @@ import app.shared.core.adapter.DriveAdapter;
 import app.shared.core.callback.DialogCallback;
 import app.shared.core.dialog.DriveDialog;
 import app.shared.core.graphics.DrawableAnimator;
-import app.shared.core.manager.DriveManager;
+import app.notes.text.DriveManager;
 
 import com.telvira.android.R;
 import com.telvira.android.base.ExtendedActivity;
@@ -106,7 +106,7 @@ public class WebDAVServersActivity extends ExtendedActivity implements View.OnCl
                 } else if (getString(R.string.remove).equals(item.getTitle().toString())) {
                     // Removes from the manager and from the adapter so both stay in step. The
                     // background is then rechecked in case this was the last row.
-                    driveManager.remove(entity);
+                    driveManager.removeDrive(entity);
                     adapter.remove(entity);
                     refreshBackground();
                 }

@@ -51,7 +51,7 @@ import java.util.Map;
 import app.log.AppLog;
 
 import note.ContextProvider;
-import note.NoteManager;
+import app.notes.text.NoteActions;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -119,7 +119,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
             builder.append(separator);
         }
         note.appendAttachment(file.getName());
-        NoteManager.save(note, builder);
+        NoteActions.updateNote(note, builder);
         postEvent(new NoteEvent("add_note", note, folder));
         Intent intent = new Intent(this, EditorActivity.class);
         intent.putExtra("key_note_entity", note);
@@ -167,7 +167,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
         // Stored as a ';'-joined list of destinations, for example "a.jpg;b.png". It is empty when
         // no image was imported.
         note.setImages(images.toString());
-        NoteManager.save(note, builder);
+        NoteActions.updateNote(note, builder);
         postEvent(new NoteEvent("add_note", note, folder));
         Intent intent = new Intent(this, EditorActivity.class);
         intent.putExtra("key_note_entity", note);
@@ -212,7 +212,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
             public void onTextLoaded(String text) {
                 WidgetActivity.this.hideProgress();
                 WidgetActivity.this.note.setText(text);
-                NoteManager.save(WidgetActivity.this.note);
+                NoteActions.saveNote(WidgetActivity.this.note);
                 WidgetActivity activity = WidgetActivity.this;
                 activity.postEvent(new NoteEvent("add_note", activity.note, WidgetActivity.this.folder));
                 Intent intent = new Intent(WidgetActivity.this, EditorActivity.class);
@@ -367,7 +367,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
                     AppLog.logMessage(ExtendedActivity.TAG, "path is " + stringExtra);
                     // No path back from the sketch screen means the prepared note is discarded.
                     if (TextUtils.isEmpty(stringExtra)) {
-                        NoteManager.discard(note);
+                        NoteActions.discardNote(note);
                     } else {
                         File file = new File(stringExtra);
                         if (file.exists() && file.length() > 0L) {

@@ -23,8 +23,8 @@ import app.shared.core.dialog.FolderPickerDialog;
 import app.shared.core.event.NoteEvent;
 import app.log.AppLog;
 import app.shared.core.manager.ImageCacheManager;
-import app.shared.core.manager.NoteManager;
-import app.shared.core.manager.TagManager;
+import app.notes.text.FolderManager2;
+import app.notes.text.NoteActions;
 import app.shared.core.util.CommonUtils;
 import app.shared.core.util.FileTypeUtils;
 import c.a.a.e_2;
@@ -106,7 +106,7 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
             // The file name is recorded on the note before saving, so the saved note lists its
             // attachment.
             note.appendAttachment(attachment.getName());
-            NoteManager.save(note, builder);
+            NoteActions.updateNote(note, builder);
 
             EventBus.getDefault().k(new NoteEvent("create_note", note, folder));
 
@@ -162,7 +162,7 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
                 images.deleteCharAt(images.length() - 1);
             }
             note.setImages(images.toString());
-            NoteManager.save(note, builder);
+            NoteActions.updateNote(note, builder);
 
             EventBus.getDefault().k(new NoteEvent("create_note", note, folder));
 
@@ -266,7 +266,7 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
             public void onRecordSave(File output) {
                 // A saved recording is only recorded on the note and stored. No editor is opened.
                 note.appendAttachment(output.getName());
-                NoteManager.update(note);
+                NoteActions.saveNote(note);
             }
         });
         dialog.show(getSupportFragmentManager(), ExtendedDialogFragment.TAG);
@@ -342,7 +342,7 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
 
             // An empty sketch path deletes the prepared note instead of saving it.
             if (TextUtils.isEmpty(path)) {
-                NoteManager.delete(note);
+                NoteActions.discardNote(note);
             } else {
                 File file = new File(path);
                 if (file.exists() && file.length() > 0) {
@@ -438,7 +438,7 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
             // attached to the tag instead.
             if (folder.isTag()) {
                 note.setFolderId(Long.MAX_VALUE);
-                TagManager.getInstance().attach(folder, note);
+                FolderManager2.getInstance().addNoteToFolder(folder, note);
             } else {
                 note.setFolderId(folder.getId());
             }

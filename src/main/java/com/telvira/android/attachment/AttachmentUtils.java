@@ -16,7 +16,7 @@ import app.util2.MimeTypes;
 import edit.EditableSpan;
 import app.log.AppLog;
 import provider.UriUtils;
-import text.NoteEditables;
+import app.notes.text.NoteActions;
 import util.FileCopier;
 import util.FileNames;
 import util.FileStorage;
@@ -157,7 +157,7 @@ public abstract class AttachmentUtils {
   public static List getFilesFromNotes(NoteEntity... notes) {
     List list = new ArrayList<>();
     for (NoteEntity note : notes) {
-      Editable editable = NoteEditables.fromNote(note);
+      Editable editable = NoteActions.loadEditable(note);
       if (!TextUtils.isEmpty(editable)) {
         for (EditableSpan span : editable.getSpans(0, editable.length(), EditableSpan.class)) {
           File file = new File(span.getText());

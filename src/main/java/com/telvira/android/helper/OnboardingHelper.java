@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.importer.NoteImporter;
 import app.log.AppLog;
-import app.manager.NoteUtils;
+import app.notes.text.NoteActions;
 import app.editor.markdown.MarkdownParser;
 
 import com.telvira.android.entity.FolderEntity;
@@ -29,7 +29,7 @@ public class OnboardingHelper {
                 // create the note from the parsed markdown content
                 NoteEntity note = new NoteEntity(System.currentTimeMillis());
                 note.setFolderId(folder.getId());
-                NoteUtils.setContentAndSave(note, MarkdownParser.parse(markdown, false, note));
+                NoteActions.updateNote(note, MarkdownParser.parse(markdown, false, note));
             }
         } catch (Exception e) {
             AppLog.logException(e);

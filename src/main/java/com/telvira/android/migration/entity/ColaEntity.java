@@ -6,7 +6,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.Expose;
 
-import app.data.DatabaseManager;
+import com.telvira.greendao.DaoMaster;
 
 public class ColaEntity extends Entity {
 
@@ -15,7 +15,7 @@ public class ColaEntity extends Entity {
      * schema that wrote it.
      */
     @Expose
-    private int version = DatabaseManager.getDatabaseVersion();
+    private int version = DaoMaster.SCHEMA_VERSION;
     @Expose
     private JsonObject entity = new JsonObject();
 
