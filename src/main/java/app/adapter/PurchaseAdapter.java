@@ -26,19 +26,19 @@ public class PurchaseAdapter extends BaseListAdapter {
     }
 
     private void bindInAppPrice(ItemViewHolder itemViewHolder, ProductDetails item) {
-        itemViewHolder.setText2(R.id.tv_price, item.b().a());
+        itemViewHolder.setText2(R.id.tv_price, item.getOneTimePurchaseOfferDetails().getFormattedPrice());
     }
 
     /**
-     * Shows only the first pricing phase of the first entry in e(). If either list is empty, the
-     * price view is left untouched.
+     * Shows only the first pricing phase of the first entry in getSubscriptionOfferDetails(). If
+     * either list is empty, the price view is left untouched.
      */
     private void bindSubscriptionPrice(ItemViewHolder itemViewHolder, ProductDetails item) {
-        List<ProductDetails.SubscriptionOfferDetails> pricingInfoList = item.e();
+        List<ProductDetails.SubscriptionOfferDetails> pricingInfoList = item.getSubscriptionOfferDetails();
         if (!EmptyUtils.isEmptyCollection(pricingInfoList)) {
-            List<ProductDetails.PricingPhase> pricePhaseList = pricingInfoList.get(0).b().a();
+            List<ProductDetails.PricingPhase> pricePhaseList = pricingInfoList.get(0).getPricingPhases().getPricingPhaseList();
             if (!EmptyUtils.isEmptyCollection(pricePhaseList)) {
-                itemViewHolder.setText2(R.id.tv_price, pricePhaseList.get(0).a());
+                itemViewHolder.setText2(R.id.tv_price, pricePhaseList.get(0).getFormattedPrice());
             }
         }
     }
@@ -49,42 +49,42 @@ public class PurchaseAdapter extends BaseListAdapter {
      * primary button. Matching ignores case, so "PREMIUM.FOREVER" also matches.
      */
     public void bindPurchase(ItemViewHolder itemViewHolder, int position, ProductDetails item) {
-        if ("premium.subscription.monthly".equalsIgnoreCase(item.c())) {
+        if ("premium.subscription.monthly".equalsIgnoreCase(item.getProductId())) {
             itemViewHolder.setTextColor2(R.id.tv_price, ThemeUtils.getThemeValue(context, R.attr.textColorPrimary));
             itemViewHolder.setText2(R.id.tv_period, getString(R.string.monthly_subscription));
             itemViewHolder.setTextColor2(R.id.tv_period, ThemeUtils.getThemeColorWithAlpha(context, 200, R.attr.textColorPrimary));
-            itemViewHolder.setText2(R.id.tv_description, item.a());
+            itemViewHolder.setText2(R.id.tv_description, item.getDescription());
             itemViewHolder.setImageTintList2(R.id.iv_continue, ColorStateList.valueOf(ThemeUtils.getThemeColorWithAlpha(context, 200, R.attr.textColorPrimary)));
             itemViewHolder.setBackgroundResource2(R.id.layout_content, R.drawable.selector_purchase_secondary_button);
             // The price is bound after the styling. When d() equals neither "subs" nor "inapp" in
             // any case, no price text is set.
-            if (StringUtils.equalsIgnoreCase("subs", item.d())) {
+            if (StringUtils.equalsIgnoreCase("subs", item.getProductType())) {
                 bindSubscriptionPrice(itemViewHolder, item);
-            } else if (StringUtils.equalsIgnoreCase("inapp", item.d())) {
+            } else if (StringUtils.equalsIgnoreCase("inapp", item.getProductType())) {
                 bindInAppPrice(itemViewHolder, item);
             }
-        } else if ("premium.subscription.yearly".equalsIgnoreCase(item.c())) {
+        } else if ("premium.subscription.yearly".equalsIgnoreCase(item.getProductId())) {
             itemViewHolder.setTextColor2(R.id.tv_price, ThemeUtils.getThemeValue(context, R.attr.textColorPrimary));
             itemViewHolder.setText2(R.id.tv_period, getString(R.string.yearly_subscription));
             itemViewHolder.setTextColor2(R.id.tv_period, ThemeUtils.getThemeColorWithAlpha(context, 200, R.attr.textColorPrimary));
-            itemViewHolder.setText2(R.id.tv_description, item.a());
+            itemViewHolder.setText2(R.id.tv_description, item.getDescription());
             itemViewHolder.setImageTintList2(R.id.iv_continue, ColorStateList.valueOf(ThemeUtils.getThemeColorWithAlpha(context, 200, R.attr.textColorPrimary)));
             itemViewHolder.setBackgroundResource2(R.id.layout_content, R.drawable.selector_purchase_secondary_button);
-            if (StringUtils.equalsIgnoreCase("subs", item.d())) {
+            if (StringUtils.equalsIgnoreCase("subs", item.getProductType())) {
                 bindSubscriptionPrice(itemViewHolder, item);
-            } else if (StringUtils.equalsIgnoreCase("inapp", item.d())) {
+            } else if (StringUtils.equalsIgnoreCase("inapp", item.getProductType())) {
                 bindInAppPrice(itemViewHolder, item);
             }
-        } else if ("premium.forever".equalsIgnoreCase(item.c())) {
+        } else if ("premium.forever".equalsIgnoreCase(item.getProductId())) {
             itemViewHolder.setTextColor2(R.id.tv_price, ThemeUtils.getThemeValue(context, R.attr.colorOnAccent));
             itemViewHolder.setText2(R.id.tv_period, getString(R.string.lifetime_membership));
             itemViewHolder.setTextColor2(R.id.tv_period, ThemeUtils.getThemeColorWithAlpha(context, 200, R.attr.colorOnAccent));
-            itemViewHolder.setText2(R.id.tv_description, item.a());
+            itemViewHolder.setText2(R.id.tv_description, item.getDescription());
             itemViewHolder.setImageTintList2(R.id.iv_continue, ColorStateList.valueOf(ThemeUtils.getThemeColorWithAlpha(context, 200, R.attr.colorOnAccent)));
             itemViewHolder.setBackgroundResource2(R.id.layout_content, R.drawable.selector_purchase_primary_button);
-            if (StringUtils.equalsIgnoreCase("subs", item.d())) {
+            if (StringUtils.equalsIgnoreCase("subs", item.getProductType())) {
                 bindSubscriptionPrice(itemViewHolder, item);
-            } else if (StringUtils.equalsIgnoreCase("inapp", item.d())) {
+            } else if (StringUtils.equalsIgnoreCase("inapp", item.getProductType())) {
                 bindInAppPrice(itemViewHolder, item);
             }
         }

@@ -38,9 +38,9 @@ public abstract class ViewHelper {
 
     public static FlexboxLayoutManager createFlexboxLayoutManager(Context context, int flexDirection, int justifyContent) {
         FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(context, flexDirection);
-        flexboxLayoutManager.U(justifyContent);
-        flexboxLayoutManager.T(1);
-        flexboxLayoutManager.R(4);
+        flexboxLayoutManager.setJustifyContent(justifyContent);
+        flexboxLayoutManager.setFlexWrap(1);
+        flexboxLayoutManager.setAlignItems(4);
         return flexboxLayoutManager;
     }
 

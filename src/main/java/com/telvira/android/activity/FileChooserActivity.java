@@ -456,16 +456,16 @@ public class FileChooserActivity extends ExtendedActivity {
         // Point the user to the folder authorization action while no folder is granted
         if (Uri.EMPTY == currentUri) {
             new MaterialTapTargetPrompt.Builder(this)
-                    .P(ThemeColors.getColor(R.attr.colorAccent))
-                    .Q(ThemeColors.getColor(R.attr.colorBackground))
-                    .R(R.string.access_authorization)
-                    .S(ThemeColors.getColor(R.attr.colorOnAccent))
-                    .T(ThemeFonts.getTypeface(this, R.attr.font_title))
-                    .U(R.string.select_a_folder)
-                    .V(ThemeColors.getColor(R.attr.colorOnAccent))
-                    .W(ThemeFonts.getTypeface(this, R.attr.font_caption))
-                    .X(R.id.action_access_authorization)
-                    .Y();
+                    .setBackgroundColour(ThemeColors.getColor(R.attr.colorAccent))
+                    .setFocalColour(ThemeColors.getColor(R.attr.colorBackground))
+                    .setPrimaryText(R.string.access_authorization)
+                    .setPrimaryTextColour(ThemeColors.getColor(R.attr.colorOnAccent))
+                    .setPrimaryTextTypeface(ThemeFonts.getTypeface(this, R.attr.font_title))
+                    .setSecondaryText(R.string.select_a_folder)
+                    .setSecondaryTextColour(ThemeColors.getColor(R.attr.colorOnAccent))
+                    .setSecondaryTextTypeface(ThemeFonts.getTypeface(this, R.attr.font_caption))
+                    .setTarget(R.id.action_access_authorization)
+                    .show();
         }
         return super.onPrepareOptionsMenu(menu);
     }
