@@ -5,7 +5,9 @@ import android.widget.ImageView;
 
 import androidx.cardview.widget.CardView;
 
-import options.ImageOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import app.base.BaseModel;
 import app.base.ItemViewHolder;
 import app.log.AppLog;
@@ -20,8 +22,6 @@ import com.telvira.android.attachment.AttachmentUtils;
 import com.telvira.android.base.BaseListAdapter;
 import com.telvira.android.entity.MediaEntity;
 import com.telvira.android.entity.NoteEntity;
-import image.ImageLoader;
-import drawable.DrawableRequestBuilder;
 
 import java.io.File;
 import java.util.Collections;
@@ -37,14 +37,14 @@ import org.apache.commons.lang3.StringUtils;
 public class AttachmentAdapter extends BaseListAdapter {
 
     private SortField sortType = SortField.CREATION;
-    private ImageOptions requestOptions = new ImageOptions();
+    private RequestOptions requestOptions = new RequestOptions();
 
     public AttachmentAdapter(Context context, int layoutRes) {
         super(context, layoutRes);
-        // The transparent placeholder and cross-fade are set once here and reused by every image
-        // load in bindAttachment.
+        // The transparent placeholder, also shown on error, is set once here and reused by every
+        // image load in bindAttachment.
         requestOptions.placeholder(DrawableHelper.createTransparentDrawable(context)).
-                transition(requestOptions.crossFade());
+                error(requestOptions.getPlaceholderDrawable());
     }
 
     /**
@@ -90,18 +90,18 @@ public class AttachmentAdapter extends BaseListAdapter {
             if (StringUtils.startsWithIgnoreCase(mimeType, "image")) {
                 itemViewHolder.setImageScaleType(R.id.iv_cover, ImageView.ScaleType.CENTER_CROP);
                 ImageView imageView = (ImageView) itemViewHolder.findViewCached(R.id.iv_cover);
-                ImageLoader.with(imageView).
+                Glide.with(imageView).
                         load(item.getFile()).
-                        transition(DrawableRequestBuilder.create()).
+                        transition(DrawableTransitionOptions.withCrossFade()).
                         apply(requestOptions).
                         into(imageView);
             } else if (StringUtils.startsWithIgnoreCase(mimeType, "video")) {
                 if (StringUtils.equalsIgnoreCase("video/mp4", mimeType) || StringUtils.equalsIgnoreCase("video/avi", mimeType)) {
                     itemViewHolder.setImageScaleType(R.id.iv_cover, ImageView.ScaleType.CENTER_CROP);
                     ImageView imageView = (ImageView) itemViewHolder.findViewCached(R.id.iv_cover);
-                    ImageLoader.with(imageView).
+                    Glide.with(imageView).
                             load(item.getFile()).
-                            transition(DrawableRequestBuilder.create()).
+                            transition(DrawableTransitionOptions.withCrossFade()).
                             apply(requestOptions).
                             into(imageView);
                 } else {

@@ -13,15 +13,15 @@ import java.io.File;
 
 import org.apache.commons.lang3.StringUtils;
 
-import a0.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import app.base.ItemViewHolder;
 import app.log.AppLog;
 import app.notes.text.ThemeUtils;
 import app.util.DrawableHelper;
 import app.util2.EmptyUtils;
 import app.util2.MimeTypes;
-import d.e_2;
-import drawable.c_2;
 
 /**
  * Shows each attachment File as a cover. Images and mp4/avi videos get a loaded preview; every
@@ -31,14 +31,14 @@ public class AttachmentAdapter2 extends BaseListAdapter {
 
     private int coverWidth = 0;
     private int coverHeight = 0;
-    private g_2 options = new g_2();
+    private RequestOptions options = new RequestOptions();
     private NoteEntity note;
     private OnItemClickListener clickListener2;
     private OnItemLongClickListener longClickListener4;
 
     public AttachmentAdapter2(Context context, int itemLayoutId) {
         super(context, itemLayoutId);
-        options.i0(DrawableHelper.createTransparentDrawable(context)).r(options.E());
+        options.placeholder(DrawableHelper.createTransparentDrawable(context)).error(options.getPlaceholderDrawable());
     }
 
     /**
@@ -54,14 +54,14 @@ public class AttachmentAdapter2 extends BaseListAdapter {
         } else if (StringUtils.startsWithIgnoreCase(mimeType, "image")) {
             itemViewHolder.setImageScaleType(R.id.iv_cover, ImageView.ScaleType.CENTER_CROP);
             ImageView imageView = (ImageView) itemViewHolder.findViewCached(R.id.iv_cover);
-            e_2.u(imageView).q(file).B(c_2.k()).b(options).o(imageView);
+            Glide.with(imageView).load(file).transition(DrawableTransitionOptions.withCrossFade()).apply(options).into(imageView);
         } else if (StringUtils.startsWithIgnoreCase(mimeType, "video")) {
             // Only these two video types get a loaded preview; any other video shows the attach
             // icon.
             if (StringUtils.equalsIgnoreCase("video/mp4", mimeType) || StringUtils.equalsIgnoreCase("video/avi", mimeType)) {
                 itemViewHolder.setImageScaleType(R.id.iv_cover, ImageView.ScaleType.CENTER_CROP);
                 ImageView imageView = (ImageView) itemViewHolder.findViewCached(R.id.iv_cover);
-                e_2.u(imageView).q(file).B(c_2.k()).b(options).o(imageView);
+                Glide.with(imageView).load(file).transition(DrawableTransitionOptions.withCrossFade()).apply(options).into(imageView);
             } else {
                 itemViewHolder.setImageScaleType(R.id.iv_cover, ImageView.ScaleType.CENTER);
                 itemViewHolder.setImageDrawable2(R.id.iv_cover, DrawableHelper.createTintedIconDrawable(context, R.drawable.ic_attach, ThemeUtils.getThemeValue(context, androidx.biometric.R.attr.colorAccent)));

@@ -9,12 +9,12 @@ import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
 
 import app.glide.VersionSignature;
-import app.image.ImageLoader;
-import app.image.request.ImageOptions;
-import app.image.transition.ImageTransitions;
 import app.log.AppLog;
-import app.viewer.OutsideTapListener;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.github.chrisbanes.photoview.OnOutsidePhotoTapListener;
 import com.github.chrisbanes.photoview.PhotoView;
 
 import java.io.File;
@@ -27,7 +27,7 @@ import java.util.List;
 public class ImagePagerAdapter extends PagerAdapter {
 
     private List paths = new ArrayList<>();
-    private OutsideTapListener outsideTapListener;
+    private OnOutsidePhotoTapListener outsideTapListener;
 
     public ImagePagerAdapter(Context context) {
     }
@@ -70,10 +70,10 @@ public class ImagePagerAdapter extends PagerAdapter {
             // A missing file still gets an empty page, so page count and positions stay matched to
             // the path list.
             if (file.exists()) {
-                ImageOptions imageOptions = new ImageOptions();
+                RequestOptions imageOptions = new RequestOptions();
                 // The time-based signature is different on every call, so each load is keyed apart
                 // from earlier loads of the same file.
-                ImageLoader.with(photoView).load(file).transition(ImageTransitions.create()).apply(imageOptions.signature(new VersionSignature(System.currentTimeMillis()))).into(photoView);
+                Glide.with(photoView).load(file).transition(DrawableTransitionOptions.withCrossFade()).apply(imageOptions.signature(new VersionSignature(System.currentTimeMillis()))).into(photoView);
             }
         } catch (Exception e) {
             AppLog.logException(e);
@@ -101,7 +101,7 @@ public class ImagePagerAdapter extends PagerAdapter {
         return view == o;
     }
 
-    public void setOutsideTapListener(OutsideTapListener outsideTapListener) {
+    public void setOutsideTapListener(OnOutsidePhotoTapListener outsideTapListener) {
         this.outsideTapListener = outsideTapListener;
     }
 

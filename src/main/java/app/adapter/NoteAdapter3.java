@@ -47,10 +47,10 @@ import app.util.ViewHelper;
 import app.util2.DateFormatUtils;
 import app.util2.EmptyUtils;
 import app.util2.MimeTypes;
-import app.imagerequest.ImageOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import app.span.BlockSpan;
 import app.span.HighlightSpan;
-import app.imageload.ImageLoader;
 
 import com.telvira.android.R;
 import com.telvira.android.attachment.AttachmentDetector;
@@ -95,7 +95,7 @@ public class NoteAdapter3 extends BaseListAdapter
 	private SortField sortField = SortField.CREATION;
 	private SortOrder sortOrder = SortOrder.DESCENDING;
 	private OnItemActionListener menuListener;
-	private ImageOptions imageOptions;
+	private RequestOptions imageOptions;
 	private StringBuilder builder = new StringBuilder();
 
 	public NoteAdapter3(Context context, int layoutId)
@@ -103,7 +103,7 @@ public class NoteAdapter3 extends BaseListAdapter
 		super(context, layoutId);
 		builder.append(AttachmentDetector.ZERO_WIDTH_SPACE);
 		builder.append(StringUtil.lineSeparator);
-		imageOptions = new ImageOptions();
+		imageOptions = new RequestOptions();
 		// The transparent placeholder is also the error drawable, so a cover that fails to load
 		// shows nothing.
 		imageOptions.placeholder(DrawableHelper.createTransparentDrawable(context)).error(imageOptions.getPlaceholderDrawable());
@@ -298,7 +298,7 @@ public class NoteAdapter3 extends BaseListAdapter
 			viewHolder.setVisibility(R.id.iv_multiple, list.size() > 1 ? View.VISIBLE : View.GONE);
 			viewHolder.setVisibility(R.id.iv_cover, View.VISIBLE);
 			ImageView imageView = (ImageView) viewHolder.findViewCached(R.id.iv_cover);
-			ImageLoader.with(imageView).load(file).apply(imageOptions).into(imageView);
+			Glide.with(imageView).load(file).apply(imageOptions).into(imageView);
 
 			return;
 		}

@@ -15,8 +15,13 @@ import com.telvira.android.R;
 import com.telvira.android.base.BaseListAdapter;
 import com.telvira.android.entity.NoteEntity;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.CalendarMode;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
-import com.prolificinteractive.materialcalendarview.h_2;
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
+import com.prolificinteractive.materialcalendarview.OnMonthChangedListener;
+import com.prolificinteractive.materialcalendarview.spans.DotSpan;
 import app.util2.DateFormatUtils;
 import app.util2.EmptyUtils;
 import app.log.AppLog;
@@ -46,7 +51,7 @@ public class SearchOptionsDialog extends BaseBottomSheetDialog {
     private TextItemAdapter keywordAdapter;
     private RecyclerView keywordList;
     private NoteQueryHelper noteQuery = new NoteQueryHelper();
-    private r6.c_2 dateChangedListener;
+    private OnDateSelectedListener dateChangedListener;
     private DialogInterface.OnClickListener negativeListener;
     private BaseListAdapter.OnItemActionListener keywordActionListener;
     private BaseListAdapter.OnItemClickListener keywordClickListener;
@@ -77,8 +82,8 @@ public class SearchOptionsDialog extends BaseBottomSheetDialog {
                 } else {
                     // show calendar
                     titleView.setText(DateFormatUtils.formatWithPattern(System.currentTimeMillis(), "MMMM yyyy"));
-                    calendarView.G(CalendarDay.n(), false);
-                    calendarView.H(CalendarDay.n(), true);
+                    calendarView.setCurrentDate(CalendarDay.today(), false);
+                    calendarView.setDateSelected(CalendarDay.today(), true);
                     calendarView.setVisibility(View.VISIBLE);
                 }
             }
@@ -107,87 +112,87 @@ public class SearchOptionsDialog extends BaseBottomSheetDialog {
         calendarView.setDynamicHeightEnabled(false);
         calendarView.setTopbarVisible(false);
         // dims days that lie outside the shown month
-        calendarView.j(new r6.a_2() {
+        calendarView.addDecorator(new DayViewDecorator() {
             @Override
-            public void a(h_2 facade) {
-                facade.a(new ForegroundColorSpan(ThemeUtils.getThemeColorWithAlpha(context, 100, R.attr.colorOnPrimary)));
+            public void decorate(DayViewFacade facade) {
+                facade.addSpan(new ForegroundColorSpan(ThemeUtils.getThemeColorWithAlpha(context, 100, R.attr.colorOnPrimary)));
             }
 
             @Override
-            public boolean b(CalendarDay day) {
+            public boolean shouldDecorate(CalendarDay day) {
                 // selectedDate stays null until the first month change, so until then no day is
                 // dimmed.
-                return !EmptyUtils.isNull(selectedDate) && selectedDate.f() != day.f();
+                return !EmptyUtils.isNull(selectedDate) && selectedDate.getMonth() != day.getMonth();
             }
         });
         // highlights the selected day
-        calendarView.j(new r6.a_2() {
+        calendarView.addDecorator(new DayViewDecorator() {
             @Override
-            public void a(h_2 facade) {
-                facade.a(new ForegroundColorSpan(ThemeUtils.getThemeValue(context, androidx.biometric.R.attr.colorPrimary)));
+            public void decorate(DayViewFacade facade) {
+                facade.addSpan(new ForegroundColorSpan(ThemeUtils.getThemeValue(context, androidx.biometric.R.attr.colorPrimary)));
             }
 
             @Override
-            public boolean b(CalendarDay day) {
+            public boolean shouldDecorate(CalendarDay day) {
                 // The selection is read each time a day is decorated. With nothing selected, no
                 // day is highlighted.
                 CalendarDay date = calendarView.getSelectedDate();
                 if (EmptyUtils.isNull(date)) {
                     return false;
                 } else {
-                    return date.i() == day.i() && date.f() == day.f() && date.e() == day.e();
+                    return date.getYear() == day.getYear() && date.getMonth() == day.getMonth() && date.getDay() == day.getDay();
                 }
             }
         });
         // marks days that have notes
-        calendarView.j(new r6.a_2() {
+        calendarView.addDecorator(new DayViewDecorator() {
             @Override
-            public void a(h_2 facade) {
-                facade.a(new t6.a_2(getResources().getDimensionPixelSize(R.dimen.dp_2), ThemeUtils.getThemeColorWithAlpha(context, 200, R.attr.calendarWeekColor)));
+            public void decorate(DayViewFacade facade) {
+                facade.addSpan(new DotSpan(getResources().getDimensionPixelSize(R.dimen.dp_2), ThemeUtils.getThemeColorWithAlpha(context, 200, R.attr.calendarWeekColor)));
             }
 
             @Override
-            public boolean b(CalendarDay day) {
+            public boolean shouldDecorate(CalendarDay day) {
                 Calendar calendar = Calendar.getInstance();
-                // Calendar.set takes a zero-based month, so one is subtracted from the value
-                // passed in that slot. The time of day does not affect the key.
-                calendar.set(day.i(), day.f() - 1, day.e());
+                // Calendar.set takes a zero-based month, as CalendarDay gives it. The time of day
+                // does not affect the key.
+                calendar.set(day.getYear(), day.getMonth(), day.getDay());
                 String key = DateFormatUtils.formatWithPattern(calendar.getTimeInMillis(), "yyyy/MM/dd");
                 // The key must use the same "yyyy/MM/dd" pattern as loadNoteDates, or no day will
                 // ever match.
                 return dateKeys.contains(key);
             }
         });
-        calendarView.setOnMonthChangedListener(new r6.d_2() {
+        calendarView.setOnMonthChangedListener(new OnMonthChangedListener() {
             @Override
-            public void a(MaterialCalendarView widget, CalendarDay date) {
+            public void onMonthChanged(MaterialCalendarView widget, CalendarDay date) {
                 selectedDate = date;
                 // The title follows month changes only while the calendar is visible, so a hidden
                 // calendar does not replace the search label.
                 if (calendarView.getVisibility() == View.VISIBLE) {
-                    widget.A();
+                    widget.invalidateDecorators();
                     Calendar calendar = Calendar.getInstance();
-                    calendar.set(date.i(), date.f() - 1, date.e(), 0, 0);
+                    calendar.set(date.getYear(), date.getMonth(), date.getDay(), 0, 0);
                     titleView.setText(DateFormatUtils.formatWithPattern(calendar.getTimeInMillis(), "MMMM yyyy"));
                 }
             }
         });
-        calendarView.setOnDateChangedListener(new r6.c_2() {
+        calendarView.setOnDateChangedListener(new OnDateSelectedListener() {
             @Override
-            public void a(MaterialCalendarView widget, CalendarDay date, boolean selected) {
-                widget.A();
+            public void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {
+                widget.invalidateDecorators();
                 // The caller's listener is optional. Its exceptions are logged so calendar taps
                 // keep working.
                 if (!EmptyUtils.isNull(dateChangedListener)) {
                     try {
-                        dateChangedListener.a(widget, date, selected);
+                        dateChangedListener.onDateSelected(widget, date, selected);
                     } catch (Exception e) {
                         AppLog.logException(e);
                     }
                 }
             }
         });
-        calendarView.N().g().i(com.prolificinteractive.materialcalendarview.b.MONTHS).g();
+        calendarView.state().edit().setCalendarDisplayMode(CalendarMode.MONTHS).commit();
         TextView todayView = ((TextView) findViewById(R.id.tv_today));
         todayView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -342,7 +347,7 @@ public class SearchOptionsDialog extends BaseBottomSheetDialog {
             }
 
             public void onResult(List result) {
-                calendarView.A();
+                calendarView.invalidateDecorators();
             }
         });
     }
@@ -351,7 +356,7 @@ public class SearchOptionsDialog extends BaseBottomSheetDialog {
         this.negativeListener = negativeListener;
     }
 
-    public void setDateChangedListener(r6.c_2 dateChangedListener) {
+    public void setDateChangedListener(OnDateSelectedListener dateChangedListener) {
         this.dateChangedListener = dateChangedListener;
     }
 

@@ -192,7 +192,7 @@ public class SketchToolboxDialog extends BaseBottomSheetDialog implements View.O
     {
         if (v.equals(emptyButton))
         {
-            drawView.a();
+            drawView.clearDrawAndHistory();
         }
         else if (v.equals(colorButton))
         {

@@ -1,7 +1,5 @@
 package app.glide;
 
-import a0.g_2;
-
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.text.Layout;
@@ -12,11 +10,15 @@ import app.settings.AppSettings;
 import app.util.DeviceUtils;
 import app.util2.EmptyUtils;
 
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
+
 import com.telvira.android.R;
 
-import j.i_2;
-
 import java.io.File;
+import java.util.Arrays;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -28,7 +30,7 @@ public abstract class GlideOptionsGenerator {
      * The device texture limit is the bound, and the argument named maxTextureSize is actually the
      * target width.
      */
-    public static g_2 createOptions(int maxTextureSize, String imagePath) {
+    public static RequestOptions createOptions(int maxTextureSize, String imagePath) {
         return createResizedOptions(getMaxTextureSize(), maxTextureSize, imagePath);
     }
 
@@ -36,13 +38,21 @@ public abstract class GlideOptionsGenerator {
      * With small images enabled, the width is divided by 3 on large screens and by 2 otherwise, so
      * 1080 px becomes 540 px on a phone.
      */
-    public static g_2 createOptionsForView(TextView rootView, String imagePath) {
+    public static RequestOptions createOptionsForView(TextView rootView, String imagePath) {
         boolean enable = AppSettings.isEditorSmallImageEnabled();
         int maxTextureSize = getViewWidth(rootView);
         if (enable) {
             maxTextureSize = maxTextureSize / (DeviceUtils.isLargeScreen(rootView.getContext()) ? 3 : 2);
         }
         return createOptions(maxTextureSize, imagePath);
+    }
+
+    /**
+     * Options keyed to the signature and the file's last-modified time (0 for a missing file),
+     * with no size set.
+     */
+    public static RequestOptions create(Key signature, String imagePath) {
+        return new RequestOptions().signature(new ObjectKey(Arrays.asList(signature, new File(imagePath).lastModified())));
     }
 
     /**
@@ -63,8 +73,8 @@ public abstract class GlideOptionsGenerator {
     /**
      * A target of 0 or less, or an empty bounds Rect, returns the options with no size set.
      */
-    public static g_2 createResizedOptions(int maxTextureSize, int targetTextureSize, String imagePath) {
-        g_2 imageOptions = new g_2().n(i_2.a).c();
+    public static RequestOptions createResizedOptions(int maxTextureSize, int targetTextureSize, String imagePath) {
+        RequestOptions imageOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop();
         if (targetTextureSize > 0) {
             Rect rect = getImageBounds(imagePath);
             AppLog.logMessage(GlideOptionsGenerator.class.getSimpleName(), "bounds is " + rect + ", texture maximum size is " + maxTextureSize);
@@ -79,17 +89,17 @@ public abstract class GlideOptionsGenerator {
                     float factor = (float) targetTextureSize / (float) rect.width() ;
                     int heightCacheSize = (int) Math.ceil((float) rect.height() * factor);
                     if (heightCacheSize < maxTextureSize) {
-                        imageOptions.h0(targetTextureSize, heightCacheSize);
+                        imageOptions.override(targetTextureSize, heightCacheSize);
                     } else {
-                        imageOptions.h0((int) Math.ceil((float) targetTextureSize * ((float) maxTextureSize / (float) heightCacheSize)), maxTextureSize);
+                        imageOptions.override((int) Math.ceil((float) targetTextureSize * ((float) maxTextureSize / (float) heightCacheSize)), maxTextureSize);
                     }
                 } else {
                     float factor = (float) maxTextureSize / (float) rect.height() ;
                     int widthCacheSize = (int) Math.ceil((float) rect.width() * factor);
                     if (widthCacheSize < targetTextureSize) {
-                        imageOptions.h0(widthCacheSize, maxTextureSize);
+                        imageOptions.override(widthCacheSize, maxTextureSize);
                     } else {
-                        imageOptions.h0(targetTextureSize, (int) Math.ceil((float) maxTextureSize * ((float) targetTextureSize / (float) widthCacheSize)));
+                        imageOptions.override(targetTextureSize, (int) Math.ceil((float) maxTextureSize * ((float) targetTextureSize / (float) widthCacheSize)));
                     }
                 }
             } else {
@@ -97,7 +107,7 @@ public abstract class GlideOptionsGenerator {
                 // 500x300 with target 1000 becomes 1000x600. The width is nonzero here because an
                 // empty Rect returned earlier.
                 float factor = (float) targetTextureSize / (float) rect.width();
-                imageOptions.h0(targetTextureSize, (int) Math.floor((float) rect.height() * factor));
+                imageOptions.override(targetTextureSize, (int) Math.floor((float) rect.height() * factor));
             }
         }
         return imageOptions; 

@@ -1,24 +1,23 @@
 package app.glide;
 
-import e0.i_2;
-
-import g.h_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.Preconditions;
 
 import java.security.MessageDigest;
 
-/** A {@link g.h_2} whose identity is given by the wrapped object. */
-public class VersionSignature implements h_2 {
+/** A {@link Key} whose identity is given by the wrapped object. */
+public class VersionSignature implements Key {
   private Object value;
   
   public VersionSignature(Object value) {
-    this.value = i_2.d(value);
+    this.value = Preconditions.checkNotNull(value);
   }
   
   @Override
-  public void b(MessageDigest messageDigest) {
+  public void updateDiskCacheKey(MessageDigest messageDigest) {
     // The digest uses toString(). Values that are equal under equals must have the same text, or
     // cache keys diverge.
-    messageDigest.update(value.toString().getBytes(h_2.a));
+    messageDigest.update(value.toString().getBytes(CHARSET));
   }
 
   /**

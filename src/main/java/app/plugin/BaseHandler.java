@@ -3,7 +3,7 @@ package app.plugin;
 import android.content.Context;
 
 import common.ConfirmDialog;
-import common.ImageLoader;
+import com.bumptech.glide.Glide;
 
 /**
  * Common handler base; dispatch is an optional hook whose default does nothing.
@@ -11,7 +11,7 @@ import common.ImageLoader;
 public abstract class BaseHandler {
 
     // Does nothing by default; subclasses may override.
-    public void dispatch(Context context, ImageLoader imageLoader, ConfirmDialog confirmDialog) {
+    public void dispatch(Context context, Glide imageLoader, ConfirmDialog confirmDialog) {
     }
 
 }

@@ -27,25 +27,21 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.telvira.android.R;
 import com.telvira.android.export.TextFileIo;
+import com.bumptech.glide.GenericTransitionOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
+import com.github.chrisbanes.photoview.OnOutsidePhotoTapListener;
 import com.github.chrisbanes.photoview.PhotoView;
 
 import java.io.File;
 import java.util.Locale;
 
-import loader.AnimationTransition;
-import loader.ImageLoader;
-
 import app.log.AppLog;
-
-import options.ImageOptions;
 
 import org.apache.commons.lang3.StringUtils;
 
-import photo.OutsideTapListener;
-
 import app.notes.text.ThemeUtils;
-
-import transform.CornerRadiusTransform;
 
 import app.util.DeviceUtils;
 import app.util.DrawableHelper;
@@ -296,15 +292,15 @@ public class FilePreviewPopup extends BasePopupWindow {
         photoView.setMinimumScale(1f);
         photoView.setMaximumScale(5f);
         photoView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        photoView.setOnOutsidePhotoTapListener(new OutsideTapListener() {
+        photoView.setOnOutsidePhotoTapListener(new OnOutsidePhotoTapListener() {
             @Override
-            public void onOutsideTap(ImageView imageView) {
+            public void onOutsidePhotoTap(ImageView imageView) {
                 dismiss();
             }
         });
         // Corners are rounded with the same dialog_radius used by the card views.
-        ImageOptions options = new ImageOptions().centerInside().transform(new CornerRadiusTransform(context.getResources().getDimensionPixelSize(R.dimen.dialog_radius)));
-        ImageLoader.with(photoView).load(file).transition(AnimationTransition.fromAnimation(R.anim.zoom_in)).apply(options).into(photoView);
+        RequestOptions options = new RequestOptions().centerInside().transform(new RoundedCorners(context.getResources().getDimensionPixelSize(R.dimen.dialog_radius)));
+        Glide.with(photoView).load(file).transition(GenericTransitionOptions.with(R.anim.zoom_in)).apply(options).into(photoView);
         RelativeLayout relativeLayout = new RelativeLayout(context);
         relativeLayout.addView(photoView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 

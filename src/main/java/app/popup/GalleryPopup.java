@@ -17,10 +17,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.telvira.android.R;
 import com.rd.PageIndicatorView;
+import com.github.chrisbanes.photoview.OnOutsidePhotoTapListener;
 
 import app.adapter.ImagePagerAdapter;
 import app.base.BasePopupWindow;
-import app.image.OutsideTapListener;
 
 import java.io.File;
 import java.io.Serializable;
@@ -76,9 +76,9 @@ public class GalleryPopup extends BasePopupWindow  {
 
     public void initView(Context context) {
         adapter = new ImagePagerAdapter(context);
-        adapter.setOutsideTapListener(new OutsideTapListener() {
+        adapter.setOutsideTapListener(new OnOutsidePhotoTapListener() {
             @Override
-            public void onOutsideTap(ImageView imageView) {
+            public void onOutsidePhotoTap(ImageView imageView) {
                 dismiss();
             }
         });

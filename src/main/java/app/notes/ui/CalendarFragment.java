@@ -29,6 +29,11 @@ import com.telvira.android.R;
 import com.telvira.android.attachment.AttachmentUtils;
 import com.telvira.android.entity.FolderEntity;
 import com.telvira.android.entity.NoteEntity;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomViewTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.squareup.timessquare.CalendarCellDecorator;
 import com.squareup.timessquare.CalendarCellView;
 import com.squareup.timessquare.CalendarPickerView;
 
@@ -41,7 +46,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 import app.base.BaseFragment;
 import app.dialog.DateTimePickerDialog;
@@ -49,10 +53,6 @@ import app.dialog.TodayDialog;
 import app.dialog.callback.DateSelectListener;
 import app.dialog.callback.DialogCallback;
 import app.event.MessageEvent;
-import app.image.ImageLoader;
-import app.image.ImageOptions;
-import app.image.ImageTarget;
-import app.image.ImageTransition;
 import app.log.AppLog;
 import app.note.query.NoteQueryHelper;
 import app.notes.text.ThemeUtils;
@@ -159,7 +159,7 @@ public class CalendarFragment extends BaseFragment {
             @Override
             public void run() {
                 Date currentTime = new Date();
-                calendarPicker.a0(currentTime, false);
+                calendarPicker.selectDate(currentTime, false);
             }
         }, 0);
     }
@@ -178,7 +178,7 @@ public class CalendarFragment extends BaseFragment {
                 // to 0, while seconds and milliseconds keep their values from getInstance().
                 calendar.set(year, monthOfYear, dayOfMonth, 0, 0);
                 try {
-                    calendarPicker.a0(calendar.getTime(), true);
+                    calendarPicker.selectDate(calendar.getTime(), true);
                 } catch (Exception e) {
                     AppLog.logException(e);
                 }
@@ -188,7 +188,7 @@ public class CalendarFragment extends BaseFragment {
             @Override
             public void onPositive(DateTimePickerDialog dialog) {
                 Date currentTime = new Date();
-                calendarPicker.V(currentTime);
+                calendarPicker.scrollToDate(currentTime);
             }
 
             @Override
@@ -224,29 +224,29 @@ public class CalendarFragment extends BaseFragment {
             // 155 is an alpha out of 255, so the theme background shows through at about 60%.
             weekLayout.setBackgroundColor(ThemeUtils.getThemeColorWithAlpha(attachedContext, 155, R.attr.colorBackground));
             calendarPicker = rootView.findViewById(R.id.calendar_picker_view);
-            calendarPicker.setOnDateSelectedListener(new CalendarPickerView.j_2() {
+            calendarPicker.setOnDateSelectedListener(new CalendarPickerView.OnDateSelectedListener() {
                 @Override
-                public void a(final Date date) {
+                public void onDateSelected(final Date date) {
 
                 }
 
                 @Override
-                public void b(Date date) {
+                public void onDateUnselected(Date date) {
 
                 }
             });
 
-            List<com.squareup.timessquare.a_2> decorators = new ArrayList<>();
-            decorators.add(new com.squareup.timessquare.a_2() {
+            List<CalendarCellDecorator> decorators = new ArrayList<>();
+            decorators.add(new CalendarCellDecorator() {
                 @Override
-                public void a(CalendarCellView cellView, Date date) {
+                public void decorate(CalendarCellView cellView, Date date) {
                     cellView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // A failure while moving the selection is logged and does not stop the
                             // dialog or menu below.
                             try {
-                                calendarPicker.a0(date, true);
+                                calendarPicker.selectDate(date, true);
                             } catch (Exception e) {
                                 AppLog.logException(e);
                             }
@@ -299,13 +299,13 @@ public class CalendarFragment extends BaseFragment {
                     });
                 }
             });
-            decorators.add(new com.squareup.timessquare.a_2() {
+            decorators.add(new CalendarCellDecorator() {
                 @Override
-                public void a(CalendarCellView cellView, Date date) {
+                public void decorate(CalendarCellView cellView, Date date) {
                     TextView dayOfMonthTextView = cellView.getDayOfMonthTextView();
-                    // Cells for which a() is false are dimmed to 35% with their number blanked.
+                    // Cells outside the shown month are dimmed to 35% with their number blanked.
                     // Only the others show note markers.
-                    if (cellView.a()) {
+                    if (cellView.isCurrentMonth()) {
                         cellView.setAlpha(1.0F);
                         String formatDate = DateFormatUtils.formatWithPattern(date.getTime(), "yyyy/MM/dd");
                         if (noteDates.containsKey(formatDate)) {
@@ -326,14 +326,14 @@ public class CalendarFragment extends BaseFragment {
                                         if (MimeTypes.matchesCategoryPath(attachedContext, path, MimeCategory.IMAGE) || MimeTypes.matchesCategoryPath(attachedContext, path, MimeCategory.VIDEO)) {
                                             // The bitmap is sized to the cell's current measured
                                             // width.
-                                            ImageOptions options = ImageOptions.defaults().overrideWidth(cellView.getMeasuredWidth());
-                                            ImageLoader.with(attachedContext)
+                                            RequestOptions options = new RequestOptions().override(cellView.getMeasuredWidth());
+                                            Glide.with(attachedContext)
                                                     .asBitmap()
                                                     .apply(options)
                                                     .load(path)
-                                                    .into(new ImageTarget(cellView) {
+                                                    .into(new CustomViewTarget(cellView) {
                                                         @Override
-                                                        public void onResourceReady(Object resource, ImageTransition transition) {
+                                                        public void onResourceReady(Object resource, Transition transition) {
                                                             applyBitmap((Bitmap) resource, transition);
                                                         }
 
@@ -346,11 +346,11 @@ public class CalendarFragment extends BaseFragment {
                                                         }
 
                                                         @Override
-                                                        protected void onLoadCleared(Drawable placeholder) {
+                                                        protected void onResourceCleared(Drawable placeholder) {
                                                             cellView.setBackgroundResource(R.drawable.selector_calendar_day_focus);
                                                         }
 
-                                                        public void applyBitmap(Bitmap bitmap, ImageTransition transition) {
+                                                        public void applyBitmap(Bitmap bitmap, Transition transition) {
                                                             RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
                                                             roundedBitmapDrawable.setCornerRadius(getDimenPixelSize(R.dimen.dp_4));
                                                             int colorAccent = ThemeUtils.getThemeValue(attachedContext, R.attr.colorAccent);
@@ -392,11 +392,11 @@ public class CalendarFragment extends BaseFragment {
                             }
                         } else {
                             cellView.setBackgroundResource(R.drawable.selector_calendar_day);
-                            // Selected cells and cells for which b() is true both use the
-                            // CalendarToday style.
+                            // Selected cells and today's cell both use the CalendarToday
+                            // style.
                             if (cellView.isSelected()) {
                                 dayOfMonthTextView.setTextAppearance(R.style.CalendarToday);
-                            } else if (cellView.b()) {
+                            } else if (cellView.isToday()) {
                                 dayOfMonthTextView.setTextAppearance(R.style.CalendarToday);
                             } else {
                                 dayOfMonthTextView.setTextAppearance(R.style.CalendarDay);
@@ -458,13 +458,13 @@ public class CalendarFragment extends BaseFragment {
             Date currentTime = new Date();
             // Placed in finally, so the picker is always initialised, even if the reflection
             // fails. The language list is changed before this call.
-            calendarPicker.N(min.getTime(), max.getTime(), TimeZone.getDefault(), Locale.getDefault())
-                    .a(currentTime);
-            // Repeats the call one second later with the same currentTime.
+            calendarPicker.init(min.getTime(), max.getTime(), Locale.getDefault())
+                    .withSelectedDate(currentTime);
+            // Scrolls to the same currentTime again one second later.
             calendarPicker.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    calendarPicker.V(currentTime);
+                    calendarPicker.scrollToDate(currentTime);
                 }
             }, 1000L);
         }

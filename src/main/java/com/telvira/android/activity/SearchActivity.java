@@ -20,7 +20,7 @@ import com.telvira.android.base.ExtendedActivity;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 
-import calendar.CalendarDateListener;
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
 import app.base.BaseFragment;
 import app.dialog.SearchOptionsDialog;
 import app.notes.ui.NoteListFragment3;
@@ -122,14 +122,14 @@ public class SearchActivity extends ExtendedActivity {
             }
         });
 
-        dialog.setDateChangedListener(new CalendarDateListener() {
+        dialog.setDateChangedListener(new OnDateSelectedListener() {
             @Override
             public void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {
                 dialog.setSheetState(6);
                 Calendar calendar = Calendar.getInstance();
                 int year = date.getYear();
-                // CalendarDay months are 1-based, Calendar months 0-based
-                int month = date.getMonth() - 1;
+                // CalendarDay months are 0-based, like Calendar's
+                int month = date.getMonth();
                 int day = date.getDay();
                 // Only hour and minute are zeroed; seconds and milliseconds keep the current
                 // time's values.

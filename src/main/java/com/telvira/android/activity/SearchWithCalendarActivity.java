@@ -60,11 +60,11 @@ import preference.PreferenceUtils;
 import listener.DialogCallback;
 import listener.SimpleTextWatcher;
 
-import calendar.CalendarDateListener;
-import calendar.CalendarDecorator;
-import calendar.CalendarMonthListener;
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.OnMonthChangedListener;
 
-import span.CircleBackgroundSpan;
+import com.prolificinteractive.materialcalendarview.spans.DotSpan;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -131,11 +131,11 @@ public class SearchWithCalendarActivity extends ExtendedActivity implements Cale
         calendarView.setDynamicHeightEnabled(false);
         calendarView.setTopbarVisible(false);
         // 淡化当前月份以外的日期
-        calendarView.j(new CalendarDecorator() {
+        calendarView.addDecorator(new DayViewDecorator() {
             @Override
             public boolean shouldDecorate(CalendarDay day) {
                 // 是否不属于当前月份
-                return currentMonth.f() != day.f();
+                return currentMonth.getMonth() != day.getMonth();
             }
 
             @Override
@@ -144,33 +144,33 @@ public class SearchWithCalendarActivity extends ExtendedActivity implements Cale
             }
         });
         // 添加有笔记的装饰
-        calendarView.j(new CalendarDecorator() {
+        calendarView.addDecorator(new DayViewDecorator() {
             @Override
             public boolean shouldDecorate(CalendarDay day) {
                 // Only the date part is formatted, so the time of day left in this Calendar does
                 // not matter; the pattern must match the keys built in loadNoteDates.
                 Calendar todayCalendar = Calendar.getInstance();
-                // Calendar months start at 0, hence the minus one here and the plus one wherever a
-                // CalendarDay is built back from a Calendar.
-                todayCalendar.set(day.i(), day.f() - 1, day.e());
+                // CalendarDay months start at 0 like Calendar's, so they pass across unchanged,
+                // also wherever a CalendarDay is built back from a Calendar.
+                todayCalendar.set(day.getYear(), day.getMonth(), day.getDay());
                 return noteDateSet.contains(DateFormatUtils.formatWithPattern(todayCalendar.getTimeInMillis(), "yyyy/MM/dd"));
             }
 
             @Override
             public void decorate(DayViewFacade facade) {
-                facade.addSpan(new CircleBackgroundSpan(getResources().getDimensionPixelSize(R.dimen.dp_2), ThemeUtils.getThemeColorWithAlpha(SearchWithCalendarActivity.this, 200, R.attr.calendarWeekColor)));
+                facade.addSpan(new DotSpan(getResources().getDimensionPixelSize(R.dimen.dp_2), ThemeUtils.getThemeColorWithAlpha(SearchWithCalendarActivity.this, 200, R.attr.calendarWeekColor)));
             }
         });
         // 添加当前选中日期的装饰
-        calendarView.j(new CalendarDecorator() {
+        calendarView.addDecorator(new DayViewDecorator() {
             @Override
             public boolean shouldDecorate(CalendarDay day) {
                 CalendarDay selectedDate = calendarView.getSelectedDate();
                 // With no selected date, no day gets the highlight.
                 return !EmptyUtils.isEmpty(selectedDate)
-                        && selectedDate.i() == day.i()
-                        && selectedDate.f() == day.f()
-                        && selectedDate.e() == day.e();
+                        && selectedDate.getYear() == day.getYear()
+                        && selectedDate.getMonth() == day.getMonth()
+                        && selectedDate.getDay() == day.getDay();
             }
 
             @Override
@@ -179,7 +179,7 @@ public class SearchWithCalendarActivity extends ExtendedActivity implements Cale
             }
         });
         // 滑动日历
-        calendarView.setOnMonthChangedListener(new CalendarMonthListener() {
+        calendarView.setOnMonthChangedListener(new OnMonthChangedListener() {
             @Override
             public void onMonthChanged(MaterialCalendarView widget, CalendarDay date) {
                 // Kept current even while the calendar is hidden, so the dimming of days outside
@@ -191,22 +191,22 @@ public class SearchWithCalendarActivity extends ExtendedActivity implements Cale
                     return;
                 }
 
-                widget.A();
+                widget.invalidateDecorators();
                 updateTitle(date);
             }
         });
         // 选择日期
-        calendarView.setOnDateChangedListener(new CalendarDateListener() {
+        calendarView.setOnDateChangedListener(new OnDateSelectedListener() {
             @Override
-            public void onDateChanged(MaterialCalendarView widget, CalendarDay date, boolean selected) {
-                widget.A();
+            public void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {
+                widget.invalidateDecorators();
                 Calendar selectedCalendar = updateTitle(date);
                 loadNotesByDate(selectedCalendar);
             }
         });
-        calendarView.N().g().i(CalendarMode.MONTHS).g();
-        calendarView.G(CalendarDay.n(), false);
-        calendarView.H(CalendarDay.n(), true);
+        calendarView.state().edit().setCalendarDisplayMode(CalendarMode.MONTHS).commit();
+        calendarView.setCurrentDate(CalendarDay.today(), false);
+        calendarView.setDateSelected(CalendarDay.today(), true);
 
         viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(new PagerAdapter() {
@@ -253,15 +253,15 @@ public class SearchWithCalendarActivity extends ExtendedActivity implements Cale
                         Calendar selectedCalendar = Calendar.getInstance();
                         // Hour and minute are zeroed so the day query starts at the beginning of
                         // the day.
-                        selectedCalendar.set(selectedDate.i(), selectedDate.f() - 1, selectedDate.e(), 0, 0);
+                        selectedCalendar.set(selectedDate.getYear(), selectedDate.getMonth(), selectedDate.getDay(), 0, 0);
                         // Calendar.add rolls across month and year bounds: day 1 of a month steps
                         // back to the last day of the previous month.
                         selectedCalendar.add(Calendar.DAY_OF_MONTH, -1);
-                        CalendarDay calendarDay = CalendarDay.a(selectedCalendar.get(Calendar.YEAR), selectedCalendar.get(Calendar.MONTH) + 1, selectedCalendar.get(Calendar.DAY_OF_MONTH));
-                        calendarView.o();
-                        calendarView.G(calendarDay, true);
-                        calendarView.H(calendarDay, true);
-                        calendarView.A();
+                        CalendarDay calendarDay = CalendarDay.from(selectedCalendar.get(Calendar.YEAR), selectedCalendar.get(Calendar.MONTH), selectedCalendar.get(Calendar.DAY_OF_MONTH));
+                        calendarView.clearSelection();
+                        calendarView.setCurrentDate(calendarDay, true);
+                        calendarView.setDateSelected(calendarDay, true);
+                        calendarView.invalidateDecorators();
 
                         // loadNotesByDate moves the pager back to page 1 before its query runs.
                         loadNotesByDate(selectedCalendar);
@@ -274,15 +274,15 @@ public class SearchWithCalendarActivity extends ExtendedActivity implements Cale
                     if (calendarView.getVisibility() == View.VISIBLE) {
                         CalendarDay selectedDate = calendarView.getSelectedDate();
                         Calendar selectedCalendar = Calendar.getInstance();
-                        selectedCalendar.set(selectedDate.i(), selectedDate.f() - 1, selectedDate.e(), 0, 0);
+                        selectedCalendar.set(selectedDate.getYear(), selectedDate.getMonth(), selectedDate.getDay(), 0, 0);
                         // One day forward; the last day of a year rolls into the first day of the
                         // next.
                         selectedCalendar.add(Calendar.DAY_OF_MONTH, 1);
-                        CalendarDay calendarDay = CalendarDay.a(selectedCalendar.get(Calendar.YEAR), selectedCalendar.get(Calendar.MONTH) + 1, selectedCalendar.get(Calendar.DAY_OF_MONTH));
-                        calendarView.o();
-                        calendarView.G(calendarDay, true);
-                        calendarView.H(calendarDay, true);
-                        calendarView.A();
+                        CalendarDay calendarDay = CalendarDay.from(selectedCalendar.get(Calendar.YEAR), selectedCalendar.get(Calendar.MONTH), selectedCalendar.get(Calendar.DAY_OF_MONTH));
+                        calendarView.clearSelection();
+                        calendarView.setCurrentDate(calendarDay, true);
+                        calendarView.setDateSelected(calendarDay, true);
+                        calendarView.invalidateDecorators();
 
                         loadNotesByDate(selectedCalendar);
                     } else {
@@ -372,7 +372,7 @@ public class SearchWithCalendarActivity extends ExtendedActivity implements Cale
             }
 
             public void handleResult(List<NoteEntity> data) {
-                calendarView.A(); // 刷新数据
+                calendarView.invalidateDecorators(); // 刷新数据
             }
         };
         AsyncTaskRunner.execute(backgroundTask, taskCallback);
@@ -385,7 +385,7 @@ public class SearchWithCalendarActivity extends ExtendedActivity implements Cale
     private Calendar updateTitle(CalendarDay selectedDay) {
         searchEditText.setVisibility(View.GONE);
         Calendar selectedCalendar = Calendar.getInstance();
-        selectedCalendar.set(selectedDay.i(), selectedDay.f() - 1, selectedDay.e(), 0, 0);
+        selectedCalendar.set(selectedDay.getYear(), selectedDay.getMonth(), selectedDay.getDay(), 0, 0);
         toolbar.setTitle(DateFormatUtils.formatWithPattern(selectedCalendar.getTimeInMillis(), "MMMM yyyy"));
         return selectedCalendar;
     }
@@ -621,9 +621,9 @@ public class SearchWithCalendarActivity extends ExtendedActivity implements Cale
                 // Made visible at the start and reset to today, so the growth is seen.
                 if (direction == View.VISIBLE) {
                     calendarView.setVisibility(View.VISIBLE);
-                    calendarView.G(CalendarDay.n(), true);
-                    calendarView.H(CalendarDay.n(), true);
-                    calendarView.A();
+                    calendarView.setCurrentDate(CalendarDay.today(), true);
+                    calendarView.setDateSelected(CalendarDay.today(), true);
+                    calendarView.invalidateDecorators();
                 }
             }
 
@@ -636,7 +636,7 @@ public class SearchWithCalendarActivity extends ExtendedActivity implements Cale
                 calendarView.setLayoutParams(layoutParams);
 
                 if (direction == View.VISIBLE) {
-                    Calendar today = updateTitle(CalendarDay.n());
+                    Calendar today = updateTitle(CalendarDay.today());
                     // Posted so the day query starts after this animation callback returns.
                     post(new Runnable() {
                         @Override
@@ -645,7 +645,7 @@ public class SearchWithCalendarActivity extends ExtendedActivity implements Cale
                         }
                     });
                 } else {
-                    calendarView.o();
+                    calendarView.clearSelection();
                     calendarView.setVisibility(View.GONE);
                     // Closing the calendar brings back the search field that updateTitle hid.
                     searchEditText.setVisibility(View.VISIBLE);
@@ -662,7 +662,7 @@ public class SearchWithCalendarActivity extends ExtendedActivity implements Cale
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        calendarView.N().g().i(CalendarMode.MONTHS).g();
+        calendarView.state().edit().setCalendarDisplayMode(CalendarMode.MONTHS).commit();
         // Measured here to get the full height that animateCalendar grows to and shrinks from.
         calendarView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         calendarHeight = calendarView.getMeasuredHeight();
@@ -773,7 +773,7 @@ public class SearchWithCalendarActivity extends ExtendedActivity implements Cale
 
             CalendarDay selectedDate = calendarView.getSelectedDate();
             Calendar selectedCalendar = Calendar.getInstance();
-            selectedCalendar.set(selectedDate.i(), selectedDate.f() - 1, selectedDate.e(), 0, 0);
+            selectedCalendar.set(selectedDate.getYear(), selectedDate.getMonth(), selectedDate.getDay(), 0, 0);
 
             DateTimePickerDialog dateTimePickerDialog = new DateTimePickerDialog(this);
             dateTimePickerDialog.setPrimaryHidden(true);
@@ -807,12 +807,12 @@ public class SearchWithCalendarActivity extends ExtendedActivity implements Cale
                                 updateEmptyState(recyclerView);
                             }
 
-                            // DatePicker months start at 0, so one is added for CalendarDay.
-                            CalendarDay currentDay = CalendarDay.a(year, monthOfYear + 1, dayOfMonth);
-                            calendarView.o();
-                            calendarView.G(currentDay, true);
-                            calendarView.H(currentDay, true);
-                            calendarView.A();
+                            // DatePicker months start at 0, as CalendarDay's do.
+                            CalendarDay currentDay = CalendarDay.from(year, monthOfYear, dayOfMonth);
+                            calendarView.clearSelection();
+                            calendarView.setCurrentDate(currentDay, true);
+                            calendarView.setDateSelected(currentDay, true);
+                            calendarView.invalidateDecorators();
                         }
                     };
                     pendingRunnables.add(runnable);

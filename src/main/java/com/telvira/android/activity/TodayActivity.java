@@ -48,9 +48,9 @@ import app.note.query.NoteQueryHelper;
 
 import app.dialog.NoteCardDialog;
 
-import calendar.CalendarDateListener;
-import calendar.CalendarDecorator;
-import calendar.CalendarMonthListener;
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.OnMonthChangedListener;
 
 import app.util2.DateFormatUtils;
 import app.util2.EmptyUtils;
@@ -63,7 +63,7 @@ import preference.PreferenceUtils;
 
 import app.ui.SortField;
 
-import span.CircleBackgroundSpan;
+import com.prolificinteractive.materialcalendarview.spans.DotSpan;
 
 import task.AsyncTaskRunner;
 import task.BackgroundTask;
@@ -76,6 +76,8 @@ public class TodayActivity extends ExtendedActivity {
   private SortField dateType = SortField.CREATION;
   private ViewPager viewPager;
   private CalendarDay currentMonth;
+  // the calendar's display mode; the served calendar view has no getter for it
+  private CalendarMode calendarMode;
   private MaterialCalendarView calendarView;
   private RecyclerView recyclerView;
   NoteAdapter2 noteAdapter;
@@ -115,12 +117,12 @@ public class TodayActivity extends ExtendedActivity {
     this.calendarView.setShowOtherDates(1);
     this.calendarView.setDynamicHeightEnabled(false);
     this.calendarView.setTopbarVisible(false);
-    this.calendarView.j(new CalendarDecorator() {
+    this.calendarView.addDecorator(new DayViewDecorator() {
       @Override
       public boolean shouldDecorate(CalendarDay calendarDay) {
-        // Dims days whose f() differs from currentMonth's f(). currentMonth is only assigned by
+        // Dims days whose month differs from currentMonth's. currentMonth is only assigned by
         // the month-changed listener.
-        return currentMonth.f() != calendarDay.f();
+        return currentMonth.getMonth() != calendarDay.getMonth();
       }
 
       @Override
@@ -128,23 +130,23 @@ public class TodayActivity extends ExtendedActivity {
         f.addSpan(new ForegroundColorSpan(ThemeUtils.getThemeColorWithAlpha(TodayActivity.this, 100, R.attr.colorOnPrimary)));
       }
     });
-    this.calendarView.j(new CalendarDecorator() {
+    this.calendarView.addDecorator(new DayViewDecorator() {
       @Override
       public boolean shouldDecorate(CalendarDay calendarDay) {
         // The day key must use the same "yyyy/MM/dd" pattern as loadNoteDates. If the two patterns
         // differ, no day ever matches and no dots are drawn.
         Calendar instance = Calendar.getInstance();
-        // Calendar.set takes a zero-based month, so the value is shifted down by one here.
-        instance.set(calendarDay.i(), calendarDay.f() - 1, calendarDay.e());
+        // Calendar.set takes a zero-based month, as CalendarDay gives it.
+        instance.set(calendarDay.getYear(), calendarDay.getMonth(), calendarDay.getDay());
         return noteDateKeys.contains(DateFormatUtils.formatWithPattern(instance.getTimeInMillis(), "yyyy/MM/dd"));
       }
 
       @Override
       public void decorate(DayViewFacade f) {
-        f.addSpan(new CircleBackgroundSpan(getResources().getDimensionPixelSize(R.dimen.dp_2), ThemeUtils.getThemeColorWithAlpha(TodayActivity.this, 200, R.attr.calendarWeekColor)));
+        f.addSpan(new DotSpan(getResources().getDimensionPixelSize(R.dimen.dp_2), ThemeUtils.getThemeColorWithAlpha(TodayActivity.this, 200, R.attr.calendarWeekColor)));
       }
     });
-    this.calendarView.j(new CalendarDecorator() {
+    this.calendarView.addDecorator(new DayViewDecorator() {
       @Override
       public boolean shouldDecorate(CalendarDay calendarDay) {
         // Highlights only the selected day. With no selection nothing is highlighted.
@@ -153,7 +155,7 @@ public class TodayActivity extends ExtendedActivity {
         if (EmptyUtils.isNull(selectedDate)) {
           return false;
         }
-        if (selectedDate.i() == calendarDay.i() && selectedDate.f() == calendarDay.f() && selectedDate.e() == calendarDay.e()) {
+        if (selectedDate.getYear() == calendarDay.getYear() && selectedDate.getMonth() == calendarDay.getMonth() && selectedDate.getDay() == calendarDay.getDay()) {
           z = true;
         }
         return z;
@@ -164,28 +166,28 @@ public class TodayActivity extends ExtendedActivity {
         f.addSpan(new ForegroundColorSpan(ThemeUtils.getThemeValue(TodayActivity.this, R.attr.colorPrimary)));
       }
     });
-    this.calendarView.setOnMonthChangedListener(new CalendarMonthListener() {
+    this.calendarView.setOnMonthChangedListener(new OnMonthChangedListener() {
       @Override
       public void onMonthChanged(MaterialCalendarView materialCalendarView, CalendarDay calendarDay) {
         currentMonth = calendarDay;
         // 0 is View.VISIBLE. The title only follows month changes while the calendar is shown.
         if (materialCalendarView.getVisibility() == 0) {
-          materialCalendarView.A();
+          materialCalendarView.invalidateDecorators();
           updateTitle(calendarDay);
         }
       }
     });
-    this.calendarView.setOnDateChangedListener(new CalendarDateListener() {
+    this.calendarView.setOnDateChangedListener(new OnDateSelectedListener() {
       @Override
       public void onDateSelected(MaterialCalendarView materialCalendarView, CalendarDay calendarDay, boolean z) {
-        materialCalendarView.A();
+        materialCalendarView.invalidateDecorators();
         Calendar updateTitle = updateTitle(calendarDay);
         loadNotesByDate(updateTitle);
       }
     });
-    this.calendarView.N().g().i(CalendarMode.WEEKS).g();
-    this.calendarView.G(CalendarDay.n(), false);
-    this.calendarView.H(CalendarDay.n(), true);
+    setCalendarMode(CalendarMode.WEEKS);
+    this.calendarView.setCurrentDate(CalendarDay.today(), false);
+    this.calendarView.setDateSelected(CalendarDay.today(), true);
     this.viewPager = (ViewPager) findViewById(R.id.view_pager);
     this.viewPager.setPageTransformer(true, new AccordionTransformer());
     // Three pages that are the ViewPager's own child views from the layout. Page 1 is the resting
@@ -222,17 +224,17 @@ public class TodayActivity extends ExtendedActivity {
           if (calendarView.getVisibility() == 0) {
             CalendarDay selectedDate = calendarView.getSelectedDate();
             Calendar instance = Calendar.getInstance();
-            instance.set(selectedDate.i(), selectedDate.f() - 1, selectedDate.e(), 0, 0);
+            instance.set(selectedDate.getYear(), selectedDate.getMonth(), selectedDate.getDay(), 0, 0);
             // Field 5 is Calendar.DAY_OF_MONTH. Calendar rolls over month and year, so 1 March
             // minus one day gives 28 or 29 February.
             instance.add(5, -1);
-            // Fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. The +1 undoes the zero-based
-            // month before building the CalendarDay.
-            CalendarDay calendarDay = CalendarDay.a(instance.get(1), instance.get(2) + 1, instance.get(5));
-            calendarView.o();
-            calendarView.G(calendarDay, true);
-            calendarView.H(calendarDay, true);
-            calendarView.A();
+            // Fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH; the zero-based month passes to
+            // the CalendarDay unchanged.
+            CalendarDay calendarDay = CalendarDay.from(instance.get(1), instance.get(2), instance.get(5));
+            calendarView.clearSelection();
+            calendarView.setCurrentDate(calendarDay, true);
+            calendarView.setDateSelected(calendarDay, true);
+            calendarView.invalidateDecorators();
             loadNotesByDate(instance);
             return;
           }
@@ -241,13 +243,13 @@ public class TodayActivity extends ExtendedActivity {
           if (calendarView.getVisibility() == 0) {
             CalendarDay selectedDate2 = calendarView.getSelectedDate();
             Calendar instance2 = Calendar.getInstance();
-            instance2.set(selectedDate2.i(), selectedDate2.f() - 1, selectedDate2.e(), 0, 0);
+            instance2.set(selectedDate2.getYear(), selectedDate2.getMonth(), selectedDate2.getDay(), 0, 0);
             instance2.add(5, 1);
-            CalendarDay calendarDay2 = CalendarDay.a(instance2.get(1), instance2.get(2) + 1, instance2.get(5));
-            calendarView.o();
-            calendarView.G(calendarDay2, true);
-            calendarView.H(calendarDay2, true);
-            calendarView.A();
+            CalendarDay calendarDay2 = CalendarDay.from(instance2.get(1), instance2.get(2), instance2.get(5));
+            calendarView.clearSelection();
+            calendarView.setCurrentDate(calendarDay2, true);
+            calendarView.setDateSelected(calendarDay2, true);
+            calendarView.invalidateDecorators();
             loadNotesByDate(instance2);
             return;
           }
@@ -344,7 +346,7 @@ public class TodayActivity extends ExtendedActivity {
       }
 
       public void refreshCalendar(List list) {
-        calendarView.A();
+        calendarView.invalidateDecorators();
       }
     });
   }
@@ -396,13 +398,18 @@ public class TodayActivity extends ExtendedActivity {
     });
   }
 
+  private void setCalendarMode(CalendarMode calendarMode) {
+    this.calendarMode = calendarMode;
+    this.calendarView.state().edit().setCalendarDisplayMode(calendarMode).commit();
+  }
+
   /**
    * Sets the action bar title to month and year, for example "March 2024". It returns the day with
    * hour and minute zeroed, while seconds and milliseconds keep their current values.
    */
   private Calendar updateTitle(CalendarDay calendarDay) {
     Calendar c = Calendar.getInstance();
-    c.set(calendarDay.i(), calendarDay.f() - 1, calendarDay.e(), 0, 0);
+    c.set(calendarDay.getYear(), calendarDay.getMonth(), calendarDay.getDay(), 0, 0);
     this.actionBar.setTitle(DateFormatUtils.formatWithPattern(c.getTimeInMillis(), "MMMM yyyy"));
     return c;
   }
@@ -547,7 +554,7 @@ public class TodayActivity extends ExtendedActivity {
         layoutParams.height = -2;
         calendarView.setLayoutParams(layoutParams);
         if (i != 0) {
-          calendarView.o();
+          calendarView.clearSelection();
           calendarView.setVisibility(8);
         }
         invalidateOptionsMenu();
@@ -558,9 +565,9 @@ public class TodayActivity extends ExtendedActivity {
         if (i == 0) {
           // Made visible before the first frame so the growth is seen.
           calendarView.setVisibility(0);
-          calendarView.G(CalendarDay.n(), true);
-          calendarView.H(CalendarDay.n(), true);
-          calendarView.A();
+          calendarView.setCurrentDate(CalendarDay.today(), true);
+          calendarView.setDateSelected(CalendarDay.today(), true);
+          calendarView.invalidateDecorators();
         }
       }
     });
@@ -577,11 +584,11 @@ public class TodayActivity extends ExtendedActivity {
     super.onAttachedToWindow();
     int i = PreferenceUtils.getInt("key_item_margin", ThemeUtils.getDimenPixelSize(R.dimen.item_margin));
     setRecyclerPadding(this.recyclerView, i, i, i, i + this.actionBarHeight);
-    this.calendarView.N().g().i(CalendarMode.MONTHS).g();
+    setCalendarMode(CalendarMode.MONTHS);
     // Integer.MIN_VALUE is MeasureSpec.AT_MOST and 0 is UNSPECIFIED.
     this.calendarView.measure(View.MeasureSpec.makeMeasureSpec(0, Integer.MIN_VALUE), View.MeasureSpec.makeMeasureSpec(0, 0));
     this.monthCalendarHeight = this.calendarView.getMeasuredHeight();
-    this.calendarView.N().g().i(CalendarMode.WEEKS).g();
+    setCalendarMode(CalendarMode.WEEKS);
     this.calendarView.measure(View.MeasureSpec.makeMeasureSpec(0, Integer.MIN_VALUE), View.MeasureSpec.makeMeasureSpec(0, 0));
     this.weekCalendarHeight = this.calendarView.getMeasuredHeight();
     this.calendarView.setVisibility(8);
@@ -655,17 +662,17 @@ public class TodayActivity extends ExtendedActivity {
     // back to week.
     if (R.id.action_calendar == item.getItemId()) {
       if (8 == this.calendarView.getVisibility()) {
-        this.calendarView.N().g().i(CalendarMode.WEEKS).g();
+        setCalendarMode(CalendarMode.WEEKS);
         animateCalendarVisibility(0, this.weekCalendarHeight);
       } else {
-        CalendarMode calendarMode = this.calendarView.getCalendarMode();
+        CalendarMode calendarMode = this.calendarMode;
         CalendarMode bVar = CalendarMode.WEEKS;
         if (bVar == calendarMode) {
           animateCalendarHeight(this.weekCalendarHeight, this.monthCalendarHeight);
-          this.calendarView.N().g().i(CalendarMode.MONTHS).g();
+          setCalendarMode(CalendarMode.MONTHS);
         } else if (CalendarMode.MONTHS == calendarMode) {
           animateCalendarHeight(this.monthCalendarHeight, this.weekCalendarHeight);
-          this.calendarView.N().g().i(bVar).g();
+          setCalendarMode(bVar);
         }
       }
       this.noteAdapter.setShortDate(false);

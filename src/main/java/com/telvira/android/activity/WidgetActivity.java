@@ -38,9 +38,9 @@ import dialogs.UpgradeDialog;
 
 import event.NoteEvent;
 
-import image.ImageSignatures;
+import app.shared.core.manager.ImageCacheManager;
 
-import imageloader.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.io.InputStream;
@@ -61,7 +61,7 @@ import picker.FilePicker;
 
 import recorder.RecordListener;
 
-import signature.FileSignature;
+import com.bumptech.glide.load.Key;
 
 import task.BackgroundTask;
 import task.TaskCallback;
@@ -96,10 +96,10 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
                 @Override
                 public Drawable loadDrawable() {
                     try {
-                        FileSignature signature = ImageSignatures.create(ContextProvider.getContext(), path);
+                        Key signature = ImageCacheManager.getSignature(ContextProvider.getContext(), path);
                         // get() blocks until the image is loaded. The signature keys the loaded
                         // result to this path. Any failure falls back to the default drawable.
-                        Drawable drawable = (Drawable) ImageLoader.with(WidgetActivity.this).asDrawable().signature(signature).load(path).submit().get();
+                        Drawable drawable = (Drawable) Glide.with(WidgetActivity.this).asDrawable().signature(signature).load(path).submit().get();
                         // A drawable with empty bounds draws nothing; the intrinsic size shows the
                         // image at its natural dimensions.
                         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());

@@ -27,8 +27,9 @@ import app.shared.core.manager.NoteManager;
 import app.shared.core.manager.TagManager;
 import app.shared.core.util.CommonUtils;
 import app.shared.core.util.FileTypeUtils;
-import c.a.a.e_2;
-import c.a.a.t.g_2;
+import app.glide.GlideOptionsGenerator;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.telvira.android.R;
 import com.telvira.android.application.PermissionHelper;
@@ -82,8 +83,8 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
                         // Loads the image through the image library, keyed with the cache
                         // signature. If loading fails, the error is logged and the span's default
                         // drawable is used.
-                        g_2 signature = app.shared.core.image.ImageOptionsFactory.create(ImageCacheManager.getSignature(), path);
-                        Drawable picture = e_2.v(WidgetPrepareActivity.this).l().b(signature).s(path).v().get();
+                        RequestOptions signature = GlideOptionsGenerator.create(ImageCacheManager.getSignature(), path);
+                        Drawable picture = Glide.with(WidgetPrepareActivity.this).asDrawable().apply(signature).load(path).submit().get();
                         // A drawable with empty bounds draws nothing, so the intrinsic size is
                         // applied before the span uses it.
                         picture.setBounds(0, 0, picture.getIntrinsicWidth(), picture.getIntrinsicHeight());

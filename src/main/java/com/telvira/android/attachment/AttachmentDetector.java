@@ -2,16 +2,16 @@ package com.telvira.android.attachment;
 
 import app.util2.MimeTypes;
 import edit.EditableSpan;
-import image.ImageOptionsFactory;
-import load.LoadException;
-import loader.ImageLoader;
+import app.glide.GlideOptionsGenerator;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 import app.log.AppLog;
-import request.ImageListener;
-import request.ImageOptions;
-import source.ImageDataSource;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 import app.text.span.LinkDetector;
 import app.text.span.Paragraph;
-import target.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 import app.notes.text.ThemeUtils;
 import app.util.DrawableHelper;
 import util.TextSeparator;
@@ -150,7 +150,7 @@ public class AttachmentDetector {
       // Layout, typeface and view width are handed to the span for its own measuring and drawing.
       attachmentSpan.setLayout(textView.getLayout());
       attachmentSpan.setTypeface(textView.getTypeface());
-      attachmentSpan.setEmptyWidth(ImageOptionsFactory.getViewWidth(textView));
+      attachmentSpan.setEmptyWidth(GlideOptionsGenerator.getViewWidth(textView));
       Paragraph paragraph = Paragraph.computeParagraph(editable, start);
       LeadingMarginSpan[] leadingMarginSpanArray =
           editable.getSpans(paragraph.getStart(), paragraph.getEnd(), LeadingMarginSpan.class);
@@ -183,8 +183,8 @@ public class AttachmentDetector {
    * 96 dp error icon is shown instead.
    */
   public void loadImageSpan(final TextView view, final ExtendedDrawableSpan span) {
-    ImageOptions options = ImageOptionsFactory.createOptionsForView(view, span.getText());
-    if (options.getHeight() <= 0 || options.getWidth() <= 0) {
+    RequestOptions options = GlideOptionsGenerator.createOptionsForView(view, span.getText());
+    if (options.getOverrideHeight() <= 0 || options.getOverrideWidth() <= 0) {
       Context context = view.getContext();
       span.setDrawable(
           DrawableHelper.createTintedDrawable(
@@ -198,16 +198,16 @@ public class AttachmentDetector {
         AppLog.logException(ignored);
       }
     } else {
-      ImageLoader.with(view)
+      Glide.with(view)
           .asDrawable()
           .apply(options)
           .listener(
-              new ImageListener<Drawable>() {
+              new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(
-                    LoadException loadException,
+                    GlideException loadException,
                     Object model,
-                    ImageTarget target,
+                    Target target,
                     boolean isFirstResource) {
                   // If the load fails and the file exists, the span is turned into a file
                   // attachment over the same range. If the file is missing, the span is left as it
@@ -232,8 +232,8 @@ public class AttachmentDetector {
                 public boolean onResourceReady(
                     Drawable resource,
                     Object model,
-                    ImageTarget target,
-                    ImageDataSource dataSource,
+                    Target target,
+                    DataSource dataSource,
                     boolean isFirstResource) {
                   // Bounds are set to the intrinsic size so the span can measure the drawable.
                   resource.setBounds(
@@ -257,7 +257,7 @@ public class AttachmentDetector {
                 }
               })
           .load(span.getText())
-          .start();
+          .preload();
     }
   }
 
@@ -276,7 +276,7 @@ public class AttachmentDetector {
         ExtendedFileSpan fileSpan = new ExtendedAttachmentSpan(target);
         fileSpan.setLayout(textView.getLayout());
         fileSpan.setTypeface(textView.getTypeface());
-        fileSpan.setEmptyWidth(ImageOptionsFactory.getViewWidth(textView));
+        fileSpan.setEmptyWidth(GlideOptionsGenerator.getViewWidth(textView));
         String chars = ZERO_WIDTH_SPACE;
         SpannableStringBuilder builder = new SpannableStringBuilder(chars);
         builder.setSpan(fileSpan, 0, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -305,20 +305,20 @@ public class AttachmentDetector {
    * existing file, it is inserted as a file attachment.
    */
   public void insertImage(final TextView view, final String path) {
-    ImageOptions options = ImageOptionsFactory.createOptionsForView(view, path);
-    if (options.getHeight() <= 0 || options.getWidth() <= 0) {
+    RequestOptions options = GlideOptionsGenerator.createOptionsForView(view, path);
+    if (options.getOverrideHeight() <= 0 || options.getOverrideWidth() <= 0) {
       return;
     }
-    ImageLoader.with(view)
+    Glide.with(view)
         .asDrawable()
         .apply(options)
         .listener(
-            new ImageListener<Drawable>() {
+            new RequestListener<Drawable>() {
               @Override
               public boolean onLoadFailed(
-                  LoadException loadException,
+                  GlideException loadException,
                   Object model,
-                  ImageTarget target,
+                  Target target,
                   boolean isFirstResource) {
                 try {
                   File targetFile = new File(path);
@@ -335,8 +335,8 @@ public class AttachmentDetector {
               public boolean onResourceReady(
                   Drawable resource,
                   Object model,
-                  ImageTarget target,
-                  ImageDataSource dataSource,
+                  Target target,
+                  DataSource dataSource,
                   boolean isFirstResource) {
                 try {
                   resource.setBounds(
@@ -366,7 +366,7 @@ public class AttachmentDetector {
               }
             })
         .load(path)
-        .start();
+        .preload();
   }
 
   /**

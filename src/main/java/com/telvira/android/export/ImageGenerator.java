@@ -23,8 +23,8 @@ import app.log.AppLog;
 import app.notes.text.EditorSettings;
 import app.notes.text.NoteActions;
 import app.notes.text.ThemeUtils;
-import request.ImageOptions;
-import loader.ImageLoader;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import app.glide.GlideOptionsGenerator;
 import paint.TextPaintUtils;
 
@@ -133,11 +133,11 @@ public abstract class ImageGenerator {
                     public Drawable getPlaceholder() {
                         try {
                             PdfPageConfig pdfPageConfig = new PdfPageConfig(context);
-                            ImageOptions options = ImageOptions.create().override(pdfPageConfig.getWidth(), GlideOptionsGenerator.getMaxTextureSize());
+                            RequestOptions options = new RequestOptions().override(pdfPageConfig.getWidth(), GlideOptionsGenerator.getMaxTextureSize());
                             // submit().get() blocks until the image is decoded. Width is capped at
                             // the page width and height at the max texture size. On any failure
                             // the default placeholder is used.
-                            Drawable drawable = ImageLoader.with(context).asDrawable().apply(options).load(new File(text)).submit().get();
+                            Drawable drawable = Glide.with(context).asDrawable().apply(options).load(new File(text)).submit().get();
                             drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                             return drawable;
                         } catch (Exception e) {

@@ -42,8 +42,8 @@ import app.notes.text.ThemeUtils;
 import app.ui.SortField;
 import app.util.StringUtil;
 import app.util2.DateFormatUtils;
-import request.ImageOptions;
-import loader.ImageLoader;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import paint.TextPaintUtils;
 import editable.EditableFactory;
 import spans.ContextualSpan;
@@ -249,7 +249,7 @@ public abstract class PdfGenerator {
                             try {
                                 // Bounding the image to the printable width and height lets a
                                 // single image fit on one page.
-                                Drawable drawable = ImageLoader.with(context).asDrawable().apply(ImageOptions.create().override(pdfPageConfig.getPrintableWidth(), pdfPageConfig.getPrintableHeight())).load(new File(getText())).submit().get();
+                                Drawable drawable = Glide.with(context).asDrawable().apply(new RequestOptions().override(pdfPageConfig.getPrintableWidth(), pdfPageConfig.getPrintableHeight())).load(new File(getText())).submit().get();
                                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                                 return drawable;
                             } catch (Exception e) {
