@@ -27,8 +27,6 @@ import androidx.core.text.util.LinkifyCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.Glide;
-
 import app.ui.SortField;
 import app.ui.SortOrder;
 import app.base.ItemViewHolder;
