@@ -371,7 +371,7 @@ public class CategoryAdapter extends BaseListAdapter {
                     FolderAdapter folderAdapter = (FolderAdapter) recyclerView.getAdapter();
                     folderAdapter.add(folder);
 
-                    db.c_2.c().k(new MessageEvent("create_folder", folder));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent("create_folder", folder));
                 }
             }
         });

@@ -30,7 +30,7 @@ import app.log.AppLog;
 import app.notes.text.ThemeUtils;
 import app.util.BackgroundHelper;
 import app.util2.EmptyUtils;
-import db.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Base dialog that draws its own rounded, inset background on a transparent, full-width window and
@@ -131,7 +131,7 @@ public abstract class BaseDialog extends AppCompatDialog {
      */
     public void postEvent(Object object) {
         try {
-            c_2.c().k(object);
+            EventBus.getDefault().post(object);
         } catch (Exception e) {
             AppLog.logException(e);
         }

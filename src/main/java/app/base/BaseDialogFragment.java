@@ -27,7 +27,7 @@ import com.telvira.android.base.ExtendedActivity;
 import app.log.AppLog;
 import app.notes.text.ThemeUtils;
 import app.util2.EmptyUtils;
-import db.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Dialog fragment sized as a fraction of the display, with a rounded inset background and no
@@ -70,7 +70,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
     public void postEvent(Object object) {
         try {
-            c_2.c().k(object);
+            EventBus.getDefault().post(object);
         } catch (Exception e) {
             AppLog.logException(e);
         }

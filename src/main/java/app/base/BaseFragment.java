@@ -22,13 +22,13 @@ import app.log.AppLog;
 import app.settings.AppSettings;
 import app.util.BackgroundHelper;
 import app.util2.EmptyUtils;
-import db.c_2;
-import db.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Base fragment that records its attach context, container and title, and ties c_2 calls to the
+ * Base fragment that records its attach context, container and title, and ties EventBus calls to the
  * view lifecycle.
  */
 public class BaseFragment extends Fragment {
@@ -103,8 +103,8 @@ public class BaseFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Paired with the c_2 call in onViewCreated, so the two bracket the view's lifetime.
-        c_2.c().q(this);
+        // Paired with the EventBus call in onViewCreated, so the two bracket the view's lifetime.
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class BaseFragment extends Fragment {
     /**
      * Empty by default. Subclasses override it to handle MessageEvent on the main thread.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
 
     }
@@ -123,7 +123,7 @@ public class BaseFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     public void post(Runnable runnable) {
@@ -133,7 +133,7 @@ public class BaseFragment extends Fragment {
 
     public void postEvent(Object object) {
         try {
-            c_2.c().k(object);
+            EventBus.getDefault().post(object);
         } catch (Exception e) {
             AppLog.logException(e);
         }

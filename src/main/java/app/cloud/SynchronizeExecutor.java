@@ -32,7 +32,7 @@ import app.log.AppLog;
 import app.util2.DateFormatUtils;
 import app.util2.EmptyUtils;
 import app.json.JsonUtils;
-import app.preferences.PreferenceUtils;
+import app.util.PreferenceUtils;
 import app.listener.SyncListener;
 
 import java.io.File;

@@ -4,7 +4,7 @@ import app.cloud.CloudAuthenticator;
 import app.cloud.CloudToken;
 import app.json.JsonUtils;
 import app.log.AppLog;
-import app.preference.PreferenceUtils;
+import app.util.PreferenceUtils;
 import app.request.FormBuilder;
 import app.request.Request2;
 import app.util.CryptoUtils;

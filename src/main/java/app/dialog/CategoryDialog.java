@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.adapter.CategoryIconAdapter;
-import callback.DialogCallback;
+import app.callback.DialogCallback;
 import com.telvira.android.R;
 import com.telvira.android.base.BaseListAdapter;
 import com.telvira.android.entity.CategoryEntity;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import callback.DialogCallback;
+import app.callback.DialogCallback;
 import com.telvira.android.R;
 import app.util2.EmptyUtils;
 import app.log.AppLog;

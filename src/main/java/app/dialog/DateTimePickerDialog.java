@@ -14,7 +14,7 @@ import android.widget.TimePicker;
 import app.animation.AnimationUtils;
 import app.animation.FlipAnimator;
 import app.base.BaseDialog;
-import app.listener.DialogCallback;
+import app.callback.DialogCallback;
 import app.log.AppLog;
 import app.notes.text.ThemeUtils;
 import app.util.DrawableHelper;

@@ -16,7 +16,7 @@ import app.cloud.CloudProvider;
 import app.cloud2.DropboxAccessor;
 import app.cloud2.GoogleDriveAccessor;
 import app.cloud2.OneDriveAccessor;
-import app.listener.DialogCallback;
+import app.callback.DialogCallback;
 import app.log.AppLog;
 import app.popup.DoneAnimationPopup;
 import app.settings.AppSettings;

@@ -35,7 +35,7 @@ import app.callback.LockCallback;
 import app.keypad.KeyInput;
 import app.log.AppLog;
 import app.notes.text.ThemeManager;
-import app.prefs.PreferenceUtils;
+import app.util.PreferenceUtils;
 import app.settings.AppSettings;
 import app.settings.PermissionHelper;
 import app.util.DeviceUtils;

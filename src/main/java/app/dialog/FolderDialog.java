@@ -9,7 +9,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import callback.DialogCallback;
+import app.callback.DialogCallback;
 import com.telvira.android.R;
 import com.telvira.android.entity.FolderEntity;
 import app.util2.EmptyUtils;

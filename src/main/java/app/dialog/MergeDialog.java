@@ -23,7 +23,7 @@ import app.base.BaseBottomSheetDialog;
 import app.callback.DialogCallback;
 import app.log.AppLog;
 import app.notes.text.ThemeUtils;
-import app.preference.PreferenceUtils;
+import app.util.PreferenceUtils;
 import app.util.DragHelper;
 import app.util.ViewHelper;
 import app.util2.EmptyUtils;

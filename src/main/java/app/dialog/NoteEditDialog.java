@@ -58,7 +58,7 @@ import app.animation.ExpandArrowDrawable;
 import app.base.BaseDialogFragment;
 import app.base.BaseModel;
 import app.event.MessageEvent;
-import app.helper.PreferenceUtils;
+import app.util.PreferenceUtils;
 import app.helper.TextPaintUtils;
 import app.log.AppLog;
 import app.note.query.NoteQueryHelper;

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import app.base.BaseBottomSheetDialog;
 import app.log.AppLog;
-import app.preference.PreferenceUtils;
+import app.util.PreferenceUtils;
 import app.util2.EmptyUtils;
 
 import com.telvira.android.R;

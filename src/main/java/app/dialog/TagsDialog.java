@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.TagAdapter;
 import app.base.BaseDialog;
-import app.listener.DialogCallback;
+import app.callback.DialogCallback;
 import app.log.AppLog;
 import app.notes.text.FolderManager2;
 import app.util.ViewHelper;

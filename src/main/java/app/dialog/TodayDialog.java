@@ -25,7 +25,7 @@ import app.base.BaseBottomSheetDialog;
 import app.callback.DialogCallback;
 import app.log.AppLog;
 import app.note.query.NoteQueryHelper;
-import app.prefs.PreferenceUtils;
+import app.util.PreferenceUtils;
 import app.task.AsyncTaskRunner;
 import app.task.BackgroundTask;
 import app.task.TaskCallback;

@@ -25,7 +25,7 @@ import app.callback.UnlockCallback;
 import app.keypad.KeyInput;
 import app.log.AppLog;
 import app.notes.text.ThemeManager;
-import app.preference.PreferenceUtils;
+import app.util.PreferenceUtils;
 import app.settings.AppSettings;
 import app.settings.PermissionHelper;
 import app.util.DeviceUtils;

@@ -12,7 +12,7 @@ import com.telvira.android.application.BaseApplication;
 
 import app.base.BaseDialog;
 import app.log.AppLog;
-import app.prefs.PreferenceUtils;
+import app.util.PreferenceUtils;
 
 /**
  * Blocking agreement prompt. Neither Back nor an outside tap closes it, so the user must accept or

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.telvira.android.R;
 
-import app.prefs.PreferenceUtils;
+import app.util.PreferenceUtils;
 
 /**
  * One shared instance. All three values are 0 until load or save runs.

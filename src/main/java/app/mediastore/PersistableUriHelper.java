@@ -8,7 +8,7 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 
 import app.log.AppLog;
-import app.preference.PreferenceUtils;
+import app.util.PreferenceUtils;
 
 public abstract class PersistableUriHelper {
     public static Uri persistTreeUri(@NonNull Context context, @NonNull Uri uri) {

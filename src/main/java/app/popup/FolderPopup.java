@@ -24,7 +24,7 @@ import app.notes.text.CategoryManager;
 import app.notes.text.ThemeUtils;
 import app.util.ViewHelper;
 
-import db.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Category chooser; in multi-select mode it also offers creating a category, and it closes when
@@ -80,7 +80,7 @@ public class FolderPopup extends BasePopupWindow {
                         CategoryEntity entity = CategoryManager.getInstance().createCategory(name, dialog.getColor());
                         // Other screens learn of the new category through this event; the local
                         // list is updated directly below.
-                        EventDispatcher.getInstance().post(new MessageEvent("create_category", entity));
+                        EventBus.getDefault().post(new MessageEvent("create_category", entity));
                         adapter.insert(entity, 0);
                         // New categories go to the top of the list, so scrolling to the top shows
                         // them.

@@ -17,9 +17,9 @@ import app.log.AppLog;
 import app.note.query.GreenDaoManager;
 import app.util.AssetHelper;
 import app.event.MessageEvent;
-import db.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.task.AsyncTaskRunner;
-import app.preference.PreferenceUtils;
+import app.util.PreferenceUtils;
 
 public abstract class AppInitializer {
 
@@ -70,7 +70,7 @@ public abstract class AppInitializer {
                 // returns.
                 initializeFolder(context, folderManager.getDefaultFolder());
                 // Post message.
-                EventBus.getInstance().post(new MessageEvent("refresh_preview_list"));
+                EventBus.getDefault().post(new MessageEvent("refresh_preview_list"));
             }
         });
     }

@@ -2,13 +2,15 @@ package app.settings;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.HapticFeedbackConstants;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 
 import com.telvira.android.R;
 
 import app.notes.text.ThemeUtils;
-import app.preference.PreferenceUtils;
+import app.util.PreferenceUtils;
 import app.ui.SortField;
 import app.ui.SortOrder;
 
@@ -170,6 +172,34 @@ public abstract class AppSettings {
         return PreferenceUtils.getBoolean("key_synchronize_with_one_drive", false);
     }
 
+    public static boolean isSavePhotoVideoToGalleryEnabled() {
+        return PreferenceUtils.getBoolean("key_save_photo_video_to_gallery_enabled", false);
+    }
+
+    public static boolean isHapticFeedbackEnabled() {
+        return PreferenceUtils.getBoolean("key_haptic_feedback_enabled", false);
+    }
+
+    public static boolean isElevationEnabled() {
+        return PreferenceUtils.getBoolean("key_elevation_enabled", false);
+    }
+
+    /**
+     * Vibrates for the touched view only while haptic feedback is enabled.
+     */
+    public static void performHapticFeedback(View view) {
+        if (isHapticFeedbackEnabled()) {
+            view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+        }
+    }
+
+    /**
+     * The pattern stored by the date format setting; the first of its choices when none is stored.
+     */
+    public static String getDateFormat() {
+        return PreferenceUtils.getStringOrDefault("key_date_format", "yyyy/MM/dd");
+    }
+
     public static int getExtendedKeyboardHeight(@NonNull Context context) {
         // The default is the pixel size of the minimum touch dimension, so it varies with screen
         // density until a value is stored.
@@ -262,6 +292,14 @@ public abstract class AppSettings {
 
     public static boolean setNavigationAnimationEnabled(boolean enabled) {
         return PreferenceUtils.putBoolean("key_navigation_animation_enabled", enabled);
+    }
+
+    public static boolean setNavigationBoldEnabled(boolean enabled) {
+        return PreferenceUtils.putBoolean("key_navigation_bold_enabled", enabled);
+    }
+
+    public static boolean setHapticFeedbackEnabled(boolean enabled) {
+        return PreferenceUtils.putBoolean("key_haptic_feedback_enabled", enabled);
     }
 
     public static boolean setSynchronizeWithDropbox(boolean enabled) {

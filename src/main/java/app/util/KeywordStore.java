@@ -2,7 +2,7 @@ package app.util;
 
 import android.text.TextUtils;
 
-import app.preference.PreferenceStore;
+import app.util.PreferenceUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -20,7 +20,7 @@ public class KeywordStore {
     }
 
     private KeywordStore() {
-        String keywordStr = PreferenceStore.getString("key_keywords");
+        String keywordStr = PreferenceUtils.getString("key_keywords");
         if (!TextUtils.isEmpty(keywordStr)) {
             Set<CharSequence> items = new LinkedHashSet<CharSequence>();
             for (String s : keywordStr.split(";")) {
@@ -86,6 +86,6 @@ public class KeywordStore {
             i--;
             sb.deleteCharAt(i);
         }
-        PreferenceStore.putString("key_keywords", sb.toString());
+        PreferenceUtils.putString("key_keywords", sb.toString());
     }
 }

@@ -2,6 +2,7 @@ package app.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import app.log.AppLog;
 
@@ -10,7 +11,7 @@ public abstract class PreferenceUtils {
     private static SharedPreferences preferences;
 
     public static void initPreferences(Context context) {
-        app.preference.PreferenceStore.setPreferences(preferences = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE));
+        preferences = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
     }
 
     public static boolean getBoolean(String key, boolean defValue) {
@@ -56,6 +57,21 @@ public abstract class PreferenceUtils {
             AppLog.logException(e);
         }
         return defValue;
+    }
+
+    /**
+     * Null when nothing is stored under the key.
+     */
+    public static String getString(String key) {
+        return getString(key, null);
+    }
+
+    /**
+     * The default also stands in for a stored empty string.
+     */
+    public static String getStringOrDefault(String key, String defValue) {
+        String value = getString(key, defValue);
+        return TextUtils.isEmpty(value) ? defValue : value;
     }
 
     public static boolean putBoolean(String key, boolean value) {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.telvira.android.R;
 
-import preference.PreferenceUtils;
+import app.util.PreferenceUtils;
 
 /**
  * Editor preferences. Each getter falls back to a dimension or theme default when nothing is

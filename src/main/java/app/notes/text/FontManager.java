@@ -22,7 +22,7 @@ import java.util.Map;
 import org.apache.commons.lang3.StringUtils;
 
 import app.log.AppLog;
-import app.preference.PreferenceUtils;
+import app.util.PreferenceUtils;
 import app.util.AssetHelper;
 import app.util2.EmptyUtils;
 

@@ -8,10 +8,10 @@ import app.log.AppLog;
 import com.telvira.android.R;
 import com.telvira.android.application.BaseApplication;
 
-import preference.PreferenceUtils;
-import task.AsyncTaskRunner;
-import task.BackgroundTask;
-import task.TaskCallback;
+import app.util.PreferenceUtils;
+import app.task.AsyncTaskRunner;
+import app.task.BackgroundTask;
+import app.task.TaskCallback;
 import widget.WidgetNotificationManager;
 
 import java.util.ArrayList;

@@ -29,15 +29,15 @@ import com.telvira.android.base.BaseListAdapter;
 import com.telvira.android.entity.FolderEntity;
 import com.telvira.android.entity.NoteEntity;
 
-import event.MessageEvent;
+import app.event.MessageEvent;
 
-import task.AsyncTaskRunner;
-import task.BackgroundTask;
-import task.TaskCallback;
+import app.task.AsyncTaskRunner;
+import app.task.BackgroundTask;
+import app.task.TaskCallback;
 
 import java.util.List;
 
-import preference.PreferenceUtils;
+import app.util.PreferenceUtils;
 
 /**
  * Grid of the notes in one folder or tag, with one cell per note. It is paged from the note query

@@ -47,7 +47,7 @@ import app.base.BaseFragment;
 import app.dialog.DateTimePickerDialog;
 import app.dialog.TodayDialog;
 import app.dialog.callback.DateSelectListener;
-import app.dialog.callback.DialogCallback;
+import app.callback.DialogCallback;
 import app.event.MessageEvent;
 import app.image.ImageLoader;
 import app.image.ImageOptions;

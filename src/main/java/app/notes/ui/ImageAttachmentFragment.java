@@ -37,17 +37,17 @@ import com.telvira.android.entity.FolderEntity;
 import com.telvira.android.entity.MediaEntity;
 import com.telvira.android.entity.NoteEntity;
 
-import event.MessageEvent;
+import app.event.MessageEvent;
 
-import task.AsyncTaskRunner;
-import task.BackgroundTask;
-import task.TaskCallback;
+import app.task.AsyncTaskRunner;
+import app.task.BackgroundTask;
+import app.task.TaskCallback;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import preference.PreferenceUtils;
+import app.util.PreferenceUtils;
 
 import org.apache.commons.lang3.StringUtils;
 

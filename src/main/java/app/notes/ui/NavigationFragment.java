@@ -64,7 +64,7 @@ import app.notes.text.FolderManager;
 import app.notes.text.FolderManager2;
 import app.notes.text.ThemeManager;
 import app.notes.text.ThemeUtils;
-import app.preference.PreferenceUtils;
+import app.util.PreferenceUtils;
 import app.settings.AppSettings;
 import app.task.AsyncTaskRunner;
 import app.task.BackgroundTask;

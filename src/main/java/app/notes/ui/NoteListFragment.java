@@ -41,14 +41,14 @@ import app.util.DeviceUtils;
 import app.util.ViewHelper;
 import app.util2.EmptyUtils;
 
-import events.MessageEvent;
+import app.event.MessageEvent;
 
-import tasks.AsyncTaskRunner;
-import tasks.BackgroundTask;
-import tasks.TaskCallback;
+import app.task.AsyncTaskRunner;
+import app.task.BackgroundTask;
+import app.task.TaskCallback;
 
-import prefs.PreferenceUtils;
-import callbacks.DialogCallback;
+import app.util.PreferenceUtils;
+import app.callback.DialogCallback;
 
 import java.util.ArrayList;
 import java.util.List;

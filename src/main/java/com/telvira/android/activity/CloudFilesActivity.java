@@ -36,12 +36,12 @@ import app.drive.sync.DriveSync;
 import app.cloud.drive.SardineAccessor;
 import app.dialog.ExportDialog;
 import app.dialog.OptionDialog;
-import app.model.FileRef;
+import app.event.MessageEvent;
 import app.importer.NoteImporter;
 import app.log.AppLog;
 import app.manager.CategoryManager;
 import app.common.core.storage.TextbundleFileUtils;
-import app.task.AsyncExecutor;
+import app.task.AsyncTaskRunner;
 import app.task.BackgroundTask;
 import app.task.TaskCallback;
 import app.util.ObjectUtils;
@@ -60,7 +60,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Browses one cloud drive given by the "key_drive_entity" extra. Tapping a row opens a folder, and
- * the menu icon opens per-item actions. All network work runs through AsyncExecutor, and list
+ * the menu icon opens per-item actions. All network work runs through AsyncTaskRunner, and list
  * updates happen in the callbacks.
  */
 public class CloudFilesActivity extends ExtendedActivity implements BaseListAdapter.ItemClickListener2<CloudItem>, BaseListAdapter.ItemClickListener<CloudItem> {
@@ -112,7 +112,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
      * ends.
      */
     private void saveToUri(final CloudItem<DavResource> cloudItem, final Uri uri) {
-        AsyncExecutor.execute(new BackgroundTask<Uri>() {
+        AsyncTaskRunner.execute(new BackgroundTask<Uri>() {
             @Override
             public Uri doInBackground() {
                 try {
@@ -154,7 +154,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
      * it.
      */
     private void importMarkdown(final CloudItem item, final FolderEntity folderEntity) {
-        AsyncExecutor.execute(new BackgroundTask<File>() {
+        AsyncTaskRunner.execute(new BackgroundTask<File>() {
             @Override
             public File doInBackground() {
                 File tempDirectory = TextbundleFileUtils.createTempDirectory();
@@ -188,7 +188,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
             @Override
             public void onResult(File result) {
                 // Posts "refresh_list" so other screens reload their note lists after the import.
-                EventBus.getDefault().post(new FileRef("refresh_list"));
+                EventBus.getDefault().post(new MessageEvent("refresh_list"));
                 hideLoading();
                 showMessage(String.format(getResources().getString(R.string.import_completed)));
             }
@@ -199,7 +199,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
      * Same flow as importMarkdown, but the downloaded file goes to the archive importer.
      */
     private void importTextPack(final CloudItem item, final FolderEntity folderEntity) {
-        AsyncExecutor.execute(new BackgroundTask<File>() {
+        AsyncTaskRunner.execute(new BackgroundTask<File>() {
             @Override
             public File doInBackground() {
                 File tempDirectory = TextbundleFileUtils.createTempDirectory();
@@ -229,7 +229,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
 
             @Override
             public void onResult(File result) {
-                EventBus.getDefault().post(new FileRef("refresh_list"));
+                EventBus.getDefault().post(new MessageEvent("refresh_list"));
                 hideLoading();
                 showMessage(String.format(getResources().getString(R.string.import_completed)));
             }
@@ -241,7 +241,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
      * background is shown instead of an error.
      */
     private void loadRootFolder() {
-        AsyncExecutor.execute(new BackgroundTask<List<CloudItem>>() {
+        AsyncTaskRunner.execute(new BackgroundTask<List<CloudItem>>() {
             @Override
             public List<CloudItem> doInBackground() {
                 try {
@@ -287,7 +287,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
      * otherwise the label keeps its previous text.
      */
     private void openFolder(final CloudItem folder) {
-        AsyncExecutor.execute(new BackgroundTask<List<CloudItem>>() {
+        AsyncTaskRunner.execute(new BackgroundTask<List<CloudItem>>() {
             @Override
             public List<CloudItem> doInBackground() {
                 try {
@@ -377,7 +377,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
                 } else if (getString(R.string.import_text_pack).equals(menuItem.getTitle().toString())) {
                     showFolderPicker(item, 11);
                 } else if (getString(R.string.delete).equals(menuItem.getTitle().toString())) {
-                    AsyncExecutor.execute(new BackgroundTask<CloudItem>() {
+                    AsyncTaskRunner.execute(new BackgroundTask<CloudItem>() {
                         @Override
                         public CloudItem doInBackground() {
                             try {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.telvira.android.R;
-import com.telvira.android.application.AppSettings;
+import app.settings.AppSettings;
 import com.telvira.android.base.ExtendedActivity;
 import com.telvira.android.helper.ArrowDrawables;
 import com.telvira.android.helper.CrashHandler;

@@ -38,7 +38,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.telvira.android.R;
-import com.telvira.android.application.AppSettings;
+import app.settings.AppSettings;
 import com.telvira.android.application.PermissionUtils;
 import com.telvira.android.application.PurchaseManager;
 import com.telvira.android.attachment.AttachmentDetector;
@@ -88,16 +88,16 @@ import app.editor.markdown.MarkdownParser;
 import app.span.tag.TagDetector;
 import app.span.watcher.RelativeSizeWatcher;
 import app.importer.NoteComparator;
-import app.listener.ItemCallback;
+import app.callback.DialogCallback;
 import app.listener.TextChangeWatcher;
 import app.listener.ToggleListener;
 import app.log.AppLog;
-import app.manager.EditorSettings;
+import app.notes.text.EditorSettings;
 import app.manager.NoteUtils;
 import app.manager.ResourceHelper;
-import app.model.FileRef;
+import app.event.MessageEvent;
 import app.storage.MediaStoreHelper;
-import app.task.AsyncExecutor;
+import app.task.AsyncTaskRunner;
 import app.task.BackgroundTask;
 import app.task.TaskCallback;
 import app.textbundle.FileUtils;
@@ -244,7 +244,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                 // Menu items are matched by their localized label, ignoring case. The labels in
                 // one menu must therefore differ from each other.
                 if (getString(R.string.rtf).equalsIgnoreCase(s)) {
-                    AsyncExecutor.executeTask(new BackgroundTask<Editable>() {
+                    AsyncTaskRunner.executeTask(new BackgroundTask<Editable>() {
                         @Override
                         public Editable doInBackground() {
                             return MarkdownParser.parse(contentEditText.getEditableText(), true, note);
@@ -274,7 +274,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                         }
                     });
                 } else if (getString(R.string.markdown).equalsIgnoreCase(s)) {
-                    AsyncExecutor.executeTask(new BackgroundTask<Editable>() {
+                    AsyncTaskRunner.executeTask(new BackgroundTask<Editable>() {
                         @Override
                         public Editable doInBackground() {
                             return MarkdownConverter.toMarkdown(contentEditText.getEditableText());
@@ -325,7 +325,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                 } else if (getString(R.string.rename).equalsIgnoreCase(actionName)) {
                     final RenameDialog renameDialog = new RenameDialog(EditorActivity.this);
                     renameDialog.setFilePath(attachmentSpan.getPath());
-                    renameDialog.setListener(new ItemCallback<RenameDialog>() {
+                    renameDialog.setListener(new DialogCallback<RenameDialog>() {
                         @Override
                         public void onStart(RenameDialog dialog) {
                             dialog.dismiss();
@@ -373,7 +373,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                     });
                     renameDialog.show();
                 } else if (getString(R.string.save_to_download).equalsIgnoreCase(actionName)) {
-                    AsyncExecutor.executeTask(new BackgroundTask<Uri>() {
+                    AsyncTaskRunner.executeTask(new BackgroundTask<Uri>() {
                         @Override
                         public Uri doInBackground() {
                             File file = new File(attachmentSpan.getPath());
@@ -464,7 +464,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                 } else if (getString(R.string.rename).equalsIgnoreCase(actionName)) {
                     final RenameDialog renameDialog = new RenameDialog(EditorActivity.this);
                     renameDialog.setFilePath(drawableSpan.getPath());
-                    renameDialog.setListener(new ItemCallback<RenameDialog>() {
+                    renameDialog.setListener(new DialogCallback<RenameDialog>() {
                         @Override
                         public void onStart(RenameDialog dialog) {
                             dialog.dismiss();
@@ -526,7 +526,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                     contentEditText.setSelection(offset);
                     Paragraph.adjustParagraph(contentEditText, 3);
                 } else if (getString(R.string.save_to_gallery).equalsIgnoreCase(actionName)) {
-                    AsyncExecutor.executeTask(new BackgroundTask<Uri>() {
+                    AsyncTaskRunner.executeTask(new BackgroundTask<Uri>() {
                         @Override
                         public Uri doInBackground() {
                             File file = new File(drawableSpan.getPath());
@@ -659,7 +659,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
     }
 
     public void insertAttachments(final Uri[] uris, final boolean showPurchase) {
-        AsyncExecutor.executeTask(new BackgroundTask<Map<Uri, String>>() {
+        AsyncTaskRunner.executeTask(new BackgroundTask<Map<Uri, String>>() {
             @Override
             public Map<Uri, String> doInBackground() {
                 // The map's key is each source uri and its value is the copied file's path inside
@@ -923,7 +923,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                     new AttachmentDetector(note).insertAttachment(contentEditText, cameraFile.getAbsolutePath());
                     if (AppSettings.isSavePhotoVideoToGalleryEnabled()
                             && PermissionUtils.hasPermissions(EditorActivity.this, PermissionUtils.PERMISSIONS_STORAGE)) {
-                        AsyncExecutor.executeRunnable(new Runnable() {
+                        AsyncTaskRunner.executeRunnable(new Runnable() {
                             @Override
                             public void run() {
                                 MediaStoreHelper.insertVideo(EditorActivity.this, cameraFile);
@@ -947,7 +947,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
 
                     if (AppSettings.isSavePhotoVideoToGalleryEnabled()
                             && PermissionUtils.hasPermissions(EditorActivity.this, PermissionUtils.PERMISSIONS_STORAGE)) {
-                        AsyncExecutor.executeRunnable(new Runnable() {
+                        AsyncTaskRunner.executeRunnable(new Runnable() {
                             @Override
                             public void run() {
                                 MediaStoreHelper.insertImage(EditorActivity.this, cameraFile);
@@ -1246,7 +1246,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(FileRef ref) {
+    public void onMessageEvent(MessageEvent ref) {
         if ("modify_note".equals(ref.getName())) {
             NoteEntity updatedNote = ref.getNote();
             // Updates for other notes are ignored.
@@ -1266,7 +1266,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
             int newOffset = searchHelper.moveToNext(contentEditText.getEditableText());
             scrollToOffset(newOffset);
         } else if (R.id.action_preview == id) {
-            AsyncExecutor.executeTask(new BackgroundTask<NoteEntity>() {
+            AsyncTaskRunner.executeTask(new BackgroundTask<NoteEntity>() {
                 @Override
                 public NoteEntity doInBackground() {
                     // The editor text is written into the note object itself, not a copy, before

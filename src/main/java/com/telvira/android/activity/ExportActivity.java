@@ -24,9 +24,9 @@ import com.telvira.android.export.TextPackExporter;
 import com.telvira.greendao.NoteEntityDao;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
-import task.AsyncTaskRunner;
-import task.BackgroundTask;
-import task.TaskCallback;
+import app.task.AsyncTaskRunner;
+import app.task.BackgroundTask;
+import app.task.TaskCallback;
 
 import app.util.UriProvider;
 import app.util.NoteFiles;
@@ -72,7 +72,7 @@ import app.util2.DateFormatUtils;
 import app.markdown.MarkdownGenerator;
 import app.archive.ZipCompressor;
 import model.OptionItem;
-import listener.DialogCallback;
+import app.callback.DialogCallback;
 
 /**
  * Lets the user pick a folder or tag, a creation-date range, sort order and format, and builds the

@@ -17,18 +17,18 @@ import com.telvira.android.entity.NoteEntity;
 
 import app.adapter.NoteAdapter3;
 import app.dialog.NoteCardDialog;
-import event.MessageEvent;
+import app.event.MessageEvent;
 import app.notes.text.FolderManager;
 import helper.NoteActions;
 import app.notes.text.ThemeUtils;
 import app.log.AppLog;
-import preference.PreferenceUtils;
+import app.util.PreferenceUtils;
 import app.note.query.GreenDaoManager;
 import app.note.query.NoteQueryHelper;
 import app.settings.AppSettings;
-import task.AsyncTaskRunner;
-import task.BackgroundTask;
-import task.TaskCallback;
+import app.task.AsyncTaskRunner;
+import app.task.BackgroundTask;
+import app.task.TaskCallback;
 import app.ui.LayoutManagers;
 import app.util.ViewHelper;
 

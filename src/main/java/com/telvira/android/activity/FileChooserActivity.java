@@ -28,9 +28,9 @@ import com.google.android.material.bottomappbar.BottomAppBar;
 
 import adapters.FileAdapter;
 
-import tasks.AsyncRunner;
-import tasks.AsyncTask;
-import tasks.AsyncTaskCallback;
+import app.task.AsyncTaskRunner;
+import app.task.BackgroundTask;
+import app.task.TaskCallback;
 
 import utils.AppConstants;
 import utils.FileNameUtils;
@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Stack;
 
-import callbacks.DialogCallback;
+import app.callback.DialogCallback;
 
 import resources.DimenUtils;
 import resources.ThemeColors;
@@ -141,7 +141,7 @@ public class FileChooserActivity extends ExtendedActivity {
     }
 
     private void loadFiles(Uri uri) {
-        AsyncRunner.execute(new AsyncTask<List<DocumentFile>>() {
+        AsyncTaskRunner.execute(new BackgroundTask<List<DocumentFile>>() {
             @Override
             public List<DocumentFile> doInBackground() {
                 // Compared by reference, so only the Uri.EMPTY constant itself means "no folder".
@@ -165,7 +165,7 @@ public class FileChooserActivity extends ExtendedActivity {
                 });
                 return Arrays.asList(files);
             }
-        }, new AsyncTaskCallback<List<DocumentFile>>() {
+        }, new TaskCallback<List<DocumentFile>>() {
             @Override
             public void onPreExecute() {
                 showProgress();

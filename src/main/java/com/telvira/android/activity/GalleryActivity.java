@@ -21,9 +21,9 @@ import app.mediastore.MediaStoreHelper;
 import app.util2.EmptyUtils;
 import app.util2.MimeTypes;
 import app.popup.DoneAnimationPopup;
-import task.AsyncTaskRunner;
-import task.BackgroundTask;
-import task.TaskCallback;
+import app.task.AsyncTaskRunner;
+import app.task.BackgroundTask;
+import app.task.TaskCallback;
 import app.util.DrawableHelper;
 import app.util.IntentUtils;
 

@@ -44,10 +44,10 @@ import app.notes.text.FolderManager;
 import app.notes.text.FolderManager2;
 import app.notes.text.ThemeUtils;
 
-import prefs.PreferenceUtils;
+import app.util.PreferenceUtils;
 import checks.PlayServicesCheck;
 import startup.AppInitializer;
-import listener.DialogCallback;
+import app.callback.DialogCallback;
 import listener.FolderListener;
 
 import java.util.List;

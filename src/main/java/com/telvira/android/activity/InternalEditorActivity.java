@@ -12,7 +12,7 @@ import android.text.style.CharacterStyle;
 import android.view.View;
 import android.widget.TextView;
 
-import app.event.AppFile;
+import app.event.MessageEvent;
 import app.log.AppLog;
 import app.manager.FolderManager2;
 import app.manager.NoteUtils;
@@ -21,7 +21,7 @@ import app.text.edit.LinkDetector;
 import app.span.tag.TagDetector;
 import app.span.tag.TagListener;
 
-import com.telvira.android.application.AppSettings;
+import app.settings.AppSettings;
 import com.telvira.android.attachment.AttachmentDetector;
 import com.telvira.android.attachment.AttachmentUtils;
 import com.telvira.android.base.ExtendedActivity;
@@ -81,14 +81,14 @@ public class InternalEditorActivity extends EditorActivity {
             public void onTagRemoved(FolderSpan span) {
                 FolderEntity category = span.getFolder();
                 dataManager.removeNoteFromFolder(category, note);
-                EventBus.getDefault().post(new AppFile("remove_tag", note, category));
+                EventBus.getDefault().post(new MessageEvent("remove_tag", note, category));
             }
 
             @Override
             public void onTagAdded(FolderSpan span) {
                 FolderEntity entity = span.getFolder();
                 dataManager.addNoteToFolder(entity, note);
-                EventBus.getDefault().post(new AppFile("find_tag", note, entity));
+                EventBus.getDefault().post(new MessageEvent("find_tag", note, entity));
             }
         };
     }
@@ -121,7 +121,7 @@ public class InternalEditorActivity extends EditorActivity {
                     contentEditText.setSelection(contentEditText.length());
                     contentEditText.showKeyboard();
                 } else {
-                    if(AppSettings.isEditLockEnabled()){
+                    if(AppSettings.isEditorLockEnabled()){
                         // Make note not be editable.
                         fab.show();
                         contentEditText.setFocusable(false);
@@ -276,9 +276,9 @@ public class InternalEditorActivity extends EditorActivity {
                 // as removed, and all others as modified.
                 showLoading();
                 if(note.isEmpty() || note.isTrashed()){
-                    EventBus.getDefault().post(new AppFile("remove_note", note));
+                    EventBus.getDefault().post(new MessageEvent("remove_note", note));
                 } else {
-                    EventBus.getDefault().post(new AppFile("modify_note", note));
+                    EventBus.getDefault().post(new MessageEvent("modify_note", note));
                 }
                 finish();
             }

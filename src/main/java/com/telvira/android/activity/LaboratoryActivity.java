@@ -15,7 +15,7 @@ import app.adapter.OptionAdapter2;
 import app.dialog.MenuDialog;
 import app.log.AppLog;
 import model.OptionItem;
-import preference.PreferenceUtils;
+import app.util.PreferenceUtils;
 import app.util.ArrowDrawables;
 
 import java.util.HashMap;

@@ -56,7 +56,7 @@ import dialog.FolderPickerDialog;
 import dialog.ListDialog;
 import dialog.PromotionDialog;
 
-import event.MessageEvent;
+import app.event.MessageEvent;
 
 import fragment.CalendarFragment;
 import fragment.DrawerFragment;
@@ -87,15 +87,15 @@ import model.OptionItem;
 import pager.FragmentTags;
 import pager.MainPagerAdapter;
 
-import preference.Preferences;
+import app.util.PreferenceUtils;
 
-import settings.AppSettings;
+import app.settings.AppSettings;
 
 import status.SyncStatus;
 
-import thread.ThreadUtils;
+import app.task.AsyncTaskRunner;
 
-import type.SortOrder;
+import app.ui.SortField;
 
 import util.PermissionUtils;
 import util.ValueUtils;
@@ -443,7 +443,7 @@ public class MainActivity extends ExtendedActivity {
             AppLog.logException(e);
         } finally {
             try {
-                Preferences.putLong("key_last_opened_folder_id", folderEntity.getId());
+                PreferenceUtils.putLong("key_last_opened_folder_id", folderEntity.getId());
             } catch (Exception e) {
                 AppLog.logException(e);
             }
@@ -457,7 +457,7 @@ public class MainActivity extends ExtendedActivity {
         // The preference holds a fully qualified class name. Any failure to load it or instantiate
         // it as a PageTransformer (missing class, wrong type, no usable no-arg constructor) falls
         // back to the default transformer.
-        String className = Preferences.getString("key_transformer_animation", DefaultTransformer.class.getName());
+        String className = PreferenceUtils.getString("key_transformer_animation", DefaultTransformer.class.getName());
         if (DefaultTransformer.class.getName().equals(className)) {
             viewPager.setDefaultTransformer();
         } else {
@@ -558,7 +558,7 @@ public class MainActivity extends ExtendedActivity {
             // Long.MAX_VALUE is the default when no folder id was stored. The lookup goes
             // repository, then FolderCache, then the default folder, and stops at the first
             // non-null result.
-            long lastOpened = Preferences.getLong("key_last_opened_folder_id", Long.MAX_VALUE);
+            long lastOpened = PreferenceUtils.getLong("key_last_opened_folder_id", Long.MAX_VALUE);
             currentFolder = folderRepository.getFolder(lastOpened);
             if (ValueUtils.isNull(currentFolder)) {
                 currentFolder = FolderCache.getInstance().getFolder(lastOpened);
@@ -569,14 +569,14 @@ public class MainActivity extends ExtendedActivity {
         }
         createdTime = System.currentTimeMillis();
         // Folder loading, prompts and account refresh are deferred through post instead of running
-        // inline in onCreate. SyncAccount.refresh runs off the main thread through ThreadUtils.
+        // inline in onCreate. SyncAccount.refresh runs off the main thread through AsyncTaskRunner.
         post(new Runnable() {
             @Override
             public void run() {
                 openFolder(currentFolder);
                 checkPrompt(fab);
                 AppUtils.initialize(MainActivity.this);
-                ThreadUtils.execute(new Runnable() {
+                AsyncTaskRunner.execute(new Runnable() {
                     @Override
                     public void run() {
                         SyncAccount.refresh();
@@ -647,7 +647,7 @@ public class MainActivity extends ExtendedActivity {
             startActivity(intent);
         } else if (R.id.action_layout == item.getItemId()) {
             // Layout styles are stored as ints: 0 list, 1 masonry, 2 timeline.
-            int currentStyle = AppSettings.getLayoutStyle();
+            int currentStyle = AppSettings.getPreviewListStyle();
             ListDialog dialog = new ListDialog(this);
             dialog.setHeaderTitle(getString(R.string.style));
             OptionDialog optionDialog = new OptionDialog(this, R.layout.item_option);
@@ -661,20 +661,20 @@ public class MainActivity extends ExtendedActivity {
                     dialog.dismiss();
                     // 更新时间轴笔记列表样式
                     timelineFragment.setLayoutStyle(optionItem.getIntValue());
-                    AppSettings.setLayoutStyle(optionItem.getIntValue());
+                    AppSettings.setPreviewListStyle(optionItem.getIntValue());
                 }
 
             });
             dialog.setAdapter(optionDialog);
             dialog.show();
         } else if (R.id.action_sort == item.getItemId()) {
-            SortOrder currentSort = AppSettings.getSortOrder();
+            SortField currentSort = AppSettings.getSortType();
             ListDialog dialog = new ListDialog(this);
             dialog.setHeaderTitle(getString(R.string.sort));
             OptionDialog optionDialog = new OptionDialog(this, R.layout.item_option);
-            optionDialog.addItem(OptionItem.ofStringValue(getString(R.string.creation_date), SortOrder.CREATION.name(), SortOrder.CREATION == currentSort));
-            optionDialog.addItem(OptionItem.ofStringValue(getString(R.string.modification_date), SortOrder.MODIFICATION.name(), SortOrder.MODIFICATION == currentSort));
-            optionDialog.addItem(OptionItem.ofStringValue(getString(R.string.title), SortOrder.TITLE.name(), SortOrder.TITLE == currentSort));
+            optionDialog.addItem(OptionItem.ofStringValue(getString(R.string.creation_date), SortField.CREATION.name(), SortField.CREATION == currentSort));
+            optionDialog.addItem(OptionItem.ofStringValue(getString(R.string.modification_date), SortField.MODIFICATION.name(), SortField.MODIFICATION == currentSort));
+            optionDialog.addItem(OptionItem.ofStringValue(getString(R.string.title), SortField.TITLE.name(), SortField.TITLE == currentSort));
 
             optionDialog.setSingleChoice(true);
             optionDialog.setOnItemClickListener(new OnItemClickListener<OptionItem>() {
@@ -682,9 +682,9 @@ public class MainActivity extends ExtendedActivity {
                 public void onItemClick(View view, OptionItem optionItem) {
                     dialog.dismiss();
                     // 排序
-                    SortOrder sortOrder = SortOrder.parse(optionItem.getStringValue(), SortOrder.CREATION);
-                    timelineFragment.setSortOrder(sortOrder, AppSettings.getSortDirection());
-                    AppSettings.setSortOrder(sortOrder);
+                    SortField sortOrder = SortField.parseSortField(optionItem.getStringValue(), SortField.CREATION);
+                    timelineFragment.setSortOrder(sortOrder, AppSettings.getSortOrder());
+                    AppSettings.setSortType(sortOrder);
                 }
 
             });
@@ -743,15 +743,15 @@ public class MainActivity extends ExtendedActivity {
         if (currentTime - createdTime > 30000L) {
             // 没有订阅，两天显示一次
             if (!SyncAccount.isSubscribed() && !SyncAccount.isPurchased() && !SyncAccount.hasTrial()) {
-                long lastPromoteTime = Preferences.getLong("key_last_promote_purchase", 0L);
+                long lastPromoteTime = PreferenceUtils.getLong("key_last_promote_purchase", 0L);
                 // 172800000 ms is 2 × 24 × 60 × 60 × 1000, which is two days.
                 long interval = 172800000L;
                 // A stored 0 means no time has been recorded yet. That start only stamps the time,
                 // so the first dialog waits a full two days.
                 if (lastPromoteTime == 0) {
-                    Preferences.putLong("key_last_promote_purchase", currentTime);
+                    PreferenceUtils.putLong("key_last_promote_purchase", currentTime);
                 } else if ((currentTime - lastPromoteTime) > interval) {
-                    Preferences.putLong("key_last_promote_purchase", currentTime);
+                    PreferenceUtils.putLong("key_last_promote_purchase", currentTime);
                     // 推广高级会员
                     new PromotionDialog(this).show();
                 }

@@ -18,7 +18,7 @@ import app.dialog.ChooseFolderDialog;
 
 import app.dialog.NoteShareDialog;
 
-import event.MessageEvent;
+import app.event.MessageEvent;
 
 /**
  * Acts on the popup menu of one note.

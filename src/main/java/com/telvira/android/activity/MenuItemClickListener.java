@@ -13,7 +13,7 @@ import app.dialog.NoteShareDialog;
 import app.note.query.GreenDaoManager;
 import app.notes.text.FolderManager;
 
-import event.MessageEvent;
+import app.event.MessageEvent;
 
 import java.util.Collections;
 

@@ -5,7 +5,7 @@ import com.telvira.android.entity.NoteEntity;
 
 import java.util.Collections;
 
-import callback.DialogCallback;
+import app.callback.DialogCallback;
 
 import dialog.ConfirmDialog;
 import app.dialog.NoteActionDialog;

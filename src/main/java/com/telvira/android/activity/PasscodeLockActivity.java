@@ -16,7 +16,7 @@ import com.telvira.android.base.ExtendedActivity;
 import app.base.BaseDialogFragment;
 import app.dialog.PasscodeDialog;
 import app.log.AppLog;
-import app.preference.PreferenceUtils;
+import app.util.PreferenceUtils;
 import app.premium.PremiumHelper;
 import app.settings.AppSettings;
 import app.settings.PermissionHelper;

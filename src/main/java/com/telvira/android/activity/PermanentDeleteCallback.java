@@ -2,7 +2,7 @@ package com.telvira.android.activity;
 
 import java.util.Collections;
 
-import callback.DialogCallback;
+import app.callback.DialogCallback;
 
 import dialog.ConfirmDialog;
 

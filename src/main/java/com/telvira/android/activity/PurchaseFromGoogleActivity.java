@@ -37,7 +37,7 @@ import app.util.ViewHelper;
 import app.util2.EmptyUtils;
 import app.premium.GooglePlayPurchaseHelper;
 import app.log.AppLog;
-import app.preference.PreferenceUtils;
+import app.util.PreferenceUtils;
 
 import java.util.ArrayList;
 import java.util.List;

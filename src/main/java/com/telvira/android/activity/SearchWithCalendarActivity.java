@@ -50,14 +50,14 @@ import app.note.query.GreenDaoManager;
 import app.note.query.NoteQueryHelper;
 import app.dialog.NoteCardDialog;
 
-import task.AsyncTaskRunner;
-import task.BackgroundTask;
-import task.TaskCallback;
+import app.task.AsyncTaskRunner;
+import app.task.BackgroundTask;
+import app.task.TaskCallback;
 
-import event.MessageEvent;
+import app.event.MessageEvent;
 
-import preference.PreferenceUtils;
-import listener.DialogCallback;
+import app.util.PreferenceUtils;
+import app.callback.DialogCallback;
 import listener.SimpleTextWatcher;
 
 import calendar.CalendarDateListener;

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
 import com.telvira.android.R;
-import com.telvira.android.application.AppSettings;
+import app.settings.AppSettings;
 import com.telvira.android.application.BaseApplication;
 import com.telvira.android.base.BaseListAdapter;
 import com.telvira.android.base.ExtendedActivity;
@@ -27,13 +27,13 @@ import com.telvira.android.helper.IoUtils;
 import app.adapter.IntegerChoiceAdapter;
 import app.adapter.SingleChoiceAdapter;
 import app.appearance.FontManager;
-import app.appearance.PrefCache;
+import app.util.PreferenceUtils;
 import app.log.AppLog;
 import app.dialog.FontDialog;
 import app.dialog.OptionDialog;
 import app.dialog.SeekBarPopup;
 import app.license.AppItem;
-import app.listener.ItemCallback;
+import app.callback.DialogCallback;
 import app.listener.SeekBarListener;
 import app.manager.ThemeHelper;
 import app.notification.NoteNotificationCreator;
@@ -139,7 +139,7 @@ public class SettingsGeneralActivity extends ExtendedActivity {
                 AppSettings.performHapticFeedback(buttonView);
                 // The preference is written directly under its key before the notification is
                 // shown or cancelled.
-                PrefCache.putBoolean("key_create_note_from_notification_bar", isChecked);
+                PreferenceUtils.putBoolean("key_create_note_from_notification_bar", isChecked);
                 NoteNotificationCreator notificationCreator = NoteNotificationCreator.getInstance();
                 if(isChecked)
                 {
@@ -218,7 +218,7 @@ public class SettingsGeneralActivity extends ExtendedActivity {
                     {
                         int v = minimum + progress;
                         // The width is saved on every progress step, not when the popup closes.
-                        PrefCache.putInt("key_navigation_width", v);
+                        PreferenceUtils.putInt("key_navigation_width", v);
                         widthView.setText(String.valueOf(v));
                     }
                 });
@@ -241,7 +241,7 @@ public class SettingsGeneralActivity extends ExtendedActivity {
                         BaseApplication.getInstance().recreateAllActivities();
                     }
                 });
-                fontDialog.setCallback(new ItemCallback<FontDialog>() {
+                fontDialog.setCallback(new DialogCallback<FontDialog>() {
                     @Override
                     public void onNegative(FontDialog dialog)
                     {
@@ -317,7 +317,7 @@ public class SettingsGeneralActivity extends ExtendedActivity {
                     {
                         optionDialog.dismiss();
                         // The subtitle, not the displayed sample date, is what gets stored.
-                        PrefCache.putString("key_date_format", item.getSubtitle());
+                        PreferenceUtils.putString("key_date_format", item.getSubtitle());
                         dateFormatView.setText(DateFormatter.formatNow(item.getSubtitle()));
                     }
                 });

@@ -23,9 +23,9 @@ import adapter.TextMenuAdapter;
 import util.GridLayoutFactory;
 import util.SwipeDragHelper;
 
-import settings.AppSettings;
+import app.util.PreferenceUtils;
 
-import callback.DialogCallback;
+import app.callback.DialogCallback;
 
 import theme.ThemeColors;
 
@@ -66,7 +66,7 @@ public class SpecialCharactersActivity extends ExtendedActivity {
         super.onAttachedToWindow();
         // The user's item margin setting wins, with the item_margin dimension as fallback. The
         // bottom also adds the navigation bar height so the last row clears it.
-        int padding = AppSettings.getInt("key_item_margin", getResources().getDimensionPixelSize(R.dimen.item_margin));
+        int padding = PreferenceUtils.getInt("key_item_margin", getResources().getDimensionPixelSize(R.dimen.item_margin));
         applyPadding(recyclerView, padding, padding, padding, padding + navigationBarHeight);
     }
 

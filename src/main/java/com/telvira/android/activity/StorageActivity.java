@@ -11,9 +11,9 @@ import com.telvira.android.R;
 import com.telvira.android.base.ExtendedActivity;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
-import task.BackgroundTask;
-import task.AsyncTaskCallback;
-import task.AsyncRunner;
+import app.task.BackgroundTask;
+import app.task.TaskCallback;
+import app.task.AsyncTaskRunner;
 
 import util.DrawableFactory;
 import util.FileSizeCalculator;
@@ -40,7 +40,7 @@ public class StorageActivity extends ExtendedActivity {
      * Sizes are computed off the main thread. The list order is fixed: notes, database, cache.
      */
     private void loadStorageSizes() {
-        AsyncRunner.run(new BackgroundTask<List<String>>() {
+        AsyncTaskRunner.run(new BackgroundTask<List<String>>() {
             @Override
             public List<String> doInBackground() {
                 List<String> list = new ArrayList<>();
@@ -54,7 +54,7 @@ public class StorageActivity extends ExtendedActivity {
                 }
                 return list;
             }
-        }, new AsyncTaskCallback<List<String>>() {
+        }, new TaskCallback<List<String>>() {
             @Override
             public void onStart() {
                 showProgress();
@@ -99,7 +99,7 @@ public class StorageActivity extends ExtendedActivity {
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AsyncRunner.run(new BackgroundTask<Long>() {
+                AsyncTaskRunner.run(new BackgroundTask<Long>() {
                     @Override
                     public Long doInBackground() {
                         // The size is measured after clearing, so it reflects whatever the clear
@@ -108,7 +108,7 @@ public class StorageActivity extends ExtendedActivity {
                         StoragePaths.clearDirectory(exportsDir);
                         return FileSizeCalculator.sizeOf(exportsDir);
                     }
-                }, new AsyncTaskCallback<Long>() {
+                }, new TaskCallback<Long>() {
                     @Override
                     public void onStart() {
                         showProgress();

@@ -45,16 +45,16 @@ import com.telvira.android.entity.DriveEntity;
 import com.telvira.android.service.SynchronizationService;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
-import event.MessageEvent;
+import app.event.MessageEvent;
 
-import task.AsyncTaskRunner;
+import app.task.AsyncTaskRunner;
 
 import signin.GoogleSignInHelper;
 import signin.PlayServicesCheck;
 
-import preference.PreferenceUtils;
+import app.util.PreferenceUtils;
 
-import listener.DialogCallback;
+import app.callback.DialogCallback;
 import listener.SyncListener;
 
 import callback.SignInCallback;

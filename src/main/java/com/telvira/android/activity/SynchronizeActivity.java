@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.telvira.android.R;
-import com.telvira.android.application.AppSettings;
+import app.settings.AppSettings;
 import com.telvira.android.application.PurchaseManager;
 import com.telvira.android.base.ExtendedActivity;
 import com.telvira.android.entity.DriveEntity;
@@ -38,10 +38,10 @@ import com.microsoft.identity.client.exception.MsalException;
 
 import app.dialog.ConfirmationDialog;
 import app.dialog.SynchronizeDialogFragment;
-import app.listener.ItemCallback;
+import app.callback.DialogCallback;
 import app.log.AppLog;
 import app.manager.DriveManager;
-import app.model.FileRef;
+import app.event.MessageEvent;
 import app.play.PlayServices;
 import app.sync.SyncExecutor;
 import app.cloud.drive.GoogleDriveAccessor;
@@ -50,7 +50,7 @@ import app.cloud.drive.SardineAccessor;
 import app.cloud.dropbox.DropboxAuthenticator;
 import app.cloud.google.GoogleAuthenticator;
 import app.cloud.onedrive.OneDriveAuthenticator;
-import app.task.AsyncExecutor;
+import app.task.AsyncTaskRunner;
 import app.task.BackgroundTask;
 import app.task.TaskCallback;
 import app.util.DateFormatter;
@@ -181,7 +181,7 @@ public class SynchronizeActivity extends ExtendedActivity implements View.OnClic
         iconAnimator = ObjectAnimator.ofInt(syncFab.getIcon(), "level", 0, 10000);
 
         SwitchCompat autommaticBtn = (SwitchCompat) findViewById(R.id.switch_automatic);
-        autommaticBtn.setChecked(AppSettings.isAutomaticSynchronizeEnabled());
+        autommaticBtn.setChecked(AppSettings.isAutomaticallySynchronizeEnabled());
         autommaticBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
@@ -192,7 +192,7 @@ public class SynchronizeActivity extends ExtendedActivity implements View.OnClic
                 // purchase and the switch is reset.
                 if(PurchaseManager.isPaidVersion())
                 {
-                    AppSettings.setAutomaticSynchronizeEnabled(isChecked);
+                    AppSettings.setAutomaticallySynchronizeEnabled(isChecked);
                 }
                 else
                 {
@@ -203,14 +203,14 @@ public class SynchronizeActivity extends ExtendedActivity implements View.OnClic
         });
 
         SwitchCompat mobileBtn = (SwitchCompat) findViewById(R.id.switch_mobile);
-        mobileBtn.setChecked(AppSettings.isMobileNetworkSynchronizeEnabled());
+        mobileBtn.setChecked(!AppSettings.isAutomaticallySynchronizeOnlyOnWifiEnabled());
         mobileBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
                 AppSettings.performHapticFeedback(buttonView);
-                AppSettings.setMobileNetworkSynchronizeEnabled(isChecked);
+                AppSettings.setAutomaticallySynchronizeOnlyOnWifiEnabled(!isChecked);
             }
         });
 
@@ -259,7 +259,7 @@ public class SynchronizeActivity extends ExtendedActivity implements View.OnClic
                             ConfirmationDialog confirmationDialog = new ConfirmationDialog(SynchronizeActivity.this);
                             confirmationDialog.setTitleText(getString(R.string.access_authorization));
                             confirmationDialog.setMessage(getString(R.string.authorization_description));
-                            confirmationDialog.setListener(new ItemCallback<ConfirmationDialog>()
+                            confirmationDialog.setListener(new DialogCallback<ConfirmationDialog>()
                             {
                                 @Override
                                 public void onStart(ConfirmationDialog data)
@@ -326,7 +326,7 @@ public class SynchronizeActivity extends ExtendedActivity implements View.OnClic
                     ConfirmationDialog confirmationDialog = new ConfirmationDialog(SynchronizeActivity.this);
                     confirmationDialog.setTitleText(getString(R.string.access_authorization));
                     confirmationDialog.setMessage(getString(R.string.authorization_description));
-                    confirmationDialog.setListener(new ItemCallback<ConfirmationDialog>()
+                    confirmationDialog.setListener(new DialogCallback<ConfirmationDialog>()
                     {
                         @Override
                         public void onStart(ConfirmationDialog data)
@@ -378,7 +378,7 @@ public class SynchronizeActivity extends ExtendedActivity implements View.OnClic
                     ConfirmationDialog confirmationDialog = new ConfirmationDialog(SynchronizeActivity.this);
                     confirmationDialog.setTitleText(getString(R.string.access_authorization));
                     confirmationDialog.setMessage(getString(R.string.authorization_description));
-                    confirmationDialog.setListener(new ItemCallback<ConfirmationDialog>()
+                    confirmationDialog.setListener(new DialogCallback<ConfirmationDialog>()
                     {
                         @Override
                         public void onStart(ConfirmationDialog data)
@@ -450,7 +450,7 @@ public class SynchronizeActivity extends ExtendedActivity implements View.OnClic
             startSyncAnimation();
         }
 
-        // Receives FileRef events from the sync. The registration is undone in onDestroy.
+        // Receives MessageEvent events from the sync. The registration is undone in onDestroy.
         EventBus.getDefault().register(this);
     }
 
@@ -519,9 +519,9 @@ public class SynchronizeActivity extends ExtendedActivity implements View.OnClic
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(FileRef fileRef)
+    public void onMessageEvent(MessageEvent fileRef)
     {
-        // Only a FileRef named "synchronized" ends the spinner; other events are ignored.
+        // Only a MessageEvent named "synchronized" ends the spinner; other events are ignored.
         if("synchronized".equals(fileRef.getName()))
         {
             stopSyncAnimation();
@@ -536,7 +536,7 @@ public class SynchronizeActivity extends ExtendedActivity implements View.OnClic
             ConfirmationDialog confirmationDialog = new ConfirmationDialog(this);
             confirmationDialog.setTitleText(getString(R.string.clear_cloud_driver));
             confirmationDialog.setMessage(getString(R.string.reset_cloud_driver_hint));
-            confirmationDialog.setListener(new ItemCallback<ConfirmationDialog>()
+            confirmationDialog.setListener(new DialogCallback<ConfirmationDialog>()
             {
                 @Override
                 public void onStart(ConfirmationDialog data)
@@ -586,7 +586,7 @@ public class SynchronizeActivity extends ExtendedActivity implements View.OnClic
      */
     private void clearCloudData()
     {
-        AsyncExecutor.executeTask(new BackgroundTask<Boolean>()
+        AsyncTaskRunner.executeTask(new BackgroundTask<Boolean>()
         {
             @Override
             public Boolean doInBackground()

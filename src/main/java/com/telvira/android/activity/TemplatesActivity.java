@@ -20,7 +20,7 @@ import app.dialog.TemplateEditorDialog;
 import app.notes.text.TemplateUtils;
 import app.notes.text.ThemeUtils;
 import app.premium.PremiumHelper;
-import preference.PreferenceUtils;
+import app.util.PreferenceUtils;
 import app.util.DragHelper;
 import app.util.ViewHelper;
 import com.telvira.android.R;
@@ -30,9 +30,9 @@ import com.telvira.android.edit.keyboard.KeyboardKey;
 import com.telvira.android.entity.TemplateEntity;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
-import task.AsyncTaskRunner;
-import task.BackgroundTask;
-import task.TaskCallback;
+import app.task.AsyncTaskRunner;
+import app.task.BackgroundTask;
+import app.task.TaskCallback;
 
 import java.util.Collections;
 import java.util.List;

@@ -21,7 +21,7 @@ import app.log.AppLog;
 import app.notes.text.ThemeManager;
 import app.notes.text.ThemeUtils;
 import app.popup.SeekBarPopup;
-import preference.PreferenceUtils;
+import app.util.PreferenceUtils;
 import app.premium.PremiumHelper;
 import app.util.ArrowDrawables;
 import app.util.DeviceUtils;

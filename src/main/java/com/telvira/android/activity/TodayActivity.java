@@ -55,19 +55,19 @@ import calendar.CalendarMonthListener;
 import app.util2.DateFormatUtils;
 import app.util2.EmptyUtils;
 
-import event.MessageEvent;
+import app.event.MessageEvent;
 
 import app.log.AppLog;
 
-import preference.PreferenceUtils;
+import app.util.PreferenceUtils;
 
 import app.ui.SortField;
 
 import span.CircleBackgroundSpan;
 
-import task.AsyncTaskRunner;
-import task.BackgroundTask;
-import task.TaskCallback;
+import app.task.AsyncTaskRunner;
+import app.task.BackgroundTask;
+import app.task.TaskCallback;
 
 public class TodayActivity extends ExtendedActivity {
 

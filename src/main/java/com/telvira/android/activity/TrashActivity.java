@@ -28,14 +28,14 @@ import app.ui.LayoutManagers;
 import app.util.DeviceUtils;
 import app.util.ViewHelper;
 
-import event.MessageEvent;
+import app.event.MessageEvent;
 
-import task.AsyncTaskRunner;
-import task.BackgroundTask;
-import task.TaskCallback;
+import app.task.AsyncTaskRunner;
+import app.task.BackgroundTask;
+import app.task.TaskCallback;
 
-import preference.PreferenceUtils;
-import callback.DialogCallback;
+import app.util.PreferenceUtils;
+import app.callback.DialogCallback;
 
 import java.util.List;
 

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.shared.core.adapter.DriveAdapter;
-import app.shared.core.callback.DialogCallback;
+import app.callback.DialogCallback;
 import app.shared.core.dialog.DriveDialog;
 import app.shared.core.graphics.DrawableAnimator;
 import app.shared.core.manager.DriveManager;
@@ -146,7 +146,7 @@ public class WebDAVServersActivity extends ExtendedActivity implements View.OnCl
     @Override
     public void onClick(View view) {
         if (view == fab) {
-            com.telvira.android.application.ClickFeedback.perform(view);
+            app.settings.AppSettings.performHapticFeedback(view);
             final DriveDialog dialog = new DriveDialog(this);
             dialog.setTitle(getString(R.string.add_server));
             dialog.setCallback(new DialogCallback<DriveDialog>() {

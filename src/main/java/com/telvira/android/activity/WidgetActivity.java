@@ -36,7 +36,7 @@ import dialogs.AudioRecordDialog;
 import dialogs.FolderPickerDialog;
 import dialogs.UpgradeDialog;
 
-import event.NoteEvent;
+import app.event.MessageEvent;
 
 import image.ImageSignatures;
 
@@ -63,9 +63,9 @@ import recorder.RecordListener;
 
 import signature.FileSignature;
 
-import task.BackgroundTask;
-import task.TaskCallback;
-import task.TaskExecutor;
+import app.task.BackgroundTask;
+import app.task.TaskCallback;
+import app.task.AsyncTaskRunner;
 
 import util.Checks;
 import app.util2.MimeTypes;
@@ -120,7 +120,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
         }
         note.appendAttachment(file.getName());
         NoteManager.save(note, builder);
-        postEvent(new NoteEvent("add_note", note, folder));
+        postEvent(new MessageEvent("add_note", note, folder));
         Intent intent = new Intent(this, EditorActivity.class);
         intent.putExtra("key_note_entity", note);
         intent.putExtra("key_animate_result", animateResult);
@@ -168,7 +168,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
         // no image was imported.
         note.setImages(images.toString());
         NoteManager.save(note, builder);
-        postEvent(new NoteEvent("add_note", note, folder));
+        postEvent(new MessageEvent("add_note", note, folder));
         Intent intent = new Intent(this, EditorActivity.class);
         intent.putExtra("key_note_entity", note);
         intent.putExtra("key_animate_result", animateResult);
@@ -181,7 +181,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
      * and a read failure both give an empty string, and that note is still saved and opened.
      */
     private void createNoteFromTextFile(Uri uri) {
-        TaskExecutor.execute(new BackgroundTask() {
+        AsyncTaskRunner.execute(new BackgroundTask() {
             @Override
             public String doInBackground() {
                 ContentResolver contentResolver = WidgetActivity.this.getContentResolver();
@@ -214,7 +214,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
                 WidgetActivity.this.note.setText(text);
                 NoteManager.save(WidgetActivity.this.note);
                 WidgetActivity activity = WidgetActivity.this;
-                activity.postEvent(new NoteEvent("add_note", activity.note, WidgetActivity.this.folder));
+                activity.postEvent(new MessageEvent("add_note", activity.note, WidgetActivity.this.folder));
                 Intent intent = new Intent(WidgetActivity.this, EditorActivity.class);
                 intent.putExtra("key_note_entity", WidgetActivity.this.note);
                 WidgetActivity.this.startActivity(intent);
@@ -254,7 +254,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
             ActivityCompat.startActivityForResult(this, intent, 10020,
                     ActivityOptionsCompat.makeCustomAnimation(this, R.anim.fade_in, R.anim.fade_out).toBundle());
         } else if ("action.CREATE_NOTE".equals(action)) {
-            postEvent(new NoteEvent("add_note", note, folder));
+            postEvent(new MessageEvent("add_note", note, folder));
             Intent intent = new Intent(this, EditorActivity.class);
             intent.putExtra("key_note_entity", note);
             intent.putExtra("key_animate_result", animateResult);

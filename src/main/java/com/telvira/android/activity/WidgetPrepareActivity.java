@@ -20,7 +20,7 @@ import androidx.core.app.ActivityOptionsCompat;
 import app.shared.core.dialog.AudioRecordDialog;
 import app.shared.core.dialog.FileLimitDialog;
 import app.shared.core.dialog.FolderPickerDialog;
-import app.shared.core.event.NoteEvent;
+import app.event.MessageEvent;
 import app.log.AppLog;
 import app.shared.core.manager.ImageCacheManager;
 import app.shared.core.manager.NoteManager;
@@ -108,7 +108,7 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
             note.appendAttachment(attachment.getName());
             NoteManager.save(note, builder);
 
-            EventBus.getDefault().k(new NoteEvent("create_note", note, folder));
+            EventBus.getDefault().post(new MessageEvent("create_note", note, folder));
 
             Intent intent = new Intent(this, EditorActivity.class);
             intent.putExtra("key_note_entity", note);
@@ -164,7 +164,7 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
             note.setImages(images.toString());
             NoteManager.save(note, builder);
 
-            EventBus.getDefault().k(new NoteEvent("create_note", note, folder));
+            EventBus.getDefault().post(new MessageEvent("create_note", note, folder));
 
             Intent intent = new Intent(this, EditorActivity.class);
             intent.putExtra("key_note_entity", note);
@@ -208,7 +208,7 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
         } else if ("action.CREATE_NOTE".equals(action)) {
             // A plain note has no attachment, so the editor opens right away and this activity
             // finishes without waiting for a result.
-            EventBus.getDefault().k(new NoteEvent("create_note", note, folder));
+            EventBus.getDefault().post(new MessageEvent("create_note", note, folder));
 
             Intent create = new Intent(this, EditorActivity.class);
             create.putExtra("key_note_entity", note);

@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.Debug;
 import android.os.Process;
 
-import async.AsyncTaskRunner;
+import app.task.AsyncTaskRunner;
 import app.cloud.SynchronizeExecutor;
 import common.NetworkUtils;
 import app.log.AppLog;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.telvira.android.R;
 
-import app.appearance.PrefCache;
+import app.util.PreferenceUtils;
 
 /**
  * Shared item style values. They stay zero until load is called.
@@ -39,9 +39,9 @@ public class ItemStyle {
 
     public void load(Context context) {
         // Stored preferences override the dimension resource defaults.
-        this.radius = PrefCache.getInt("key_item_radius", context.getResources().getDimensionPixelSize(R.dimen.item_radius));
-        this.margin = PrefCache.getInt("key_item_margin", context.getResources().getDimensionPixelSize(R.dimen.item_margin));
-        PrefCache.getBoolean("key_elevation_enabled", false);
+        this.radius = PreferenceUtils.getInt("key_item_radius", context.getResources().getDimensionPixelSize(R.dimen.item_radius));
+        this.margin = PreferenceUtils.getInt("key_item_margin", context.getResources().getDimensionPixelSize(R.dimen.item_margin));
+        PreferenceUtils.getBoolean("key_elevation_enabled", false);
         // Elevation always comes from the dimension resource.
         this.elevation = context.getResources().getDimensionPixelSize(R.dimen.elevation);
     }

@@ -17,7 +17,7 @@ import app.text.edit.Paragraph;
 import app.util.DateFormatter;
 
 import com.telvira.android.R;
-import com.telvira.android.application.AppSettings;
+import app.settings.AppSettings;
 import com.telvira.android.attachment.AttachmentDetector;
 import com.telvira.android.edit.style.ExtendedHorizontalRuleSpan;
 import com.telvira.android.edit.style.ExtendedLeadingMarginSpan;

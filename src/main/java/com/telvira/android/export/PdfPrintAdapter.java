@@ -15,9 +15,9 @@ import com.telvira.android.entity.NoteEntity;
 
 import app.log.AppLog;
 import app.ui.SortField;
-import task.AsyncTaskRunner;
-import task.BackgroundTask;
-import task.TaskCallback;
+import app.task.AsyncTaskRunner;
+import app.task.BackgroundTask;
+import app.task.TaskCallback;
 
 import java.io.FileOutputStream;
 import java.util.List;

@@ -12,7 +12,7 @@ import androidx.cardview.widget.CardView;
 import app.util.ObjectUtils;
 
 import com.telvira.android.R;
-import com.telvira.android.application.AppSettings;
+import app.settings.AppSettings;
 import com.telvira.android.component.ItemStyle;
 import com.telvira.android.view.ViewBackgrounds;
 

@@ -37,7 +37,7 @@ import java.lang.reflect.Method;
 import app.notes.text.ThemeUtils;
 import app.log.AppLog;
 import app.util2.EmptyUtils;
-import common.PreferenceUtils;
+import app.util.PreferenceUtils;
 import common.TextPaintUtils;
 
 /**

@@ -20,7 +20,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import app.appearance.ThemeColors;
 import app.log.AppLog;
 import app.manager.ResourceHelper;
-import app.task.AsyncExecutor;
+import app.task.AsyncTaskRunner;
 
 import com.telvira.android.R;
 import com.telvira.android.activity.HomeActivity;
@@ -272,9 +272,9 @@ public class ExtendedWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        // The rebuild runs on AsyncExecutor, off the broadcast call. Errors are logged, never
+        // The rebuild runs on AsyncTaskRunner, off the broadcast call. Errors are logged, never
         // thrown.
-        AsyncExecutor.postRunnable(new Runnable() {
+        AsyncTaskRunner.postRunnable(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -20,9 +20,9 @@ import app.log.AppLog;
 import app.notes.text.ThemeUtils;
 import app.util2.EmptyUtils;
 
-import task.AsyncTaskRunner;
-import task.BackgroundTask;
-import task.TaskCallback;
+import app.task.AsyncTaskRunner;
+import app.task.BackgroundTask;
+import app.task.TaskCallback;
 
 import graphics.DrawableUtils;
 

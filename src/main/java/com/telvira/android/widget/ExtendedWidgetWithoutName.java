@@ -16,9 +16,9 @@ import androidx.core.content.ContextCompat;
 import com.telvira.android.R;
 import com.telvira.android.activity.WidgetActivity;
 
-import task.AsyncTaskRunner;
-import task.BackgroundTask;
-import task.TaskCallback;
+import app.task.AsyncTaskRunner;
+import app.task.BackgroundTask;
+import app.task.TaskCallback;
 
 import app.log.AppLog;
 import app.notes.text.ThemeUtils;

@@ -8,7 +8,7 @@ import app.settings.AppSettings;
 import com.telvira.android.R;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import preferences.PreferenceUtils;
+import app.util.PreferenceUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import app.text.span.Paragraph;
 import util.TextConstants;
 
-import concurrent.AsyncTaskRunner;
+import app.task.AsyncTaskRunner;
 
 import java.io.File;
 
