@@ -1,6 +1,7 @@
 package app.util2;
 
 import android.icu.text.DateFormat;
+import android.text.TextUtils;
 
 import app.log.AppLog;
 
@@ -22,6 +23,24 @@ public abstract class DateFormatUtils {
             AppLog.logException(ex);
             return "N/A";
         }
+    }
+
+    /**
+     * An empty pattern gives the locale's default date format.
+     */
+    public static String formatDate(long timeMillis, String pattern) {
+        if (TextUtils.isEmpty(pattern)) {
+            return formatDate(DateFormat.DEFAULT, timeMillis);
+        }
+        return formatWithPattern(timeMillis, pattern);
+    }
+
+    public static String formatNow(String pattern) {
+        return formatDate(System.currentTimeMillis(), pattern);
+    }
+
+    public static String formatDateTime(long timeMillis) {
+        return formatDateAndTime(DateFormat.DEFAULT, DateFormat.SHORT, timeMillis);
     }
 
     /**

@@ -40,7 +40,7 @@ import app.model.FileRef;
 import app.importer.NoteImporter;
 import app.log.AppLog;
 import app.manager.CategoryManager;
-import app.common.core.storage.TextbundleFileUtils;
+import app.util.NoteFiles;
 import app.task.AsyncExecutor;
 import app.task.BackgroundTask;
 import app.task.TaskCallback;
@@ -157,7 +157,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
         AsyncExecutor.execute(new BackgroundTask<File>() {
             @Override
             public File doInBackground() {
-                File tempDirectory = TextbundleFileUtils.createTempDirectory();
+                File tempDirectory = NoteFiles.getTempDirectory();
                 File file = new File(tempDirectory, item.getName());
                 // The name comes from the server. This check keeps a name like "../x" from writing
                 // outside the temp directory.
@@ -202,7 +202,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
         AsyncExecutor.execute(new BackgroundTask<File>() {
             @Override
             public File doInBackground() {
-                File tempDirectory = TextbundleFileUtils.createTempDirectory();
+                File tempDirectory = NoteFiles.getTempDirectory();
                 File file = new File(tempDirectory, item.getName());
                 // The server-supplied name must resolve inside the temp directory before anything
                 // is written.

@@ -78,7 +78,7 @@ import app.dialog.PremiumPromptDialog;
 import app.dialog.RecordAudioDialog;
 import app.dialog.RenameDialog;
 import app.text.edit.ClickableMovementMethod;
-import app.text.edit.KeyboardUtils;
+import app.util.KeyboardUtils;
 import app.text.edit.Paragraph;
 import app.editor.keyboard.ExtendedKeyboardWrapper;
 import app.editor.keyboard.KeyboardObserver;
@@ -100,7 +100,7 @@ import app.storage.MediaStoreHelper;
 import app.task.AsyncExecutor;
 import app.task.BackgroundTask;
 import app.task.TaskCallback;
-import app.textbundle.FileUtils;
+import app.util.NoteFiles;
 import app.util.ObjectUtils;
 
 import java.io.File;
@@ -450,7 +450,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                     File file = new File(drawableSpan.getPath());
                     IntentUtils.shareFile(EditorActivity.this, file);
                 } else if (getString(R.string.crop).equalsIgnoreCase(actionName)) {
-                    String directoryPath = FileUtils.getNoteFolder(note).getAbsolutePath();
+                    String directoryPath = NoteFiles.getNoteDirectory(note).getAbsolutePath();
                     File file = AttachmentUtils.createJpegFile(directoryPath);
                     AppLog.logMessage(ExtendedActivity.TAG, "crop destination is " + file);
                     try {
@@ -553,7 +553,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
 
     private void startAudioRecording() {
         final RecordAudioDialog dialog = new RecordAudioDialog();
-        dialog.setPath(FileUtils.getNoteFolder(note).getAbsolutePath());
+        dialog.setPath(NoteFiles.getNoteDirectory(note).getAbsolutePath());
         dialog.setListener(new RecordAudioDialog.RecordListener() {
             @Override
             public void onRecordProgress(File file) {
@@ -629,7 +629,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                         }
                     } else if (getString(R.string.add_sketch).equalsIgnoreCase(s)) {
                         Intent intent = new Intent(EditorActivity.this, SketchActivity.class);
-                        intent.putExtra("key_path", FileUtils.getNoteFolder(note).getAbsolutePath());
+                        intent.putExtra("key_path", NoteFiles.getNoteDirectory(note).getAbsolutePath());
                         startActivityForResult(intent, 1007);
                     } else if (getString(R.string.choose_files).equalsIgnoreCase(s)) {
                         if (PermissionUtils.hasPermissions(EditorActivity.this, PermissionUtils.PERMISSIONS_STORAGE)) {
@@ -1052,7 +1052,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
         // The drawer and camera helper are built from note, so note must already be set when
         // initViews runs.
         noteDrawer = new InformationDrawer(this, (DrawerLayout) findViewById(R.id.drawer_layout), note);
-        cameraHelper = new CameraHelper(FileUtils.getNoteFolder(note).getAbsolutePath());
+        cameraHelper = new CameraHelper(NoteFiles.getNoteDirectory(note).getAbsolutePath());
 
         // set span action listeners
         ClickableMovementMethod.getInstance().addListener(spanActionListener);
@@ -1138,7 +1138,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
             startAudioRecording();
         } else if (10026 == requestCode) {
             Intent intent = new Intent(this, SketchActivity.class);
-            intent.putExtra("key_path", FileUtils.getNoteFolder(note).getAbsolutePath());
+            intent.putExtra("key_path", NoteFiles.getNoteDirectory(note).getAbsolutePath());
             startActivityForResult(intent, 1007);
         } else if (10001 == requestCode) {
             openFilePicker();

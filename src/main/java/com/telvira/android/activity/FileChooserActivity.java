@@ -33,9 +33,9 @@ import tasks.AsyncTask;
 import tasks.AsyncTaskCallback;
 
 import utils.AppConstants;
-import utils.FileNameUtils;
+import app.util.FileNameUtils;
 import utils.GridLayoutFactory;
-import utils.KeyboardUtils;
+import app.util.KeyboardUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

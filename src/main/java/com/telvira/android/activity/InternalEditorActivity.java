@@ -16,7 +16,7 @@ import app.event.AppFile;
 import app.log.AppLog;
 import app.manager.FolderManager2;
 import app.manager.NoteUtils;
-import app.text.edit.KeyboardUtils;
+import app.util.KeyboardUtils;
 import app.text.edit.LinkDetector;
 import app.span.tag.TagDetector;
 import app.span.tag.TagListener;

@@ -64,7 +64,7 @@ import fragment.MediaFragment;
 import fragment.SearchFragment;
 import fragment.TimelineFragment;
 
-import helper.KeyboardUtils;
+import app.util.KeyboardUtils;
 import helper.RateUtils;
 
 import java.util.Calendar;

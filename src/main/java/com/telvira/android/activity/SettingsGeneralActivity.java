@@ -38,8 +38,8 @@ import app.listener.SeekBarListener;
 import app.manager.ThemeHelper;
 import app.notification.NoteNotificationCreator;
 import app.storage.MediaStoreHelper;
-import app.textbundle.FileUtils;
-import app.util.DateFormatter;
+import app.util.NoteFiles;
+import app.util2.DateFormatUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -70,7 +70,7 @@ public class SettingsGeneralActivity extends ExtendedActivity {
                     uri = intent.getData();
                     AppLog.logMessage(TAG, "uri is " + uri);
                     String originName = MediaStoreHelper.getDisplayName(this, uri);
-                    File directory = FileUtils.getDirectory("assets");
+                    File directory = NoteFiles.getDirectory("assets");
                     // Only the last segment of the display name is used, so any directory parts
                     // are dropped.
                     File file = new File(directory, new File(originName).getName());
@@ -296,7 +296,7 @@ public class SettingsGeneralActivity extends ExtendedActivity {
 
         TextView dateFormatView = findViewById(R.id.tv_date_format);
         dateFormatView.setCompoundDrawables(null, null, ad, null);
-        dateFormatView.setText(DateFormatter.formatNow(AppSettings.getDateFormat()));
+        dateFormatView.setText(DateFormatUtils.formatNow(AppSettings.getDateFormat()));
         findViewById(R.id.layout_date_format).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -307,10 +307,10 @@ public class SettingsGeneralActivity extends ExtendedActivity {
                 adapter.setSelectable(true);
                 // Each item's title is today's date in that pattern and its subtitle is the
                 // pattern. The selection is built from the stored pattern.
-                adapter.setSelectedItem(new AppItem(DateFormatter.formatNow(dateFormat), dateFormat));
-                adapter.addItem(new AppItem(DateFormatter.formatNow("yyyy/MM/dd"), "yyyy/MM/dd"));
-                adapter.addItem(new AppItem(DateFormatter.formatNow("dd/MM/yyyy"), "dd/MM/yyyy"));
-                adapter.addItem(new AppItem(DateFormatter.formatNow("MM/dd/yyyy"), "MM/dd/yyyy"));
+                adapter.setSelectedItem(new AppItem(DateFormatUtils.formatNow(dateFormat), dateFormat));
+                adapter.addItem(new AppItem(DateFormatUtils.formatNow("yyyy/MM/dd"), "yyyy/MM/dd"));
+                adapter.addItem(new AppItem(DateFormatUtils.formatNow("dd/MM/yyyy"), "dd/MM/yyyy"));
+                adapter.addItem(new AppItem(DateFormatUtils.formatNow("MM/dd/yyyy"), "MM/dd/yyyy"));
                 adapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<AppItem>() {
                     @Override
                     public void onItemClick(View v, AppItem item)
@@ -318,7 +318,7 @@ public class SettingsGeneralActivity extends ExtendedActivity {
                         optionDialog.dismiss();
                         // The subtitle, not the displayed sample date, is what gets stored.
                         PrefCache.putString("key_date_format", item.getSubtitle());
-                        dateFormatView.setText(DateFormatter.formatNow(item.getSubtitle()));
+                        dateFormatView.setText(DateFormatUtils.formatNow(item.getSubtitle()));
                     }
                 });
                 optionDialog.setAdapter(adapter);

@@ -17,7 +17,7 @@ import task.AsyncRunner;
 
 import util.DrawableFactory;
 import util.FileSizeCalculator;
-import util.StoragePaths;
+import app.util.NoteFiles;
 
 import app.log.AppLog;
 
@@ -46,9 +46,9 @@ public class StorageActivity extends ExtendedActivity {
                 List<String> list = new ArrayList<>();
                 // If one size fails, the list keeps only the entries before it.
                 try {
-                    list.add(Formatter.formatFileSize(StorageActivity.this, FileSizeCalculator.sizeOf(StoragePaths.getNotesDir())));
-                    list.add(Formatter.formatFileSize(StorageActivity.this, FileSizeCalculator.sizeOf(StoragePaths.getDatabaseDir())));
-                    list.add(Formatter.formatFileSize(StorageActivity.this, FileSizeCalculator.sizeOf(StoragePaths.getCacheDir())));
+                    list.add(Formatter.formatFileSize(StorageActivity.this, FileSizeCalculator.sizeOf(NoteFiles.getNotesDir())));
+                    list.add(Formatter.formatFileSize(StorageActivity.this, FileSizeCalculator.sizeOf(NoteFiles.getDatabaseDir())));
+                    list.add(Formatter.formatFileSize(StorageActivity.this, FileSizeCalculator.sizeOf(NoteFiles.getCacheDir())));
                 } catch (Exception e) {
                     AppLog.logException(e);
                 }
@@ -104,8 +104,8 @@ public class StorageActivity extends ExtendedActivity {
                     public Long doInBackground() {
                         // The size is measured after clearing, so it reflects whatever the clear
                         // left behind. It is shown in the cache row.
-                        File exportsDir = StoragePaths.getFile("exports");
-                        StoragePaths.clearDirectory(exportsDir);
+                        File exportsDir = NoteFiles.getFile("exports");
+                        NoteFiles.clearDirectory(exportsDir);
                         return FileSizeCalculator.sizeOf(exportsDir);
                     }
                 }, new AsyncTaskCallback<Long>() {

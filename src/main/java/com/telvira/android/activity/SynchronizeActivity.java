@@ -53,7 +53,7 @@ import app.cloud.onedrive.OneDriveAuthenticator;
 import app.task.AsyncExecutor;
 import app.task.BackgroundTask;
 import app.task.TaskCallback;
-import app.util.DateFormatter;
+import app.util2.DateFormatUtils;
 import app.util.InternetUtils;
 import app.util.ObjectUtils;
 
@@ -217,7 +217,7 @@ public class SynchronizeActivity extends ExtendedActivity implements View.OnClic
         lastSyncText = (TextView) findViewById(R.id.tv_last_synchronize);
         lastSyncText.setCompoundDrawables(null, null, ArrowDrawables.getArrowDrawable(this), null);
         // A last-sync date of 0 means no sync has completed yet.
-        lastSyncText.setText(syncTracker.getLastSyncDate() == 0 ? getString(R.string.never) : DateFormatter.formatDateTime(syncTracker.getLastSyncDate()));
+        lastSyncText.setText(syncTracker.getLastSyncDate() == 0 ? getString(R.string.never) : DateFormatUtils.formatDateTime(syncTracker.getLastSyncDate()));
         findViewById(R.id.layout_last_synchronize).setOnClickListener(this);
 
         serverText = (TextView) findViewById(R.id.tv_server);
@@ -706,7 +706,7 @@ public class SynchronizeActivity extends ExtendedActivity implements View.OnClic
     {
         iconAnimator.setRepeatCount(0);
         iconAnimator.end();
-        lastSyncText.setText(syncTracker.getLastSyncDate() == 0 ? getString(R.string.never) : DateFormatter.formatDateTime(syncTracker.getLastSyncDate()));
+        lastSyncText.setText(syncTracker.getLastSyncDate() == 0 ? getString(R.string.never) : DateFormatUtils.formatDateTime(syncTracker.getLastSyncDate()));
     }
 
 }

@@ -30,7 +30,7 @@ import com.telvira.android.helper.CameraHelper;
 import account.Subscription;
 
 import common.Constants;
-import common.NoteDirectories;
+import app.util.NoteFiles;
 
 import dialogs.AudioRecordDialog;
 import dialogs.FolderPickerDialog;
@@ -248,7 +248,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
             }
         } else if ("action.ADD_SKETCH".equals(action)) {
             Intent intent = new Intent(this, SketchActivity.class);
-            intent.putExtra("key_directory", NoteDirectories.getDirectory(note).getAbsolutePath());
+            intent.putExtra("key_directory", NoteFiles.getDirectory(note).getAbsolutePath());
             // The sketch screen is given the note's directory and answers under 10020 with
             // key_path.
             ActivityCompat.startActivityForResult(this, intent, 10020,
@@ -285,7 +285,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
      */
     private void showAudioRecorder() {
         AudioRecordDialog recordDialog = new AudioRecordDialog(this);
-        recordDialog.setDirectory(NoteDirectories.getDirectory(note).getAbsolutePath());
+        recordDialog.setDirectory(NoteFiles.getDirectory(note).getAbsolutePath());
         recordDialog.setRecordListener(new RecordListener() {
             @Override
             public void onStarted(File file) {}
@@ -464,7 +464,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
         long date = this.creationDate = intent.getLongExtra("key_creation_date", System.currentTimeMillis());
         note = new NoteEntity(Long.valueOf(date));
         // Must run after the note exists, since captures are written to that note's directory.
-        cameraHelper = new CameraHelper(NoteDirectories.getDirectory(note).getAbsolutePath());
+        cameraHelper = new CameraHelper(NoteFiles.getDirectory(note).getAbsolutePath());
         if (Checks.isNull(this.folder)) {
             // no folder given: let the user pick one first
             FolderPickerDialog folderDialog = new FolderPickerDialog(this);

@@ -40,7 +40,7 @@ import com.telvira.android.edit.style.ExtendedAttachmentSpan;
 import com.telvira.android.edit.style.ExtendedDrawableSpan;
 import com.telvira.android.entity.FolderEntity;
 import com.telvira.android.entity.NoteEntity;
-import com.telvira.android.helper.CacheDirHelper;
+import app.util.NoteFiles;
 import com.telvira.android.helper.CameraHelper;
 import com.telvira.android.helper.TextHelper;
 
@@ -203,7 +203,7 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
             }
         } else if ("action.ADD_SKETCH".equals(action)) {
             Intent sketch = new Intent(this, SketchActivity.class);
-            sketch.putExtra("key_path", CacheDirHelper.getDirectory(note).getAbsolutePath());
+            sketch.putExtra("key_path", NoteFiles.getDirectory(note).getAbsolutePath());
             startActivityForResult(sketch, 10021, ActivityOptionsCompat.makeCustomAnimation(this, R.anim.fade_in, R.anim.fade_out).toBundle());
         } else if ("action.CREATE_NOTE".equals(action)) {
             // A plain note has no attachment, so the editor opens right away and this activity
@@ -247,7 +247,7 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
      */
     private void recordAudio() {
         AudioRecordDialog dialog = new AudioRecordDialog();
-        dialog.setDirectory(CacheDirHelper.getDirectory(note).getAbsolutePath());
+        dialog.setDirectory(NoteFiles.getDirectory(note).getAbsolutePath());
         dialog.setCallback(new AudioRecordDialog.Callback() {
             @Override
             public void onRecordStart(File input) {
@@ -412,7 +412,7 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
 
         note = new NoteEntity(creationDate);
         // The camera output directory is taken from the note, so the note must be built first.
-        cameraHelper = new CameraHelper(CacheDirHelper.getDirectory(note).getAbsolutePath());
+        cameraHelper = new CameraHelper(NoteFiles.getDirectory(note).getAbsolutePath());
         // Without a folder, the user picks one and the action runs only after that. Cancelling the
         // picker finishes the activity.
         if (CommonUtils.isEmpty(folder)) {

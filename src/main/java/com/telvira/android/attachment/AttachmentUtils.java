@@ -10,7 +10,7 @@ import com.telvira.android.entity.MediaEntity;
 import com.telvira.android.entity.NoteEntity;
 
 import common.ArrayHelper;
-import common.DateFormatter;
+import app.util2.DateFormatUtils;
 import app.util2.FileTypeDetector;
 import app.util2.MimeTypes;
 import edit.EditableSpan;
@@ -18,8 +18,8 @@ import app.log.AppLog;
 import provider.UriUtils;
 import text.NoteEditables;
 import util.FileCopier;
-import util.FileNames;
-import util.FileStorage;
+import app.util.FileNameUtils;
+import app.util.NoteFiles;
 
 import java.io.File;
 import java.io.InputStream;
@@ -41,20 +41,20 @@ public abstract class AttachmentUtils {
     if (ArrayHelper.isEmpty(uris)) {
       return map;
     }
-    String directory = FileStorage.getAttachmentDirectory(note).getAbsolutePath();
+    String directory = NoteFiles.getAttachmentDirectory(note).getAbsolutePath();
     for (Uri uri : uris) {
       try {
         String displayName = UriUtils.getDisplayName(context, uri);
         AppLog.logMessage("Attachments", "uri is " + uri + ", name is " + displayName);
         String fileName;
         if (TextUtils.isEmpty(displayName)) {
-          fileName = FileNames.generateName("");
+          fileName = FileNameUtils.generateName("");
         } else {
           // Strips brackets, spaces, slashes and other punctuation from the name, but keeps dots.
           // For example, "My photo (1).jpg" becomes "Myphoto1.jpg".
           fileName = displayName.replaceAll("[(){}\\[\\] <>|/,:*;'!?]", "");
         }
-        File file = FileNames.makeUnique(new File(directory, fileName));
+        File file = FileNameUtils.makeUnique(new File(directory, fileName));
         try (InputStream stream = context.getContentResolver().openInputStream(uri)) {
           FileCopier.copyStream(stream, file);
         }
@@ -86,28 +86,28 @@ public abstract class AttachmentUtils {
   }
 
   public static File createAudioFile(String directory) {
-    FileStorage.ensureDirectory(directory);
+    NoteFiles.ensureDirectory(directory);
     // Name is a timestamp down to milliseconds, with hyphens in place of colons. Two calls within
     // the same millisecond give the same name.
     StringBuilder builder =
-        new StringBuilder(DateFormatter.format(System.currentTimeMillis(), "yyyy-MM-dd'T'HH-mm-ss-SSS"))
+        new StringBuilder(DateFormatUtils.formatWithPattern(System.currentTimeMillis(), "yyyy-MM-dd'T'HH-mm-ss-SSS"))
             .append(".mp3");
     return new File(directory, builder.toString());
   }
 
   public static File createImageFile(String directory) {
-    FileStorage.ensureDirectory(directory);
+    NoteFiles.ensureDirectory(directory);
     StringBuilder builder =
-        new StringBuilder(DateFormatter.format(System.currentTimeMillis(), "yyyy-MM-dd'T'HH-mm-ss-SSS"))
+        new StringBuilder(DateFormatUtils.formatWithPattern(System.currentTimeMillis(), "yyyy-MM-dd'T'HH-mm-ss-SSS"))
             .append(".")
             .append(Bitmap.CompressFormat.JPEG.toString().toLowerCase());
     return new File(directory, builder.toString());
   }
 
   public static File createVideoFile(String directory) {
-    FileStorage.ensureDirectory(directory);
+    NoteFiles.ensureDirectory(directory);
     StringBuilder builder =
-        new StringBuilder(DateFormatter.format(System.currentTimeMillis(), "yyyy-MM-dd'T'HH-mm-ss-SSS"))
+        new StringBuilder(DateFormatUtils.formatWithPattern(System.currentTimeMillis(), "yyyy-MM-dd'T'HH-mm-ss-SSS"))
             .append(".mp4");
     return new File(directory, builder.toString());
   }
@@ -183,7 +183,7 @@ public abstract class AttachmentUtils {
       lastIndexOf++;
       path = path.substring(lastIndexOf);
     }
-    String directory = FileStorage.getAttachmentDirectory(note).getAbsolutePath();
+    String directory = NoteFiles.getAttachmentDirectory(note).getAbsolutePath();
     File file = new File(directory, path);
     if (file.exists()) {
       return file;

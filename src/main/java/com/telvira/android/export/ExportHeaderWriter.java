@@ -14,7 +14,7 @@ import android.text.style.StyleSpan;
 import app.appearance.ThemeColors;
 import app.log.AppLog;
 import app.text.edit.Paragraph;
-import app.util.DateFormatter;
+import app.util2.DateFormatUtils;
 
 import com.telvira.android.R;
 import com.telvira.android.application.AppSettings;
@@ -37,7 +37,7 @@ public class ExportHeaderWriter {
         SpannableStringBuilder builder = new SpannableStringBuilder();
 
         // Date; right-aligned
-        String date = DateFormatter.formatDate(System.currentTimeMillis(), AppSettings.getDateFormat());
+        String date = DateFormatUtils.formatDate(System.currentTimeMillis(), AppSettings.getDateFormat());
         builder.append(date);
         builder.setSpan(new RelativeSizeSpan(1.2f), 0, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.setSpan(new StyleSpan(Typeface.BOLD), 0, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -46,7 +46,7 @@ public class ExportHeaderWriter {
 
         // Website or date line; right-aligned, small, tertiary colour
         int brandStart = builder.length();
-        String brand = hasWebsite ? "notesapp.example" : DateFormatter.formatDate(System.currentTimeMillis(), "");
+        String brand = hasWebsite ? "notesapp.example" : DateFormatUtils.formatDate(System.currentTimeMillis(), "");
         builder.append(brand);
         builder.setSpan(new RelativeSizeSpan(0.7f), brandStart, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.setSpan(new ForegroundColorSpan(ThemeColors.resolveColor(R.attr.textColorTertiary)), brandStart, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
