@@ -22,7 +22,7 @@ import androidx.annotation.NonNull;
 import app.base.BaseDialog;
 import app.log.AppLog;
 import app.notes.text.ThemeUtils;
-import app.util.TextConstants;
+import app.util.StringUtil;
 
 import com.telvira.android.R;
 
@@ -99,7 +99,7 @@ public class PromoteDialog extends BaseDialog {
         description2.setSpan(new ForegroundColorSpan(ThemeUtils.getThemeColorWithAlpha(context, 200, R.attr.colorOnAccent)), 0, description2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        builder.append(priceText).append(discountText).append(TextConstants.LINE_BREAK).append(description2);
+        builder.append(priceText).append(discountText).append(StringUtil.lineSeparator).append(description2);
         return builder;
     }
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import app.log.AppLog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -89,6 +90,17 @@ public abstract class FileUtils2 {
         }
     }
 
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (Exception e) {
+            AppLog.logException(e);
+        }
+    }
+
     public static byte[] readFileBytes(File file) {
         try (FileInputStream fis = new FileInputStream(file)) {
             return readStreamBytes(fis);
@@ -127,7 +139,7 @@ public abstract class FileUtils2 {
         } catch (Exception e) {
             AppLog.logException(e);
         } finally {
-            FileDeleter.delete(fileTmp);
+            FileUtils.deleteRecursively(fileTmp);
         }
         return file;
     }

@@ -7,6 +7,8 @@ public abstract class StringUtil {
 
     public static final String lineSeparator = System.getProperty("line.separator");
     public static final char lineSeparatorChar = lineSeparator.charAt(0);
+    public static final String LINE_SEPARATOR = lineSeparator;
+    public static final char LINE_SEPARATOR_CHAR = lineSeparatorChar;
 
     public static String capitalizeFirst(String value) {
         if (TextUtils.isEmpty(value) || Character.isUpperCase(value.charAt(0))) {

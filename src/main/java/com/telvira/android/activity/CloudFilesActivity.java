@@ -22,8 +22,8 @@ import com.telvira.android.base.ExtendedActivity;
 import com.telvira.android.entity.DriveEntity;
 import com.telvira.android.entity.FolderEntity;
 import com.telvira.android.helper.FileExtensionUtils;
-import com.telvira.android.helper.FileUtils;
-import com.telvira.android.helper.IoUtils;
+import app.util.FileUtils;
+import app.util.FileUtils2;
 import com.telvira.android.helper.RecyclerUtils;
 
 import app.adapter.CategoryAdapter2;
@@ -44,7 +44,7 @@ import app.util.NoteFiles;
 import app.task.AsyncExecutor;
 import app.task.BackgroundTask;
 import app.task.TaskCallback;
-import app.util.ObjectUtils;
+import app.util2.EmptyUtils;
 import app.dav.client.DavClient;
 import app.dav.client.DavResource;
 import app.dav.client.impl.DavClientImpl;
@@ -124,7 +124,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
                     String urlString = DriveSync.buildFileUrl(driveEntity, cloudItem.getPayload());
                     urlString = DriveSync.normalizeUrl(urlString);
                     // copy stream
-                    IoUtils.copyStream(davClient.get(urlString), getContentResolver().openOutputStream(uri));
+                    FileUtils2.copyStream(davClient.get(urlString), getContentResolver().openOutputStream(uri));
                 } catch (Exception e) {
                     AppLog.logException(e);
                 }
@@ -273,7 +273,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
             @Override
             public void onResult(List<CloudItem> result) {
                 hideLoading();
-                if (!ObjectUtils.isEmpty(result)) {
+                if (!EmptyUtils.isEmptyCollection(result)) {
                     fileAdapter.addAll(result);
                 }
                 updateBackground();
@@ -314,7 +314,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
             @Override
             public void onResult(List<CloudItem> result) {
                 hideLoading();
-                if (!ObjectUtils.isEmpty(result)) {
+                if (!EmptyUtils.isEmptyCollection(result)) {
                     fileAdapter.addAll(result);
                 }
                 updateBackground();
@@ -468,7 +468,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
         } else {
             CloudItem item = stack.pop();
             item = item.getParent();
-            if (ObjectUtils.isNull(item)) {
+            if (EmptyUtils.isNull(item)) {
                 loadRootFolder();
             } else {
                 openFolder(item);

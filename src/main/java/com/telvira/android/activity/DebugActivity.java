@@ -15,8 +15,8 @@ import com.telvira.android.R;
 import com.telvira.android.application.AppSettings;
 import com.telvira.android.base.ExtendedActivity;
 import com.telvira.android.helper.ArrowDrawables;
-import com.telvira.android.helper.CrashHandler;
-import com.telvira.android.helper.IntentUtils;
+import app.util.CrashLogger;
+import app.util.IntentUtils;
 
 import app.appearance.ThemeColors;
 
@@ -54,13 +54,13 @@ public class DebugActivity extends ExtendedActivity {
                 // Turning logging off clears the stored log and refreshes the size label, which
                 // should then show the cleared size.
                 if (!isChecked) {
-                    CrashHandler.clearLog();
-                    shareSizeView.setText(Formatter.formatFileSize(DebugActivity.this, CrashHandler.getLogSize()));
+                    CrashLogger.clearLog();
+                    shareSizeView.setText(Formatter.formatFileSize(DebugActivity.this, CrashLogger.getLogSize()));
                 }
             }
         });
 
-        long size = CrashHandler.getLogSize();
+        long size = CrashLogger.getLogSize();
         shareSizeView = (TextView) findViewById(R.id.tv_share);
         shareSizeView.setText(Formatter.formatFileSize(this, size).toLowerCase());
         // The arrow is tinted with the tertiary text color when the log is empty (size 0), and
@@ -69,7 +69,7 @@ public class DebugActivity extends ExtendedActivity {
         findViewById(R.id.layout_share_log).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                File file = CrashHandler.getLogFile();
+                File file = CrashLogger.getLogFile();
                 // The viewer opens only when a log file exists.
                 if (file.exists()) {
                     IntentUtils.viewFile(DebugActivity.this, file);

@@ -62,8 +62,8 @@ import com.telvira.android.entity.NoteEntity;
 import com.telvira.android.export.PDFGenerator;
 import com.telvira.android.helper.AppInfoHelper;
 import com.telvira.android.helper.CameraHelper;
-import com.telvira.android.helper.IntentUtils;
-import com.telvira.android.helper.IoUtils;
+import app.util.IntentUtils;
+import app.util.FileUtils2;
 import com.telvira.android.helper.UriUtils;
 import com.telvira.android.view.ExtendedEditText;
 import com.telvira.android.view.ExtendedNestedScrollView;
@@ -101,7 +101,7 @@ import app.task.AsyncExecutor;
 import app.task.BackgroundTask;
 import app.task.TaskCallback;
 import app.util.NoteFiles;
-import app.util.ObjectUtils;
+import app.util2.EmptyUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -384,7 +384,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                                 return MediaStoreHelper.insertDownload(EditorActivity.this, file);
                             } else {
                                 File targetFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), attachmentSpan.getFileName());
-                                IoUtils.copyFile(file, targetFile);
+                                FileUtils2.copyFile(file, targetFile);
                                 return UriUtils.getFileUri(EditorActivity.this, targetFile);
                             }
                         }
@@ -848,7 +848,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
     public int getLayoutLineCount() {
         Layout layout = contentEditText.getLayout();
         // Returns 0 before the first layout pass, when there is no Layout yet.
-        return ObjectUtils.isNull(layout) ? 0 : layout.getLineCount();
+        return EmptyUtils.isNull(layout) ? 0 : layout.getLineCount();
     }
 
     public NoteEntity getNote() {
@@ -875,7 +875,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                 ClipData clipData = data.getClipData();
                 // A single pick arrives only through getData with no ClipData. A multiple pick
                 // arrives as ClipData items, one uri each.
-                if (ObjectUtils.isNull(clipData)) {
+                if (EmptyUtils.isNull(clipData)) {
                     attachmentSize = 1;
                     uriList.add(data.getData());
                 } else {
@@ -1159,7 +1159,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
         if (Activity.RESULT_OK == resultCode) {
             if (10025 == requestCode) {
                 Uri fileUri = data.getData();
-                if (!ObjectUtils.isNull(fileUri)) {
+                if (!EmptyUtils.isNull(fileUri)) {
                     noteDrawer.exportTo(fileUri);
                 }
             } else {
@@ -1378,7 +1378,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        if (!ObjectUtils.isNull(savedInstanceState)) {
+        if (!EmptyUtils.isNull(savedInstanceState)) {
             // The camera helper is restored here because handleActivityResult reads its source and
             // cropped file paths. If the activity is recreated while the camera or cropper is
             // open, a fresh helper would lose those paths.

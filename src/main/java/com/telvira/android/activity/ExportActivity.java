@@ -32,7 +32,7 @@ import app.util.UriProvider;
 import app.util.NoteFiles;
 import app.util.NameUtils;
 import app.util.FileUtils;
-import util.FileStreamUtils;
+import app.util.FileUtils2;
 import app.util.FileNameUtils;
 import app.util.StringUtil;
 import app.util.ArrowDrawables;
@@ -395,7 +395,7 @@ public class ExportActivity extends ExtendedActivity {
                     {
                         // exportedFile was set by the onSuccess of exportSelectedNotes before the
                         // document picker was opened. This copy reads that field, not a parameter.
-                        FileStreamUtils.copyFileToStream(exportedFile, outputStream);
+                        FileUtils2.copyFileToStream(exportedFile, outputStream);
                         // The export directory that holds the file is removed only after the copy
                         // succeeded. If the copy throws, the temporary output stays on disk.
                         FileUtils.deleteRecursively(exportedFile.getParentFile());

@@ -32,7 +32,7 @@ import tasks.AsyncRunner;
 import tasks.AsyncTask;
 import tasks.AsyncTaskCallback;
 
-import utils.AppConstants;
+import app.util.StringUtil;
 import app.util.FileNameUtils;
 import utils.GridLayoutFactory;
 import app.util.KeyboardUtils;
@@ -57,7 +57,7 @@ import dialogs.InputDialog;
 
 import storage.UriStorageUtils;
 
-import common.CollectionUtils;
+import app.util2.EmptyUtils;
 import common.MimeTypeUtils;
 
 import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
@@ -147,7 +147,7 @@ public class FileChooserActivity extends ExtendedActivity {
                 // Compared by reference, so only the Uri.EMPTY constant itself means "no folder".
                 if (Uri.EMPTY == uri) return Collections.emptyList();
                 DocumentFile[] files = DocumentFile.fromTreeUri(FileChooserActivity.this, uri).listFiles();
-                if (CollectionUtils.isEmpty(files)) return Collections.emptyList();
+                if (EmptyUtils.isEmptyArray(files)) return Collections.emptyList();
                 // Directories first, then by name ignoring case
                 Arrays.sort(files, new Comparator<DocumentFile>() {
                     @Override
@@ -201,7 +201,7 @@ public class FileChooserActivity extends ExtendedActivity {
         AppLog.logMessage(TAG, "uri is " + uri);
         // An invalid location is not saved. The snackbar's reset action reopens the tree picker.
         if (UriStorageUtils.isInvalidLocation(uri)) {
-            showActionMessage(new StringBuilder(getString(R.string.invalid_location)).append(AppConstants.NEW_LINE).append(uri), getString(R.string.reset), new View.OnClickListener() {
+            showActionMessage(new StringBuilder(getString(R.string.invalid_location)).append(StringUtil.lineSeparator).append(uri), getString(R.string.reset), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     openDocumentTree();
@@ -312,7 +312,7 @@ public class FileChooserActivity extends ExtendedActivity {
                             DocumentFile parentDocument = DocumentFile.fromTreeUri(FileChooserActivity.this, pathStack.peek());
                             // If a file with this name already exists in the directory, nothing is
                             // created and a message is shown.
-                            if (CollectionUtils.isNull(parentDocument.findFile(displayName))) {
+                            if (EmptyUtils.isNull(parentDocument.findFile(displayName))) {
                                 DocumentFile file = parentDocument.createFile(mimeType, displayName);
                                 Uri result = file.getUri();
                                 finishWithResult(result);

@@ -32,7 +32,7 @@ import com.telvira.android.edit.style.FolderSpan;
 import com.telvira.android.entity.FolderEntity;
 import com.telvira.android.entity.NoteEntity;
 import com.telvira.android.export.TextBundleExporter;
-import com.telvira.android.helper.StringUtils;
+import app.util.StringUtil;
 import com.telvira.android.service.NoteSynchronize;
 
 import java.io.File;
@@ -59,7 +59,7 @@ public class InternalEditorActivity extends EditorActivity {
             public void run() {
                 if(contentEditText.isFocusable() && contentEditText.isFocusableInTouchMode()){
                     try {
-                        if(StringUtils.equalsIgnoreEmpty(note.getText(), contentEditText.getEditableText())){
+                        if(StringUtil.equalsIgnoreEmpty(note.getText(), contentEditText.getEditableText())){
                             AppLog.logMessage(ExtendedActivity.TAG, "text not change...");
                         } else {
                             if(!note.isTrashed()){
@@ -161,7 +161,7 @@ public class InternalEditorActivity extends EditorActivity {
                 setNoteValid(false);
                 FolderManager2.getInstance().removeNoteFromAllFolders(note);
             }
-            boolean secondEquals = StringUtils.equalsIgnoreEmpty(text, note.getText());
+            boolean secondEquals = StringUtil.equalsIgnoreEmpty(text, note.getText());
             AppLog.logMessage(ExtendedActivity.TAG, "is text equals? " + secondEquals);
             if(!secondEquals){
                 note.setModificationDate(System.currentTimeMillis());

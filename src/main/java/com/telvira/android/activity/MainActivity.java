@@ -98,7 +98,7 @@ import thread.ThreadUtils;
 import type.SortOrder;
 
 import util.PermissionUtils;
-import util.ValueUtils;
+import app.util2.EmptyUtils;
 
 public class MainActivity extends ExtendedActivity {
 
@@ -426,7 +426,7 @@ public class MainActivity extends ExtendedActivity {
         // A null folder falls back to the default folder. The id is saved in finally, so it is
         // stored even when loading a fragment throws. If the default is also null, getId throws
         // there and is only logged.
-        if (ValueUtils.isNull(folderEntity)) {
+        if (EmptyUtils.isNull(folderEntity)) {
             // 打开默认的文件夹
             folderEntity = FolderRepository.getInstance().getDefaultFolder();
         }
@@ -560,10 +560,10 @@ public class MainActivity extends ExtendedActivity {
             // non-null result.
             long lastOpened = Preferences.getLong("key_last_opened_folder_id", Long.MAX_VALUE);
             currentFolder = folderRepository.getFolder(lastOpened);
-            if (ValueUtils.isNull(currentFolder)) {
+            if (EmptyUtils.isNull(currentFolder)) {
                 currentFolder = FolderCache.getInstance().getFolder(lastOpened);
             }
-            if (ValueUtils.isNull(currentFolder)) {
+            if (EmptyUtils.isNull(currentFolder)) {
                 currentFolder = folderRepository.getDefaultFolder();
             }
         }
@@ -623,7 +623,7 @@ public class MainActivity extends ExtendedActivity {
                     startActivity(new Intent(this, SynchronizationActivity.class));
                 } else {
                     if (AppSettings.isAccountSyncSelected()) {
-                        if (ValueUtils.isNull(AccountUtils.getAccount(this))) {
+                        if (EmptyUtils.isNull(AccountUtils.getAccount(this))) {
                             startActivity(new Intent(this, SynchronizationActivity.class));
                         } else {
                             startSynchronization();

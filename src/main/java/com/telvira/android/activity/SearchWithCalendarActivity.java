@@ -167,7 +167,7 @@ public class SearchWithCalendarActivity extends ExtendedActivity implements Cale
             public boolean shouldDecorate(CalendarDay day) {
                 CalendarDay selectedDate = calendarView.getSelectedDate();
                 // With no selected date, no day gets the highlight.
-                return !EmptyUtils.isEmpty(selectedDate)
+                return !EmptyUtils.isNull(selectedDate)
                         && selectedDate.i() == day.i()
                         && selectedDate.f() == day.f()
                         && selectedDate.e() == day.e();

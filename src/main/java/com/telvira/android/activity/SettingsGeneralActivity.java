@@ -22,7 +22,7 @@ import com.telvira.android.base.BaseListAdapter;
 import com.telvira.android.base.ExtendedActivity;
 import com.telvira.android.helper.AppInfoHelper;
 import com.telvira.android.helper.ArrowDrawables;
-import com.telvira.android.helper.IoUtils;
+import app.util.FileUtils2;
 
 import app.adapter.IntegerChoiceAdapter;
 import app.adapter.SingleChoiceAdapter;
@@ -83,7 +83,7 @@ public class SettingsGeneralActivity extends ExtendedActivity {
                         return;
                     }
                     InputStream inputStream = getContentResolver().openInputStream(uri);
-                    IoUtils.saveStream(inputStream, file);
+                    FileUtils2.copyStreamToFile(inputStream, file);
                     // The font path is saved, and every activity recreated, only when the copy
                     // left a file behind.
                     if(file.exists())

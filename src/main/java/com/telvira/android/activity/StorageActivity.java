@@ -16,7 +16,7 @@ import task.AsyncTaskCallback;
 import task.AsyncRunner;
 
 import util.DrawableFactory;
-import util.FileSizeCalculator;
+import app.util.FileUtils;
 import app.util.NoteFiles;
 
 import app.log.AppLog;
@@ -46,9 +46,9 @@ public class StorageActivity extends ExtendedActivity {
                 List<String> list = new ArrayList<>();
                 // If one size fails, the list keeps only the entries before it.
                 try {
-                    list.add(Formatter.formatFileSize(StorageActivity.this, FileSizeCalculator.sizeOf(NoteFiles.getNotesDir())));
-                    list.add(Formatter.formatFileSize(StorageActivity.this, FileSizeCalculator.sizeOf(NoteFiles.getDatabaseDir())));
-                    list.add(Formatter.formatFileSize(StorageActivity.this, FileSizeCalculator.sizeOf(NoteFiles.getCacheDir())));
+                    list.add(Formatter.formatFileSize(StorageActivity.this, FileUtils.getFolderSize(NoteFiles.getNotesDir())));
+                    list.add(Formatter.formatFileSize(StorageActivity.this, FileUtils.getFolderSize(NoteFiles.getDatabaseDir())));
+                    list.add(Formatter.formatFileSize(StorageActivity.this, FileUtils.getFolderSize(NoteFiles.getCacheDir())));
                 } catch (Exception e) {
                     AppLog.logException(e);
                 }
@@ -106,7 +106,7 @@ public class StorageActivity extends ExtendedActivity {
                         // left behind. It is shown in the cache row.
                         File exportsDir = NoteFiles.getFile("exports");
                         NoteFiles.clearDirectory(exportsDir);
-                        return FileSizeCalculator.sizeOf(exportsDir);
+                        return FileUtils.getFolderSize(exportsDir);
                     }
                 }, new AsyncTaskCallback<Long>() {
                     @Override

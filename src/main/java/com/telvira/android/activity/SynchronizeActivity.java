@@ -55,7 +55,7 @@ import app.task.BackgroundTask;
 import app.task.TaskCallback;
 import app.util2.DateFormatUtils;
 import app.util.InternetUtils;
-import app.util.ObjectUtils;
+import app.util2.EmptyUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -119,7 +119,7 @@ public class SynchronizeActivity extends ExtendedActivity implements View.OnClic
                 if(AppSettings.isSynchronizeWithGoogleDrive() )
                 {
                     Account account = GoogleAuthenticator.getAccount(this);
-                    if(ObjectUtils.isNull(account))
+                    if(EmptyUtils.isNull(account))
                     {
                         GoogleAuthenticator.startSignIn(this);
                     }

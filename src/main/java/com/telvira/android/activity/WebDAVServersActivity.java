@@ -23,7 +23,7 @@ import com.telvira.android.R;
 import com.telvira.android.base.ExtendedActivity;
 import com.telvira.android.base.ListItemListenerHost;
 import com.telvira.android.entity.DriveEntity;
-import com.telvira.android.helper.ClipboardHelper;
+import app.util.ClipboardHelper;
 import com.telvira.android.helper.RecyclerViewHelper;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
@@ -101,7 +101,7 @@ public class WebDAVServersActivity extends ExtendedActivity implements View.OnCl
                     dialog.show();
                 } else if (getString(R.string.copy_url_to_clipboard).equals(item.getTitle().toString())) {
                     String url = entity.getUrl();
-                    ClipboardHelper.copy(WebDAVServersActivity.this, url);
+                    ClipboardHelper.copyTextToClipboard(WebDAVServersActivity.this, url);
                     showMessage(url);
                 } else if (getString(R.string.remove).equals(item.getTitle().toString())) {
                     // Removes from the manager and from the adapter so both stay in step. The

@@ -24,12 +24,12 @@ import com.telvira.android.edit.style.ExtendedAttachmentSpan;
 import com.telvira.android.edit.style.ExtendedDrawableSpan;
 import com.telvira.android.entity.FolderEntity;
 import com.telvira.android.entity.NoteEntity;
-import com.telvira.android.export.TextReader;
+import com.telvira.android.export.TextFileIo;
 import com.telvira.android.helper.CameraHelper;
 
 import account.Subscription;
 
-import common.Constants;
+import app.util.StringUtil;
 import app.util.NoteFiles;
 
 import dialogs.AudioRecordDialog;
@@ -67,7 +67,7 @@ import task.BackgroundTask;
 import task.TaskCallback;
 import task.TaskExecutor;
 
-import util.Checks;
+import app.util2.EmptyUtils;
 import app.util2.MimeTypes;
 
 /**
@@ -113,7 +113,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
         } else {
             builder.setSpan(new ExtendedAttachmentSpan(file.getAbsolutePath()), 0, builder.length(), 33);
         }
-        String separator = Constants.SEPARATOR;
+        String separator = StringUtil.lineSeparator;
         builder.append(separator);
         if (isImage) {
             builder.append(separator);
@@ -155,7 +155,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
                 builder.append(placeholder);
                 builder.setSpan(isImage ? new ExtendedDrawableSpan(destination) : new ExtendedAttachmentSpan(destination), length,
                         placeholder.length() + length, 33);
-                String separator = Constants.SEPARATOR;
+                String separator = StringUtil.lineSeparator;
                 builder.append(separator);
                 builder.append(separator);
             }
@@ -189,7 +189,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
                 if (StringUtils.startsWithIgnoreCase(contentResolver.getType(uri), "text")) {
                     try {
                         try (InputStream stream = contentResolver.openInputStream(uri)) {
-                            return TextReader.read(stream);
+                            return TextFileIo.readStream(stream);
                         }
                     } catch (Exception e) {
                         AppLog.logException(e);
@@ -339,7 +339,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
                 File file = cameraHelper.getFile();
                 AppLog.logMessage(ExtendedActivity.TAG, "file is " + file);
                 // A missing or empty capture file creates no note.
-                if (!Checks.isNull(file) && file.exists() && file.length() > 0L) {
+                if (!EmptyUtils.isNull(file) && file.exists() && file.length() > 0L) {
                     try {
                         createNoteWithAttachment(file, true);
                     } catch (Exception e) {
@@ -353,7 +353,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
                 if (10024 == requestCode) {
                     File file = cameraHelper.getFile();
                     AppLog.logMessage(ExtendedActivity.TAG, "file is " + file);
-                    if (!Checks.isNull(file) && file.exists() && file.length() > 0L) {
+                    if (!EmptyUtils.isNull(file) && file.exists() && file.length() > 0L) {
                         try {
                             createNoteWithAttachment(file, false);
                         } catch (Exception e) {
@@ -385,7 +385,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
                     ClipData clipData = intent.getClipData();
                     // Multiple selections arrive as ClipData; a single one comes through
                     // getData().
-                    if (Checks.isNull(clipData)) {
+                    if (EmptyUtils.isNull(clipData)) {
                         list.add(intent.getData());
                     } else {
                         int itemCount = clipData.getItemCount();
@@ -465,7 +465,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
         note = new NoteEntity(Long.valueOf(date));
         // Must run after the note exists, since captures are written to that note's directory.
         cameraHelper = new CameraHelper(NoteFiles.getDirectory(note).getAbsolutePath());
-        if (Checks.isNull(this.folder)) {
+        if (EmptyUtils.isNull(this.folder)) {
             // no folder given: let the user pick one first
             FolderPickerDialog folderDialog = new FolderPickerDialog(this);
             folderDialog.setTitle(getString(R.string.new_note));

@@ -25,7 +25,7 @@ import app.log.AppLog;
 import app.shared.core.manager.ImageCacheManager;
 import app.shared.core.manager.NoteManager;
 import app.shared.core.manager.TagManager;
-import app.shared.core.util.CommonUtils;
+import app.util2.EmptyUtils;
 import app.shared.core.util.FileTypeUtils;
 import c.a.a.e_2;
 import c.a.a.t.g_2;
@@ -42,7 +42,7 @@ import com.telvira.android.entity.FolderEntity;
 import com.telvira.android.entity.NoteEntity;
 import app.util.NoteFiles;
 import com.telvira.android.helper.CameraHelper;
-import com.telvira.android.helper.TextHelper;
+import app.util.StringUtil;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -99,9 +99,9 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
         }
 
         try {
-            builder.append(TextHelper.LINE_BREAK);
+            builder.append(StringUtil.lineSeparator);
             if (isImage) {
-                builder.append(TextHelper.LINE_BREAK);
+                builder.append(StringUtil.lineSeparator);
             }
             // The file name is recorded on the note before saving, so the saved note lists its
             // attachment.
@@ -151,8 +151,8 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
                         builder.setSpan(new ExtendedAttachmentSpan(destination), start,
                                 start + AttachmentDetector.PLACEHOLDER.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
-                    builder.append(TextHelper.LINE_BREAK);
-                    builder.append(TextHelper.LINE_BREAK);
+                    builder.append(StringUtil.lineSeparator);
+                    builder.append(StringUtil.lineSeparator);
                 }
             }
 
@@ -360,7 +360,7 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
             // getData. Each clip item is read on its own, so one failing item does not drop the
             // rest.
             ClipData clipData = data.getClipData();
-            if (CommonUtils.isEmpty(clipData)) {
+            if (EmptyUtils.isNull(clipData)) {
                 uris.add(data.getData());
             } else {
                 int size = clipData.getItemCount();
@@ -415,7 +415,7 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
         cameraHelper = new CameraHelper(NoteFiles.getDirectory(note).getAbsolutePath());
         // Without a folder, the user picks one and the action runs only after that. Cancelling the
         // picker finishes the activity.
-        if (CommonUtils.isEmpty(folder)) {
+        if (EmptyUtils.isNull(folder)) {
             final FolderPickerDialog dialog = new FolderPickerDialog(this);
             dialog.setTitle(getString(R.string.create_note));
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

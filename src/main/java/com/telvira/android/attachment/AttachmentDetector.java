@@ -14,7 +14,7 @@ import app.text.span.Paragraph;
 import target.ImageTarget;
 import app.notes.text.ThemeUtils;
 import app.util.DrawableHelper;
-import util.TextSeparator;
+import app.util.StringUtil;
 import app.util.ViewHelper;
 
 import android.content.Context;
@@ -73,8 +73,8 @@ public class AttachmentDetector {
     // If the cursor's line has text and does not begin with a separator, a separator is inserted
     // at the cursor and the offset moves past it, so 5 becomes 6.
     if (lineEnd - lineStart != 0
-        && TextSeparator.LINE_SEPARATOR_CHAR != editable.charAt(lineStart)) {
-      editable.insert(offset, TextSeparator.LINE_SEPARATOR);
+        && StringUtil.lineSeparatorChar != editable.charAt(lineStart)) {
+      editable.insert(offset, StringUtil.lineSeparator);
       ++offset;
     }
     return offset;
@@ -119,11 +119,11 @@ public class AttachmentDetector {
           "AttachmentDetector", "set span, start is " + start + ", end id " + end);
       // The separator after end is inserted before the one at start. An insert at start first
       // would shift the end index.
-      if (end < editable.length() && TextSeparator.LINE_SEPARATOR_CHAR != editable.charAt(end)) {
-        editable.insert(end, TextSeparator.LINE_SEPARATOR);
+      if (end < editable.length() && StringUtil.lineSeparatorChar != editable.charAt(end)) {
+        editable.insert(end, StringUtil.lineSeparator);
       }
-      if (start > 0 && TextSeparator.LINE_SEPARATOR_CHAR != editable.charAt(start - 1)) {
-        editable.insert(start, TextSeparator.LINE_SEPARATOR);
+      if (start > 0 && StringUtil.lineSeparatorChar != editable.charAt(start - 1)) {
+        editable.insert(start, StringUtil.lineSeparator);
       }
     } catch (Exception ignored) {
       AppLog.logException(ignored);
@@ -167,11 +167,11 @@ public class AttachmentDetector {
       editable.setSpan(attachmentSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
       AppLog.logMessage(
           "AttachmentDetector", "set span, start is " + start + ", end id " + end);
-      if (end < editable.length() && TextSeparator.LINE_SEPARATOR_CHAR != editable.charAt(end)) {
-        editable.insert(end, TextSeparator.LINE_SEPARATOR);
+      if (end < editable.length() && StringUtil.lineSeparatorChar != editable.charAt(end)) {
+        editable.insert(end, StringUtil.lineSeparator);
       }
-      if (start > 0 && TextSeparator.LINE_SEPARATOR_CHAR != editable.charAt(start - 1)) {
-        editable.insert(start, TextSeparator.LINE_SEPARATOR);
+      if (start > 0 && StringUtil.lineSeparatorChar != editable.charAt(start - 1)) {
+        editable.insert(start, StringUtil.lineSeparator);
       }
     } catch (Exception ignored) {
       AppLog.logException(ignored);
@@ -280,7 +280,7 @@ public class AttachmentDetector {
         String chars = ZERO_WIDTH_SPACE;
         SpannableStringBuilder builder = new SpannableStringBuilder(chars);
         builder.setSpan(fileSpan, 0, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.append(TextSeparator.LINE_SEPARATOR);
+        builder.append(StringUtil.lineSeparator);
         // Offset is computed after a possible separator insert. The cursor then ends past the
         // inserted separator, at offset + builder.length().
         int offset = adjustCursorOffset(textView);
@@ -346,7 +346,7 @@ public class AttachmentDetector {
                       resource.getIntrinsicHeight());
                   String chars = ZERO_WIDTH_SPACE;
                   SpannableStringBuilder builder = new SpannableStringBuilder(chars);
-                  builder.append(TextSeparator.LINE_SEPARATOR);
+                  builder.append(StringUtil.lineSeparator);
                   // The offset is taken only once the image is ready, so the cursor position at
                   // that moment is used.
                   int offset = adjustCursorOffset(view);

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.telvira.android.entity.MediaEntity;
 import com.telvira.android.entity.NoteEntity;
 
-import common.ArrayHelper;
+import app.util2.EmptyUtils;
 import app.util2.DateFormatUtils;
 import app.util2.FileTypeDetector;
 import app.util2.MimeTypes;
@@ -17,7 +17,7 @@ import edit.EditableSpan;
 import app.log.AppLog;
 import provider.UriUtils;
 import text.NoteEditables;
-import util.FileCopier;
+import app.util.FileUtils2;
 import app.util.FileNameUtils;
 import app.util.NoteFiles;
 
@@ -38,7 +38,7 @@ public abstract class AttachmentUtils {
    */
   public static Map importAttachments(Context context, NoteEntity note, Uri... uris) {
     Map map = new LinkedHashMap<>();
-    if (ArrayHelper.isEmpty(uris)) {
+    if (EmptyUtils.isEmptyArray(uris)) {
       return map;
     }
     String directory = NoteFiles.getAttachmentDirectory(note).getAbsolutePath();
@@ -56,7 +56,7 @@ public abstract class AttachmentUtils {
         }
         File file = FileNameUtils.makeUnique(new File(directory, fileName));
         try (InputStream stream = context.getContentResolver().openInputStream(uri)) {
-          FileCopier.copyStream(stream, file);
+          FileUtils2.copyStreamToFile(stream, file);
         }
         // Add an extension detected from the content when the name has none
         if (fileName.indexOf(".") < 0) {
@@ -194,7 +194,7 @@ public abstract class AttachmentUtils {
         return source;
       }
       File copy = new File(directory, source.getName());
-      FileCopier.copyFile(source, copy);
+      FileUtils2.copyFile(source, copy);
       return copy;
     }
     return source;

@@ -1,6 +1,6 @@
 package com.telvira.android.attachment;
 
-import com.telvira.android.helper.IoUtils;
+import app.util.FileUtils2;
 import app.log.AppLog;
 
 import java.io.File;
@@ -94,7 +94,7 @@ public class FileSignatureDetector {
         } catch (Exception e) {
             AppLog.logException(e);
         } finally {
-            IoUtils.closeQuietly(fis);
+            FileUtils2.closeQuietly(fis);
         }
         return ext;
     }

@@ -10,7 +10,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import com.telvira.android.R;
 import com.google.android.material.appbar.AppBarLayout;
 
-import common.CollectionUtils;
+import app.util2.EmptyUtils;
 
 /**
  * Places the scrolling content directly below the view with id material_toolbar.
@@ -40,7 +40,7 @@ public class MaterialToolbarScrollingViewBehavior extends AppBarLayout.Scrolling
         // The toolbar is looked up on every layout. If it is absent, the child's margin is left as
         // it was.
         View toolbar = parent.findViewById(R.id.material_toolbar);
-        if (!CollectionUtils.isNull(toolbar)) {
+        if (!EmptyUtils.isNull(toolbar)) {
             // CoordinatorLayout children carry CoordinatorLayout.LayoutParams, which extend
             // MarginLayoutParams.
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) child.getLayoutParams();

@@ -15,7 +15,7 @@ import android.text.style.URLSpan;
 
 import com.telvira.android.edit.style.ExtendedRelativeHeaderSpan;
 import com.telvira.android.edit.style.ExtendedURLSpan;
-import com.telvira.android.helper.IntentUtils;
+import app.util.IntentUtils;
 
 import app.log.AppLog;
 
@@ -118,7 +118,7 @@ public class EditableUtils {
                 intent.setData(Uri.parse(url));
                 context.startActivity(intent);
             } else {
-                IntentUtils.openLink(context, url);
+                IntentUtils.openUrl(context, url);
             }
         } catch (Exception e) {
             AppLog.logException(e);

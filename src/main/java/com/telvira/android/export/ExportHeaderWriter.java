@@ -21,7 +21,7 @@ import com.telvira.android.application.AppSettings;
 import com.telvira.android.attachment.AttachmentDetector;
 import com.telvira.android.edit.style.ExtendedHorizontalRuleSpan;
 import com.telvira.android.edit.style.ExtendedLeadingMarginSpan;
-import com.telvira.android.helper.StringUtils;
+import app.util.StringUtil;
 
 public class ExportHeaderWriter {
     
@@ -42,7 +42,7 @@ public class ExportHeaderWriter {
         builder.setSpan(new RelativeSizeSpan(1.2f), 0, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.setSpan(new StyleSpan(Typeface.BOLD), 0, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.append(StringUtils.LINE_SEPARATOR);
+        builder.append(StringUtil.lineSeparator);
 
         // Website or date line; right-aligned, small, tertiary colour
         int brandStart = builder.length();
@@ -51,13 +51,13 @@ public class ExportHeaderWriter {
         builder.setSpan(new RelativeSizeSpan(0.7f), brandStart, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.setSpan(new ForegroundColorSpan(ThemeColors.resolveColor(R.attr.textColorTertiary)), brandStart, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.append(StringUtils.LINE_SEPARATOR);
+        builder.append(StringUtil.lineSeparator);
 
         // Horizontal rule
         int ruleStart = builder.length();
         builder.append(AttachmentDetector.ZERO_WIDTH_SPACE);
         builder.setSpan(new ExtendedHorizontalRuleSpan(), ruleStart, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.append(StringUtils.LINE_SEPARATOR);
+        builder.append(StringUtil.lineSeparator);
 
         // Make the first paragraph's leading margin spans exclusive so they don't spread over the inserted header
         try {

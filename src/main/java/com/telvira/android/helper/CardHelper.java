@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.cardview.widget.CardView;
 
-import app.util.ObjectUtils;
+import app.util2.EmptyUtils;
 
 import com.telvira.android.R;
 import com.telvira.android.application.AppSettings;
@@ -40,7 +40,7 @@ public class CardHelper {
     }
 
     public static void applyCardStyle(CardView view, ItemStyle itemStyle) {
-        if (ObjectUtils.isNull(view)) {
+        if (EmptyUtils.isNull(view)) {
             return;
         }
         if (AppSettings.isElevationEnabled()) {

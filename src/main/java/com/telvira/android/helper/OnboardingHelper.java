@@ -10,7 +10,7 @@ import app.editor.markdown.MarkdownParser;
 
 import com.telvira.android.entity.FolderEntity;
 import com.telvira.android.entity.NoteEntity;
-import com.telvira.android.export.TextFileUtils;
+import com.telvira.android.export.TextFileIo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ public class OnboardingHelper {
     public static void addIntroductionNote(Context context, FolderEntity folder) {
         try {
             // read introduction note
-            String markdown = TextFileUtils.readStream(context.getResources().getAssets().open("introduction.md"));
+            String markdown = TextFileIo.readStream(context.getResources().getAssets().open("introduction.md"));
             if (!TextUtils.isEmpty(markdown)) {
                 // create the note from the parsed markdown content
                 NoteEntity note = new NoteEntity(System.currentTimeMillis());

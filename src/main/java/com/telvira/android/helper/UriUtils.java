@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import androidx.core.content.FileProvider;
 
 import app.log.AppLog;
-import app.util.ObjectUtils;
+import app.util2.EmptyUtils;
 
 import java.io.File;
 import java.util.HashSet;
@@ -57,19 +57,19 @@ public class UriUtils {
         Set<Uri> uris = new HashSet<>();
         try {
             Uri uri = intent.getData();
-            if (!ObjectUtils.isNull(uri)) {
+            if (!EmptyUtils.isNull(uri)) {
                 uris.add(uri);
             }
             uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-            if (!ObjectUtils.isNull(uri)) {
+            if (!EmptyUtils.isNull(uri)) {
                 uris.add(uri);
             }
 
             ClipData clipData = intent.getClipData();
-            if (!ObjectUtils.isNull(clipData)) {
+            if (!EmptyUtils.isNull(clipData)) {
                 for (int i = 0; i < clipData.getItemCount(); i++) {
                     uri = clipData.getItemAt(i).getUri();
-                    if (!ObjectUtils.isNull(uri)) {
+                    if (!EmptyUtils.isNull(uri)) {
                         uris.add(uri);
                     }
                 }

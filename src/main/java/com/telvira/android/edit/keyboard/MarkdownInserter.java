@@ -7,7 +7,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.text.span.Paragraph;
-import util.TextConstants;
+import app.util.StringUtil;
 
 import concurrent.AsyncTaskRunner;
 
@@ -26,7 +26,7 @@ public abstract class MarkdownInserter {
         // otherwise nothing is inserted.
         File file = new File(absolutePath);
         if (file.exists()) {
-            CharSequence markdownText = TextUtils.concat("![](assets/", file.getName(), ")", TextConstants.lineSeparator);
+            CharSequence markdownText = TextUtils.concat("![](assets/", file.getName(), ")", StringUtil.lineSeparator);
             // Text goes in at the selection start and the selection end is ignored, so selected
             // text is kept. The caret ends after the trailing line separator.
             editable.insert(selectionStart, markdownText);
@@ -87,7 +87,7 @@ public abstract class MarkdownInserter {
             // Outside a paragraph an empty fenced block is inserted. Adding 4 skips the three
             // backticks and one separator character, so the caret lands on the empty middle line
             // when the separator is a single char.
-            editable.insert(selectionStart, "```" + TextConstants.lineSeparator + TextConstants.lineSeparator + "```");
+            editable.insert(selectionStart, "```" + StringUtil.lineSeparator + StringUtil.lineSeparator + "```");
             selectionStart += 4;
             Selection.setSelection(editable, selectionStart);
         } else {
@@ -95,7 +95,7 @@ public abstract class MarkdownInserter {
             // reversing the same builder gives "```" followed by the separator characters in
             // reverse order, which opens the block before the paragraph. The end is written first
             // so getStart() stays valid.
-            StringBuilder prefix = new StringBuilder(TextConstants.lineSeparator);
+            StringBuilder prefix = new StringBuilder(StringUtil.lineSeparator);
             prefix.append("```");
             editable.insert(paragraph.getEnd(), prefix);
             prefix.reverse();
@@ -165,7 +165,7 @@ public abstract class MarkdownInserter {
         } else {
             // Inside a paragraph the rule is appended on a new line after the paragraph end, and
             // the caret stays where it was.
-            StringBuilder prefix = new StringBuilder(TextConstants.lineSeparator).append("---");
+            StringBuilder prefix = new StringBuilder(StringUtil.lineSeparator).append("---");
             editable.insert(paragraph.getEnd(), prefix);
         }
     }

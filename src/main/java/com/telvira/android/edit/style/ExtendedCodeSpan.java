@@ -22,7 +22,7 @@ import theme.ThemeColors;
 
 import app.log.AppLog;
 
-import common.CollectionUtils;
+import app.util2.EmptyUtils;
 
 /**
  * Inline code style: accent-coloured, non-bold text on a faint tinted box with a border.
@@ -133,7 +133,7 @@ public class ExtendedCodeSpan extends MetricAffectingSpan implements LineBackgro
     @Override
     public void drawBackground(Canvas canvas, Paint paint, int left, int right, int top, int baseline, int bottom, CharSequence text, int start, int end, int lineNumber) {
         // Without a layout the span only changes text colour and draws no background.
-        if (!CollectionUtils.isNull(layout)) {
+        if (!EmptyUtils.isNull(layout)) {
             try {
                 drawCodeBackground(canvas, paint, text, layout, lineNumber);
             } catch (Exception e) {

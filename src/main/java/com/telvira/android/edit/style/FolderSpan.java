@@ -11,7 +11,7 @@ import com.telvira.android.entity.FolderEntity;
 
 import app.appearance.ThemeColors;
 import app.log.AppLog;
-import app.util.ObjectUtils;
+import app.util2.EmptyUtils;
 
 /**
  * A rounded folder label with the same geometry as TagSpan. It also carries a selection state, a
@@ -99,7 +99,7 @@ public class FolderSpan extends ReplacementSpan implements LineHeightSpan {
      * Does nothing when no listener has been set.
      */
     public void notifyListener() {
-        if (ObjectUtils.nonNull(listener)) {
+        if (EmptyUtils.isNotNull(listener)) {
             listener.onSpanChanged(this);
         }
     }
