@@ -8,7 +8,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 
 import app.base.ItemViewHolder;
-import app.drawable.RippleUtils;
+import com.telvira.android.view.ViewBackgrounds;
 import app.log.AppLog;
 import app.notes.text.ThemeUtils;
 import app.settings.AppSettings;
@@ -41,7 +41,7 @@ public class KeyboardAdapter extends BaseListAdapter {
         holder.setText2(R.id.switch_state, item.getTooltip());
         if (AppSettings.isExtendedKeyBackgroundEnabled()) {
             ivKey.setElevation(ThemeUtils.getDimenPixelSize(R.dimen.dp_0));
-            ivKey.setBackground(RippleUtils.createRippleDrawable(context, 255, AppSettings.isExtendedKeyBackgroundEnabled()));
+            ivKey.setBackground(ViewBackgrounds.createThemedRippleDrawable(context, 255, AppSettings.isExtendedKeyBackgroundEnabled()));
         }
         else {
             ivKey.setElevation(ThemeUtils.getDimenPixelSize(R.dimen.dp_0));

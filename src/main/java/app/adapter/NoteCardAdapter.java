@@ -14,7 +14,7 @@ import com.telvira.android.entity.NoteEntity;
 import com.google.android.material.card.MaterialCardView;
 
 import app.base.ItemViewHolder;
-import app.graphics.RippleUtils;
+import com.telvira.android.view.ViewBackgrounds;
 import app.log.AppLog;
 import app.notes.text.ThemeManager;
 import app.notes.text.ThemeUtils;
@@ -56,7 +56,7 @@ public class NoteCardAdapter extends NoteAdapter3 {
             materialCardView.setStrokeColor(ThemeUtils.getThemeValue(themeContext, R.attr.separatorOnSurface));
             materialCardView.setRadius(cardStyle.getCornerRadius());
         } else {
-            cardView.setBackground(RippleUtils.createRoundedBackground(themeContext, cardStyle.getCornerRadius()));
+            cardView.setBackground(ViewBackgrounds.createSurfaceDrawable(themeContext, cardStyle.getCornerRadius(), false));
         }
 
         itemViewHolder.setTextColor2(R.id.tv_introduction, ThemeUtils.getThemeValue(themeContext, R.attr.textColorPrimary));

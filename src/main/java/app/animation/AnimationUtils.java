@@ -8,6 +8,7 @@ import android.animation.TimeInterpolator;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.BounceInterpolator;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 
@@ -54,6 +55,11 @@ public abstract class AnimationUtils {
         fadeIn.setInterpolator(new AccelerateDecelerateInterpolator());
         fadeIn.addListener(animatorListener);
         fadeIn.setDuration(300L).start();
+    }
+
+    /** Grows the view from 80 % back to full size with a bounce. */
+    public static void scaleBounce(View view) {
+        scaleWithInterpolator(view, new BounceInterpolator(), 300L, 0L, 0.8f, 1f);
     }
 
     public static void scale(View view, float fromX, float toX) {

@@ -9,7 +9,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.editor.CardDimensions;
-import app.ui.RippleUtils;
+import com.telvira.android.view.ViewBackgrounds;
 import app.util2.EmptyUtils;
 
 import com.telvira.android.R;
@@ -96,7 +96,7 @@ public abstract class CardViewHelper {
             } else {
                 // Non-Material cards get their corner radius from the ripple background instead of
                 // setRadius.
-                cardView.setBackground(RippleUtils.createBackground(cardView.getContext(), dimensions.getItemRadius()));
+                cardView.setBackground(ViewBackgrounds.createSurfaceDrawable(cardView.getContext(), dimensions.getItemRadius(), false));
             }
         }
     }

@@ -12,7 +12,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import app.log.AppLog;
 import app.notes.text.FontManager;
 import app.notes.text.ThemeUtils;
-import app.ui.TextIconDrawable;
+import com.telvira.android.widget.LabelDrawable;
 
 import com.telvira.android.R;
 
@@ -62,8 +62,8 @@ public abstract class DrawableHelper {
                 return drawable;
             }
 
-            TextIconDrawable textIconDrawable =
-                    new TextIconDrawable(drawable, text, FontManager.getDimension(context, R.attr.font_button), color, FontManager.getTypeface(context));
+            LabelDrawable textIconDrawable =
+                    new LabelDrawable(drawable, text, FontManager.getDimension(context, R.attr.font_button), color, FontManager.getTypeface(context));
             return textIconDrawable;
         } catch (Exception e) {
             AppLog.logException(e);

@@ -1,12 +1,16 @@
 package app.notes.text;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
+import android.view.Window;
 
 import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
 
 import app.log.AppLog;
@@ -174,6 +178,19 @@ public abstract class ThemeUtils {
         builder.append(Color.blue(color)).append(",");
         builder.append(alpha);
         return builder.toString();
+    }
+
+    public static Drawable getDrawable(int id) {
+        return ContextCompat.getDrawable(BaseApplication.getInstance(), id);
+    }
+
+    /**
+     * Gives the window the status and navigation bar colours of the activity's theme.
+     */
+    public static void applyWindowColors(Activity activity) {
+        Window window = activity.getWindow();
+        window.setStatusBarColor(getThemeValue(activity, android.R.attr.statusBarColor));
+        window.setNavigationBarColor(getThemeValue(activity, android.R.attr.navigationBarColor));
     }
 
     public static Context wrapContext(Context oldContext, int themeId) {

@@ -64,7 +64,7 @@ import app.util2.DateFormatUtils;
 import app.util2.EmptyUtils;
 import app.util2.MimeTypes;
 import app.util2.MimeTypes.MimeCategory;
-import app.util3.RippleUtils;
+import com.telvira.android.view.ViewBackgrounds;
 
 public class CalendarFragment extends BaseFragment {
 
@@ -357,7 +357,7 @@ public class CalendarFragment extends BaseFragment {
                                                             // The ripple mask uses the same 4dp radius as the
                                                             // bitmap, so the touch feedback stays inside the
                                                             // rounded corners.
-                                                            Drawable mask = RippleUtils.createRippleMask(colorAccent, getDimenPixelSize(R.dimen.dp_4));
+                                                            Drawable mask = ViewBackgrounds.createGradientDrawable(colorAccent, getDimenPixelSize(R.dimen.dp_4));
                                                             RippleDrawable rippleDrawable = new RippleDrawable(ColorStateList.valueOf(colorAccent), roundedBitmapDrawable, mask);
                                                             InsetDrawable insetDrawable = new InsetDrawable(rippleDrawable, getDimenPixelSize(R.dimen.dp_1));
                                                             cellView.setBackground(insetDrawable);

@@ -28,7 +28,7 @@ import com.telvira.android.helper.RecyclerUtils;
 
 import app.adapter.CategoryAdapter2;
 import app.adapter.ExplorerItemAdapter;
-import app.animation.ViewAnimations;
+import app.animation.AnimationUtils;
 import app.appearance.ThemeColors;
 import app.sync.CloudProvider;
 import app.common.core.cloud.model.CloudItem;
@@ -84,7 +84,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
             Drawable emptyDrawable = getEmptyBackground();
             if (recyclerView.getBackground() != emptyDrawable) {
                 recyclerView.setBackground(emptyDrawable);
-                ViewAnimations.fadeInDrawables(emptyDrawable);
+                AnimationUtils.fadeInDrawables(emptyDrawable);
             }
         } else {
             recyclerView.setBackground(getListBackground());

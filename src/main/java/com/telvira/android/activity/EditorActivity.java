@@ -70,8 +70,8 @@ import com.telvira.android.view.ExtendedNestedScrollView;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
 import app.adapter.TextItemAdapter;
-import app.animation.CircularRevealHelper;
-import app.animation.ViewAnimations;
+import app.animation.RevealAnimator;
+import app.animation.AnimationUtils;
 import app.dialog.MarkedPreviewDialog;
 import app.dialog.MenuDialog;
 import app.dialog.PremiumPromptDialog;
@@ -94,7 +94,7 @@ import app.listener.ToggleListener;
 import app.log.AppLog;
 import app.manager.EditorSettings;
 import app.manager.NoteUtils;
-import app.manager.ResourceHelper;
+import app.notes.text.ThemeUtils;
 import app.model.FileRef;
 import app.storage.MediaStoreHelper;
 import app.task.AsyncExecutor;
@@ -221,7 +221,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
             public void onAnimationEnd(Animator animation, boolean isReverse) {
                 // When the first 500 ms reveal ends, a second 500 ms reveal runs through the
                 // helper.
-                CircularRevealHelper.revealCircular(contentEditText, 500, new AnimatorListenerAdapter() {
+                RevealAnimator.reveal(contentEditText, 500, new AnimatorListenerAdapter() {
                 });
             }
 
@@ -1042,7 +1042,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                 // editor's minimum height to the scroll view's height minus the action bar height,
                 // so the editor fills the visible area below the toolbar.
                 contentEditText.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                int toolbarHeight = ResourceHelper.resolveDimenAttr(EditorActivity.this, R.attr.actionBarSize);
+                int toolbarHeight = ThemeUtils.getThemeDimenPixelSize(EditorActivity.this, R.attr.actionBarSize);
                 contentEditText.setMinimumHeight(nestedScrollView.getHeight() - toolbarHeight);
             }
         });
@@ -1070,7 +1070,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                     } else {
                         if (TextUtils.isEmpty(searchEditText.getText())) {
                             searchKeywords = "";
-                            ViewAnimations.fadeOut(searchEditText, new AnimatorListenerAdapter() {
+                            AnimationUtils.fadeOut(searchEditText, new AnimatorListenerAdapter() {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
                                     searchEditText.setVisibility(View.GONE);
@@ -1311,14 +1311,14 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
             onBackPressed();
         } else if (R.id.action_search == id) {
             if (searchEditText.getVisibility() == View.VISIBLE) {
-                ViewAnimations.fadeOut(searchEditText, new AnimatorListenerAdapter() {
+                AnimationUtils.fadeOut(searchEditText, new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         searchEditText.setVisibility(View.GONE);
                     }
                 });
             } else {
-                ViewAnimations.fadeIn(searchEditText, new AnimatorListenerAdapter() {
+                AnimationUtils.fadeIn(searchEditText, new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         KeyboardUtils.showKeyboard(searchEditText);

@@ -35,7 +35,7 @@ import app.util.FileUtils;
 import app.util.FileUtils2;
 import app.util.FileNameUtils;
 import app.util.StringUtil;
-import app.util.ArrowDrawables;
+import com.telvira.android.helper.ArrowDrawables;
 
 import java.io.File;
 import java.io.OutputStream;

@@ -47,9 +47,9 @@ import java.util.Stack;
 
 import callbacks.DialogCallback;
 
-import resources.DimenUtils;
-import resources.ThemeColors;
-import resources.ThemeFonts;
+import app.notes.text.ThemeUtils;
+import app.appearance.ThemeColors;
+import app.notes.text.FontManager;
 
 import app.log.AppLog;
 
@@ -377,7 +377,7 @@ public class FileChooserActivity extends ExtendedActivity {
             }
         });
         recyclerView = findViewById(R.id.recycler_view);
-        recyclerView.addItemDecoration(GridLayoutFactory.createItemDecoration(DimenUtils.getDimensionPixelSize(R.dimen.dp_4)));
+        recyclerView.addItemDecoration(GridLayoutFactory.createItemDecoration(ThemeUtils.getDimenPixelSize(R.dimen.dp_4)));
         recyclerView.setLayoutManager(GridLayoutFactory.createLayoutManager(this));
         recyclerView.setAdapter(fileAdapter);
         Intent intent = getIntent();
@@ -460,10 +460,10 @@ public class FileChooserActivity extends ExtendedActivity {
                     .Q(ThemeColors.getColor(R.attr.colorBackground))
                     .R(R.string.access_authorization)
                     .S(ThemeColors.getColor(R.attr.colorOnAccent))
-                    .T(ThemeFonts.getTypeface(this, R.attr.font_title))
+                    .T(FontManager.getTypeface(this))
                     .U(R.string.select_a_folder)
                     .V(ThemeColors.getColor(R.attr.colorOnAccent))
-                    .W(ThemeFonts.getTypeface(this, R.attr.font_caption))
+                    .W(FontManager.getTypeface(this))
                     .X(R.id.action_access_authorization)
                     .Y();
         }

@@ -28,7 +28,7 @@ import app.settings.AppSettings;
 import task.AsyncTaskRunner;
 import task.BackgroundTask;
 import task.TaskCallback;
-import app.util.ArrowDrawables;
+import com.telvira.android.helper.ArrowDrawables;
 import app.util.NameUtils;
 import app.util.StringUtil;
 

@@ -16,7 +16,7 @@ import app.dialog.MenuDialog;
 import app.log.AppLog;
 import model.OptionItem;
 import preference.PreferenceUtils;
-import app.util.ArrowDrawables;
+import com.telvira.android.helper.ArrowDrawables;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -79,8 +79,8 @@ import app.log.AppLog;
 
 import manager.FolderCache;
 import manager.FolderRepository;
-import manager.LayoutUtils;
-import manager.ThemeUtils;
+import app.notes.text.ThemeUtils;
+import app.notes.text.ThemeUtils;
 
 import model.OptionItem;
 
@@ -314,7 +314,7 @@ public class MainActivity extends ExtendedActivity {
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name) {
 
             // This is evaluated once, when the toggle is created, not on each slide.
-            boolean statusBarAdjustable = LayoutUtils.isStatusBarAdjustable(MainActivity.this);
+            boolean statusBarAdjustable = ThemeUtils.isReverseStatusBar(MainActivity.this);
 
             public void onDrawerClosed(View drawerView) {
                 super.onDrawerClosed(drawerView);
@@ -361,7 +361,7 @@ public class MainActivity extends ExtendedActivity {
             }
         };
         drawerLayout.addDrawerListener(drawerToggle);
-        drawerLayout.setScrimColor(ThemeUtils.getScrimColor());
+        drawerLayout.setScrimColor(ThemeUtils.getShadowColor(MainActivity.this));
         drawerToggle.setDrawerIndicatorEnabled(true);
         drawerToggle.syncState();
     }
@@ -544,7 +544,7 @@ public class MainActivity extends ExtendedActivity {
         // the same way onDrawerSlide sets it past half open.
         if (intent.getBooleanExtra("key_open_drawer", false)) {
             drawerLayout.openDrawer(GravityCompat.START, false);
-            if (LayoutUtils.isStatusBarAdjustable(this)) {
+            if (ThemeUtils.isReverseStatusBar(this)) {
                 updateStatusBar(true);
             }
         } else if (AppSettings.isDrawerHintEnabled()) {

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import lib.notes.core.dialog.ActivationDialog;
 import lib.notes.core.dialog.ActionDialog;
-import lib.notes.core.theme.ThemeUtils;
+import app.appearance.ThemeColors;
 import lib.notes.core.billing.Billing;
 
 import com.telvira.android.R;
@@ -59,7 +59,7 @@ public class PurchaseActivationActivity extends ExtendedActivity {
         setContentView(R.layout.activity_purchase_activation);
         setTitleRes(R.string.get_premium);
         featuresView = findViewById(R.id.tv_features);
-        featuresView.setCompoundDrawableTintList(ColorStateList.valueOf(ThemeUtils.getThemeColor(250, R.attr.colorOnPrimary)));
+        featuresView.setCompoundDrawableTintList(ColorStateList.valueOf(ThemeColors.withAlphaResolved(250, R.attr.colorOnPrimary)));
 
         moreView = findViewById(R.id.tv_more);
         moreView.setText(Html.fromHtml(getString(R.string.premium_description)));

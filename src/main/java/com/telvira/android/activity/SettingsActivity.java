@@ -23,7 +23,7 @@ import app.notes.text.ThemeManager;
 import app.log.AppLog;
 import preference.PreferenceUtils;
 import app.premium.PremiumHelper;
-import app.util.ArrowDrawables;
+import com.telvira.android.helper.ArrowDrawables;
 import app.util.DeviceUtils;
 import app.util.DrawableHelper;
 import app.util.IntentUtils;

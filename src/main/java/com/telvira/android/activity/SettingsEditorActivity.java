@@ -45,7 +45,7 @@ import app.settings.AppSettings;
 
 import span.BlockSpan;
 
-import app.util.ArrowDrawables;
+import com.telvira.android.helper.ArrowDrawables;
 import app.util.DeviceUtils;
 import app.util.DrawableHelper;
 import app.util.StringUtil;

@@ -26,7 +26,7 @@ import app.util.FileUtils2;
 
 import app.adapter.IntegerChoiceAdapter;
 import app.adapter.SingleChoiceAdapter;
-import app.appearance.FontManager;
+import app.notes.text.FontManager;
 import app.appearance.PrefCache;
 import app.log.AppLog;
 import app.dialog.FontDialog;
@@ -35,7 +35,7 @@ import app.dialog.SeekBarPopup;
 import app.license.AppItem;
 import app.listener.ItemCallback;
 import app.listener.SeekBarListener;
-import app.manager.ThemeHelper;
+import app.notes.text.ThemeManager;
 import app.notification.NoteNotificationCreator;
 import app.storage.MediaStoreHelper;
 import app.util.NoteFiles;
@@ -88,7 +88,7 @@ public class SettingsGeneralActivity extends ExtendedActivity {
                     // left a file behind.
                     if(file.exists())
                     {
-                        FontManager.saveFontPath(this, file.getAbsolutePath());
+                        FontManager.setFontPath(this, file.getAbsolutePath());
                         // Activities are recreated so the new typeface applies to all open
                         // screens.
                         BaseApplication.getInstance().recreateAllActivities();
@@ -236,7 +236,7 @@ public class SettingsGeneralActivity extends ExtendedActivity {
                     @Override
                     public void onItemClick(View v, String path)
                     {
-                        FontManager.saveFontPath(SettingsGeneralActivity.this, path);
+                        FontManager.setFontPath(SettingsGeneralActivity.this, path);
                         // The chosen font applies app-wide, so all activities are rebuilt.
                         BaseApplication.getInstance().recreateAllActivities();
                     }
@@ -248,7 +248,7 @@ public class SettingsGeneralActivity extends ExtendedActivity {
                         // The negative button resets the font instead of cancelling, then rebuilds
                         // every activity.
                         dialog.dismiss();
-                        FontManager.resetFont();
+                        FontManager.setFontPath(SettingsGeneralActivity.this, "");
                         BaseApplication.getInstance().recreateAllActivities();
                     }
 
@@ -273,20 +273,20 @@ public class SettingsGeneralActivity extends ExtendedActivity {
 
         TextView fontSizeView = findViewById(R.id.tv_font_size);
         fontSizeView.setCompoundDrawables(null, null, ad, null);
-        fontSizeView.setText(ThemeHelper.getFontSizeName(this, ThemeHelper.getFontStyle()));
+        fontSizeView.setText(ThemeManager.getFontName(this, ThemeManager.getFontId()));
         findViewById(R.id.layout_font_size).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 OptionDialog optionDialog = new OptionDialog(SettingsGeneralActivity.this);
                 optionDialog.setDialogTitle(getString(R.string.font_size));
                 BaseListAdapter<Integer> adapter = new IntegerChoiceAdapter(SettingsGeneralActivity.this, R.layout.item_option);
-                adapter.addItems(FontManager.getFontStyleResIds());
+                adapter.addItems(FontManager.getFontSizeStyles());
                 adapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<Integer>() {
                     @Override
                     public void onItemClick(View v, Integer res)
                     {
                         optionDialog.dismiss();
-                        ThemeHelper.setFontStyle(res);
+                        ThemeManager.applyFont(res);
                     }
                 });
                 optionDialog.setAdapter(adapter);

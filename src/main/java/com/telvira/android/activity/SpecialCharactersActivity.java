@@ -27,7 +27,7 @@ import settings.AppSettings;
 
 import callback.DialogCallback;
 
-import theme.ThemeColors;
+import app.appearance.ThemeColors;
 
 import popup.PopupMenuHelper;
 

@@ -15,7 +15,7 @@ import task.BackgroundTask;
 import task.AsyncTaskCallback;
 import task.AsyncRunner;
 
-import util.DrawableFactory;
+import com.telvira.android.helper.ArrowDrawables;
 import app.util.FileUtils;
 import app.util.NoteFiles;
 
@@ -87,13 +87,13 @@ public class StorageActivity extends ExtendedActivity {
         setToolbarTitle(R.string.storage);
 
         notesSizeView = findViewById(R.id.tv_notes);
-        notesSizeView.setCompoundDrawablesRelative(null, null, DrawableFactory.createEndDrawable(this), null);
+        notesSizeView.setCompoundDrawablesRelative(null, null, ArrowDrawables.getArrowDrawable(this), null);
 
         databaseSizeView = findViewById(R.id.tv_database_size);
-        databaseSizeView.setCompoundDrawablesRelative(null, null, DrawableFactory.createEndDrawable(this), null);
+        databaseSizeView.setCompoundDrawablesRelative(null, null, ArrowDrawables.getArrowDrawable(this), null);
 
         cacheSizeView = findViewById(R.id.tv_cache_size);
-        cacheSizeView.setCompoundDrawablesRelative(null, null, DrawableFactory.createEndDrawable(this), null);
+        cacheSizeView.setCompoundDrawablesRelative(null, null, ArrowDrawables.getArrowDrawable(this), null);
 
         floatingActionButton = findViewById(R.id.fab);
         floatingActionButton.setOnClickListener(new View.OnClickListener() {

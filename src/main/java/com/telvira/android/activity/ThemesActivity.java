@@ -23,11 +23,11 @@ import app.notes.text.ThemeUtils;
 import app.popup.SeekBarPopup;
 import preference.PreferenceUtils;
 import app.premium.PremiumHelper;
-import app.util.ArrowDrawables;
+import com.telvira.android.helper.ArrowDrawables;
 import app.util.DeviceUtils;
 import app.util.StringUtil;
 import app.util.ViewHelper;
-import window.WindowUtils;
+import app.notes.text.ThemeUtils;
 
 import com.telvira.android.R;
 import com.telvira.android.base.BaseListAdapter;
@@ -254,7 +254,7 @@ public class ThemesActivity extends ExtendedActivity {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        WindowUtils.apply(this);
+        ThemeUtils.applyWindowColors(this);
     }
 
 

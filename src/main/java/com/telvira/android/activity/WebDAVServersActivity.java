@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.shared.core.adapter.DriveAdapter;
 import app.shared.core.callback.DialogCallback;
 import app.shared.core.dialog.DriveDialog;
-import app.shared.core.graphics.DrawableAnimator;
+import app.animation.AnimationUtils;
 import app.shared.core.manager.DriveManager;
 
 import com.telvira.android.R;
@@ -52,7 +52,7 @@ public class WebDAVServersActivity extends ExtendedActivity implements View.OnCl
             Drawable background = getEmptyBackground();
             if (recyclerView.getBackground() != background) {
                 recyclerView.setBackground(background);
-                DrawableAnimator.start(background);
+                AnimationUtils.fadeInDrawables(background);
             }
         } else {
             recyclerView.setBackground(getDefaultBackground());

@@ -21,6 +21,18 @@ public class ArrowDrawables {
         return drawable;
     }
 
+    public static Drawable create(Context context) {
+        return getArrowDrawable(context);
+    }
+
+    public static Drawable createArrow(Context context) {
+        return getArrowDrawable(context);
+    }
+
+    public static Drawable createArrowDrawable(Context context) {
+        return getArrowDrawable(context);
+    }
+
     public static Drawable getTintedArrowDrawable(Context context, int color) {
         Drawable drawable = context.getResources().getDrawable(R.drawable.ic_arrow_right, context.getTheme()).mutate();
         drawable = DrawableCompat.wrap(drawable);

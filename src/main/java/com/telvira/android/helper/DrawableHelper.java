@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import app.appearance.FontManager;
+import app.notes.text.FontManager;
 import app.appearance.ThemeColors;
 import app.log.AppLog;
 
@@ -46,9 +46,9 @@ public class DrawableHelper {
             return new LabelDrawable(
                     icon,
                     context.getString(R.string.nothing_to_here),
-                    FontManager.getScaledDimension(context, R.attr.font_button),
+                    FontManager.getDimension(context, R.attr.font_button),
                     ThemeColors.withAlphaResolved(180, R.attr.textColorTertiary),
-                    FontManager.getCurrentTypeface(context)
+                    FontManager.getTypeface(context)
             );
         } catch (Exception e) {
             AppLog.logException(e);

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.animation.ViewAnimations;
+import app.animation.AnimationUtils;
 
 import com.telvira.android.R;
 
@@ -46,7 +46,7 @@ public class SelectionActionBar {
      */
     public void setSelectedCount(int count) {
         selectedCountView.setText(Integer.toString(count));
-        ViewAnimations.scaleBounce(selectedCountView);
+        AnimationUtils.scaleBounce(selectedCountView);
     }
 
     /**

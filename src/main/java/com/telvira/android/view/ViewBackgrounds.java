@@ -14,7 +14,7 @@ import androidx.core.graphics.ColorUtils;
 
 import app.appearance.ThemeColors;
 import app.log.AppLog;
-import app.manager.ResourceHelper;
+import app.notes.text.ThemeUtils;
 
 import com.telvira.android.R;
 
@@ -69,8 +69,8 @@ public class ViewBackgrounds {
             colorSurface = ThemeColors.resolveColor(R.attr.colorSurface);
             colorBackground = ThemeColors.resolveColor(R.attr.colorBackground);
         } else {
-            colorSurface = ResourceHelper.resolveColorAttr(context, R.attr.colorSurface);
-            colorBackground = ResourceHelper.resolveColorAttr(context, R.attr.colorBackground);
+            colorSurface = ThemeUtils.getThemeValue(context, R.attr.colorSurface);
+            colorBackground = ThemeUtils.getThemeValue(context, R.attr.colorBackground);
         }
         return createStateListDrawable(colorSurface, colorBackground, 255, radius);
     }

@@ -19,7 +19,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.appearance.ThemeColors;
 import app.log.AppLog;
-import app.manager.ResourceHelper;
+import app.notes.text.ThemeUtils;
 import app.task.AsyncExecutor;
 
 import com.telvira.android.R;
@@ -43,8 +43,8 @@ public class ExtendedWidgetProvider extends AppWidgetProvider {
     private static Bitmap createIconBitmap(int drawableId) {
         Bitmap bitmap = null;
         try {
-            int w = ResourceHelper.getDimenPixels(R.dimen.dp_20);
-            Drawable drawable = DrawableCompat.wrap(ResourceHelper.getDrawable2(drawableId)).mutate();
+            int w = ThemeUtils.getDimenPixelSize(R.dimen.dp_20);
+            Drawable drawable = DrawableCompat.wrap(ThemeUtils.getDrawable(drawableId)).mutate();
             ColorStateList tintList = ColorStateList.valueOf(ThemeColors.resolveColor(R.attr.colorAccent));
             DrawableCompat.setTintList(drawable, tintList);
             drawable.setBounds(0, 0, w, w);

@@ -29,7 +29,7 @@ import com.telvira.android.view.RichEditText;
 
 import java.util.List;
 
-import ripple.RippleUtils;
+import com.telvira.android.view.ViewBackgrounds;
 
 /**
  * Row of format keys shown above the soft keyboard. In Markdown mode (keypadEnabled) keys insert
@@ -107,7 +107,7 @@ public class FormatKeypad extends KeyboardManager {
                     imageView.setOnClickListener(this);
                     imageView.setImageDrawable(DrawableHelper.createTintedDrawable(context, key.getIconRes(), inactiveColor, ThemeUtils.getDimenPixelSize(R.dimen.dp_24)));
                     if (borderless) {
-                        imageView.setBackground(RippleUtils.createRipple(context, 255, true));
+                        imageView.setBackground(ViewBackgrounds.createThemedRippleDrawable(context, 255, true));
                         imageView.setElevation(ThemeUtils.getDimenPixelSize(R.dimen.dp_0));
                     } else {
                         imageView.setBackgroundResource(R.drawable.selector_button_with_radius);

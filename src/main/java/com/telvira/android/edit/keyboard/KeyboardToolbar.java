@@ -30,7 +30,7 @@ import com.telvira.android.view.ExtendedEditText;
 import com.telvira.android.view.RichEditText;
 
 import app.util2.EmptyUtils;
-import drawable.RippleUtils;
+import com.telvira.android.view.ViewBackgrounds;
 import app.log.AppLog;
 import app.settings.AppSettings;
 import app.editor.SpanUtils;
@@ -151,7 +151,7 @@ public class KeyboardToolbar extends KeyboardManager {
                 imageView.setVisibility(View.GONE);
                 imageView.setOnClickListener(this);
                 if (isKeyBackgroundEnabled) {
-                    imageView.setBackground(RippleUtils.createRippleDrawable(context, 255, true));
+                    imageView.setBackground(ViewBackgrounds.createThemedRippleDrawable(context, 255, true));
                     imageView.setElevation(ThemeUtils.getDimenPixelSize(R.dimen.dp_0));
                 } else {
                     imageView.setBackgroundResource(R.drawable.selector_button_with_radius);
@@ -183,7 +183,7 @@ public class KeyboardToolbar extends KeyboardManager {
                 imageView.setTooltipText(key.getTooltip());
                 imageView.setOnClickListener(this);
                 if (isKeyBackgroundEnabled) {
-                    imageView.setBackground(RippleUtils.createRippleDrawable(context, 255, true));
+                    imageView.setBackground(ViewBackgrounds.createThemedRippleDrawable(context, 255, true));
                     imageView.setElevation(ThemeUtils.getDimenPixelSize(R.dimen.dp_0));
                 } else {
                     imageView.setBackgroundResource(R.drawable.selector_button_with_radius);

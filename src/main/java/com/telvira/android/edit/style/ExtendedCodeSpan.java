@@ -18,7 +18,7 @@ import androidx.core.graphics.ColorUtils;
 
 import com.telvira.android.R;
 
-import theme.ThemeColors;
+import app.appearance.ThemeColors;
 
 import app.log.AppLog;
 
