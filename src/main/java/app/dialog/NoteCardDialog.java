@@ -20,7 +20,7 @@ import app.settings.PermissionHelper;
 import app.task.AsyncTaskRunner;
 import app.task.BackgroundTask;
 import app.task.TaskCallback;
-import app.text.TextPaintUtils;
+import app.paint.TextPaintUtils;
 import app.util.CardViewHelper;
 import app.util.FileNameUtils;
 import app.util2.DateFormatUtils;
@@ -126,7 +126,7 @@ public class NoteCardDialog extends BaseBottomSheetDialog {
         contentView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                TextPaintUtils.applyPaintSettings(contentView.getPaint());
+                TextPaintUtils.configure(contentView.getPaint());
                 AttachmentDetector detector = new AttachmentDetector(note);
                 detector.refreshAndInvalidate(contentView);
             }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.Spannable;
 import android.text.TextUtils;
 
-import app.editor.span.EditableSpan;
+import com.telvira.android.edit.style.AttachmentSpan;
 
 import app.log.AppLog;
 
@@ -69,8 +69,8 @@ public class AttachmentTracker {
     public List getNamesExcludingSpans(Spannable sb) {
         final List names = getFileNames();
         int len = sb.length();
-        EditableSpan[] result = sb.getSpans(0, len, EditableSpan.class);
-        for (EditableSpan span : result) {
+        AttachmentSpan[] result = sb.getSpans(0, len, AttachmentSpan.class);
+        for (AttachmentSpan span : result) {
             try {
                 // remove(Object) drops only the first equal name. Two spans with the same file
                 // name therefore remove two entries.
@@ -145,12 +145,12 @@ public class AttachmentTracker {
         this.paths.clear();
         if (!TextUtils.isEmpty(sb)) {
             int length = sb.length();
-            EditableSpan[] spans = sb.getSpans(0, length, EditableSpan.class);
+            AttachmentSpan[] spans = sb.getSpans(0, length, AttachmentSpan.class);
             if (spans.length > 0) {
                 // keep the order in which the spans appear in the text
-                Arrays.sort(spans, new Comparator<EditableSpan>() {
+                Arrays.sort(spans, new Comparator<AttachmentSpan>() {
 
-                    public int compare(EditableSpan a1, EditableSpan a2) {
+                    public int compare(AttachmentSpan a1, AttachmentSpan a2) {
                         int start1 = sb.getSpanStart(a1);
                         int start2 = sb.getSpanStart(a2);
                         if (start1 > start2) {
@@ -162,7 +162,7 @@ public class AttachmentTracker {
                         }
                     }
                 });
-                for (EditableSpan span : spans) {
+                for (AttachmentSpan span : spans) {
                     // Spans with an empty path add nothing.
                     addPath(span.getPath());
                 }

@@ -20,7 +20,7 @@ import app.text.span.Paragraph;
 import app.util.IntentUtils;
 import app.util.StringUtil;
 
-import app.editor.span.EditableSpan;
+import com.telvira.android.edit.style.AttachmentSpan;
 
 import com.telvira.android.edit.style.ExtendedRelativeHeaderSpan;
 import com.telvira.android.edit.style.ExtendedURLSpan;
@@ -38,11 +38,11 @@ public abstract class SpanUtils {
             return;
         }
         try {
-            // Stops at the first EditableSpan in range without setting the new span. Spans removed
+            // Stops at the first AttachmentSpan in range without setting the new span. Spans removed
             // before reaching it stay removed.
             MetricAffectingSpan[] spans = editable.getSpans(start, end, MetricAffectingSpan.class);
             for (MetricAffectingSpan s : spans) {
-                if (s instanceof EditableSpan) {
+                if (s instanceof AttachmentSpan) {
                     return;
                 }
                 editable.removeSpan(s);
@@ -76,8 +76,8 @@ public abstract class SpanUtils {
             // With no selection the start is -1, so insertion goes at the start of the text.
             selectionStart = (selectionStart < 0 ? 0 : selectionStart);
             Paragraph lp = Paragraph.computeParagraph(editable, selectionStart);
-            EditableSpan[] spans = editable.getSpans(lp.getStart(), lp.getEnd(), EditableSpan.class);
-            // A paragraph holding an EditableSpan is written only before or after it, separated by
+            AttachmentSpan[] spans = editable.getSpans(lp.getStart(), lp.getEnd(), AttachmentSpan.class);
+            // A paragraph holding an AttachmentSpan is written only before or after it, separated by
             // a line separator. If the cursor is inside that paragraph, nothing is inserted.
             // Example: cursor at paragraph start 10 with "abc" moves the cursor to 13, before the
             // separator.
@@ -106,7 +106,7 @@ public abstract class SpanUtils {
             int selectionStart = Selection.getSelectionStart(editable);
             selectionStart = (selectionStart < 0 ? 0 : selectionStart);
             Paragraph lp = Paragraph.computeParagraph(editable, selectionStart);
-            EditableSpan[] spans = editable.getSpans(lp.getStart(), lp.getEnd(), EditableSpan.class);
+            AttachmentSpan[] spans = editable.getSpans(lp.getStart(), lp.getEnd(), AttachmentSpan.class);
             if (spans.length > 0) {
                 SpannableStringBuilder stringBuilder = new SpannableStringBuilder(key);
                 // EXCLUSIVE_EXCLUSIVE keeps text typed at either edge out of the link.
@@ -152,7 +152,7 @@ public abstract class SpanUtils {
             MetricAffectingSpan[] spans = editable.getSpans(start, end, MetricAffectingSpan.class);
             for (MetricAffectingSpan metricAffectingSpan : spans) {
                 // EditableSpans are kept. Every other size-affecting span in range is removed.
-                if (!(metricAffectingSpan instanceof EditableSpan)) {
+                if (!(metricAffectingSpan instanceof AttachmentSpan)) {
                     editable.removeSpan(metricAffectingSpan);
                 }
             }
@@ -178,10 +178,10 @@ public abstract class SpanUtils {
 
     public static void removeCharacterStyles(Spannable spannable, int start, int end) {
         try {
-            // Broader than removeSpans: every character style except EditableSpan goes, not just
+            // Broader than removeSpans: every character style except AttachmentSpan goes, not just
             // size-affecting ones.
             for (CharacterStyle span : spannable.getSpans(start, end, CharacterStyle.class)) {
-                if (!(span instanceof EditableSpan)) {
+                if (!(span instanceof AttachmentSpan)) {
                     spannable.removeSpan(span);
                 }
             }

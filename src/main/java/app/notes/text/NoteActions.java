@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.telvira.android.entity.NoteEntity;
 
-import app.edit.EditableSpan;
+import com.telvira.android.edit.style.AttachmentSpan;
 import app.note.query.GreenDaoManager;
 import app.settings.AppSettings;
 import app.util.DeviceUtils;
@@ -67,10 +67,10 @@ public abstract class NoteActions {
                 // directories are not copied
             }
         }
-        // fix EditableSpan paths
+        // fix AttachmentSpan paths
         Editable editable = loadEditable(noteEntity);
-        EditableSpan[] editableSpans = editable.getSpans(0, editable.length(), EditableSpan.class);
-        for (EditableSpan editableSpan : editableSpans) {
+        AttachmentSpan[] editableSpans = editable.getSpans(0, editable.length(), AttachmentSpan.class);
+        for (AttachmentSpan editableSpan : editableSpans) {
             // Each load builds fresh span objects, so rewriting paths here leaves the source
             // note's stored styles untouched. Paths are matched by file name only, which relies on
             // the flat copy above.
@@ -102,8 +102,8 @@ public abstract class NoteActions {
         if (!TextUtils.isEmpty(spanned)) {
             File noteDirectory = NoteFiles.getNoteDirectory(noteEntity);
             // find attachment spans, fix their paths and save them as attachments
-            EditableSpan[] editableSpans = spanned.getSpans(0, spanned.length(), EditableSpan.class);
-            for (EditableSpan editableSpan : editableSpans) {
+            AttachmentSpan[] editableSpans = spanned.getSpans(0, spanned.length(), AttachmentSpan.class);
+            for (AttachmentSpan editableSpan : editableSpans) {
                 File attachment = new File(editableSpan.getPath());
                 File targetAttachment = new File(noteDirectory, attachment.getName());
                 // The name recorded is that of the file copyFile returned. Append adds names to
@@ -178,8 +178,8 @@ public abstract class NoteActions {
         }
 
         // find attachment spans, fix their paths and save these attachments in child note
-        EditableSpan[] editableSpans = mainNoteEditable.getSpans(0, mainNoteEditable.length(), EditableSpan.class);
-        for (EditableSpan editableSpan : editableSpans) {
+        AttachmentSpan[] editableSpans = mainNoteEditable.getSpans(0, mainNoteEditable.length(), AttachmentSpan.class);
+        for (AttachmentSpan editableSpan : editableSpans) {
             File attachment = new File(editableSpan.getPath());
             File targetAttachment = new File(targetDirectory, attachment.getName());
             // No copy is made here, because the file was already copied by name above.

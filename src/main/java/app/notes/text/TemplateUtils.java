@@ -12,7 +12,7 @@ import app.util2.EmptyUtils;
 
 import com.telvira.android.entity.TemplateEntity;
 
-import spannable.EditableFactory;
+import app.editable.EditableFactory;
 
 /**
  * Static helpers that convert templates between stored entities and styled text.
@@ -36,7 +36,7 @@ public abstract class TemplateUtils {
      * until the parcel has been fully built.
      */
     public static Editable toEditable(TemplateEntity templateEntity) {
-        SpannableStringBuilder editable = EditableFactory.getFactory().newEditable();
+        SpannableStringBuilder editable = EditableFactory.getInstance().newEditable();
         Parcel buffer = Parcel.obtain();
         Parcel output = Parcel.obtain();
         try {

@@ -12,7 +12,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import app.edit.EditableSpan;
+import com.telvira.android.edit.style.AttachmentSpan;
 
 import app.log.AppLog;
 
@@ -121,7 +121,7 @@ public class SpanMovementMethod extends LinkMovementMethod {
     }
 
     private boolean handleDrawableTouch(SpanTouchInfo info) {
-        EditableSpan span = (ExtendedDrawableSpan) info.getSpan();
+        AttachmentSpan span = (ExtendedDrawableSpan) info.getSpan();
         RectF bounds = span.getBounds();
         // get the vertical bounds of dst coordinate
         Rect lineBounds = new Rect();

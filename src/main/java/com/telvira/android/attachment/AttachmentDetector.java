@@ -1,7 +1,7 @@
 package com.telvira.android.attachment;
 
 import app.util2.MimeTypes;
-import edit.EditableSpan;
+import com.telvira.android.edit.style.AttachmentSpan;
 import image.ImageOptionsFactory;
 import load.LoadException;
 import loader.ImageLoader;
@@ -98,13 +98,13 @@ public class AttachmentDetector {
       for (ReplacementSpan span : spans) {
         editable.removeSpan(span);
       }
-      // Leading-margin spans in the paragraph are removed unless they are EditableSpan, so the
+      // Leading-margin spans in the paragraph are removed unless they are AttachmentSpan, so the
       // attachment line is not indented.
       Paragraph paragraph = Paragraph.computeParagraph(editable, start);
       LeadingMarginSpan[] leadingMarginSpanArray =
           editable.getSpans(paragraph.getStart(), paragraph.getEnd(), LeadingMarginSpan.class);
       for (LeadingMarginSpan leadingMarginSpan : leadingMarginSpanArray) {
-        if (!(leadingMarginSpan instanceof EditableSpan)) {
+        if (!(leadingMarginSpan instanceof AttachmentSpan)) {
           editable.removeSpan(leadingMarginSpan);
         }
       }
@@ -155,7 +155,7 @@ public class AttachmentDetector {
       LeadingMarginSpan[] leadingMarginSpanArray =
           editable.getSpans(paragraph.getStart(), paragraph.getEnd(), LeadingMarginSpan.class);
       for (LeadingMarginSpan leadingMarginSpan : leadingMarginSpanArray) {
-        if (!(leadingMarginSpan instanceof EditableSpan)) {
+        if (!(leadingMarginSpan instanceof AttachmentSpan)) {
           editable.removeSpan(leadingMarginSpan);
         }
       }
@@ -288,7 +288,7 @@ public class AttachmentDetector {
         LeadingMarginSpan[] spans =
             editable.getSpans(paragraph.getStart(), paragraph.getEnd(), LeadingMarginSpan.class);
         for (LeadingMarginSpan value : spans) {
-          if (!(value instanceof EditableSpan)) {
+          if (!(value instanceof AttachmentSpan)) {
             editable.removeSpan(value);
           }
         }
@@ -380,8 +380,8 @@ public class AttachmentDetector {
       CharacterStyle[] characterStyleArray =
           editable.getSpans(0, length, CharacterStyle.class);
       for (CharacterStyle characterStyle : characterStyleArray) {
-        if (characterStyle instanceof EditableSpan) {
-          EditableSpan editableSpan = (EditableSpan) characterStyle;
+        if (characterStyle instanceof AttachmentSpan) {
+          AttachmentSpan editableSpan = (AttachmentSpan) characterStyle;
           try {
             String target = AttachmentUtils.getAttachmentPath(note, editableSpan.getFileName());
             int start = editable.getSpanStart(editableSpan);

@@ -13,7 +13,7 @@ import app.util2.EmptyUtils;
 import app.util2.DateFormatUtils;
 import app.util2.FileTypeDetector;
 import app.util2.MimeTypes;
-import edit.EditableSpan;
+import com.telvira.android.edit.style.AttachmentSpan;
 import app.log.AppLog;
 import provider.UriUtils;
 import text.NoteEditables;
@@ -140,7 +140,7 @@ public abstract class AttachmentUtils {
     List list = new ArrayList<>();
     if (!TextUtils.isEmpty(editable)) {
       int length = editable.length();
-      for (EditableSpan span : editable.getSpans(0, length, EditableSpan.class)) {
+      for (AttachmentSpan span : editable.getSpans(0, length, AttachmentSpan.class)) {
         try {
           File file = new File(span.getText());
           if (file.exists()) {
@@ -159,7 +159,7 @@ public abstract class AttachmentUtils {
     for (NoteEntity note : notes) {
       Editable editable = NoteEditables.fromNote(note);
       if (!TextUtils.isEmpty(editable)) {
-        for (EditableSpan span : editable.getSpans(0, editable.length(), EditableSpan.class)) {
+        for (AttachmentSpan span : editable.getSpans(0, editable.length(), AttachmentSpan.class)) {
           File file = new File(span.getText());
           if (file.exists()) {
             list.add(file);

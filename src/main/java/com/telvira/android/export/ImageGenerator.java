@@ -26,7 +26,7 @@ import app.notes.text.ThemeUtils;
 import request.ImageOptions;
 import loader.ImageLoader;
 import app.glide.GlideOptionsGenerator;
-import paint.TextPaintUtils;
+import app.paint.TextPaintUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -84,7 +84,7 @@ public abstract class ImageGenerator {
         textView.setTextColor(ThemeUtils.getThemeValue(context, R.attr.textColorPrimary));
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeUtils.getThemeDimenPixelSize(context, R.attr.font_medium));
         textView.setLineSpacing(context.getResources().getDimensionPixelSize(R.dimen.dp_2), textView.getLineSpacingMultiplier());
-        TextPaintUtils.setupPaint(textView.getPaint());
+        TextPaintUtils.configure(textView.getPaint());
 
         try {
             setNoteText(textView, note);

@@ -44,9 +44,9 @@ import app.util.StringUtil;
 import app.util2.DateFormatUtils;
 import request.ImageOptions;
 import loader.ImageLoader;
-import paint.TextPaintUtils;
-import editable.EditableFactory;
-import spans.ContextualSpan;
+import app.paint.TextPaintUtils;
+import app.editable.EditableFactory;
+import com.telvira.android.edit.style.BaseLineSpan;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -229,8 +229,8 @@ public abstract class PdfGenerator {
         Object[] objects = editable.getSpans(0, length, Object.class);
         for (Object object : objects) {
             try {
-                if (object instanceof ContextualSpan) {
-                    ((ContextualSpan) object).refresh(context);
+                if (object instanceof BaseLineSpan) {
+                    ((BaseLineSpan) object).refresh(context);
                 } else if (object instanceof ContextualStyleSpan) {
                     ContextualStyleSpan span = (ContextualStyleSpan) object;
                     span.refreshStyle(context);
@@ -299,7 +299,7 @@ public abstract class PdfGenerator {
         // Wraps the context in a fixed theme so the PDF colours do not depend on the app theme.
         Context context = ThemeUtils.wrapContext(ctx, R.style.ThemePureWhite);
         try {
-            SpannableStringBuilder builder = EditableFactory.getInstance().create();
+            SpannableStringBuilder builder = EditableFactory.getInstance().newEditable();
 
             for (NoteEntity note : notes) {
                 // A footer with the creation or modification date goes before each note. Any other
@@ -329,7 +329,7 @@ public abstract class PdfGenerator {
             textPaint.linkColor = ThemeUtils.getThemeValue(context, R.attr.colorAccent);
 
             PageLayout pageLayout = createPageLayout(builder, pdfPageConfig.getPrintableWidth(), textPaint);
-            TextPaintUtils.setupPaint(pageLayout.getPaint());
+            TextPaintUtils.configure(pageLayout.getPaint());
             // Must run after the layout exists, because attachment and inline-code spans take this
             // layout.
             updateSpans(context, pageLayout, textPaint.getTypeface(), builder, pdfPageConfig);
@@ -458,7 +458,7 @@ public abstract class PdfGenerator {
      */
     public static void writeNotesLegacy(Context context, PdfDocument pdfDocument, PdfPageConfig pdfPageConfig, SortField sortField, NoteEntity... notes) {
         try {
-            SpannableStringBuilder builder = EditableFactory.getInstance().create();
+            SpannableStringBuilder builder = EditableFactory.getInstance().newEditable();
 
             for (NoteEntity note : notes) {
                 if (SortField.CREATION == sortField) {
@@ -484,7 +484,7 @@ public abstract class PdfGenerator {
             textPaint.linkColor = ThemeUtils.getThemeValue(context, R.attr.colorAccent);
 
             PageLayout pageLayout = createPageLayout(builder, pdfPageConfig.getPrintableWidth(), textPaint);
-            TextPaintUtils.setupPaint(pageLayout.getPaint());
+            TextPaintUtils.configure(pageLayout.getPaint());
             updateSpans(context, pageLayout, textPaint.getTypeface(), builder, pdfPageConfig);
 
             int lineCount = pageLayout.getLineCount();

@@ -1,6 +1,6 @@
 package com.telvira.android.view;
 
-import span.EditableSpan;
+import com.telvira.android.edit.style.AttachmentSpan;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -47,7 +47,7 @@ import app.text.span.SpanMovementMethod;
 import app.util.StringUtil;
 import app.util2.EmptyUtils;
 import drag.DragHandler;
-import factory.EditableFactory;
+import app.editable.EditableFactory;
 import span.BlockSpan;
 
 import java.util.ArrayList;
@@ -244,7 +244,7 @@ public class ExtendedEditText extends RichEditText {
 							}else {
 								return false;
 							}
-						}else if(span instanceof EditableSpan) {
+						}else if(span instanceof AttachmentSpan) {
 							// The guard keeps selectionEnd - 2 at 0 or above. If the character two
 							// back is not a separator, the cursor steps left over the span instead
 							// of deleting.
@@ -294,8 +294,8 @@ public class ExtendedEditText extends RichEditText {
 			// Editable spans follow the same two-step pattern: the first Backspace selects the
 			// span and the second notifies a click. Drawable spans are marked highlighted while
 			// selected, and onSelectionChanged clears the mark.
-			EditableSpan[] ess = editable.getSpans(selectionStart, selectionEnd, EditableSpan.class);
-			for(EditableSpan es : ess) {
+			AttachmentSpan[] ess = editable.getSpans(selectionStart, selectionEnd, AttachmentSpan.class);
+			for(AttachmentSpan es : ess) {
 				int spanStart = editable.getSpanStart(es);
 				int spanEnd = editable.getSpanEnd(es);
 				es.setStart(spanStart);
@@ -823,8 +823,8 @@ public class ExtendedEditText extends RichEditText {
 		if(!TextUtils.isEmpty(editable)) {
 			// The Backspace highlight on any drawable span is cleared as soon as the selection
 			// moves.
-			EditableSpan[] spans = editable.getSpans(0, editable.length(), EditableSpan.class);
-			for(EditableSpan span : spans) {
+			AttachmentSpan[] spans = editable.getSpans(0, editable.length(), AttachmentSpan.class);
+			for(AttachmentSpan span : spans) {
 				if(span instanceof ExtendedDrawableSpan) {
 					ExtendedDrawableSpan dropdownSpan = (ExtendedDrawableSpan) span;
 					if(dropdownSpan.isHighlighted()) {
@@ -872,7 +872,7 @@ public class ExtendedEditText extends RichEditText {
 			// editable spans are kept.
 			LeadingMarginSpan[] spans = editable.getSpans(start, start + lengthBefore, LeadingMarginSpan.class);
 			for(LeadingMarginSpan span : spans) {
-				if(span instanceof EditableSpan) {
+				if(span instanceof AttachmentSpan) {
 					continue;
 				}
 				int spanStart = editable.getSpanStart(span);
@@ -903,7 +903,7 @@ public class ExtendedEditText extends RichEditText {
 			// editable spans.
 			LeadingMarginSpan[] spans = editable.getSpans(min, max, LeadingMarginSpan.class);
 			for(LeadingMarginSpan span : spans) {
-				if(span instanceof EditableSpan) {
+				if(span instanceof AttachmentSpan) {
 					continue;
 				}
 				int spanStart = editable.getSpanStart(span);

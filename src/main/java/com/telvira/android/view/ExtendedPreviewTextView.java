@@ -12,8 +12,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import app.log.AppLog;
-import paint.TextPaintUtils;
-import editable.EditableFactory;
+import app.paint.TextPaintUtils;
+import app.editable.EditableFactory;
 
 /**
  * Preview text view that trims its text to maxLength characters, or to its line limit after
@@ -38,7 +38,7 @@ public class ExtendedPreviewTextView extends AppCompatTextView {
         try {
             // The paint is adjusted before every draw; drawing errors are logged instead of
             // propagating.
-            TextPaintUtils.adjustPaint(getPaint());
+            TextPaintUtils.configure(getPaint());
             super.onDraw(canvas);
         }catch (Exception e){
             AppLog.logException(e);

@@ -38,7 +38,7 @@ import app.notes.text.ThemeUtils;
 import app.log.AppLog;
 import app.util2.EmptyUtils;
 import common.PreferenceUtils;
-import common.TextPaintUtils;
+import app.paint.TextPaintUtils;
 
 /**
  * Edit text that keeps its initial key listener, draws its own caret beside embedded images and
@@ -271,7 +271,7 @@ public class RichEditText extends AppCompatEditText {
     protected void onDraw(Canvas canvas) {
         // Drawing errors are logged so the bitmap limits below are still recorded.
         try {
-            TextPaintUtils.prepare(getPaint());
+            TextPaintUtils.configure(getPaint());
             super.onDraw(canvas);
         } catch (Exception e4) {
             AppLog.logException(e4);

@@ -16,6 +16,9 @@ public abstract class AttachmentSpan extends ReplacementSpan {
     protected int position;
     protected int padding;
     protected boolean selected;
+    protected String text;
+    protected int start;
+    protected int end;
 
     public RectF getBounds() {
         return bounds;
@@ -36,6 +39,15 @@ public abstract class AttachmentSpan extends ReplacementSpan {
     public int getPosition() {
         return position;
     }
+    public String getText() {
+        return text;
+    }
+    public int getStart() {
+        return start;
+    }
+    public int getEnd() {
+        return end;
+    }
 
     public void setPadding(int padding) {
         this.padding = padding;
@@ -48,6 +60,12 @@ public abstract class AttachmentSpan extends ReplacementSpan {
     }
     public void setPosition(int position) {
         this.position = position;
+    }
+    public void setStart(int start) {
+        this.start = start;
+    }
+    public void setEnd(int end) {
+        this.end = end;
     }
 
 }

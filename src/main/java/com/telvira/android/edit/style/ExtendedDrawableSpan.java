@@ -1,6 +1,6 @@
 package com.telvira.android.edit.style;
 
-import span.EditableSpan;
+import com.telvira.android.edit.style.AttachmentSpan;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -21,7 +21,7 @@ import com.telvira.android.application.BaseApplication;
 import app.util2.EmptyUtils;
 import app.notes.text.ThemeUtils;
 
-public class ExtendedDrawableSpan extends EditableSpan implements LineBackgroundSpan, LeadingMarginSpan, AlignmentSpan, ExtendedSpan {
+public class ExtendedDrawableSpan extends AttachmentSpan implements LineBackgroundSpan, LeadingMarginSpan, AlignmentSpan, ExtendedSpan {
 
     private Drawable drawable;
     private Rect bounds = new Rect();

@@ -1,6 +1,6 @@
 package com.telvira.android.edit.style;
 
-import spans.EditableSpan;
+import com.telvira.android.edit.style.AttachmentSpan;
 import spans.TypefaceCompat;
 import spans.TypefaceSpanFactory;
 
@@ -39,7 +39,7 @@ import app.log.AppLog;
 import java.io.File;
 import java.util.Locale;
 
-import metrics.TextPaintUtils;
+import app.paint.TextPaintUtils;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -47,7 +47,7 @@ import org.apache.commons.lang3.StringUtils;
  * 文件样式.
  */
 @Deprecated
-public class ExtendedFileSpan extends EditableSpan implements LineBackgroundSpan, LeadingMarginSpan, AlignmentSpan, ExtendedSpan {
+public class ExtendedFileSpan extends AttachmentSpan implements LineBackgroundSpan, LeadingMarginSpan, AlignmentSpan, ExtendedSpan {
 
     protected Drawable icon;
     private int spanOffset;

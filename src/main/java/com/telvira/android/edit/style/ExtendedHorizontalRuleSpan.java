@@ -1,6 +1,6 @@
 package com.telvira.android.edit.style;
 
-import spans.BaseLineSpan;
+import com.telvira.android.edit.style.BaseLineSpan;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;

@@ -12,7 +12,7 @@ import android.text.style.WrapTogetherSpan;
 import com.telvira.android.R;
 import com.telvira.android.application.BaseApplication;
 
-import metrics.TextPaintUtils;
+import app.paint.TextPaintUtils;
 
 import app.notes.text.ThemeUtils;
 import app.util2.EmptyUtils;
