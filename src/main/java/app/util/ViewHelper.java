@@ -18,13 +18,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import app.log.AppLog;
-import app.ui.ListSpacingDecoration;
-import app.ui.SpacingItemDecoration;
 
 import com.telvira.android.R;
 import com.telvira.android.view.ExtendedGridLayoutManager;
 import com.telvira.android.view.ExtendedLinearLayoutManager;
 import com.telvira.android.view.ExtendedStaggeredGridLayoutManager;
+import com.telvira.android.view.SpacingItemDecoration;
+import com.google.android.flexbox.AlignItems;
+import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayoutManager;
 
 import java.lang.reflect.Field;
@@ -38,9 +39,9 @@ public abstract class ViewHelper {
 
     public static FlexboxLayoutManager createFlexboxLayoutManager(Context context, int flexDirection, int justifyContent) {
         FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(context, flexDirection);
-        flexboxLayoutManager.U(justifyContent);
-        flexboxLayoutManager.T(1);
-        flexboxLayoutManager.R(4);
+        flexboxLayoutManager.setJustifyContent(justifyContent);
+        flexboxLayoutManager.setFlexWrap(FlexWrap.WRAP);
+        flexboxLayoutManager.setAlignItems(AlignItems.STRETCH);
         return flexboxLayoutManager;
     }
 
@@ -86,7 +87,7 @@ public abstract class ViewHelper {
     }
 
     public static RecyclerView.ItemDecoration createGridItemDecoration(Context context, int dp) {
-        return new ListSpacingDecoration(context, dp);
+        return new SpacingItemDecoration(context, dp);
     }
 
     public static RecyclerView.ItemDecoration createSpacingItemDecoration(int spacing) {

@@ -34,7 +34,7 @@ import tasks.AsyncTaskCallback;
 
 import app.util.StringUtil;
 import app.util.FileNameUtils;
-import utils.GridLayoutFactory;
+import app.util.ViewHelper;
 import app.util.KeyboardUtils;
 
 import java.util.ArrayList;
@@ -377,8 +377,8 @@ public class FileChooserActivity extends ExtendedActivity {
             }
         });
         recyclerView = findViewById(R.id.recycler_view);
-        recyclerView.addItemDecoration(GridLayoutFactory.createItemDecoration(ThemeUtils.getDimenPixelSize(R.dimen.dp_4)));
-        recyclerView.setLayoutManager(GridLayoutFactory.createLayoutManager(this));
+        recyclerView.addItemDecoration(ViewHelper.createSpacingItemDecoration(ThemeUtils.getDimenPixelSize(R.dimen.dp_4)));
+        recyclerView.setLayoutManager(ViewHelper.createLinearLayoutManager(this));
         recyclerView.setAdapter(fileAdapter);
         Intent intent = getIntent();
         if (intent.hasExtra("key_file_extension")) {

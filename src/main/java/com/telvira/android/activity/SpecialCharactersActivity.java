@@ -20,8 +20,8 @@ import com.google.android.material.floatingactionbutton.ExtendedFloatingActionBu
 
 import adapter.TextMenuAdapter;
 
-import util.GridLayoutFactory;
-import util.SwipeDragHelper;
+import app.util.ViewHelper;
+import app.util.DragHelper;
 
 import settings.AppSettings;
 
@@ -46,9 +46,9 @@ public class SpecialCharactersActivity extends ExtendedActivity {
     private ExtendedFloatingActionButton floatingActionButton;
     private TextMenuAdapter symbolAdapter;
     private RecyclerView recyclerView;
-    private SwipeDragHelper touchHelper;
+    private DragHelper touchHelper;
 
-    private SwipeDragHelper.DragListener swipeCallback = new SwipeDragHelper.DragListener() {
+    private DragHelper.DragListener swipeCallback = new DragHelper.DragListener() {
         @Override
         public void onItemMoved(RecyclerView recyclerView, RecyclerView.ViewHolder fromViewHolder, RecyclerView.ViewHolder toViewHolder) {
             // A failure while reading the dragged items is logged and the drag goes on.
@@ -136,10 +136,10 @@ public class SpecialCharactersActivity extends ExtendedActivity {
 
         recyclerView = findViewById(R.id.recycler_view);
         // Five columns.
-        recyclerView.setLayoutManager(GridLayoutFactory.createGrid(this, 5));
+        recyclerView.setLayoutManager(ViewHelper.createGridLayoutManager(this, 5));
         recyclerView.setAdapter(symbolAdapter);
 
-        touchHelper = new SwipeDragHelper(recyclerView);
+        touchHelper = new DragHelper(recyclerView);
         touchHelper.setHighlightColor(ThemeColors.resolveColor(R.attr.colorControlHighlight));
         // The drag helper works on the adapter's data source items, the same list that getAll()
         // saves in onStop.

@@ -24,7 +24,7 @@ import com.telvira.android.base.ExtendedActivity;
 import com.telvira.android.base.ListItemListenerHost;
 import com.telvira.android.entity.DriveEntity;
 import app.util.ClipboardHelper;
-import com.telvira.android.helper.RecyclerViewHelper;
+import app.util.ViewHelper;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
 import java.util.List;
@@ -204,9 +204,9 @@ public class WebDAVServersActivity extends ExtendedActivity implements View.OnCl
         });
         adapter.addAll(driveManager.getDrives());
         recyclerView = findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(RecyclerViewHelper.createLayoutManager(this));
-        recyclerView.addItemDecoration(RecyclerViewHelper.createItemDecoration(getResources().getDimensionPixelSize(R.dimen.item_margin)));
-        recyclerView.setItemAnimator(RecyclerViewHelper.createItemAnimator());
+        recyclerView.setLayoutManager(ViewHelper.createLinearLayoutManager(this));
+        recyclerView.addItemDecoration(ViewHelper.createSpacingItemDecoration(getResources().getDimensionPixelSize(R.dimen.item_margin)));
+        recyclerView.setItemAnimator(ViewHelper.createItemAnimator());
         recyclerView.setAdapter(adapter);
 
         fab = findViewById(R.id.fab);

@@ -1,5 +1,6 @@
 package com.telvira.android.view;
 
+import android.content.Context;
 import android.graphics.Rect;
 import android.view.View;
 
@@ -22,6 +23,18 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
         top = spacing;
         right = spacing;
         bottom = spacing;
+    }
+
+    public SpacingItemDecoration(int left, int top, int right, int bottom) {
+        this.left = left;
+        this.top = top;
+        this.right = right;
+        this.bottom = bottom;
+    }
+
+    /** The same spacing given in dp. */
+    public SpacingItemDecoration(Context context, int dp) {
+        this(Math.round(dp * context.getResources().getDisplayMetrics().density));
     }
 
     @Override
