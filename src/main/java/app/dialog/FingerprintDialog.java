@@ -32,7 +32,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import app.base.BaseDialogFragment;
 import app.callback.LockCallback;
-import app.keypad.KeyInput;
+import app.model.KeyInput;
 import app.log.AppLog;
 import app.notes.text.ThemeManager;
 import app.prefs.PreferenceUtils;

@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.base.BaseDialogFragment;
 import app.callback.UnlockCallback;
-import app.keypad.KeyInput;
+import app.model.KeyInput;
 import app.log.AppLog;
 import app.notes.text.ThemeManager;
 import app.preference.PreferenceUtils;

@@ -89,7 +89,7 @@ import app.span.tag.TagDetector;
 import app.span.watcher.RelativeSizeWatcher;
 import app.importer.NoteComparator;
 import app.listener.ItemCallback;
-import app.listener.TextChangeWatcher;
+import app.listener.SimpleTextWatcher;
 import app.listener.ToggleListener;
 import app.log.AppLog;
 import app.manager.EditorSettings;
@@ -1001,7 +1001,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
 
         // search
         searchEditText = findViewById(R.id.edit_text);
-        searchEditText.addTextChangedListener(new TextChangeWatcher() {
+        searchEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 Spannable spannable = SpannableStringBuilder.valueOf(contentEditText.getEditableText());

@@ -71,7 +71,7 @@ import app.util2.EmptyUtils;
 import app.util2.DateFormatUtils;
 import app.markdown.MarkdownGenerator;
 import app.archive.ZipCompressor;
-import model.OptionItem;
+import app.model.OptionItem;
 import listener.DialogCallback;
 
 /**

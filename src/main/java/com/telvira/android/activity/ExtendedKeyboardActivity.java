@@ -21,7 +21,7 @@ import com.telvira.android.edit.keyboard.KeyboardKeys;
 
 import app.adapter.KeyboardAdapter;
 import app.notes.text.ThemeUtils;
-import listener.ProgressListener;
+import app.listener.ProgressListener;
 import app.log.AppLog;
 import app.popup.SeekBarPopup;
 import preference.PreferenceUtils;

@@ -14,7 +14,7 @@ import com.telvira.android.base.ExtendedActivity;
 import app.adapter.OptionAdapter2;
 import app.dialog.MenuDialog;
 import app.log.AppLog;
-import model.OptionItem;
+import app.model.OptionItem;
 import preference.PreferenceUtils;
 import com.telvira.android.helper.ArrowDrawables;
 

@@ -12,7 +12,7 @@ import com.telvira.android.base.ExtendedActivity;
 
 import app.adapter.LicenseAdapter;
 import app.log.AppLog;
-import model.LicenseItem;
+import app.model.LicenseItem;
 import app.notes.text.ThemeUtils;
 import app.util.ViewHelper;
 

@@ -73,16 +73,15 @@ import java.util.List;
 
 import listener.OnDateSelectedListener;
 import listener.OnFolderListener;
-import listener.SimpleTextWatcher;
+import app.listener.SimpleTextWatcher;
 
 import app.log.AppLog;
 
 import manager.FolderCache;
 import manager.FolderRepository;
 import app.notes.text.ThemeUtils;
-import app.notes.text.ThemeUtils;
 
-import model.OptionItem;
+import app.model.OptionItem;
 
 import pager.FragmentTags;
 import pager.MainPagerAdapter;

@@ -58,7 +58,7 @@ import event.MessageEvent;
 
 import preference.PreferenceUtils;
 import listener.DialogCallback;
-import listener.SimpleTextWatcher;
+import app.listener.SimpleTextWatcher;
 
 import calendar.CalendarDateListener;
 import calendar.CalendarDecorator;

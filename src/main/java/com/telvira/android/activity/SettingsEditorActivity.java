@@ -35,7 +35,7 @@ import app.notes.text.ThemeUtils;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import listener.ProgressListener;
+import app.listener.ProgressListener;
 
 import app.log.AppLog;
 

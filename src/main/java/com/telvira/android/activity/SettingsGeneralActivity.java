@@ -32,9 +32,9 @@ import app.log.AppLog;
 import app.dialog.FontDialog;
 import app.dialog.OptionDialog;
 import app.dialog.SeekBarPopup;
-import app.license.AppItem;
+import app.model.OptionItem;
 import app.listener.ItemCallback;
-import app.listener.SeekBarListener;
+import app.listener.ProgressListener;
 import app.notes.text.ThemeManager;
 import app.notification.NoteNotificationCreator;
 import app.storage.MediaStoreHelper;
@@ -212,7 +212,7 @@ public class SettingsGeneralActivity extends ExtendedActivity {
                 popup.setProgress(width - minimum);
                 popup.initViews(SettingsGeneralActivity.this);
                 popup.showAsDropDown(widthView, 0, 0, Gravity.RIGHT);
-                popup.setProgressListener(new SeekBarListener() {
+                popup.setProgressListener(new ProgressListener() {
                     @Override
                     public void onProgressChanged(SeekBar bar, int progress, boolean user)
                     {
@@ -307,13 +307,13 @@ public class SettingsGeneralActivity extends ExtendedActivity {
                 adapter.setSelectable(true);
                 // Each item's title is today's date in that pattern and its subtitle is the
                 // pattern. The selection is built from the stored pattern.
-                adapter.setSelectedItem(new AppItem(DateFormatUtils.formatNow(dateFormat), dateFormat));
-                adapter.addItem(new AppItem(DateFormatUtils.formatNow("yyyy/MM/dd"), "yyyy/MM/dd"));
-                adapter.addItem(new AppItem(DateFormatUtils.formatNow("dd/MM/yyyy"), "dd/MM/yyyy"));
-                adapter.addItem(new AppItem(DateFormatUtils.formatNow("MM/dd/yyyy"), "MM/dd/yyyy"));
-                adapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<AppItem>() {
+                adapter.setSelectedItem(new OptionItem(DateFormatUtils.formatNow(dateFormat), dateFormat));
+                adapter.addItem(new OptionItem(DateFormatUtils.formatNow("yyyy/MM/dd"), "yyyy/MM/dd"));
+                adapter.addItem(new OptionItem(DateFormatUtils.formatNow("dd/MM/yyyy"), "dd/MM/yyyy"));
+                adapter.addItem(new OptionItem(DateFormatUtils.formatNow("MM/dd/yyyy"), "MM/dd/yyyy"));
+                adapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<OptionItem>() {
                     @Override
-                    public void onItemClick(View v, AppItem item)
+                    public void onItemClick(View v, OptionItem item)
                     {
                         optionDialog.dismiss();
                         // The subtitle, not the displayed sample date, is what gets stored.

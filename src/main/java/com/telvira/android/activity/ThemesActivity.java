@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.NoteCardAdapter;
 import app.dialog.ThemeChooserDialog;
 import app.editor.CardDimensions;
-import listener.ProgressListener;
+import app.listener.ProgressListener;
 import app.log.AppLog;
 import app.notes.text.ThemeManager;
 import app.notes.text.ThemeUtils;
@@ -27,7 +27,6 @@ import com.telvira.android.helper.ArrowDrawables;
 import app.util.DeviceUtils;
 import app.util.StringUtil;
 import app.util.ViewHelper;
-import app.notes.text.ThemeUtils;
 
 import com.telvira.android.R;
 import com.telvira.android.base.BaseListAdapter;

@@ -4,9 +4,9 @@ import android.text.TextUtils;
 
 import com.google.gson.annotations.Expose;
 
-import i0.BaseEntity;
+import com.telvira.android.entity.Entity;
 
-public class ExternalFileEntity extends BaseEntity {
+public class ExternalFileEntity extends Entity {
 
     @Expose
     private Long id;

@@ -1,6 +1,6 @@
 package com.telvira.android.edit.keyboard;
 
-import model.BaseModel;
+import app.base.BaseModel;
 
 /**
  * One toolbar key: the view id, tooltip, icon, display order, whether it is shown at all (enabled)
