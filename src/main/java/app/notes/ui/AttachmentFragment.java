@@ -142,8 +142,8 @@ public class AttachmentFragment extends BaseFragment {
         if (EmptyUtils.isNull(rootView)) {
             rootView = inflater.inflate(R.layout.fragment_attachment, container, false);
             refreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
-            refreshLayout.setColorSchemeColors(ThemeUtils.getColor(attachedContext, androidx.biometric.R.attr.colorAccent));
-            refreshLayout.setProgressBackgroundColorSchemeColor(ThemeUtils.getColor(attachedContext, R.attr.colorSurface));
+            refreshLayout.setColorSchemeColors(ThemeUtils.getThemeValue(attachedContext, androidx.biometric.R.attr.colorAccent));
+            refreshLayout.setProgressBackgroundColorSchemeColor(ThemeUtils.getThemeValue(attachedContext, R.attr.colorSurface));
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
                 @Override
@@ -205,7 +205,7 @@ public class AttachmentFragment extends BaseFragment {
             // Allows up to 128 spare holders of the view type reported for position 0, matching
             // the 128 cached off-screen views.
             recyclerView.getRecycledViewPool().setMaxRecycledViews(adapter.getItemViewType(0), 128);
-            recyclerView.setLayoutManager(ViewHelper.createLayoutManager(attachedContext));
+            recyclerView.setLayoutManager(ViewHelper.createLinearLayoutManager(attachedContext));
             recyclerView.setItemAnimator(ViewHelper.createItemAnimator());
             recyclerView.setItemViewCacheSize(128);
             recyclerView.setAdapter(adapter);

@@ -214,8 +214,8 @@ public class ImageAttachmentFragment extends BaseFragment {
         if (EmptyUtils.isNull(rootView)) {
             rootView = inflater.inflate(R.layout.fragment_attachment, container, false);
             refreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
-            refreshLayout.setColorSchemeColors(ThemeUtils.getColor(attachedContext, androidx.biometric.R.attr.colorAccent));
-            refreshLayout.setProgressBackgroundColorSchemeColor(ThemeUtils.getColor(attachedContext, R.attr.colorSurface));
+            refreshLayout.setColorSchemeColors(ThemeUtils.getThemeValue(attachedContext, androidx.biometric.R.attr.colorAccent));
+            refreshLayout.setProgressBackgroundColorSchemeColor(ThemeUtils.getThemeValue(attachedContext, R.attr.colorSurface));
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
                 @Override

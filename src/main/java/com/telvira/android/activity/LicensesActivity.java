@@ -45,7 +45,7 @@ public class LicensesActivity extends ExtendedActivity {
         adapter.addAll(getLicenses());
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        recyclerView.addItemDecoration(ViewHelper.createSpacingDecoration(ThemeUtils.getDimension(R.dimen.dp_4)));
+        recyclerView.addItemDecoration(ViewHelper.createSpacingItemDecoration(ThemeUtils.getDimenPixelSize(R.dimen.dp_4)));
         recyclerView.setLayoutManager(ViewHelper.createLinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
     }

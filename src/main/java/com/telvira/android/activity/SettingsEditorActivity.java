@@ -144,7 +144,7 @@ public class SettingsEditorActivity extends ExtendedActivity {
         findViewById(R.id.layout_line_height).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                float minLineSpacing = ThemeUtils.getDimension(R.dimen.dp_0);
+                float minLineSpacing = ThemeUtils.getDimenPixelSize(R.dimen.dp_0);
                 float lineSpacing = EditorSettings.getLineSpacing();
                 final SeekBarPopup seekBarPopup = new SeekBarPopup(SettingsEditorActivity.this);
                 // Line spacing runs from 0dp to 20dp, converted to pixels, with progress as an
@@ -315,7 +315,7 @@ public class SettingsEditorActivity extends ExtendedActivity {
                 int start2 = matcher.start();
                 int end = matcher.end();
                 AppLog.logMessage(TAG, "find tag, start is " + start2 + ", end is " + end);
-                editable.setSpan(new BlockSpan(ThemeUtils.getAttrColor(this, R.attr.colorAccent), Color.WHITE), start2, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                editable.setSpan(new BlockSpan(ThemeUtils.getThemeValue(this, R.attr.colorAccent), Color.WHITE), start2, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             } catch (Exception e) {
                 AppLog.logException(e);
             }
