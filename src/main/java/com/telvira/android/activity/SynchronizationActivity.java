@@ -38,7 +38,7 @@ import app.settings.AppSettings;
 import app.util.ViewHelper;
 import app.log.AppLog;
 import app.util2.DateFormatUtils;
-import util.NetworkUtils;
+import app.util.InternetUtils;
 import com.telvira.android.R;
 import com.telvira.android.base.BaseListAdapter;
 import com.telvira.android.entity.DriveEntity;
@@ -457,7 +457,7 @@ public class SynchronizationActivity extends AuthenticationActivity {
      * onResume treat the sync as in progress.
      */
     private void startSynchronization() {
-        if (NetworkUtils.isNetworkAvailable(this)) {
+        if (InternetUtils.isNetworkAvailable(this)) {
             synchronizationManager.setAutoSync(true);
             fabAnimator.resume();
             startService(new Intent(this, SynchronizationService.class));

@@ -16,7 +16,7 @@ import android.os.Process;
 
 import async.AsyncTaskRunner;
 import app.cloud.SynchronizeExecutor;
-import common.NetworkUtils;
+import app.util.InternetUtils;
 import app.log.AppLog;
 import app.premium.PremiumHelper;
 import app.settings.AppInitializer;
@@ -157,13 +157,13 @@ public class BaseApplication extends Application implements Application.Activity
           String action = intent.getAction();
           AppLog.logMessage("BaseApplication", "action is " + intent.getAction());
           if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-            boolean hasNetwork = NetworkUtils.isNetworkConnected(context);
+            boolean hasNetwork = InternetUtils.isNetworkConnected(context);
             AppLog.logMessage("BaseApplication", "is network connected? " + hasNetwork);
             if (hasNetwork) {
               if (AppSettings.isAutomaticallySynchronizeEnabled()) {
                 // On a mobile network with the Wi-Fi-only setting, sync is skipped but a running
                 // sync is not cancelled.
-                if (NetworkUtils.isMobileNetwork(context)
+                if (InternetUtils.isMobileNetwork(context)
                     && AppSettings.isAutomaticallySynchronizeOnlyOnWifiEnabled()) {
                   AppLog.logMessage(
                       "BaseApplication",
