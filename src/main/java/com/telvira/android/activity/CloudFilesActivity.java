@@ -22,13 +22,13 @@ import com.telvira.android.base.ExtendedActivity;
 import com.telvira.android.entity.DriveEntity;
 import com.telvira.android.entity.FolderEntity;
 import com.telvira.android.helper.FileExtensionUtils;
-import com.telvira.android.helper.FileUtils;
-import com.telvira.android.helper.IoUtils;
+import app.util.FileUtils;
+import app.util.FileUtils2;
 import com.telvira.android.helper.RecyclerUtils;
 
 import app.adapter.CategoryAdapter2;
 import app.adapter.ExplorerItemAdapter;
-import app.animation.ViewAnimations;
+import app.animation.AnimationUtils;
 import app.appearance.ThemeColors;
 import app.sync.CloudProvider;
 import app.common.core.cloud.model.CloudItem;
@@ -40,11 +40,11 @@ import app.event.MessageEvent;
 import app.importer.NoteImporter;
 import app.log.AppLog;
 import app.notes.text.FolderManager;
-import app.common.core.storage.TextbundleFileUtils;
+import app.util.NoteFiles;
 import app.task.AsyncTaskRunner;
 import app.task.BackgroundTask;
 import app.task.TaskCallback;
-import app.util.ObjectUtils;
+import app.util2.EmptyUtils;
 import app.dav.client.DavClient;
 import app.dav.client.DavResource;
 import app.dav.client.impl.DavClientImpl;
@@ -84,7 +84,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
             Drawable emptyDrawable = getEmptyBackground();
             if (recyclerView.getBackground() != emptyDrawable) {
                 recyclerView.setBackground(emptyDrawable);
-                ViewAnimations.fadeInDrawables(emptyDrawable);
+                AnimationUtils.fadeInDrawables(emptyDrawable);
             }
         } else {
             recyclerView.setBackground(getListBackground());
@@ -124,7 +124,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
                     String urlString = DriveSync.buildFileUrl(driveEntity, cloudItem.getPayload());
                     urlString = DriveSync.normalizeUrl(urlString);
                     // copy stream
-                    IoUtils.copyStream(davClient.get(urlString), getContentResolver().openOutputStream(uri));
+                    FileUtils2.copyStream(davClient.get(urlString), getContentResolver().openOutputStream(uri));
                 } catch (Exception e) {
                     AppLog.logException(e);
                 }
@@ -157,7 +157,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
         AsyncTaskRunner.execute(new BackgroundTask<File>() {
             @Override
             public File doInBackground() {
-                File tempDirectory = TextbundleFileUtils.createTempDirectory();
+                File tempDirectory = NoteFiles.getTempDirectory();
                 File file = new File(tempDirectory, item.getName());
                 // The name comes from the server. This check keeps a name like "../x" from writing
                 // outside the temp directory.
@@ -202,7 +202,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
         AsyncTaskRunner.execute(new BackgroundTask<File>() {
             @Override
             public File doInBackground() {
-                File tempDirectory = TextbundleFileUtils.createTempDirectory();
+                File tempDirectory = NoteFiles.getTempDirectory();
                 File file = new File(tempDirectory, item.getName());
                 // The server-supplied name must resolve inside the temp directory before anything
                 // is written.
@@ -273,7 +273,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
             @Override
             public void onResult(List<CloudItem> result) {
                 hideLoading();
-                if (!ObjectUtils.isEmpty(result)) {
+                if (!EmptyUtils.isEmptyCollection(result)) {
                     fileAdapter.addAll(result);
                 }
                 updateBackground();
@@ -314,7 +314,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
             @Override
             public void onResult(List<CloudItem> result) {
                 hideLoading();
-                if (!ObjectUtils.isEmpty(result)) {
+                if (!EmptyUtils.isEmptyCollection(result)) {
                     fileAdapter.addAll(result);
                 }
                 updateBackground();
@@ -468,7 +468,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
         } else {
             CloudItem item = stack.pop();
             item = item.getParent();
-            if (ObjectUtils.isNull(item)) {
+            if (EmptyUtils.isNull(item)) {
                 loadRootFolder();
             } else {
                 openFolder(item);

@@ -21,7 +21,7 @@ import com.telvira.android.edit.keyboard.KeyboardKeys;
 
 import app.adapter.KeyboardAdapter;
 import app.notes.text.ThemeUtils;
-import listener.ProgressListener;
+import app.listener.ProgressListener;
 import app.log.AppLog;
 import app.popup.SeekBarPopup;
 import app.util.PreferenceUtils;
@@ -29,7 +29,7 @@ import app.settings.AppSettings;
 import app.task.AsyncTaskRunner;
 import app.task.BackgroundTask;
 import app.task.TaskCallback;
-import app.util.ArrowDrawables;
+import com.telvira.android.helper.ArrowDrawables;
 import app.util.DragHelper;
 import app.util.ViewHelper;
 

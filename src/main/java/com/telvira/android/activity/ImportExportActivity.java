@@ -28,7 +28,7 @@ import app.settings.AppSettings;
 import app.task.AsyncTaskRunner;
 import app.task.BackgroundTask;
 import app.task.TaskCallback;
-import app.util.ArrowDrawables;
+import com.telvira.android.helper.ArrowDrawables;
 import app.util.NameUtils;
 import app.util.StringUtil;
 

@@ -14,9 +14,9 @@ import com.telvira.android.base.ExtendedActivity;
 import app.adapter.OptionAdapter2;
 import app.dialog.MenuDialog;
 import app.log.AppLog;
-import model.OptionItem;
+import app.model.OptionItem;
 import app.util.PreferenceUtils;
-import app.util.ArrowDrawables;
+import com.telvira.android.helper.ArrowDrawables;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -12,7 +12,7 @@ import com.telvira.android.base.ExtendedActivity;
 
 import app.adapter.LicenseAdapter;
 import app.log.AppLog;
-import model.LicenseItem;
+import app.model.LicenseItem;
 import app.notes.text.ThemeUtils;
 import app.util.ViewHelper;
 
@@ -45,7 +45,7 @@ public class LicensesActivity extends ExtendedActivity {
         adapter.addAll(getLicenses());
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        recyclerView.addItemDecoration(ViewHelper.createSpacingDecoration(ThemeUtils.getDimension(R.dimen.dp_4)));
+        recyclerView.addItemDecoration(ViewHelper.createSpacingItemDecoration(ThemeUtils.getDimenPixelSize(R.dimen.dp_4)));
         recyclerView.setLayoutManager(ViewHelper.createLinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
     }

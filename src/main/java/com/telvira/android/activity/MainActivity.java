@@ -64,7 +64,7 @@ import fragment.MediaFragment;
 import fragment.SearchFragment;
 import fragment.TimelineFragment;
 
-import helper.KeyboardUtils;
+import app.util.KeyboardUtils;
 import helper.RateUtils;
 
 import java.util.Calendar;
@@ -73,16 +73,15 @@ import java.util.List;
 
 import listener.OnDateSelectedListener;
 import listener.OnFolderListener;
-import listener.SimpleTextWatcher;
+import app.listener.SimpleTextWatcher;
 
 import app.log.AppLog;
 
 import app.notes.text.FolderManager;
 import app.notes.text.FolderManager2;
-import manager.LayoutUtils;
-import manager.ThemeUtils;
+import app.notes.text.ThemeUtils;
 
-import model.OptionItem;
+import app.model.OptionItem;
 
 import pager.FragmentTags;
 import pager.MainPagerAdapter;
@@ -98,7 +97,7 @@ import app.task.AsyncTaskRunner;
 import app.ui.SortField;
 
 import util.PermissionUtils;
-import util.ValueUtils;
+import app.util2.EmptyUtils;
 
 public class MainActivity extends ExtendedActivity {
 
@@ -314,7 +313,7 @@ public class MainActivity extends ExtendedActivity {
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name) {
 
             // This is evaluated once, when the toggle is created, not on each slide.
-            boolean statusBarAdjustable = LayoutUtils.isStatusBarAdjustable(MainActivity.this);
+            boolean statusBarAdjustable = ThemeUtils.isReverseStatusBar(MainActivity.this);
 
             public void onDrawerClosed(View drawerView) {
                 super.onDrawerClosed(drawerView);
@@ -361,7 +360,7 @@ public class MainActivity extends ExtendedActivity {
             }
         };
         drawerLayout.addDrawerListener(drawerToggle);
-        drawerLayout.setScrimColor(ThemeUtils.getScrimColor());
+        drawerLayout.setScrimColor(ThemeUtils.getShadowColor(MainActivity.this));
         drawerToggle.setDrawerIndicatorEnabled(true);
         drawerToggle.syncState();
     }
@@ -426,7 +425,7 @@ public class MainActivity extends ExtendedActivity {
         // A null folder falls back to the default folder. The id is saved in finally, so it is
         // stored even when loading a fragment throws. If the default is also null, getId throws
         // there and is only logged.
-        if (ValueUtils.isNull(folderEntity)) {
+        if (EmptyUtils.isNull(folderEntity)) {
             // 打开默认的文件夹
             folderEntity = FolderManager.getInstance().getDefaultFolder();
         }
@@ -544,7 +543,7 @@ public class MainActivity extends ExtendedActivity {
         // the same way onDrawerSlide sets it past half open.
         if (intent.getBooleanExtra("key_open_drawer", false)) {
             drawerLayout.openDrawer(GravityCompat.START, false);
-            if (LayoutUtils.isStatusBarAdjustable(this)) {
+            if (ThemeUtils.isReverseStatusBar(this)) {
                 updateStatusBar(true);
             }
         } else if (AppSettings.isDrawerHintEnabled()) {
@@ -560,10 +559,10 @@ public class MainActivity extends ExtendedActivity {
             // non-null result.
             long lastOpened = PreferenceUtils.getLong("key_last_opened_folder_id", Long.MAX_VALUE);
             currentFolder = folderRepository.getFolderById(lastOpened);
-            if (ValueUtils.isNull(currentFolder)) {
+            if (EmptyUtils.isNull(currentFolder)) {
                 currentFolder = FolderManager2.getInstance().findById(lastOpened);
             }
-            if (ValueUtils.isNull(currentFolder)) {
+            if (EmptyUtils.isNull(currentFolder)) {
                 currentFolder = folderRepository.getDefaultFolder();
             }
         }
@@ -623,7 +622,7 @@ public class MainActivity extends ExtendedActivity {
                     startActivity(new Intent(this, SynchronizationActivity.class));
                 } else {
                     if (AppSettings.isAccountSyncSelected()) {
-                        if (ValueUtils.isNull(AccountUtils.getAccount(this))) {
+                        if (EmptyUtils.isNull(AccountUtils.getAccount(this))) {
                             startActivity(new Intent(this, SynchronizationActivity.class));
                         } else {
                             startSynchronization();

@@ -58,7 +58,7 @@ import app.event.MessageEvent;
 
 import app.util.PreferenceUtils;
 import app.callback.DialogCallback;
-import listener.SimpleTextWatcher;
+import app.listener.SimpleTextWatcher;
 
 import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
 import com.prolificinteractive.materialcalendarview.DayViewDecorator;
@@ -167,7 +167,7 @@ public class SearchWithCalendarActivity extends ExtendedActivity implements Cale
             public boolean shouldDecorate(CalendarDay day) {
                 CalendarDay selectedDate = calendarView.getSelectedDate();
                 // With no selected date, no day gets the highlight.
-                return !EmptyUtils.isEmpty(selectedDate)
+                return !EmptyUtils.isNull(selectedDate)
                         && selectedDate.getYear() == day.getYear()
                         && selectedDate.getMonth() == day.getMonth()
                         && selectedDate.getDay() == day.getDay();

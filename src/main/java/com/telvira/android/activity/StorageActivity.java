@@ -15,9 +15,9 @@ import app.task.BackgroundTask;
 import app.task.TaskCallback;
 import app.task.AsyncTaskRunner;
 
-import util.DrawableFactory;
-import util.FileSizeCalculator;
-import util.StoragePaths;
+import com.telvira.android.helper.ArrowDrawables;
+import app.util.FileUtils;
+import app.util.NoteFiles;
 
 import app.log.AppLog;
 
@@ -46,9 +46,9 @@ public class StorageActivity extends ExtendedActivity {
                 List<String> list = new ArrayList<>();
                 // If one size fails, the list keeps only the entries before it.
                 try {
-                    list.add(Formatter.formatFileSize(StorageActivity.this, FileSizeCalculator.sizeOf(StoragePaths.getNotesDir())));
-                    list.add(Formatter.formatFileSize(StorageActivity.this, FileSizeCalculator.sizeOf(StoragePaths.getDatabaseDir())));
-                    list.add(Formatter.formatFileSize(StorageActivity.this, FileSizeCalculator.sizeOf(StoragePaths.getCacheDir())));
+                    list.add(Formatter.formatFileSize(StorageActivity.this, FileUtils.getFolderSize(NoteFiles.getNotesDir())));
+                    list.add(Formatter.formatFileSize(StorageActivity.this, FileUtils.getFolderSize(NoteFiles.getDatabaseDir())));
+                    list.add(Formatter.formatFileSize(StorageActivity.this, FileUtils.getFolderSize(NoteFiles.getCacheDir())));
                 } catch (Exception e) {
                     AppLog.logException(e);
                 }
@@ -87,13 +87,13 @@ public class StorageActivity extends ExtendedActivity {
         setToolbarTitle(R.string.storage);
 
         notesSizeView = findViewById(R.id.tv_notes);
-        notesSizeView.setCompoundDrawablesRelative(null, null, DrawableFactory.createEndDrawable(this), null);
+        notesSizeView.setCompoundDrawablesRelative(null, null, ArrowDrawables.getArrowDrawable(this), null);
 
         databaseSizeView = findViewById(R.id.tv_database_size);
-        databaseSizeView.setCompoundDrawablesRelative(null, null, DrawableFactory.createEndDrawable(this), null);
+        databaseSizeView.setCompoundDrawablesRelative(null, null, ArrowDrawables.getArrowDrawable(this), null);
 
         cacheSizeView = findViewById(R.id.tv_cache_size);
-        cacheSizeView.setCompoundDrawablesRelative(null, null, DrawableFactory.createEndDrawable(this), null);
+        cacheSizeView.setCompoundDrawablesRelative(null, null, ArrowDrawables.getArrowDrawable(this), null);
 
         floatingActionButton = findViewById(R.id.fab);
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
@@ -104,9 +104,9 @@ public class StorageActivity extends ExtendedActivity {
                     public Long doInBackground() {
                         // The size is measured after clearing, so it reflects whatever the clear
                         // left behind. It is shown in the cache row.
-                        File exportsDir = StoragePaths.getFile("exports");
-                        StoragePaths.clearDirectory(exportsDir);
-                        return FileSizeCalculator.sizeOf(exportsDir);
+                        File exportsDir = NoteFiles.getFile("exports");
+                        NoteFiles.clearDirectory(exportsDir);
+                        return FileUtils.getFolderSize(exportsDir);
                     }
                 }, new TaskCallback<Long>() {
                     @Override

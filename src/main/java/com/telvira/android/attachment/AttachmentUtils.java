@@ -9,17 +9,17 @@ import android.text.TextUtils;
 import com.telvira.android.entity.MediaEntity;
 import com.telvira.android.entity.NoteEntity;
 
-import common.ArrayHelper;
-import common.DateFormatter;
+import app.util2.EmptyUtils;
+import app.util2.DateFormatUtils;
 import app.util2.FileTypeDetector;
 import app.util2.MimeTypes;
-import edit.EditableSpan;
+import com.telvira.android.edit.style.AttachmentSpan;
 import app.log.AppLog;
 import provider.UriUtils;
 import app.notes.text.NoteActions;
-import util.FileCopier;
-import util.FileNames;
-import util.FileStorage;
+import app.util.FileUtils2;
+import app.util.FileNameUtils;
+import app.util.NoteFiles;
 
 import java.io.File;
 import java.io.InputStream;
@@ -38,25 +38,25 @@ public abstract class AttachmentUtils {
    */
   public static Map importAttachments(Context context, NoteEntity note, Uri... uris) {
     Map map = new LinkedHashMap<>();
-    if (ArrayHelper.isEmpty(uris)) {
+    if (EmptyUtils.isEmptyArray(uris)) {
       return map;
     }
-    String directory = FileStorage.getAttachmentDirectory(note).getAbsolutePath();
+    String directory = NoteFiles.getAttachmentDirectory(note).getAbsolutePath();
     for (Uri uri : uris) {
       try {
         String displayName = UriUtils.getDisplayName(context, uri);
         AppLog.logMessage("Attachments", "uri is " + uri + ", name is " + displayName);
         String fileName;
         if (TextUtils.isEmpty(displayName)) {
-          fileName = FileNames.generateName("");
+          fileName = FileNameUtils.generateName("");
         } else {
           // Strips brackets, spaces, slashes and other punctuation from the name, but keeps dots.
           // For example, "My photo (1).jpg" becomes "Myphoto1.jpg".
           fileName = displayName.replaceAll("[(){}\\[\\] <>|/,:*;'!?]", "");
         }
-        File file = FileNames.makeUnique(new File(directory, fileName));
+        File file = FileNameUtils.makeUnique(new File(directory, fileName));
         try (InputStream stream = context.getContentResolver().openInputStream(uri)) {
-          FileCopier.copyStream(stream, file);
+          FileUtils2.copyStreamToFile(stream, file);
         }
         // Add an extension detected from the content when the name has none
         if (fileName.indexOf(".") < 0) {
@@ -86,28 +86,28 @@ public abstract class AttachmentUtils {
   }
 
   public static File createAudioFile(String directory) {
-    FileStorage.ensureDirectory(directory);
+    NoteFiles.ensureDirectory(directory);
     // Name is a timestamp down to milliseconds, with hyphens in place of colons. Two calls within
     // the same millisecond give the same name.
     StringBuilder builder =
-        new StringBuilder(DateFormatter.format(System.currentTimeMillis(), "yyyy-MM-dd'T'HH-mm-ss-SSS"))
+        new StringBuilder(DateFormatUtils.formatWithPattern(System.currentTimeMillis(), "yyyy-MM-dd'T'HH-mm-ss-SSS"))
             .append(".mp3");
     return new File(directory, builder.toString());
   }
 
   public static File createImageFile(String directory) {
-    FileStorage.ensureDirectory(directory);
+    NoteFiles.ensureDirectory(directory);
     StringBuilder builder =
-        new StringBuilder(DateFormatter.format(System.currentTimeMillis(), "yyyy-MM-dd'T'HH-mm-ss-SSS"))
+        new StringBuilder(DateFormatUtils.formatWithPattern(System.currentTimeMillis(), "yyyy-MM-dd'T'HH-mm-ss-SSS"))
             .append(".")
             .append(Bitmap.CompressFormat.JPEG.toString().toLowerCase());
     return new File(directory, builder.toString());
   }
 
   public static File createVideoFile(String directory) {
-    FileStorage.ensureDirectory(directory);
+    NoteFiles.ensureDirectory(directory);
     StringBuilder builder =
-        new StringBuilder(DateFormatter.format(System.currentTimeMillis(), "yyyy-MM-dd'T'HH-mm-ss-SSS"))
+        new StringBuilder(DateFormatUtils.formatWithPattern(System.currentTimeMillis(), "yyyy-MM-dd'T'HH-mm-ss-SSS"))
             .append(".mp4");
     return new File(directory, builder.toString());
   }
@@ -140,7 +140,7 @@ public abstract class AttachmentUtils {
     List list = new ArrayList<>();
     if (!TextUtils.isEmpty(editable)) {
       int length = editable.length();
-      for (EditableSpan span : editable.getSpans(0, length, EditableSpan.class)) {
+      for (AttachmentSpan span : editable.getSpans(0, length, AttachmentSpan.class)) {
         try {
           File file = new File(span.getText());
           if (file.exists()) {
@@ -159,7 +159,7 @@ public abstract class AttachmentUtils {
     for (NoteEntity note : notes) {
       Editable editable = NoteActions.loadEditable(note);
       if (!TextUtils.isEmpty(editable)) {
-        for (EditableSpan span : editable.getSpans(0, editable.length(), EditableSpan.class)) {
+        for (AttachmentSpan span : editable.getSpans(0, editable.length(), AttachmentSpan.class)) {
           File file = new File(span.getText());
           if (file.exists()) {
             list.add(file);
@@ -183,7 +183,7 @@ public abstract class AttachmentUtils {
       lastIndexOf++;
       path = path.substring(lastIndexOf);
     }
-    String directory = FileStorage.getAttachmentDirectory(note).getAbsolutePath();
+    String directory = NoteFiles.getAttachmentDirectory(note).getAbsolutePath();
     File file = new File(directory, path);
     if (file.exists()) {
       return file;
@@ -194,7 +194,7 @@ public abstract class AttachmentUtils {
         return source;
       }
       File copy = new File(directory, source.getName());
-      FileCopier.copyFile(source, copy);
+      FileUtils2.copyFile(source, copy);
       return copy;
     }
     return source;
