@@ -32,10 +32,10 @@ import org.apache.commons.lang3.StringUtils;
 
 import app.base.BaseDialogFragment;
 import app.callback.LockCallback;
-import app.keypad.KeyInput;
+import app.model.KeyInput;
 import app.log.AppLog;
 import app.notes.text.ThemeManager;
-import app.prefs.PreferenceUtils;
+import app.util.PreferenceUtils;
 import app.settings.AppSettings;
 import app.settings.PermissionHelper;
 import app.util.DeviceUtils;

@@ -22,10 +22,10 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.base.BaseDialogFragment;
 import app.callback.UnlockCallback;
-import app.keypad.KeyInput;
+import app.model.KeyInput;
 import app.log.AppLog;
 import app.notes.text.ThemeManager;
-import app.preference.PreferenceUtils;
+import app.util.PreferenceUtils;
 import app.settings.AppSettings;
 import app.settings.PermissionHelper;
 import app.util.DeviceUtils;

@@ -2,13 +2,11 @@ package app.navigation;
 
 import android.view.View;
 
-/**
- * One fixed row of the drawer (Today, Attachments, Favorites, Trash, Dark mode, Settings).
- */
+/** A fixed row of the navigation drawer. A tint colour of 0 leaves the icon untinted. */
 public class NavItem {
 
-    private int id = View.generateViewId();
-    private CharSequence title;
+    private int id = View.NO_ID;
+    private String title;
     private int iconRes;
     private boolean visible = true;
     private int tintColor;
@@ -17,11 +15,11 @@ public class NavItem {
         return id;
     }
 
-    public CharSequence getTitle() {
+    public String getTitle() {
         return title;
     }
 
-    public void setTitle(CharSequence title) {
+    public void setTitle(String title) {
         this.title = title;
     }
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import app.log.AppLog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -84,6 +85,17 @@ public abstract class FileUtils2 {
                 outputStream.write(buffer, 0, length);
             }
             outputStream.flush();
+        } catch (Exception e) {
+            AppLog.logException(e);
+        }
+    }
+
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
         } catch (Exception e) {
             AppLog.logException(e);
         }

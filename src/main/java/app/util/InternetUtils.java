@@ -2,23 +2,19 @@ package app.util;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 
-/**
- * The state of the device's active network connection.
- */
-public class InternetUtils {
+/** Whether the device has a connection, and whether it is a mobile one. */
+public abstract class InternetUtils {
 
-    private static NetworkCapabilities getCapabilities(Context context) {
+    private static NetworkInfo getActiveNetwork(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network network = manager.getActiveNetwork();
-        return network == null ? null : manager.getNetworkCapabilities(network);
+        return manager == null ? null : manager.getActiveNetworkInfo();
     }
 
     public static boolean isNetworkConnected(Context context) {
-        NetworkCapabilities capabilities = getCapabilities(context);
-        return capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        NetworkInfo info = getActiveNetwork(context);
+        return info != null && info.isConnected();
     }
 
     public static boolean isNetworkAvailable(Context context) {
@@ -26,7 +22,7 @@ public class InternetUtils {
     }
 
     public static boolean isMobileNetwork(Context context) {
-        NetworkCapabilities capabilities = getCapabilities(context);
-        return capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
+        NetworkInfo info = getActiveNetwork(context);
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE;
     }
 }

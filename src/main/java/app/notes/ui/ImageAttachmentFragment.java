@@ -37,17 +37,17 @@ import com.telvira.android.entity.FolderEntity;
 import com.telvira.android.entity.MediaEntity;
 import com.telvira.android.entity.NoteEntity;
 
-import event.MessageEvent;
+import app.event.MessageEvent;
 
-import task.AsyncTaskRunner;
-import task.BackgroundTask;
-import task.TaskCallback;
+import app.task.AsyncTaskRunner;
+import app.task.BackgroundTask;
+import app.task.TaskCallback;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import preference.PreferenceUtils;
+import app.util.PreferenceUtils;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -214,8 +214,8 @@ public class ImageAttachmentFragment extends BaseFragment {
         if (EmptyUtils.isNull(rootView)) {
             rootView = inflater.inflate(R.layout.fragment_attachment, container, false);
             refreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
-            refreshLayout.setColorSchemeColors(ThemeUtils.getColor(attachedContext, androidx.biometric.R.attr.colorAccent));
-            refreshLayout.setProgressBackgroundColorSchemeColor(ThemeUtils.getColor(attachedContext, R.attr.colorSurface));
+            refreshLayout.setColorSchemeColors(ThemeUtils.getThemeValue(attachedContext, androidx.biometric.R.attr.colorAccent));
+            refreshLayout.setProgressBackgroundColorSchemeColor(ThemeUtils.getThemeValue(attachedContext, R.attr.colorSurface));
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
                 @Override

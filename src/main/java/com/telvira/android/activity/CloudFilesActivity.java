@@ -22,13 +22,13 @@ import com.telvira.android.base.ExtendedActivity;
 import com.telvira.android.entity.DriveEntity;
 import com.telvira.android.entity.FolderEntity;
 import com.telvira.android.helper.FileExtensionUtils;
-import com.telvira.android.helper.FileUtils;
-import com.telvira.android.helper.IoUtils;
+import app.util.FileUtils;
+import app.util.FileUtils2;
 import com.telvira.android.helper.RecyclerUtils;
 
 import app.adapter.CategoryAdapter2;
 import app.adapter.ExplorerItemAdapter;
-import app.animation.ViewAnimations;
+import app.animation.AnimationUtils;
 import app.appearance.ThemeColors;
 import app.sync.CloudProvider;
 import app.common.core.cloud.model.CloudItem;
@@ -36,15 +36,15 @@ import app.drive.sync.DriveSync;
 import app.cloud.drive.SardineAccessor;
 import app.dialog.ExportDialog;
 import app.dialog.OptionDialog;
-import app.model.FileRef;
+import app.event.MessageEvent;
 import app.importer.NoteImporter;
 import app.log.AppLog;
 import app.notes.text.FolderManager;
-import app.common.core.storage.TextbundleFileUtils;
-import app.task.AsyncExecutor;
+import app.util.NoteFiles;
+import app.task.AsyncTaskRunner;
 import app.task.BackgroundTask;
 import app.task.TaskCallback;
-import app.util.ObjectUtils;
+import app.util2.EmptyUtils;
 import app.dav.client.DavClient;
 import app.dav.client.DavResource;
 import app.dav.client.impl.DavClientImpl;
@@ -60,7 +60,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Browses one cloud drive given by the "key_drive_entity" extra. Tapping a row opens a folder, and
- * the menu icon opens per-item actions. All network work runs through AsyncExecutor, and list
+ * the menu icon opens per-item actions. All network work runs through AsyncTaskRunner, and list
  * updates happen in the callbacks.
  */
 public class CloudFilesActivity extends ExtendedActivity implements BaseListAdapter.OnItemClickListener<CloudItem>, BaseListAdapter.ItemClickListener<CloudItem> {
@@ -84,7 +84,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
             Drawable emptyDrawable = getEmptyBackground();
             if (recyclerView.getBackground() != emptyDrawable) {
                 recyclerView.setBackground(emptyDrawable);
-                ViewAnimations.fadeInDrawables(emptyDrawable);
+                AnimationUtils.fadeInDrawables(emptyDrawable);
             }
         } else {
             recyclerView.setBackground(getListBackground());
@@ -112,7 +112,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
      * ends.
      */
     private void saveToUri(final CloudItem<DavResource> cloudItem, final Uri uri) {
-        AsyncExecutor.execute(new BackgroundTask<Uri>() {
+        AsyncTaskRunner.execute(new BackgroundTask<Uri>() {
             @Override
             public Uri doInBackground() {
                 try {
@@ -124,7 +124,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
                     String urlString = DriveSync.buildFileUrl(driveEntity, cloudItem.getPayload());
                     urlString = DriveSync.normalizeUrl(urlString);
                     // copy stream
-                    IoUtils.copyStream(davClient.get(urlString), getContentResolver().openOutputStream(uri));
+                    FileUtils2.copyStream(davClient.get(urlString), getContentResolver().openOutputStream(uri));
                 } catch (Exception e) {
                     AppLog.logException(e);
                 }
@@ -154,10 +154,10 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
      * it.
      */
     private void importMarkdown(final CloudItem item, final FolderEntity folderEntity) {
-        AsyncExecutor.execute(new BackgroundTask<File>() {
+        AsyncTaskRunner.execute(new BackgroundTask<File>() {
             @Override
             public File doInBackground() {
-                File tempDirectory = TextbundleFileUtils.createTempDirectory();
+                File tempDirectory = NoteFiles.getTempDirectory();
                 File file = new File(tempDirectory, item.getName());
                 // The name comes from the server. This check keeps a name like "../x" from writing
                 // outside the temp directory.
@@ -188,7 +188,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
             @Override
             public void onResult(File result) {
                 // Posts "refresh_list" so other screens reload their note lists after the import.
-                EventBus.getDefault().post(new FileRef("refresh_list"));
+                EventBus.getDefault().post(new MessageEvent("refresh_list"));
                 hideLoading();
                 showMessage(String.format(getResources().getString(R.string.import_completed)));
             }
@@ -199,10 +199,10 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
      * Same flow as importMarkdown, but the downloaded file goes to the archive importer.
      */
     private void importTextPack(final CloudItem item, final FolderEntity folderEntity) {
-        AsyncExecutor.execute(new BackgroundTask<File>() {
+        AsyncTaskRunner.execute(new BackgroundTask<File>() {
             @Override
             public File doInBackground() {
-                File tempDirectory = TextbundleFileUtils.createTempDirectory();
+                File tempDirectory = NoteFiles.getTempDirectory();
                 File file = new File(tempDirectory, item.getName());
                 // The server-supplied name must resolve inside the temp directory before anything
                 // is written.
@@ -229,7 +229,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
 
             @Override
             public void onResult(File result) {
-                EventBus.getDefault().post(new FileRef("refresh_list"));
+                EventBus.getDefault().post(new MessageEvent("refresh_list"));
                 hideLoading();
                 showMessage(String.format(getResources().getString(R.string.import_completed)));
             }
@@ -241,7 +241,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
      * background is shown instead of an error.
      */
     private void loadRootFolder() {
-        AsyncExecutor.execute(new BackgroundTask<List<CloudItem>>() {
+        AsyncTaskRunner.execute(new BackgroundTask<List<CloudItem>>() {
             @Override
             public List<CloudItem> doInBackground() {
                 try {
@@ -273,7 +273,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
             @Override
             public void onResult(List<CloudItem> result) {
                 hideLoading();
-                if (!ObjectUtils.isEmpty(result)) {
+                if (!EmptyUtils.isEmptyCollection(result)) {
                     fileAdapter.addAll(result);
                 }
                 updateBackground();
@@ -287,7 +287,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
      * otherwise the label keeps its previous text.
      */
     private void openFolder(final CloudItem folder) {
-        AsyncExecutor.execute(new BackgroundTask<List<CloudItem>>() {
+        AsyncTaskRunner.execute(new BackgroundTask<List<CloudItem>>() {
             @Override
             public List<CloudItem> doInBackground() {
                 try {
@@ -314,7 +314,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
             @Override
             public void onResult(List<CloudItem> result) {
                 hideLoading();
-                if (!ObjectUtils.isEmpty(result)) {
+                if (!EmptyUtils.isEmptyCollection(result)) {
                     fileAdapter.addAll(result);
                 }
                 updateBackground();
@@ -377,7 +377,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
                 } else if (getString(R.string.import_text_pack).equals(menuItem.getTitle().toString())) {
                     showFolderPicker(item, 11);
                 } else if (getString(R.string.delete).equals(menuItem.getTitle().toString())) {
-                    AsyncExecutor.execute(new BackgroundTask<CloudItem>() {
+                    AsyncTaskRunner.execute(new BackgroundTask<CloudItem>() {
                         @Override
                         public CloudItem doInBackground() {
                             try {
@@ -468,7 +468,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
         } else {
             CloudItem item = stack.pop();
             item = item.getParent();
-            if (ObjectUtils.isNull(item)) {
+            if (EmptyUtils.isNull(item)) {
                 loadRootFolder();
             } else {
                 openFolder(item);

@@ -38,7 +38,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.telvira.android.R;
-import com.telvira.android.application.AppSettings;
+import app.settings.AppSettings;
 import com.telvira.android.application.PermissionUtils;
 import com.telvira.android.application.PurchaseManager;
 import com.telvira.android.attachment.AttachmentDetector;
@@ -62,23 +62,23 @@ import com.telvira.android.entity.NoteEntity;
 import com.telvira.android.export.PDFGenerator;
 import com.telvira.android.helper.AppInfoHelper;
 import com.telvira.android.helper.CameraHelper;
-import com.telvira.android.helper.IntentUtils;
-import com.telvira.android.helper.IoUtils;
+import app.util.IntentUtils;
+import app.util.FileUtils2;
 import com.telvira.android.helper.UriUtils;
 import com.telvira.android.view.ExtendedEditText;
 import com.telvira.android.view.ExtendedNestedScrollView;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
 import app.adapter.TextItemAdapter;
-import app.animation.CircularRevealHelper;
-import app.animation.ViewAnimations;
+import app.animation.RevealAnimator;
+import app.animation.AnimationUtils;
 import app.dialog.MarkedPreviewDialog;
 import app.dialog.MenuDialog;
 import app.dialog.PremiumPromptDialog;
 import app.dialog.RecordAudioDialog;
 import app.dialog.RenameDialog;
 import app.text.edit.ClickableMovementMethod;
-import app.text.edit.KeyboardUtils;
+import app.util.KeyboardUtils;
 import app.text.edit.Paragraph;
 import app.editor.keyboard.ExtendedKeyboardWrapper;
 import app.editor.keyboard.KeyboardObserver;
@@ -88,20 +88,20 @@ import app.editor.markdown.MarkdownParser;
 import app.span.tag.TagDetector;
 import app.span.watcher.RelativeSizeWatcher;
 import app.importer.NoteComparator;
-import app.listener.ItemCallback;
-import app.listener.TextChangeWatcher;
+import app.callback.DialogCallback;
+import app.listener.SimpleTextWatcher;
 import app.listener.ToggleListener;
 import app.log.AppLog;
-import app.manager.EditorSettings;
 import app.notes.text.NoteActions;
-import app.manager.ResourceHelper;
-import app.model.FileRef;
+import app.notes.text.EditorSettings;
+import app.notes.text.ThemeUtils;
+import app.event.MessageEvent;
 import app.storage.MediaStoreHelper;
-import app.task.AsyncExecutor;
+import app.task.AsyncTaskRunner;
 import app.task.BackgroundTask;
 import app.task.TaskCallback;
-import app.textbundle.FileUtils;
-import app.util.ObjectUtils;
+import app.util.NoteFiles;
+import app.util2.EmptyUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -221,7 +221,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
             public void onAnimationEnd(Animator animation, boolean isReverse) {
                 // When the first 500 ms reveal ends, a second 500 ms reveal runs through the
                 // helper.
-                CircularRevealHelper.revealCircular(contentEditText, 500, new AnimatorListenerAdapter() {
+                RevealAnimator.reveal(contentEditText, 500, new AnimatorListenerAdapter() {
                 });
             }
 
@@ -244,7 +244,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                 // Menu items are matched by their localized label, ignoring case. The labels in
                 // one menu must therefore differ from each other.
                 if (getString(R.string.rtf).equalsIgnoreCase(s)) {
-                    AsyncExecutor.executeTask(new BackgroundTask<Editable>() {
+                    AsyncTaskRunner.executeTask(new BackgroundTask<Editable>() {
                         @Override
                         public Editable doInBackground() {
                             return MarkdownParser.parse(contentEditText.getEditableText(), true, note);
@@ -274,7 +274,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                         }
                     });
                 } else if (getString(R.string.markdown).equalsIgnoreCase(s)) {
-                    AsyncExecutor.executeTask(new BackgroundTask<Editable>() {
+                    AsyncTaskRunner.executeTask(new BackgroundTask<Editable>() {
                         @Override
                         public Editable doInBackground() {
                             return MarkdownConverter.toMarkdown(contentEditText.getEditableText());
@@ -325,7 +325,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                 } else if (getString(R.string.rename).equalsIgnoreCase(actionName)) {
                     final RenameDialog renameDialog = new RenameDialog(EditorActivity.this);
                     renameDialog.setFilePath(attachmentSpan.getPath());
-                    renameDialog.setListener(new ItemCallback<RenameDialog>() {
+                    renameDialog.setListener(new DialogCallback<RenameDialog>() {
                         @Override
                         public void onStart(RenameDialog dialog) {
                             dialog.dismiss();
@@ -373,7 +373,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                     });
                     renameDialog.show();
                 } else if (getString(R.string.save_to_download).equalsIgnoreCase(actionName)) {
-                    AsyncExecutor.executeTask(new BackgroundTask<Uri>() {
+                    AsyncTaskRunner.executeTask(new BackgroundTask<Uri>() {
                         @Override
                         public Uri doInBackground() {
                             File file = new File(attachmentSpan.getPath());
@@ -384,7 +384,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                                 return MediaStoreHelper.insertDownload(EditorActivity.this, file);
                             } else {
                                 File targetFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), attachmentSpan.getFileName());
-                                IoUtils.copyFile(file, targetFile);
+                                FileUtils2.copyFile(file, targetFile);
                                 return UriUtils.getFileUri(EditorActivity.this, targetFile);
                             }
                         }
@@ -450,7 +450,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                     File file = new File(drawableSpan.getPath());
                     IntentUtils.shareFile(EditorActivity.this, file);
                 } else if (getString(R.string.crop).equalsIgnoreCase(actionName)) {
-                    String directoryPath = FileUtils.getNoteFolder(note).getAbsolutePath();
+                    String directoryPath = NoteFiles.getNoteDirectory(note).getAbsolutePath();
                     File file = AttachmentUtils.createJpegFile(directoryPath);
                     AppLog.logMessage(ExtendedActivity.TAG, "crop destination is " + file);
                     try {
@@ -464,7 +464,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                 } else if (getString(R.string.rename).equalsIgnoreCase(actionName)) {
                     final RenameDialog renameDialog = new RenameDialog(EditorActivity.this);
                     renameDialog.setFilePath(drawableSpan.getPath());
-                    renameDialog.setListener(new ItemCallback<RenameDialog>() {
+                    renameDialog.setListener(new DialogCallback<RenameDialog>() {
                         @Override
                         public void onStart(RenameDialog dialog) {
                             dialog.dismiss();
@@ -526,7 +526,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                     contentEditText.setSelection(offset);
                     Paragraph.adjustParagraph(contentEditText, 3);
                 } else if (getString(R.string.save_to_gallery).equalsIgnoreCase(actionName)) {
-                    AsyncExecutor.executeTask(new BackgroundTask<Uri>() {
+                    AsyncTaskRunner.executeTask(new BackgroundTask<Uri>() {
                         @Override
                         public Uri doInBackground() {
                             File file = new File(drawableSpan.getPath());
@@ -553,7 +553,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
 
     private void startAudioRecording() {
         final RecordAudioDialog dialog = new RecordAudioDialog();
-        dialog.setPath(FileUtils.getNoteFolder(note).getAbsolutePath());
+        dialog.setPath(NoteFiles.getNoteDirectory(note).getAbsolutePath());
         dialog.setListener(new RecordAudioDialog.RecordListener() {
             @Override
             public void onRecordProgress(File file) {
@@ -629,7 +629,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                         }
                     } else if (getString(R.string.add_sketch).equalsIgnoreCase(s)) {
                         Intent intent = new Intent(EditorActivity.this, SketchActivity.class);
-                        intent.putExtra("key_path", FileUtils.getNoteFolder(note).getAbsolutePath());
+                        intent.putExtra("key_path", NoteFiles.getNoteDirectory(note).getAbsolutePath());
                         startActivityForResult(intent, 1007);
                     } else if (getString(R.string.choose_files).equalsIgnoreCase(s)) {
                         if (PermissionUtils.hasPermissions(EditorActivity.this, PermissionUtils.PERMISSIONS_STORAGE)) {
@@ -659,7 +659,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
     }
 
     public void insertAttachments(final Uri[] uris, final boolean showPurchase) {
-        AsyncExecutor.executeTask(new BackgroundTask<Map<Uri, String>>() {
+        AsyncTaskRunner.executeTask(new BackgroundTask<Map<Uri, String>>() {
             @Override
             public Map<Uri, String> doInBackground() {
                 // The map's key is each source uri and its value is the copied file's path inside
@@ -848,7 +848,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
     public int getLayoutLineCount() {
         Layout layout = contentEditText.getLayout();
         // Returns 0 before the first layout pass, when there is no Layout yet.
-        return ObjectUtils.isNull(layout) ? 0 : layout.getLineCount();
+        return EmptyUtils.isNull(layout) ? 0 : layout.getLineCount();
     }
 
     public NoteEntity getNote() {
@@ -875,7 +875,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                 ClipData clipData = data.getClipData();
                 // A single pick arrives only through getData with no ClipData. A multiple pick
                 // arrives as ClipData items, one uri each.
-                if (ObjectUtils.isNull(clipData)) {
+                if (EmptyUtils.isNull(clipData)) {
                     attachmentSize = 1;
                     uriList.add(data.getData());
                 } else {
@@ -923,7 +923,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                     new AttachmentDetector(note).insertAttachment(contentEditText, cameraFile.getAbsolutePath());
                     if (AppSettings.isSavePhotoVideoToGalleryEnabled()
                             && PermissionUtils.hasPermissions(EditorActivity.this, PermissionUtils.PERMISSIONS_STORAGE)) {
-                        AsyncExecutor.executeRunnable(new Runnable() {
+                        AsyncTaskRunner.executeRunnable(new Runnable() {
                             @Override
                             public void run() {
                                 MediaStoreHelper.insertVideo(EditorActivity.this, cameraFile);
@@ -947,7 +947,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
 
                     if (AppSettings.isSavePhotoVideoToGalleryEnabled()
                             && PermissionUtils.hasPermissions(EditorActivity.this, PermissionUtils.PERMISSIONS_STORAGE)) {
-                        AsyncExecutor.executeRunnable(new Runnable() {
+                        AsyncTaskRunner.executeRunnable(new Runnable() {
                             @Override
                             public void run() {
                                 MediaStoreHelper.insertImage(EditorActivity.this, cameraFile);
@@ -1001,7 +1001,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
 
         // search
         searchEditText = findViewById(R.id.edit_text);
-        searchEditText.addTextChangedListener(new TextChangeWatcher() {
+        searchEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 Spannable spannable = SpannableStringBuilder.valueOf(contentEditText.getEditableText());
@@ -1042,7 +1042,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                 // editor's minimum height to the scroll view's height minus the action bar height,
                 // so the editor fills the visible area below the toolbar.
                 contentEditText.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                int toolbarHeight = ResourceHelper.resolveDimenAttr(EditorActivity.this, R.attr.actionBarSize);
+                int toolbarHeight = ThemeUtils.getThemeDimenPixelSize(EditorActivity.this, R.attr.actionBarSize);
                 contentEditText.setMinimumHeight(nestedScrollView.getHeight() - toolbarHeight);
             }
         });
@@ -1052,7 +1052,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
         // The drawer and camera helper are built from note, so note must already be set when
         // initViews runs.
         noteDrawer = new InformationDrawer(this, (DrawerLayout) findViewById(R.id.drawer_layout), note);
-        cameraHelper = new CameraHelper(FileUtils.getNoteFolder(note).getAbsolutePath());
+        cameraHelper = new CameraHelper(NoteFiles.getNoteDirectory(note).getAbsolutePath());
 
         // set span action listeners
         ClickableMovementMethod.getInstance().addListener(spanActionListener);
@@ -1070,7 +1070,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                     } else {
                         if (TextUtils.isEmpty(searchEditText.getText())) {
                             searchKeywords = "";
-                            ViewAnimations.fadeOut(searchEditText, new AnimatorListenerAdapter() {
+                            AnimationUtils.fadeOut(searchEditText, new AnimatorListenerAdapter() {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
                                     searchEditText.setVisibility(View.GONE);
@@ -1138,7 +1138,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
             startAudioRecording();
         } else if (10026 == requestCode) {
             Intent intent = new Intent(this, SketchActivity.class);
-            intent.putExtra("key_path", FileUtils.getNoteFolder(note).getAbsolutePath());
+            intent.putExtra("key_path", NoteFiles.getNoteDirectory(note).getAbsolutePath());
             startActivityForResult(intent, 1007);
         } else if (10001 == requestCode) {
             openFilePicker();
@@ -1159,7 +1159,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
         if (Activity.RESULT_OK == resultCode) {
             if (10025 == requestCode) {
                 Uri fileUri = data.getData();
-                if (!ObjectUtils.isNull(fileUri)) {
+                if (!EmptyUtils.isNull(fileUri)) {
                     noteDrawer.exportTo(fileUri);
                 }
             } else {
@@ -1246,7 +1246,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(FileRef ref) {
+    public void onMessageEvent(MessageEvent ref) {
         if ("modify_note".equals(ref.getName())) {
             NoteEntity updatedNote = ref.getNote();
             // Updates for other notes are ignored.
@@ -1266,7 +1266,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
             int newOffset = searchHelper.moveToNext(contentEditText.getEditableText());
             scrollToOffset(newOffset);
         } else if (R.id.action_preview == id) {
-            AsyncExecutor.executeTask(new BackgroundTask<NoteEntity>() {
+            AsyncTaskRunner.executeTask(new BackgroundTask<NoteEntity>() {
                 @Override
                 public NoteEntity doInBackground() {
                     // The editor text is written into the note object itself, not a copy, before
@@ -1311,14 +1311,14 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
             onBackPressed();
         } else if (R.id.action_search == id) {
             if (searchEditText.getVisibility() == View.VISIBLE) {
-                ViewAnimations.fadeOut(searchEditText, new AnimatorListenerAdapter() {
+                AnimationUtils.fadeOut(searchEditText, new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         searchEditText.setVisibility(View.GONE);
                     }
                 });
             } else {
-                ViewAnimations.fadeIn(searchEditText, new AnimatorListenerAdapter() {
+                AnimationUtils.fadeIn(searchEditText, new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         KeyboardUtils.showKeyboard(searchEditText);
@@ -1378,7 +1378,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        if (!ObjectUtils.isNull(savedInstanceState)) {
+        if (!EmptyUtils.isNull(savedInstanceState)) {
             // The camera helper is restored here because handleActivityResult reads its source and
             // cropped file paths. If the activity is recreated while the camera or cropper is
             // open, a fresh helper would lose those paths.

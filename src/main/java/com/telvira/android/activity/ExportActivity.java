@@ -24,18 +24,18 @@ import com.telvira.android.export.TextPackExporter;
 import com.telvira.greendao.NoteEntityDao;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
-import task.AsyncTaskRunner;
-import task.BackgroundTask;
-import task.TaskCallback;
+import app.task.AsyncTaskRunner;
+import app.task.BackgroundTask;
+import app.task.TaskCallback;
 
 import app.util.UriProvider;
 import app.util.NoteFiles;
 import app.util.NameUtils;
 import app.util.FileUtils;
-import util.FileStreamUtils;
+import app.util.FileUtils2;
 import app.util.FileNameUtils;
 import app.util.StringUtil;
-import app.util.ArrowDrawables;
+import com.telvira.android.helper.ArrowDrawables;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -71,8 +71,8 @@ import app.util2.EmptyUtils;
 import app.util2.DateFormatUtils;
 import app.markdown.MarkdownGenerator;
 import app.archive.ZipCompressor;
-import model.OptionItem;
-import listener.DialogCallback;
+import app.model.OptionItem;
+import app.callback.DialogCallback;
 
 /**
  * Lets the user pick a folder or tag, a creation-date range, sort order and format, and builds the
@@ -395,7 +395,7 @@ public class ExportActivity extends ExtendedActivity {
                     {
                         // exportedFile was set by the onSuccess of exportSelectedNotes before the
                         // document picker was opened. This copy reads that field, not a parameter.
-                        FileStreamUtils.copyFileToStream(exportedFile, outputStream);
+                        FileUtils2.copyFileToStream(exportedFile, outputStream);
                         // The export directory that holds the file is removed only after the copy
                         // succeeded. If the copy throws, the temporary output stays on disk.
                         FileUtils.deleteRecursively(exportedFile.getParentFile());

@@ -21,15 +21,15 @@ import com.telvira.android.edit.keyboard.KeyboardKeys;
 
 import app.adapter.KeyboardAdapter;
 import app.notes.text.ThemeUtils;
-import listener.ProgressListener;
+import app.listener.ProgressListener;
 import app.log.AppLog;
 import app.popup.SeekBarPopup;
-import preference.PreferenceUtils;
+import app.util.PreferenceUtils;
 import app.settings.AppSettings;
-import task.AsyncTaskRunner;
-import task.BackgroundTask;
-import task.TaskCallback;
-import app.util.ArrowDrawables;
+import app.task.AsyncTaskRunner;
+import app.task.BackgroundTask;
+import app.task.TaskCallback;
+import com.telvira.android.helper.ArrowDrawables;
 import app.util.DragHelper;
 import app.util.ViewHelper;
 

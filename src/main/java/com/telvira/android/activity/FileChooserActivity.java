@@ -28,14 +28,14 @@ import com.google.android.material.bottomappbar.BottomAppBar;
 
 import adapters.FileAdapter;
 
-import tasks.AsyncRunner;
-import tasks.AsyncTask;
-import tasks.AsyncTaskCallback;
+import app.task.AsyncTaskRunner;
+import app.task.BackgroundTask;
+import app.task.TaskCallback;
 
-import utils.AppConstants;
-import utils.FileNameUtils;
-import utils.GridLayoutFactory;
-import utils.KeyboardUtils;
+import app.util.StringUtil;
+import app.util.FileNameUtils;
+import app.util.ViewHelper;
+import app.util.KeyboardUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,11 +45,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Stack;
 
-import callbacks.DialogCallback;
+import app.callback.DialogCallback;
 
-import resources.DimenUtils;
-import resources.ThemeColors;
-import resources.ThemeFonts;
+import app.notes.text.ThemeUtils;
+import app.appearance.ThemeColors;
+import app.notes.text.FontManager;
 
 import app.log.AppLog;
 
@@ -57,7 +57,7 @@ import dialogs.InputDialog;
 
 import storage.UriStorageUtils;
 
-import common.CollectionUtils;
+import app.util2.EmptyUtils;
 import common.MimeTypeUtils;
 
 import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
@@ -141,13 +141,13 @@ public class FileChooserActivity extends ExtendedActivity {
     }
 
     private void loadFiles(Uri uri) {
-        AsyncRunner.execute(new AsyncTask<List<DocumentFile>>() {
+        AsyncTaskRunner.execute(new BackgroundTask<List<DocumentFile>>() {
             @Override
             public List<DocumentFile> doInBackground() {
                 // Compared by reference, so only the Uri.EMPTY constant itself means "no folder".
                 if (Uri.EMPTY == uri) return Collections.emptyList();
                 DocumentFile[] files = DocumentFile.fromTreeUri(FileChooserActivity.this, uri).listFiles();
-                if (CollectionUtils.isEmpty(files)) return Collections.emptyList();
+                if (EmptyUtils.isEmptyArray(files)) return Collections.emptyList();
                 // Directories first, then by name ignoring case
                 Arrays.sort(files, new Comparator<DocumentFile>() {
                     @Override
@@ -165,7 +165,7 @@ public class FileChooserActivity extends ExtendedActivity {
                 });
                 return Arrays.asList(files);
             }
-        }, new AsyncTaskCallback<List<DocumentFile>>() {
+        }, new TaskCallback<List<DocumentFile>>() {
             @Override
             public void onPreExecute() {
                 showProgress();
@@ -201,7 +201,7 @@ public class FileChooserActivity extends ExtendedActivity {
         AppLog.logMessage(TAG, "uri is " + uri);
         // An invalid location is not saved. The snackbar's reset action reopens the tree picker.
         if (UriStorageUtils.isInvalidLocation(uri)) {
-            showActionMessage(new StringBuilder(getString(R.string.invalid_location)).append(AppConstants.NEW_LINE).append(uri), getString(R.string.reset), new View.OnClickListener() {
+            showActionMessage(new StringBuilder(getString(R.string.invalid_location)).append(StringUtil.lineSeparator).append(uri), getString(R.string.reset), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     openDocumentTree();
@@ -312,7 +312,7 @@ public class FileChooserActivity extends ExtendedActivity {
                             DocumentFile parentDocument = DocumentFile.fromTreeUri(FileChooserActivity.this, pathStack.peek());
                             // If a file with this name already exists in the directory, nothing is
                             // created and a message is shown.
-                            if (CollectionUtils.isNull(parentDocument.findFile(displayName))) {
+                            if (EmptyUtils.isNull(parentDocument.findFile(displayName))) {
                                 DocumentFile file = parentDocument.createFile(mimeType, displayName);
                                 Uri result = file.getUri();
                                 finishWithResult(result);
@@ -377,8 +377,8 @@ public class FileChooserActivity extends ExtendedActivity {
             }
         });
         recyclerView = findViewById(R.id.recycler_view);
-        recyclerView.addItemDecoration(GridLayoutFactory.createItemDecoration(DimenUtils.getDimensionPixelSize(R.dimen.dp_4)));
-        recyclerView.setLayoutManager(GridLayoutFactory.createLayoutManager(this));
+        recyclerView.addItemDecoration(ViewHelper.createSpacingItemDecoration(ThemeUtils.getDimenPixelSize(R.dimen.dp_4)));
+        recyclerView.setLayoutManager(ViewHelper.createLinearLayoutManager(this));
         recyclerView.setAdapter(fileAdapter);
         Intent intent = getIntent();
         if (intent.hasExtra("key_file_extension")) {
@@ -460,10 +460,10 @@ public class FileChooserActivity extends ExtendedActivity {
                     .setFocalColour(ThemeColors.getColor(R.attr.colorBackground))
                     .setPrimaryText(R.string.access_authorization)
                     .setPrimaryTextColour(ThemeColors.getColor(R.attr.colorOnAccent))
-                    .setPrimaryTextTypeface(ThemeFonts.getTypeface(this, R.attr.font_title))
+                    .setPrimaryTextTypeface(FontManager.getTypeface(this))
                     .setSecondaryText(R.string.select_a_folder)
                     .setSecondaryTextColour(ThemeColors.getColor(R.attr.colorOnAccent))
-                    .setSecondaryTextTypeface(ThemeFonts.getTypeface(this, R.attr.font_caption))
+                    .setSecondaryTextTypeface(FontManager.getTypeface(this))
                     .setTarget(R.id.action_access_authorization)
                     .show();
         }

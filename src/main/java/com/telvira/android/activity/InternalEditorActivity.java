@@ -12,16 +12,16 @@ import android.text.style.CharacterStyle;
 import android.view.View;
 import android.widget.TextView;
 
-import app.event.AppFile;
+import app.event.MessageEvent;
 import app.log.AppLog;
 import app.notes.text.FolderManager2;
 import app.notes.text.NoteActions;
-import app.text.edit.KeyboardUtils;
+import app.util.KeyboardUtils;
 import app.text.edit.LinkDetector;
 import app.span.tag.TagDetector;
 import app.span.tag.TagListener;
 
-import com.telvira.android.application.AppSettings;
+import app.settings.AppSettings;
 import com.telvira.android.attachment.AttachmentDetector;
 import com.telvira.android.attachment.AttachmentUtils;
 import com.telvira.android.base.ExtendedActivity;
@@ -32,7 +32,7 @@ import com.telvira.android.edit.style.FolderSpan;
 import com.telvira.android.entity.FolderEntity;
 import com.telvira.android.entity.NoteEntity;
 import com.telvira.android.export.TextBundleExporter;
-import com.telvira.android.helper.StringUtils;
+import app.util.StringUtil;
 import com.telvira.android.service.NoteSynchronize;
 
 import java.io.File;
@@ -59,7 +59,7 @@ public class InternalEditorActivity extends EditorActivity {
             public void run() {
                 if(contentEditText.isFocusable() && contentEditText.isFocusableInTouchMode()){
                     try {
-                        if(StringUtils.equalsIgnoreEmpty(note.getText(), contentEditText.getEditableText())){
+                        if(StringUtil.equalsIgnoreEmpty(note.getText(), contentEditText.getEditableText())){
                             AppLog.logMessage(ExtendedActivity.TAG, "text not change...");
                         } else {
                             if(!note.isTrashed()){
@@ -81,14 +81,14 @@ public class InternalEditorActivity extends EditorActivity {
             public void onTagRemoved(FolderSpan span) {
                 FolderEntity category = span.getFolder();
                 dataManager.removeNoteFromFolder(category, note);
-                EventBus.getDefault().post(new AppFile("remove_tag", note, category));
+                EventBus.getDefault().post(new MessageEvent("remove_tag", note, category));
             }
 
             @Override
             public void onTagAdded(FolderSpan span) {
                 FolderEntity entity = span.getFolder();
                 dataManager.addNoteToFolder(entity, note);
-                EventBus.getDefault().post(new AppFile("find_tag", note, entity));
+                EventBus.getDefault().post(new MessageEvent("find_tag", note, entity));
             }
         };
     }
@@ -121,7 +121,7 @@ public class InternalEditorActivity extends EditorActivity {
                     contentEditText.setSelection(contentEditText.length());
                     contentEditText.showKeyboard();
                 } else {
-                    if(AppSettings.isEditLockEnabled()){
+                    if(AppSettings.isEditorLockEnabled()){
                         // Make note not be editable.
                         fab.show();
                         contentEditText.setFocusable(false);
@@ -161,7 +161,7 @@ public class InternalEditorActivity extends EditorActivity {
                 setNoteValid(false);
                 FolderManager2.getInstance().removeNoteFromAllFolders(note);
             }
-            boolean secondEquals = StringUtils.equalsIgnoreEmpty(text, note.getText());
+            boolean secondEquals = StringUtil.equalsIgnoreEmpty(text, note.getText());
             AppLog.logMessage(ExtendedActivity.TAG, "is text equals? " + secondEquals);
             if(!secondEquals){
                 note.setModificationDate(System.currentTimeMillis());
@@ -276,9 +276,9 @@ public class InternalEditorActivity extends EditorActivity {
                 // as removed, and all others as modified.
                 showLoading();
                 if(note.isEmpty() || note.isTrashed()){
-                    EventBus.getDefault().post(new AppFile("remove_note", note));
+                    EventBus.getDefault().post(new MessageEvent("remove_note", note));
                 } else {
-                    EventBus.getDefault().post(new AppFile("modify_note", note));
+                    EventBus.getDefault().post(new MessageEvent("modify_note", note));
                 }
                 finish();
             }

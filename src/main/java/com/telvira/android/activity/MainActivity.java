@@ -56,7 +56,7 @@ import dialog.FolderPickerDialog;
 import dialog.ListDialog;
 import dialog.PromotionDialog;
 
-import event.MessageEvent;
+import app.event.MessageEvent;
 
 import fragment.CalendarFragment;
 import fragment.DrawerFragment;
@@ -64,7 +64,7 @@ import fragment.MediaFragment;
 import fragment.SearchFragment;
 import fragment.TimelineFragment;
 
-import helper.KeyboardUtils;
+import app.util.KeyboardUtils;
 import helper.RateUtils;
 
 import java.util.Calendar;
@@ -73,32 +73,31 @@ import java.util.List;
 
 import listener.OnDateSelectedListener;
 import listener.OnFolderListener;
-import listener.SimpleTextWatcher;
+import app.listener.SimpleTextWatcher;
 
 import app.log.AppLog;
 
 import app.notes.text.FolderManager;
 import app.notes.text.FolderManager2;
-import manager.LayoutUtils;
-import manager.ThemeUtils;
+import app.notes.text.ThemeUtils;
 
-import model.OptionItem;
+import app.model.OptionItem;
 
 import pager.FragmentTags;
 import pager.MainPagerAdapter;
 
-import preference.Preferences;
+import app.util.PreferenceUtils;
 
-import settings.AppSettings;
+import app.settings.AppSettings;
 
 import status.SyncStatus;
 
-import thread.ThreadUtils;
+import app.task.AsyncTaskRunner;
 
-import type.SortOrder;
+import app.ui.SortField;
 
 import util.PermissionUtils;
-import util.ValueUtils;
+import app.util2.EmptyUtils;
 
 public class MainActivity extends ExtendedActivity {
 
@@ -314,7 +313,7 @@ public class MainActivity extends ExtendedActivity {
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name) {
 
             // This is evaluated once, when the toggle is created, not on each slide.
-            boolean statusBarAdjustable = LayoutUtils.isStatusBarAdjustable(MainActivity.this);
+            boolean statusBarAdjustable = ThemeUtils.isReverseStatusBar(MainActivity.this);
 
             public void onDrawerClosed(View drawerView) {
                 super.onDrawerClosed(drawerView);
@@ -361,7 +360,7 @@ public class MainActivity extends ExtendedActivity {
             }
         };
         drawerLayout.addDrawerListener(drawerToggle);
-        drawerLayout.setScrimColor(ThemeUtils.getScrimColor());
+        drawerLayout.setScrimColor(ThemeUtils.getShadowColor(MainActivity.this));
         drawerToggle.setDrawerIndicatorEnabled(true);
         drawerToggle.syncState();
     }
@@ -426,7 +425,7 @@ public class MainActivity extends ExtendedActivity {
         // A null folder falls back to the default folder. The id is saved in finally, so it is
         // stored even when loading a fragment throws. If the default is also null, getId throws
         // there and is only logged.
-        if (ValueUtils.isNull(folderEntity)) {
+        if (EmptyUtils.isNull(folderEntity)) {
             // 打开默认的文件夹
             folderEntity = FolderManager.getInstance().getDefaultFolder();
         }
@@ -443,7 +442,7 @@ public class MainActivity extends ExtendedActivity {
             AppLog.logException(e);
         } finally {
             try {
-                Preferences.putLong("key_last_opened_folder_id", folderEntity.getId());
+                PreferenceUtils.putLong("key_last_opened_folder_id", folderEntity.getId());
             } catch (Exception e) {
                 AppLog.logException(e);
             }
@@ -457,7 +456,7 @@ public class MainActivity extends ExtendedActivity {
         // The preference holds a fully qualified class name. Any failure to load it or instantiate
         // it as a PageTransformer (missing class, wrong type, no usable no-arg constructor) falls
         // back to the default transformer.
-        String className = Preferences.getString("key_transformer_animation", DefaultTransformer.class.getName());
+        String className = PreferenceUtils.getString("key_transformer_animation", DefaultTransformer.class.getName());
         if (DefaultTransformer.class.getName().equals(className)) {
             viewPager.setDefaultTransformer();
         } else {
@@ -544,7 +543,7 @@ public class MainActivity extends ExtendedActivity {
         // the same way onDrawerSlide sets it past half open.
         if (intent.getBooleanExtra("key_open_drawer", false)) {
             drawerLayout.openDrawer(GravityCompat.START, false);
-            if (LayoutUtils.isStatusBarAdjustable(this)) {
+            if (ThemeUtils.isReverseStatusBar(this)) {
                 updateStatusBar(true);
             }
         } else if (AppSettings.isDrawerHintEnabled()) {
@@ -558,25 +557,25 @@ public class MainActivity extends ExtendedActivity {
             // Long.MAX_VALUE is the default when no folder id was stored. The lookup goes
             // repository, then FolderCache, then the default folder, and stops at the first
             // non-null result.
-            long lastOpened = Preferences.getLong("key_last_opened_folder_id", Long.MAX_VALUE);
+            long lastOpened = PreferenceUtils.getLong("key_last_opened_folder_id", Long.MAX_VALUE);
             currentFolder = folderRepository.getFolderById(lastOpened);
-            if (ValueUtils.isNull(currentFolder)) {
+            if (EmptyUtils.isNull(currentFolder)) {
                 currentFolder = FolderManager2.getInstance().findById(lastOpened);
             }
-            if (ValueUtils.isNull(currentFolder)) {
+            if (EmptyUtils.isNull(currentFolder)) {
                 currentFolder = folderRepository.getDefaultFolder();
             }
         }
         createdTime = System.currentTimeMillis();
         // Folder loading, prompts and account refresh are deferred through post instead of running
-        // inline in onCreate. SyncAccount.refresh runs off the main thread through ThreadUtils.
+        // inline in onCreate. SyncAccount.refresh runs off the main thread through AsyncTaskRunner.
         post(new Runnable() {
             @Override
             public void run() {
                 openFolder(currentFolder);
                 checkPrompt(fab);
                 AppUtils.initialize(MainActivity.this);
-                ThreadUtils.execute(new Runnable() {
+                AsyncTaskRunner.execute(new Runnable() {
                     @Override
                     public void run() {
                         SyncAccount.refresh();
@@ -623,7 +622,7 @@ public class MainActivity extends ExtendedActivity {
                     startActivity(new Intent(this, SynchronizationActivity.class));
                 } else {
                     if (AppSettings.isAccountSyncSelected()) {
-                        if (ValueUtils.isNull(AccountUtils.getAccount(this))) {
+                        if (EmptyUtils.isNull(AccountUtils.getAccount(this))) {
                             startActivity(new Intent(this, SynchronizationActivity.class));
                         } else {
                             startSynchronization();
@@ -647,7 +646,7 @@ public class MainActivity extends ExtendedActivity {
             startActivity(intent);
         } else if (R.id.action_layout == item.getItemId()) {
             // Layout styles are stored as ints: 0 list, 1 masonry, 2 timeline.
-            int currentStyle = AppSettings.getLayoutStyle();
+            int currentStyle = AppSettings.getPreviewListStyle();
             ListDialog dialog = new ListDialog(this);
             dialog.setHeaderTitle(getString(R.string.style));
             OptionDialog optionDialog = new OptionDialog(this, R.layout.item_option);
@@ -661,20 +660,20 @@ public class MainActivity extends ExtendedActivity {
                     dialog.dismiss();
                     // 更新时间轴笔记列表样式
                     timelineFragment.setLayoutStyle(optionItem.getIntValue());
-                    AppSettings.setLayoutStyle(optionItem.getIntValue());
+                    AppSettings.setPreviewListStyle(optionItem.getIntValue());
                 }
 
             });
             dialog.setAdapter(optionDialog);
             dialog.show();
         } else if (R.id.action_sort == item.getItemId()) {
-            SortOrder currentSort = AppSettings.getSortOrder();
+            SortField currentSort = AppSettings.getSortType();
             ListDialog dialog = new ListDialog(this);
             dialog.setHeaderTitle(getString(R.string.sort));
             OptionDialog optionDialog = new OptionDialog(this, R.layout.item_option);
-            optionDialog.addItem(OptionItem.ofStringValue(getString(R.string.creation_date), SortOrder.CREATION.name(), SortOrder.CREATION == currentSort));
-            optionDialog.addItem(OptionItem.ofStringValue(getString(R.string.modification_date), SortOrder.MODIFICATION.name(), SortOrder.MODIFICATION == currentSort));
-            optionDialog.addItem(OptionItem.ofStringValue(getString(R.string.title), SortOrder.TITLE.name(), SortOrder.TITLE == currentSort));
+            optionDialog.addItem(OptionItem.ofStringValue(getString(R.string.creation_date), SortField.CREATION.name(), SortField.CREATION == currentSort));
+            optionDialog.addItem(OptionItem.ofStringValue(getString(R.string.modification_date), SortField.MODIFICATION.name(), SortField.MODIFICATION == currentSort));
+            optionDialog.addItem(OptionItem.ofStringValue(getString(R.string.title), SortField.TITLE.name(), SortField.TITLE == currentSort));
 
             optionDialog.setSingleChoice(true);
             optionDialog.setOnItemClickListener(new OnItemClickListener<OptionItem>() {
@@ -682,9 +681,9 @@ public class MainActivity extends ExtendedActivity {
                 public void onItemClick(View view, OptionItem optionItem) {
                     dialog.dismiss();
                     // 排序
-                    SortOrder sortOrder = SortOrder.parse(optionItem.getStringValue(), SortOrder.CREATION);
-                    timelineFragment.setSortOrder(sortOrder, AppSettings.getSortDirection());
-                    AppSettings.setSortOrder(sortOrder);
+                    SortField sortOrder = SortField.parseSortField(optionItem.getStringValue(), SortField.CREATION);
+                    timelineFragment.setSortOrder(sortOrder, AppSettings.getSortOrder());
+                    AppSettings.setSortType(sortOrder);
                 }
 
             });
@@ -743,15 +742,15 @@ public class MainActivity extends ExtendedActivity {
         if (currentTime - createdTime > 30000L) {
             // 没有订阅，两天显示一次
             if (!SyncAccount.isSubscribed() && !SyncAccount.isPurchased() && !SyncAccount.hasTrial()) {
-                long lastPromoteTime = Preferences.getLong("key_last_promote_purchase", 0L);
+                long lastPromoteTime = PreferenceUtils.getLong("key_last_promote_purchase", 0L);
                 // 172800000 ms is 2 × 24 × 60 × 60 × 1000, which is two days.
                 long interval = 172800000L;
                 // A stored 0 means no time has been recorded yet. That start only stamps the time,
                 // so the first dialog waits a full two days.
                 if (lastPromoteTime == 0) {
-                    Preferences.putLong("key_last_promote_purchase", currentTime);
+                    PreferenceUtils.putLong("key_last_promote_purchase", currentTime);
                 } else if ((currentTime - lastPromoteTime) > interval) {
-                    Preferences.putLong("key_last_promote_purchase", currentTime);
+                    PreferenceUtils.putLong("key_last_promote_purchase", currentTime);
                     // 推广高级会员
                     new PromotionDialog(this).show();
                 }

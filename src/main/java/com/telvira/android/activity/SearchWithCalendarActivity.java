@@ -50,15 +50,15 @@ import app.note.query.GreenDaoManager;
 import app.note.query.NoteQueryHelper;
 import app.dialog.NoteCardDialog;
 
-import task.AsyncTaskRunner;
-import task.BackgroundTask;
-import task.TaskCallback;
+import app.task.AsyncTaskRunner;
+import app.task.BackgroundTask;
+import app.task.TaskCallback;
 
-import event.MessageEvent;
+import app.event.MessageEvent;
 
-import preference.PreferenceUtils;
-import listener.DialogCallback;
-import listener.SimpleTextWatcher;
+import app.util.PreferenceUtils;
+import app.callback.DialogCallback;
+import app.listener.SimpleTextWatcher;
 
 import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
 import com.prolificinteractive.materialcalendarview.DayViewDecorator;
@@ -167,7 +167,7 @@ public class SearchWithCalendarActivity extends ExtendedActivity implements Cale
             public boolean shouldDecorate(CalendarDay day) {
                 CalendarDay selectedDate = calendarView.getSelectedDate();
                 // With no selected date, no day gets the highlight.
-                return !EmptyUtils.isEmpty(selectedDate)
+                return !EmptyUtils.isNull(selectedDate)
                         && selectedDate.getYear() == day.getYear()
                         && selectedDate.getMonth() == day.getMonth()
                         && selectedDate.getDay() == day.getDay();

@@ -16,30 +16,30 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
 import com.telvira.android.R;
-import com.telvira.android.application.AppSettings;
+import app.settings.AppSettings;
 import com.telvira.android.application.BaseApplication;
 import com.telvira.android.base.BaseListAdapter;
 import com.telvira.android.base.ExtendedActivity;
 import com.telvira.android.helper.AppInfoHelper;
 import com.telvira.android.helper.ArrowDrawables;
-import com.telvira.android.helper.IoUtils;
+import app.util.FileUtils2;
 
 import app.adapter.IntegerChoiceAdapter;
 import app.adapter.SingleChoiceAdapter;
-import app.appearance.FontManager;
-import app.appearance.PrefCache;
+import app.notes.text.FontManager;
+import app.util.PreferenceUtils;
 import app.log.AppLog;
 import app.dialog.FontDialog;
 import app.dialog.OptionDialog;
 import app.dialog.SeekBarPopup;
-import app.license.AppItem;
-import app.listener.ItemCallback;
-import app.listener.SeekBarListener;
-import app.manager.ThemeHelper;
+import app.model.OptionItem;
+import app.callback.DialogCallback;
+import app.listener.ProgressListener;
+import app.notes.text.ThemeManager;
 import app.notification.NoteNotificationCreator;
 import app.storage.MediaStoreHelper;
-import app.textbundle.FileUtils;
-import app.util.DateFormatter;
+import app.util.NoteFiles;
+import app.util2.DateFormatUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -70,7 +70,7 @@ public class SettingsGeneralActivity extends ExtendedActivity {
                     uri = intent.getData();
                     AppLog.logMessage(TAG, "uri is " + uri);
                     String originName = MediaStoreHelper.getDisplayName(this, uri);
-                    File directory = FileUtils.getDirectory("assets");
+                    File directory = NoteFiles.getDirectory("assets");
                     // Only the last segment of the display name is used, so any directory parts
                     // are dropped.
                     File file = new File(directory, new File(originName).getName());
@@ -83,12 +83,12 @@ public class SettingsGeneralActivity extends ExtendedActivity {
                         return;
                     }
                     InputStream inputStream = getContentResolver().openInputStream(uri);
-                    IoUtils.saveStream(inputStream, file);
+                    FileUtils2.copyStreamToFile(inputStream, file);
                     // The font path is saved, and every activity recreated, only when the copy
                     // left a file behind.
                     if(file.exists())
                     {
-                        FontManager.saveFontPath(this, file.getAbsolutePath());
+                        FontManager.setFontPath(this, file.getAbsolutePath());
                         // Activities are recreated so the new typeface applies to all open
                         // screens.
                         BaseApplication.getInstance().recreateAllActivities();
@@ -139,7 +139,7 @@ public class SettingsGeneralActivity extends ExtendedActivity {
                 AppSettings.performHapticFeedback(buttonView);
                 // The preference is written directly under its key before the notification is
                 // shown or cancelled.
-                PrefCache.putBoolean("key_create_note_from_notification_bar", isChecked);
+                PreferenceUtils.putBoolean("key_create_note_from_notification_bar", isChecked);
                 NoteNotificationCreator notificationCreator = NoteNotificationCreator.getInstance();
                 if(isChecked)
                 {
@@ -212,13 +212,13 @@ public class SettingsGeneralActivity extends ExtendedActivity {
                 popup.setProgress(width - minimum);
                 popup.initViews(SettingsGeneralActivity.this);
                 popup.showAsDropDown(widthView, 0, 0, Gravity.RIGHT);
-                popup.setProgressListener(new SeekBarListener() {
+                popup.setProgressListener(new ProgressListener() {
                     @Override
                     public void onProgressChanged(SeekBar bar, int progress, boolean user)
                     {
                         int v = minimum + progress;
                         // The width is saved on every progress step, not when the popup closes.
-                        PrefCache.putInt("key_navigation_width", v);
+                        PreferenceUtils.putInt("key_navigation_width", v);
                         widthView.setText(String.valueOf(v));
                     }
                 });
@@ -236,19 +236,19 @@ public class SettingsGeneralActivity extends ExtendedActivity {
                     @Override
                     public void onItemClick(View v, String path)
                     {
-                        FontManager.saveFontPath(SettingsGeneralActivity.this, path);
+                        FontManager.setFontPath(SettingsGeneralActivity.this, path);
                         // The chosen font applies app-wide, so all activities are rebuilt.
                         BaseApplication.getInstance().recreateAllActivities();
                     }
                 });
-                fontDialog.setCallback(new ItemCallback<FontDialog>() {
+                fontDialog.setCallback(new DialogCallback<FontDialog>() {
                     @Override
                     public void onNegative(FontDialog dialog)
                     {
                         // The negative button resets the font instead of cancelling, then rebuilds
                         // every activity.
                         dialog.dismiss();
-                        FontManager.resetFont();
+                        FontManager.setFontPath(SettingsGeneralActivity.this, "");
                         BaseApplication.getInstance().recreateAllActivities();
                     }
 
@@ -273,20 +273,20 @@ public class SettingsGeneralActivity extends ExtendedActivity {
 
         TextView fontSizeView = findViewById(R.id.tv_font_size);
         fontSizeView.setCompoundDrawables(null, null, ad, null);
-        fontSizeView.setText(ThemeHelper.getFontSizeName(this, ThemeHelper.getFontStyle()));
+        fontSizeView.setText(ThemeManager.getFontName(this, ThemeManager.getFontId()));
         findViewById(R.id.layout_font_size).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 OptionDialog optionDialog = new OptionDialog(SettingsGeneralActivity.this);
                 optionDialog.setDialogTitle(getString(R.string.font_size));
                 BaseListAdapter<Integer> adapter = new IntegerChoiceAdapter(SettingsGeneralActivity.this, R.layout.item_option);
-                adapter.addItems(FontManager.getFontStyleResIds());
+                adapter.addItems(FontManager.getFontSizeStyles());
                 adapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<Integer>() {
                     @Override
                     public void onItemClick(View v, Integer res)
                     {
                         optionDialog.dismiss();
-                        ThemeHelper.setFontStyle(res);
+                        ThemeManager.applyFont(res);
                     }
                 });
                 optionDialog.setAdapter(adapter);
@@ -296,7 +296,7 @@ public class SettingsGeneralActivity extends ExtendedActivity {
 
         TextView dateFormatView = findViewById(R.id.tv_date_format);
         dateFormatView.setCompoundDrawables(null, null, ad, null);
-        dateFormatView.setText(DateFormatter.formatNow(AppSettings.getDateFormat()));
+        dateFormatView.setText(DateFormatUtils.formatNow(AppSettings.getDateFormat()));
         findViewById(R.id.layout_date_format).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -307,18 +307,18 @@ public class SettingsGeneralActivity extends ExtendedActivity {
                 adapter.setSelectable(true);
                 // Each item's title is today's date in that pattern and its subtitle is the
                 // pattern. The selection is built from the stored pattern.
-                adapter.setSelectedItem(new AppItem(DateFormatter.formatNow(dateFormat), dateFormat));
-                adapter.addItem(new AppItem(DateFormatter.formatNow("yyyy/MM/dd"), "yyyy/MM/dd"));
-                adapter.addItem(new AppItem(DateFormatter.formatNow("dd/MM/yyyy"), "dd/MM/yyyy"));
-                adapter.addItem(new AppItem(DateFormatter.formatNow("MM/dd/yyyy"), "MM/dd/yyyy"));
-                adapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<AppItem>() {
+                adapter.setSelectedItem(new OptionItem(DateFormatUtils.formatNow(dateFormat), dateFormat));
+                adapter.addItem(new OptionItem(DateFormatUtils.formatNow("yyyy/MM/dd"), "yyyy/MM/dd"));
+                adapter.addItem(new OptionItem(DateFormatUtils.formatNow("dd/MM/yyyy"), "dd/MM/yyyy"));
+                adapter.addItem(new OptionItem(DateFormatUtils.formatNow("MM/dd/yyyy"), "MM/dd/yyyy"));
+                adapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<OptionItem>() {
                     @Override
-                    public void onItemClick(View v, AppItem item)
+                    public void onItemClick(View v, OptionItem item)
                     {
                         optionDialog.dismiss();
                         // The subtitle, not the displayed sample date, is what gets stored.
-                        PrefCache.putString("key_date_format", item.getSubtitle());
-                        dateFormatView.setText(DateFormatter.formatNow(item.getSubtitle()));
+                        PreferenceUtils.putString("key_date_format", item.getSubtitle());
+                        dateFormatView.setText(DateFormatUtils.formatNow(item.getSubtitle()));
                     }
                 });
                 optionDialog.setAdapter(adapter);

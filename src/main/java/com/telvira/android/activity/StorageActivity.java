@@ -11,13 +11,13 @@ import com.telvira.android.R;
 import com.telvira.android.base.ExtendedActivity;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
-import task.BackgroundTask;
-import task.AsyncTaskCallback;
-import task.AsyncRunner;
+import app.task.BackgroundTask;
+import app.task.TaskCallback;
+import app.task.AsyncTaskRunner;
 
-import util.DrawableFactory;
-import util.FileSizeCalculator;
-import util.StoragePaths;
+import com.telvira.android.helper.ArrowDrawables;
+import app.util.FileUtils;
+import app.util.NoteFiles;
 
 import app.log.AppLog;
 
@@ -40,21 +40,21 @@ public class StorageActivity extends ExtendedActivity {
      * Sizes are computed off the main thread. The list order is fixed: notes, database, cache.
      */
     private void loadStorageSizes() {
-        AsyncRunner.run(new BackgroundTask<List<String>>() {
+        AsyncTaskRunner.run(new BackgroundTask<List<String>>() {
             @Override
             public List<String> doInBackground() {
                 List<String> list = new ArrayList<>();
                 // If one size fails, the list keeps only the entries before it.
                 try {
-                    list.add(Formatter.formatFileSize(StorageActivity.this, FileSizeCalculator.sizeOf(StoragePaths.getNotesDir())));
-                    list.add(Formatter.formatFileSize(StorageActivity.this, FileSizeCalculator.sizeOf(StoragePaths.getDatabaseDir())));
-                    list.add(Formatter.formatFileSize(StorageActivity.this, FileSizeCalculator.sizeOf(StoragePaths.getCacheDir())));
+                    list.add(Formatter.formatFileSize(StorageActivity.this, FileUtils.getFolderSize(NoteFiles.getNotesDir())));
+                    list.add(Formatter.formatFileSize(StorageActivity.this, FileUtils.getFolderSize(NoteFiles.getDatabaseDir())));
+                    list.add(Formatter.formatFileSize(StorageActivity.this, FileUtils.getFolderSize(NoteFiles.getCacheDir())));
                 } catch (Exception e) {
                     AppLog.logException(e);
                 }
                 return list;
             }
-        }, new AsyncTaskCallback<List<String>>() {
+        }, new TaskCallback<List<String>>() {
             @Override
             public void onStart() {
                 showProgress();
@@ -87,28 +87,28 @@ public class StorageActivity extends ExtendedActivity {
         setToolbarTitle(R.string.storage);
 
         notesSizeView = findViewById(R.id.tv_notes);
-        notesSizeView.setCompoundDrawablesRelative(null, null, DrawableFactory.createEndDrawable(this), null);
+        notesSizeView.setCompoundDrawablesRelative(null, null, ArrowDrawables.getArrowDrawable(this), null);
 
         databaseSizeView = findViewById(R.id.tv_database_size);
-        databaseSizeView.setCompoundDrawablesRelative(null, null, DrawableFactory.createEndDrawable(this), null);
+        databaseSizeView.setCompoundDrawablesRelative(null, null, ArrowDrawables.getArrowDrawable(this), null);
 
         cacheSizeView = findViewById(R.id.tv_cache_size);
-        cacheSizeView.setCompoundDrawablesRelative(null, null, DrawableFactory.createEndDrawable(this), null);
+        cacheSizeView.setCompoundDrawablesRelative(null, null, ArrowDrawables.getArrowDrawable(this), null);
 
         floatingActionButton = findViewById(R.id.fab);
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AsyncRunner.run(new BackgroundTask<Long>() {
+                AsyncTaskRunner.run(new BackgroundTask<Long>() {
                     @Override
                     public Long doInBackground() {
                         // The size is measured after clearing, so it reflects whatever the clear
                         // left behind. It is shown in the cache row.
-                        File exportsDir = StoragePaths.getFile("exports");
-                        StoragePaths.clearDirectory(exportsDir);
-                        return FileSizeCalculator.sizeOf(exportsDir);
+                        File exportsDir = NoteFiles.getFile("exports");
+                        NoteFiles.clearDirectory(exportsDir);
+                        return FileUtils.getFolderSize(exportsDir);
                     }
-                }, new AsyncTaskCallback<Long>() {
+                }, new TaskCallback<Long>() {
                     @Override
                     public void onStart() {
                         showProgress();

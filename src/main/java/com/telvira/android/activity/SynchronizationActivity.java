@@ -38,23 +38,23 @@ import app.settings.AppSettings;
 import app.util.ViewHelper;
 import app.log.AppLog;
 import app.util2.DateFormatUtils;
-import util.NetworkUtils;
+import app.util.InternetUtils;
 import com.telvira.android.R;
 import com.telvira.android.base.BaseListAdapter;
 import com.telvira.android.entity.DriveEntity;
 import com.telvira.android.service.SynchronizationService;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
-import event.MessageEvent;
+import app.event.MessageEvent;
 
-import task.AsyncTaskRunner;
+import app.task.AsyncTaskRunner;
 
 import signin.GoogleSignInHelper;
 import signin.PlayServicesCheck;
 
-import preference.PreferenceUtils;
+import app.util.PreferenceUtils;
 
-import listener.DialogCallback;
+import app.callback.DialogCallback;
 import listener.SyncListener;
 
 import callback.SignInCallback;
@@ -457,7 +457,7 @@ public class SynchronizationActivity extends AuthenticationActivity {
      * onResume treat the sync as in progress.
      */
     private void startSynchronization() {
-        if (NetworkUtils.isNetworkAvailable(this)) {
+        if (InternetUtils.isNetworkAvailable(this)) {
             synchronizationManager.setAutoSync(true);
             fabAnimator.resume();
             startService(new Intent(this, SynchronizationService.class));

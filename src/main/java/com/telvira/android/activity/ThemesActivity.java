@@ -16,18 +16,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.NoteCardAdapter;
 import app.dialog.ThemeChooserDialog;
 import app.editor.CardDimensions;
-import listener.ProgressListener;
+import app.listener.ProgressListener;
 import app.log.AppLog;
 import app.notes.text.ThemeManager;
 import app.notes.text.ThemeUtils;
 import app.popup.SeekBarPopup;
-import preference.PreferenceUtils;
+import app.util.PreferenceUtils;
 import app.premium.PremiumHelper;
-import app.util.ArrowDrawables;
+import com.telvira.android.helper.ArrowDrawables;
 import app.util.DeviceUtils;
 import app.util.StringUtil;
 import app.util.ViewHelper;
-import window.WindowUtils;
 
 import com.telvira.android.R;
 import com.telvira.android.base.BaseListAdapter;
@@ -254,7 +253,7 @@ public class ThemesActivity extends ExtendedActivity {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        WindowUtils.apply(this);
+        ThemeUtils.applyWindowColors(this);
     }
 
 

@@ -14,17 +14,17 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.shared.core.adapter.DriveAdapter;
-import app.shared.core.callback.DialogCallback;
+import app.callback.DialogCallback;
 import app.shared.core.dialog.DriveDialog;
-import app.shared.core.graphics.DrawableAnimator;
+import app.animation.AnimationUtils;
 import app.notes.text.DriveManager;
 
 import com.telvira.android.R;
 import com.telvira.android.base.ExtendedActivity;
 import com.telvira.android.base.BaseListAdapter;
 import com.telvira.android.entity.DriveEntity;
-import com.telvira.android.helper.ClipboardHelper;
-import com.telvira.android.helper.RecyclerViewHelper;
+import app.util.ClipboardHelper;
+import app.util.ViewHelper;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
 import java.util.List;
@@ -52,7 +52,7 @@ public class WebDAVServersActivity extends ExtendedActivity implements View.OnCl
             Drawable background = getEmptyBackground();
             if (recyclerView.getBackground() != background) {
                 recyclerView.setBackground(background);
-                DrawableAnimator.start(background);
+                AnimationUtils.fadeInDrawables(background);
             }
         } else {
             recyclerView.setBackground(getDefaultBackground());
@@ -101,7 +101,7 @@ public class WebDAVServersActivity extends ExtendedActivity implements View.OnCl
                     dialog.show();
                 } else if (getString(R.string.copy_url_to_clipboard).equals(item.getTitle().toString())) {
                     String url = entity.getUrl();
-                    ClipboardHelper.copy(WebDAVServersActivity.this, url);
+                    ClipboardHelper.copyTextToClipboard(WebDAVServersActivity.this, url);
                     showMessage(url);
                 } else if (getString(R.string.remove).equals(item.getTitle().toString())) {
                     // Removes from the manager and from the adapter so both stay in step. The
@@ -146,7 +146,7 @@ public class WebDAVServersActivity extends ExtendedActivity implements View.OnCl
     @Override
     public void onClick(View view) {
         if (view == fab) {
-            com.telvira.android.application.ClickFeedback.perform(view);
+            app.settings.AppSettings.performHapticFeedback(view);
             final DriveDialog dialog = new DriveDialog(this);
             dialog.setTitle(getString(R.string.add_server));
             dialog.setCallback(new DialogCallback<DriveDialog>() {
@@ -204,9 +204,9 @@ public class WebDAVServersActivity extends ExtendedActivity implements View.OnCl
         });
         adapter.addAll(driveManager.getDrives());
         recyclerView = findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(RecyclerViewHelper.createLayoutManager(this));
-        recyclerView.addItemDecoration(RecyclerViewHelper.createItemDecoration(getResources().getDimensionPixelSize(R.dimen.item_margin)));
-        recyclerView.setItemAnimator(RecyclerViewHelper.createItemAnimator());
+        recyclerView.setLayoutManager(ViewHelper.createLinearLayoutManager(this));
+        recyclerView.addItemDecoration(ViewHelper.createSpacingItemDecoration(getResources().getDimensionPixelSize(R.dimen.item_margin)));
+        recyclerView.setItemAnimator(ViewHelper.createItemAnimator());
         recyclerView.setAdapter(adapter);
 
         fab = findViewById(R.id.fab);

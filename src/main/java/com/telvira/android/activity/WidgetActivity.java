@@ -24,19 +24,19 @@ import com.telvira.android.edit.style.ExtendedAttachmentSpan;
 import com.telvira.android.edit.style.ExtendedDrawableSpan;
 import com.telvira.android.entity.FolderEntity;
 import com.telvira.android.entity.NoteEntity;
-import com.telvira.android.export.TextReader;
+import com.telvira.android.export.TextFileIo;
 import com.telvira.android.helper.CameraHelper;
 
 import account.Subscription;
 
-import common.Constants;
-import common.NoteDirectories;
+import app.util.StringUtil;
+import app.util.NoteFiles;
 
 import dialogs.AudioRecordDialog;
 import dialogs.FolderPickerDialog;
 import dialogs.UpgradeDialog;
 
-import event.NoteEvent;
+import app.event.MessageEvent;
 
 import app.shared.core.manager.ImageCacheManager;
 
@@ -63,11 +63,11 @@ import recorder.RecordListener;
 
 import com.bumptech.glide.load.Key;
 
-import task.BackgroundTask;
-import task.TaskCallback;
-import task.TaskExecutor;
+import app.task.BackgroundTask;
+import app.task.TaskCallback;
+import app.task.AsyncTaskRunner;
 
-import util.Checks;
+import app.util2.EmptyUtils;
 import app.util2.MimeTypes;
 
 /**
@@ -113,14 +113,14 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
         } else {
             builder.setSpan(new ExtendedAttachmentSpan(file.getAbsolutePath()), 0, builder.length(), 33);
         }
-        String separator = Constants.SEPARATOR;
+        String separator = StringUtil.lineSeparator;
         builder.append(separator);
         if (isImage) {
             builder.append(separator);
         }
         note.appendAttachment(file.getName());
         NoteActions.updateNote(note, builder);
-        postEvent(new NoteEvent("add_note", note, folder));
+        postEvent(new MessageEvent("add_note", note, folder));
         Intent intent = new Intent(this, EditorActivity.class);
         intent.putExtra("key_note_entity", note);
         intent.putExtra("key_animate_result", animateResult);
@@ -155,7 +155,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
                 builder.append(placeholder);
                 builder.setSpan(isImage ? new ExtendedDrawableSpan(destination) : new ExtendedAttachmentSpan(destination), length,
                         placeholder.length() + length, 33);
-                String separator = Constants.SEPARATOR;
+                String separator = StringUtil.lineSeparator;
                 builder.append(separator);
                 builder.append(separator);
             }
@@ -168,7 +168,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
         // no image was imported.
         note.setImages(images.toString());
         NoteActions.updateNote(note, builder);
-        postEvent(new NoteEvent("add_note", note, folder));
+        postEvent(new MessageEvent("add_note", note, folder));
         Intent intent = new Intent(this, EditorActivity.class);
         intent.putExtra("key_note_entity", note);
         intent.putExtra("key_animate_result", animateResult);
@@ -181,7 +181,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
      * and a read failure both give an empty string, and that note is still saved and opened.
      */
     private void createNoteFromTextFile(Uri uri) {
-        TaskExecutor.execute(new BackgroundTask() {
+        AsyncTaskRunner.execute(new BackgroundTask() {
             @Override
             public String doInBackground() {
                 ContentResolver contentResolver = WidgetActivity.this.getContentResolver();
@@ -189,7 +189,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
                 if (StringUtils.startsWithIgnoreCase(contentResolver.getType(uri), "text")) {
                     try {
                         try (InputStream stream = contentResolver.openInputStream(uri)) {
-                            return TextReader.read(stream);
+                            return TextFileIo.readStream(stream);
                         }
                     } catch (Exception e) {
                         AppLog.logException(e);
@@ -214,7 +214,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
                 WidgetActivity.this.note.setText(text);
                 NoteActions.saveNote(WidgetActivity.this.note);
                 WidgetActivity activity = WidgetActivity.this;
-                activity.postEvent(new NoteEvent("add_note", activity.note, WidgetActivity.this.folder));
+                activity.postEvent(new MessageEvent("add_note", activity.note, WidgetActivity.this.folder));
                 Intent intent = new Intent(WidgetActivity.this, EditorActivity.class);
                 intent.putExtra("key_note_entity", WidgetActivity.this.note);
                 WidgetActivity.this.startActivity(intent);
@@ -248,13 +248,13 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
             }
         } else if ("action.ADD_SKETCH".equals(action)) {
             Intent intent = new Intent(this, SketchActivity.class);
-            intent.putExtra("key_directory", NoteDirectories.getDirectory(note).getAbsolutePath());
+            intent.putExtra("key_directory", NoteFiles.getDirectory(note).getAbsolutePath());
             // The sketch screen is given the note's directory and answers under 10020 with
             // key_path.
             ActivityCompat.startActivityForResult(this, intent, 10020,
                     ActivityOptionsCompat.makeCustomAnimation(this, R.anim.fade_in, R.anim.fade_out).toBundle());
         } else if ("action.CREATE_NOTE".equals(action)) {
-            postEvent(new NoteEvent("add_note", note, folder));
+            postEvent(new MessageEvent("add_note", note, folder));
             Intent intent = new Intent(this, EditorActivity.class);
             intent.putExtra("key_note_entity", note);
             intent.putExtra("key_animate_result", animateResult);
@@ -285,7 +285,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
      */
     private void showAudioRecorder() {
         AudioRecordDialog recordDialog = new AudioRecordDialog(this);
-        recordDialog.setDirectory(NoteDirectories.getDirectory(note).getAbsolutePath());
+        recordDialog.setDirectory(NoteFiles.getDirectory(note).getAbsolutePath());
         recordDialog.setRecordListener(new RecordListener() {
             @Override
             public void onStarted(File file) {}
@@ -339,7 +339,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
                 File file = cameraHelper.getFile();
                 AppLog.logMessage(ExtendedActivity.TAG, "file is " + file);
                 // A missing or empty capture file creates no note.
-                if (!Checks.isNull(file) && file.exists() && file.length() > 0L) {
+                if (!EmptyUtils.isNull(file) && file.exists() && file.length() > 0L) {
                     try {
                         createNoteWithAttachment(file, true);
                     } catch (Exception e) {
@@ -353,7 +353,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
                 if (10024 == requestCode) {
                     File file = cameraHelper.getFile();
                     AppLog.logMessage(ExtendedActivity.TAG, "file is " + file);
-                    if (!Checks.isNull(file) && file.exists() && file.length() > 0L) {
+                    if (!EmptyUtils.isNull(file) && file.exists() && file.length() > 0L) {
                         try {
                             createNoteWithAttachment(file, false);
                         } catch (Exception e) {
@@ -385,7 +385,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
                     ClipData clipData = intent.getClipData();
                     // Multiple selections arrive as ClipData; a single one comes through
                     // getData().
-                    if (Checks.isNull(clipData)) {
+                    if (EmptyUtils.isNull(clipData)) {
                         list.add(intent.getData());
                     } else {
                         int itemCount = clipData.getItemCount();
@@ -464,8 +464,8 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
         long date = this.creationDate = intent.getLongExtra("key_creation_date", System.currentTimeMillis());
         note = new NoteEntity(Long.valueOf(date));
         // Must run after the note exists, since captures are written to that note's directory.
-        cameraHelper = new CameraHelper(NoteDirectories.getDirectory(note).getAbsolutePath());
-        if (Checks.isNull(this.folder)) {
+        cameraHelper = new CameraHelper(NoteFiles.getDirectory(note).getAbsolutePath());
+        if (EmptyUtils.isNull(this.folder)) {
             // no folder given: let the user pick one first
             FolderPickerDialog folderDialog = new FolderPickerDialog(this);
             folderDialog.setTitle(getString(R.string.new_note));

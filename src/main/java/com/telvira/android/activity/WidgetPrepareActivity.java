@@ -20,12 +20,12 @@ import androidx.core.app.ActivityOptionsCompat;
 import app.shared.core.dialog.AudioRecordDialog;
 import app.shared.core.dialog.FileLimitDialog;
 import app.shared.core.dialog.FolderPickerDialog;
-import app.shared.core.event.NoteEvent;
+import app.event.MessageEvent;
 import app.log.AppLog;
 import app.shared.core.manager.ImageCacheManager;
 import app.notes.text.FolderManager2;
 import app.notes.text.NoteActions;
-import app.shared.core.util.CommonUtils;
+import app.util2.EmptyUtils;
 import app.shared.core.util.FileTypeUtils;
 import app.glide.GlideOptionsGenerator;
 import com.bumptech.glide.Glide;
@@ -41,9 +41,9 @@ import com.telvira.android.edit.style.ExtendedAttachmentSpan;
 import com.telvira.android.edit.style.ExtendedDrawableSpan;
 import com.telvira.android.entity.FolderEntity;
 import com.telvira.android.entity.NoteEntity;
-import com.telvira.android.helper.CacheDirHelper;
+import app.util.NoteFiles;
 import com.telvira.android.helper.CameraHelper;
-import com.telvira.android.helper.TextHelper;
+import app.util.StringUtil;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -100,16 +100,16 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
         }
 
         try {
-            builder.append(TextHelper.LINE_BREAK);
+            builder.append(StringUtil.lineSeparator);
             if (isImage) {
-                builder.append(TextHelper.LINE_BREAK);
+                builder.append(StringUtil.lineSeparator);
             }
             // The file name is recorded on the note before saving, so the saved note lists its
             // attachment.
             note.appendAttachment(attachment.getName());
             NoteActions.updateNote(note, builder);
 
-            EventBus.getDefault().k(new NoteEvent("create_note", note, folder));
+            EventBus.getDefault().post(new MessageEvent("create_note", note, folder));
 
             Intent intent = new Intent(this, EditorActivity.class);
             intent.putExtra("key_note_entity", note);
@@ -152,8 +152,8 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
                         builder.setSpan(new ExtendedAttachmentSpan(destination), start,
                                 start + AttachmentDetector.PLACEHOLDER.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
-                    builder.append(TextHelper.LINE_BREAK);
-                    builder.append(TextHelper.LINE_BREAK);
+                    builder.append(StringUtil.lineSeparator);
+                    builder.append(StringUtil.lineSeparator);
                 }
             }
 
@@ -165,7 +165,7 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
             note.setImages(images.toString());
             NoteActions.updateNote(note, builder);
 
-            EventBus.getDefault().k(new NoteEvent("create_note", note, folder));
+            EventBus.getDefault().post(new MessageEvent("create_note", note, folder));
 
             Intent intent = new Intent(this, EditorActivity.class);
             intent.putExtra("key_note_entity", note);
@@ -204,12 +204,12 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
             }
         } else if ("action.ADD_SKETCH".equals(action)) {
             Intent sketch = new Intent(this, SketchActivity.class);
-            sketch.putExtra("key_path", CacheDirHelper.getDirectory(note).getAbsolutePath());
+            sketch.putExtra("key_path", NoteFiles.getDirectory(note).getAbsolutePath());
             startActivityForResult(sketch, 10021, ActivityOptionsCompat.makeCustomAnimation(this, R.anim.fade_in, R.anim.fade_out).toBundle());
         } else if ("action.CREATE_NOTE".equals(action)) {
             // A plain note has no attachment, so the editor opens right away and this activity
             // finishes without waiting for a result.
-            EventBus.getDefault().k(new NoteEvent("create_note", note, folder));
+            EventBus.getDefault().post(new MessageEvent("create_note", note, folder));
 
             Intent create = new Intent(this, EditorActivity.class);
             create.putExtra("key_note_entity", note);
@@ -248,7 +248,7 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
      */
     private void recordAudio() {
         AudioRecordDialog dialog = new AudioRecordDialog();
-        dialog.setDirectory(CacheDirHelper.getDirectory(note).getAbsolutePath());
+        dialog.setDirectory(NoteFiles.getDirectory(note).getAbsolutePath());
         dialog.setCallback(new AudioRecordDialog.Callback() {
             @Override
             public void onRecordStart(File input) {
@@ -361,7 +361,7 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
             // getData. Each clip item is read on its own, so one failing item does not drop the
             // rest.
             ClipData clipData = data.getClipData();
-            if (CommonUtils.isEmpty(clipData)) {
+            if (EmptyUtils.isNull(clipData)) {
                 uris.add(data.getData());
             } else {
                 int size = clipData.getItemCount();
@@ -413,10 +413,10 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
 
         note = new NoteEntity(creationDate);
         // The camera output directory is taken from the note, so the note must be built first.
-        cameraHelper = new CameraHelper(CacheDirHelper.getDirectory(note).getAbsolutePath());
+        cameraHelper = new CameraHelper(NoteFiles.getDirectory(note).getAbsolutePath());
         // Without a folder, the user picks one and the action runs only after that. Cancelling the
         // picker finishes the activity.
-        if (CommonUtils.isEmpty(folder)) {
+        if (EmptyUtils.isNull(folder)) {
             final FolderPickerDialog dialog = new FolderPickerDialog(this);
             dialog.setTitle(getString(R.string.create_note));
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -14,14 +14,14 @@ import android.text.style.StyleSpan;
 import app.appearance.ThemeColors;
 import app.log.AppLog;
 import app.text.edit.Paragraph;
-import app.util.DateFormatter;
+import app.util2.DateFormatUtils;
 
 import com.telvira.android.R;
-import com.telvira.android.application.AppSettings;
+import app.settings.AppSettings;
 import com.telvira.android.attachment.AttachmentDetector;
 import com.telvira.android.edit.style.ExtendedHorizontalRuleSpan;
 import com.telvira.android.edit.style.ExtendedLeadingMarginSpan;
-import com.telvira.android.helper.StringUtils;
+import app.util.StringUtil;
 
 public class ExportHeaderWriter {
     
@@ -37,27 +37,27 @@ public class ExportHeaderWriter {
         SpannableStringBuilder builder = new SpannableStringBuilder();
 
         // Date; right-aligned
-        String date = DateFormatter.formatDate(System.currentTimeMillis(), AppSettings.getDateFormat());
+        String date = DateFormatUtils.formatDate(System.currentTimeMillis(), AppSettings.getDateFormat());
         builder.append(date);
         builder.setSpan(new RelativeSizeSpan(1.2f), 0, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.setSpan(new StyleSpan(Typeface.BOLD), 0, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.append(StringUtils.LINE_SEPARATOR);
+        builder.append(StringUtil.lineSeparator);
 
         // Website or date line; right-aligned, small, tertiary colour
         int brandStart = builder.length();
-        String brand = hasWebsite ? "notesapp.example" : DateFormatter.formatDate(System.currentTimeMillis(), "");
+        String brand = hasWebsite ? "notesapp.example" : DateFormatUtils.formatDate(System.currentTimeMillis(), "");
         builder.append(brand);
         builder.setSpan(new RelativeSizeSpan(0.7f), brandStart, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.setSpan(new ForegroundColorSpan(ThemeColors.resolveColor(R.attr.textColorTertiary)), brandStart, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.append(StringUtils.LINE_SEPARATOR);
+        builder.append(StringUtil.lineSeparator);
 
         // Horizontal rule
         int ruleStart = builder.length();
         builder.append(AttachmentDetector.ZERO_WIDTH_SPACE);
         builder.setSpan(new ExtendedHorizontalRuleSpan(), ruleStart, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.append(StringUtils.LINE_SEPARATOR);
+        builder.append(StringUtil.lineSeparator);
 
         // Make the first paragraph's leading margin spans exclusive so they don't spread over the inserted header
         try {

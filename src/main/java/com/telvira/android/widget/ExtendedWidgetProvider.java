@@ -19,8 +19,8 @@ import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.appearance.ThemeColors;
 import app.log.AppLog;
-import app.manager.ResourceHelper;
-import app.task.AsyncExecutor;
+import app.notes.text.ThemeUtils;
+import app.task.AsyncTaskRunner;
 
 import com.telvira.android.R;
 import com.telvira.android.activity.HomeActivity;
@@ -43,8 +43,8 @@ public class ExtendedWidgetProvider extends AppWidgetProvider {
     private static Bitmap createIconBitmap(int drawableId) {
         Bitmap bitmap = null;
         try {
-            int w = ResourceHelper.getDimenPixels(R.dimen.dp_20);
-            Drawable drawable = DrawableCompat.wrap(ResourceHelper.getDrawable2(drawableId)).mutate();
+            int w = ThemeUtils.getDimenPixelSize(R.dimen.dp_20);
+            Drawable drawable = DrawableCompat.wrap(ThemeUtils.getDrawable(drawableId)).mutate();
             ColorStateList tintList = ColorStateList.valueOf(ThemeColors.resolveColor(R.attr.colorAccent));
             DrawableCompat.setTintList(drawable, tintList);
             drawable.setBounds(0, 0, w, w);
@@ -272,9 +272,9 @@ public class ExtendedWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        // The rebuild runs on AsyncExecutor, off the broadcast call. Errors are logged, never
+        // The rebuild runs on AsyncTaskRunner, off the broadcast call. Errors are logged, never
         // thrown.
-        AsyncExecutor.postRunnable(new Runnable() {
+        AsyncTaskRunner.postRunnable(new Runnable() {
             @Override
             public void run() {
                 try {
