@@ -36,7 +36,7 @@ class SearchNoteMenuListener implements PopupMenu.OnMenuItemClickListener {
         // FolderPickListener performs the actual move.
         if (fragment.getString(R.string.move).equals(item.getTitle())) {
             FolderEntity folder = FolderManager.getInstance().getFolderOfNote(note);
-            ChooseFolderDialog dialog = new ChooseFolderDialog(fragment.attachedContext);
+            ChooseFolderDialog dialog = new ChooseFolderDialog(fragment.getContext());
             dialog.setTitle(fragment.getString(R.string.move));
             dialog.setFolder(folder);
             dialog.setMultiSelect(true);
@@ -44,12 +44,12 @@ class SearchNoteMenuListener implements PopupMenu.OnMenuItemClickListener {
             dialog.show();
         } else if (fragment.getString(R.string.copy).equals(item.getTitle())) {
             // Copy and share open the same dialog and differ only in the action label.
-            NoteShareDialog dialog = new NoteShareDialog(fragment.attachedContext);
+            NoteShareDialog dialog = new NoteShareDialog(fragment.getContext());
             dialog.setNote(note);
             dialog.setActionLabel(fragment.getString(R.string.copy));
             dialog.show();
         } else if (fragment.getString(R.string.share).equals(item.getTitle())) {
-            NoteShareDialog dialog = new NoteShareDialog(fragment.attachedContext);
+            NoteShareDialog dialog = new NoteShareDialog(fragment.getContext());
             dialog.setNote(note);
             dialog.setActionLabel(fragment.getString(R.string.share));
             dialog.show();

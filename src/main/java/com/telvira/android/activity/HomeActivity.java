@@ -46,7 +46,7 @@ import app.notes.text.ThemeUtils;
 
 import app.util.PreferenceUtils;
 import app.play.PlayServices;
-import startup.AppInitializer;
+import app.settings.AppInitializer;
 import app.callback.DialogCallback;
 import app.callback.FolderListener;
 
@@ -590,7 +590,7 @@ public class HomeActivity extends ExtendedActivity
             @Override
             public void run()
             {
-                AppInitializer.init(HomeActivity.this);
+                AppInitializer.initialize(HomeActivity.this);
                 PlayServices.check(HomeActivity.this);
                 onStartupComplete();
             }

@@ -6,8 +6,9 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.view.Gravity;
+import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageButton;
@@ -16,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -385,7 +387,7 @@ public class ExtendedActivity extends AppCompatActivity {
     /**
      * The message stays until its action is tapped; the tap runs listener (if any) and closes it.
      */
-    public void showConfirmDialog(String message, String actionText, final View.OnClickListener listener) {
+    public void showConfirmDialog(CharSequence message, String actionText, final View.OnClickListener listener) {
         Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction(actionText, new View.OnClickListener() {
             @Override
@@ -396,6 +398,45 @@ public class ExtendedActivity extends AppCompatActivity {
             }
         });
         snackbar.show();
+    }
+
+    public void showActionMessage(CharSequence message, String actionText, View.OnClickListener listener) {
+        showConfirmDialog(message, actionText, listener);
+    }
+
+    // Menu items shown as a labelled action.
+
+    /**
+     * Shows the item as its icon and title, and returns that view for the caller's click listener.
+     */
+    public View bindMenuAction(MenuItem item, String title, Drawable icon) {
+        int padding = getResources().getDimensionPixelSize(R.dimen.dp_8);
+        icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
+        TextView actionView = new AppCompatTextView(this);
+        actionView.setText(title);
+        actionView.setGravity(Gravity.CENTER_VERTICAL);
+        actionView.setCompoundDrawablesRelative(icon, null, null, null);
+        actionView.setCompoundDrawablePadding(padding);
+        actionView.setPaddingRelative(padding, 0, 2 * padding, 0);
+        actionView.setBackgroundResource(R.drawable.selector_button_with_radius);
+        item.setTitle(title);
+        item.setIcon(icon);
+        item.setActionView(actionView);
+        return actionView;
+    }
+
+    /**
+     * As bindMenuAction; a tap on the view selects the item, as a tap on a plain item does.
+     */
+    public View setMenuItem(final MenuItem item, String title, Drawable icon) {
+        View actionView = bindMenuAction(item, title, icon);
+        actionView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onOptionsItemSelected(item);
+            }
+        });
+        return actionView;
     }
 
     // Posting work to the main thread.
