@@ -44,7 +44,8 @@ public class StartProgram {
         intent.setClassName(application, launcher.activityInfo.name);
         for (int screen = 1; intent != null && screen <= 5; screen++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            // Android gives the resumed screen's window the focus.
+            Activity activity = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             System.out.println("started " + type.getName());
             shoot(activity.getWindow().getDecorView(), screen + "-" + type.getSimpleName() + ".png");
