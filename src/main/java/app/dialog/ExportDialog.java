@@ -23,15 +23,16 @@ import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
 
-import a0.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
+
 import app.animation.AnimationUtils;
 import app.base.BaseDialog;
 import app.log.AppLog;
 import app.notes.text.ThemeUtils;
 import app.util.DrawableHelper;
 import app.util.IntentUtils;
-import d.e_2;
-import drawable.c_2;
 
 /**
  * Shows the outcome of an export at uri. setUri must be called before the dialog is shown, because
@@ -118,8 +119,8 @@ public class ExportDialog extends BaseDialog {
                     DisplayMetrics dm = context.getResources().getDisplayMetrics();
                     // The arguments are the full screen width and a third of its height, e.g. 1080
                     // and 800 on a 1080x2400 display.
-                    g_2 io = g_2.h().h0(dm.widthPixels, dm.heightPixels / 3);
-                    e_2.u(imageView).p(uri).b(io).B(c_2.k()).o(imageView);
+                    RequestOptions io = new RequestOptions().override(dm.widthPixels, dm.heightPixels / 3);
+                    Glide.with(imageView).load(uri).apply(io).transition(DrawableTransitionOptions.withCrossFade()).into(imageView);
                 } else {
                     // An empty export is removed and shown as failed
                     try {

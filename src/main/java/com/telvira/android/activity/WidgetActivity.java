@@ -57,7 +57,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import app.settings.PermissionHelper;
 
-import picker.FilePicker;
+import app.mediastore.FilePickerHelper;
 
 import recorder.RecordListener;
 
@@ -264,13 +264,13 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
             onBackPressed();
         } else if ("action.SELECT_FILES".equals(action)) {
             if (PermissionHelper.hasPermissions(this, PermissionHelper.getStoragePermissions())) {
-                FilePicker.pick(this, 10001, true, "*/*");
+                FilePickerHelper.openDocument(this, 10001, true, "*/*");
             } else {
                 PermissionHelper.requestPermissions(this, 10001, PermissionHelper.getStoragePermissions());
             }
         } else if ("action.OPEN_FILE".equals(action)) {
             if (PermissionHelper.hasPermissions(this, PermissionHelper.getStoragePermissions())) {
-                FilePicker.pick(this, 10018, false, "text/*");
+                FilePickerHelper.openDocument(this, 10018, false, "text/*");
             } else {
                 PermissionHelper.requestPermissions(this, 10018, PermissionHelper.getStoragePermissions());
             }
@@ -323,9 +323,9 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
         } else if (10025 == requestCode) {
             showAudioRecorder();
         } else if (10001 == requestCode) {
-            FilePicker.pick(this, 10001, true, "*/*");
+            FilePickerHelper.openDocument(this, 10001, true, "*/*");
         } else if (10018 == requestCode) {
-            FilePicker.pick(this, 10018, false, "text/*");
+            FilePickerHelper.openDocument(this, 10018, false, "text/*");
         }
     }
 

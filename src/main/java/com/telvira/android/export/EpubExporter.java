@@ -18,12 +18,12 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import w8.a_2;
-import w8.b;
-import w8.g_2;
-import w8.h_2;
-import w8.j_2;
-import x8.c_2;
+import io.documentnode.epub4j.domain.Book;
+import io.documentnode.epub4j.domain.Date;
+import io.documentnode.epub4j.domain.Metadata;
+import io.documentnode.epub4j.domain.Resource;
+import io.documentnode.epub4j.domain.Resources;
+import io.documentnode.epub4j.epub.EpubWriter;
 
 /**
  * Failures are logged, not thrown. The output file is returned even when nothing or only part of
@@ -43,17 +43,17 @@ public abstract class EpubExporter {
     }
 
     public static void writeEpub(Context context, OutputStream outputStream, String title, NoteEntity... notes) {
-        a_2 book = new a_2();
-        g_2 metadata = book.e();
-        metadata.b(title);
-        metadata.a(new b(DateFormatUtils.now(), b.a_2.CREATION));
+        Book book = new Book();
+        Metadata metadata = book.getMetadata();
+        metadata.addTitle(title);
+        metadata.addDate(new Date(DateFormatUtils.now(), Date.Event.CREATION));
 
-        j_2 assets = book.f();
+        Resources assets = book.getResources();
         // The stylesheet is stored as "style.css", the name each chapter's link href uses. If the
         // asset is missing, the failure is logged and the book is still written.
         try (InputStream stream = context.getAssets().open("www/css/style.css")) {
-            h_2 cssResource = new h_2(stream, "style.css");
-            assets.a(cssResource);
+            Resource cssResource = new Resource(stream, "style.css");
+            assets.add(cssResource);
         } catch (Exception e) {
             AppLog.logException(e);
         }
@@ -71,8 +71,8 @@ public abstract class EpubExporter {
                     try (FileInputStream stream = new FileInputStream(file)) {
                         // Images are stored as "assets/" plus the bare file name. Attachments with
                         // the same name in different notes therefore get the same resource name.
-                        h_2 resource = new h_2(stream, String.join("", "assets", "/", file.getName()));
-                        assets.a(resource);
+                        Resource resource = new Resource(stream, String.join("", "assets", "/", file.getName()));
+                        assets.add(resource);
                     } catch (Exception e) {
                         AppLog.logException(e);
                     }
@@ -94,7 +94,7 @@ public abstract class EpubExporter {
 
             try (ByteArrayInputStream inputStream = new ByteArrayInputStream(html.toString().getBytes())) {
                 // Chapters are numbered from 1 in note order, e.g. "1.html", "2.html".
-                book.a(noteTitle, new h_2(inputStream, String.join(".", Integer.toString(++index), "html")));
+                book.addSection(noteTitle, new Resource(inputStream, String.join(".", Integer.toString(++index), "html")));
             } catch (Exception e) {
                 AppLog.logException(e);
             }
@@ -102,9 +102,9 @@ public abstract class EpubExporter {
 
         // The book is written once, after every chapter is added. The stream is not closed here,
         // because exportEpub's try-with-resources closes it.
-        c_2 writer = new c_2();
+        EpubWriter writer = new EpubWriter();
         try {
-            writer.g(book, outputStream);
+            writer.write(book, outputStream);
         } catch (Exception e) {
             AppLog.logException(e);
         }

@@ -2,8 +2,6 @@ package com.telvira.android.export;
 
 import android.text.TextUtils;
 
-import bb.i_2;
-
 import com.telvira.android.entity.NoteEntity;
 
 import html.HtmlNodeRendererCustomizedFactory;
@@ -15,6 +13,21 @@ import app.util.FileNameUtils;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+
+import org.commonmark.Extension;
+import org.commonmark.ext.autolink.AutolinkExtension;
+import org.commonmark.ext.front.matter.YamlFrontMatterExtension;
+import org.commonmark.ext.gfm.strikethrough.StrikethroughExtension;
+import org.commonmark.ext.gfm.tables.TablesExtension;
+import org.commonmark.ext.heading.anchor.HeadingAnchorExtension;
+import org.commonmark.ext.image.attributes.ImageAttributesExtension;
+import org.commonmark.ext.ins.InsExtension;
+import org.commonmark.ext.task.list.items.TaskListItemsExtension;
+import org.commonmark.parser.Parser;
+import org.commonmark.renderer.html.DefaultUrlSanitizer;
+import org.commonmark.renderer.html.HtmlRenderer;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 
 /**
  * Both renderers turn a note's Markdown into an HTML document with the note title set. They differ
@@ -32,34 +45,34 @@ public abstract class NoteHtmlRenderer {
         try {
             // This one list is handed to both builders below, so an extension added here reaches
             // both.
-            List<aa.a_2> extensions = Arrays.asList(
+            List<Extension> extensions = Arrays.asList(
                 // markdown
-                ba.a_2.c(),
-                ja.a_2.g(),
-                la.b.c(),
-                pa.b.c(),
-                ha.f_2.c(),
-                na.b.c(),
-                fa.b.d(),
-                da.b.c()
+                AutolinkExtension.create(),
+                HeadingAnchorExtension.create(),
+                ImageAttributesExtension.create(),
+                TaskListItemsExtension.create(),
+                TablesExtension.create(),
+                InsExtension.create(),
+                StrikethroughExtension.create(),
+                YamlFrontMatterExtension.create()
             );
 
-            jb.f_2 doc = gb.a_2.a(i_2.h()
-                .k(extensions)
-                .l(new LinkResolverIntercepter())
-                .h(new HtmlNodeRendererCustomizedFactory())
-                .o(new bb.f_2())
-                .j(false)
-                .m(false)
-                .n("<br />")
-                .i()
-                .i(wa.e_2.a().j(extensions).g().c(text)));
-            doc.q1(StandardCharsets.UTF_8);
-            doc.C1(FileNameUtils.getNoteTitle(noteEntity));
-            doc.w1().o(true).r(jb.f_2.a_2.a_3.xml);
+            Document doc = Jsoup.parse(HtmlRenderer.builder()
+                .extensions(extensions)
+                .nodeRendererFactory(new LinkResolverIntercepter())
+                .attributeProviderFactory(new HtmlNodeRendererCustomizedFactory())
+                .urlSanitizer(new DefaultUrlSanitizer())
+                .escapeHtml(false)
+                .percentEncodeUrls(false)
+                .softbreak("<br />")
+                .build()
+                .render(Parser.builder().extensions(extensions).build().parse(text)));
+            doc.charset(StandardCharsets.UTF_8);
+            doc.title(FileNameUtils.getNoteTitle(noteEntity));
+            doc.outputSettings().prettyPrint(true).syntax(Document.OutputSettings.Syntax.xml);
             
-            // Unlike renderHtml, this returns o1()'s output rather than the whole document.
-            return doc.o1().F0();
+            // Unlike renderHtml, this returns the body's content rather than the whole document.
+            return doc.body().html();
         } catch (Exception e) {
             // On any failure the raw Markdown is returned. Callers may therefore receive non-HTML
             // text.
@@ -80,33 +93,33 @@ public abstract class NoteHtmlRenderer {
         }
 
         try {
-            List<aa.a_2> extensions = Arrays.asList(
+            List<Extension> extensions = Arrays.asList(
                     // markdown
-                    ba.a_2.c(),
-                    ja.a_2.g(),
-                    la.b.c(),
-                    pa.b.c(),
-                    ha.f_2.c(),
-                    na.b.c(),
-                    fa.b.d(),
-                    da.b.c()
+                    AutolinkExtension.create(),
+                    HeadingAnchorExtension.create(),
+                    ImageAttributesExtension.create(),
+                    TaskListItemsExtension.create(),
+                    TablesExtension.create(),
+                    InsExtension.create(),
+                    StrikethroughExtension.create(),
+                    YamlFrontMatterExtension.create()
             );
 
-            jb.f_2 doc = gb.a_2.a(i_2.h()
-                    .k(extensions)
-                    .l(new LinkResolverIntercepter())
-                    .h(new HtmlNodeRendererCustomizedFactory())
-                    .o(new bb.f_2())
-                    .j(false)
-                    .m(false)
-                    .n("<br />")
-                    .i()
-                    .i(wa.e_2.a().j(extensions).g().c(text)));
-            doc.q1(StandardCharsets.UTF_8);
-            doc.C1(FileNameUtils.getNoteTitle(noteEntity));
-            doc.w1().o(true).r(jb.f_2.a_2.a_3.xml);
+            Document doc = Jsoup.parse(HtmlRenderer.builder()
+                    .extensions(extensions)
+                    .nodeRendererFactory(new LinkResolverIntercepter())
+                    .attributeProviderFactory(new HtmlNodeRendererCustomizedFactory())
+                    .urlSanitizer(new DefaultUrlSanitizer())
+                    .escapeHtml(false)
+                    .percentEncodeUrls(false)
+                    .softbreak("<br />")
+                    .build()
+                    .render(Parser.builder().extensions(extensions).build().parse(text)));
+            doc.charset(StandardCharsets.UTF_8);
+            doc.title(FileNameUtils.getNoteTitle(noteEntity));
+            doc.outputSettings().prettyPrint(true).syntax(Document.OutputSettings.Syntax.xml);
 
-            return doc.F0();
+            return doc.html();
         } catch (Exception e) {
             AppLog.logException(e);
         }

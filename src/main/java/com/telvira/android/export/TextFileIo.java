@@ -14,6 +14,9 @@ import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
+import org.mozilla.universalchardet.CharsetListener;
+import org.mozilla.universalchardet.UniversalDetector;
+
 public abstract class TextFileIo {
 
     /**
@@ -45,9 +48,9 @@ public abstract class TextFileIo {
      * Returns "" when available() reports 0 bytes.
      */
     public static String readStreamWithCharset(InputStream stream) {
-        mb.c_2 charsetDetector = new mb.c_2(new mb.a_2() {
+        UniversalDetector charsetDetector = new UniversalDetector(new CharsetListener() {
             @Override
-            public void a(String nsCharset) {
+            public void report(String nsCharset) {
 
             }
         });
@@ -60,9 +63,9 @@ public abstract class TextFileIo {
 
                 // The charset is guessed from at most the first 4 KB
                 int maxReadLength = initialLength > 1024 * 4 ? 1024 * 4 : initialLength;
-                charsetDetector.d(buffer, 0, maxReadLength);
-                charsetDetector.a();
-                String charset = charsetDetector.c();
+                charsetDetector.handleData(buffer, 0, maxReadLength);
+                charsetDetector.dataEnd();
+                String charset = charsetDetector.getDetectedCharset();
                 // No detected name falls back to the platform default. A supported name is used
                 // as-is. Any other name falls back to String(byte[]), which is also the platform
                 // default.

@@ -6,7 +6,7 @@ import com.telvira.android.entity.NoteEntity;
 import com.telvira.android.entity.TextBundleEntity;
 
 import app.archive.ZipCompressor;
-import json.JsonUtils;
+import app.json.JsonUtils;
 import app.log.AppLog;
 import app.markdown.MarkdownGenerator;
 import app.notes.text.CategoryManager;
