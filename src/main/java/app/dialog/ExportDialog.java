@@ -26,6 +26,7 @@ import org.apache.commons.lang3.StringUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
+
 import app.animation.AnimationUtils;
 import app.base.BaseDialog;
 import app.log.AppLog;
