@@ -1,11 +1,11 @@
 package app.cloud;
 
-import a9.a0_2;
-import a9.b0_2;
-import a9.c0_2;
-import a9.d0_2;
-import a9.y_2;
-import a9.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.content.Context;
 import android.content.Intent;
@@ -41,7 +41,7 @@ public abstract class CloudAuthenticator {
 
     public abstract String getName();
 
-    public abstract b0_2 createBody(String token);
+    public abstract RequestBody createBody(String token);
 
     public abstract void saveToken(CloudToken token, String str);
 
@@ -110,29 +110,29 @@ public abstract class CloudAuthenticator {
     }
 
     // Posts the form body and stores the returned token; empty string on failure
-    public String refreshAccessToken(String authorizationUrl, String tokenKey, b0_2 requestBody) {
-        y_2 httpClient = new y_2.a_2()
-                .d(30000, TimeUnit.MILLISECONDS)
-                .N(30000, TimeUnit.MILLISECONDS)
-                .Q(30000, TimeUnit.MILLISECONDS)
-                .L(Collections.singletonList(z_2.HTTP_1_1))
-                .e(true)
-                .O(true)
-                .a(new HeaderInterceptor())
-                .M(Proxy.NO_PROXY).c();
+    public String refreshAccessToken(String authorizationUrl, String tokenKey, RequestBody requestBody) {
+        OkHttpClient httpClient = new OkHttpClient.Builder()
+                .connectTimeout(30000, TimeUnit.MILLISECONDS)
+                .readTimeout(30000, TimeUnit.MILLISECONDS)
+                .writeTimeout(30000, TimeUnit.MILLISECONDS)
+                .protocols(Collections.singletonList(Protocol.HTTP_1_1))
+                .followRedirects(true)
+                .retryOnConnectionFailure(true)
+                .addInterceptor(new HeaderInterceptor())
+                .proxy(Proxy.NO_PROXY).build();
         try {
-            c0_2 response = httpClient.C(new a0_2.a_2()
-                    .g("Content-Type", "application/x-www-form-urlencoded;charset=utf-8")
-                    .a("Cache-Control", "no-cache")
-                    .a("Content-Length", Long.toString(requestBody.contentLength()))
-                    .o(authorizationUrl)
-                    .j(requestBody)
-                    .b()).execute();
+            Response response = httpClient.newCall(new Request.Builder()
+                    .header("Content-Type", "application/x-www-form-urlencoded;charset=utf-8")
+                    .addHeader("Cache-Control", "no-cache")
+                    .addHeader("Content-Length", Long.toString(requestBody.contentLength()))
+                    .url(authorizationUrl)
+                    .post(requestBody)
+                    .build()).execute();
 
             // A non-success response is closed and the method ends with an empty string.
-            if (response.w()) {
-                d0_2 body = response.a();
-                String responseBody = body.g();
+            if (response.isSuccessful()) {
+                ResponseBody body = response.body();
+                String responseBody = body.string();
                 // Only the body's length is logged, never its content.
                 AppLog.logMessage("DriveAuthenticator", "response body length is " + StringUtils.length(responseBody));
                 if (!StringUtils.isEmpty(responseBody)) {

@@ -21,6 +21,8 @@ public class CloudFile implements Serializable {
     private Revision revision;
     private Object tag;
     private CloudFile parent;
+    private String contentType;
+    private boolean directory;
 
     public Revision getRevision() {
         return this.revision;
@@ -109,6 +111,18 @@ public class CloudFile implements Serializable {
         this.downloadUrl = str;
     }
 
+    public String getContentType() {
+        return this.contentType;
+    }
+
+    public void setContentType(String str) {
+        this.contentType = str;
+    }
+
+    public void setDirectory(boolean z) {
+        this.directory = z;
+    }
+
     public static class Revision implements Serializable {
         private long modified;
         private long size;
@@ -138,6 +152,16 @@ public class CloudFile implements Serializable {
 
         public void setModified(long j) {
             modified = j;
+        }
+
+        // The creation time is the size field: SynchronizeExecutor and the Google Drive listing
+        // store the creation date through setSize.
+        public long getCreated() {
+            return size;
+        }
+
+        public void setCreated(long j) {
+            size = j;
         }
 
     }

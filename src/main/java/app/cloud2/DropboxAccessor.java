@@ -199,7 +199,7 @@ public class DropboxAccessor extends CloudProvider {
       }
 
       // fetch the access token
-      String accessToken = authenticator.fetchAccessToken(context, credentials);
+      String accessToken = authenticator.resolveAccessToken(context, credentials);
       AppLog.logMessage("DropboxAccessor", "access token is " + (TextUtils.isEmpty(accessToken) ? "empty" : "present"));
 
       if (TextUtils.isEmpty(accessToken)) {

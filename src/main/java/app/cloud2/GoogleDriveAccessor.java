@@ -1,13 +1,13 @@
 package app.cloud2;
 
-import http.FileContent;
-import http.HttpInitializer;
-import http.HttpInitializerFactory;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
 
 import android.content.Context;
 import android.text.TextUtils;
 
-import transport.AndroidHttpTransport;
+import com.google.api.client.http.javanet.NetHttpTransport;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -17,9 +17,9 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 
-import factory.HttpTransportFactory;
+import com.google.api.client.json.gson.GsonFactory;
 
-import services.PlayServicesCheck;
+import app.play.PlayServices;
 
 import app.cloud.CloudFile;
 import app.cloud.CloudProvider;
@@ -38,7 +38,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 
-import credential.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 
 /**
  * Works only in the app data folder. Each CloudFile built here carries its Drive File as tag, and
@@ -210,24 +210,24 @@ public class GoogleDriveAccessor extends CloudProvider {
     try {
 
       // build the credentials and the drive object
-      if (PlayServicesCheck.isAvailable(context)) {
+      if (PlayServices.isAvailable(context)) {
 
         // Null when no account is signed in. The next line then throws, and the error is passed on
         // to the caller.
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
 
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, appDataScopes);
-        credential.setSelectedAccount(account.m());
+        credential.setSelectedAccount(account.getAccount());
 
         // build the drive object
-        AndroidHttpTransport transport = new AndroidHttpTransport.TransportBuilder().build();
-        HttpTransportFactory transportFactory = HttpTransportFactory.getDefaultInstance();
+        NetHttpTransport transport = new NetHttpTransport.Builder().build();
+        GsonFactory transportFactory = GsonFactory.getDefaultInstance();
 
         // Every request is initialised through the account credential.
-        drive = new Drive.Builder(transport, transportFactory, new HttpInitializerFactory() {
+        drive = new Drive.Builder(transport, transportFactory, new HttpRequestInitializer() {
 
           @Override
-          public void initialize(HttpInitializer initializer) {
+          public void initialize(HttpRequest initializer) throws IOException {
             credential.initialize(initializer);
           }
 
@@ -248,7 +248,7 @@ public class GoogleDriveAccessor extends CloudProvider {
         }
 
         // fetch the access token
-        String accessToken = authenticator.fetchAccessToken(context, credentials);
+        String accessToken = authenticator.resolveAccessToken(context, credentials);
         AppLog.logMessage("GoogleDriveAccessor", "access token is " + (TextUtils.isEmpty(accessToken) ? "empty" : "present"));
 
         if (TextUtils.isEmpty(accessToken)) {
@@ -256,11 +256,11 @@ public class GoogleDriveAccessor extends CloudProvider {
         }
 
         // build the drive object
-        AndroidHttpTransport transport = new AndroidHttpTransport.TransportBuilder().build();
+        NetHttpTransport transport = new NetHttpTransport.Builder().build();
         GoogleCredential credential = new GoogleCredential();
 
-        credential.l(accessToken).createScoped(appDataScopes);
-        HttpTransportFactory transportFactory = HttpTransportFactory.getDefaultInstance();
+        credential.setAccessToken(accessToken).createScoped(appDataScopes);
+        GsonFactory transportFactory = GsonFactory.getDefaultInstance();
 
         drive = new Drive.Builder(transport, transportFactory, credential).setApplicationName("OneJotter").build();
         enabled = true;

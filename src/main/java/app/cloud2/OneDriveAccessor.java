@@ -37,8 +37,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
-import lombok.SneakyThrows;
-
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -113,7 +111,7 @@ public class OneDriveAccessor extends CloudProvider {
 	 * is logged and the remaining items are still tried.
 	 */
 	@Override
-	public void removeDeleted() {
+	public void connect() {
 		List<CloudFile> cloudFileList = listFiles();
 		for (CloudFile cloudFile : cloudFileList) {
 			DriveItem driveItem = (DriveItem) cloudFile.getTag();
@@ -146,7 +144,7 @@ public class OneDriveAccessor extends CloudProvider {
 	 * deletes, so 30 items take at least 30 seconds. Failures are logged and skipped.
 	 */
 	@Override
-	public void removeAll() {
+	public void sync() {
 		List<CloudFile> cloudFileList = listFiles();
 		for (CloudFile cloudFile : cloudFileList) {
 			DriveItem driveItem = (DriveItem) cloudFile.getTag();
@@ -164,20 +162,19 @@ public class OneDriveAccessor extends CloudProvider {
 	}
 
 	@Override
-	@SneakyThrows
-	public void initialize(Context context) {
+	public void initialize(Context context) throws IOException {
 		MicrosoftAuthenticator authenticator = new MicrosoftAuthenticator();
 		CloudToken credentials = authenticator.loadCredentials();
 		AppLog.logMessage("OneDriveAccessor", "initialize, credentials is " + credentials.toString());
 		if (credentials.isIncomplete()) {
 			authenticator.clearCredentials();
-			throw new Exception("Credentials is invalid.");
+			throw new IOException("Credentials is invalid.");
 		}
 		String accessToken;
-		accessToken = authenticator.getAccessToken(context, credentials);
+		accessToken = authenticator.resolveAccessToken(context, credentials);
 		AppLog.logMessage("OneDriveAccessor", "access token is " + (TextUtils.isEmpty(accessToken) ? "empty" : "present"));
 		if (TextUtils.isEmpty(accessToken)) {
-			throw new Exception("Access token is empty.");
+			throw new IOException("Access token is empty.");
 		}
 		// The token is captured once, and every request reuses it until initialize runs again.
 		// Both providers send it only to hosts whose name contains "graph", ignoring case. Any
@@ -267,7 +264,7 @@ public class OneDriveAccessor extends CloudProvider {
 	 * becomes the target of the session. Timestamps come from the revision, in UTC.
 	 */
 	@Override
-	public void uploadToRoot(File localFile, CloudFile.Revision dest) throws IOException {
+	public void prepareUpload(File localFile, CloudFile.Revision dest) throws IOException {
 		FileSystemInfo fileSystemInfo = new FileSystemInfo();
 		fileSystemInfo.createdDateTime = OffsetDateTime.ofInstant(Instant.ofEpochMilli(dest.getCreated()), ZoneId.of("UTC"));
 		fileSystemInfo.lastModifiedDateTime = OffsetDateTime.ofInstant(Instant.ofEpochMilli(dest.getModified()), ZoneId.of("UTC"));

@@ -12,7 +12,9 @@ import app.cloud.CloudFile;
 import app.log.AppLog;
 import app.webdav.WebDavPaths;
 
-import g7.a_2;
+import app.dav.client.DavClient;
+import app.dav.client.DavResource;
+import app.dav.client.impl.DavClientImpl;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,7 +32,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class WebDavAccessor extends CloudProvider {
 
-  private g7.b webDavClient = new h7.b();
+  private DavClient webDavClient = new DavClientImpl();
   private DriveEntity driveEntity;
 
   public WebDavAccessor(DriveEntity driveEntity) {
@@ -43,24 +45,24 @@ public class WebDavAccessor extends CloudProvider {
    */
   private List collectFiles(CloudFile parent, String url) throws IOException {
     List fileList = new ArrayList();
-    List<a_2> resourceList = webDavClient.g(url);
+    List<DavResource> resourceList = webDavClient.list(url);
     // Only the last path segment is compared, so a child with the same name as the folder is
     // dropped as well.
     File folderFile = new File(new URL(url).getPath());
-    for (a_2 resource : resourceList) {
+    for (DavResource resource : resourceList) {
       // 200 = HTTP OK; the listed folder itself is skipped
-      if (200 == resource.B() && (!TextUtils.equals(folderFile.getName(), resource.y()))) {
+      if (200 == resource.getStatusCode() && (!TextUtils.equals(folderFile.getName(), resource.getName()))) {
         // Entries are kept only when shouldSkip returns true.
-        if (shouldSkip(resource.E(), resource.y())) {
+        if (shouldSkip(resource.isDirectory(), resource.getName())) {
           CloudFile cloudFile = new CloudFile();
           cloudFile.setParent(parent);
           cloudFile.setTag(resource);
-          cloudFile.setName(resource.y());
-          cloudFile.setContentType(resource.o());
-          cloudFile.setSize(resource.n());
-          cloudFile.setHash(resource.t());
-          cloudFile.setModifiedTime(resource.w().getTime());
-          cloudFile.setDirectory(resource.E());
+          cloudFile.setName(resource.getName());
+          cloudFile.setContentType(resource.getContentType());
+          cloudFile.setSize(resource.getContentLength());
+          cloudFile.setHash(resource.getEtag());
+          cloudFile.setModifiedTime(resource.getModified().getTime());
+          cloudFile.setDirectory(resource.isDirectory());
           cloudFile.setDownloadUrl(WebDavPaths.getUrl(driveEntity, resource));
           fileList.add(cloudFile);
         }
@@ -74,14 +76,14 @@ public class WebDavAccessor extends CloudProvider {
    * and the loop continues.
    */
   @Override
-  public void removeDeleted() throws IOException {
+  public void connect() throws IOException {
     List<CloudFile> fileList = listFiles();
     for (CloudFile cloudFile : fileList) {
-      a_2 resource = (a_2) cloudFile.getTag();
+      DavResource resource = (DavResource) cloudFile.getTag();
       try {
-        resource.y();
-        if (StringUtils.endsWithIgnoreCase(resource.y(), "deleted")) {
-          webDavClient.c(WebDavPaths.getUrl(driveEntity, resource));
+        resource.getName();
+        if (StringUtils.endsWithIgnoreCase(resource.getName(), "deleted")) {
+          webDavClient.delete(WebDavPaths.getUrl(driveEntity, resource));
         }
       } catch (Exception e) {
         AppLog.logException(e);
@@ -91,7 +93,7 @@ public class WebDavAccessor extends CloudProvider {
 
   @Override
   public void download2(CloudFile file, File dest) throws MalformedURLException {
-    String path = WebDavPaths.getUrl(driveEntity, (a_2) file.getTag());
+    String path = WebDavPaths.getUrl(driveEntity, (DavResource) file.getTag());
     // The URL is encoded before the request. Errors are logged, not thrown.
     try (InputStream is = webDavClient.get(WebDavPaths.encodeUrl(path));) {
       FileUtils2.copyStreamToFile(is, dest);
@@ -101,12 +103,12 @@ public class WebDavAccessor extends CloudProvider {
   }
 
   @Override
-  public void removeAll() throws IOException {
+  public void sync() throws IOException {
     List<CloudFile> fileList = listFiles();
     for (CloudFile cloudFile : fileList) {
-      a_2 resource = (a_2) cloudFile.getTag();
+      DavResource resource = (DavResource) cloudFile.getTag();
       try {
-        webDavClient.c(WebDavPaths.getUrl(driveEntity, resource));
+        webDavClient.delete(WebDavPaths.getUrl(driveEntity, resource));
       } catch (Exception e) {
         AppLog.logException(e);
       }
@@ -115,11 +117,11 @@ public class WebDavAccessor extends CloudProvider {
 
   @Override
   public void initialize(Context context) throws IOException {
-    webDavClient.a(driveEntity.getAccount(), driveEntity.getPassword());
+    webDavClient.setCredentials(driveEntity.getAccount(), driveEntity.getPassword());
     // StringUtils.join inserts no separator, so the two parts must supply the slash between them.
     String url = StringUtils.join(driveEntity.getUrl(), NoteFiles.getRemoteFolder());
-    if (!webDavClient.f(url)) {
-      webDavClient.b(url);
+    if (!webDavClient.exists(url)) {
+      webDavClient.createDirectory(url);
     }
     enabled = true;
   }
@@ -132,21 +134,21 @@ public class WebDavAccessor extends CloudProvider {
 
   @Override
   public void rename(CloudFile file, String newName) throws IOException {
-    String source = WebDavPaths.getUrl(driveEntity, (a_2) file.getTag());
+    String source = WebDavPaths.getUrl(driveEntity, (DavResource) file.getTag());
     // Only the last segment changes, so the item stays in its parent folder.
-    String dest = StringUtils.join(WebDavPaths.getParentUrl(driveEntity, (a_2) file.getTag()), "/", newName);
-    webDavClient.d(source, dest, true);
+    String dest = StringUtils.join(WebDavPaths.getParentUrl(driveEntity, (DavResource) file.getTag()), "/", newName);
+    webDavClient.move(source, dest, true);
   }
 
   @Override
   public void upload2(CloudFile cloudFile, File localFile) throws IOException {
-    webDavClient.e(cloudFile.getDownloadUrl(), localFile, cloudFile.getContentType());
+    webDavClient.put(cloudFile.getDownloadUrl(), localFile, cloudFile.getContentType());
   }
 
   @Override
-  public void uploadToRoot(File file, CloudFile.Revision dest) throws IOException {
+  public void prepareUpload(File file, CloudFile.Revision dest) throws IOException {
     String url = StringUtils.join(driveEntity.getUrl(), NoteFiles.getRemoteFolder(), "/", file.getName());
     // Root uploads are always sent as application/zip and named after the local file.
-    webDavClient.e(url, file, "application/zip");
+    webDavClient.put(url, file, "application/zip");
   }
 }

@@ -5,8 +5,8 @@ import app.cloud.CloudToken;
 import app.json.JsonUtils;
 import app.log.AppLog;
 import app.preference.PreferenceUtils;
-import app.request.FormBuilder;
-import app.request.Request2;
+import okhttp3.FormBody;
+import okhttp3.RequestBody;
 import app.util.CryptoUtils;
 import app.util2.DateFormatUtils;
 
@@ -27,8 +27,8 @@ public class GoogleAuthenticator extends CloudAuthenticator {
     }
 
     @Override
-    public Request2 createBody(@NonNull String code) {
-        return new FormBuilder.Builder().
+    public RequestBody createBody(@NonNull String code) {
+        return new FormBody.Builder().
                 add("client_id", "YOUR_GOOGLE_CLIENT_ID").
                 add("client_secret", "YOUR_GOOGLE_CLIENT_SECRET").
                 add("redirect_uri", endpoint).
@@ -68,8 +68,8 @@ public class GoogleAuthenticator extends CloudAuthenticator {
         return token.getAccessToken();
     }
 
-    public Request2 buildRefreshRequest(String refreshToken) {
-        return new FormBuilder.Builder().
+    public RequestBody buildRefreshRequest(String refreshToken) {
+        return new FormBody.Builder().
                 add("client_id", "YOUR_GOOGLE_CLIENT_ID").
                 add("client_secret", "YOUR_GOOGLE_CLIENT_SECRET").
                 add("grant_type", "refresh_token").

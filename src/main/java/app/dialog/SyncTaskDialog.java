@@ -40,12 +40,12 @@ public class SyncTaskDialog extends BaseDialog {
     private SynchronizeExecutor syncManager = SynchronizeExecutor.getInstance();
     private LevelAnimatorHolder progressAnimator = new LevelAnimatorHolder();
     /**
-     * onProgress, onTaskUpdated and onFinish post their work through runOnUi, so the adapter and
+     * onTaskStart, onTaskFinish and onFinish post their work through runOnUi, so the adapter and
      * the dialog are only touched on the UI thread.
      */
     private SyncListener syncListener = new SyncListener() {
         @Override
-        public void onProgress(SynchronizeTask task) {
+        public void onTaskStart(SynchronizeTask task) {
             runOnUi(new Runnable() {
                 @Override
                 public void run() {
@@ -55,7 +55,7 @@ public class SyncTaskDialog extends BaseDialog {
         }
 
         @Override
-        public void onTaskUpdated(SynchronizeTask task) {
+        public void onTaskFinish(SynchronizeTask task) {
             runOnUi(new Runnable() {
                 @Override
                 public void run() {

@@ -32,7 +32,7 @@ import app.animation.ViewAnimations;
 import app.appearance.ThemeColors;
 import app.sync.CloudProvider;
 import app.common.core.cloud.model.CloudItem;
-import app.drive.sync.DriveSync;
+import app.webdav.WebDavPaths;
 import app.cloud.drive.SardineAccessor;
 import app.dialog.ExportDialog;
 import app.dialog.OptionDialog;
@@ -121,8 +121,8 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
                     davClient.setCredentials(driveEntity.getAccount(), driveEntity.getPassword());
                     // The file URL is built from the drive entity and the resource payload, then
                     // normalized before the GET.
-                    String urlString = DriveSync.buildFileUrl(driveEntity, cloudItem.getPayload());
-                    urlString = DriveSync.normalizeUrl(urlString);
+                    String urlString = WebDavPaths.getUrl(driveEntity, cloudItem.getPayload());
+                    urlString = WebDavPaths.encodeUrl(urlString);
                     // copy stream
                     IoUtils.copyStream(davClient.get(urlString), getContentResolver().openOutputStream(uri));
                 } catch (Exception e) {

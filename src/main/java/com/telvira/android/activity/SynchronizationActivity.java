@@ -22,7 +22,7 @@ import adapter.DriveAdapter;
 import app.animation.LevelAnimatorHolder;
 import app.base.ItemViewHolder;
 import app.cloud.CloudAuthenticator;
-import sync.SyncTask;
+import app.cloud.SynchronizeTask;
 import app.cloud.SynchronizeExecutor;
 import app.cloudauth.DropboxAuthenticator;
 import app.cloudauth.GoogleAuthenticator;
@@ -55,7 +55,7 @@ import signin.PlayServicesCheck;
 import preference.PreferenceUtils;
 
 import listener.DialogCallback;
-import listener.SyncListener;
+import app.listener.SyncListener;
 
 import callback.SignInCallback;
 import callback.SignInResult;
@@ -84,12 +84,12 @@ public class SynchronizationActivity extends AuthenticationActivity {
      */
     private SyncListener syncListener = new SyncListener() {
         @Override
-        public void onTaskUpdated(SyncTask task) {
+        public void onTaskStart(SynchronizeTask task) {
 
         }
 
         @Override
-        public void onTaskFinished(SyncTask task) {
+        public void onTaskFinish(SynchronizeTask task) {
 
         }
 
