@@ -17,6 +17,9 @@ import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
+import org.mozilla.universalchardet.CharsetListener;
+import org.mozilla.universalchardet.UniversalDetector;
+
 public abstract class TextFileIo {
 
     /**
