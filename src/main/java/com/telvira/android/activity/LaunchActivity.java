@@ -51,7 +51,7 @@ public class LaunchActivity extends AppCompatActivity {
         // The bottom navigation setting chooses the start screen. Both paths forward the drawer
         // flag and use the same fade animation.
         if (AppSettings.isBottomNavigationMode()) {
-            Intent intent = new Intent(LaunchActivity.this, JournalActivity.class);
+            Intent intent = new Intent(LaunchActivity.this, MainActivity.class);
             intent.putExtra("key_open_drawer", shouldOpenDrawer());
             startActivity(intent,
                     ActivityOptionsCompat.makeCustomAnimation(LaunchActivity.this, R.anim.fade_in, R.anim.fade_out).toBundle());
