@@ -327,4 +327,15 @@ public abstract class AppSettings {
     public static void setSortOrder(SortOrder sortOrder) {
         PreferenceUtils.putString("key_sort_order", sortOrder.name());
     }
+
+    /**
+     * Whether a new note from the bottom-navigation screen first shows the day's notes.
+     */
+    public static boolean shouldShowDateDialog() {
+        return PreferenceUtils.getBoolean("key_show_date_dialog", false);
+    }
+
+    public static boolean isDrawerHintEnabled() {
+        return PreferenceUtils.getBoolean("key_drawer_hint_enabled", true);
+    }
 }

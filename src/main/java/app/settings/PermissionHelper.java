@@ -129,4 +129,15 @@ public abstract class PermissionHelper {
             AppLog.logException(exception);
         }
     }
+
+    /**
+     * True when storage access is granted; otherwise asks for it and returns false.
+     */
+    public static boolean checkPermissions(@NonNull Activity activity) {
+        if (hasPermissions(activity, getStoragePermissions())) {
+            return true;
+        }
+        requestPermissions(activity, 10025, getStoragePermissions());
+        return false;
+    }
 }

@@ -470,4 +470,22 @@ public class CalendarFragment extends BaseFragment {
         }
     }
 
+    /**
+     * The day selected on the calendar; today when none is selected.
+     */
+    public Calendar getSelectedCalendar() {
+        Calendar calendar = Calendar.getInstance();
+        Date selectedDate = calendarPicker.getSelectedDate();
+        if (!EmptyUtils.isNull(selectedDate)) {
+            calendar.setTime(selectedDate);
+        }
+        return calendar;
+    }
+
+    /**
+     * Tapping the calendar tab again opens the date picker to jump to another day.
+     */
+    public void onTabReselected() {
+        showDatePicker();
+    }
 }

@@ -419,7 +419,7 @@ public class NavigationFragment extends BaseFragment {
         RelativeLayout relativeLayout = new RelativeLayout(attachedContext);
         relativeLayout.setBackgroundResource(R.drawable.selector_navigation);
         relativeLayout.setPaddingRelative(getResources().getDimensionPixelSize(R.dimen.dp_16), 0, getResources().getDimensionPixelSize(R.dimen.dp_16), 0);
-        relativeLayout.setOnClickListener(defaultListener);
+        relativeLayout.setOnClickListener(EmptyUtils.isNull(allNotesListener) ? defaultListener : allNotesListener);
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
@@ -1097,4 +1097,30 @@ public class NavigationFragment extends BaseFragment {
         this.fragmentTag = fragmentTag;
     }
 
+    private View.OnClickListener allNotesListener;
+
+    /**
+     * Replaces what a tap on the all-notes row opens. Set before the drawer's rows are built.
+     */
+    public void setOnAllNotesClickListener(View.OnClickListener allNotesListener) {
+        this.allNotesListener = allNotesListener;
+    }
+
+    /**
+     * Redraws every row, before the host screen opens another folder.
+     */
+    public void reset() {
+        if (!EmptyUtils.isNull(categoryAdapter)) {
+            categoryAdapter.notifyItemsChanged();
+        }
+    }
+
+    /**
+     * Redraws the row of the folder the host screen has open.
+     */
+    public void setSelectedFolder(FolderEntity folder) {
+        if (!EmptyUtils.isNull(categoryAdapter)) {
+            categoryAdapter.refreshFolder(folder);
+        }
+    }
 }

@@ -30,7 +30,7 @@ import com.telvira.android.R;
 import com.telvira.android.application.BaseApplication;
 import com.telvira.android.base.ExtendedActivity;
 import com.telvira.android.base.BaseListAdapter.OnItemClickListener;
-import com.telvira.android.base.BaseListAdapter.OnItemLongClickListener;
+import com.telvira.android.base.BaseListAdapter.OnItemActionListener;
 import com.telvira.android.entity.FolderEntity;
 import com.telvira.android.entity.NoteEntity;
 import com.telvira.android.service.SynchronizationService;
@@ -40,39 +40,39 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationBarView;
 
-import account.SyncAccount;
+import app.premium.PremiumHelper;
 
-import adapter.OptionDialog;
+import app.adapter.OptionAdapter2;
 
-import app.AppUtils;
+import app.settings.AppInitializer;
 
-import auth.AccountUtils;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import controller.SyncController;
 
-import dialog.DateDialog;
-import dialog.FeedbackDialog;
-import dialog.FolderPickerDialog;
-import dialog.ListDialog;
-import dialog.PromotionDialog;
+import app.dialog.TodayDialog;
+import app.dialog.FeedbackDialog;
+import app.dialog.ChooseFolderDialog;
+import app.dialog.MenuDialog;
+import app.dialog.PromoteDialog;
 
 import app.event.MessageEvent;
 
-import fragment.CalendarFragment;
-import fragment.DrawerFragment;
-import fragment.MediaFragment;
-import fragment.SearchFragment;
-import fragment.TimelineFragment;
+import app.notes.ui.CalendarFragment;
+import app.notes.ui.NavigationFragment;
+import app.notes.ui.ImageAttachmentFragment;
+import app.notes.ui.NoteListFragment3;
+import app.notes.ui.NoteListFragment2;
 
 import app.util.KeyboardUtils;
-import helper.RateUtils;
+import app.util.IntentUtils;
 
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import listener.OnDateSelectedListener;
-import listener.OnFolderListener;
+import app.dialog.callback.DateSelectListener;
+import app.callback.FolderListener;
 import app.listener.SimpleTextWatcher;
 
 import app.log.AppLog;
@@ -84,19 +84,20 @@ import app.notes.text.ThemeUtils;
 import app.model.OptionItem;
 
 import pager.FragmentTags;
-import pager.MainPagerAdapter;
+import app.base.ItemPagerAdapter;
 
 import app.util.PreferenceUtils;
 
 import app.settings.AppSettings;
 
-import status.SyncStatus;
+import app.cloud.SynchronizeExecutor;
 
 import app.task.AsyncTaskRunner;
 
 import app.ui.SortField;
+import app.base.BaseFragment;
 
-import util.PermissionUtils;
+import app.settings.PermissionHelper;
 import app.util2.EmptyUtils;
 
 public class MainActivity extends ExtendedActivity {
@@ -106,19 +107,19 @@ public class MainActivity extends ExtendedActivity {
     private View fragmentContainer;
     private EditText searchEditText;
     private ExtendedViewPager viewPager;
-    private MainPagerAdapter pagerAdapter;
+    private ItemPagerAdapter pagerAdapter;
     private FloatingActionButton fab;
     private BottomAppBar bottomAppBar;
     private BottomNavigationView bottomNavigationView;
     private FolderEntity currentFolder; // 当前文件夹
     private boolean backPressedOnce;
-    private DrawerFragment drawerFragment = new DrawerFragment();
-    private TimelineFragment timelineFragment = new TimelineFragment();
-    private MediaFragment mediaFragment = new MediaFragment();
+    private NavigationFragment drawerFragment = new NavigationFragment();
+    private NoteListFragment2 timelineFragment = new NoteListFragment2();
+    private ImageAttachmentFragment mediaFragment = new ImageAttachmentFragment();
     private CalendarFragment calendarFragment = new CalendarFragment();
-    private SearchFragment searchFragment = new SearchFragment();
+    private NoteListFragment3 searchFragment = new NoteListFragment3();
     private SyncController syncController = new SyncController(); // 同步控制器
-    private SyncStatus syncStatus = SyncStatus.getInstance();
+    private SynchronizeExecutor syncStatus = SynchronizeExecutor.getInstance();
     /**
      * onStart uses this to skip the promotion check right after creation.
      */
@@ -134,7 +135,7 @@ public class MainActivity extends ExtendedActivity {
                 // The menu is refreshed on each edit so the clean action appears or disappears
                 // with the text.
                 invalidateOptionsMenu();
-                searchFragment.search(s);
+                searchFragment.filterNotes(s);
             }
         });
         bottomAppBar = findViewById(R.id.bottom_app_bar);
@@ -208,7 +209,7 @@ public class MainActivity extends ExtendedActivity {
             }
         });
         fragmentContainer = findViewById(R.id.fragment_container);
-        calendarFragment.setOnDateSelectedListener(new OnDateSelectedListener() {
+        calendarFragment.setDateClickListener(new DateSelectListener() {
             @Override
             public void onDateSelected(Date date) {
                 // Only year, month and day are copied from the picked date. The hour and minute
@@ -221,11 +222,11 @@ public class MainActivity extends ExtendedActivity {
                 openEditorForDate(currentCalendar.getTime());
             }
         });
-        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
-        pagerAdapter.addFragment(timelineFragment);
-        pagerAdapter.addFragment(mediaFragment);
-        pagerAdapter.addFragment(calendarFragment);
-        pagerAdapter.addFragment(searchFragment);
+        pagerAdapter = new ItemPagerAdapter(getSupportFragmentManager());
+        pagerAdapter.addItem(timelineFragment);
+        pagerAdapter.addItem(mediaFragment);
+        pagerAdapter.addItem(calendarFragment);
+        pagerAdapter.addItem(searchFragment);
         pagerAdapter.registerDataSetObserver(new DataSetObserver() {
             public void onChanged() {
             }
@@ -264,20 +265,20 @@ public class MainActivity extends ExtendedActivity {
             public void onPageScrollStateChanged(int state) {
             }
         });
-        drawerFragment.setOnFolderListener(new OnFolderListener() {
+        drawerFragment.setFolderListener(new FolderListener() {
             @Override
-            public void onFolderSelected(FolderEntity folderEntity) {
+            public void onFolderChecked(FolderEntity folderEntity) {
                 currentFolder = folderEntity;
                 openFolder(folderEntity);
             }
 
             @Override
-            public void onFolderUpdated(FolderEntity folderEntity) {
+            public void onFolderRenamed(FolderEntity folderEntity) {
                 toolbar.setTitle(folderEntity.getName());
             }
 
             @Override
-            public void onFolderChanged(FolderEntity folderEntity) {
+            public void onFolderUnchecked(FolderEntity folderEntity) {
                 currentFolder = folderEntity;
                 openFolder(folderEntity);
             }
@@ -286,24 +287,24 @@ public class MainActivity extends ExtendedActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(MainActivity.this, TodayActivity.class);
-                intent.putExtra("key_show_all_notes", true);
+                intent.putExtra("key_show_notes", true);
                 startActivity(intent);
             }
         });
-        drawerFragment.setOnFolderClickListener(new OnItemClickListener<FolderEntity>() {
+        drawerFragment.setCategoryListener(new OnItemClickListener<FolderEntity>() {
             @Override
             public void onItemClick(View view, FolderEntity folderEntity) {
                 // A folder that already has a page is reused. Otherwise a new timeline page is
                 // inserted at index 1, right after the main timeline, and later pages shift by
                 // one.
-                int position = pagerAdapter.indexOfFolder(folderEntity.getId());
+                int position = pagerAdapter.findPositionById(folderEntity.getId());
                 if (position >= 0) {
                     viewPager.setCurrentItem(position, true);
                 } else {
-                    TimelineFragment folderFragment = new TimelineFragment();
-                    folderFragment.setResponseHelper(responseHelper);
+                    NoteListFragment2 folderFragment = new NoteListFragment2();
+                    folderFragment.setViewHeight(viewHeight);
                     folderFragment.setFolder(folderEntity);
-                    pagerAdapter.insertFragment(folderFragment, 1);
+                    pagerAdapter.insertItem(folderFragment, 1);
                     viewPager.setCurrentItem(1, true);
                 }
                 drawerLayout.closeDrawers();
@@ -323,7 +324,7 @@ public class MainActivity extends ExtendedActivity {
                 super.onDrawerOpened(drawerView);
                 // 使点击事件不再穿透
                 drawerView.setClickable(true);
-                drawerFragment.refresh();
+                drawerFragment.updateCount();
             }
 
             public void onDrawerSlide(View drawerView, float slideOffset) {
@@ -336,7 +337,7 @@ public class MainActivity extends ExtendedActivity {
                 // Content moves by drawer width × offset. For example, a 300 px drawer at 0.5
                 // shifts the content 150 px. When sliding content is off, an open drawer resets
                 // any leftover scale and translation.
-                if (AppSettings.isDrawerSlideContent()) {
+                if (AppSettings.isNavigationAnimationEnabled()) {
                     View content = drawerLayout.getChildAt(0);
                     try {
                         content.setPivotX(0);
@@ -366,13 +367,13 @@ public class MainActivity extends ExtendedActivity {
     }
 
     private void showOpenFolderDialog() {
-        FolderPickerDialog dialog = new FolderPickerDialog(this);
+        ChooseFolderDialog dialog = new ChooseFolderDialog(this);
         dialog.setTitle(getString(R.string.open));
-        dialog.setSelectedFolder(currentFolder);
-        dialog.setSelectable(true);
-        dialog.setOnFolderSelectedListener(new OnItemLongClickListener<FolderEntity>() {
+        dialog.setFolder(currentFolder);
+        dialog.setMultiSelect(true);
+        dialog.setFolderListener(new OnItemActionListener<FolderEntity>() {
             @Override
-            public void onItemLongClick(View view, FolderEntity folderEntity) {
+            public void onItemAction(View view, FolderEntity folderEntity) {
                 dialog.dismiss();
                 currentFolder = folderEntity;
                 openFolder(folderEntity);
@@ -385,12 +386,12 @@ public class MainActivity extends ExtendedActivity {
         // The setting decides between asking for a date first and creating the note directly in
         // the timeline's current folder.
         if (AppSettings.shouldShowDateDialog()) {
-            DateDialog dialog = new DateDialog(this);
-            dialog.setFolder(timelineFragment.getCurrentFolder());
-            dialog.setDate(date.getTime());
+            TodayDialog dialog = new TodayDialog(this);
+            dialog.setFolder(timelineFragment.getFolder());
+            dialog.setDate(date);
             dialog.show();
         } else {
-            NoteEntity entity = timelineFragment.createNote(date.getTime());
+            NoteEntity entity = timelineFragment.createNoteAt(date.getTime());
             Intent intent = new Intent(this, EditorActivity.class);
             intent.putExtra("key_note_entity", entity);
             intent.putExtra("key_editable", true);
@@ -401,7 +402,7 @@ public class MainActivity extends ExtendedActivity {
     private void handleExitRequest() {
         // 防误操作
         if (backPressedOnce) {
-            BaseApplication.getInstance().exit();
+            BaseApplication.getInstance().finishAllActivities();
         } else {
             Toast.makeText(this, getString(R.string.press_again_to_exit), Toast.LENGTH_SHORT).show();
             backPressedOnce = true;
@@ -432,12 +433,12 @@ public class MainActivity extends ExtendedActivity {
         try {
             drawerFragment.reset();
             drawerFragment.setSelectedFolder(folderEntity);
-            timelineFragment.loadFolder(folderEntity);
+            timelineFragment.setFolder2(folderEntity);
             mediaFragment.loadFolder(folderEntity);
-            calendarFragment.loadFolder(folderEntity);
+            calendarFragment.reloadFolder(folderEntity);
             // After a folder change, page 0, the main timeline, is shown.
             viewPager.setCurrentItem(0, true);
-            updateTitle(folderEntity.getName());
+            setToolbarTitle(toolbar, folderEntity.getName());
         } catch (Exception e) {
             AppLog.logException(e);
         } finally {
@@ -458,13 +459,13 @@ public class MainActivity extends ExtendedActivity {
         // back to the default transformer.
         String className = PreferenceUtils.getString("key_transformer_animation", DefaultTransformer.class.getName());
         if (DefaultTransformer.class.getName().equals(className)) {
-            viewPager.setDefaultTransformer();
+            viewPager.clearPageTransformer();
         } else {
             try {
                 Class<?> clazz = Class.forName(className);
                 viewPager.setPageTransformer(true, (ViewPager.PageTransformer) clazz.newInstance());
             } catch (Exception e) {
-                viewPager.setDefaultTransformer();
+                viewPager.clearPageTransformer();
             }
         }
     }
@@ -472,8 +473,8 @@ public class MainActivity extends ExtendedActivity {
     private void startSynchronization() {
         // Nothing happens unless the permission check passes. The status is marked running before
         // the service starts, so onResume and the sync menu see it as active.
-        if (PermissionUtils.checkPermissions(this)) {
-            syncStatus.setRunning(true);
+        if (PermissionHelper.checkPermissions(this)) {
+            syncStatus.setAutoSync(true);
             syncController.start();
             // 开始同步
             startService(new Intent(this, SynchronizationService.class));
@@ -498,11 +499,11 @@ public class MainActivity extends ExtendedActivity {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        timelineFragment.setResponseHelper(responseHelper);
-        mediaFragment.setResponseHelper(responseHelper);
-        calendarFragment.setResponseHelper(responseHelper);
-        searchFragment.setResponseHelper(responseHelper);
-        drawerFragment.setDrawerHelper(drawerHelper);
+        timelineFragment.setViewHeight(viewHeight);
+        mediaFragment.setViewHeight(viewHeight);
+        calendarFragment.setViewHeight(viewHeight);
+        searchFragment.setViewHeight(viewHeight);
+        drawerFragment.setFragmentTag(tag);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.fragment_container, drawerFragment, FragmentTags.DRAWER);
         // The drawer fragment is added synchronously, after the helpers are set on all fragments,
@@ -574,11 +575,11 @@ public class MainActivity extends ExtendedActivity {
             public void run() {
                 openFolder(currentFolder);
                 checkPrompt(fab);
-                AppUtils.initialize(MainActivity.this);
+                AppInitializer.initialize(MainActivity.this);
                 AsyncTaskRunner.execute(new Runnable() {
                     @Override
                     public void run() {
-                        SyncAccount.refresh();
+                        PremiumHelper.validatePremium(BaseApplication.getInstance());
                     }
                 });
             }
@@ -613,24 +614,24 @@ public class MainActivity extends ExtendedActivity {
             searchEditText.setText("");
             KeyboardUtils.showKeyboard(searchEditText);
         } else if (R.id.action_synchronize == item.getItemId()) {
-            if (SyncAccount.isSubscribed()) {
+            if (PremiumHelper.isPremium()) {
                 // Sync requires a subscription. While a sync is running or queued, the progress
                 // screen opens. Account mode needs an account, and the remaining mode needs a
                 // non-empty address; when either is missing, the sync settings screen opens
                 // instead of starting.
-                if (syncStatus.isRunning() || syncStatus.isQueued()) {
+                if (syncStatus.isSynchronizing() || syncStatus.isAutoSync()) {
                     startActivity(new Intent(this, SynchronizationActivity.class));
                 } else {
-                    if (AppSettings.isAccountSyncSelected()) {
-                        if (EmptyUtils.isNull(AccountUtils.getAccount(this))) {
+                    if (AppSettings.isSynchronizeWithGoogleDrive()) {
+                        if (EmptyUtils.isNull(GoogleSignIn.getLastSignedInAccount(this))) {
                             startActivity(new Intent(this, SynchronizationActivity.class));
                         } else {
                             startSynchronization();
                         }
-                    } else if (AppSettings.isDirectSyncSelected() || AppSettings.isAuthorizedSyncSelected()) {
+                    } else if (AppSettings.isSynchronizeWithDropbox() || AppSettings.isSynchronizeWithOneDrive()) {
                         startSynchronization();
                     } else {
-                        if (TextUtils.isEmpty(AppSettings.getSyncAddress())) {
+                        if (TextUtils.isEmpty(AppSettings.getSynchronizeAccount())) {
                             startActivity(new Intent(this, SynchronizationActivity.class));
                         } else {
                             startSynchronization();
@@ -638,7 +639,7 @@ public class MainActivity extends ExtendedActivity {
                     }
                 }
             } else {
-                SyncAccount.showPurchase(this);
+                PremiumHelper.openPurchasePage(this);
             }
         } else if (R.id.action_export == item.getItemId()) {
             Intent intent = new Intent(this, ExportActivity.class);
@@ -647,19 +648,19 @@ public class MainActivity extends ExtendedActivity {
         } else if (R.id.action_layout == item.getItemId()) {
             // Layout styles are stored as ints: 0 list, 1 masonry, 2 timeline.
             int currentStyle = AppSettings.getPreviewListStyle();
-            ListDialog dialog = new ListDialog(this);
-            dialog.setHeaderTitle(getString(R.string.style));
-            OptionDialog optionDialog = new OptionDialog(this, R.layout.item_option);
-            optionDialog.addItem(OptionItem.ofIntValue(getString(R.string.list), 0, currentStyle == 0));
-            optionDialog.addItem(OptionItem.ofIntValue(getString(R.string.masonry), 1, 1 == currentStyle));
-            optionDialog.addItem(OptionItem.ofIntValue(getString(R.string.timeline), 2, 2 == currentStyle));
-            optionDialog.setSingleChoice(true);
+            MenuDialog dialog = new MenuDialog(this);
+            dialog.setTitle(getString(R.string.style));
+            OptionAdapter2 optionDialog = new OptionAdapter2(this, R.layout.item_option);
+            optionDialog.add(OptionItem.ofIntValue(getString(R.string.list), 0, currentStyle == 0));
+            optionDialog.add(OptionItem.ofIntValue(getString(R.string.masonry), 1, 1 == currentStyle));
+            optionDialog.add(OptionItem.ofIntValue(getString(R.string.timeline), 2, 2 == currentStyle));
+            optionDialog.setShowRadio(true);
             optionDialog.setOnItemClickListener(new OnItemClickListener<OptionItem>() {
                 @Override
                 public void onItemClick(View view, OptionItem optionItem) {
                     dialog.dismiss();
                     // 更新时间轴笔记列表样式
-                    timelineFragment.setLayoutStyle(optionItem.getIntValue());
+                    timelineFragment.applyLayoutStyle(optionItem.getIntValue());
                     AppSettings.setPreviewListStyle(optionItem.getIntValue());
                 }
 
@@ -668,21 +669,21 @@ public class MainActivity extends ExtendedActivity {
             dialog.show();
         } else if (R.id.action_sort == item.getItemId()) {
             SortField currentSort = AppSettings.getSortType();
-            ListDialog dialog = new ListDialog(this);
-            dialog.setHeaderTitle(getString(R.string.sort));
-            OptionDialog optionDialog = new OptionDialog(this, R.layout.item_option);
-            optionDialog.addItem(OptionItem.ofStringValue(getString(R.string.creation_date), SortField.CREATION.name(), SortField.CREATION == currentSort));
-            optionDialog.addItem(OptionItem.ofStringValue(getString(R.string.modification_date), SortField.MODIFICATION.name(), SortField.MODIFICATION == currentSort));
-            optionDialog.addItem(OptionItem.ofStringValue(getString(R.string.title), SortField.TITLE.name(), SortField.TITLE == currentSort));
+            MenuDialog dialog = new MenuDialog(this);
+            dialog.setTitle(getString(R.string.sort));
+            OptionAdapter2 optionDialog = new OptionAdapter2(this, R.layout.item_option);
+            optionDialog.add(OptionItem.ofStringValue(getString(R.string.creation_date), SortField.CREATION.name(), SortField.CREATION == currentSort));
+            optionDialog.add(OptionItem.ofStringValue(getString(R.string.modification_date), SortField.MODIFICATION.name(), SortField.MODIFICATION == currentSort));
+            optionDialog.add(OptionItem.ofStringValue(getString(R.string.title), SortField.TITLE.name(), SortField.TITLE == currentSort));
 
-            optionDialog.setSingleChoice(true);
+            optionDialog.setShowRadio(true);
             optionDialog.setOnItemClickListener(new OnItemClickListener<OptionItem>() {
                 @Override
                 public void onItemClick(View view, OptionItem optionItem) {
                     dialog.dismiss();
                     // 排序
                     SortField sortOrder = SortField.parseSortField(optionItem.getStringValue(), SortField.CREATION);
-                    timelineFragment.setSortOrder(sortOrder, AppSettings.getSortOrder());
+                    timelineFragment.updateSortOption(sortOrder, AppSettings.getSortOrder());
                     AppSettings.setSortType(sortOrder);
                 }
 
@@ -694,7 +695,7 @@ public class MainActivity extends ExtendedActivity {
         } else if (R.id.action_send_feedback == item.getItemId()) {
             new FeedbackDialog(this).show();
         } else if (R.id.action_rate_us == item.getItemId()) {
-            RateUtils.rate(this);
+            IntentUtils.openMarketListing(this);
         }
         // The menu is rebuilt after every item, so the clean action's visibility and the sync icon
         // from syncController stay current.
@@ -719,7 +720,7 @@ public class MainActivity extends ExtendedActivity {
         super.onResume();
         // The controller is stopped in onDestroy and on the "synchronized" event. It is restarted
         // here only while a sync is still running or queued.
-        if (syncStatus.isRunning() || syncStatus.isQueued()) {
+        if (syncStatus.isSynchronizing() || syncStatus.isAutoSync()) {
             syncController.start();
         }
     }
@@ -741,7 +742,7 @@ public class MainActivity extends ExtendedActivity {
         // follows creation never shows it. Only a later return to the activity can.
         if (currentTime - createdTime > 30000L) {
             // 没有订阅，两天显示一次
-            if (!SyncAccount.isSubscribed() && !SyncAccount.isPurchased() && !SyncAccount.hasTrial()) {
+            if (!PremiumHelper.isPremium()) {
                 long lastPromoteTime = PreferenceUtils.getLong("key_last_promote_purchase", 0L);
                 // 172800000 ms is 2 × 24 × 60 × 60 × 1000, which is two days.
                 long interval = 172800000L;
@@ -752,7 +753,7 @@ public class MainActivity extends ExtendedActivity {
                 } else if ((currentTime - lastPromoteTime) > interval) {
                     PreferenceUtils.putLong("key_last_promote_purchase", currentTime);
                     // 推广高级会员
-                    new PromotionDialog(this).show();
+                    new PromoteDialog(this).show();
                 }
             }
         }
@@ -763,7 +764,7 @@ public class MainActivity extends ExtendedActivity {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             try {
-                int width = AppSettings.getContentWidth(this);
+                int width = AppSettings.getNavigationWidthValue(this);
                 // The layout is changed only when the width differs. The container is made visible
                 // in finally, even if sizing fails.
                 if (fragmentContainer.getWidth() != width) {
@@ -798,7 +799,7 @@ public class MainActivity extends ExtendedActivity {
             if (!drawerFragment.isDetached()) {
                 transaction.detach(drawerFragment);
             }
-            List<Fragment> fragmentList = pagerAdapter.getFragments();
+            List<BaseFragment> fragmentList = pagerAdapter.getItems();
             for (Fragment fragment : fragmentList) {
                 transaction.detach(fragment);
             }
