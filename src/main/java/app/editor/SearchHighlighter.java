@@ -9,7 +9,7 @@ import androidx.biometric.R;
 
 import app.log.AppLog;
 import app.notes.text.ThemeUtils;
-import editor.span.HighlightSpan;
+import app.span.HighlightSpan;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

@@ -392,8 +392,7 @@ public abstract class SpanParcelHelper {
                         AppLog.logException(e);
                     }
                 }
-            }
-            if (property instanceof ExtendedSpan) {
+            } else if (property instanceof ExtendedSpan) {
                 ExtendedSpan ps = (ExtendedSpan) property;
                 int spanTypeId = ps.getSpanTypeId();
                 try {

@@ -43,7 +43,7 @@ import app.popup.SeekBarPopup;
 
 import app.settings.AppSettings;
 
-import span.BlockSpan;
+import app.span.BlockSpan;
 
 import com.telvira.android.helper.ArrowDrawables;
 import app.util.DeviceUtils;

@@ -48,7 +48,7 @@ import app.util.StringUtil;
 import app.util2.EmptyUtils;
 import drag.DragHandler;
 import app.editable.EditableFactory;
-import span.BlockSpan;
+import app.span.BlockSpan;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -31,7 +31,7 @@ import app.notes.text.FolderManager2;
 import app.text.span.Paragraph;
 import app.util.StringUtil;
 import editor.span.RelativeSizeWatcher;
-import span.BlockSpan;
+import app.span.BlockSpan;
 import history.EditHistory;
 
 import java.util.ArrayList;

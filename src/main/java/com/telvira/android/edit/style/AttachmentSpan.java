@@ -19,6 +19,8 @@ public abstract class AttachmentSpan extends ReplacementSpan {
     protected String text;
     protected int start;
     protected int end;
+    protected int spanHeight;
+    protected int spanOffset;
 
     public RectF getBounds() {
         return bounds;
@@ -49,6 +51,22 @@ public abstract class AttachmentSpan extends ReplacementSpan {
         return end;
     }
 
+    public int getSpanHeight() {
+        return spanHeight;
+    }
+    public int getSpanOffset() {
+        return spanOffset;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+    public void setSpanHeight(int heightInPixels) {
+        this.spanHeight = heightInPixels;
+    }
+    public void setSpanOffset(int offset) {
+        this.spanOffset = offset;
+    }
     public void setPadding(int padding) {
         this.padding = padding;
     }

@@ -94,6 +94,21 @@ public class ExtendedChecklistSpan extends ExtendedLeadingMarginSpan {
         this.checked = checked ? 1 : 0;
     }
 
+    /** The checkbox's side, as drawn in drawLeadingMargin. */
+    public int getSize() {
+        return (int) (margin * 1.1f);
+    }
+
+    /** The rest of the leading margin beside the checkbox, which also takes a tap. */
+    public int getPadding() {
+        return Math.max(0, getLeadingMargin(true) - getSize());
+    }
+
+    /** Redraws the box after a tap toggled it. */
+    public void refreshDrawable(Drawable.Callback callback, TextView textView) {
+        animateBox(callback, textView);
+    }
+
     public void animateBox(Drawable.Callback callback, final TextView textView) {
         // The animated value runs from 0 to 25.5 and is multiplied by 10, so alpha goes from 255
         // to 0 over 300 ms. For example, 12.75 gives 127, so alpha is 128.

@@ -18,8 +18,14 @@ import com.telvira.android.application.BaseApplication;
 import app.util2.EmptyUtils;
 import app.log.AppLog;
 import app.notes.text.ThemeUtils;
+import app.paint.TextPaintUtils;
 
 public class ExtendedCodeBlockSpan extends ExtendedLeadingMarginSpan implements LineBackgroundSpan {
+
+    // The outline is one unit (1dp) wide; the text sits one margin unit (16dp) in from the edge.
+    private final int unit = ThemeUtils.getDimenPixelSize(R.dimen.dp_1);
+    private final int leadingMargin = TextPaintUtils.getUnitSize();
+    private final int cornerRadius = 4 * unit;
     
     public ExtendedCodeBlockSpan() {
 

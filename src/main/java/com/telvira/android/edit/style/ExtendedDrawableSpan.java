@@ -65,7 +65,7 @@ public class ExtendedDrawableSpan extends AttachmentSpan implements LineBackgrou
         }
         // The left padding shifts the drawable right; getSize reserves padding on both sides.
         canvas.translate(x + padding, top);
-        rect.set(x, top, x + drawable.getIntrinsicWidth(), top + drawable.getIntrinsicHeight());
+        super.bounds.set(x, top, x + drawable.getIntrinsicWidth(), top + drawable.getIntrinsicHeight());
         if(highlighted) {
 
             // When highlighted, a translucent red layer (alpha 100) is drawn over the drawable
