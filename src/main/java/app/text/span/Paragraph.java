@@ -239,7 +239,7 @@ public class Paragraph {
                 // The cursor keeps its column: 4 in "cd" at 3..5 becomes 0 + (4 - 3) = 1.
                 editText.setSelection(last.getStart() + (selectionStart - current.getStart()));
                 if (editText instanceof ExtendedEditText) {
-                    ((ExtendedEditText) editText).refresh();
+                    ((ExtendedEditText) editText).resetLayout();
                 }
             }
         } else if (3 == flag) {
@@ -286,7 +286,7 @@ public class Paragraph {
             // next "cd" becomes 0 + 2 + 1 + 1 = 4.
             editText.setSelection(current.getStart() + next.length() + 1 + (selectionStart - current.getStart()));
             if (editText instanceof ExtendedEditText) {
-                ((ExtendedEditText) editText).refresh();
+                ((ExtendedEditText) editText).resetLayout();
             }
         }
     }

@@ -68,7 +68,7 @@ public class ExtendedEditText extends RichEditText {
 
 	private final StrikethroughWatcher strikethroughWatcher = new StrikethroughWatcher();
 
-	private final List<SelectionListener> selectionListeners = new ArrayList<>();
+	private final List<OnTextChangeListener> selectionListeners = new ArrayList<>();
 	private boolean enabled;
 
 	private Drawable.Callback drawableCallback = new Drawable.Callback() {
@@ -638,7 +638,7 @@ public class ExtendedEditText extends RichEditText {
 		return underlineWatcher;
 	}
 
-	public boolean addSelectionListener(SelectionListener selectionListener) {
+	public boolean addSelectionListener(OnTextChangeListener selectionListener) {
 		return selectionListeners.add(selectionListener);
 	}
 
@@ -846,7 +846,7 @@ public class ExtendedEditText extends RichEditText {
 		// Listeners are called only after setEnabled(true). A failing listener is logged and the
 		// rest still run.
 		if(enabled && !EmptyUtils.isNull(selectionListeners)) {
-			for(SelectionListener selectionListener : selectionListeners) {
+			for(OnTextChangeListener selectionListener : selectionListeners) {
 				try {
 					selectionListener.onTextChanged(this, selStart, selEnd);
 				} catch (Exception e) {

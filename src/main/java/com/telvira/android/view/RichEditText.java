@@ -25,7 +25,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.core.view.inputmethod.EditorInfoCompat;
 
 import com.telvira.android.R;
-import com.telvira.android.edit.keyboard.ContentInputConnection;
+import com.telvira.android.edit.keyboard.ExtendedInputConnection;
 import com.telvira.android.edit.style.ExtendedAttachmentSpan;
 import com.telvira.android.edit.style.ExtendedDrawableSpan;
 import com.telvira.android.edit.style.ExtendedHorizontalRuleSpan;
@@ -46,7 +46,7 @@ import app.paint.TextPaintUtils;
  */
 public class RichEditText extends AppCompatEditText {
     private KeyListener emojiKeyListener;
-    private ContentInputConnection.OnCommitContentListener inputContentListener;
+    private ExtendedInputConnection.ContentCommitListener inputContentListener;
     private int maximumBitmapHeight;
     private int maximumBitmapWidth;
 
@@ -82,7 +82,7 @@ public class RichEditText extends AppCompatEditText {
                         int spanEnd = editableText.getSpanEnd(characterStyle);
                         AppLog.logMessage("CursorDrawable", "selection start is " + selectionStart + ", span start is " + spanStart + ", end is " + spanEnd);
                         if (characterStyle instanceof ExtendedDrawableSpan) {
-                            RectF a4 = ((ExtendedDrawableSpan) characterStyle).a();
+                            RectF a4 = ((ExtendedDrawableSpan) characterStyle).getBounds();
                             if (selectionStart == spanStart) {
                                 // Caret centered on the image's left edge, as tall as the image.
                                 // With width 4 and left 100, it spans 98 to 102.
@@ -97,7 +97,7 @@ public class RichEditText extends AppCompatEditText {
                             }
                             return;
                         } else if (characterStyle instanceof ExtendedAttachmentSpan) {
-                            RectF a5 = ((ExtendedAttachmentSpan) characterStyle).a();
+                            RectF a5 = ((ExtendedAttachmentSpan) characterStyle).getBounds();
                             if (selectionStart == spanStart) {
                                 int abs3 = Math.abs(i - i3);
                                 // Before an attachment the caret sits one to two widths left of
@@ -253,7 +253,7 @@ public class RichEditText extends AppCompatEditText {
             return onCreateInputConnection;
         }
         EditorInfoCompat.setContentMimeTypes(editorInfo, new String[]{"image/*"});
-        return new ContentInputConnection(new ContentInputConnection.OnCommitContentListener() {
+        return new ExtendedInputConnection(new ExtendedInputConnection.ContentCommitListener() {
             @Override
             public void onCommitContent(InputContentInfo inputContentInfo, int i4, Bundle bundle) {
                 if (!EmptyUtils.isNull(RichEditText.this.inputContentListener)) {
@@ -295,7 +295,7 @@ public class RichEditText extends AppCompatEditText {
         return super.onPreDraw();
     }
 
-    public void setInputContentListener(ContentInputConnection.OnCommitContentListener listener) {
+    public void setInputContentListener(ExtendedInputConnection.ContentCommitListener listener) {
         this.inputContentListener = listener;
     }
 

@@ -238,7 +238,7 @@ public class FormatKeypad extends KeyboardManager {
                 KeyboardKey key = getAction(R.id.key_underline);
                 boolean activated = key.isActive();
                 updateKeyIcon(key, R.drawable.ic_underline, !activated);
-                editText.getUnderlineWatcher().setStyle(editText, !activated);
+                editText.getUnderlineWatcher().setUnderline(editText, !activated);
             }
         } else if (R.id.key_strikethrough == id) { // ~~i~~
             if (keypadEnabled) {
@@ -247,7 +247,7 @@ public class FormatKeypad extends KeyboardManager {
                 KeyboardKey key = getAction(R.id.key_strikethrough);
                 boolean activated = key.isActive();
                 updateKeyIcon(key, R.drawable.ic_strikethrough, !activated);
-                editText.getStrikethroughWatcher().applyStyle(editText, !activated);
+                editText.getStrikethroughWatcher().setStrikethrough(editText, !activated);
             }
         }
 
@@ -281,7 +281,7 @@ public class FormatKeypad extends KeyboardManager {
         // change before this keypad does.
         editText.addTextChangedListener(getHistory());
         editText.addTextChangedListener(this);
-        editText.addSelectionListener(new RichEditText.SelectionListener() {
+        editText.addSelectionListener(new RichEditText.OnTextChangeListener() {
             @Override
             public void onTextChanged(ExtendedEditText editText, int selStart, int seqEnd) {
                 // Errors while reading styles are logged so that a failure does not interrupt
@@ -366,22 +366,22 @@ public class FormatKeypad extends KeyboardManager {
         // key states.
         if (selectionEnd > selectionStart) {
             if (hasAction(R.id.key_bold)) {
-                boolean activated = editText.getBoldWatcher().hasStyle(editText);
+                boolean activated = editText.getBoldWatcher().isStyleApplied(editText);
                 updateKeyIcon(getAction(R.id.key_bold), R.drawable.ic_bold, activated);
             }
 
             if (hasAction(R.id.key_italic)) {
-                boolean activated = editText.getItalicWatcher().hasStyle(editText);
+                boolean activated = editText.getItalicWatcher().isStyleApplied(editText);
                 updateKeyIcon(getAction(R.id.key_italic), R.drawable.ic_italic, activated);
             }
 
             if (hasAction(R.id.key_underline)) {
-                boolean activated = editText.getUnderlineWatcher().containsSpan(UnderlineSpan.class);
+                boolean activated = editText.getUnderlineWatcher().isSpanActive(UnderlineSpan.class);
                 updateKeyIcon(getAction(R.id.key_underline), R.drawable.ic_underline, activated);
             }
 
             if (hasAction(R.id.key_strikethrough)) {
-                boolean activated = editText.getStrikethroughWatcher().containsSpan(StrikethroughSpan.class);
+                boolean activated = editText.getStrikethroughWatcher().isSpanActive(StrikethroughSpan.class);
                 updateKeyIcon(getAction(R.id.key_strikethrough), R.drawable.ic_strikethrough, activated);
             }
         }

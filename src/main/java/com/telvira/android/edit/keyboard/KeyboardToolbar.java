@@ -39,7 +39,7 @@ import app.notes.text.ThemeUtils;
 import app.util.DeviceUtils;
 import app.util.DrawableHelper;
 import app.util.KeyboardUtils;
-import watcher.RelativeSizeSpanWatcher;
+import editor.span.RelativeSizeWatcher;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -332,7 +332,7 @@ public class KeyboardToolbar extends KeyboardManager {
             // paragraph around the selection start are removed, and nothing happens when that
             // paragraph is invalid.
             Editable editable = editor.getEditableText();
-            RelativeSizeSpanWatcher watcher = editor.getRelativeSizeWatcher();
+            RelativeSizeWatcher watcher = editor.getRelativeSizeWatcher();
             watcher.setEnabled(false);
             Paragraph paragraph = Paragraph.computeParagraph(editable, editor.getSelectionStart());
 
@@ -429,7 +429,7 @@ public class KeyboardToolbar extends KeyboardManager {
                 KeyboardKey key = getAction(R.id.key_bold);
                 boolean selected = key.isActive();
                 updateKeyState(key, R.drawable.ic_bold, !selected);
-                editor.getBoldWatcher().applyStyle(editor, !selected);
+                editor.getBoldWatcher().setStyle(editor, !selected);
             }
 
         }
@@ -444,7 +444,7 @@ public class KeyboardToolbar extends KeyboardManager {
                 KeyboardKey key = getAction(R.id.key_italic);
                 boolean selected = key.isActive();
                 updateKeyState(key, R.drawable.ic_italic, !selected);
-                editor.getItalicWatcher().applyStyle(editor, !selected);
+                editor.getItalicWatcher().setStyle(editor, !selected);
             }
 
         }
@@ -459,7 +459,7 @@ public class KeyboardToolbar extends KeyboardManager {
                 KeyboardKey key = getAction(R.id.key_underline);
                 boolean selected = key.isActive();
                 updateKeyState(key, R.drawable.ic_underline, !selected);
-                editor.getUnderlineWatcher().applyStyle(editor, !selected);
+                editor.getUnderlineWatcher().setUnderline(editor, !selected);
             }
 
         }
@@ -474,7 +474,7 @@ public class KeyboardToolbar extends KeyboardManager {
                 KeyboardKey key = getAction(R.id.key_strikethrough);
                 boolean selected = key.isActive();
                 updateKeyState(key, R.drawable.ic_strikethrough, !selected);
-                editor.getStrikethroughWatcher().toggleStyle(editor, !selected);
+                editor.getStrikethroughWatcher().setStrikethrough(editor, !selected);
             }
 
         }
@@ -494,7 +494,7 @@ public class KeyboardToolbar extends KeyboardManager {
                 Editable editable = editor.getEditableText();
                 // Computed for every item but used only by Body.
                 Paragraph paragraph = Paragraph.computeParagraph(editable, editor.getSelectionStart());
-                RelativeSizeSpanWatcher watcher = editor.getRelativeSizeWatcher();
+                RelativeSizeWatcher watcher = editor.getRelativeSizeWatcher();
 
                 if (TextUtils.equals(item.getTitle(), "H1")) {
 
@@ -743,12 +743,12 @@ public class KeyboardToolbar extends KeyboardManager {
             }
 
             if (hasAction(R.id.key_underline)) {
-                boolean selected = editor.getUnderlineWatcher().hasSpan(UnderlineSpan.class);
+                boolean selected = editor.getUnderlineWatcher().isSpanActive(UnderlineSpan.class);
                 updateKeyState(getAction(R.id.key_underline), R.drawable.ic_underline, selected);
             }
 
             if (hasAction(R.id.key_strikethrough)) {
-                boolean selected = editor.getStrikethroughWatcher().hasSpan(StrikethroughSpan.class);
+                boolean selected = editor.getStrikethroughWatcher().isSpanActive(StrikethroughSpan.class);
                 updateKeyState(getAction(R.id.key_strikethrough), R.drawable.ic_strikethrough, selected);
             }
 

@@ -8,7 +8,7 @@ import android.view.ViewTreeObserver;
 import android.view.WindowInsets;
 
 import app.util2.EmptyUtils;
-import listener.KeyboardListener;
+import app.listener.ToggleListener;
 import app.log.AppLog;
 
 /**
@@ -30,7 +30,7 @@ public class KeyboardVisibilityObserver {
     private KeyboardVisibilityObserver() {
     }
 
-    public void attachTo(Activity activity, KeyboardListener listener) {
+    public void attachTo(Activity activity, ToggleListener listener) {
         contentView = ((ViewGroup) activity.getWindow().getDecorView()).getChildAt(0);
         contentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -56,7 +56,7 @@ public class KeyboardVisibilityObserver {
      * Runs on every global layout. The listener is called only when visibility changes, not on
      * every layout.
      */
-    public void updateKeyboardState(KeyboardListener listener) {
+    public void updateKeyboardState(ToggleListener listener) {
         Rect r = new Rect();
         contentView.getWindowVisibleDisplayFrame(r);
         int visibleHeight = r.bottom - r.top;
