@@ -49,6 +49,7 @@ import app.util2.EmptyUtils;
 import drag.DragHandler;
 import app.editable.EditableFactory;
 import app.span.BlockSpan;
+import app.span.tag.TagDetector;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -67,6 +68,8 @@ public class ExtendedEditText extends RichEditText {
 	private final UnderlineWatcher underlineWatcher = new UnderlineWatcher();
 
 	private final StrikethroughWatcher strikethroughWatcher = new StrikethroughWatcher();
+
+	private final TagDetector tagDetector = new TagDetector(getContext());
 
 	private final List<OnTextChangeListener> selectionListeners = new ArrayList<>();
 	private boolean enabled;
@@ -634,6 +637,10 @@ public class ExtendedEditText extends RichEditText {
 		return strikethroughWatcher;
 	}
 
+	public TagDetector getTagDetector() {
+		return tagDetector;
+	}
+
 	public UnderlineWatcher getUnderlineWatcher() {
 		return underlineWatcher;
 	}
@@ -653,6 +660,7 @@ public class ExtendedEditText extends RichEditText {
 		addTextChangedListener(italicWatcher);
 		addTextChangedListener(underlineWatcher);
 		addTextChangedListener(strikethroughWatcher);
+		addTextChangedListener(tagDetector);
 		setOnKeyListener(keyListener);
 		setOnLongClickListener(longClickListener);
 		setOnDragListener(dragListener);
