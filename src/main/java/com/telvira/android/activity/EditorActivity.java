@@ -44,15 +44,15 @@ import com.telvira.android.application.PurchaseManager;
 import com.telvira.android.attachment.AttachmentDetector;
 import com.telvira.android.attachment.AttachmentUtils;
 import com.telvira.android.attachment.MimeUtils;
-import com.telvira.android.base.AnimationEditorActivity;
+import com.telvira.android.base.ExtendedEditorActivity;
 import com.telvira.android.base.BaseDialogFragment;
 import com.telvira.android.base.BaseListAdapter;
 import com.telvira.android.base.ExtendedActivity;
 import com.telvira.android.component.AttachmentPathList;
 import com.telvira.android.component.EditableUtils;
 import com.telvira.android.component.EditorDialogs;
-import com.telvira.android.component.InformationDrawer;
-import com.telvira.android.component.SpanNavigator;
+import app.editor.InformationDrawer;
+import app.editor.SearchHighlighter;
 import com.telvira.android.edit.style.AttachmentSpan;
 import com.telvira.android.edit.style.ExtendedAttachmentSpan;
 import com.telvira.android.edit.style.ExtendedDrawableSpan;
@@ -77,16 +77,18 @@ import app.dialog.MenuDialog;
 import app.dialog.PremiumPromptDialog;
 import app.dialog.RecordAudioDialog;
 import app.dialog.RenameDialog;
-import app.text.edit.ClickableMovementMethod;
+import app.dialog.SplitTagsDialog;
+import app.dialog.TagsDialog;
+import app.text.span.SpanMovementMethod;
 import app.util.KeyboardUtils;
-import app.text.edit.Paragraph;
-import app.editor.keyboard.ExtendedKeyboardWrapper;
-import app.editor.keyboard.KeyboardObserver;
+import app.text.span.Paragraph;
+import com.telvira.android.edit.keyboard.KeyboardToolbar;
+import com.telvira.android.edit.keyboard.KeyboardVisibilityObserver;
 import app.editor.markdown.MarkdownConverter;
-import app.editor.markdown.MarkdownFormatter;
+import com.telvira.android.edit.keyboard.MarkdownInserter;
 import app.editor.markdown.MarkdownParser;
 import app.span.tag.TagDetector;
-import app.span.watcher.RelativeSizeWatcher;
+import editor.span.RelativeSizeWatcher;
 import app.importer.NoteComparator;
 import app.callback.DialogCallback;
 import app.listener.SimpleTextWatcher;
@@ -118,7 +120,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * clicks, search, permissions and activity results. The free version allows one tracked
  * attachment, the paid version has no practical limit.
  */
-public abstract class EditorActivity extends AnimationEditorActivity implements View.OnClickListener, PermissionUtils.PermissionCallback {
+public abstract class EditorActivity extends ExtendedEditorActivity implements View.OnClickListener, PermissionUtils.PermissionCallback {
 
     // region properties
     protected Toolbar toolbar;
@@ -128,7 +130,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
     protected ExtendedEditText contentEditText;
     protected NoteEntity note;
     protected String searchKeywords;
-    protected ExtendedKeyboardWrapper keyboardHelper;
+    protected KeyboardToolbar keyboardHelper;
     protected InformationDrawer noteDrawer;
     protected CameraHelper cameraHelper;
     protected boolean isFlagSet;
@@ -137,15 +139,15 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
      * slot count in handleActivityResult, and it is cleared in onDestroy.
      */
     protected AttachmentPathList attachmentManager = new AttachmentPathList();
-    protected SpanNavigator searchHelper = new SpanNavigator();
+    protected SearchHighlighter searchHelper = new SearchHighlighter();
     /**
      * This listener is added to the shared ClickableMovementMethod instance in initViews and
      * removed in onDestroy. The instance outlives this screen and the anonymous listener holds the
      * activity, so the removal must stay paired with the add.
      */
-    protected ClickableMovementMethod.LinkListener spanActionListener = new ClickableMovementMethod.LinkListener() {
+    protected SpanMovementMethod.SpanListener spanActionListener = new SpanMovementMethod.SpanListener() {
         @Override
-        public void onSpanRemoved(CharacterStyle characterStyle, TextView view, Spannable text) {
+        public void onSpanChanged(CharacterStyle characterStyle, TextView view, Spannable text) {
             // Deleting an attachment span drops its path from attachmentManager. That frees a slot
             // under the free-version limit checked by canAddAttachment.
             if (characterStyle instanceof AttachmentSpan) {
@@ -410,7 +412,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                     }
 
                     contentEditText.setSelection(offset);
-                    Paragraph.adjustParagraph(contentEditText, 1);
+                    Paragraph.moveParagraph(contentEditText, 1);
                 } else if (getString(R.string.shift_down).equalsIgnoreCase(actionName)) {
                     Editable editable = contentEditText.getEditableText();
                     int offset = editable.getSpanEnd(attachmentSpan);
@@ -422,7 +424,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                     }
 
                     contentEditText.setSelection(offset);
-                    Paragraph.adjustParagraph(contentEditText, 3);
+                    Paragraph.moveParagraph(contentEditText, 3);
                 }
             }
         });
@@ -512,7 +514,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                     }
 
                     contentEditText.setSelection(editable.getSpanEnd(drawableSpan));
-                    Paragraph.adjustParagraph(contentEditText, 1);
+                    Paragraph.moveParagraph(contentEditText, 1);
                 } else if (getString(R.string.shift_down).equalsIgnoreCase(actionName)) {
                     Editable editable = contentEditText.getEditableText();
                     int offset = editable.getSpanEnd(drawableSpan);
@@ -524,7 +526,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                     }
 
                     contentEditText.setSelection(offset);
-                    Paragraph.adjustParagraph(contentEditText, 3);
+                    Paragraph.moveParagraph(contentEditText, 3);
                 } else if (getString(R.string.save_to_gallery).equalsIgnoreCase(actionName)) {
                     AsyncTaskRunner.executeTask(new BackgroundTask<Uri>() {
                         @Override
@@ -557,12 +559,12 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
         dialog.setListener(new RecordAudioDialog.RecordListener() {
             @Override
             public void onRecordProgress(File file) {
-                contentEditText.updateLayout();
+                contentEditText.resetLayout();
             }
 
             @Override
             public void onRecordStop(File file) {
-                contentEditText.updateLayout();
+                contentEditText.resetLayout();
             }
 
             @Override
@@ -722,11 +724,11 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                 // This menu matches labels with exact, case-sensitive equals, unlike the other
                 // menus.
                 if (getString(R.string.add_paragraph_indention).equals(s)) {
-                    contentEditText.addIndent();
+                    contentEditText.indentLines();
                 } else if (getString(R.string.clear_all_indents).equals(s)) {
-                    contentEditText.trimLeadingWhitespace();
+                    contentEditText.removeLeadingWhitespace();
                 } else if (getString(R.string.insert_space_between_paragraphs).equals(s)) {
-                    contentEditText.insertParagraphSeparators();
+                    contentEditText.insertLineBreaks();
                 } else if (getString(R.string.remove_all_space).equals(s)) {
                     contentEditText.removeEmptyLines();
                 }
@@ -771,11 +773,11 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                 // header span. An empty paragraph only gets the watcher.
                 if ("H1".equals(s)) {
                     if (AppSettings.isMarkdownModeEnabled()) {
-                        MarkdownFormatter.setHeading(contentEditText, 1);
+                        MarkdownInserter.setHeading(contentEditText, 1);
                     } else {
                         sizeWatcher.setSize(1.75f);
                         sizeWatcher.setEnabled(true);
-                        if (!paragraph.isEmpty()) {
+                        if (!paragraph.isInvalid()) {
                             EditableUtils.replaceSpans(
                                     editable,
                                     new ExtendedRelativeHeaderSpan(1.75f),
@@ -786,11 +788,11 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                     }
                 } else if ("H2".equals(s)) {
                     if (AppSettings.isMarkdownModeEnabled()) {
-                        MarkdownFormatter.setHeading(contentEditText, 2);
+                        MarkdownInserter.setHeading(contentEditText, 2);
                     } else {
                         sizeWatcher.setSize(1.5f);
                         sizeWatcher.setEnabled(true);
-                        if (!paragraph.isEmpty()) {
+                        if (!paragraph.isInvalid()) {
                             EditableUtils.replaceSpans(
                                     editable,
                                     new ExtendedRelativeHeaderSpan(1.5f),
@@ -801,11 +803,11 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                     }
                 } else if ("H3".equals(s)) {
                     if (AppSettings.isMarkdownModeEnabled()) {
-                        MarkdownFormatter.setHeading(contentEditText, 3);
+                        MarkdownInserter.setHeading(contentEditText, 3);
                     } else {
                         sizeWatcher.setSize(1.25f);
                         sizeWatcher.setEnabled(true);
-                        if (!paragraph.isEmpty()) {
+                        if (!paragraph.isInvalid()) {
                             EditableUtils.replaceSpans(
                                     editable,
                                     new ExtendedRelativeHeaderSpan(1.25f),
@@ -819,14 +821,14 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                     // and strips size spans from a non-empty paragraph.
                     if (!AppSettings.isMarkdownModeEnabled()) {
                         sizeWatcher.setEnabled(false);
-                        if (!paragraph.isEmpty()) {
+                        if (!paragraph.isInvalid()) {
                             EditableUtils.removeMetricSpans(editable, paragraph.getStart(), paragraph.getEnd());
                         }
                     }
                 }
                 // Size spans change line heights, so the layout is rebuilt before styles are
                 // refreshed.
-                contentEditText.updateLayout();
+                contentEditText.resetLayout();
                 contentEditText.refreshStyles();
             }
         });
@@ -859,7 +861,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
 
     public void handleActivityResult(int requestCode, @Nullable Intent data) {
         if (1011 == requestCode) {
-            keyboardHelper.refreshSettings();
+            keyboardHelper.refresh();
         } else if (10028 == requestCode) {
             // Here data is read without a null check. onActivityResult wraps this call in
             // try/catch, so a missing Intent is logged rather than crashing.
@@ -1013,10 +1015,10 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                 tagDetector.clearTagSpans(spannable);
                 if (!TextUtils.isEmpty(charSequence)) {
                     tagDetector.highlightSearch(spannable, String.valueOf(charSequence));
-                    int offset = searchHelper.moveToFirst(spannable);
+                    int offset = searchHelper.firstHighlight(spannable);
                     scrollToOffset(offset);
                 }
-                contentEditText.updateLayout();
+                contentEditText.resetLayout();
                 keyboardHelper.setTracking(true);
 
                 // show search menu
@@ -1048,16 +1050,16 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
         });
 
         // init keyboard view
-        keyboardHelper = new ExtendedKeyboardWrapper(this, findViewById(R.id.scroll_view_keyboard), contentEditText);
+        keyboardHelper = new KeyboardToolbar(this, findViewById(R.id.scroll_view_keyboard), contentEditText);
         // The drawer and camera helper are built from note, so note must already be set when
         // initViews runs.
         noteDrawer = new InformationDrawer(this, (DrawerLayout) findViewById(R.id.drawer_layout), note);
         cameraHelper = new CameraHelper(NoteFiles.getNoteDirectory(note).getAbsolutePath());
 
         // set span action listeners
-        ClickableMovementMethod.getInstance().addListener(spanActionListener);
+        SpanMovementMethod.getInstance().addListener(spanActionListener);
 
-        KeyboardObserver.attach(this, new ToggleListener() {
+        KeyboardVisibilityObserver.getInstance().attachTo(this, new ToggleListener() {
             @Override
             public void onToggle(boolean visible) {
                 AppLog.logMessage(ExtendedActivity.TAG, "is keyboard visible? " + visible);
@@ -1066,7 +1068,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                 // onKeyboardVisibilityChanged is called only while search is hidden.
                 if (EditorActivity.this.searchEditText.getVisibility() == View.VISIBLE) {
                     if (visible) {
-                        keyboardHelper.show();
+                        keyboardHelper.onShow();
                     } else {
                         if (TextUtils.isEmpty(searchEditText.getText())) {
                             searchKeywords = "";
@@ -1090,6 +1092,61 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
             }
         });
     }
+
+    // region keyboard row
+    /** Puts "#word " at the cursor; the tag detector then tags the note with it. */
+    public void addTag(CharSequence word) {
+        Editable editable = contentEditText.getEditableText();
+        int start = Math.max(0, contentEditText.getSelectionStart());
+        editable.insert(start, "#" + String.valueOf(word).replaceAll("\\s+", "").replace("#", "") + " ");
+    }
+
+    /** Lets the user pick which of the selected words become tags. */
+    public void showTagPicker(java.util.Set words) {
+        SplitTagsDialog dialog = new SplitTagsDialog(this);
+        dialog.setTags(words);
+        dialog.setItemClickListener(new BaseListAdapter.OnItemClickListener<CharSequence>() {
+            @Override
+            public void onItemClick(@NonNull View view, @NonNull CharSequence tag) {
+                addTag(tag);
+            }
+        });
+        dialog.show();
+    }
+
+    /** Lets the user pick one of the existing tags. */
+    public void showTagsDialog() {
+        TagsDialog dialog = new TagsDialog(this);
+        dialog.setOnTagClickListener(new BaseListAdapter.OnItemClickListener<CharSequence>() {
+            @Override
+            public void onItemClick(@NonNull View view, @NonNull CharSequence tag) {
+                dialog.dismiss();
+                addTag(tag);
+            }
+        });
+        dialog.show();
+    }
+
+    public void selectAttachments(View view) {
+        showInsertMenu();
+    }
+
+    /** Puts the current date and time in place of the selection. */
+    public void insertDateTime(View view) {
+        Editable editable = contentEditText.getEditableText();
+        int start = Math.max(0, Math.min(contentEditText.getSelectionStart(), contentEditText.getSelectionEnd()));
+        int end = Math.max(0, Math.max(contentEditText.getSelectionStart(), contentEditText.getSelectionEnd()));
+        editable.replace(start, end, java.text.DateFormat.getDateTimeInstance().format(new java.util.Date()));
+    }
+
+    public void createWebLink(View view) {
+        editSelectedLink(this, contentEditText);
+    }
+
+    public void createNoteLink(View view) {
+        insertLink(this, contentEditText, note);
+    }
+    // endregion
 
     public boolean canAddAttachment() {
         // Free limit is 1 attachment; paid is Integer.MAX_VALUE. When the limit is reached, this
@@ -1160,7 +1217,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
             if (10025 == requestCode) {
                 Uri fileUri = data.getData();
                 if (!EmptyUtils.isNull(fileUri)) {
-                    noteDrawer.exportTo(fileUri);
+                    noteDrawer.exportNote(fileUri);
                 }
             } else {
                 try {
@@ -1229,13 +1286,13 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        keyboardHelper.clearState();
+        keyboardHelper.clear();
         attachmentManager.clear();
 
         // remove listeners
         EventBus.getDefault().unregister(this);
         // Removes the listener added in initViews.
-        ClickableMovementMethod.getInstance().removeListener(spanActionListener);
+        SpanMovementMethod.getInstance().removeListener(spanActionListener);
 
     }
 
@@ -1260,10 +1317,10 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
     public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
         if (R.id.action_scroll_previous == id) {
-            int newOffset = searchHelper.moveToPrevious(contentEditText.getEditableText());
+            int newOffset = searchHelper.previousHighlight(contentEditText.getEditableText());
             scrollToOffset(newOffset);
         } else if (R.id.action_scroll_next == id) {
-            int newOffset = searchHelper.moveToNext(contentEditText.getEditableText());
+            int newOffset = searchHelper.nextHighlight(contentEditText.getEditableText());
             scrollToOffset(newOffset);
         } else if (R.id.action_preview == id) {
             AsyncTaskRunner.executeTask(new BackgroundTask<NoteEntity>() {
@@ -1359,7 +1416,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.findItem(R.id.action_preview).setVisible(AppSettings.isMarkdownModeEnabled());
         if (searchEditText.getVisibility() == View.VISIBLE) {
-            boolean hasSpans = searchHelper.hasSpans(contentEditText.getEditableText());
+            boolean hasSpans = searchHelper.hasHighlights(contentEditText.getEditableText());
             menu.findItem(R.id.action_scroll_previous).setVisible(hasSpans);
             menu.findItem(R.id.action_scroll_next).setVisible(hasSpans);
         } else {
@@ -1406,7 +1463,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                                 // The keyboard is reopened only when both ends are past 0, so a
                                 // cursor at the very start of the note does not open the keyboard.
                                 if (start > 0 && end > 0) {
-                                    keyboardHelper.show();
+                                    keyboardHelper.onShow();
                                     KeyboardUtils.showKeyboard(contentEditText);
                                 }
                             }

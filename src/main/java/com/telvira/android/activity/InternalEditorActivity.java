@@ -17,7 +17,7 @@ import app.log.AppLog;
 import app.notes.text.FolderManager2;
 import app.notes.text.NoteActions;
 import app.util.KeyboardUtils;
-import app.text.edit.LinkDetector;
+import app.text.span.LinkDetector;
 import app.span.tag.TagDetector;
 import app.span.tag.TagListener;
 
@@ -25,7 +25,7 @@ import app.settings.AppSettings;
 import com.telvira.android.attachment.AttachmentDetector;
 import com.telvira.android.attachment.AttachmentUtils;
 import com.telvira.android.base.ExtendedActivity;
-import com.telvira.android.component.PeriodicTask;
+import app.editor.RepeatingTask;
 import com.telvira.android.edit.style.AttachmentSpan;
 import com.telvira.android.edit.style.ExtendedCodeSpan;
 import com.telvira.android.edit.style.FolderSpan;
@@ -46,7 +46,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class InternalEditorActivity extends EditorActivity {
 
-    private PeriodicTask autoSaveTask;
+    private RepeatingTask autoSaveTask;
     private FolderManager2 dataManager;
     private TagListener tagListener;
 
@@ -54,7 +54,7 @@ public class InternalEditorActivity extends EditorActivity {
         // The auto-save runnable reads contentEditText and note only when it runs, so both must be
         // set before the task starts in onStart. It saves only in edit mode, only if the text
         // differs from the stored note, and never for a trashed note.
-        this.autoSaveTask = new PeriodicTask(new Runnable() {
+        this.autoSaveTask = new RepeatingTask(new Runnable() {
             @Override
             public void run() {
                 if(contentEditText.isFocusable() && contentEditText.isFocusableInTouchMode()){
@@ -119,7 +119,7 @@ public class InternalEditorActivity extends EditorActivity {
                     contentEditText.setFocusableInTouchMode(true);
                     contentEditText.setCursorVisible(true);
                     contentEditText.setSelection(contentEditText.length());
-                    contentEditText.showKeyboard();
+                    KeyboardUtils.showKeyboard(contentEditText);
                 } else {
                     if(AppSettings.isEditorLockEnabled()){
                         // Make note not be editable.
@@ -230,7 +230,7 @@ public class InternalEditorActivity extends EditorActivity {
             }
         }
 
-        LinkDetector.detectLinks(editable);
+        LinkDetector.linkify(editable);
 
         // Set to true when content has been set, so that the note can be saved when exiting.
         isFlagSet = true;
@@ -256,7 +256,7 @@ public class InternalEditorActivity extends EditorActivity {
             if(visible){
                 contentEditText.getTagDetector().setEnabled(true);
                 contentEditText.requestFocus();
-                keyboardHelper.show();
+                keyboardHelper.onShow();
             } else {
                 keyboardHelper.hide();
             }
@@ -265,8 +265,8 @@ public class InternalEditorActivity extends EditorActivity {
 
     @Override
     public void onBackPressed() {
-        if(noteDrawer.isOpened()){
-            noteDrawer.close();
+        if(noteDrawer.isDrawerOpen()){
+            noteDrawer.closeDrawer();
         } else {
             KeyboardUtils.hideKeyboard(contentEditText);
             // Until content has been set, back press only hides the keyboard and stays on the

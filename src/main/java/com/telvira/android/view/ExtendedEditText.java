@@ -942,6 +942,30 @@ public class ExtendedEditText extends RichEditText {
 		return handled;
 	}
 
+	/**
+	 * Sets the paragraph and replacement spans again, so the layout measures and draws them anew
+	 * (e.g. after images were loaded or a dialog changed them).
+	 */
+	public void refreshStyles() {
+		Editable editable = getEditableText();
+		if(TextUtils.isEmpty(editable)) {
+			return;
+		}
+		Object[] spans = editable.getSpans(0, editable.length(), Object.class);
+		for(Object span : spans) {
+			if(span instanceof ParagraphStyle || span instanceof android.text.style.ReplacementSpan) {
+				int start = editable.getSpanStart(span);
+				int end = editable.getSpanEnd(span);
+				int flags = editable.getSpanFlags(span);
+				if(start >= 0 && end >= start) {
+					editable.removeSpan(span);
+					editable.setSpan(span, start, end, flags);
+				}
+			}
+		}
+		invalidate();
+	}
+
 	public void setCharacterStyleWatchable(boolean toBeEnabled) {
 		relativeSizeWatcher.setEnabled(toBeEnabled);
 		boldWatcher.setEnabled(toBeEnabled);

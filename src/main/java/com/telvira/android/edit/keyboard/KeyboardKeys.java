@@ -71,7 +71,7 @@ public abstract class KeyboardKeys {
      * @param context context
      * @return keys
      */
-    public static List loadExtendedKeys(Context context) {
+    public static List<KeyboardKey> loadExtendedKeys(Context context) {
         List keys = getDefaultKeys(context);
 
         // Empty means no saved layout, and the defaults are returned unsorted in their built-in
@@ -137,7 +137,7 @@ public abstract class KeyboardKeys {
      * @param context context
      * @return keys
      */
-    public static List loadExtendedMarkdownKeys(Context context) {
+    public static List<KeyboardKey> loadExtendedMarkdownKeys(Context context) {
         List keys = getDefaultMarkdownKeys(context);
 
         String keysJson = PreferenceUtils.getString("key_extended_markdown_keys");

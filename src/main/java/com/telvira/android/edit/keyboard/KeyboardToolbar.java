@@ -80,6 +80,7 @@ public class KeyboardToolbar extends KeyboardManager {
      * tagged set. Switching sets restores the offset that set had before.
      */
     private Map scrollPositions = new HashMap();
+    private boolean keyboardVisible;
 
     public KeyboardToolbar(EditorActivity editorActivity, View view, ExtendedEditText editText) {
         activity = editorActivity;
@@ -536,7 +537,7 @@ public class KeyboardToolbar extends KeyboardManager {
                 }
 
                 // Runs for every item, including Body in markdown mode, where nothing changed.
-                editor.notifyContentChanged();
+                editor.resetLayout();
 
                 return true;
             }
@@ -656,8 +657,19 @@ public class KeyboardToolbar extends KeyboardManager {
         }
 
         keypadVisible = AppSettings.isExtendedKeyboardAlwaysShowEnabled();
-        container.setVisibility(keypadVisible ? View.VISIBLE : View.GONE);
+        container.setVisibility(keypadVisible || keyboardVisible ? View.VISIBLE : View.GONE);
         buildButtons(activity);
+    }
+
+    /**
+     * The row stays while the soft keyboard is up; without it, only when set to always show.
+     */
+    public void setKeyboardVisible(boolean visible) {
+        keyboardVisible = visible;
+    }
+
+    public void hide() {
+        container.setVisibility(keypadVisible ? View.VISIBLE : View.GONE);
     }
 
     /**
