@@ -679,6 +679,40 @@ public class NoteAdapter3 extends BaseListAdapter
 		this.filter = filter;
 	}
 
+	public void setQuery(CharSequence query)
+	{
+		setFilter(query);
+	}
+
+	public int findPosition(long id)
+	{
+		return indexOfId(id);
+	}
+
+	/**
+	 * A folder's own list leaves out the category and folder label, which would name that folder
+	 * on every card.
+	 */
+	public void setFolderMode(boolean folderMode)
+	{
+		setHideMetadata(folderMode);
+	}
+
+	/**
+	 * Cover images load only while the list is at rest; a fling pauses them.
+	 */
+	public void setScrollState(int scrollState)
+	{
+		if (RecyclerView.SCROLL_STATE_IDLE == scrollState)
+		{
+			Glide.with(context).resumeRequests();
+		}
+		else
+		{
+			Glide.with(context).pauseRequests();
+		}
+	}
+
 	public void setCoverMode(int coverMode)
 	{
 		this.coverMode = coverMode;

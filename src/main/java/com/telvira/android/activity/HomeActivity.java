@@ -45,10 +45,10 @@ import app.notes.text.FolderManager2;
 import app.notes.text.ThemeUtils;
 
 import app.util.PreferenceUtils;
-import checks.PlayServicesCheck;
-import startup.AppInitializer;
+import app.play.PlayServices;
+import app.settings.AppInitializer;
 import app.callback.DialogCallback;
-import listener.FolderListener;
+import app.callback.FolderListener;
 
 import java.util.List;
 
@@ -590,8 +590,8 @@ public class HomeActivity extends ExtendedActivity
             @Override
             public void run()
             {
-                AppInitializer.init(HomeActivity.this);
-                PlayServicesCheck.check(HomeActivity.this);
+                AppInitializer.initialize(HomeActivity.this);
+                PlayServices.check(HomeActivity.this);
                 onStartupComplete();
             }
         });
@@ -687,7 +687,7 @@ public class HomeActivity extends ExtendedActivity
                 fragmentTransaction.detach(folderFragment);
             }
 
-            List<Fragment> pagers = pagerAdapter.getItems();
+            List<BaseFragment> pagers = pagerAdapter.getItems();
 
             for(Fragment fragment: pagers)
             {
