@@ -58,7 +58,7 @@ import app.settings.AppSettings;
 import app.task.AsyncTaskRunner;
 import app.task.BackgroundTask;
 import app.task.TaskCallback;
-import app.ui.HeaderStyle;
+import app.ui.SortField;
 import app.util.DeviceUtils;
 import app.util.FileNameUtils;
 import app.util.KeyboardUtils;
@@ -527,7 +527,7 @@ public class InformationDrawer {
                     ContentResolver contentResolver = activity.getContentResolver();
                     try (OutputStream outputStream = contentResolver.openOutputStream(uri)) {
                         NoteActions.setContent(note, activity.getContentText());
-                        PdfGenerator.writePdf(activity, outputStream, false, note.getIdentifier(), HeaderStyle.NONE, note);
+                        PdfGenerator.writePdf(activity, outputStream, false, note.getIdentifier(), SortField.NONE, note);
                     } catch (Exception e) {
                         AppLog.logException(e);
                     }

@@ -59,7 +59,7 @@ public abstract class SpanParcelHelper {
      * record order must match writeSpans and writeSpanRange exactly, since the reader has no sizes
      * to skip by.
      */
-    public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
+    public static final Parcelable.Creator<CharSequence> CREATOR = new Parcelable.Creator<CharSequence>() {
         @Override
         public CharSequence createFromParcel(Parcel p) {
             int onlyImpliedSpans = p.readInt();

@@ -35,6 +35,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.telvira.android.R;
@@ -1006,7 +1008,7 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
         searchEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-                Spannable spannable = SpannableStringBuilder.valueOf(contentEditText.getEditableText());
+                Editable spannable = SpannableStringBuilder.valueOf(contentEditText.getEditableText());
                 TagDetector tagDetector = contentEditText.getTagDetector();
                 // Old highlights are cleared on every change, so emptying the field removes them
                 // all. A non-empty query is highlighted and the view scrolls to its first match.
@@ -1093,6 +1095,33 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
         });
     }
 
+    // region information drawer
+    /** Saves the note now (the concrete editor's save). */
+    public void saveContent() {
+        showLoading();
+    }
+
+    public Editable getContentText() {
+        return contentEditText.getEditableText();
+    }
+
+    public void setTitleVisible(boolean visible) {
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(visible);
+        }
+    }
+
+    public int getStatusBarHeight() {
+        WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(getWindow().getDecorView());
+        return insets == null ? 0 : insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
+    }
+
+    public int getNavigationBarHeight() {
+        WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(getWindow().getDecorView());
+        return insets == null ? 0 : insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
+    }
+    // endregion
+
     // region keyboard row
     /** Puts "#word " at the cursor; the tag detector then tags the note with it. */
     public void addTag(CharSequence word) {
@@ -1172,7 +1201,7 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
             Layout layout = contentEditText.getLayout();
             int line = layout.getLineForOffset(offset);
             int y = layout.getLineTop(line);
-            nestedScrollView.scrollToPosition(0, y);
+            nestedScrollView.scrollTo(0, y);
         }
     }
 

@@ -100,8 +100,8 @@ public class ExtendedEditorActivity extends ExtendedActivity implements Permissi
 
             @Override
             public void onConfirm(LinkDialog dialog) {
-                CharSequence name = dialog.getText();
-                String target = dialog.getUrl();
+                CharSequence name = dialog.getTitleInput();
+                String target = dialog.getUrlInput();
                 try {
                     // An empty name falls back to the URL so the new span never covers zero
                     // characters.
@@ -174,8 +174,8 @@ public class ExtendedEditorActivity extends ExtendedActivity implements Permissi
 
             @Override
             public void onConfirm(LinkDialog dialog) {
-                String name = dialog.getText();
-                String target = dialog.getUrl();
+                String name = dialog.getTitleInput();
+                String target = dialog.getUrlInput();
                 // Markdown mode writes link syntax through MarkdownInserter and skips span
                 // handling entirely.
                 if (AppSettings.isMarkdownModeEnabled()) {
@@ -329,7 +329,7 @@ public class ExtendedEditorActivity extends ExtendedActivity implements Permissi
             });
             // The popup is anchored to et_content, so every layout using this base needs a view
             // with that id.
-            popup.showAtLocation(findViewById(R.id.et_content), Gravity.CENTER, 0, 0);
+            popup.showAtLocation((View) findViewById(R.id.et_content), Gravity.CENTER, 0, 0);
         } else {
             super.finish();
         }
