@@ -9,7 +9,7 @@ import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.widget.EditText;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +20,7 @@ public class EditHistoryTest {
 
     @Test
     public void undoRestoresDeletedStyledTextAndRedoDeletesItAgain() {
-        EditText editText = new EditText(ApplicationProvider.getApplicationContext());
+        EditText editText = new EditText(RuntimeEnvironment.getApplication());
         editText.setText("hello world", EditText.BufferType.EDITABLE);
         editText.getEditableText().setSpan(new StyleSpan(Typeface.BOLD), 6, 11, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         EditHistory history = new EditHistory();
@@ -43,7 +43,7 @@ public class EditHistoryTest {
 
     @Test
     public void changesWhileNotTrackingAreNotRecorded() {
-        EditText editText = new EditText(ApplicationProvider.getApplicationContext());
+        EditText editText = new EditText(RuntimeEnvironment.getApplication());
         EditHistory history = new EditHistory();
         editText.addTextChangedListener(history);
 
