@@ -22,7 +22,7 @@ import com.telvira.android.activity.LaunchActivity;
 import com.telvira.android.activity.WidgetActivity;
 import com.telvira.android.application.BaseApplication;
 
-import graphics.BitmapUtils;
+import app.util.BitmapHelper;
 import app.log.AppLog;
 import app.notes.text.ThemeUtils;
 
@@ -91,7 +91,7 @@ public class WidgetNotificationManager {
         try {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_navigation);
             // One accent color tints the title and all six icons.
-            int themeColor = ThemeUtils.getThemeValue(context, androidx.biometric.R.attr.colorAccent);
+            int themeColor = ThemeUtils.getThemeValue(context, R.attr.colorAccent);
             try {
                 remoteViews.setTextColor(R.id.tv_title, themeColor);
                 // Black at alpha 0x0F is about 6% opacity (15 / 255).
@@ -110,7 +110,7 @@ public class WidgetNotificationManager {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra("key_animate_result", true);
                 intent.putExtra("key_collapse_status_bar", true);
-                remoteViews.setImageViewBitmap(R.id.iv_video, BitmapUtils.getTintedBitmap(context, R.drawable.ic_take_video, themeColor));
+                remoteViews.setImageViewBitmap(R.id.iv_video, BitmapHelper.getTintedBitmap(context, R.drawable.ic_take_video, themeColor));
                 // Above API 30 a mutability flag is required, so FLAG_IMMUTABLE is set there;
                 // older versions get 0.
                 remoteViews.setOnClickPendingIntent(R.id.iv_video, PendingIntent.getActivity(context, 0, intent, Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? PendingIntent.FLAG_IMMUTABLE : 0));
@@ -123,7 +123,7 @@ public class WidgetNotificationManager {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra("key_animate_result", true);
                 intent.putExtra("key_collapse_status_bar", true);
-                remoteViews.setImageViewBitmap(R.id.iv_photo, BitmapUtils.getTintedBitmap(context, R.drawable.ic_take_photo, themeColor));
+                remoteViews.setImageViewBitmap(R.id.iv_photo, BitmapHelper.getTintedBitmap(context, R.drawable.ic_take_photo, themeColor));
                 remoteViews.setOnClickPendingIntent(R.id.iv_photo, PendingIntent.getActivity(context, 0, intent, Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? PendingIntent.FLAG_IMMUTABLE : 0));
             } catch (Exception e) {
                 AppLog.logException(e);
@@ -134,7 +134,7 @@ public class WidgetNotificationManager {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra("key_animate_result", true);
                 intent.putExtra("key_collapse_status_bar", true);
-                remoteViews.setImageViewBitmap(R.id.iv_audio, BitmapUtils.getTintedBitmap(context, R.drawable.ic_record_audio, themeColor));
+                remoteViews.setImageViewBitmap(R.id.iv_audio, BitmapHelper.getTintedBitmap(context, R.drawable.ic_record_audio, themeColor));
                 remoteViews.setOnClickPendingIntent(R.id.iv_audio, PendingIntent.getActivity(context, 0, intent, Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? PendingIntent.FLAG_IMMUTABLE : 0));
             } catch (Exception e) {
                 AppLog.logException(e);
@@ -145,7 +145,7 @@ public class WidgetNotificationManager {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra("key_animate_result", true);
                 intent.putExtra("key_collapse_status_bar", true);
-                remoteViews.setImageViewBitmap(R.id.iv_sketch, BitmapUtils.getTintedBitmap(context, R.drawable.ic_sketch, themeColor));
+                remoteViews.setImageViewBitmap(R.id.iv_sketch, BitmapHelper.getTintedBitmap(context, R.drawable.ic_sketch, themeColor));
                 remoteViews.setOnClickPendingIntent(R.id.iv_sketch, PendingIntent.getActivity(context, 0, intent, Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? PendingIntent.FLAG_IMMUTABLE : 0));
             } catch (Exception e) {
                 AppLog.logException(e);
@@ -156,7 +156,7 @@ public class WidgetNotificationManager {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra("key_animate_result", true);
                 intent.putExtra("key_collapse_status_bar", true);
-                remoteViews.setImageViewBitmap(R.id.iv_attachments, BitmapUtils.getTintedBitmap(context, R.drawable.ic_attach, themeColor));
+                remoteViews.setImageViewBitmap(R.id.iv_attachments, BitmapHelper.getTintedBitmap(context, R.drawable.ic_attach, themeColor));
                 remoteViews.setOnClickPendingIntent(R.id.iv_attachments, PendingIntent.getActivity(context, 0, intent, Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? PendingIntent.FLAG_IMMUTABLE : 0));
             } catch (Exception e) {
                 AppLog.logException(e);
@@ -167,7 +167,7 @@ public class WidgetNotificationManager {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra("key_animate_result", true);
                 intent.putExtra("key_collapse_status_bar", true);
-                remoteViews.setImageViewBitmap(R.id.iv_text, BitmapUtils.getTintedBitmap(context, R.drawable.ic_text, themeColor));
+                remoteViews.setImageViewBitmap(R.id.iv_text, BitmapHelper.getTintedBitmap(context, R.drawable.ic_text, themeColor));
                 remoteViews.setOnClickPendingIntent(R.id.iv_text, PendingIntent.getActivity(context, 0, intent, Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? PendingIntent.FLAG_IMMUTABLE : 0));
             } catch (Exception e) {
                 AppLog.logException(e);

@@ -50,4 +50,14 @@ public abstract class BitmapHelper {
             return bitmap;
         }
     }
+
+    /**
+     * Draws the drawable, tinted with the color, into a bitmap for RemoteViews.
+     */
+    public static Bitmap getTintedBitmap(Context context, int resId, int color) {
+        android.graphics.drawable.Drawable drawable = DrawableHelper.createTintedIconDrawable(context, resId, color);
+        Bitmap bitmap = Bitmap.createBitmap(drawable.getBounds().width(), drawable.getBounds().height(), Bitmap.Config.ARGB_8888);
+        drawable.draw(new Canvas(bitmap));
+        return bitmap;
+    }
 }

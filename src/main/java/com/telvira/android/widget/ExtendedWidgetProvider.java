@@ -89,7 +89,7 @@ public class ExtendedWidgetProvider extends AppWidgetProvider {
                     remoteViews.setTextColor(R.id.tv_title, ThemeColors.resolveColor(R.attr.colorAccent));
                     // All buttons use request code 0. Their intents differ only by action, which
                     // is enough for each to get its own PendingIntent.
-                    remoteViews.setOnClickPendingIntent(R.id.tv_title, PendingIntent.getBroadcast(context, 0, intent1, 0));
+                    remoteViews.setOnClickPendingIntent(R.id.tv_title, PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_IMMUTABLE));
                 } catch (Exception e) {
                     AppLog.logException(e);
                 }
@@ -98,7 +98,7 @@ public class ExtendedWidgetProvider extends AppWidgetProvider {
                     intent1.putExtra("key_animate_result", true);
                     intent1.setAction("widget.action.CREATE");
                     remoteViews.setImageViewBitmap(R.id.iv_create, createIconBitmap(R.drawable.ic_widget_edit));
-                    remoteViews.setOnClickPendingIntent(R.id.iv_create, PendingIntent.getBroadcast(context, 0, intent1, 0));
+                    remoteViews.setOnClickPendingIntent(R.id.iv_create, PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_IMMUTABLE));
                     appWidgetManager.updateAppWidget(componentName, remoteViews);
                 } catch (Exception e) {
                     AppLog.logException(e);
@@ -107,7 +107,7 @@ public class ExtendedWidgetProvider extends AppWidgetProvider {
                     Intent intent1 = new Intent(context, ExtendedWidgetProvider.class);
                     intent1.setAction("widget.action.SKETCH");
                     remoteViews.setImageViewBitmap(R.id.iv_sketch, createIconBitmap(R.drawable.ic_widget_sketch));
-                    remoteViews.setOnClickPendingIntent(R.id.iv_sketch, PendingIntent.getBroadcast(context, 0, intent1, 0));
+                    remoteViews.setOnClickPendingIntent(R.id.iv_sketch, PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_IMMUTABLE));
                     appWidgetManager.updateAppWidget(componentName, remoteViews);
                 } catch (Exception e) {
                     AppLog.logException(e);
@@ -117,7 +117,7 @@ public class ExtendedWidgetProvider extends AppWidgetProvider {
                     intent1.putExtra("key_animate_result", true);
                     intent1.setAction("widget.action.TAKE_PHOTO");
                     remoteViews.setImageViewBitmap(R.id.iv_take_photo, createIconBitmap(R.drawable.ic_widget_photo));
-                    remoteViews.setOnClickPendingIntent(R.id.iv_take_photo, PendingIntent.getBroadcast(context, 0, intent1, 0));
+                    remoteViews.setOnClickPendingIntent(R.id.iv_take_photo, PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_IMMUTABLE));
                     appWidgetManager.updateAppWidget(componentName, remoteViews);
                 } catch (Exception e) {
                     AppLog.logException(e);
@@ -127,7 +127,7 @@ public class ExtendedWidgetProvider extends AppWidgetProvider {
                     intent1.putExtra("key_animate_result", true);
                     intent1.setAction("widget.action.TAKE_VIDEO");
                     remoteViews.setImageViewBitmap(R.id.iv_take_video, createIconBitmap(R.drawable.ic_widget_video));
-                    remoteViews.setOnClickPendingIntent(R.id.iv_take_video, PendingIntent.getBroadcast(context, 0, intent1, 0));
+                    remoteViews.setOnClickPendingIntent(R.id.iv_take_video, PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_IMMUTABLE));
                     appWidgetManager.updateAppWidget(componentName, remoteViews);
                 } catch (Exception e) {
                     AppLog.logException(e);
@@ -136,7 +136,7 @@ public class ExtendedWidgetProvider extends AppWidgetProvider {
                     Intent intent1 = new Intent(context, ExtendedWidgetProvider.class);
                     intent1.setAction("widget.action.SEARCH");
                     remoteViews.setImageViewBitmap(R.id.iv_search, createIconBitmap(R.drawable.ic_widget_search));
-                    remoteViews.setOnClickPendingIntent(R.id.iv_search, PendingIntent.getBroadcast(context, 0, intent1, 0));
+                    remoteViews.setOnClickPendingIntent(R.id.iv_search, PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_IMMUTABLE));
                     appWidgetManager.updateAppWidget(componentName, remoteViews);
                 } catch (Exception e) {
                     AppLog.logException(e);
@@ -158,7 +158,7 @@ public class ExtendedWidgetProvider extends AppWidgetProvider {
                 Intent intent1 = new Intent(context, ExtendedWidgetProvider.class);
                 intent1.setAction("widget.action.OPEN");
                 remoteViews.setTextColor(R.id.tv_title, ThemeColors.resolveColor(R.attr.colorAccent));
-                remoteViews.setOnClickPendingIntent(R.id.tv_title, PendingIntent.getBroadcast(context, 0, intent1, 0));
+                remoteViews.setOnClickPendingIntent(R.id.tv_title, PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_IMMUTABLE));
                 appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
             } catch (Exception e) {
                 AppLog.logException(e);
@@ -168,7 +168,7 @@ public class ExtendedWidgetProvider extends AppWidgetProvider {
                 intent1.putExtra("key_animate_result", true);
                 intent1.setAction("widget.action.CREATE");
                 remoteViews.setImageViewBitmap(R.id.iv_create, createIconBitmap(R.drawable.ic_widget_edit));
-                remoteViews.setOnClickPendingIntent(R.id.iv_create, PendingIntent.getBroadcast(context, 0, intent1, 0));
+                remoteViews.setOnClickPendingIntent(R.id.iv_create, PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_IMMUTABLE));
                 appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
             } catch (Exception e) {
                 AppLog.logException(e);
@@ -177,7 +177,7 @@ public class ExtendedWidgetProvider extends AppWidgetProvider {
                 Intent intent1 = new Intent(context, ExtendedWidgetProvider.class);
                 intent1.setAction("widget.action.SKETCH");
                 remoteViews.setImageViewBitmap(R.id.iv_sketch, createIconBitmap(R.drawable.ic_widget_sketch));
-                remoteViews.setOnClickPendingIntent(R.id.iv_sketch, PendingIntent.getBroadcast(context, 0, intent1, 0));
+                remoteViews.setOnClickPendingIntent(R.id.iv_sketch, PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_IMMUTABLE));
                 appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
             } catch (Exception e) {
                 AppLog.logException(e);
@@ -187,7 +187,7 @@ public class ExtendedWidgetProvider extends AppWidgetProvider {
                 intent1.putExtra("key_animate_result", true);
                 intent1.setAction("widget.action.TAKE_PHOTO");
                 remoteViews.setImageViewBitmap(R.id.iv_take_photo, createIconBitmap(R.drawable.ic_widget_photo));
-                remoteViews.setOnClickPendingIntent(R.id.iv_take_photo, PendingIntent.getBroadcast(context, 0, intent1, 0));
+                remoteViews.setOnClickPendingIntent(R.id.iv_take_photo, PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_IMMUTABLE));
                 appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
             } catch (Exception e) {
                 AppLog.logException(e);
@@ -197,7 +197,7 @@ public class ExtendedWidgetProvider extends AppWidgetProvider {
                 intent1.putExtra("key_animate_result", true);
                 intent1.setAction("widget.action.TAKE_VIDEO");
                 remoteViews.setImageViewBitmap(R.id.iv_take_video, createIconBitmap(R.drawable.ic_widget_video));
-                remoteViews.setOnClickPendingIntent(R.id.iv_take_video, PendingIntent.getBroadcast(context, 0, intent1, 0));
+                remoteViews.setOnClickPendingIntent(R.id.iv_take_video, PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_IMMUTABLE));
                 appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
             } catch (Exception e) {
                 AppLog.logException(e);
@@ -206,7 +206,7 @@ public class ExtendedWidgetProvider extends AppWidgetProvider {
                 Intent intent1 = new Intent(context, ExtendedWidgetProvider.class);
                 intent1.setAction("widget.action.SEARCH");
                 remoteViews.setImageViewBitmap(R.id.iv_search, createIconBitmap(R.drawable.ic_widget_search));
-                remoteViews.setOnClickPendingIntent(R.id.iv_search, PendingIntent.getBroadcast(context, 0, intent1, 0));
+                remoteViews.setOnClickPendingIntent(R.id.iv_search, PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_IMMUTABLE));
                 appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
             } catch (Exception e) {
                 AppLog.logException(e);
@@ -239,17 +239,17 @@ public class ExtendedWidgetProvider extends AppWidgetProvider {
             // Sketch, photo and video all go through WidgetPrepareActivity. The forwarded action
             // tells it which one.
             Intent intent1 = new Intent(context, WidgetPrepareActivity.class);
-            intent1.setAction("widget.action.SKETCH");
+            intent1.setAction("action.ADD_SKETCH");
             intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             launchActivity(context, intent1);
         } else if ("widget.action.TAKE_PHOTO".equals(action)) {
             Intent intent1 = new Intent(context, WidgetPrepareActivity.class);
-            intent1.setAction("widget.action.TAKE_PHOTO");
+            intent1.setAction("action.TAKE_PHOTO");
             intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             launchActivity(context, intent1);
         } else if ("widget.action.TAKE_VIDEO".equals(action)) {
             Intent intent1 = new Intent(context, WidgetPrepareActivity.class);
-            intent1.setAction("widget.action.TAKE_VIDEO");
+            intent1.setAction("action.TAKE_VIDEO");
             intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             launchActivity(context, intent1);
         } else if ("widget.action.SEARCH".equals(action)) {

@@ -24,7 +24,7 @@ import app.task.AsyncTaskRunner;
 import app.task.BackgroundTask;
 import app.task.TaskCallback;
 
-import graphics.DrawableUtils;
+import app.util.BitmapHelper;
 
 /**
  * Home-screen widget with a styled title and six quick-action buttons. Each click is sent back to
@@ -88,7 +88,7 @@ public class ExtendedWidgetWithName extends AppWidgetProvider {
                         Intent intent = new Intent(context, ExtendedWidgetWithName.class);
                         intent.putExtra("key_animate_result", true);
                         intent.setAction("action.TAKE_VIDEO");
-                        remoteViews.setImageViewBitmap(R.id.iv_video, DrawableUtils.getTintedBitmap(context, R.drawable.ic_take_video, contentTextColor));
+                        remoteViews.setImageViewBitmap(R.id.iv_video, BitmapHelper.getTintedBitmap(context, R.drawable.ic_take_video, contentTextColor));
                         remoteViews.setOnClickPendingIntent(R.id.iv_video, PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT > 30? PendingIntent.FLAG_IMMUTABLE : 0));
                         // Each block pushes the whole RemoteViews built so far. A block that
                         // throws is logged, and the earlier buttons still reach the screen. The
@@ -102,7 +102,7 @@ public class ExtendedWidgetWithName extends AppWidgetProvider {
                         Intent intent = new Intent(context, ExtendedWidgetWithName.class);
                         intent.putExtra("key_animate_result", true);
                         intent.setAction("action.TAKE_PHOTO");
-                        remoteViews.setImageViewBitmap(R.id.iv_photo, DrawableUtils.getTintedBitmap(context, R.drawable.ic_take_photo, contentTextColor));
+                        remoteViews.setImageViewBitmap(R.id.iv_photo, BitmapHelper.getTintedBitmap(context, R.drawable.ic_take_photo, contentTextColor));
                         remoteViews.setOnClickPendingIntent(R.id.iv_photo, PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT > 30? PendingIntent.FLAG_IMMUTABLE : 0));
                         manager.updateAppWidget(name, remoteViews);
                     } catch (Exception e) {
@@ -113,7 +113,7 @@ public class ExtendedWidgetWithName extends AppWidgetProvider {
                         Intent intent = new Intent(context, ExtendedWidgetWithName.class);
                         intent.putExtra("key_animate_result", true);
                         intent.setAction("action.RECORD_AUDIO");
-                        remoteViews.setImageViewBitmap(R.id.iv_audio, DrawableUtils.getTintedBitmap(context, R.drawable.ic_record_audio, contentTextColor));
+                        remoteViews.setImageViewBitmap(R.id.iv_audio, BitmapHelper.getTintedBitmap(context, R.drawable.ic_record_audio, contentTextColor));
                         remoteViews.setOnClickPendingIntent(R.id.iv_audio, PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT > 30? PendingIntent.FLAG_IMMUTABLE : 0));
                         manager.updateAppWidget(name, remoteViews);
                     } catch (Exception e) {
@@ -123,7 +123,7 @@ public class ExtendedWidgetWithName extends AppWidgetProvider {
                     try {
                         Intent intent = new Intent(context, ExtendedWidgetWithName.class);
                         intent.setAction("action.ADD_SKETCH");
-                        remoteViews.setImageViewBitmap(R.id.iv_sketch, DrawableUtils.getTintedBitmap(context, R.drawable.ic_sketch, contentTextColor));
+                        remoteViews.setImageViewBitmap(R.id.iv_sketch, BitmapHelper.getTintedBitmap(context, R.drawable.ic_sketch, contentTextColor));
                         remoteViews.setOnClickPendingIntent(R.id.iv_sketch, PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT > 30? PendingIntent.FLAG_IMMUTABLE : 0));
                         manager.updateAppWidget(name, remoteViews);
                     } catch (Exception e) {
@@ -134,7 +134,7 @@ public class ExtendedWidgetWithName extends AppWidgetProvider {
                         Intent intent = new Intent(context, ExtendedWidgetWithName.class);
                         intent.putExtra("key_animate_result", true);
                         intent.setAction("action.SELECT_FILES");
-                        remoteViews.setImageViewBitmap(R.id.iv_attachments, DrawableUtils.getTintedBitmap(context, R.drawable.ic_attach, contentTextColor));
+                        remoteViews.setImageViewBitmap(R.id.iv_attachments, BitmapHelper.getTintedBitmap(context, R.drawable.ic_attach, contentTextColor));
                         remoteViews.setOnClickPendingIntent(R.id.iv_attachments, PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT > 30? PendingIntent.FLAG_IMMUTABLE : 0));
                         // Because the pushes are cumulative, the last successful push carries
                         // every section set before it.
@@ -147,7 +147,7 @@ public class ExtendedWidgetWithName extends AppWidgetProvider {
                         Intent intent = new Intent(context, ExtendedWidgetWithName.class);
                         intent.putExtra("key_animate_result", true);
                         intent.setAction("action.CREATE_NOTE");
-                        remoteViews.setImageViewBitmap(R.id.iv_text, DrawableUtils.getTintedBitmap(context, R.drawable.ic_text, contentTextColor));
+                        remoteViews.setImageViewBitmap(R.id.iv_text, BitmapHelper.getTintedBitmap(context, R.drawable.ic_text, contentTextColor));
                         remoteViews.setOnClickPendingIntent(R.id.iv_text, PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT > 30? PendingIntent.FLAG_IMMUTABLE : 0));
                         manager.updateAppWidget(name, remoteViews);
                     } catch (Exception e) {
@@ -222,7 +222,7 @@ public class ExtendedWidgetWithName extends AppWidgetProvider {
             startIntent.putExtra("key_animate_result", true);
             startActivityFromIntent(context, startIntent);
         } else if(AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)
-                || AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS.equals(action)) {
+                || AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED.equals(action)) {
             try {
                 AppWidgetManager manager = AppWidgetManager.getInstance(context);
                 ComponentName name = new ComponentName(context, ExtendedWidgetWithName.class);
@@ -270,7 +270,7 @@ public class ExtendedWidgetWithName extends AppWidgetProvider {
                             Intent intent = new Intent(context, ExtendedWidgetWithName.class);
                             intent.putExtra("key_animate_result", true);
                             intent.setAction("action.TAKE_VIDEO");
-                            remoteViews.setImageViewBitmap(R.id.iv_video, DrawableUtils.getTintedBitmap(context, R.drawable.ic_take_video, contentTextColor));
+                            remoteViews.setImageViewBitmap(R.id.iv_video, BitmapHelper.getTintedBitmap(context, R.drawable.ic_take_video, contentTextColor));
                             remoteViews.setOnClickPendingIntent(R.id.iv_video, PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT > 30? PendingIntent.FLAG_IMMUTABLE : 0));
                             // Pushes by id, so only that instance changes; refreshWidgets instead
                             // pushes to all instances at once.
@@ -283,7 +283,7 @@ public class ExtendedWidgetWithName extends AppWidgetProvider {
                             Intent intent = new Intent(context, ExtendedWidgetWithName.class);
                             intent.putExtra("key_animate_result", true);
                             intent.setAction("action.TAKE_PHOTO");
-                            remoteViews.setImageViewBitmap(R.id.iv_photo, DrawableUtils.getTintedBitmap(context, R.drawable.ic_take_photo, contentTextColor));
+                            remoteViews.setImageViewBitmap(R.id.iv_photo, BitmapHelper.getTintedBitmap(context, R.drawable.ic_take_photo, contentTextColor));
                             remoteViews.setOnClickPendingIntent(R.id.iv_photo, PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT > 30? PendingIntent.FLAG_IMMUTABLE : 0));
                             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
                         } catch (Exception e) {
@@ -294,7 +294,7 @@ public class ExtendedWidgetWithName extends AppWidgetProvider {
                             Intent intent = new Intent(context, ExtendedWidgetWithName.class);
                             intent.putExtra("key_animate_result", true);
                             intent.setAction("action.RECORD_AUDIO");
-                            remoteViews.setImageViewBitmap(R.id.iv_audio, DrawableUtils.getTintedBitmap(context, R.drawable.ic_record_audio, contentTextColor));
+                            remoteViews.setImageViewBitmap(R.id.iv_audio, BitmapHelper.getTintedBitmap(context, R.drawable.ic_record_audio, contentTextColor));
                             remoteViews.setOnClickPendingIntent(R.id.iv_audio, PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT > 30? PendingIntent.FLAG_IMMUTABLE : 0));
                             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
                         } catch (Exception e) {
@@ -304,7 +304,7 @@ public class ExtendedWidgetWithName extends AppWidgetProvider {
                         try {
                             Intent intent = new Intent(context, ExtendedWidgetWithName.class);
                             intent.setAction("action.ADD_SKETCH");
-                            remoteViews.setImageViewBitmap(R.id.iv_sketch, DrawableUtils.getTintedBitmap(context, R.drawable.ic_sketch, contentTextColor));
+                            remoteViews.setImageViewBitmap(R.id.iv_sketch, BitmapHelper.getTintedBitmap(context, R.drawable.ic_sketch, contentTextColor));
                             remoteViews.setOnClickPendingIntent(R.id.iv_sketch, PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT > 30? PendingIntent.FLAG_IMMUTABLE : 0));
                             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
                         } catch (Exception e) {
@@ -315,7 +315,7 @@ public class ExtendedWidgetWithName extends AppWidgetProvider {
                             Intent intent = new Intent(context, ExtendedWidgetWithName.class);
                             intent.putExtra("key_animate_result", true);
                             intent.setAction("action.SELECT_FILES");
-                            remoteViews.setImageViewBitmap(R.id.iv_attachments, DrawableUtils.getTintedBitmap(context, R.drawable.ic_attach, contentTextColor));
+                            remoteViews.setImageViewBitmap(R.id.iv_attachments, BitmapHelper.getTintedBitmap(context, R.drawable.ic_attach, contentTextColor));
                             remoteViews.setOnClickPendingIntent(R.id.iv_attachments, PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT > 30? PendingIntent.FLAG_IMMUTABLE : 0));
                             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
                         } catch (Exception e) {
@@ -326,7 +326,7 @@ public class ExtendedWidgetWithName extends AppWidgetProvider {
                             Intent intent = new Intent(context, ExtendedWidgetWithName.class);
                             intent.putExtra("key_animate_result", true);
                             intent.setAction("action.CREATE_NOTE");
-                            remoteViews.setImageViewBitmap(R.id.iv_text, DrawableUtils.getTintedBitmap(context, R.drawable.ic_text, contentTextColor));
+                            remoteViews.setImageViewBitmap(R.id.iv_text, BitmapHelper.getTintedBitmap(context, R.drawable.ic_text, contentTextColor));
                             remoteViews.setOnClickPendingIntent(R.id.iv_text, PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT > 30? PendingIntent.FLAG_IMMUTABLE : 0));
                             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
                         } catch (Exception e) {

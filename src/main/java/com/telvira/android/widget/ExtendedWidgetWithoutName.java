@@ -24,7 +24,7 @@ import app.log.AppLog;
 import app.notes.text.ThemeUtils;
 import app.util2.EmptyUtils;
 
-import graphics.DrawableUtils;
+import app.util.BitmapHelper;
 
 /**
  * App widget with six shortcut buttons. Each tap broadcasts back to this receiver, which relays
@@ -76,7 +76,7 @@ public class ExtendedWidgetWithoutName extends AppWidgetProvider {
                         Intent intent = new Intent(context, ExtendedWidgetWithoutName.class);
                         intent.putExtra("key_animate_result", true);
                         intent.setAction("action.TAKE_VIDEO");
-                        views.setImageViewBitmap(R.id.iv_video, DrawableUtils.getTintedBitmap(context, R.drawable.ic_take_video, color));
+                        views.setImageViewBitmap(R.id.iv_video, BitmapHelper.getTintedBitmap(context, R.drawable.ic_take_video, color));
                         // Every button uses request code 0. The distinct action strings keep their
                         // PendingIntents apart, because extras do not count in PendingIntent
                         // matching. Two buttons with the same action would share one
@@ -96,7 +96,7 @@ public class ExtendedWidgetWithoutName extends AppWidgetProvider {
                         Intent intent = new Intent(context, ExtendedWidgetWithoutName.class);
                         intent.putExtra("key_animate_result", true);
                         intent.setAction("action.TAKE_PHOTO");
-                        views.setImageViewBitmap(R.id.iv_photo, DrawableUtils.getTintedBitmap(context, R.drawable.ic_take_photo, color));
+                        views.setImageViewBitmap(R.id.iv_photo, BitmapHelper.getTintedBitmap(context, R.drawable.ic_take_photo, color));
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT>30?PendingIntent.FLAG_IMMUTABLE:0);
                         views.setOnClickPendingIntent(R.id.iv_photo, pendingIntent);
                         instance.updateAppWidget(componentName, views);
@@ -108,7 +108,7 @@ public class ExtendedWidgetWithoutName extends AppWidgetProvider {
                         Intent intent = new Intent(context, ExtendedWidgetWithoutName.class);
                         intent.putExtra("key_animate_result", true);
                         intent.setAction("action.RECORD_AUDIO");
-                        views.setImageViewBitmap(R.id.iv_audio, DrawableUtils.getTintedBitmap(context, R.drawable.ic_record_audio, color));
+                        views.setImageViewBitmap(R.id.iv_audio, BitmapHelper.getTintedBitmap(context, R.drawable.ic_record_audio, color));
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT>30?PendingIntent.FLAG_IMMUTABLE:0);
                         views.setOnClickPendingIntent(R.id.iv_audio, pendingIntent);
                         instance.updateAppWidget(componentName, views);
@@ -121,7 +121,7 @@ public class ExtendedWidgetWithoutName extends AppWidgetProvider {
                     try{
                         Intent intent = new Intent(context, ExtendedWidgetWithoutName.class);
                         intent.setAction("action.ADD_SKETCH");
-                        views.setImageViewBitmap(R.id.iv_sketch, DrawableUtils.getTintedBitmap(context, R.drawable.ic_sketch, color));
+                        views.setImageViewBitmap(R.id.iv_sketch, BitmapHelper.getTintedBitmap(context, R.drawable.ic_sketch, color));
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT>30?PendingIntent.FLAG_IMMUTABLE:0);
                         views.setOnClickPendingIntent(R.id.iv_sketch, pendingIntent);
                         instance.updateAppWidget(componentName, views);
@@ -133,7 +133,7 @@ public class ExtendedWidgetWithoutName extends AppWidgetProvider {
                         Intent intent = new Intent(context, ExtendedWidgetWithoutName.class);
                         intent.putExtra("key_animate_result", true);
                         intent.setAction("action.SELECT_FILES");
-                        views.setImageViewBitmap(R.id.iv_attachments, DrawableUtils.getTintedBitmap(context, R.drawable.ic_attach, color));
+                        views.setImageViewBitmap(R.id.iv_attachments, BitmapHelper.getTintedBitmap(context, R.drawable.ic_attach, color));
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT>30?PendingIntent.FLAG_IMMUTABLE:0);
                         views.setOnClickPendingIntent(R.id.iv_attachments, pendingIntent);
                         instance.updateAppWidget(componentName, views);
@@ -146,7 +146,7 @@ public class ExtendedWidgetWithoutName extends AppWidgetProvider {
                         Intent intent = new Intent(context, ExtendedWidgetWithoutName.class);
                         intent.putExtra("key_animate_result", true);
                         intent.setAction("action.CREATE_NOTE");
-                        views.setImageViewBitmap(R.id.iv_text, DrawableUtils.getTintedBitmap(context, R.drawable.ic_text, color));
+                        views.setImageViewBitmap(R.id.iv_text, BitmapHelper.getTintedBitmap(context, R.drawable.ic_text, color));
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT>30?PendingIntent.FLAG_IMMUTABLE:0);
                         views.setOnClickPendingIntent(R.id.iv_text, pendingIntent);
                         instance.updateAppWidget(componentName, views);
@@ -261,7 +261,7 @@ public class ExtendedWidgetWithoutName extends AppWidgetProvider {
                                Intent intent = new Intent(context, ExtendedWidgetWithoutName.class);
                                intent.putExtra("key_animate_result", true);
                                intent.setAction("action.TAKE_VIDEO");
-                               remoteViews.setImageViewBitmap(R.id.iv_video, DrawableUtils.getTintedBitmap(context, R.drawable.ic_take_video, color));
+                               remoteViews.setImageViewBitmap(R.id.iv_video, BitmapHelper.getTintedBitmap(context, R.drawable.ic_take_video, color));
                                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT>30?PendingIntent.FLAG_IMMUTABLE:0);
 
                                remoteViews.setOnClickPendingIntent(R.id.iv_video, pendingIntent);
@@ -276,7 +276,7 @@ public class ExtendedWidgetWithoutName extends AppWidgetProvider {
                                Intent intent = new Intent(context, ExtendedWidgetWithoutName.class);
                                intent.putExtra("key_animate_result", true);
                                intent.setAction("action.TAKE_PHOTO");
-                               remoteViews.setImageViewBitmap(R.id.iv_photo, DrawableUtils.getTintedBitmap(context, R.drawable.ic_take_photo, color));
+                               remoteViews.setImageViewBitmap(R.id.iv_photo, BitmapHelper.getTintedBitmap(context, R.drawable.ic_take_photo, color));
                                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT>30?PendingIntent.FLAG_IMMUTABLE:0);
                                remoteViews.setOnClickPendingIntent(R.id.iv_photo, pendingIntent);
                                appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
@@ -288,7 +288,7 @@ public class ExtendedWidgetWithoutName extends AppWidgetProvider {
                                Intent intent = new Intent(context, ExtendedWidgetWithoutName.class);
                                intent.putExtra("key_animate_result", true);
                                intent.setAction("action.RECORD_AUDIO");
-                               remoteViews.setImageViewBitmap(R.id.iv_audio, DrawableUtils.getTintedBitmap(context, R.drawable.ic_record_audio, color));
+                               remoteViews.setImageViewBitmap(R.id.iv_audio, BitmapHelper.getTintedBitmap(context, R.drawable.ic_record_audio, color));
                                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT>30?PendingIntent.FLAG_IMMUTABLE:0);
                                remoteViews.setOnClickPendingIntent(R.id.iv_audio, pendingIntent);
                                appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
@@ -299,7 +299,7 @@ public class ExtendedWidgetWithoutName extends AppWidgetProvider {
                            try{
                                Intent intent = new Intent(context, ExtendedWidgetWithoutName.class);
                                intent.setAction("action.ADD_SKETCH");
-                               remoteViews.setImageViewBitmap(R.id.iv_sketch, DrawableUtils.getTintedBitmap(context, R.drawable.ic_sketch, color));
+                               remoteViews.setImageViewBitmap(R.id.iv_sketch, BitmapHelper.getTintedBitmap(context, R.drawable.ic_sketch, color));
                                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT>30?PendingIntent.FLAG_IMMUTABLE:0);
                                remoteViews.setOnClickPendingIntent(R.id.iv_sketch, pendingIntent);
                                appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
@@ -316,7 +316,7 @@ public class ExtendedWidgetWithoutName extends AppWidgetProvider {
                                Intent intent = new Intent(context, ExtendedWidgetWithoutName.class);
                                intent.putExtra("key_animate_result", true);
                                intent.setAction("action.CREATE_NOTE");
-                               remoteViews.setImageViewBitmap(R.id.iv_text, DrawableUtils.getTintedBitmap(context, R.drawable.ic_text, color));
+                               remoteViews.setImageViewBitmap(R.id.iv_text, BitmapHelper.getTintedBitmap(context, R.drawable.ic_text, color));
                                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT>30?PendingIntent.FLAG_IMMUTABLE:0);
                                remoteViews.setOnClickPendingIntent(R.id.iv_text, pendingIntent);
                                appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
@@ -329,7 +329,7 @@ public class ExtendedWidgetWithoutName extends AppWidgetProvider {
                                Intent intent = new Intent(context, ExtendedWidgetWithoutName.class);
                                intent.putExtra("key_animate_result", true);
                                intent.setAction("action.SELECT_FILES");
-                               remoteViews.setImageViewBitmap(R.id.iv_attachments, DrawableUtils.getTintedBitmap(context, R.drawable.ic_attach, color));
+                               remoteViews.setImageViewBitmap(R.id.iv_attachments, BitmapHelper.getTintedBitmap(context, R.drawable.ic_attach, color));
                                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT>30?PendingIntent.FLAG_IMMUTABLE:0);
                                remoteViews.setOnClickPendingIntent(R.id.iv_attachments, pendingIntent);
                                appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
