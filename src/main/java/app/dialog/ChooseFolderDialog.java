@@ -223,4 +223,23 @@ public class ChooseFolderDialog extends BaseDialog {
         this.allowMultiple = allowMultiple;
     }
 
+    public void setTagsEnabled(boolean tagsEnabled) {
+        setShowAllFolders(tagsEnabled);
+    }
+
+    /**
+     * The picked folder goes to the listener's onItemClick.
+     */
+    public void setOnItemClickListener(final BaseListAdapter.OnItemClickListener listener) {
+        setFolderListener(new BaseListAdapter.OnItemActionListener() {
+            @Override
+            public void onItemAction(View view, Object item) {
+                listener.onItemClick(view, item);
+            }
+        });
+    }
+
+    public void setOnItemChildClickListener(BaseListAdapter.OnItemChildClickListener listener) {
+        setFolderListener(listener);
+    }
 }

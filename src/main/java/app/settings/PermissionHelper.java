@@ -129,4 +129,11 @@ public abstract class PermissionHelper {
             AppLog.logException(exception);
         }
     }
+
+    /**
+     * As requestPermissions(activity, requestCode, permissions); this class shows no rationale.
+     */
+    public static void requestPermissions(@NonNull Activity activity, String rationale, int requestCode, @NonNull String... permissions) {
+        requestPermissions(activity, requestCode, permissions);
+    }
 }

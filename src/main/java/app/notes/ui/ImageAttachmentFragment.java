@@ -84,9 +84,9 @@ public class ImageAttachmentFragment extends BaseFragment {
                 List<NoteEntity> notes = model.listWithImagesPage(folder, page);
                 List<MediaEntity> medias = new ArrayList<>();
                 for (NoteEntity note : notes) {
-                    List<File> darwFiles = AttachmentUtils.getFiles(note);
+                    List<File> darwFiles = AttachmentUtils.getAttachmentFiles(note);
                     for (File file : darwFiles) {
-                        medias.add(new MediaEntity(note, file, MimeTypes.getMimeType(attachedContext, file)));
+                        medias.add(new MediaEntity(note, file, MimeTypes.getMimeTypeFromFile(attachedContext, file)));
                     }
                 }
                 return medias;
@@ -254,15 +254,15 @@ public class ImageAttachmentFragment extends BaseFragment {
                     view.postInvalidateDelayed(500L);
 
                     File file = entity.getFile();
-                    String mimeType = MimeTypes.getMimeType(attachedContext, file);
+                    String mimeType = MimeTypes.getMimeTypeFromFile(attachedContext, file);
                     // StringUtils returns false for a null type, so a file with no known type goes
                     // to the file preview.
                     if (StringUtils.startsWithIgnoreCase(mimeType, "image")) {
                         // The gallery pages through every file in the adapter, starting at the
                         // pressed one.
-                        List<File> files = adapter.getFiles();
+                        List<File> files = adapter.getAttachments();
                         GalleryPopup galleryPopup = new GalleryPopup(attachedContext);
-                        galleryPopup.setImages(files, AttachmentUtils.indexOf(files, file));
+                        galleryPopup.setImages(files, AttachmentUtils.indexOfFile(files, file));
                         galleryPopup.showAtLocation(view, Gravity.CENTER, 0, 0);
                     } else {
                         new FilePreviewPopup(attachedContext, file, mimeType).showAtLocation(view, Gravity.CENTER, 0, 0);
@@ -289,7 +289,7 @@ public class ImageAttachmentFragment extends BaseFragment {
             // Allows up to 128 spare holders of the view type reported for position 0, matching
             // the 128 off-screen views cached below.
             recyclerView.getRecycledViewPool().setMaxRecycledViews(adapter.getItemViewType(0), 128);
-            recyclerView.setLayoutManager(LayoutManagers.create(attachedContext));
+            recyclerView.setLayoutManager(LayoutManagers.getDefaultLayoutManager(attachedContext));
             recyclerView.setItemAnimator(ViewHelper.createItemAnimator());
             recyclerView.setItemViewCacheSize(128);
             recyclerView.setAdapter(adapter);

@@ -189,7 +189,7 @@ public abstract class EditorActivity extends AnimationEditorActivity implements 
                     KeyboardUtils.hideKeyboard(contentEditText);
                     showImageMenu(drawableSpan);
                 } else {
-                    Intent intent = new Intent(EditorActivity.this, ImageActivity.class);
+                    Intent intent = new Intent(EditorActivity.this, GalleryActivity.class);
                     intent.putExtra("key_note_entity", note);
                     intent.putExtra("key_path", drawableSpan.getPath());
                     startActivity(intent);

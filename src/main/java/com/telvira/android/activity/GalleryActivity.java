@@ -30,8 +30,8 @@ import app.util.IntentUtils;
 import java.io.File;
 
 /**
- * Pages through the image files in the "key_path_array" extra, skipping paths that are not images.
- * The screen finishes at once when the extra is absent.
+ * Pages through the image files in the "key_path_array" extra (or the one in "key_path"), skipping
+ * paths that are not images. The screen finishes at once when both extras are absent.
  */
 public class GalleryActivity extends ExtendedActivity {
 
@@ -126,8 +126,9 @@ public class GalleryActivity extends ExtendedActivity {
         }
 
         final Intent intent = getIntent();
-        if (intent.hasExtra("key_path_array")) {
-            String[] keyPathArray = intent.getStringArrayExtra("key_path_array");
+        if (intent.hasExtra("key_path_array") || intent.hasExtra("key_path")) {
+            // The editor opens a single image under "key_path".
+            String[] keyPathArray = intent.hasExtra("key_path_array") ? intent.getStringArrayExtra("key_path_array") : new String[]{intent.getStringExtra("key_path")};
             for (String keyPath : keyPathArray) {
                 if (MimeTypes.matchesCategoryPath(this, keyPath, MimeTypes.MimeCategory.IMAGE)) {
                     imagePagerAdapter.addPath(keyPath);

@@ -17,7 +17,7 @@ import androidx.core.app.ActivityOptionsCompat;
 
 import com.telvira.android.R;
 import com.telvira.android.attachment.AttachmentDetector;
-import com.telvira.android.attachment.AttachmentImporter;
+import com.telvira.android.attachment.AttachmentUtils;
 import com.telvira.android.base.BaseListAdapter;
 import com.telvira.android.base.ExtendedActivity;
 import com.telvira.android.edit.style.ExtendedAttachmentSpan;
@@ -27,14 +27,14 @@ import com.telvira.android.entity.NoteEntity;
 import com.telvira.android.export.TextFileIo;
 import com.telvira.android.helper.CameraHelper;
 
-import account.Subscription;
+import app.premium.PremiumHelper;
 
 import app.util.StringUtil;
 import app.util.NoteFiles;
 
-import dialogs.AudioRecordDialog;
-import dialogs.FolderPickerDialog;
-import dialogs.UpgradeDialog;
+import app.dialog.RecordAudioDialog;
+import app.dialog.ChooseFolderDialog;
+import app.dialog.UpgradePremiumDialog;
 
 import app.event.MessageEvent;
 
@@ -50,7 +50,6 @@ import java.util.Map;
 
 import app.log.AppLog;
 
-import note.ContextProvider;
 import app.notes.text.NoteActions;
 
 import org.apache.commons.lang3.StringUtils;
@@ -59,7 +58,6 @@ import app.settings.PermissionHelper;
 
 import app.mediastore.FilePickerHelper;
 
-import recorder.RecordListener;
 
 import com.bumptech.glide.load.Key;
 
@@ -75,7 +73,7 @@ import app.util2.MimeTypes;
  * plain note), opens it in EditorActivity and finishes. A permission request and the activity
  * result it leads to share one request code, so a grant can restart the same step.
  */
-public class WidgetActivity extends ExtendedActivity implements PermissionHelper.PermissionCallbacks {
+public class WidgetActivity extends ExtendedActivity implements PermissionHelper.PermissionCallback {
     private NoteEntity note;
     private FolderEntity folder;
     private CameraHelper cameraHelper;
@@ -88,15 +86,15 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
      * and opens the editor. Images get two separators after the placeholder; other files get one.
      */
     private void createNoteWithAttachment(File file, boolean isImage) {
-        SpannableStringBuilder builder = new SpannableStringBuilder(AttachmentDetector.PLACEHOLDER);
+        SpannableStringBuilder builder = new SpannableStringBuilder(AttachmentDetector.ZERO_WIDTH_SPACE);
         if (isImage) {
             // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either edge of the
             // placeholder stays outside the span.
             builder.setSpan(new ExtendedDrawableSpan(file.getAbsolutePath()) {
                 @Override
-                public Drawable loadDrawable() {
+                public Drawable getPlaceholder() {
                     try {
-                        Key signature = ImageCacheManager.getSignature(ContextProvider.getContext(), path);
+                        Key signature = ImageCacheManager.getSignature(WidgetActivity.this, path);
                         // get() blocks until the image is loaded. The signature keys the loaded
                         // result to this path. Any failure falls back to the default drawable.
                         Drawable drawable = (Drawable) Glide.with(WidgetActivity.this).asDrawable().signature(signature).load(path).submit().get();
@@ -106,7 +104,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
                         return drawable;
                     } catch (Exception e) {
                         AppLog.logException(e);
-                        return super.loadDrawable();
+                        return super.getPlaceholder();
                     }
                 }
             }, 0, builder.length(), 33);
@@ -136,13 +134,13 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
     private void createNoteWithFiles(Uri... uris) {
         SpannableStringBuilder builder = new SpannableStringBuilder();
         StringBuilder images = new StringBuilder();
-        Map map = AttachmentImporter.importFiles(this, note, uris);
+        Map map = AttachmentUtils.importAttachments(this, note, uris);
         for (Object key : map.keySet()) {
             String destination = (String) map.get(key);
             AppLog.logMessage(ExtendedActivity.TAG, "current destination is " + destination);
             File file = new File(destination);
             if (file.exists()) {
-                boolean isImage = MimeTypes.isType(this, file, MimeTypes.Category.IMAGE);
+                boolean isImage = MimeTypes.matchesCategoryFile(this, file, MimeTypes.MimeCategory.IMAGE);
                 if (isImage) {
                     images.append(destination);
                     images.append(";");
@@ -151,7 +149,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
                 // placeholder. For example, if the builder already holds 6 characters and the
                 // placeholder is 1, the span is [6, 7).
                 int length = builder.length();
-                String placeholder = AttachmentDetector.PLACEHOLDER;
+                String placeholder = AttachmentDetector.ZERO_WIDTH_SPACE;
                 builder.append(placeholder);
                 builder.setSpan(isImage ? new ExtendedDrawableSpan(destination) : new ExtendedAttachmentSpan(destination), length,
                         placeholder.length() + length, 33);
@@ -230,7 +228,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
     private void handleAction(String action) {
         if ("action.TAKE_VIDEO".equals(action)) {
             if (PermissionHelper.hasPermissions(this, "android.permission.CAMERA")) {
-                cameraHelper.takeVideo(this, 10024);
+                cameraHelper.recordVideo(this, 10024);
             } else {
                 PermissionHelper.requestPermissions(this, 10024, "android.permission.CAMERA");
             }
@@ -248,7 +246,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
             }
         } else if ("action.ADD_SKETCH".equals(action)) {
             Intent intent = new Intent(this, SketchActivity.class);
-            intent.putExtra("key_directory", NoteFiles.getDirectory(note).getAbsolutePath());
+            intent.putExtra("key_path", NoteFiles.getDirectory(note).getAbsolutePath());
             // The sketch screen is given the note's directory and answers under 10020 with
             // key_path.
             ActivityCompat.startActivityForResult(this, intent, 10020,
@@ -284,9 +282,9 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
      * the activity closes whether or not saving succeeded. Start and cancel do nothing.
      */
     private void showAudioRecorder() {
-        AudioRecordDialog recordDialog = new AudioRecordDialog(this);
+        RecordAudioDialog recordDialog = new RecordAudioDialog(this);
         recordDialog.setDirectory(NoteFiles.getDirectory(note).getAbsolutePath());
-        recordDialog.setRecordListener(new RecordListener() {
+        recordDialog.setRecordListener(new RecordAudioDialog.RecordListener() {
             @Override
             public void onStarted(File file) {}
 
@@ -317,7 +315,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
         // Repeats the step that was waiting on the permission. These codes must match the ones
         // used in handleAction.
         if (10024 == requestCode) {
-            cameraHelper.takeVideo(this, 10024);
+            cameraHelper.recordVideo(this, 10024);
         } else if (10023 == requestCode) {
             cameraHelper.takePhoto(this, 10023);
         } else if (10025 == requestCode) {
@@ -336,7 +334,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
         if (-1 == resultCode) {
             int defaultLimit = 1;
             if (10023 == requestCode) {
-                File file = cameraHelper.getFile();
+                File file = cameraHelper.getOutputFile();
                 AppLog.logMessage(ExtendedActivity.TAG, "file is " + file);
                 // A missing or empty capture file creates no note.
                 if (!EmptyUtils.isNull(file) && file.exists() && file.length() > 0L) {
@@ -351,7 +349,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
             } else {
                 int index = 0;
                 if (10024 == requestCode) {
-                    File file = cameraHelper.getFile();
+                    File file = cameraHelper.getOutputFile();
                     AppLog.logMessage(ExtendedActivity.TAG, "file is " + file);
                     if (!EmptyUtils.isNull(file) && file.exists() && file.length() > 0L) {
                         try {
@@ -403,8 +401,8 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
                     } else {
                         Uri[] uris = (Uri[]) list.toArray(new Uri[list.size()]);
                         // subscribers may attach up to 127 files at once, others only one
-                        if ((Subscription.isActive() ? 127 : defaultLimit) < uris.length) {
-                            Dialog dialog = new UpgradeDialog(this);
+                        if ((PremiumHelper.isPremium() ? 127 : defaultLimit) < uris.length) {
+                            Dialog dialog = new UpgradePremiumDialog(this);
                             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialogInterface) {
@@ -467,7 +465,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
         cameraHelper = new CameraHelper(NoteFiles.getDirectory(note).getAbsolutePath());
         if (EmptyUtils.isNull(this.folder)) {
             // no folder given: let the user pick one first
-            FolderPickerDialog folderDialog = new FolderPickerDialog(this);
+            ChooseFolderDialog folderDialog = new ChooseFolderDialog(this);
             folderDialog.setTitle(getString(R.string.new_note));
             folderDialog.setTagsEnabled(true);
             folderDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

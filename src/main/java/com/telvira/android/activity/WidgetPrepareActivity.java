@@ -17,22 +17,23 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.ActivityOptionsCompat;
 
-import app.shared.core.dialog.AudioRecordDialog;
-import app.shared.core.dialog.FileLimitDialog;
-import app.shared.core.dialog.FolderPickerDialog;
+import app.dialog.RecordAudioDialog;
+import app.dialog.UpgradePremiumDialog;
+import app.dialog.ChooseFolderDialog;
 import app.event.MessageEvent;
 import app.log.AppLog;
 import app.shared.core.manager.ImageCacheManager;
 import app.notes.text.FolderManager2;
 import app.notes.text.NoteActions;
 import app.util2.EmptyUtils;
-import app.shared.core.util.FileTypeUtils;
+import app.util2.MimeTypes;
 import app.glide.GlideOptionsGenerator;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 
 import com.telvira.android.R;
-import com.telvira.android.application.PermissionHelper;
+import app.settings.PermissionHelper;
+import com.telvira.android.attachment.AttachmentUtils;
 import com.telvira.android.attachment.AttachmentDetector;
 import com.telvira.android.base.ExtendedActivity;
 import app.base.BaseDialogFragment;
@@ -58,7 +59,7 @@ import java.util.Map;
  * folder, and performs the requested action. On success it opens the note in the editor. Every
  * path ends by finishing this activity.
  */
-public class WidgetPrepareActivity extends ExtendedActivity implements PermissionHelper.PermissionCallbacks {
+public class WidgetPrepareActivity extends ExtendedActivity implements PermissionHelper.PermissionCallback {
 
     private FolderEntity folder;
     private long creationDate;
@@ -74,11 +75,11 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
      * editor is not opened.
      */
     private void insertAttachment(File attachment, boolean isImage) {
-        SpannableStringBuilder builder = new SpannableStringBuilder(AttachmentDetector.PLACEHOLDER);
+        SpannableStringBuilder builder = new SpannableStringBuilder(AttachmentDetector.ZERO_WIDTH_SPACE);
         if (isImage) {
             builder.setSpan(new ExtendedDrawableSpan(attachment.getAbsolutePath()) {
                 @Override
-                public Drawable loadDrawable() {
+                public Drawable getPlaceholder() {
                     try {
                         // Loads the image through the image library, keyed with the cache
                         // signature. If loading fails, the error is logged and the span's default
@@ -92,7 +93,7 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
                     } catch (Exception e) {
                         AppLog.logException(e);
                     }
-                    return super.loadDrawable();
+                    return super.getPlaceholder();
                 }
             }, 0, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
@@ -129,14 +130,14 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
         try {
             SpannableStringBuilder builder = new SpannableStringBuilder();
             StringBuilder images = new StringBuilder();
-            Map<Uri, String> destinations = com.telvira.android.attachment.AttachmentCopier.copy(this, note, uris);
+            Map<Uri, String> destinations = AttachmentUtils.importAttachments(this, note, uris);
             for (Uri uri : destinations.keySet()) {
                 String destination = destinations.get(uri);
                 AppLog.logMessage(WidgetPrepareActivity.TAG, "current destination is " + destination);
 
                 File file = new File(destination);
                 if (file.exists()) {
-                    boolean isImage = FileTypeUtils.isType(this, file, FileTypeUtils.Type.IMAGE);
+                    boolean isImage = MimeTypes.matchesCategoryFile(this, file, MimeTypes.MimeCategory.IMAGE);
                     if (isImage) {
                         images.append(destination).append(";");
                     }
@@ -144,13 +145,13 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
                     // The span covers exactly the placeholder just appended, from start to start
                     // plus the placeholder length.
                     int start = builder.length();
-                    builder.append(AttachmentDetector.PLACEHOLDER);
+                    builder.append(AttachmentDetector.ZERO_WIDTH_SPACE);
                     if (isImage) {
                         builder.setSpan(new ExtendedDrawableSpan(destination), start,
-                                start + AttachmentDetector.PLACEHOLDER.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                start + AttachmentDetector.ZERO_WIDTH_SPACE.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } else {
                         builder.setSpan(new ExtendedAttachmentSpan(destination), start,
-                                start + AttachmentDetector.PLACEHOLDER.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                start + AttachmentDetector.ZERO_WIDTH_SPACE.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     builder.append(StringUtil.lineSeparator);
                     builder.append(StringUtil.lineSeparator);
@@ -192,7 +193,7 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
             }
         } else if ("action.TAKE_VIDEO".equals(action)) {
             if (PermissionHelper.hasPermissions(this, Manifest.permission.CAMERA)) {
-                cameraHelper.takeVideo(this, 10023);
+                cameraHelper.recordVideo(this, 10023);
             } else {
                 PermissionHelper.requestPermissions(this, getString(R.string.permission_request_hint), 10023, Manifest.permission.CAMERA);
             }
@@ -219,10 +220,10 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
 
             finish();
         } else if ("action.SELECT_FILES".equals(action)) {
-            if (PermissionHelper.hasPermissions(this, PermissionHelper.STORAGE_PERMISSIONS)) {
+            if (PermissionHelper.hasPermissions(this, PermissionHelper.getStoragePermissions())) {
                 pickFiles();
             } else {
-                PermissionHelper.requestPermissions(this, getString(R.string.permission_request_hint), 10001, PermissionHelper.STORAGE_PERMISSIONS);
+                PermissionHelper.requestPermissions(this, getString(R.string.permission_request_hint), 10001, PermissionHelper.getStoragePermissions());
             }
         } else {
             finish();
@@ -247,9 +248,9 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
      * Recording files go into the note's cache directory.
      */
     private void recordAudio() {
-        AudioRecordDialog dialog = new AudioRecordDialog();
+        RecordAudioDialog dialog = new RecordAudioDialog();
         dialog.setDirectory(NoteFiles.getDirectory(note).getAbsolutePath());
-        dialog.setCallback(new AudioRecordDialog.Callback() {
+        dialog.setCallback(new RecordAudioDialog.Callback() {
             @Override
             public void onRecordStart(File input) {
 
@@ -298,7 +299,7 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
         if (10022 == requestCode) {
             cameraHelper.takePhoto(this, 10022);
         } else if (10023 == requestCode) {
-            cameraHelper.takeVideo(this, 10023);
+            cameraHelper.recordVideo(this, 10023);
         } else if (10024 == requestCode) {
             recordAudio();
         } else if (10001 == requestCode) {
@@ -382,7 +383,7 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
                     if (uriArray.length == 1) {
                         handleUris(uriArray);
                     } else {
-                        FileLimitDialog dialog = new FileLimitDialog(this);
+                        UpgradePremiumDialog dialog = new UpgradePremiumDialog(this);
                         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
@@ -417,7 +418,7 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
         // Without a folder, the user picks one and the action runs only after that. Cancelling the
         // picker finishes the activity.
         if (EmptyUtils.isNull(folder)) {
-            final FolderPickerDialog dialog = new FolderPickerDialog(this);
+            final ChooseFolderDialog dialog = new ChooseFolderDialog(this);
             dialog.setTitle(getString(R.string.create_note));
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override

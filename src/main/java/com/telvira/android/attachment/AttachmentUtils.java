@@ -15,7 +15,7 @@ import app.util2.FileTypeDetector;
 import app.util2.MimeTypes;
 import com.telvira.android.edit.style.AttachmentSpan;
 import app.log.AppLog;
-import provider.UriUtils;
+import app.mediastore.MediaStoreHelper;
 import app.notes.text.NoteActions;
 import app.util.FileUtils2;
 import app.util.FileNameUtils;
@@ -44,7 +44,7 @@ public abstract class AttachmentUtils {
     String directory = NoteFiles.getAttachmentDirectory(note).getAbsolutePath();
     for (Uri uri : uris) {
       try {
-        String displayName = UriUtils.getDisplayName(context, uri);
+        String displayName = MediaStoreHelper.getDisplayName(context, uri);
         AppLog.logMessage("Attachments", "uri is " + uri + ", name is " + displayName);
         String fileName;
         if (TextUtils.isEmpty(displayName)) {
@@ -60,7 +60,7 @@ public abstract class AttachmentUtils {
         }
         // Add an extension detected from the content when the name has none
         if (fileName.indexOf(".") < 0) {
-          String extension = FileTypeDetector.detectExtension(file);
+          String extension = FileTypeDetector.detectFileType(file);
           if (TextUtils.isEmpty(extension)) {
             map.put(uri, file.getAbsolutePath());
           } else {
@@ -215,7 +215,7 @@ public abstract class AttachmentUtils {
     List list = new ArrayList<>();
     for (String path : note.getAttachments()) {
       File file = resolveAttachmentFile(note, path);
-      if (StringUtils.startsWithIgnoreCase(MimeTypes.getMimeType(context, file), "image")) {
+      if (StringUtils.startsWithIgnoreCase(MimeTypes.getMimeTypeFromFile(context, file), "image")) {
         list.add(file);
       }
     }
