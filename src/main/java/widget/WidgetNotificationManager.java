@@ -229,4 +229,18 @@ public class WidgetNotificationManager {
         cancelNotification("NotificationWidgets", 10001);
         showNotification();
     }
+
+    /**
+     * The General setting's switch: on shows the shortcut notification.
+     */
+    public void showCreateNoteNotification() {
+        showNotification();
+    }
+
+    /**
+     * The General setting's switch: off removes the shortcut notification with this id.
+     */
+    public void cancel(int id) {
+        cancelNotification("NotificationWidgets", id);
+    }
 }

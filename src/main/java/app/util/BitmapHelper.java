@@ -55,8 +55,11 @@ public abstract class BitmapHelper {
      * Draws the drawable, tinted with the color, into a bitmap for RemoteViews.
      */
     public static Bitmap getTintedBitmap(Context context, int resId, int color) {
-        android.graphics.drawable.Drawable drawable = DrawableHelper.createTintedIconDrawable(context, resId, color);
-        Bitmap bitmap = Bitmap.createBitmap(drawable.getBounds().width(), drawable.getBounds().height(), Bitmap.Config.ARGB_8888);
+        int size = context.getResources().getDimensionPixelSize(com.telvira.android.R.dimen.dp_24);
+        android.graphics.drawable.Drawable drawable = androidx.core.graphics.drawable.DrawableCompat.wrap(context.getResources().getDrawable(resId, context.getTheme()).mutate());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, color);
+        drawable.setBounds(0, 0, size, size);
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         drawable.draw(new Canvas(bitmap));
         return bitmap;
     }

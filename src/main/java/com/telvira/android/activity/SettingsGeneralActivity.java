@@ -36,7 +36,7 @@ import app.model.OptionItem;
 import app.callback.DialogCallback;
 import app.listener.ProgressListener;
 import app.notes.text.ThemeManager;
-import app.notification.NoteNotificationCreator;
+import widget.WidgetNotificationManager;
 import app.storage.MediaStoreHelper;
 import app.util.NoteFiles;
 import app.util2.DateFormatUtils;
@@ -140,7 +140,7 @@ public class SettingsGeneralActivity extends ExtendedActivity {
                 // The preference is written directly under its key before the notification is
                 // shown or cancelled.
                 PreferenceUtils.putBoolean("key_create_note_from_notification_bar", isChecked);
-                NoteNotificationCreator notificationCreator = NoteNotificationCreator.getInstance();
+                WidgetNotificationManager notificationCreator = WidgetNotificationManager.getInstance();
                 if(isChecked)
                 {
                     notificationCreator.showCreateNoteNotification();

@@ -1,0 +1,102 @@
+package com.telvira.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.MotionEvent;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.telvira.android.R;
+import com.telvira.android.entity.FolderEntity;
+import com.telvira.android.entity.NoteEntity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import app.notes.text.NoteActions;
+
+@RunWith(RobolectricTestRunner.class)
+public class AttachmentScreensTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File png(String name) throws Exception {
+        File file = tmp.newFile(name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    @Test
+    public void aPickedFileBecomesAnAttachmentAndAnEntryInImages() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
+        Intent start = new Intent(app, WidgetActivity.class).setAction("action.SELECT_FILES").putExtra("key_folder_entity", new FolderEntity(7L, "Inbox"));
+        WidgetActivity activity = Robolectric.buildActivity(WidgetActivity.class, start).setup().get();
+        ShadowActivity shadow = shadowOf(activity);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png("picked.png"))));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        NoteEntity note = (NoteEntity) shadow.getNextStartedActivity().getSerializableExtra("key_note_entity");
+        assertEquals(1, note.getAttachments().size());
+        assertTrue(note.getImages().endsWith("picked.png"));
+        assertTrue(new File(note.getImages()).exists());
+    }
+
+    @Test
+    public void aSketchIsSavedAsAPngAttachment() throws Exception {
+        Intent start = new Intent(ApplicationProvider.getApplicationContext(), SketchActivity.class).putExtra("key_path", tmp.getRoot().getAbsolutePath());
+        SketchActivity activity = Robolectric.buildActivity(SketchActivity.class, start).setup().visible().get();
+        activity.findViewById(R.id.draw_view).layout(0, 0, 100, 100);
+        activity.findViewById(R.id.draw_view).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        activity.saveSketch();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        File file = new File(shadowOf(activity).getResultIntent().getStringExtra("key_path"));
+        assertTrue(file.getName().endsWith(".png") && file.length() > 0);
+    }
+
+    @Test
+    public void theAttachmentsScreenListsANotesImageAndOpensTheNote() throws Exception {
+        NoteEntity note = new NoteEntity(System.currentTimeMillis());
+        note.setFolderId(7L);
+        NoteActions.saveNote(note);
+        File image = png("cover.png");
+        File copy = new File(app.util.NoteFiles.getAttachmentDirectory(note), image.getName());
+        copy.getParentFile().mkdirs();
+        assertTrue(image.renameTo(copy));
+        note.appendAttachment(copy.getName());
+        NoteActions.saveNote(note);
+
+        AttachmentsActivity activity = Robolectric.buildActivity(AttachmentsActivity.class).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditorActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(note.getId(), ((NoteEntity) next.getSerializableExtra("key_note_entity")).getId());
+    }
+}
