@@ -193,7 +193,7 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
                     KeyboardUtils.hideKeyboard(contentEditText);
                     showImageMenu(drawableSpan);
                 } else {
-                    Intent intent = new Intent(EditorActivity.this, ImageActivity.class);
+                    Intent intent = new Intent(EditorActivity.this, GalleryActivity.class);
                     intent.putExtra("key_note_entity", note);
                     intent.putExtra("key_path", drawableSpan.getPath());
                     startActivity(intent);
