@@ -181,7 +181,7 @@ public class NoteAdapter extends BaseListAdapter {
                 // viewFile.
                 if (MimeTypes.matchesCategoryFile(context, res, MimeTypes.MimeCategory.IMAGE)) {
                     NoteEntity noteEntity = attachmentAdapter.getNote();
-                    List<File> files = AttachmentUtils.getImageAttachmentFiles(context, noteEntity);
+                    List<File> files = AttachmentUtils.getImageFiles(context, noteEntity);
                     if (files.size() > 0) {
                         GalleryPopup galleryPopup = new GalleryPopup(context);
                         galleryPopup.setImages(files, AttachmentUtils.indexOfFile(files, res));
@@ -202,7 +202,7 @@ public class NoteAdapter extends BaseListAdapter {
                 // Non-image files open in FilePreviewPopup with the MIME type detected here.
                 if (StringUtils.startsWithIgnoreCase(mimeType, "image")) {
                     NoteEntity noteEntity = attachmentAdapter.getNote();
-                    List<File> files = AttachmentUtils.getImageAttachmentFiles(context, noteEntity);
+                    List<File> files = AttachmentUtils.getImageFiles(context, noteEntity);
                     GalleryPopup galleryPopup = new GalleryPopup(context);
                     galleryPopup.setImages(files, AttachmentUtils.indexOfFile(files, res));
                     galleryPopup.showAtLocation(view, Gravity.CENTER, 0, 0);

@@ -738,6 +738,14 @@ public class NoteAdapter3 extends BaseListAdapter
 		this.hideMetadata = hideMetadata;
 	}
 
+	/**
+	 * An enabled list labels each card with its category and folder, as search results need.
+	 */
+	public void setEnabled(boolean enabled)
+	{
+		setHideMetadata(!enabled);
+	}
+
 	public void setSelectMode(boolean selectMode)
 	{
 		this.selectMode = selectMode;
@@ -880,7 +888,7 @@ public class NoteAdapter3 extends BaseListAdapter
 				{
 					// The gallery opens on the long-pressed file, positioned by its index among
 					// the note's image attachments.
-					List<File> list = AttachmentUtils.getImageAttachmentFiles(context, adapter.getNote());
+					List<File> list = AttachmentUtils.getImageFiles(context, adapter.getNote());
 					GalleryPopup galleryPopup = new GalleryPopup(context);
 					galleryPopup.setImages(list, AttachmentUtils.indexOfFile(list, file));
 					galleryPopup.showAtLocation(view, Gravity.CENTER, 0, 0);

@@ -39,11 +39,11 @@ public class NoteCardAdapter extends NoteAdapter3 {
         ViewGroup.LayoutParams layoutParams = cardView.getLayoutParams();
         if (layoutParams instanceof RelativeLayout.LayoutParams) {
             RelativeLayout.LayoutParams relativeLayoutParams = (RelativeLayout.LayoutParams) layoutParams;
-            relativeLayoutParams.setMargins(cardStyle.getMargin(), cardStyle.getMargin(), cardStyle.getMargin(), cardStyle.getMargin());
+            relativeLayoutParams.setMargins(manager.getItemMargin(), manager.getItemMargin(), manager.getItemMargin(), manager.getItemMargin());
             cardView.setLayoutParams(relativeLayoutParams);
         } else if (layoutParams instanceof FrameLayout.LayoutParams) {
             FrameLayout.LayoutParams frameLayoutParams = (FrameLayout.LayoutParams) layoutParams;
-            frameLayoutParams.setMargins(cardStyle.getMargin(), cardStyle.getMargin(), cardStyle.getMargin(), cardStyle.getMargin());
+            frameLayoutParams.setMargins(manager.getItemMargin(), manager.getItemMargin(), manager.getItemMargin(), manager.getItemMargin());
             cardView.setLayoutParams(frameLayoutParams);
         }
 
@@ -54,9 +54,9 @@ public class NoteCardAdapter extends NoteAdapter3 {
             MaterialCardView materialCardView = (MaterialCardView) cardView;
             materialCardView.setCardBackgroundColor(ThemeUtils.getThemeValue(themeContext, R.attr.colorSurface));
             materialCardView.setStrokeColor(ThemeUtils.getThemeValue(themeContext, R.attr.separatorOnSurface));
-            materialCardView.setRadius(cardStyle.getCornerRadius());
+            materialCardView.setRadius(manager.getItemRadius());
         } else {
-            cardView.setBackground(ViewBackgrounds.createSurfaceDrawable(themeContext, cardStyle.getCornerRadius(), false));
+            cardView.setBackground(ViewBackgrounds.createSurfaceDrawable(themeContext, manager.getItemRadius(), false));
         }
 
         itemViewHolder.setTextColor2(R.id.tv_introduction, ThemeUtils.getThemeValue(themeContext, R.attr.textColorPrimary));

@@ -43,6 +43,7 @@ public class ChooseFolderDialog extends BaseDialog {
     private boolean allowMultiple;
     private boolean showAllFolders;
     private boolean hideAddButton;
+    private boolean selectable = true;
 
     public ChooseFolderDialog(Context context) {
         super(context, R.style.DialogTranslucent);
@@ -128,7 +129,7 @@ public class ChooseFolderDialog extends BaseDialog {
         adapter = new CategoryAdapter(context, R.layout.item_category);
         adapter.setIncludeAll(showAllFolders);
         adapter.setShowMenu(allowMultiple);
-        adapter.setSelectedFolder(folder);
+        adapter.setSelectedFolder(selectable ? folder : null);
         adapter.setClickListener(new BaseListAdapter.OnItemClickListener() {
             public void onCategoryClick(View view, CategoryEntity category) {
                 if (!EmptyUtils.isNull(categoryListener)) {
@@ -223,4 +224,37 @@ public class ChooseFolderDialog extends BaseDialog {
         this.allowMultiple = allowMultiple;
     }
 
+    // The folder pickers of MainActivity and WidgetActivity use these names.
+    public void setSelectedFolder(FolderEntity folder) {
+        setFolder(folder);
+    }
+
+    /**
+     * A picker that is not selectable marks no folder as the current one.
+     */
+    public void setSelectable(boolean selectable) {
+        this.selectable = selectable;
+    }
+
+    public void setTagsEnabled(boolean tagsEnabled) {
+        setShowAllFolders(tagsEnabled);
+    }
+
+    public void setOnItemClickListener(final BaseListAdapter.OnItemClickListener listener) {
+        setFolderListener(new BaseListAdapter.OnItemActionListener() {
+            @Override
+            public void onItemAction(View view, Object item) {
+                listener.onItemClick(view, item);
+            }
+        });
+    }
+
+    public void setOnFolderSelectedListener(final BaseListAdapter.OnItemLongClickListener listener) {
+        setFolderListener(new BaseListAdapter.OnItemActionListener() {
+            @Override
+            public void onItemAction(View view, Object item) {
+                listener.onItemLongClick(view, item);
+            }
+        });
+    }
 }

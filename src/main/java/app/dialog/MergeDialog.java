@@ -15,6 +15,7 @@ import com.telvira.android.R;
 import com.telvira.android.base.BaseListAdapter;
 import com.telvira.android.entity.NoteEntity;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -206,5 +207,23 @@ public class MergeDialog extends BaseBottomSheetDialog {
 
     public void setCallback(DialogCallback callback) {
         this.callback = callback;
+    }
+
+    public void setNotes(List notes) {
+        setItems(notes);
+    }
+
+    /**
+     * A multiple selection is merged in the order the user drags the notes into.
+     */
+    public void setMultipleSelection(boolean multipleSelection) {
+        setDragMode(multipleSelection);
+    }
+
+    /**
+     * A copy of the list in its dragged order; the first note is the merge target.
+     */
+    public List<NoteEntity> getSelectedNotes() {
+        return new ArrayList<>(getNotes());
     }
 }

@@ -129,15 +129,15 @@ public class NoteEditDialog extends BaseDialogFragment implements PermissionHelp
         }
     };
     // Copies content committed by the keyboard into the note and inserts it as attachments
-    private ExtendedInputConnection.OnInputContentListener inputContentListener = new ExtendedInputConnection.OnInputContentListener() {
+    private ExtendedInputConnection.ContentCommitListener inputContentListener = new ExtendedInputConnection.ContentCommitListener() {
         @Override
-        public void onInputContent(InputContentInfo contentInfo, int flags, Bundle opts) {
+        public void onCommitContent(InputContentInfo contentInfo, int flags, Bundle opts) {
             // The copy runs off the main thread. Attachments are inserted in the callback, where
             // contentEdit can be touched.
             AsyncTaskRunner.execute(new BackgroundTask() {
                 @Override
                 public Map doInBackground() {
-                    return AttachmentUtils.copyToNote(context, note, contentInfo.getContentUri());
+                    return AttachmentUtils.importAttachments(context, note, contentInfo.getContentUri());
                 }
             }, new TaskCallback() {
                 @Override

@@ -178,6 +178,47 @@ public class NoteListFragment3 extends NoteListFragment {
         });
     }
 
+    public void loadTodayNotes() {
+        loadNotes(new BackgroundTask() {
+            @Override
+            public List doInBackground() {
+                return listState.listToday();
+            }
+        });
+    }
+
+    public void loadYesterdayNotes() {
+        loadNotes(new BackgroundTask() {
+            @Override
+            public List doInBackground() {
+                return listState.listYesterday();
+            }
+        });
+    }
+
+    public void loadRecentDays(final int days) {
+        loadNotes(new BackgroundTask() {
+            @Override
+            public List doInBackground() {
+                return listState.listLastDays(days);
+            }
+        });
+    }
+
+    /**
+     * Same flow as loadNotesByDate, for the date filters of the search options.
+     */
+    private void loadNotes(BackgroundTask task) {
+        AsyncTaskRunner.execute(task, new TaskCallback() {
+            @Override
+            public void onPostExecute(Object result) {
+                noteAdapter.setQuery("");
+                noteAdapter.replaceAll((List) result);
+                updateEmptyState(recyclerView);
+            }
+        });
+    }
+
     /**
      * Null or empty text clears the list at once with no query. Any other text is searched through
      * the background task.

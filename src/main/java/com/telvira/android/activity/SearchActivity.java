@@ -74,7 +74,7 @@ public class SearchActivity extends ExtendedActivity {
                 // Every non-empty intermediate text is passed on: typing "abc" offers "a", "ab"
                 // and "abc".
                 if (!TextUtils.isEmpty(s)) {
-                    KeywordStore.getInstance().addKeyword(s);
+                    KeywordStore.getInstance().addKeyword(s.toString());
                 }
                 // Also called with empty text, when the field is cleared.
                 noteListFragment.filterNotes(s);
@@ -100,7 +100,7 @@ public class SearchActivity extends ExtendedActivity {
         dialog.setKeywordClickListener(new BaseListAdapter.OnItemClickListener<CharSequence>() {
             @Override
             public void onItemClick(View view, CharSequence data) {
-                dialog.setSheetState(6);
+                dialog.setBottomSheetState(6);
                 searchEditText.setText(data);
             }
         });
@@ -108,7 +108,7 @@ public class SearchActivity extends ExtendedActivity {
         dialog.setKeywordActionListener(new BaseListAdapter.OnItemActionListener<CharSequence>() {
             @Override
             public void onItemAction(View view, CharSequence data) {
-                dialog.setSheetState(6);
+                dialog.setBottomSheetState(6);
                 // Chips are matched by their localized labels; any other label does nothing.
                 if (TextUtils.equals(getString(R.string.today), data)) {
                     noteListFragment.loadTodayNotes();
@@ -125,7 +125,7 @@ public class SearchActivity extends ExtendedActivity {
         dialog.setDateChangedListener(new OnDateSelectedListener() {
             @Override
             public void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {
-                dialog.setSheetState(6);
+                dialog.setBottomSheetState(6);
                 Calendar calendar = Calendar.getInstance();
                 int year = date.getYear();
                 // CalendarDay months are 0-based, like Calendar's
@@ -138,7 +138,7 @@ public class SearchActivity extends ExtendedActivity {
             }
         });
 
-        dialog.setOnButtonClickListener(new DialogInterface.OnClickListener() {
+        dialog.setNegativeListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (DialogInterface.BUTTON_POSITIVE == which) {
