@@ -116,7 +116,7 @@ public class SearchWithCalendarActivity extends ExtendedActivity implements Cale
                 if (TextUtils.isEmpty(s)) {
                     // 停止检索
                     adapter.setFilter("");
-                    adapter.clearAll();
+                    adapter.clear2();
                     updateEmptyState(recyclerView);
                 } else {
                     // 开始检索
@@ -509,7 +509,7 @@ public class SearchWithCalendarActivity extends ExtendedActivity implements Cale
             @Override
             public void onPreExecute() {
                 viewPager.setCurrentItem(1, true);
-                adapter.clearAll();
+                adapter.clear2();
             }
 
             @Override
@@ -803,7 +803,7 @@ public class SearchWithCalendarActivity extends ExtendedActivity implements Cale
                             if (noteDateSet.contains(dateString)) {
                                 loadNotesByDate(updateCalendar);
                             } else {
-                                adapter.clearAll();
+                                adapter.clear2();
                                 updateEmptyState(recyclerView);
                             }
 
