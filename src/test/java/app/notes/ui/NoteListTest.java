@@ -166,7 +166,8 @@ public class NoteListTest {
     public void theCardIsSavedAsAJpeg() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionHelper.getStoragePermissions());
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setNextDatabaseIdForInserts(7);
+        // Robolectric's resolver answers an insert with the next id after this one.
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setNextDatabaseIdForInserts(6);
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
                 .registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7), jpeg);
         NoteCardDialog card = new NoteCardDialog(controller.get());
