@@ -224,7 +224,7 @@ public class ChooseFolderDialog extends BaseDialog {
         this.allowMultiple = allowMultiple;
     }
 
-    // The folder pickers of MainActivity and WidgetActivity use these names.
+    // The folder pickers of MainActivity, WidgetActivity and WidgetPrepareActivity use these names.
     public void setSelectedFolder(FolderEntity folder) {
         setFolder(folder);
     }
@@ -247,6 +247,10 @@ public class ChooseFolderDialog extends BaseDialog {
                 listener.onItemClick(view, item);
             }
         });
+    }
+
+    public void setOnItemChildClickListener(BaseListAdapter.OnItemChildClickListener listener) {
+        setFolderListener(listener);
     }
 
     public void setOnFolderSelectedListener(final BaseListAdapter.OnItemLongClickListener listener) {
