@@ -51,7 +51,11 @@ public class SearchActivityTest {
 
     @Before
     public void openSearch() throws Exception {
-        controller = Robolectric.buildActivity(SearchActivity.class).setup().visible();
+        // Opened as the home screen's search action opens it.
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(home).clearNextStartedActivities();
+        shadowOf(home).clickMenuItem(R.id.action_search);
+        controller = Robolectric.buildActivity(SearchActivity.class, shadowOf(home).getNextStartedActivity()).setup().visible();
         note(0, "apple today");
         note(1, "pear yesterday");
         note(5, "apple five days ago");
