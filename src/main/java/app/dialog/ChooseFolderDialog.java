@@ -43,7 +43,6 @@ public class ChooseFolderDialog extends BaseDialog {
     private boolean allowMultiple;
     private boolean showAllFolders;
     private boolean hideAddButton;
-    private boolean selectable = true;
 
     public ChooseFolderDialog(Context context) {
         super(context, R.style.DialogTranslucent);
@@ -129,7 +128,7 @@ public class ChooseFolderDialog extends BaseDialog {
         adapter = new CategoryAdapter(context, R.layout.item_category);
         adapter.setIncludeAll(showAllFolders);
         adapter.setShowMenu(allowMultiple);
-        adapter.setSelectedFolder(selectable ? folder : null);
+        adapter.setSelectedFolder(folder);
         adapter.setClickListener(new BaseListAdapter.OnItemClickListener() {
             public void onCategoryClick(View view, CategoryEntity category) {
                 if (!EmptyUtils.isNull(categoryListener)) {
@@ -224,18 +223,7 @@ public class ChooseFolderDialog extends BaseDialog {
         this.allowMultiple = allowMultiple;
     }
 
-    // The folder pickers of MainActivity, WidgetActivity and WidgetPrepareActivity use these names.
-    public void setSelectedFolder(FolderEntity folder) {
-        setFolder(folder);
-    }
-
-    /**
-     * A picker that is not selectable marks no folder as the current one.
-     */
-    public void setSelectable(boolean selectable) {
-        this.selectable = selectable;
-    }
-
+    // The folder pickers of WidgetActivity and WidgetPrepareActivity use these names.
     public void setTagsEnabled(boolean tagsEnabled) {
         setShowAllFolders(tagsEnabled);
     }
@@ -251,14 +239,5 @@ public class ChooseFolderDialog extends BaseDialog {
 
     public void setOnItemChildClickListener(BaseListAdapter.OnItemChildClickListener listener) {
         setFolderListener(listener);
-    }
-
-    public void setOnFolderSelectedListener(final BaseListAdapter.OnItemLongClickListener listener) {
-        setFolderListener(new BaseListAdapter.OnItemActionListener() {
-            @Override
-            public void onItemAction(View view, Object item) {
-                listener.onItemLongClick(view, item);
-            }
-        });
     }
 }
