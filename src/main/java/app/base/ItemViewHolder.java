@@ -185,7 +185,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
     return this;
   }
 
-  public View getView(int id) {
+  public <T extends View> T getView(int id) {
     return findViewCached(id);
   }
   
@@ -198,7 +198,8 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
    * long as the holder lives. An id missing from the item layout throws NullPointerException, so
    * every id-based setter fails on a missing id, even the ones that check the view's type.
    */
-  public View findViewCached(int id) {
+  @SuppressWarnings("unchecked")
+  public <T extends View> T findViewCached(int id) {
     View view = (View)views.get(id);
     if (EmptyUtils.isNull(view)) {
       view = itemView.findViewById(id);
@@ -208,7 +209,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
         throw new NullPointerException("it's null...");
       }
     }
-    return view;
+    return (T) view;
   }
 
   public ItemViewHolder postDelayed2(int id, Runnable runnable, long delayMillis) {

@@ -139,4 +139,8 @@ public class ConfirmDialog extends BaseDialog {
     public void setNegativeHidden(boolean hideNegative) {
         this.hideNegative = hideNegative;
     }
+
+    public void setTitleText(String title) {
+        setTitle(title);
+    }
 }

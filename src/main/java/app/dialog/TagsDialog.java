@@ -47,24 +47,24 @@ public class TagsDialog extends BaseDialog {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TagInputDialog tagInputDialog = new TagInputDialog(context);
-                tagInputDialog.setCallback(new DialogCallback<TagInputDialog>() {
+                CreateTagDialog tagInputDialog = new CreateTagDialog(context);
+                tagInputDialog.setCallback(new DialogCallback<CreateTagDialog>() {
 
                     @Override
-                    public void onNegative(TagInputDialog tagInputDialog) {
+                    public void onNegative(CreateTagDialog tagInputDialog) {
                         dismissDialog(tagInputDialog);
                     }
 
                     @Override
-                    public void onPositive(TagInputDialog tagInputDialog) {
+                    public void onPositive(CreateTagDialog tagInputDialog) {
                         handleConfirm(tagInputDialog);
                     }
 
-                    public void dismissDialog(TagInputDialog tagInputDialog) {
+                    public void dismissDialog(CreateTagDialog tagInputDialog) {
                         tagInputDialog.dismiss();
                     }
 
-                    public void handleConfirm(TagInputDialog tagInputDialog) {
+                    public void handleConfirm(CreateTagDialog tagInputDialog) {
                         String tag = tagInputDialog.getInputText();
                         // Empty input keeps the input dialog open and shows the keyboard again
                         // instead of creating a tag.

@@ -2,7 +2,7 @@ package app.plugin;
 
 import android.content.Context;
 
-import common.ConfirmDialog;
+import app.dialog.ConfirmDialog;
 import com.bumptech.glide.Glide;
 
 /**

@@ -4,7 +4,7 @@ import java.util.Collections;
 
 import app.callback.DialogCallback;
 
-import dialog.ConfirmDialog;
+import app.dialog.ConfirmDialog;
 
 /**
  * Permanent-delete confirmation reached from the popup menu. The positive button dismisses, then

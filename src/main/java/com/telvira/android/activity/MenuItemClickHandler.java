@@ -24,10 +24,10 @@ import app.event.MessageEvent;
  * Acts on the popup menu of one note.
  */
 class MenuItemClickHandler implements PopupMenu.OnMenuItemClickListener {
-  final NoteMenuListener noteMenuListener;
+  final TodayNoteMenuListener noteMenuListener;
   final NoteEntity note;
 
-  MenuItemClickHandler(NoteMenuListener noteMenuListener2, NoteEntity noteEntity) {
+  MenuItemClickHandler(TodayNoteMenuListener noteMenuListener2, NoteEntity noteEntity) {
     this.noteMenuListener=noteMenuListener2;
     this.note=noteEntity;
   }
@@ -42,7 +42,7 @@ class MenuItemClickHandler implements PopupMenu.OnMenuItemClickListener {
       chooseFolderDialog.setFolder(folderOfNote);
       // The chooser starts on the note's current folder.
       chooseFolderDialog.setMultiSelect(true);
-      chooseFolderDialog.setFolderListener(new FolderSelectListener(this, folderOfNote, chooseFolderDialog));
+      chooseFolderDialog.setFolderListener(new TodayFolderSelectListener(this, folderOfNote, chooseFolderDialog));
       chooseFolderDialog.show();
     } else if (this.noteMenuListener.activity.getString(R.string.copy).equals(menuItem.getTitle())) {
       NoteShareDialog noteShareDialog = new NoteShareDialog(this.noteMenuListener.activity);

@@ -8,7 +8,7 @@ import com.telvira.android.R;
 import com.telvira.android.entity.NoteEntity;
 
 import app.dialog.ChooseFolderDialog;
-import dialog.ConfirmDialog;
+import app.dialog.ConfirmDialog;
 
 /**
  * Dispatches popup clicks by comparing titles with the move and delete strings, because the items
@@ -17,10 +17,10 @@ import dialog.ConfirmDialog;
 class MenuItemListener implements PopupMenu.OnMenuItemClickListener
 {
 
-    final NoteMenuListener listener;
+    final TrashNoteMenuListener listener;
     final NoteEntity note;
 
-    MenuItemListener(NoteMenuListener noteMenuListener, NoteEntity note1)
+    MenuItemListener(TrashNoteMenuListener noteMenuListener, NoteEntity note1)
     {
         listener = noteMenuListener;
         note = note1;

@@ -7,7 +7,7 @@ import java.util.Collections;
 
 import app.callback.DialogCallback;
 
-import dialog.ConfirmDialog;
+import app.dialog.ConfirmDialog;
 import app.dialog.NoteActionDialog;
 
 /**

@@ -4,7 +4,7 @@ import java.util.Collections;
 
 import app.callback.DialogCallback;
 
-import dialog.ConfirmDialog;
+import app.dialog.ConfirmDialog;
 
 /**
  * Confirmation step reached from the action dialog. The positive button passes a one-element list

@@ -16,7 +16,7 @@ import activation.ActivationApi;
 import app.animation.PulseAnimator;
 import callback.ActivationCallback;
 import app.callback.DialogCallback;
-import dialog.ConfirmDialog;
+import app.dialog.ConfirmDialog;
 import app.dialog.PromoteDialog;
 import app.dialog.RateUsDialog;
 import app.notes.text.ThemeManager;

@@ -36,7 +36,7 @@ import com.microsoft.identity.client.IAuthenticationResult;
 import com.microsoft.identity.client.ISingleAccountPublicClientApplication;
 import com.microsoft.identity.client.exception.MsalException;
 
-import app.dialog.ConfirmationDialog;
+import app.dialog.ConfirmDialog;
 import app.dialog.SynchronizeDialogFragment;
 import app.callback.DialogCallback;
 import app.log.AppLog;
@@ -256,13 +256,13 @@ public class SynchronizeActivity extends ExtendedActivity implements View.OnClic
                         // under request code 0.
                         if(GoogleAuthenticator.isSignedIn(SynchronizeActivity.this))
                         {
-                            ConfirmationDialog confirmationDialog = new ConfirmationDialog(SynchronizeActivity.this);
+                            ConfirmDialog confirmationDialog = new ConfirmDialog(SynchronizeActivity.this);
                             confirmationDialog.setTitleText(getString(R.string.access_authorization));
                             confirmationDialog.setMessage(getString(R.string.authorization_description));
-                            confirmationDialog.setListener(new DialogCallback<ConfirmationDialog>()
+                            confirmationDialog.setListener(new DialogCallback<ConfirmDialog>()
                             {
                                 @Override
-                                public void onStart(ConfirmationDialog data)
+                                public void onStart(ConfirmDialog data)
                                 {
                                     data.dismiss();
                                     // Declining unchecks the switch, which re-enters this listener
@@ -271,7 +271,7 @@ public class SynchronizeActivity extends ExtendedActivity implements View.OnClic
                                 }
 
                                 @Override
-                                public void onChange(ConfirmationDialog data)
+                                public void onChange(ConfirmDialog data)
                                 {
                                     data.dismiss();
                                     GoogleAuthenticator.startSignIn(SynchronizeActivity.this);
@@ -323,13 +323,13 @@ public class SynchronizeActivity extends ExtendedActivity implements View.OnClic
                     googleDriveSwitch.setChecked(false);
                     oneDriveSwitch.setChecked(false);
 
-                    ConfirmationDialog confirmationDialog = new ConfirmationDialog(SynchronizeActivity.this);
+                    ConfirmDialog confirmationDialog = new ConfirmDialog(SynchronizeActivity.this);
                     confirmationDialog.setTitleText(getString(R.string.access_authorization));
                     confirmationDialog.setMessage(getString(R.string.authorization_description));
-                    confirmationDialog.setListener(new DialogCallback<ConfirmationDialog>()
+                    confirmationDialog.setListener(new DialogCallback<ConfirmDialog>()
                     {
                         @Override
-                        public void onStart(ConfirmationDialog data)
+                        public void onStart(ConfirmDialog data)
                         {
                             data.dismiss();
                             // Declining unchecks the switch, which stores false and clears the
@@ -338,7 +338,7 @@ public class SynchronizeActivity extends ExtendedActivity implements View.OnClic
                         }
 
                         @Override
-                        public void onChange(ConfirmationDialog data)
+                        public void onChange(ConfirmDialog data)
                         {
                             data.dismiss();
                             // Authorization continues outside this screen. onStart reloads the
@@ -375,20 +375,20 @@ public class SynchronizeActivity extends ExtendedActivity implements View.OnClic
                     googleDriveSwitch.setChecked(false);
                     dropboxSwitch.setChecked(false);
 
-                    ConfirmationDialog confirmationDialog = new ConfirmationDialog(SynchronizeActivity.this);
+                    ConfirmDialog confirmationDialog = new ConfirmDialog(SynchronizeActivity.this);
                     confirmationDialog.setTitleText(getString(R.string.access_authorization));
                     confirmationDialog.setMessage(getString(R.string.authorization_description));
-                    confirmationDialog.setListener(new DialogCallback<ConfirmationDialog>()
+                    confirmationDialog.setListener(new DialogCallback<ConfirmDialog>()
                     {
                         @Override
-                        public void onStart(ConfirmationDialog data)
+                        public void onStart(ConfirmDialog data)
                         {
                             data.dismiss();
                             oneDriveSwitch.setChecked(false);
                         }
 
                         @Override
-                        public void onChange(ConfirmationDialog data)
+                        public void onChange(ConfirmDialog data)
                         {
                             data.dismiss();
 
@@ -533,19 +533,19 @@ public class SynchronizeActivity extends ExtendedActivity implements View.OnClic
     {
         if(R.id.action_clear == item.getItemId())
         {
-            ConfirmationDialog confirmationDialog = new ConfirmationDialog(this);
+            ConfirmDialog confirmationDialog = new ConfirmDialog(this);
             confirmationDialog.setTitleText(getString(R.string.clear_cloud_driver));
             confirmationDialog.setMessage(getString(R.string.reset_cloud_driver_hint));
-            confirmationDialog.setListener(new DialogCallback<ConfirmationDialog>()
+            confirmationDialog.setListener(new DialogCallback<ConfirmDialog>()
             {
                 @Override
-                public void onStart(ConfirmationDialog data)
+                public void onStart(ConfirmDialog data)
                 {
                     data.dismiss();
                 }
 
                 @Override
-                public void onChange(ConfirmationDialog data)
+                public void onChange(ConfirmDialog data)
                 {
                     data.dismiss();
                     clearCloudData();

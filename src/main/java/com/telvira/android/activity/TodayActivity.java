@@ -294,7 +294,7 @@ public class TodayActivity extends ExtendedActivity {
         noteCardDialog.show();
       }
     });
-    this.noteAdapter.setMenuListener(new NoteMenuListener(this));
+    this.noteAdapter.setMenuListener(new TodayNoteMenuListener(this));
     this.recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
     this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
@@ -410,7 +410,7 @@ public class TodayActivity extends ExtendedActivity {
   private Calendar updateTitle(CalendarDay calendarDay) {
     Calendar c = Calendar.getInstance();
     c.set(calendarDay.getYear(), calendarDay.getMonth(), calendarDay.getDay(), 0, 0);
-    this.actionBar.setTitle(DateFormatUtils.formatWithPattern(c.getTimeInMillis(), "MMMM yyyy"));
+    this.toolbar.setTitle(DateFormatUtils.formatWithPattern(c.getTimeInMillis(), "MMMM yyyy"));
     return c;
   }
 
@@ -583,7 +583,7 @@ public class TodayActivity extends ExtendedActivity {
   public void onAttachedToWindow() {
     super.onAttachedToWindow();
     int i = PreferenceUtils.getInt("key_item_margin", ThemeUtils.getDimenPixelSize(R.dimen.item_margin));
-    setRecyclerPadding(this.recyclerView, i, i, i, i + this.actionBarHeight);
+    setRecyclerPadding(this.recyclerView, i, i, i, i + this.toolbarHeight);
     setCalendarMode(CalendarMode.MONTHS);
     // Integer.MIN_VALUE is MeasureSpec.AT_MOST and 0 is UNSPECIFIED.
     this.calendarView.measure(View.MeasureSpec.makeMeasureSpec(0, Integer.MIN_VALUE), View.MeasureSpec.makeMeasureSpec(0, 0));

@@ -16,7 +16,7 @@ import com.telvira.android.entity.FolderEntity;
 import com.telvira.android.entity.NoteEntity;
 
 import app.adapter.NoteAdapter3;
-import dialog.ConfirmDialog;
+import app.dialog.ConfirmDialog;
 import app.dialog.NoteCardDialog;
 import app.log.AppLog;
 import app.note.query.GreenDaoManager;
@@ -173,7 +173,7 @@ public class TrashActivity extends ExtendedActivity {
 
         });
 
-        adapter.setMenuListener(new NoteMenuListener(this));
+        adapter.setMenuListener(new TrashNoteMenuListener(this));
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(LayoutManagers.getLayoutManagerForType(this, style));

@@ -15,10 +15,10 @@ import app.notes.text.ThemeUtils;
 /**
  * Opens the per-note popup menu, but only when the click came from the row's iv_menu view.
  */
-class NoteMenuListener implements OnItemActionListener {
+class TodayNoteMenuListener implements OnItemActionListener {
   final TodayActivity activity;
 
-  NoteMenuListener(TodayActivity todayActivity) {
+  TodayNoteMenuListener(TodayActivity todayActivity) {
     this.activity = todayActivity;
   }
 

@@ -16,11 +16,11 @@ import app.notes.text.ThemeUtils;
  * Handles the item menu icon. The popup entries are added by title with no ids, so
  * MenuItemListener has to match on the same string resources.
  */
-class NoteMenuListener implements BaseListAdapter.OnItemActionListener {
+class TrashNoteMenuListener implements BaseListAdapter.OnItemActionListener {
 
     final TrashActivity activity;
 
-    NoteMenuListener(TrashActivity trashActivity) {
+    TrashNoteMenuListener(TrashActivity trashActivity) {
         activity = trashActivity;
     }
 

@@ -14,12 +14,12 @@ import app.dialog.ChooseFolderDialog;
 /**
  * Handles a pick in the move dialog for the single note of its MenuItemClickHandler.
  */
-class FolderSelectListener implements OnItemActionListener {
+class TodayFolderSelectListener implements OnItemActionListener {
   final MenuItemClickHandler handler;
   final FolderEntity currentFolder;
   final ChooseFolderDialog dialog;
 
-  FolderSelectListener(MenuItemClickHandler menuItemClickHandler, FolderEntity folderEntity, ChooseFolderDialog chooseFolderDialog) {
+  TodayFolderSelectListener(MenuItemClickHandler menuItemClickHandler, FolderEntity folderEntity, ChooseFolderDialog chooseFolderDialog) {
     this.handler=menuItemClickHandler;
     this.currentFolder=folderEntity;
     this.dialog=chooseFolderDialog;
