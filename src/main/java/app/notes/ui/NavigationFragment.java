@@ -506,12 +506,12 @@ public class NavigationFragment extends BaseFragment {
     }
 
     private void deleteCategory(final CategoryEntity categoryEntity) {
-        // The background step only loads the category's folders. onSuccess then reports each of
-        // them as unchecked to folderListener.
+        // The background step deletes the category with its folders. onSuccess then reports each
+        // of them as unchecked to folderListener.
         BackgroundTask<List<FolderEntity>> task = new BackgroundTask<List<FolderEntity>>() {
             @Override
             public List<FolderEntity> doInBackground() {
-                return CategoryManager.getInstance().getFoldersOfCategory(categoryEntity);
+                return CategoryManager.getInstance().deleteCategory(categoryEntity);
             }
         };
 
@@ -520,6 +520,7 @@ public class NavigationFragment extends BaseFragment {
             public void onSuccess(List<FolderEntity> result) {
                 notifyActivityShown();
                 updateCount();
+                categoryAdapter.remove(categoryEntity);
                 for (FolderEntity folder : result) {
                     folderListener.onFolderUnchecked(folder);
                 }
@@ -528,7 +529,6 @@ public class NavigationFragment extends BaseFragment {
             @Override
             public void onFailure() {
                 notifyActivityHidden();
-                categoryAdapter.remove(categoryEntity);
             }
         };
 

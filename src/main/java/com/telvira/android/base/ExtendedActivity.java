@@ -618,4 +618,8 @@ public class ExtendedActivity extends AppCompatActivity {
                 .setPrimaryTextColour(ThemeUtils.getThemeValue(this, R.attr.colorOnAccent))
                 .show();
     }
+
+    public void setRecyclerPadding(View view, int left, int top, int right, int bottom) {
+        setPaddingIfChanged(view, left, top, right, bottom);
+    }
 }
