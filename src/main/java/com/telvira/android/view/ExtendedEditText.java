@@ -48,7 +48,8 @@ import app.util.StringUtil;
 import app.util2.EmptyUtils;
 import drag.DragHandler;
 import app.editable.EditableFactory;
-import span.BlockSpan;
+import app.span.BlockSpan;
+import app.span.tag.TagDetector;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -68,7 +69,9 @@ public class ExtendedEditText extends RichEditText {
 
 	private final StrikethroughWatcher strikethroughWatcher = new StrikethroughWatcher();
 
-	private final List<SelectionListener> selectionListeners = new ArrayList<>();
+	private final TagDetector tagDetector = new TagDetector(getContext());
+
+	private final List<OnTextChangeListener> selectionListeners = new ArrayList<>();
 	private boolean enabled;
 
 	private Drawable.Callback drawableCallback = new Drawable.Callback() {
@@ -634,11 +637,15 @@ public class ExtendedEditText extends RichEditText {
 		return strikethroughWatcher;
 	}
 
+	public TagDetector getTagDetector() {
+		return tagDetector;
+	}
+
 	public UnderlineWatcher getUnderlineWatcher() {
 		return underlineWatcher;
 	}
 
-	public boolean addSelectionListener(SelectionListener selectionListener) {
+	public boolean addSelectionListener(OnTextChangeListener selectionListener) {
 		return selectionListeners.add(selectionListener);
 	}
 
@@ -653,6 +660,7 @@ public class ExtendedEditText extends RichEditText {
 		addTextChangedListener(italicWatcher);
 		addTextChangedListener(underlineWatcher);
 		addTextChangedListener(strikethroughWatcher);
+		addTextChangedListener(tagDetector);
 		setOnKeyListener(keyListener);
 		setOnLongClickListener(longClickListener);
 		setOnDragListener(dragListener);
@@ -846,7 +854,7 @@ public class ExtendedEditText extends RichEditText {
 		// Listeners are called only after setEnabled(true). A failing listener is logged and the
 		// rest still run.
 		if(enabled && !EmptyUtils.isNull(selectionListeners)) {
-			for(SelectionListener selectionListener : selectionListeners) {
+			for(OnTextChangeListener selectionListener : selectionListeners) {
 				try {
 					selectionListener.onTextChanged(this, selStart, selEnd);
 				} catch (Exception e) {
@@ -932,6 +940,30 @@ public class ExtendedEditText extends RichEditText {
 			}
 		}
 		return handled;
+	}
+
+	/**
+	 * Sets the paragraph and replacement spans again, so the layout measures and draws them anew
+	 * (e.g. after images were loaded or a dialog changed them).
+	 */
+	public void refreshStyles() {
+		Editable editable = getEditableText();
+		if(TextUtils.isEmpty(editable)) {
+			return;
+		}
+		Object[] spans = editable.getSpans(0, editable.length(), Object.class);
+		for(Object span : spans) {
+			if(span instanceof ParagraphStyle || span instanceof android.text.style.ReplacementSpan) {
+				int start = editable.getSpanStart(span);
+				int end = editable.getSpanEnd(span);
+				int flags = editable.getSpanFlags(span);
+				if(start >= 0 && end >= start) {
+					editable.removeSpan(span);
+					editable.setSpan(span, start, end, flags);
+				}
+			}
+		}
+		invalidate();
 	}
 
 	public void setCharacterStyleWatchable(boolean toBeEnabled) {
