@@ -32,9 +32,19 @@ import com.telvira.android.network.entity.ActivationCodeEntity;
 public class ActivationDialog extends BaseDialog {
 
     public interface ActivationListener {
-        void onActivated(String code);
+        default void onActivated(String code) {
+            onSuccess(code);
+        }
 
-        void onError(String msg);
+        default void onError(String msg) {
+            onFailure(msg);
+        }
+
+        default void onSuccess(String code) {
+        }
+
+        default void onFailure(String msg) {
+        }
     }
 
     private EditText codeInput;

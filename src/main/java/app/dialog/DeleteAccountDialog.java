@@ -92,7 +92,7 @@ public class DeleteAccountDialog extends BaseBottomSheetDialog {
                         }, 500);
                     }
                 });
-                popup.showAtLocation(findViewById(R.id.recycler_view), Gravity.CENTER, 0, 0);
+                popup.showAtLocation((View) findViewById(R.id.recycler_view), Gravity.CENTER, 0, 0);
             }
         });
     }

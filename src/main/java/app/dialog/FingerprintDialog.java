@@ -224,7 +224,7 @@ public class FingerprintDialog extends PasscodeDialog implements PermissionHelpe
         toolbarLayout.setVisibility(View.GONE);
         closeButton.setVisibility(View.GONE);
         descriptionView.setText(getString(R.string.unlock_notes));
-        passcodeAdapter.setBiometricMode(AppSettings.isBiometricEnabled() ? 1 : 0);
+        passcodeAdapter.setMode(AppSettings.isBiometricEnabled() ? 1 : 0);
         onCancelClick(view);
         updateLayout(view);
     }

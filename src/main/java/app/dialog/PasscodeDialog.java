@@ -60,7 +60,7 @@ public class PasscodeDialog extends BaseDialogFragment implements BaseListAdapte
     protected FlexboxLayout flexboxLayout;
     protected ImageView closeButton;
     protected LinearLayout passcodeLayout;
-    protected LinkedList digits = new LinkedList<>();
+    protected LinkedList<Integer> digits = new LinkedList<>();
     protected int mode = 1, dotColor;
     protected PasscodeAdapter passcodeAdapter;
     protected RecyclerView recyclerView;
@@ -355,7 +355,7 @@ public class PasscodeDialog extends BaseDialogFragment implements BaseListAdapte
         return mode;
     }
 
-    public LinkedList getDigits() {
+    public LinkedList<Integer> getDigits() {
         return digits;
     }
 

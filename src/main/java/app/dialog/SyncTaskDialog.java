@@ -46,7 +46,7 @@ public class SyncTaskDialog extends BaseDialog {
     private SyncListener syncListener = new SyncListener() {
         @Override
         public void onTaskStart(SynchronizeTask task) {
-            runOnUi(new Runnable() {
+            postToDecor(new Runnable() {
                 @Override
                 public void run() {
                     adapter.notifyItemChanged(task.getProgress());
@@ -56,7 +56,7 @@ public class SyncTaskDialog extends BaseDialog {
 
         @Override
         public void onTaskFinish(SynchronizeTask task) {
-            runOnUi(new Runnable() {
+            postToDecor(new Runnable() {
                 @Override
                 public void run() {
                     adapter.notifyItemChanged(task.getProgress());
@@ -66,7 +66,7 @@ public class SyncTaskDialog extends BaseDialog {
 
         @Override
         public void onFinish() {
-            runOnUi(new Runnable() {
+            postToDecor(new Runnable() {
                 @Override
                 public void run() {
                     dismiss();

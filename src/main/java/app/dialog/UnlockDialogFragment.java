@@ -227,7 +227,7 @@ public class UnlockDialogFragment extends PasscodeDialog implements PermissionHe
         descriptionView.setTextColor(dotColor);
 
         // Mode 1 shows the biometric key. Mode 0 is used when biometrics are disabled.
-        keypadAdapter.setBiometricMode(AppSettings.isBiometricEnabled() ? 1 : 0);
+        passcodeAdapter.setMode(AppSettings.isBiometricEnabled() ? 1 : 0);
 
         updateLayout(view);
     }

@@ -12,9 +12,9 @@ import com.telvira.android.R;
 import com.telvira.android.base.ExtendedActivity;
 import com.telvira.android.network.entity.ActivationCodeEntity;
 
-import activation.ActivationApi;
+import app.network.ActivationApi;
 import app.animation.PulseAnimator;
-import callback.ActivationCallback;
+import app.callback.ActivationCallback;
 import app.callback.DialogCallback;
 import dialog.ConfirmDialog;
 import app.dialog.PromoteDialog;

@@ -18,7 +18,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.DriveAdapter;
+import app.adapter.DriveAdapter2;
 import app.animation.LevelAnimatorHolder;
 import app.base.ItemViewHolder;
 import app.cloud.CloudAuthenticator;
@@ -50,7 +50,7 @@ import app.event.MessageEvent;
 import app.task.AsyncTaskRunner;
 
 import signin.GoogleSignInHelper;
-import signin.PlayServicesCheck;
+import app.play.PlayServices;
 
 import app.util.PreferenceUtils;
 
@@ -68,7 +68,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class SynchronizationActivity extends AuthenticationActivity {
 
-    private DriveAdapter driveAdapter;
+    private DriveAdapter2 driveAdapter;
     private GoogleAuthenticator googleDriveService = new GoogleAuthenticator();
     private MicrosoftAuthenticator oneDriveService = new MicrosoftAuthenticator();
     private DropboxAuthenticator dropboxService = new DropboxAuthenticator();
@@ -227,7 +227,7 @@ public class SynchronizationActivity extends AuthenticationActivity {
         // A stored date of 0 means no sync has completed, so the "never" string is shown instead
         // of a formatted date. The animation end callback repeats this expression.
         lastSyncText.setText(synchronizationManager.getSynchronizationDate() == 0 ? getString(R.string.never) : DateFormatUtils.formatDateAndTime(1, 3, synchronizationManager.getSynchronizationDate()));
-        driveAdapter = new DriveAdapter(this, R.layout.item_drive);
+        driveAdapter = new DriveAdapter2(this, R.layout.item_drive);
         driveAdapter.setMenuListener(new BaseListAdapter.OnItemActionListener<DriveEntity>() {
             @Override
             public void onItemAction(View v, DriveEntity drive) {
@@ -270,7 +270,7 @@ public class SynchronizationActivity extends AuthenticationActivity {
                         // Google Drive uses the Play Services sign-in when it is available.
                         // Otherwise it falls through to the same authorization prompt as OneDrive
                         // and Dropbox.
-                        if (StringUtils.equalsIgnoreCase(getString(R.string.google_drive), drive.getName()) && PlayServicesCheck.isAvailable(SynchronizationActivity.this)) {
+                        if (StringUtils.equalsIgnoreCase(getString(R.string.google_drive), drive.getName()) && PlayServices.isAvailable(SynchronizationActivity.this)) {
                             GoogleSignInHelper.signIn(SynchronizationActivity.this);
                         } else {
                             AuthenticationDialog dialog = new AuthenticationDialog(SynchronizationActivity.this);
@@ -314,7 +314,7 @@ public class SynchronizationActivity extends AuthenticationActivity {
                     // account.
                     drive.setEnabled(false);
                     if (StringUtils.equalsIgnoreCase(getString(R.string.google_drive), drive.getName())) {
-                        if (PlayServicesCheck.isAvailable(SynchronizationActivity.this)) {
+                        if (PlayServices.isAvailable(SynchronizationActivity.this)) {
                             PreferenceUtils.putBoolean("key_synchronize_with_google_drive", false);
                             // The sign-out result is ignored. The preference above is already
                             // cleared either way.
@@ -403,8 +403,8 @@ public class SynchronizationActivity extends AuthenticationActivity {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (getString(R.string.open).equals(item.getTitle())) {
-                    Intent intent = new Intent(SynchronizationActivity.this, DriveFileActivity.class);
-                    intent.putExtra("key_drive_type", drive);
+                    Intent intent = new Intent(SynchronizationActivity.this, CloudFilesActivity.class);
+                    intent.putExtra("key_drive_entity", drive);
                     startActivity(intent);
                 } else if (getString(R.string.edit).equals(item.getTitle())) {
                     AddDriveServerDialog dialog = new AddDriveServerDialog(SynchronizationActivity.this);
