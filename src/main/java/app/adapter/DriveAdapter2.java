@@ -63,6 +63,11 @@ public class DriveAdapter2 extends BaseListAdapter {
     }
 
     @Override
+    public DriveEntity getItem(int position) {
+        return (DriveEntity) super.getItem(position);
+    }
+
+    @Override
     public void bindItem(ItemViewHolder holder, int position, Object object) {
         bindDrive(holder, position, (DriveEntity) object);
     }

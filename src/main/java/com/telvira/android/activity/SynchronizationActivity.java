@@ -362,7 +362,7 @@ public class SynchronizationActivity extends AuthenticationActivity {
                 // starting a new one. The label becomes the stop text followed by an ellipsis
                 // (0x2026).
                 if (synchronizationManager.isAutoSync() || synchronizationManager.isSynchronizing()) {
-                    fabAnimator.setDuration(2000L);
+                    fabAnimator.setDuration2(2000L);
                     synchronizationManager.cancel();
                     fab.setText(TextUtils.concat(getText(R.string.stop), String.valueOf((char) 0x2026)));
                     fab.shrink();
