@@ -6,6 +6,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.format.Formatter;
 import android.text.style.ForegroundColorSpan;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.cardview.widget.CardView;
@@ -29,6 +30,7 @@ import java.util.Locale;
 public class FileAdapter extends BaseListAdapter {
 
     private Drawable fileIcon;
+    private OnItemActionListener viewClickListener;
 
     public FileAdapter(Context context, int layoutId) {
         super(context, layoutId);
@@ -60,7 +62,7 @@ public class FileAdapter extends BaseListAdapter {
 
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ItemViewHolder holder = super.onCreateViewHolder(parent, viewType);
+        final ItemViewHolder holder = super.onCreateViewHolder(parent, viewType);
         // If applying the card style fails, the error is logged and the holder is still returned.
         try {
             CardView cardView = (CardView) holder.findViewCached(R.id.card_view);
@@ -68,7 +70,24 @@ public class FileAdapter extends BaseListAdapter {
         } catch (Exception e) {
             AppLog.logException(e);
         }
+        holder.setOnClickListener2(R.id.iv_menu, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int position = holder.getAdapterPosition();
+                if (viewClickListener != null && -1 < position) {
+                    viewClickListener.onItemAction(v, items.get(position));
+                }
+            }
+        });
         return holder;
+    }
+
+    public void setItemClickListener(OnItemClickListener listener) {
+        setClickListener(listener);
+    }
+
+    public void setViewClickListener(OnItemActionListener listener) {
+        this.viewClickListener = listener;
     }
 
 }

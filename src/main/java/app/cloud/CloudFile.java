@@ -123,6 +123,27 @@ public class CloudFile implements Serializable {
         this.directory = z;
     }
 
+    public String getMimeType() {
+        return this.contentType;
+    }
+
+    public boolean isFolder() {
+        return this.directory;
+    }
+
+    public CloudFile getParent() {
+        return this.parent;
+    }
+
+    public String getPath() {
+        return this.downloadUrl;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getPayload() {
+        return (T) this.tag;
+    }
+
     public static class Revision implements Serializable {
         private long modified;
         private long size;

@@ -23,6 +23,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Stack;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -150,5 +151,60 @@ public class WebDavAccessor extends CloudProvider {
     String url = StringUtils.join(driveEntity.getUrl(), NoteFiles.getRemoteFolder(), "/", file.getName());
     // Root uploads are always sent as application/zip and named after the local file.
     webDavClient.put(url, file, "application/zip");
+  }
+
+  /** Folders opened in the file browser, the latest on top. */
+  private final Stack<CloudFile> stack = new Stack<>();
+
+  public void login(Context context) {
+    webDavClient.setCredentials(driveEntity.getAccount(), driveEntity.getPassword());
+  }
+
+  public List<CloudFile> listRoot() throws IOException {
+    return listFolder(null, driveEntity.getUrl());
+  }
+
+  public List<CloudFile> listChildren(CloudFile folder) throws IOException {
+    return listFolder(folder, folder.getPath());
+  }
+
+  /** Every entry of the folder but the folder itself, for the file browser. */
+  private List<CloudFile> listFolder(CloudFile parent, String url) throws IOException {
+    List<CloudFile> fileList = new ArrayList<>();
+    String folderPath = new URL(url).getPath();
+    for (DavResource resource : webDavClient.list(WebDavPaths.encodeUrl(url))) {
+      if (200 == resource.getStatusCode() && !StringUtils.equals(StringUtils.removeEnd(folderPath, "/"), StringUtils.removeEnd(resource.getPath(), "/"))) {
+        CloudFile cloudFile = new CloudFile();
+        cloudFile.setParent(parent);
+        cloudFile.setTag(resource);
+        cloudFile.setName(resource.getName());
+        cloudFile.setContentType(resource.getContentType());
+        cloudFile.setSize(resource.getContentLength());
+        cloudFile.setDirectory(resource.isDirectory());
+        cloudFile.setDownloadUrl(WebDavPaths.getUrl(driveEntity, resource));
+        fileList.add(cloudFile);
+      }
+    }
+    return fileList;
+  }
+
+  public void downloadFile(CloudFile file, File dest) throws MalformedURLException {
+    download2(file, dest);
+  }
+
+  public void deleteFile(CloudFile file) throws IOException {
+    webDavClient.delete(WebDavPaths.encodeUrl(file.getPath()));
+  }
+
+  public void push(CloudFile folder) {
+    stack.push(folder);
+  }
+
+  public Stack<CloudFile> getStack() {
+    return stack;
+  }
+
+  public void clearStack() {
+    stack.clear();
   }
 }

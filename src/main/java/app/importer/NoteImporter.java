@@ -32,6 +32,7 @@ import app.util2.EmptyUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.text.ParsePosition;
 import java.util.Date;
@@ -491,4 +492,28 @@ public abstract class NoteImporter {
     return file.getCanonicalPath().startsWith(basePath);
   }
 
+  /**
+   * A downloaded text file becomes one note in the folder.
+   */
+  public static int importTextFromFile(File file, FolderEntity folderEntity) {
+    NoteEntity noteEntity = new NoteEntity(System.currentTimeMillis());
+    noteEntity.setFolderId(folderEntity.getId());
+    try (InputStream inputStream = new FileInputStream(file)) {
+      noteEntity.setText(TextFileIo.readStreamWithCharset(inputStream));
+      GreenDaoManager.insertOrReplaceEntities(noteEntity);
+      return 1;
+    } catch (Exception e) {
+      AppLog.logException(e);
+    }
+    return 0;
+  }
+
+  public static int importArchiveFromFile(File file, FolderEntity folderEntity) {
+    try (InputStream inputStream = new FileInputStream(file)) {
+      return importArchiveStream(folderEntity, inputStream);
+    } catch (Exception e) {
+      AppLog.logException(e);
+    }
+    return 0;
+  }
 }

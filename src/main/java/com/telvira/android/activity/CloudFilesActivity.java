@@ -27,15 +27,14 @@ import app.util.FileUtils2;
 import com.telvira.android.helper.RecyclerUtils;
 
 import app.adapter.CategoryAdapter2;
-import app.adapter.ExplorerItemAdapter;
+import app.adapter.FileAdapter;
 import app.animation.AnimationUtils;
 import app.appearance.ThemeColors;
-import app.sync.CloudProvider;
-import app.common.core.cloud.model.CloudItem;
+import app.cloud2.WebDavAccessor;
+import app.cloud.CloudFile;
 import app.webdav.WebDavPaths;
-import app.cloud.drive.SardineAccessor;
 import app.dialog.ExportDialog;
-import app.dialog.OptionDialog;
+import app.dialog.MenuDialog;
 import app.event.MessageEvent;
 import app.importer.NoteImporter;
 import app.log.AppLog;
@@ -63,15 +62,15 @@ import org.greenrobot.eventbus.EventBus;
  * the menu icon opens per-item actions. All network work runs through AsyncTaskRunner, and list
  * updates happen in the callbacks.
  */
-public class CloudFilesActivity extends ExtendedActivity implements BaseListAdapter.OnItemClickListener<CloudItem>, BaseListAdapter.ItemClickListener<CloudItem> {
+public class CloudFilesActivity extends ExtendedActivity implements BaseListAdapter.OnItemClickListener<CloudFile>, BaseListAdapter.ItemClickListener<CloudFile> {
 
 
     private DriveEntity driveEntity;
     private SwipeRefreshLayout refreshLayout;
-    private ExplorerItemAdapter fileAdapter;
+    private FileAdapter fileAdapter;
     private RecyclerView recyclerView;
-    private CloudItem selectedFile;
-    private CloudProvider driveClient;
+    private CloudFile selectedFile;
+    private WebDavAccessor driveClient;
 
     private TextView pathView;
 
@@ -111,7 +110,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
      * logged, and the uri is returned in either case, so the export dialog opens once the task
      * ends.
      */
-    private void saveToUri(final CloudItem<DavResource> cloudItem, final Uri uri) {
+    private void saveToUri(final CloudFile cloudItem, final Uri uri) {
         AsyncTaskRunner.execute(new BackgroundTask<Uri>() {
             @Override
             public Uri doInBackground() {
@@ -142,7 +141,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
                 hideLoading();
                 ExportDialog exportDialog = new ExportDialog(CloudFilesActivity.this);
                 exportDialog.setTitle(getString(R.string.download_completed));
-                exportDialog.setFileUri(result);
+                exportDialog.setUri(result);
                 exportDialog.show();
             }
         });
@@ -153,7 +152,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
      * removes the directory. The returned file is already deleted and the callback does not read
      * it.
      */
-    private void importMarkdown(final CloudItem item, final FolderEntity folderEntity) {
+    private void importMarkdown(final CloudFile item, final FolderEntity folderEntity) {
         AsyncTaskRunner.execute(new BackgroundTask<File>() {
             @Override
             public File doInBackground() {
@@ -198,7 +197,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
     /**
      * Same flow as importMarkdown, but the downloaded file goes to the archive importer.
      */
-    private void importTextPack(final CloudItem item, final FolderEntity folderEntity) {
+    private void importTextPack(final CloudFile item, final FolderEntity folderEntity) {
         AsyncTaskRunner.execute(new BackgroundTask<File>() {
             @Override
             public File doInBackground() {
@@ -241,9 +240,9 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
      * background is shown instead of an error.
      */
     private void loadRootFolder() {
-        AsyncTaskRunner.execute(new BackgroundTask<List<CloudItem>>() {
+        AsyncTaskRunner.execute(new BackgroundTask<List<CloudFile>>() {
             @Override
-            public List<CloudItem> doInBackground() {
+            public List<CloudFile> doInBackground() {
                 try {
                     driveClient.login(CloudFilesActivity.this);
                     return driveClient.listRoot();
@@ -252,7 +251,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
                     return Collections.emptyList();
                 }
             }
-        }, new TaskCallback<List<CloudItem>>() {
+        }, new TaskCallback<List<CloudFile>>() {
             @Override
             public void onStart() {
                 // The label shows only the path part of the drive URL. A malformed URL is logged
@@ -271,7 +270,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
             }
 
             @Override
-            public void onResult(List<CloudItem> result) {
+            public void onResult(List<CloudFile> result) {
                 hideLoading();
                 if (!EmptyUtils.isEmptyCollection(result)) {
                     fileAdapter.addAll(result);
@@ -286,10 +285,10 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
      * Lists one folder's children. The path label expects folder.getPath() to be a full URL;
      * otherwise the label keeps its previous text.
      */
-    private void openFolder(final CloudItem folder) {
-        AsyncTaskRunner.execute(new BackgroundTask<List<CloudItem>>() {
+    private void openFolder(final CloudFile folder) {
+        AsyncTaskRunner.execute(new BackgroundTask<List<CloudFile>>() {
             @Override
-            public List<CloudItem> doInBackground() {
+            public List<CloudFile> doInBackground() {
                 try {
                     return driveClient.listChildren(folder);
                 } catch (Exception exception) {
@@ -297,7 +296,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
                     return Collections.emptyList();
                 }
             }
-        }, new TaskCallback<List<CloudItem>>() {
+        }, new TaskCallback<List<CloudFile>>() {
             @Override
             public void onStart() {
                 try {
@@ -312,7 +311,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
             }
 
             @Override
-            public void onResult(List<CloudItem> result) {
+            public void onResult(List<CloudFile> result) {
                 hideLoading();
                 if (!EmptyUtils.isEmptyCollection(result)) {
                     fileAdapter.addAll(result);
@@ -326,9 +325,9 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
      * actionType selects the import run after a folder is picked. Values other than 10 and 11 just
      * close the dialog.
      */
-    private void showFolderPicker(final CloudItem item, final int actionType) {
-        OptionDialog dialog = new OptionDialog(CloudFilesActivity.this);
-        dialog.setDialogTitle(getString(R.string.select_folder));
+    private void showFolderPicker(final CloudFile item, final int actionType) {
+        MenuDialog dialog = new MenuDialog(CloudFilesActivity.this);
+        dialog.setTitle(getString(R.string.select_folder));
 
         CategoryAdapter2 adapter = new CategoryAdapter2(CloudFilesActivity.this, R.layout.item_category_with_folder);
         adapter.setViewClickListener(new BaseListAdapter.ItemClickListener<FolderEntity>() {
@@ -355,7 +354,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
      * compared in the listener. Folders get Open and Delete. Files get Download, an import entry
      * chosen by extension, and Delete.
      */
-    private void showItemMenu(Activity activity, View anchor, final CloudItem item) {
+    private void showItemMenu(Activity activity, View anchor, final CloudFile item) {
         PopupMenu popupMenu = new PopupMenu(activity, anchor, Gravity.BOTTOM);
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -377,9 +376,9 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
                 } else if (getString(R.string.import_text_pack).equals(menuItem.getTitle().toString())) {
                     showFolderPicker(item, 11);
                 } else if (getString(R.string.delete).equals(menuItem.getTitle().toString())) {
-                    AsyncTaskRunner.execute(new BackgroundTask<CloudItem>() {
+                    AsyncTaskRunner.execute(new BackgroundTask<CloudFile>() {
                         @Override
-                        public CloudItem doInBackground() {
+                        public CloudFile doInBackground() {
                             try {
                                 driveClient.deleteFile(item);
                             } catch (Exception e) {
@@ -387,14 +386,14 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
                             }
                             return item;
                         }
-                    }, new TaskCallback<CloudItem>() {
+                    }, new TaskCallback<CloudFile>() {
                         @Override
                         public void onStart() {
                             showLoading();
                         }
 
                         @Override
-                        public void onResult(CloudItem result) {
+                        public void onResult(CloudFile result) {
                             // The row is removed once the task finishes, and delete errors are
                             // only logged.
                             hideLoading();
@@ -426,7 +425,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
     }
 
     @Override
-    public void onViewClick(View view, CloudItem cloudItem) {
+    public void onViewClick(View view, CloudFile cloudItem) {
         // Only the menu icon is handled here. The item is kept in selectedFile so the download can
         // find it after the chooser returns.
         if (R.id.iv_menu == view.getId()) {
@@ -436,7 +435,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
     }
 
     @Override
-    public void onItemClick(View view, CloudItem cloudItem) {
+    public void onItemClick(View view, CloudFile cloudItem) {
         if (cloudItem.isFolder()) {
             openFolder(cloudItem);
         }
@@ -462,11 +461,11 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
      */
     @Override
     public void onBackPressed() {
-        Stack<CloudItem> stack = driveClient.getStack();
+        Stack<CloudFile> stack = driveClient.getStack();
         if (stack.isEmpty()) {
             loadRootFolder();
         } else {
-            CloudItem item = stack.pop();
+            CloudFile item = stack.pop();
             item = item.getParent();
             if (EmptyUtils.isNull(item)) {
                 loadRootFolder();
@@ -499,7 +498,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
             }
         });
         pathView = (TextView) findViewById(R.id.tv_path);
-        fileAdapter = new ExplorerItemAdapter(this, R.layout.item_file);
+        fileAdapter = new FileAdapter(this, R.layout.item_file);
         fileAdapter.setItemClickListener(this);
         fileAdapter.setViewClickListener(this);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
@@ -514,7 +513,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
         recyclerView.setAdapter(fileAdapter);
 
         // drive client
-        driveClient = new SardineAccessor(driveEntity);
+        driveClient = new WebDavAccessor(driveEntity);
     }
 
     @Override

@@ -329,4 +329,9 @@ public abstract class BaseListAdapter extends RecyclerView.Adapter implements Vi
             onViewClick(view, item);
         }
     }
+
+    public void clear() {
+        items.clear();
+        notifyDataSetChanged();
+    }
 }
