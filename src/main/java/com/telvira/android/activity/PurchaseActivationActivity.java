@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import lib.notes.core.dialog.ActivationDialog;
-import lib.notes.core.dialog.ActionDialog;
+import app.dialog.ActivationDialog;
+import app.dialog.ActionDialog;
 import app.appearance.ThemeColors;
-import lib.notes.core.billing.Billing;
+import app.premium.PremiumHelper;
 
 import com.telvira.android.R;
 import com.telvira.android.base.ExtendedActivity;
@@ -95,8 +95,8 @@ public class PurchaseActivationActivity extends ExtendedActivity {
             public void onClick(View v) {
                 // The Play Store icon opens the Google purchase screen only for users already
                 // marked premium. Otherwise the tap does nothing.
-                if (Billing.getInstance().isPremium()) {
-                    startActivity(new Intent(PurchaseActivationActivity.this, PurchaseGoogleActivity.class));
+                if (PremiumHelper.isPremium()) {
+                    startActivity(new Intent(PurchaseActivationActivity.this, PurchaseFromGoogleActivity.class));
                     finish();
                 }
             }

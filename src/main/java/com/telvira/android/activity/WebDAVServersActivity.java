@@ -13,9 +13,9 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.shared.core.adapter.DriveAdapter;
+import app.adapter.DriveAdapter2;
 import app.callback.DialogCallback;
-import app.shared.core.dialog.DriveDialog;
+import app.dialog.AddDriveServerDialog;
 import app.animation.AnimationUtils;
 import app.notes.text.DriveManager;
 
@@ -35,7 +35,7 @@ import java.util.List;
  */
 public class WebDAVServersActivity extends ExtendedActivity implements View.OnClickListener, BaseListAdapter.OnItemClickListener<DriveEntity>, BaseListAdapter.OnItemChildClickListener<DriveEntity> {
 
-    private DriveAdapter adapter;
+    private DriveAdapter2 adapter;
 
     private RecyclerView recyclerView;
 
@@ -72,18 +72,18 @@ public class WebDAVServersActivity extends ExtendedActivity implements View.OnCl
                     intent.putExtra("key_drive_entity", entity);
                     startActivity(intent);
                 } else if (getString(R.string.edit).equals(item.getTitle().toString())) {
-                    DriveDialog dialog = new DriveDialog(WebDAVServersActivity.this);
+                    AddDriveServerDialog dialog = new AddDriveServerDialog(WebDAVServersActivity.this);
                     dialog.setTitle(getString(R.string.edit));
                     dialog.setDrive(entity);
-                    dialog.setCallback(new DialogCallback<DriveDialog>() {
+                    dialog.setCallback(new DialogCallback<AddDriveServerDialog>() {
                         @Override
-                        public void onCancel(DriveDialog dialog) {
+                        public void onCancel(AddDriveServerDialog dialog) {
                             dialog.dismiss();
                         }
 
                         @Override
-                        public void onConfirm(DriveDialog dialog) {
-                            DriveEntity entity = dialog.getDrive();
+                        public void onConfirm(AddDriveServerDialog dialog) {
+                            DriveEntity entity = dialog.saveDrive();
                             // Only a URL matching Patterns.WEB_URL closes the dialog. Otherwise
                             // the dialog stays open and a message is shown.
                             if (Patterns.WEB_URL.matcher(entity.getUrl()).matches()) {
@@ -147,22 +147,22 @@ public class WebDAVServersActivity extends ExtendedActivity implements View.OnCl
     public void onClick(View view) {
         if (view == fab) {
             app.settings.AppSettings.performHapticFeedback(view);
-            final DriveDialog dialog = new DriveDialog(this);
+            final AddDriveServerDialog dialog = new AddDriveServerDialog(this);
             dialog.setTitle(getString(R.string.add_server));
-            dialog.setCallback(new DialogCallback<DriveDialog>() {
+            dialog.setCallback(new DialogCallback<AddDriveServerDialog>() {
                 @Override
-                public void onCancel(DriveDialog dialog) {
+                public void onCancel(AddDriveServerDialog dialog) {
                     dialog.dismiss();
                 }
 
                 @Override
-                public void onConfirm(DriveDialog dialog) {
-                    DriveEntity entity = dialog.getDrive();
+                public void onConfirm(AddDriveServerDialog dialog) {
+                    DriveEntity entity = dialog.saveDrive();
                     // Same URL check as the edit path. The dialog stays open until the URL is
                     // valid.
                     if (Patterns.WEB_URL.matcher(entity.getUrl()).matches()) {
                         dialog.dismiss();
-                        adapter.replace(driveManager.getDrives());
+                        adapter.replaceAll(driveManager.getDrives());
                         refreshBackground();
                     } else {
                         showMessage(getString(R.string.invalid_url));
@@ -179,10 +179,10 @@ public class WebDAVServersActivity extends ExtendedActivity implements View.OnCl
         setContentView(R.layout.activity_webdav_servers);
         setToolbarTitle(R.string.web_dav_servers);
 
-        adapter = new DriveAdapter(this, R.layout.item_webdav_server);
+        adapter = new DriveAdapter2(this, R.layout.item_webdav_server);
         adapter.setOnItemClickListener(this);
-        adapter.setOnItemChildClickListener(this);
-        adapter.setOnItemCheckedListener(new BaseListAdapter.OnItemCheckedListener<DriveEntity>() {
+        adapter.setMenuListener(this);
+        adapter.setSwitchListener(new BaseListAdapter.OnItemCheckedListener<DriveEntity>() {
             @Override
             public void onItemChecked(View view, DriveEntity item, boolean selected) {
                 // Unchecking does nothing. Rows count as the same server only when URL and account

@@ -1,0 +1,61 @@
+package app.premium;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.telvira.android.R;
+import com.telvira.android.activity.PurchaseFromGoogleActivity;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Premium stays off without a valid activation code or a Play purchase. */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseTest {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void anActivationCodeIsRefusedAndPremiumStaysOff() throws Exception {
+        PurchaseFromGoogleActivity activity = Robolectric.buildActivity(PurchaseFromGoogleActivity.class).setup().visible().get();
+        shadowOf(activity).clickMenuItem(1);
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_content)).setText("ABCD1234EFGH");
+        dialog.findViewById(R.id.button_positive).performClick();
+        TextView message = dialog.findViewById(R.id.tv_message);
+        for (int i = 0; i < 50 && message.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+
+        assertEquals(activity.getString(R.string.activation_failed), message.getText().toString());
+        assertFalse(PremiumHelper.isPremium());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void restoringPurchasesWithNoPurchaseLeavesPremiumOff() throws Exception {
+        PurchaseFromGoogleActivity activity = Robolectric.buildActivity(PurchaseFromGoogleActivity.class).setup().visible().get();
+        shadowOf(activity).clickMenuItem(0);
+        Thread.sleep(500);
+        idle();
+
+        assertFalse(PremiumHelper.isPremium());
+        assertFalse(activity.isFinishing());
+    }
+}

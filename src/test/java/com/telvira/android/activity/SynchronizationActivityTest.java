@@ -1,0 +1,52 @@
+package com.telvira.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telvira.android.R;
+import com.telvira.android.entity.DriveEntity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.adapter.DriveAdapter2;
+import app.note.query.NoteQueryHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class SynchronizationActivityTest {
+
+    @Test
+    public void aWebDavDriveAddedInTheScreenIsListedAndSaved() {
+        SynchronizationActivity activity = Robolectric.buildActivity(SynchronizationActivity.class).setup().visible().get();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        int rows = list.getAdapter().getItemCount();
+
+        shadowOf(activity).clickMenuItem(R.id.action_add_webdav_server);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_url)).setText("http://127.0.0.1:8080/dav");
+        ((EditText) dialog.findViewById(R.id.et_account)).setText("me");
+        ((EditText) dialog.findViewById(R.id.et_password)).setText("secret");
+        dialog.findViewById(R.id.button_positive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DriveAdapter2 adapter = (DriveAdapter2) list.getAdapter();
+        assertEquals(rows + 1, adapter.getItemCount());
+        assertEquals("http://127.0.0.1:8080/dav/", adapter.getItem(rows).getUrl());
+        boolean saved = false;
+        for (Object drive : new NoteQueryHelper().listDrives()) {
+            saved |= "http://127.0.0.1:8080/dav/".equals(((DriveEntity) drive).getUrl()) && "me".equals(((DriveEntity) drive).getAccount());
+        }
+        assertTrue(saved);
+    }
+}
