@@ -148,7 +148,12 @@ public class PremiumHelper {
     }
 
     public static void showActivationDialog(Context context) {
-        new ActivationDialog(context).show();
+        ActivationDialog dialog = new ActivationDialog(context);
+        // The dialog reports to its listener without a null check; the code it accepts is saved
+        // by ActivationApi, so nothing more is done here.
+        dialog.setListener(new ActivationDialog.ActivationListener() {
+        });
+        dialog.show();
     }
 
     public static void showPremiumDialog(Context context) {
