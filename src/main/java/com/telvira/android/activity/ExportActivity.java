@@ -62,7 +62,7 @@ import app.dialog.DateRangePickerDialog;
 import app.dialog.ExportDialog;
 import app.dialog.MenuDialog;
 
-import adapter.OptionAdapter;
+import app.adapter.OptionAdapter2;
 import app.settings.AppSettings;
 import app.log.AppLog;
 import app.premium.PremiumHelper;
@@ -133,7 +133,7 @@ public class ExportActivity extends ExtendedActivity {
                 // Written in append mode, so each note's Markdown follows the previous one in the
                 // same file, each ending with a line separator.
                 TextFileIo.writeFile(mergedFile, markdown + StringUtil.lineSeparator, true);
-                inputFiles.addAll(AttachmentUtils.collectNoteFiles(noteEntity));
+                inputFiles.addAll(AttachmentUtils.getFilesFromNotes(noteEntity));
             }
 
             if (inputFiles.isEmpty())
@@ -159,7 +159,7 @@ public class ExportActivity extends ExtendedActivity {
                 String markdown = MarkdownGenerator.notesToMarkdown(true, noteEntity);
                 TextFileIo.writeFile(noteFile, markdown + StringUtil.lineSeparator, false);
                 noteFiles.add(noteFile);
-                inputFiles.addAll(AttachmentUtils.collectNoteFiles(noteEntity));
+                inputFiles.addAll(AttachmentUtils.getFilesFromNotes(noteEntity));
             }
 
             // A single note file with no attachments is handed back as is. Several files, or any
@@ -202,7 +202,7 @@ public class ExportActivity extends ExtendedActivity {
                 return mergedFile;
             }
 
-            inputFiles.addAll(AttachmentUtils.collectNoteFiles(noteEntities.toArray(new NoteEntity[noteEntities.size()])));
+            inputFiles.addAll(AttachmentUtils.getFilesFromNotes(noteEntities.toArray(new NoteEntity[noteEntities.size()])));
             if (inputFiles.isEmpty())
             {
                 zipFile = mergedFile;
@@ -226,7 +226,7 @@ public class ExportActivity extends ExtendedActivity {
                 noteFiles.add(PdfGenerator.exportToPdf(this, noteFile, false, noteEntity.getIdentifier(), sortType, noteEntity));
                 if (exportAttachments)
                 {
-                    inputFiles.addAll(AttachmentUtils.collectNoteFiles(noteEntity));
+                    inputFiles.addAll(AttachmentUtils.getFilesFromNotes(noteEntity));
                 }
             }
 
@@ -271,7 +271,7 @@ public class ExportActivity extends ExtendedActivity {
 
                 if (exportAttachments)
                 {
-                    inputFiles.addAll(AttachmentUtils.collectNoteFiles(noteEntity));
+                    inputFiles.addAll(AttachmentUtils.getFilesFromNotes(noteEntity));
                 }
             }
 
@@ -303,7 +303,7 @@ public class ExportActivity extends ExtendedActivity {
                 }
                 if (exportAttachments)
                 {
-                    inputFiles.addAll(AttachmentUtils.collectNoteFiles(noteEntity));
+                    inputFiles.addAll(AttachmentUtils.getFilesFromNotes(noteEntity));
                 }
             }
 
@@ -445,7 +445,7 @@ public class ExportActivity extends ExtendedActivity {
                 return mergedFile;
             }
 
-            inputFiles.addAll(AttachmentUtils.collectNoteFiles(noteEntities.toArray(new NoteEntity[noteEntities.size()])));
+            inputFiles.addAll(AttachmentUtils.getFilesFromNotes(noteEntities.toArray(new NoteEntity[noteEntities.size()])));
 
             if (inputFiles.isEmpty())
             {
@@ -469,7 +469,7 @@ public class ExportActivity extends ExtendedActivity {
                 noteFiles.add(noteFile);
                 if (exportAttachments)
                 {
-                    inputFiles.addAll(AttachmentUtils.collectNoteFiles(noteEntity));
+                    inputFiles.addAll(AttachmentUtils.getFilesFromNotes(noteEntity));
                 }
             }
 
@@ -739,7 +739,7 @@ public class ExportActivity extends ExtendedActivity {
                 {
                     final MenuDialog menuDialog = new MenuDialog(ExportActivity.this);
                     menuDialog.setTitle(getString(R.string.sort_by));
-                    OptionAdapter optionAdapter = new OptionAdapter(ExportActivity.this, R.layout.item_option);
+                    OptionAdapter2 optionAdapter = new OptionAdapter2(ExportActivity.this, R.layout.item_option);
                     optionAdapter.add(OptionItem.create(getString(R.string.creation_date), SortField.CREATION.name(), SortField.CREATION == sortType));
                     optionAdapter.add(OptionItem.create(getString(R.string.modification_date), SortField.MODIFICATION.name(), SortField.MODIFICATION == sortType));
                     optionAdapter.setShowRadio(true);
@@ -785,7 +785,7 @@ public class ExportActivity extends ExtendedActivity {
                 public void onClick(View v) 
                 {
                     final MenuDialog menuDialog = new MenuDialog(ExportActivity.this);
-                    OptionAdapter optionAdapter = new OptionAdapter(ExportActivity.this, R.layout.item_option);
+                    OptionAdapter2 optionAdapter = new OptionAdapter2(ExportActivity.this, R.layout.item_option);
                     optionAdapter.add(OptionItem.createSelected(getString(R.string.plain_text), formatTextView.getText()));
                     optionAdapter.add(OptionItem.createSelected(getString(R.string.markdown), formatTextView.getText()));
                     optionAdapter.add(OptionItem.createSelected(getString(R.string.electronic_publication), formatTextView.getText()));
@@ -869,7 +869,7 @@ public class ExportActivity extends ExtendedActivity {
     {
         final ChooseFolderDialog folderDialog = new ChooseFolderDialog(this);
         folderDialog.setTitle(getString(R.string.export_notes));
-        folderDialog.setMessage(getString(R.string.select_folder_or_tag));
+        folderDialog.setSubtitle(getString(R.string.select_folder_or_tag));
         folderDialog.setFolder(folder);
         folderDialog.setHideAddButton(true);
         folderDialog.setShowAllFolders(true);

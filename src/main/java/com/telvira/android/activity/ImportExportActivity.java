@@ -110,7 +110,7 @@ public class ImportExportActivity extends ExtendedActivity {
             public void onClick(View v) {
                 // The suggested file name is built from the localized "backup" string with a zip
                 // extension. The user can still change it in the system dialog.
-                String backupFileName = NameUtils.buildFileName(getString(R.string.backup), "zip");
+                String backupFileName = NameUtils.joinName(getString(R.string.backup), "zip");
                 FilePickerHelper.createDocument(ImportExportActivity.this,
                         10027, "application/zip", backupFileName);
             }

@@ -13,7 +13,7 @@ import android.text.style.StyleSpan;
 
 import app.appearance.ThemeColors;
 import app.log.AppLog;
-import app.text.edit.Paragraph;
+import app.text.span.Paragraph;
 import app.util2.DateFormatUtils;
 
 import com.telvira.android.R;

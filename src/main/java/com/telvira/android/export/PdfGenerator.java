@@ -26,7 +26,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.telvira.android.R;
-import com.telvira.android.edit.style.ContextualStyleSpan;
+import com.telvira.android.edit.style.BaseStyleSpan;
 import com.telvira.android.edit.style.ExtendedAttachmentSpan;
 import com.telvira.android.edit.style.ExtendedDrawableSpan;
 import com.telvira.android.edit.style.ExtendedFileSpan;
@@ -231,8 +231,8 @@ public abstract class PdfGenerator {
             try {
                 if (object instanceof BaseLineSpan) {
                     ((BaseLineSpan) object).refresh(context);
-                } else if (object instanceof ContextualStyleSpan) {
-                    ContextualStyleSpan span = (ContextualStyleSpan) object;
+                } else if (object instanceof BaseStyleSpan) {
+                    BaseStyleSpan span = (BaseStyleSpan) object;
                     span.refreshStyle(context);
                 }
                 if (object instanceof ExtendedDrawableSpan) {
