@@ -61,7 +61,7 @@ import com.telvira.android.edit.style.ExtendedDrawableSpan;
 import com.telvira.android.edit.style.ExtendedRelativeHeaderSpan;
 import com.telvira.android.edit.style.FolderSpan;
 import com.telvira.android.entity.NoteEntity;
-import com.telvira.android.export.PDFGenerator;
+import com.telvira.android.export.PdfGenerator;
 import com.telvira.android.helper.AppInfoHelper;
 import com.telvira.android.helper.CameraHelper;
 import app.util.IntentUtils;
@@ -74,7 +74,7 @@ import com.google.android.material.floatingactionbutton.ExtendedFloatingActionBu
 import app.adapter.TextItemAdapter;
 import app.animation.RevealAnimator;
 import app.animation.AnimationUtils;
-import app.dialog.MarkedPreviewDialog;
+import app.dialog.PreviewDialog;
 import app.dialog.MenuDialog;
 import app.dialog.PremiumPromptDialog;
 import app.dialog.RecordAudioDialog;
@@ -1370,7 +1370,7 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
                 @Override
                 public void onResult(NoteEntity result) {
                     dismissProgressDialog();
-                    MarkedPreviewDialog markedPreviewDialog = new MarkedPreviewDialog(EditorActivity.this);
+                    PreviewDialog markedPreviewDialog = new PreviewDialog(EditorActivity.this, 0);
                     markedPreviewDialog.setNote(result);
                     markedPreviewDialog.show();
                 }
@@ -1431,7 +1431,7 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
                 if (!isContentEmpty()) {
                     // showLoading is called before PDF generation starts.
                     showLoading();
-                    PDFGenerator.generate(this, note);
+                    PdfGenerator.printNote(this, note);
                 }
             } else {
                 PurchaseManager.showPurchaseDialog(this);

@@ -1,0 +1,86 @@
+package com.telvira.android.export;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.Looper;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
+import android.text.SpannableString;
+import android.webkit.WebView;
+
+import com.telvira.android.R;
+import com.telvira.android.entity.NoteEntity;
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.dialog.PreviewDialog;
+import app.markdown.MarkdownParser;
+import app.notes.text.NoteActions;
+
+@RunWith(RobolectricTestRunner.class)
+public class PreviewAndPrintTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private NoteEntity note(String markdown) {
+        NoteEntity note = new NoteEntity(1000L);
+        NoteActions.setContent(note, MarkdownParser.parse(markdown, true, note));
+        return note;
+    }
+
+    private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The renderer turns the note's heading into an h1; the preview page gets that Markdown. */
+    @Test
+    public void thePreviewRendersTheNotesHeadingAsHtml() throws Exception {
+        NoteEntity note = note("# Packing list\nsocks");
+        assertTrue(NoteHtmlRenderer.renderHtml(note).contains("Packing list</h1>"));
+
+        PreviewDialog dialog = new PreviewDialog(context, 0);
+        dialog.setNote(note);
+        dialog.show();
+        WebView webView = dialog.findViewById(R.id.web_view);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "file:///android_asset/www/index.html");
+        idleUntil(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).contains("setColorStyle"));
+        // once the page is loaded, the note's Markdown is passed to it and then its colours
+        assertTrue(String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).startsWith("javascript:setColorStyle"));
+    }
+
+    /**
+     * The print adapter lays the note out off the main thread and reports the job, named after the
+     * note, to the print framework. Robolectric has no PdfDocument natives (nor real font metrics),
+     * so the pages and the bytes onWrite sends can't be checked here.
+     */
+    @Test
+    public void printingANoteLaysItOutIntoThePrintJobsPages() throws Exception {
+        NoteEntity note = note("Boarding pass");
+        PdfPrintAdapter adapter = new PdfPrintAdapter(context, note);
+        PrintAttributes attributes = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+                .setResolution(new PrintAttributes.Resolution("id", "print", 300, 300))
+                .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
+        final PrintDocumentInfo[] info = new PrintDocumentInfo[1];
+        adapter.onLayout(null, attributes, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
+            @Override
+            public void onLayoutFinished(PrintDocumentInfo documentInfo, boolean changed) {
+                info[0] = documentInfo;
+            }
+        }, new Bundle());
+        idleUntil(() -> info[0] != null);
+        assertEquals(note.getIdentifier(), info[0].getName());
+    }
+}
