@@ -9,6 +9,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.ViewGroup;
 
 import androidx.cardview.widget.CardView;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.base.ItemViewHolder;
 import app.log.AppLog;
@@ -24,7 +25,8 @@ import java.text.DateFormat;
 import java.util.Locale;
 
 /**
- * Adapter for cloud file rows, showing name, creation time and size.
+ * Adapter for cloud file rows, showing name, creation time and size; device files (DocumentFile)
+ * show name, last change and size.
  */
 public class FileAdapter extends BaseListAdapter {
 
@@ -53,8 +55,19 @@ public class FileAdapter extends BaseListAdapter {
         }
     }
 
+    public void bindDocument(ItemViewHolder holder, int position, DocumentFile file) {
+        holder.setImageDrawable2(R.id.iv_icon, fileIcon);
+        holder.setText2(R.id.tv_last_modify, DateFormatUtils.formatDateAndTime(DateFormat.LONG, DateFormat.SHORT, file.lastModified()));
+        holder.setText2(R.id.tv_size, file.isDirectory() ? "" : Formatter.formatFileSize(context, file.length()).toUpperCase(Locale.getDefault()));
+        holder.setText2(R.id.tv_name, file.getName());
+    }
+
     @Override
     public void bindItem(ItemViewHolder holder, int position, Object object) {
+        if (object instanceof DocumentFile) {
+            bindDocument(holder, position, (DocumentFile) object);
+            return;
+        }
         bindFile(holder, position, (CloudFile) object);
     }
 

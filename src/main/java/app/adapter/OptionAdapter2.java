@@ -43,7 +43,7 @@ public class OptionAdapter2 extends BaseListAdapter {
             itemViewHolder.setText2(R.id.tv_subtitle, subtitle);
         }
 
-        itemViewHolder.setChecked2(R.id.rb_state, option.isChecked());
+        itemViewHolder.setChecked2(R.id.rb_state, option.isChecked() || isSelectedItem(option));
         itemViewHolder.setVisibility2(R.id.rb_state, showRadio ? View.VISIBLE : View.GONE);
     }
 
@@ -71,5 +71,18 @@ public class OptionAdapter2 extends BaseListAdapter {
             }
         }
         return itemViewHolder;
+    }
+
+    private OptionItem selectedItem;
+
+    /**
+     * Marks the option with this title and subtitle as the chosen one.
+     */
+    public void setSelectedItem(OptionItem selectedItem) {
+        this.selectedItem = selectedItem;
+    }
+
+    private boolean isSelectedItem(OptionItem option) {
+        return null != selectedItem && TextUtils.equals(selectedItem.getTitle(), option.getTitle()) && TextUtils.equals(selectedItem.getSubtitle(), option.getSubtitle());
     }
 }

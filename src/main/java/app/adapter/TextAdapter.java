@@ -43,4 +43,8 @@ public class TextAdapter extends BaseListAdapter {
 
         return holder;
     }
+
+    public void setGravity(int gravity) {
+        this.gravity = gravity;
+    }
 }

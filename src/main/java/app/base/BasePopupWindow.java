@@ -54,7 +54,7 @@ public abstract class BasePopupWindow extends PopupWindow implements ViewTreeObs
         return drawable;
     }
 
-    public View findContentView(int id) {
+    public <T extends View> T findContentView(int id) {
         return getContentView().findViewById(id);
     }
 

@@ -53,6 +53,7 @@ public class CardDimensions {
             "key_item_radius",
             context.getResources().getDimensionPixelSize(R.dimen.item_radius)
         );
+        this.backgroundColor = com.google.android.material.color.MaterialColors.getColor(context, R.attr.colorSurface, 0);
     }
 
     // resets the values to the resource defaults and stores them
@@ -65,5 +66,14 @@ public class CardDimensions {
         PreferenceUtils.putInt("key_card_elevation", this.cardElevation);
         PreferenceUtils.putInt("key_item_margin", this.itemMargin);
         PreferenceUtils.putInt("key_item_radius", this.itemRadius);
+    }
+
+    private int backgroundColor;
+
+    /**
+     * The cards' colour: the surface colour of the theme load was given.
+     */
+    public int getBackgroundColor() {
+        return backgroundColor;
     }
 }

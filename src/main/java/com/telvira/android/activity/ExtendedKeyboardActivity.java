@@ -107,7 +107,7 @@ public class ExtendedKeyboardActivity extends ExtendedActivity {
                 int maxHeight = ThemeUtils.getDimenPixelSize(R.dimen.dp_40);
                 int height = AppSettings.getExtendedKeyboardHeight(ExtendedKeyboardActivity.this);
                 SeekBarPopup popup = new SeekBarPopup(ExtendedKeyboardActivity.this);
-                popup.setMax2(maxHeight - minHeight);
+                popup.setMax(maxHeight - minHeight);
                 popup.setProgress(height - minHeight);
                 popup.initView(ExtendedKeyboardActivity.this);
                 popup.showAsDropDown(heightText, 0, 0, Gravity.RIGHT | Gravity.END);

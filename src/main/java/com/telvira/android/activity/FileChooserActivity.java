@@ -26,7 +26,7 @@ import com.telvira.android.base.BaseListAdapter;
 import com.telvira.android.base.ExtendedActivity;
 import com.google.android.material.bottomappbar.BottomAppBar;
 
-import adapters.FileAdapter;
+import app.adapter.FileAdapter;
 
 import app.task.AsyncTaskRunner;
 import app.task.BackgroundTask;
@@ -55,10 +55,10 @@ import app.log.AppLog;
 
 import dialogs.InputDialog;
 
-import storage.UriStorageUtils;
+import app.mediastore.PersistableUriHelper;
 
 import app.util2.EmptyUtils;
-import common.MimeTypeUtils;
+import com.telvira.android.attachment.MimeUtils;
 
 import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
 
@@ -172,7 +172,7 @@ public class FileChooserActivity extends ExtendedActivity {
                 setTitle(uri.getLastPathSegment());
                 // Cleared before loading so the previous directory's entries are never shown under
                 // the new title.
-                fileAdapter.clear();
+                fileAdapter.clear2();
             }
 
             @Override
@@ -200,7 +200,7 @@ public class FileChooserActivity extends ExtendedActivity {
         Uri uri = data.getData();
         AppLog.logMessage(TAG, "uri is " + uri);
         // An invalid location is not saved. The snackbar's reset action reopens the tree picker.
-        if (UriStorageUtils.isInvalidLocation(uri)) {
+        if (PersistableUriHelper.isInvalidLocation(uri)) {
             showActionMessage(new StringBuilder(getString(R.string.invalid_location)).append(StringUtil.lineSeparator).append(uri), getString(R.string.reset), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -210,7 +210,7 @@ public class FileChooserActivity extends ExtendedActivity {
         } else if (REQUEST_CODE_FILE_TREE == requestCode) {
             // The saved form of the grant becomes the new root, and navigation history restarts
             // from it.
-            currentUri = UriStorageUtils.saveTreeUri(this, uri);
+            currentUri = PersistableUriHelper.persistTreeUri(this, uri);
             if (Uri.EMPTY != uri) {
                 pathStack.clear();
                 pathStack.push(currentUri);
@@ -282,7 +282,7 @@ public class FileChooserActivity extends ExtendedActivity {
                                 if (folder.exists()) {
                                     // The new folder is inserted at the top without re-sorting,
                                     // and the list is scrolled to it.
-                                    fileAdapter.add(folder, 0);
+                                    fileAdapter.insert(folder, 0);
                                     recyclerView.scrollToPosition(0);
                                 }
                             } catch (Exception e) {
@@ -369,7 +369,7 @@ public class FileChooserActivity extends ExtendedActivity {
                         finishWithResult(item.getUri());
                     } else {
                         String extension = FileNameUtils.getExtension(item.getName());
-                        if (MimeTypeUtils.matches(mimeType, item.getType()) || extensions.contains(extension)) {
+                        if (MimeUtils.isSameMimeGroup(mimeType, item.getType()) || extensions.contains(extension)) {
                             finishWithResult(item.getUri());
                         }
                     }
@@ -400,7 +400,7 @@ public class FileChooserActivity extends ExtendedActivity {
                 fileNameEditText.setText(fileName);
             }
         }
-        currentUri = UriStorageUtils.getTreeUri(this);
+        currentUri = PersistableUriHelper.getTreeUri(this);
         if (Uri.EMPTY == currentUri) {
             toggleEmptyView(nestedScrollView, fileAdapter.isEmpty());
             // Deferred 500 ms so the options menu exists before the prompt anchors to its
@@ -419,7 +419,7 @@ public class FileChooserActivity extends ExtendedActivity {
                 pathStack.push(currentUri);
                 loadFiles(currentUri);
             } else {
-                UriStorageUtils.removeTreeUri(this, currentUri);
+                PersistableUriHelper.removeTreeUri(this, currentUri);
                 currentUri = Uri.EMPTY;
                 toggleEmptyView(nestedScrollView, fileAdapter.isEmpty());
                 runDelayed(new Runnable() {

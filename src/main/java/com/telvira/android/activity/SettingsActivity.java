@@ -12,11 +12,11 @@ import com.telvira.android.R;
 import com.telvira.android.base.ExtendedActivity;
 import com.telvira.android.network.entity.ActivationCodeEntity;
 
-import activation.ActivationApi;
+import app.network.ActivationApi;
 import app.animation.PulseAnimator;
-import callback.ActivationCallback;
+import app.callback.ActivationCallback;
 import app.callback.DialogCallback;
-import dialog.ConfirmDialog;
+import app.dialog.ConfirmDialog;
 import app.dialog.PromoteDialog;
 import app.dialog.RateUsDialog;
 import app.notes.text.ThemeManager;
@@ -184,7 +184,7 @@ public class SettingsActivity extends ExtendedActivity {
         findViewById(R.id.layout_about).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(SettingsActivity.this, AboutActivity.class);
+                Intent intent = new Intent(SettingsActivity.this, LicensesActivity.class);
                 startActivity(intent);
             }
         });

@@ -43,7 +43,7 @@ import app.popup.SeekBarPopup;
 
 import app.settings.AppSettings;
 
-import span.BlockSpan;
+import app.span.BlockSpan;
 
 import com.telvira.android.helper.ArrowDrawables;
 import app.util.DeviceUtils;
@@ -118,7 +118,7 @@ public class SettingsEditorActivity extends ExtendedActivity {
                 // The seek bar runs from 0, so its range is the span between the limits. Progress
                 // is an offset from font_minimum. For example, with limits of 12 and 40 px the
                 // range is 28, and progress 5 means 17 px.
-                seekBarPopup.setMax2((int) (font_maximum - font_minimum));
+                seekBarPopup.setMax((int) (font_maximum - font_minimum));
                 seekBarPopup.setProgress((int) (textSize - font_minimum));
                 seekBarPopup.initView(SettingsEditorActivity.this);
                 seekBarPopup.showAsDropDown(SettingsEditorActivity.this.textSizeText, 0, 0, Gravity.END);
@@ -149,7 +149,7 @@ public class SettingsEditorActivity extends ExtendedActivity {
                 final SeekBarPopup seekBarPopup = new SeekBarPopup(SettingsEditorActivity.this);
                 // Line spacing runs from 0dp to 20dp, converted to pixels, with progress as an
                 // offset from the minimum.
-                seekBarPopup.setMax2(SettingsEditorActivity.this.getResources().getDimensionPixelSize(R.dimen.dp_20) - (int) minLineSpacing);
+                seekBarPopup.setMax(SettingsEditorActivity.this.getResources().getDimensionPixelSize(R.dimen.dp_20) - (int) minLineSpacing);
                 seekBarPopup.setProgress((int) (lineSpacing - minLineSpacing));
                 seekBarPopup.initView(SettingsEditorActivity.this);
                 seekBarPopup.showAsDropDown(SettingsEditorActivity.this.lineSpacingText, 0, 0, Gravity.END);
@@ -173,7 +173,7 @@ public class SettingsEditorActivity extends ExtendedActivity {
             public void onClick(View view) {
                 SeekBarPopup seekBarPopup = new SeekBarPopup(SettingsEditorActivity.this);
                 // Tablets allow margins up to 200dp, while other devices stop at 60dp.
-                seekBarPopup.setMax2(DeviceUtils.isTablet(SettingsEditorActivity.this) ? SettingsEditorActivity.this.getResources().getDimensionPixelSize(R.dimen.dp_200) : SettingsEditorActivity.this.getResources().getDimensionPixelSize(R.dimen.dp_60));
+                seekBarPopup.setMax(DeviceUtils.isTablet(SettingsEditorActivity.this) ? SettingsEditorActivity.this.getResources().getDimensionPixelSize(R.dimen.dp_200) : SettingsEditorActivity.this.getResources().getDimensionPixelSize(R.dimen.dp_60));
                 // Padding has no minimum offset, so progress equals the stored padding in pixels.
                 seekBarPopup.setProgress(EditorSettings.getLinePadding());
                 seekBarPopup.initView(SettingsEditorActivity.this);
@@ -240,7 +240,7 @@ public class SettingsEditorActivity extends ExtendedActivity {
             ExtendedDrawableSpan extendedDrawableSpan = new ExtendedDrawableSpan("") {
                 @Override
                 public Drawable getPlaceholder() {
-                    VectorDrawable vectorDrawable = (VectorDrawable) DrawableHelper.getDrawable(SettingsEditorActivity.this, R.drawable.ic_dream);
+                    VectorDrawable vectorDrawable = (VectorDrawable) SettingsEditorActivity.this.getDrawable(R.drawable.ic_dream);
                     // Measured width is zero before the first layout. That is why this runs from
                     // onWindowFocusChanged and not from initViews.
                     int width = introductionText.getMeasuredWidth();

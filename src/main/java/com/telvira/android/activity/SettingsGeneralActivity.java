@@ -24,20 +24,20 @@ import com.telvira.android.helper.AppInfoHelper;
 import com.telvira.android.helper.ArrowDrawables;
 import app.util.FileUtils2;
 
-import app.adapter.IntegerChoiceAdapter;
-import app.adapter.SingleChoiceAdapter;
+import app.adapter.OptionAdapter;
+import app.adapter.OptionAdapter2;
 import app.notes.text.FontManager;
 import app.util.PreferenceUtils;
 import app.log.AppLog;
-import app.dialog.FontDialog;
-import app.dialog.OptionDialog;
-import app.dialog.SeekBarPopup;
+import app.dialog.FontChooserDialog;
+import app.dialog.MenuDialog;
+import app.popup.SeekBarPopup;
 import app.model.OptionItem;
 import app.callback.DialogCallback;
 import app.listener.ProgressListener;
 import app.notes.text.ThemeManager;
-import app.notification.NoteNotificationCreator;
-import app.storage.MediaStoreHelper;
+import widget.WidgetNotificationManager;
+import app.mediastore.MediaStoreHelper;
 import app.util.NoteFiles;
 import app.util2.DateFormatUtils;
 
@@ -140,14 +140,14 @@ public class SettingsGeneralActivity extends ExtendedActivity {
                 // The preference is written directly under its key before the notification is
                 // shown or cancelled.
                 PreferenceUtils.putBoolean("key_create_note_from_notification_bar", isChecked);
-                NoteNotificationCreator notificationCreator = NoteNotificationCreator.getInstance();
+                WidgetNotificationManager notificationCreator = WidgetNotificationManager.getInstance();
                 if(isChecked)
                 {
-                    notificationCreator.showCreateNoteNotification();
+                    notificationCreator.showNotification();
                 }
                 else
                 {
-                    notificationCreator.cancel(10001);
+                    notificationCreator.cancelNotification("NotificationWidgets", 10001);
                 }
             }
         });
@@ -210,9 +210,9 @@ public class SettingsGeneralActivity extends ExtendedActivity {
                 SeekBarPopup popup = new SeekBarPopup(SettingsGeneralActivity.this);
                 popup.setMax(maximum - minimum);
                 popup.setProgress(width - minimum);
-                popup.initViews(SettingsGeneralActivity.this);
+                popup.initView(SettingsGeneralActivity.this);
                 popup.showAsDropDown(widthView, 0, 0, Gravity.RIGHT);
-                popup.setProgressListener(new ProgressListener() {
+                popup.setSeekBarListener(new ProgressListener() {
                     @Override
                     public void onProgressChanged(SeekBar bar, int progress, boolean user)
                     {
@@ -231,8 +231,8 @@ public class SettingsGeneralActivity extends ExtendedActivity {
         findViewById(R.id.layout_font).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FontDialog fontDialog = new FontDialog(SettingsGeneralActivity.this);
-                fontDialog.setItemClickListener(new BaseListAdapter.OnItemClickListener<String>() {
+                FontChooserDialog fontDialog = new FontChooserDialog(SettingsGeneralActivity.this);
+                fontDialog.setItemListener(new BaseListAdapter.OnItemClickListener<String>() {
                     @Override
                     public void onItemClick(View v, String path)
                     {
@@ -241,9 +241,9 @@ public class SettingsGeneralActivity extends ExtendedActivity {
                         BaseApplication.getInstance().recreateAllActivities();
                     }
                 });
-                fontDialog.setCallback(new DialogCallback<FontDialog>() {
+                fontDialog.setActionListener(new DialogCallback<FontChooserDialog>() {
                     @Override
-                    public void onNegative(FontDialog dialog)
+                    public void onNegative(FontChooserDialog dialog)
                     {
                         // The negative button resets the font instead of cancelling, then rebuilds
                         // every activity.
@@ -253,7 +253,7 @@ public class SettingsGeneralActivity extends ExtendedActivity {
                     }
 
                     @Override
-                    public void onPositive(FontDialog dialog)
+                    public void onPositive(FontChooserDialog dialog)
                     {
                         dialog.dismiss();
                         // The chooser is limited to otf and ttf files. The result returns to
@@ -277,9 +277,9 @@ public class SettingsGeneralActivity extends ExtendedActivity {
         findViewById(R.id.layout_font_size).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                OptionDialog optionDialog = new OptionDialog(SettingsGeneralActivity.this);
-                optionDialog.setDialogTitle(getString(R.string.font_size));
-                BaseListAdapter<Integer> adapter = new IntegerChoiceAdapter(SettingsGeneralActivity.this, R.layout.item_option);
+                MenuDialog optionDialog = new MenuDialog(SettingsGeneralActivity.this);
+                optionDialog.setTitle(getString(R.string.font_size));
+                BaseListAdapter adapter = new OptionAdapter(SettingsGeneralActivity.this, R.layout.item_option);
                 adapter.addItems(FontManager.getFontSizeStyles());
                 adapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<Integer>() {
                     @Override
@@ -301,16 +301,16 @@ public class SettingsGeneralActivity extends ExtendedActivity {
             @Override
             public void onClick(View v) {
                 String dateFormat = AppSettings.getDateFormat();
-                OptionDialog optionDialog = new OptionDialog(SettingsGeneralActivity.this);
-                optionDialog.setDialogTitle(getString(R.string.date_format));
-                SingleChoiceAdapter adapter = new SingleChoiceAdapter(SettingsGeneralActivity.this, R.layout.item_option);
-                adapter.setSelectable(true);
+                MenuDialog optionDialog = new MenuDialog(SettingsGeneralActivity.this);
+                optionDialog.setTitle(getString(R.string.date_format));
+                OptionAdapter2 adapter = new OptionAdapter2(SettingsGeneralActivity.this, R.layout.item_option);
+                adapter.setShowRadio(true);
                 // Each item's title is today's date in that pattern and its subtitle is the
                 // pattern. The selection is built from the stored pattern.
                 adapter.setSelectedItem(new OptionItem(DateFormatUtils.formatNow(dateFormat), dateFormat));
-                adapter.addItem(new OptionItem(DateFormatUtils.formatNow("yyyy/MM/dd"), "yyyy/MM/dd"));
-                adapter.addItem(new OptionItem(DateFormatUtils.formatNow("dd/MM/yyyy"), "dd/MM/yyyy"));
-                adapter.addItem(new OptionItem(DateFormatUtils.formatNow("MM/dd/yyyy"), "MM/dd/yyyy"));
+                adapter.add(new OptionItem(DateFormatUtils.formatNow("yyyy/MM/dd"), "yyyy/MM/dd"));
+                adapter.add(new OptionItem(DateFormatUtils.formatNow("dd/MM/yyyy"), "dd/MM/yyyy"));
+                adapter.add(new OptionItem(DateFormatUtils.formatNow("MM/dd/yyyy"), "MM/dd/yyyy"));
                 adapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<OptionItem>() {
                     @Override
                     public void onItemClick(View v, OptionItem item)

@@ -18,7 +18,7 @@ import com.telvira.android.base.BaseListAdapter;
 import com.telvira.android.base.ExtendedActivity;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
-import adapter.TextMenuAdapter;
+import app.adapter.TextAdapter;
 
 import app.util.ViewHelper;
 import app.util.DragHelper;
@@ -33,7 +33,7 @@ import popup.PopupMenuHelper;
 
 import app.log.AppLog;
 
-import dialogs.InputDialog2;
+import dialogs.InputDialog;
 
 import store.SpecialCharacterStore;
 
@@ -44,7 +44,7 @@ import store.SpecialCharacterStore;
 public class SpecialCharactersActivity extends ExtendedActivity {
 
     private ExtendedFloatingActionButton floatingActionButton;
-    private TextMenuAdapter symbolAdapter;
+    private TextAdapter symbolAdapter;
     private RecyclerView recyclerView;
     private DragHelper touchHelper;
 
@@ -85,13 +85,13 @@ public class SpecialCharactersActivity extends ExtendedActivity {
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InputDialog2 dialog = new InputDialog2(SpecialCharactersActivity.this);
-                dialog.setDialogTitle(getString(R.string.special_characters));
+                InputDialog dialog = new InputDialog(SpecialCharactersActivity.this);
+                dialog.setTitle(getString(R.string.special_characters));
                 dialog.setInputMode(2);
-                dialog.setOnConfirmListener(new DialogCallback<InputDialog2>() {
+                dialog.setCallback(new DialogCallback<InputDialog>() {
                     @Override
-                    public void onCallback(InputDialog2 obj) {
-                        Editable editable = obj.getText();
+                    public void onCallback(InputDialog obj) {
+                        Editable editable = obj.getInputText();
                         // Empty input keeps the dialog open. Only non-empty text dismisses it and
                         // is added. Duplicates are not checked here.
                         if (!TextUtils.isEmpty(editable)) {
@@ -104,7 +104,7 @@ public class SpecialCharactersActivity extends ExtendedActivity {
             }
         });
 
-        symbolAdapter = new TextMenuAdapter(this, R.layout.item_menu);
+        symbolAdapter = new TextAdapter(this, R.layout.item_menu);
         symbolAdapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<String>() {
 
             @Override
@@ -143,7 +143,7 @@ public class SpecialCharactersActivity extends ExtendedActivity {
         touchHelper.setHighlightColor(ThemeColors.resolveColor(R.attr.colorControlHighlight));
         // The drag helper works on the adapter's data source items, the same list that getAll()
         // saves in onStop.
-        touchHelper.setItems(symbolAdapter.getDataSource().getItems());
+        touchHelper.setItems(symbolAdapter.getItems());
         touchHelper.setDragListener(swipeCallback);
         touchHelper.attach();
     }
@@ -170,7 +170,7 @@ public class SpecialCharactersActivity extends ExtendedActivity {
         super.onStop();
         // Runs on every stop, including back via finish(), so adds, removals, reorders and resets
         // all persist.
-        SpecialCharacterStore.save(symbolAdapter.getAll());
+        SpecialCharacterStore.save(symbolAdapter.getItems());
     }
 
 }

@@ -115,7 +115,7 @@ public class ThemesActivity extends ExtendedActivity {
             @Override
             public void onClick(View v) {
                 SeekBarPopup popup = new SeekBarPopup(ThemesActivity.this);
-                popup.setMax2(30);
+                popup.setMax(30);
                 popup.setProgress(PreferenceUtils.getInt("key_card_elevation", getResources().getDimensionPixelSize(R.dimen.elevation)));
                 popup.initView(ThemesActivity.this);
                 popup.showAsDropDown(elevationText, 0, 0, Gravity.END);
@@ -144,7 +144,7 @@ public class ThemesActivity extends ExtendedActivity {
             @Override
             public void onClick(View v) {
                 SeekBarPopup popup = new SeekBarPopup(ThemesActivity.this);
-                popup.setMax2(60);
+                popup.setMax(60);
                 popup.setProgress(PreferenceUtils.getInt("key_item_margin", getResources().getDimensionPixelSize(R.dimen.item_margin)));
                 popup.initView(ThemesActivity.this);
                 popup.showAsDropDown(marginText, 0, 0, Gravity.END);
@@ -175,7 +175,7 @@ public class ThemesActivity extends ExtendedActivity {
             @Override
             public void onClick(View v) {
                 SeekBarPopup popup = new SeekBarPopup(ThemesActivity.this);
-                popup.setMax2(60);
+                popup.setMax(60);
                 popup.setProgress(PreferenceUtils.getInt("key_item_radius", getResources().getDimensionPixelSize(R.dimen.item_radius)));
                 popup.initView(ThemesActivity.this);
                 popup.showAsDropDown(radiusText, 0, 0, Gravity.END);
