@@ -184,7 +184,7 @@ public class SettingsActivity extends ExtendedActivity {
         findViewById(R.id.layout_about).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(SettingsActivity.this, AboutActivity.class);
+                Intent intent = new Intent(SettingsActivity.this, LicensesActivity.class);
                 startActivity(intent);
             }
         });
