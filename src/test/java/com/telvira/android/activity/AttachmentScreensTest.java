@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.telvira.android.R;
 import com.telvira.android.entity.FolderEntity;
@@ -50,7 +50,7 @@ public class AttachmentScreensTest {
 
     @Test
     public void aPickedFileBecomesAnAttachmentAndAnEntryInImages() throws Exception {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
         Intent start = new Intent(app, WidgetActivity.class).setAction("action.SELECT_FILES").putExtra("key_folder_entity", new FolderEntity(7L, "Inbox"));
@@ -66,7 +66,7 @@ public class AttachmentScreensTest {
 
     @Test
     public void aSketchIsSavedAsAPngAttachment() throws Exception {
-        Intent start = new Intent(ApplicationProvider.getApplicationContext(), SketchActivity.class).putExtra("key_path", tmp.getRoot().getAbsolutePath());
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), SketchActivity.class).putExtra("key_path", tmp.getRoot().getAbsolutePath());
         SketchActivity activity = Robolectric.buildActivity(SketchActivity.class, start).setup().visible().get();
         activity.findViewById(R.id.draw_view).layout(0, 0, 100, 100);
         activity.findViewById(R.id.draw_view).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));

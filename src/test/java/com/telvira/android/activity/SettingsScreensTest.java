@@ -81,7 +81,7 @@ public class SettingsScreensTest {
             Activity activity = start(screen);
             int before = Integer.parseInt(((TextView) activity.findViewById((Integer) row[2])).getText().toString());
             activity.findViewById((Integer) row[1]).performClick();
-            PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
+            PopupWindow popup = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             popup.getContentView().findViewById(R.id.iv_increase).performClick();
             assertEquals(screen.getSimpleName(), String.valueOf(before + 1), ((TextView) start(screen).findViewById((Integer) row[2])).getText().toString());
         }

@@ -58,7 +58,7 @@ public class TemplatesActivityTest {
     private void menu(int position, int action) throws Exception {
         RecyclerView list = controller.get().findViewById(R.id.recycler_view);
         list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.iv_menu).performClick();
-        PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow popup = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView items = find(popup.getContentView());
         String title = controller.get().getString(action);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {

@@ -14,7 +14,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.telvira.android.R;
 import com.telvira.android.activity.EditorActivity;
@@ -34,7 +34,7 @@ import widget.WidgetNotificationManager;
 public class WidgetActionsTest {
 
     private static Intent widgetIntent(Class<?> target, String action) {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), target);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), target);
         intent.setAction(action);
         intent.putExtra("key_folder_entity", new FolderEntity(7L, "Inbox"));
         return intent;
@@ -51,7 +51,7 @@ public class WidgetActionsTest {
 
     @Test
     public void thePhotoButtonOfTheProviderReachesTheCameraIntent() {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         new ExtendedWidgetProvider().onReceive(app, new Intent("widget.action.TAKE_PHOTO"));
         Intent prepare = shadowOf(app).getNextStartedActivity();
@@ -63,7 +63,7 @@ public class WidgetActionsTest {
 
     @Test
     public void theNotificationCarriesSixActionsWhenOnAndIsCancelledWhenOff() {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         WidgetNotificationManager.getInstance().showCreateNoteNotification();
