@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -44,8 +45,13 @@ public class StartProgram {
         intent.setClassName(application, launcher.activityInfo.name);
         for (int screen = 1; intent != null && screen <= 5; screen++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            // Android gives the resumed screen's window the focus.
-            Activity activity = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
+            // As Android does, a screen that finishes while it starts is never shown; the resumed
+            // screen's window gets the focus.
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create().start();
+            Activity activity = controller.get();
+            if (!activity.isFinishing()) {
+                controller.postCreate(null).resume().visible().windowFocusChanged(true);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             System.out.println("started " + type.getName());
             shoot(activity.getWindow().getDecorView(), screen + "-" + type.getSimpleName() + ".png");
