@@ -97,4 +97,21 @@ public abstract class MediaStoreHelper {
         }
         return uri;
     }
+
+    public static Uri saveFileToVideos(@NonNull Context context, @NonNull File file) {
+        Uri uri = null;
+        try {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, file.getName());
+            values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypes.getMimeTypeFromFile(context, file));
+            ContentResolver contentResolver = context.getContentResolver();
+            uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+            try (OutputStream outputStream = contentResolver.openOutputStream(uri)) {
+                FileUtils2.copyFileToStream(file, outputStream);
+            }
+        } catch (Exception e) {
+            AppLog.logException(e);
+        }
+        return uri;
+    }
 }

@@ -41,8 +41,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.telvira.android.R;
 import app.settings.AppSettings;
-import com.telvira.android.application.PermissionUtils;
-import com.telvira.android.application.PurchaseManager;
+import app.settings.PermissionHelper;
+import app.premium.PremiumHelper;
 import com.telvira.android.attachment.AttachmentDetector;
 import com.telvira.android.attachment.AttachmentUtils;
 import com.telvira.android.attachment.MimeUtils;
@@ -61,7 +61,7 @@ import com.telvira.android.edit.style.ExtendedDrawableSpan;
 import com.telvira.android.edit.style.ExtendedRelativeHeaderSpan;
 import com.telvira.android.edit.style.FolderSpan;
 import com.telvira.android.entity.NoteEntity;
-import com.telvira.android.export.PDFGenerator;
+import com.telvira.android.export.PdfGenerator;
 import com.telvira.android.helper.AppInfoHelper;
 import com.telvira.android.helper.CameraHelper;
 import app.util.IntentUtils;
@@ -74,11 +74,11 @@ import com.google.android.material.floatingactionbutton.ExtendedFloatingActionBu
 import app.adapter.TextItemAdapter;
 import app.animation.RevealAnimator;
 import app.animation.AnimationUtils;
-import app.dialog.MarkedPreviewDialog;
+import app.dialog.PreviewDialog;
 import app.dialog.MenuDialog;
-import app.dialog.PremiumPromptDialog;
+import app.dialog.GetPremiumDialog;
 import app.dialog.RecordAudioDialog;
-import app.dialog.RenameDialog;
+import app.dialog.RenameFileDialog;
 import app.dialog.SplitTagsDialog;
 import app.dialog.TagsDialog;
 import app.text.span.SpanMovementMethod;
@@ -86,9 +86,9 @@ import app.util.KeyboardUtils;
 import app.text.span.Paragraph;
 import com.telvira.android.edit.keyboard.KeyboardToolbar;
 import com.telvira.android.edit.keyboard.KeyboardVisibilityObserver;
-import app.editor.markdown.MarkdownConverter;
+import app.markdown.MarkdownGenerator;
 import com.telvira.android.edit.keyboard.MarkdownInserter;
-import app.editor.markdown.MarkdownParser;
+import app.markdown.MarkdownParser;
 import app.span.tag.TagDetector;
 import editor.span.RelativeSizeWatcher;
 import app.importer.NoteComparator;
@@ -100,10 +100,11 @@ import app.notes.text.NoteActions;
 import app.notes.text.EditorSettings;
 import app.notes.text.ThemeUtils;
 import app.event.MessageEvent;
-import app.storage.MediaStoreHelper;
+import app.mediastore.MediaStoreHelper;
 import app.task.AsyncTaskRunner;
 import app.task.BackgroundTask;
 import app.task.TaskCallback;
+import app.util.NameUtils;
 import app.util.NoteFiles;
 import app.util2.EmptyUtils;
 
@@ -122,7 +123,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * clicks, search, permissions and activity results. The free version allows one tracked
  * attachment, the paid version has no practical limit.
  */
-public abstract class EditorActivity extends ExtendedEditorActivity implements View.OnClickListener, PermissionUtils.PermissionCallback {
+public abstract class EditorActivity extends ExtendedEditorActivity implements View.OnClickListener, PermissionHelper.PermissionCallback {
 
     // region properties
     protected Toolbar toolbar;
@@ -170,7 +171,7 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
                     KeyboardUtils.hideKeyboard(contentEditText);
 
                     // show link actions
-                    EditorDialogs.showLinkActions(EditorActivity.this, text, urlSpan);
+                    showLinkMenu(EditorActivity.this, text, urlSpan);
                 } else {
                     EditableUtils.openLink(EditorActivity.this, text, urlSpan);
                 }
@@ -193,7 +194,7 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
                     KeyboardUtils.hideKeyboard(contentEditText);
                     showImageMenu(drawableSpan);
                 } else {
-                    Intent intent = new Intent(EditorActivity.this, ImageActivity.class);
+                    Intent intent = new Intent(EditorActivity.this, GalleryActivity.class);
                     intent.putExtra("key_note_entity", note);
                     intent.putExtra("key_path", drawableSpan.getPath());
                     startActivity(intent);
@@ -238,8 +239,8 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
 
     private void showConvertMenu() {
         final MenuDialog menuDialog = new MenuDialog(this);
-        menuDialog.setMenuTitle(getString(R.string.convert));
-        BaseListAdapter<String> adapter = new TextItemAdapter(this, R.layout.item_menu);
+        menuDialog.setTitle(getString(R.string.convert));
+        BaseListAdapter adapter = new TextItemAdapter(this, R.layout.item_menu);
         adapter.add(getString(R.string.rtf));
         adapter.add(getString(R.string.markdown));
         adapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<String>() {
@@ -281,7 +282,7 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
                     AsyncTaskRunner.executeTask(new BackgroundTask<Editable>() {
                         @Override
                         public Editable doInBackground() {
-                            return MarkdownConverter.toMarkdown(contentEditText.getEditableText());
+                            return MarkdownGenerator.toMarkdown(contentEditText.getEditableText());
                         }
                     }, new TaskCallback<Editable>() {
                         @Override
@@ -310,8 +311,8 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
 
     private void showAttachmentMenu(final ExtendedAttachmentSpan attachmentSpan) {
         final MenuDialog menuDialog = new MenuDialog(this);
-        menuDialog.setMenuTitle(getString(R.string.actions));
-        BaseListAdapter<String> adapter = new TextItemAdapter(this, R.layout.item_menu);
+        menuDialog.setTitle(getString(R.string.actions));
+        BaseListAdapter adapter = new TextItemAdapter(this, R.layout.item_menu);
         adapter.add(getString(R.string.open));
         adapter.add(getString(R.string.share));
         adapter.add(getString(R.string.rename));
@@ -327,23 +328,23 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
                     File file = new File(attachmentSpan.getPath());
                     IntentUtils.shareFilePath(EditorActivity.this, file.getAbsolutePath());
                 } else if (getString(R.string.rename).equalsIgnoreCase(actionName)) {
-                    final RenameDialog renameDialog = new RenameDialog(EditorActivity.this);
-                    renameDialog.setFilePath(attachmentSpan.getPath());
-                    renameDialog.setListener(new DialogCallback<RenameDialog>() {
+                    final RenameFileDialog renameDialog = new RenameFileDialog(EditorActivity.this);
+                    renameDialog.setInitialName(attachmentSpan.getPath());
+                    renameDialog.setListener(new DialogCallback<RenameFileDialog>() {
                         @Override
-                        public void onStart(RenameDialog dialog) {
+                        public void onStart(RenameFileDialog dialog) {
                             dialog.dismiss();
                         }
 
                         @Override
-                        public void onChange(RenameDialog dialog) {
-                            CharSequence newName = dialog.getInputText();
+                        public void onChange(RenameFileDialog dialog) {
+                            CharSequence newName = dialog.getName();
                             // An empty name is ignored and the dialog stays open.
                             if (TextUtils.isEmpty(newName)) {
                                 return;
                             }
                             File oldFile = new File(attachmentSpan.getPath());
-                            File newFile = new File(oldFile.getParent(), String.valueOf(newName));
+                            File newFile = new File(oldFile.getParent(), NameUtils.joinName(String.valueOf(newName), String.valueOf(dialog.getExtension())));
                             // An existing target with the same absolute path means the name did
                             // not change, so the dialog just closes. Any other existing file is
                             // never overwritten.
@@ -385,7 +386,7 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
                             // releases copy it straight into the public Downloads folder under the
                             // span's file name.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                return MediaStoreHelper.insertDownload(EditorActivity.this, file);
+                                return MediaStoreHelper.saveFileToDownloads(EditorActivity.this, file);
                             } else {
                                 File targetFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), attachmentSpan.getFileName());
                                 FileUtils2.copyFile(file, targetFile);
@@ -436,8 +437,8 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
 
     private void showImageMenu(final ExtendedDrawableSpan drawableSpan) {
         final MenuDialog menuDialog = new MenuDialog(this);
-        menuDialog.setMenuTitle(getString(R.string.actions));
-        BaseListAdapter<String> adapter = new TextItemAdapter(this, R.layout.item_menu);
+        menuDialog.setTitle(getString(R.string.actions));
+        BaseListAdapter adapter = new TextItemAdapter(this, R.layout.item_menu);
         adapter.add(getString(R.string.open));
         adapter.add(getString(R.string.share));
         adapter.add(getString(R.string.crop));
@@ -455,7 +456,7 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
                     IntentUtils.shareFile(EditorActivity.this, file);
                 } else if (getString(R.string.crop).equalsIgnoreCase(actionName)) {
                     String directoryPath = NoteFiles.getNoteDirectory(note).getAbsolutePath();
-                    File file = AttachmentUtils.createJpegFile(directoryPath);
+                    File file = AttachmentUtils.createImageFile(directoryPath);
                     AppLog.logMessage(ExtendedActivity.TAG, "crop destination is " + file);
                     try {
                         // 10027 is the request code matched in handleActivityResult. The cropped
@@ -466,22 +467,22 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
                         AppLog.logException(e);
                     }
                 } else if (getString(R.string.rename).equalsIgnoreCase(actionName)) {
-                    final RenameDialog renameDialog = new RenameDialog(EditorActivity.this);
-                    renameDialog.setFilePath(drawableSpan.getPath());
-                    renameDialog.setListener(new DialogCallback<RenameDialog>() {
+                    final RenameFileDialog renameDialog = new RenameFileDialog(EditorActivity.this);
+                    renameDialog.setInitialName(drawableSpan.getPath());
+                    renameDialog.setListener(new DialogCallback<RenameFileDialog>() {
                         @Override
-                        public void onStart(RenameDialog dialog) {
+                        public void onStart(RenameFileDialog dialog) {
                             dialog.dismiss();
                         }
 
                         @Override
-                        public void onChange(RenameDialog dialog) {
-                            CharSequence newName = dialog.getInputText();
+                        public void onChange(RenameFileDialog dialog) {
+                            CharSequence newName = dialog.getName();
                             if (TextUtils.isEmpty(newName)) {
                                 return;
                             }
                             File oldFile = new File(drawableSpan.getPath());
-                            File newFile = new File(oldFile.getParent(), String.valueOf(newName));
+                            File newFile = new File(oldFile.getParent(), NameUtils.joinName(String.valueOf(newName), String.valueOf(dialog.getExtension())));
                             if (newFile.exists()) {
                                 if (oldFile.getAbsolutePath().equals(newFile.getAbsolutePath())) {
                                     dialog.dismiss();
@@ -534,7 +535,7 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
                         @Override
                         public Uri doInBackground() {
                             File file = new File(drawableSpan.getPath());
-                            return MediaStoreHelper.insertImage(EditorActivity.this, file);
+                            return MediaStoreHelper.saveFileToImages(EditorActivity.this, file);
                         }
                     }, new TaskCallback<Uri>() {
                         @Override
@@ -575,7 +576,7 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
                 // callbacks only re-lay out the text.
                 if (file.exists()) {
                     attachmentManager.addFile(file);
-                    new AttachmentDetector(note).loadImage(contentEditText, file.getAbsolutePath());
+                    new AttachmentDetector(note).insertImage(contentEditText, file.getAbsolutePath());
                 }
             }
         });
@@ -595,7 +596,7 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
                     contentEditText.refreshStyles();
                 }
             });
-            BaseListAdapter<String> adapter = new TextItemAdapter(this, R.layout.item_menu);
+            BaseListAdapter adapter = new TextItemAdapter(this, R.layout.item_menu);
             adapter.add(getString(R.string.take_photo));
             adapter.add(getString(R.string.take_video));
             adapter.add(getString(R.string.record_audio));
@@ -609,26 +610,26 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
                         // Each action uses one request code for both the permission request and
                         // the activity result. onPermissionsGranted can then resume the same
                         // action from the code alone.
-                        if (PermissionUtils.hasPermissions(EditorActivity.this, Manifest.permission.CAMERA)) {
+                        if (PermissionHelper.hasPermissions(EditorActivity.this, Manifest.permission.CAMERA)) {
                             cameraHelper.takePhoto(EditorActivity.this, 10022);
                         } else {
-                            PermissionUtils.requestPermissions(EditorActivity.this, getString(R.string.permission_request_hint), 10022,
+                            PermissionHelper.requestPermissions(EditorActivity.this, 10022,
                                     Manifest.permission.CAMERA);
                         }
                     } else if (getString(R.string.take_video).equalsIgnoreCase(s)) {
-                        if (PermissionUtils.hasPermissions(EditorActivity.this, Manifest.permission.CAMERA)) {
+                        if (PermissionHelper.hasPermissions(EditorActivity.this, Manifest.permission.CAMERA)) {
                             cameraHelper.recordVideo(EditorActivity.this, 10023);
                         } else {
-                            PermissionUtils.requestPermissions(EditorActivity.this, getString(R.string.permission_request_hint), 10023,
+                            PermissionHelper.requestPermissions(EditorActivity.this, 10023,
                                     Manifest.permission.CAMERA);
                         }
                     } else if (getString(R.string.record_audio).equalsIgnoreCase(s)) {
-                        if (PermissionUtils.hasPermissions(EditorActivity.this, Manifest.permission.RECORD_AUDIO)) {
+                        if (PermissionHelper.hasPermissions(EditorActivity.this, Manifest.permission.RECORD_AUDIO)) {
                             startAudioRecording();
                         } else {
                             // Audio uses 10024 only as a permission code. Recording runs inside a
                             // dialog, so no activity result follows.
-                            PermissionUtils.requestPermissions(EditorActivity.this, getString(R.string.permission_request_hint), 10024,
+                            PermissionHelper.requestPermissions(EditorActivity.this, 10024,
                                     Manifest.permission.RECORD_AUDIO);
                         }
                     } else if (getString(R.string.add_sketch).equalsIgnoreCase(s)) {
@@ -636,16 +637,16 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
                         intent.putExtra("key_path", NoteFiles.getNoteDirectory(note).getAbsolutePath());
                         startActivityForResult(intent, 1007);
                     } else if (getString(R.string.choose_files).equalsIgnoreCase(s)) {
-                        if (PermissionUtils.hasPermissions(EditorActivity.this, PermissionUtils.PERMISSIONS_STORAGE)) {
+                        if (PermissionHelper.hasPermissions(EditorActivity.this, PermissionHelper.getStoragePermissions())) {
                             openFilePicker();
                         } else {
-                            PermissionUtils.requestPermissions(EditorActivity.this, getString(R.string.permission_request_hint), 10001,
-                                    PermissionUtils.PERMISSIONS_STORAGE);
+                            PermissionHelper.requestPermissions(EditorActivity.this, 10001,
+                                    PermissionHelper.getStoragePermissions());
                         }
                     }
                 }
             });
-            menuDialog.setMenuTitle(getString(R.string.insert_attachments));
+            menuDialog.setTitle(getString(R.string.insert_attachments));
             menuDialog.setAdapter(adapter);
             menuDialog.show();
         }
@@ -668,7 +669,7 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
             public Map<Uri, String> doInBackground() {
                 // The map's key is each source uri and its value is the copied file's path inside
                 // the note.
-                return AttachmentUtils.copyUrisToAttachments(EditorActivity.this, note, uris);
+                return AttachmentUtils.importAttachments(EditorActivity.this, note, uris);
             }
         }, new TaskCallback<Map<Uri, String>>() {
             @Override
@@ -683,10 +684,10 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
                     for (Uri k : result.keySet()) {
                         String v = result.get(k);
                         AppLog.logMessage(ExtendedActivity.TAG, "destination is " + v);
-                        // Image files become drawable spans through loadImage; every other type
+                        // Image files become drawable spans through insertImage; every other type
                         // becomes an attachment span.
                         if (MimeUtils.matchesPathCategory(EditorActivity.this, v, MimeUtils.MediaCategory.IMAGE)) {
-                            attachmentHelper.loadImage(contentEditText, v);
+                            attachmentHelper.insertImage(contentEditText, v);
                         } else {
                             attachmentHelper.insertAttachment(contentEditText, v);
                         }
@@ -705,7 +706,7 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
 
                 // show upgrade dialog if it is free version
                 if (showPurchase) {
-                    PurchaseManager.showPurchaseDialog(EditorActivity.this);
+                    PremiumHelper.showPremiumDialog(EditorActivity.this);
                 }
             }
         });
@@ -713,8 +714,8 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
 
     public void showFormatMenu() {
         final MenuDialog menuDialog = new MenuDialog(this);
-        menuDialog.setMenuTitle(getString(R.string.format_text));
-        BaseListAdapter<String> adapter = new TextItemAdapter(this, R.layout.item_menu);
+        menuDialog.setTitle(getString(R.string.format_text));
+        BaseListAdapter adapter = new TextItemAdapter(this, R.layout.item_menu);
         adapter.add(getString(R.string.add_paragraph_indention));
         adapter.add(getString(R.string.clear_all_indents));
         adapter.add(getString(R.string.insert_space_between_paragraphs));
@@ -742,7 +743,7 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
 
     public void showTitleMenu() {
         final MenuDialog menuDialog = new MenuDialog(this);
-        menuDialog.setMenuTitle(getString(R.string.title));
+        menuDialog.setTitle(getString(R.string.title));
         menuDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -757,7 +758,7 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
                 contentEditText.refreshStyles();
             }
         });
-        BaseListAdapter<String> adapter = new TextItemAdapter(this, R.layout.item_menu);
+        BaseListAdapter adapter = new TextItemAdapter(this, R.layout.item_menu);
         adapter.add("H1");
         adapter.add("H2");
         adapter.add("H3");
@@ -840,7 +841,7 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
 
     public int getAttachmentCount() {
         // Counts attachment files found in the current text, independent of attachmentManager.
-        return AttachmentUtils.collectAttachmentFiles(contentEditText.getEditableText()).size();
+        return AttachmentUtils.getFilesFromEditable(contentEditText.getEditableText()).size();
     }
 
     public Editable getContent() {
@@ -893,13 +894,13 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
                 if (10 < uriList.size()) {
                     // At most 10 uris are kept per pick. Example: 14 picked means the alert is
                     // shown and the first 10 are kept.
-                    showAlertDialog(String.format(getString(R.string.multiple_choose_limit), 10), getString(R.string.got_it));
+                    showMessageDialog(String.format(getString(R.string.multiple_choose_limit), 10), getString(R.string.got_it));
                     uriList = uriList.subList(0, 10);
                     attachmentSize = 10;
                 }
 
                 // check limit
-                int availableCount = (PurchaseManager.isPaidVersion() ? Integer.MAX_VALUE : 1)
+                int availableCount = (PremiumHelper.isPremium() ? Integer.MAX_VALUE : 1)
                         - attachmentManager.size();
                 if (attachmentSize > availableCount) {
                     for (int i = 0; i < availableCount; ++i) {
@@ -926,11 +927,11 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
                     attachmentManager.addFile(cameraFile);
                     new AttachmentDetector(note).insertAttachment(contentEditText, cameraFile.getAbsolutePath());
                     if (AppSettings.isSavePhotoVideoToGalleryEnabled()
-                            && PermissionUtils.hasPermissions(EditorActivity.this, PermissionUtils.PERMISSIONS_STORAGE)) {
+                            && PermissionHelper.hasPermissions(EditorActivity.this, PermissionHelper.getStoragePermissions())) {
                         AsyncTaskRunner.executeRunnable(new Runnable() {
                             @Override
                             public void run() {
-                                MediaStoreHelper.insertVideo(EditorActivity.this, cameraFile);
+                                MediaStoreHelper.saveFileToVideos(EditorActivity.this, cameraFile);
                             }
                         });
                     }
@@ -946,15 +947,15 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
                 AppLog.logMessage(ExtendedActivity.TAG, "camera file is " + cameraFile + ", exists? " + exists);
                 if (exists) {
                     attachmentManager.addFile(cameraFile);
-                    new AttachmentDetector(note).loadImage(contentEditText, cameraFile.getAbsolutePath());
+                    new AttachmentDetector(note).insertImage(contentEditText, cameraFile.getAbsolutePath());
                     contentEditText.refreshStyles();
 
                     if (AppSettings.isSavePhotoVideoToGalleryEnabled()
-                            && PermissionUtils.hasPermissions(EditorActivity.this, PermissionUtils.PERMISSIONS_STORAGE)) {
+                            && PermissionHelper.hasPermissions(EditorActivity.this, PermissionHelper.getStoragePermissions())) {
                         AsyncTaskRunner.executeRunnable(new Runnable() {
                             @Override
                             public void run() {
-                                MediaStoreHelper.insertImage(EditorActivity.this, cameraFile);
+                                MediaStoreHelper.saveFileToImages(EditorActivity.this, cameraFile);
                             }
                         });
                     }
@@ -969,13 +970,13 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
             AppLog.logMessage(ExtendedActivity.TAG, "path is " + file.getAbsolutePath() + ", exists? " + exists);
             if (exists) {
                 attachmentManager.addFile(file);
-                new AttachmentDetector(note).loadImage(contentEditText, path);
+                new AttachmentDetector(note).insertImage(contentEditText, path);
             }
         } else if (10027 == requestCode) {
             // Crop result for request 10027 sent from showImageMenu. Only the first image span
             // whose path equals the crop source is pointed at the cropped file and reloaded. If no
             // span matches, the text is left unchanged.
-            File file = cameraHelper.getCroppedFile();
+            File file = cameraHelper.getOutputFile();
             AppLog.logMessage(ExtendedActivity.TAG, "crop destination file is " + file.getAbsolutePath());
             if (file.exists()) {
                 AttachmentDetector attachmentDetector = new AttachmentDetector(note);
@@ -990,7 +991,7 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
                         // setPadding before the span is reloaded at its place.
                         drawableSpan.setPosition(spannable.getSpanStart(drawableSpan));
                         drawableSpan.setPadding(spannable.getSpanEnd(drawableSpan));
-                        attachmentDetector.loadDrawableSpan(contentEditText, drawableSpan);
+                        attachmentDetector.loadImageSpan(contentEditText, drawableSpan);
                         break;
                     }
                 }
@@ -1180,10 +1181,10 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
     public boolean canAddAttachment() {
         // Free limit is 1 attachment; paid is Integer.MAX_VALUE. When the limit is reached, this
         // also shows the premium prompt as a side effect.
-        int freeLimit = PurchaseManager.isPaidVersion() ? Integer.MAX_VALUE : 1;
+        int freeLimit = PremiumHelper.isPremium() ? Integer.MAX_VALUE : 1;
         boolean result = freeLimit > attachmentManager.size();
         if (!result) {
-            new PremiumPromptDialog(this).show();
+            new GetPremiumDialog(this).show();
         }
         return result;
     }
@@ -1370,7 +1371,7 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
                 @Override
                 public void onResult(NoteEntity result) {
                     dismissProgressDialog();
-                    MarkedPreviewDialog markedPreviewDialog = new MarkedPreviewDialog(EditorActivity.this);
+                    PreviewDialog markedPreviewDialog = new PreviewDialog(EditorActivity.this, 0);
                     markedPreviewDialog.setNote(result);
                     markedPreviewDialog.show();
                 }
@@ -1380,12 +1381,12 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
         } else if (R.id.action_extended_keyboard == id) {
             startActivityForResult(new Intent(this, ExtendedKeyboardActivity.class), 1011);
         } else if (R.id.action_convert == id) {
-            if (PurchaseManager.isPaidVersion()) {
+            if (PremiumHelper.isPremium()) {
                 if (!isContentEmpty()) {
                     showConvertMenu();
                 }
             } else {
-                PurchaseManager.showPurchaseDialog(this);
+                PremiumHelper.showPremiumDialog(this);
             }
         } else if (R.id.action_format == id) {
             if (!isContentEmpty()) {
@@ -1427,14 +1428,14 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
                 EditorDialogs.shareNote(this, note);
             }
         } else if (R.id.action_print == id) {
-            if (PurchaseManager.isPaidVersion()) {
+            if (PremiumHelper.isPremium()) {
                 if (!isContentEmpty()) {
                     // showLoading is called before PDF generation starts.
                     showLoading();
-                    PDFGenerator.generate(this, note);
+                    PdfGenerator.printNote(this, note);
                 }
             } else {
-                PurchaseManager.showPurchaseDialog(this);
+                PremiumHelper.showPremiumDialog(this);
             }
         }
 
@@ -1458,7 +1459,7 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
@@ -1527,7 +1528,7 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        noteDrawer.applyWindowInsets(hasFocus);
+        noteDrawer.updateLayout();
     }
     // endregion
 }

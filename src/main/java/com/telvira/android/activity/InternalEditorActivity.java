@@ -31,7 +31,7 @@ import com.telvira.android.edit.style.ExtendedCodeSpan;
 import com.telvira.android.edit.style.FolderSpan;
 import com.telvira.android.entity.FolderEntity;
 import com.telvira.android.entity.NoteEntity;
-import com.telvira.android.export.TextBundleExporter;
+import com.telvira.android.export.TextPackExporter;
 import app.util.StringUtil;
 import com.telvira.android.service.NoteSynchronize;
 
@@ -64,7 +64,7 @@ public class InternalEditorActivity extends EditorActivity {
                         } else {
                             if(!note.isTrashed()){
                                 showLoading();
-                                TextBundleExporter.createTextBundle(note);
+                                TextPackExporter.writeNoteBundle(note);
                             }
                         }
                     } catch (Exception e1){
@@ -145,12 +145,12 @@ public class InternalEditorActivity extends EditorActivity {
     public void showLoading() {
         Editable newText = contentEditText.getEditableText();
         try {
-            attachmentManager.collectAttachments(newText);
+            attachmentManager.loadFromSpans(newText);
             // Images.
-            boolean firstEquals = attachmentManager.isSameAttachments(note);
+            boolean firstEquals = attachmentManager.hasSameImages(note);
             AppLog.logMessage(ExtendedActivity.TAG, "is attachments equals? " + firstEquals);
             if(!firstEquals){
-                note.setImages(attachmentManager.getImages());
+                note.setImages(attachmentManager.joinNames());
                 note.setModificationDate(System.currentTimeMillis());
                 note.setEntityTag("");
             }
@@ -158,7 +158,7 @@ public class InternalEditorActivity extends EditorActivity {
 
             // Content.
             if(TextUtils.isEmpty(text)) {
-                setNoteValid(false);
+                setAnimateResult(false);
                 FolderManager2.getInstance().removeNoteFromAllFolders(note);
             }
             boolean secondEquals = StringUtil.equalsIgnoreEmpty(text, note.getText());
@@ -208,7 +208,7 @@ public class InternalEditorActivity extends EditorActivity {
 
         // Refresh attachment span at first.
         attachmentManager.loadAttachments(note);
-        List<String> imagesLost = attachmentManager.findLostAttachments(editable);
+        List<String> imagesLost = attachmentManager.getNamesExcludingSpans(editable);
         AttachmentDetector detector = new AttachmentDetector(note);
         CharacterStyle[] characterStyles = editable.getSpans(0, editable.length(), CharacterStyle.class);
         for(CharacterStyle span : characterStyles){
@@ -217,7 +217,7 @@ public class InternalEditorActivity extends EditorActivity {
                 detector.updateSpan(contentEditText, (AttachmentSpan) span);
             } else if(span instanceof ExtendedCodeSpan){
                 ExtendedCodeSpan codeSpan = (ExtendedCodeSpan) span;
-                codeSpan.updateLayout(contentEditText.getLayout());
+                codeSpan.setLayout(contentEditText.getLayout());
             }
         }
 

@@ -416,4 +416,21 @@ public class AttachmentDetector {
     refreshAttachments(textView);
     ViewHelper.relayoutTextView(textView);
   }
+
+  /**
+   * Reloads one attachment span in place, as refreshAttachments does: an image from the note's
+   * directory, a file span at its current range.
+   */
+  public void updateSpan(TextView textView, AttachmentSpan span) {
+    Editable editable = textView.getEditableText();
+    if (span instanceof ExtendedDrawableSpan) {
+      ExtendedDrawableSpan drawableSpan = (ExtendedDrawableSpan) span;
+      drawableSpan.setText(AttachmentUtils.getAttachmentPath(note, span.getFileName()));
+      drawableSpan.setStart(editable.getSpanStart(span));
+      drawableSpan.setEnd(editable.getSpanEnd(span));
+      loadImageSpan(textView, drawableSpan);
+    } else if (span instanceof ExtendedAttachmentSpan) {
+      applyAttachmentSpan(textView, (ExtendedAttachmentSpan) span);
+    }
+  }
 }

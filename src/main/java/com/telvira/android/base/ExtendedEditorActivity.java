@@ -16,6 +16,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.URLSpan;
 import android.view.Gravity;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewAnimationUtils;
@@ -24,6 +25,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 
 import androidx.annotation.NonNull;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.vectordrawable.graphics.drawable.Animatable2Compat;
 
 import com.telvira.android.R;
@@ -370,6 +372,17 @@ public class ExtendedEditorActivity extends ExtendedActivity implements Permissi
             toolbar.setBackgroundColor(ThemeUtils.getThemeValue(this, R.attr.colorSurface));
         } else {
             toolbar.setBackgroundColor(ThemeUtils.getThemeValue(this, R.attr.colorPrimary));
+        }
+    }
+
+    /**
+     * The editor's toolbar icons take the theme's primary text colour.
+     */
+    public void setupMenuItems(MenuItem... items) {
+        for (MenuItem item : items) {
+            if (item.getIcon() != null) {
+                DrawableCompat.setTint(item.getIcon().mutate(), ThemeUtils.getThemeValue(this, R.attr.textColorPrimary));
+            }
         }
     }
 }
