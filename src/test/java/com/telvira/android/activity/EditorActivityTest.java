@@ -1,0 +1,120 @@
+package com.telvira.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.telvira.android.R;
+import com.telvira.android.entity.FolderEntity;
+import com.telvira.android.entity.NoteEntity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import app.note.query.NoteQueryHelper;
+import app.notes.text.FolderManager2;
+import app.util.PreferenceUtils;
+
+/** The editor opened on a note as the lists open it (the EditorActivity alias names this screen). */
+@RunWith(RobolectricTestRunner.class)
+public class EditorActivityTest {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static InternalEditorActivity open(NoteEntity note) {
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), InternalEditorActivity.class);
+        intent.putExtra("key_note_entity", note);
+        ActivityController<InternalEditorActivity> controller = Robolectric.buildActivity(InternalEditorActivity.class, intent);
+        InternalEditorActivity editor = controller.setup().visible().windowFocusChanged(true).get();
+        idle();
+        return editor;
+    }
+
+    private static boolean inFolder(NoteEntity note, String name) {
+        for (FolderEntity folder : FolderManager2.getInstance().getFoldersOfNote(note)) {
+            if (name.equals(folder.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void textAndBoldComeBackAfterLeavingAndReopening() {
+        long id = System.currentTimeMillis();
+        InternalEditorActivity editor = open(new NoteEntity(id));
+        Editable text = editor.contentEditText.getEditableText();
+        text.append("Hello world");
+        text.setSpan(new StyleSpan(Typeface.BOLD), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        editor.onBackPressed();
+        assertTrue(editor.isFinishing());
+
+        NoteEntity stored = (NoteEntity) new NoteQueryHelper().listById(id).get(0);
+        Editable reopened = open(stored).contentEditText.getEditableText();
+        assertEquals("Hello world", reopened.toString());
+        StyleSpan[] bold = reopened.getSpans(0, reopened.length(), StyleSpan.class);
+        assertEquals(1, bold.length);
+        assertEquals(Typeface.BOLD, bold[0].getStyle());
+        assertEquals(5, reopened.getSpanEnd(bold[0]));
+    }
+
+    @Test
+    public void aTypedTagAddsTheNoteToItAndDeletingItTakesItOut() {
+        NoteEntity note = new NoteEntity(System.currentTimeMillis());
+        InternalEditorActivity editor = open(note);
+        editor.onKeyboardVisibilityChanged(true);
+        Editable text = editor.contentEditText.getEditableText();
+        text.append("plan #errands ");
+        assertTrue(inFolder(note, "errands"));
+
+        text.delete(5, 13);
+        assertFalse(inFolder(note, "errands"));
+    }
+
+    @Test
+    public void findInNoteStepsToTheNextAndPreviousMatch() {
+        StringBuilder lines = new StringBuilder("cat");
+        for (int i = 0; i < 80; i++) {
+            lines.append("\nline");
+        }
+        lines.append("\ncat");
+        NoteEntity note = new NoteEntity(System.currentTimeMillis());
+        note.setText(lines.toString());
+        InternalEditorActivity editor = open(note);
+
+        editor.searchEditText.setText("cat");
+        assertEquals(0, editor.nestedScrollView.getScrollY());
+        shadowOf(editor).clickMenuItem(R.id.action_scroll_next);
+        int secondMatch = editor.nestedScrollView.getScrollY();
+        assertTrue(secondMatch > 0);
+        shadowOf(editor).clickMenuItem(R.id.action_scroll_previous);
+        assertEquals(0, editor.nestedScrollView.getScrollY());
+    }
+
+    @Test
+    public void readModeBlocksTypingUntilTheButtonIsPressed() {
+        PreferenceUtils.putBoolean("key_editor_lock_enabled", true);
+        InternalEditorActivity editor = open(new NoteEntity(System.currentTimeMillis()));
+        assertFalse(editor.contentEditText.requestFocus());
+
+        editor.fab.performClick();
+        assertTrue(editor.contentEditText.requestFocus());
+    }
+}
