@@ -12,8 +12,6 @@ import android.text.Editable;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.telvira.android.R;
 import com.telvira.android.entity.FolderEntity;
 import com.telvira.android.entity.NoteEntity;
@@ -22,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -39,7 +38,7 @@ public class EditorActivityTest {
     }
 
     private static InternalEditorActivity open(NoteEntity note) {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), InternalEditorActivity.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InternalEditorActivity.class);
         intent.putExtra("key_note_entity", note);
         ActivityController<InternalEditorActivity> controller = Robolectric.buildActivity(InternalEditorActivity.class, intent);
         InternalEditorActivity editor = controller.setup().visible().windowFocusChanged(true).get();
