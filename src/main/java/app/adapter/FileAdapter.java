@@ -6,9 +6,11 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.format.Formatter;
 import android.text.style.ForegroundColorSpan;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.cardview.widget.CardView;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.base.ItemViewHolder;
 import app.log.AppLog;
@@ -24,11 +26,13 @@ import java.text.DateFormat;
 import java.util.Locale;
 
 /**
- * Adapter for cloud file rows, showing name, creation time and size.
+ * Adapter for cloud file rows, showing name, creation time and size; device files (DocumentFile)
+ * show name, last change and size.
  */
 public class FileAdapter extends BaseListAdapter {
 
     private Drawable fileIcon;
+    private OnItemActionListener viewClickListener;
 
     public FileAdapter(Context context, int layoutId) {
         super(context, layoutId);
@@ -53,14 +57,25 @@ public class FileAdapter extends BaseListAdapter {
         }
     }
 
+    public void bindDocument(ItemViewHolder holder, int position, DocumentFile file) {
+        holder.setImageDrawable2(R.id.iv_icon, fileIcon);
+        holder.setText2(R.id.tv_last_modify, DateFormatUtils.formatDateAndTime(DateFormat.LONG, DateFormat.SHORT, file.lastModified()));
+        holder.setText2(R.id.tv_size, file.isDirectory() ? "" : Formatter.formatFileSize(context, file.length()).toUpperCase(Locale.getDefault()));
+        holder.setText2(R.id.tv_name, file.getName());
+    }
+
     @Override
     public void bindItem(ItemViewHolder holder, int position, Object object) {
+        if (object instanceof DocumentFile) {
+            bindDocument(holder, position, (DocumentFile) object);
+            return;
+        }
         bindFile(holder, position, (CloudFile) object);
     }
 
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ItemViewHolder holder = super.onCreateViewHolder(parent, viewType);
+        final ItemViewHolder holder = super.onCreateViewHolder(parent, viewType);
         // If applying the card style fails, the error is logged and the holder is still returned.
         try {
             CardView cardView = (CardView) holder.findViewCached(R.id.card_view);
@@ -68,7 +83,24 @@ public class FileAdapter extends BaseListAdapter {
         } catch (Exception e) {
             AppLog.logException(e);
         }
+        holder.setOnClickListener2(R.id.iv_menu, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int position = holder.getAdapterPosition();
+                if (viewClickListener != null && -1 < position) {
+                    viewClickListener.onItemAction(v, items.get(position));
+                }
+            }
+        });
         return holder;
+    }
+
+    public void setItemClickListener(OnItemClickListener listener) {
+        setClickListener(listener);
+    }
+
+    public void setViewClickListener(OnItemActionListener listener) {
+        this.viewClickListener = listener;
     }
 
 }

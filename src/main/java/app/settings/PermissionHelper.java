@@ -140,4 +140,11 @@ public abstract class PermissionHelper {
         requestPermissions(activity, 10025, getStoragePermissions());
         return false;
     }
+
+    /**
+     * As requestPermissions(activity, requestCode, permissions); this class shows no rationale.
+     */
+    public static void requestPermissions(@NonNull Activity activity, String rationale, int requestCode, @NonNull String... permissions) {
+        requestPermissions(activity, requestCode, permissions);
+    }
 }
