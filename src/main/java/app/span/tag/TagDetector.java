@@ -38,6 +38,8 @@ public class TagDetector implements TextWatcher {
     private final Context context;
     private final List<TagListener> listeners = new ArrayList<>();
     private final Set<String> noteTags = new HashSet<>();
+    /** The tag marks set so far; one whose whole text was deleted has left the text with it. */
+    private final List<FolderSpan> marked = new ArrayList<>();
     private final SearchHighlighter highlighter = new SearchHighlighter();
     private boolean enabled;
 
@@ -62,6 +64,7 @@ public class TagDetector implements TextWatcher {
      */
     public void syncTagsWithFolders(Editable text, List<FolderEntity> folders) {
         noteTags.clear();
+        marked.clear();
         for (FolderEntity folder : folders) {
             noteTags.add(folder.getName());
         }
@@ -89,6 +92,11 @@ public class TagDetector implements TextWatcher {
 
     private void scan(Editable text, boolean toEnd) {
         List<FolderSpan> removed = new ArrayList<>();
+        for (FolderSpan span : marked) {
+            if (text.getSpanStart(span) < 0) {
+                removed.add(span);
+            }
+        }
         List<FolderSpan> added = new ArrayList<>();
         for (FolderSpan span : text.getSpans(0, text.length(), FolderSpan.class)) {
             int start = text.getSpanStart(span);
@@ -134,6 +142,8 @@ public class TagDetector implements TextWatcher {
                 }
             }
         }
+        marked.removeAll(removed);
+        marked.addAll(added);
         for (FolderSpan span : added) {
             if (noteTags.add(span.getFolder().getName())) {
                 for (TagListener listener : new ArrayList<>(listeners)) {

@@ -101,10 +101,17 @@ public class ExtendedActivity extends AppCompatActivity {
         toolbarHeight = ThemeUtils.getThemeDimenPixelSize(this, R.attr.actionBarSize);
         viewHeight = toolbarHeight + bottomInset;
         applyFullScreenLayout(getWindow());
-        try {
+    }
+
+    /**
+     * Registers for MessageEvent after the subclass's onCreate, unless the subclass registered
+     * itself there (the editor and SynchronizeActivity do).
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
-        } catch (Exception e) {
-            AppLog.logException(e);
         }
     }
 

@@ -81,10 +81,10 @@ public class EditorActivityTest {
         editor.onKeyboardVisibilityChanged(true);
         Editable text = editor.contentEditText.getEditableText();
         text.append("plan #errands ");
-        assertTrue(inFolder(note, "errands"));
+        assertTrue(inFolder(editor.note, "errands"));
 
         text.delete(5, 13);
-        assertFalse(inFolder(note, "errands"));
+        assertFalse(inFolder(editor.note, "errands"));
     }
 
     @Test
@@ -99,6 +99,7 @@ public class EditorActivityTest {
         InternalEditorActivity editor = open(note);
 
         editor.searchEditText.setText("cat");
+        idle();
         assertEquals(0, editor.nestedScrollView.getScrollY());
         shadowOf(editor).clickMenuItem(R.id.action_scroll_next);
         int secondMatch = editor.nestedScrollView.getScrollY();
