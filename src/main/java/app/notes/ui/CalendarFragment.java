@@ -331,9 +331,9 @@ public class CalendarFragment extends BaseFragment {
                                                     .asBitmap()
                                                     .apply(options)
                                                     .load(path)
-                                                    .into(new CustomViewTarget(cellView) {
+                                                    .into(new CustomViewTarget<View, Bitmap>(cellView) {
                                                         @Override
-                                                        public void onResourceReady(Object resource, Transition transition) {
+                                                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                                             applyBitmap((Bitmap) resource, transition);
                                                         }
 

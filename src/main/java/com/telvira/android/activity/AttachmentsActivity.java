@@ -24,4 +24,11 @@ public class AttachmentsActivity extends ExtendedActivity {
                     .commit();
         }
     }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // The fragment's views exist after onStart; a null folder lists every note with attachments.
+        ((ImageAttachmentFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).loadFolder(null);
+    }
 }

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,6 +21,7 @@ import com.telvira.android.R;
 import com.telvira.android.entity.FolderEntity;
 import com.telvira.android.entity.NoteEntity;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -29,8 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import app.notes.text.NoteActions;
 
@@ -48,6 +55,21 @@ public class AttachmentScreensTest {
         return file;
     }
 
+    /** FileProvider keeps its roots per process, but every test has a new data directory. */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** AsyncTaskRunner works on a pool thread and posts its result to the main looper. */
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
     public void aPickedFileBecomesAnAttachmentAndAnEntryInImages() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -56,7 +78,13 @@ public class AttachmentScreensTest {
         Intent start = new Intent(app, WidgetActivity.class).setAction("action.SELECT_FILES").putExtra("key_folder_entity", new FolderEntity(7L, "Inbox"));
         WidgetActivity activity = Robolectric.buildActivity(WidgetActivity.class, start).setup().get();
         ShadowActivity shadow = shadowOf(activity);
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png("picked.png"))));
+        // The document picker answers with a content URI whose provider names the file.
+        File picked = new File(app.getCacheDir(), "picked.png");
+        Files.copy(png("picked.png").toPath(), picked.toPath());
+        Uri uri = FileProvider.getUriForFile(app, "com.telvira.android.FileProvider", picked);
+        // Robolectric's ParcelFileDescriptor can't close on Java 17 without --add-opens: serve the bytes directly.
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new FileInputStream(picked));
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         NoteEntity note = (NoteEntity) shadow.getNextStartedActivity().getSerializableExtra("key_note_entity");
         assertEquals(1, note.getAttachments().size());
@@ -91,6 +119,7 @@ public class AttachmentScreensTest {
         AttachmentsActivity activity = Robolectric.buildActivity(AttachmentsActivity.class).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         RecyclerView list = activity.findViewById(R.id.recycler_view);
+        idleUntil(() -> list.getAdapter().getItemCount() > 0);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         assertEquals(1, list.getAdapter().getItemCount());

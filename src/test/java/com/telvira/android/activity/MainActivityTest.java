@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import app.base.ItemPagerAdapter;
 import app.dialog.TodayDialog;
@@ -46,6 +47,13 @@ public class MainActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** AsyncTaskRunner works on a pool thread and posts its result to the main looper. */
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Before
@@ -101,7 +109,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theCalendarMarksDaysWithNotesAndATapListsThatDaysNotes() {
+    public void theCalendarMarksDaysWithNotesAndATapListsThatDaysNotes() throws Exception {
         NoteEntity note = new NoteEntity(System.currentTimeMillis());
         note.setFolderId(FolderManager.getInstance().getDefaultFolder().getId());
         note.setText("written today");
@@ -117,6 +125,7 @@ public class MainActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof TodayDialog);
         RecyclerView list = dialog.findViewById(R.id.recycler_view);
+        idleUntil(() -> list.getAdapter().getItemCount() > 0);
         assertEquals(1, list.getAdapter().getItemCount());
     }
 
