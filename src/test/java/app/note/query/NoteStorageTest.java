@@ -141,6 +141,8 @@ public class NoteStorageTest {
 
     @Test
     public void schemaUpgradeKeepsRowsAndAddsTheNewColumns() throws Exception {
+        // The application opened the current schema at start: begin from a version 1 file.
+        context.deleteDatabase("notes.db");
         SQLiteOpenHelper old = new SQLiteOpenHelper(context, "notes.db", null, 1) {
             @Override
             public void onCreate(SQLiteDatabase db) {
