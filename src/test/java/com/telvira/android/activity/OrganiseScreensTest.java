@@ -15,6 +15,7 @@ import com.telvira.android.base.BaseListAdapter;
 import com.telvira.android.entity.FolderEntity;
 import com.telvira.android.entity.NoteEntity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,12 @@ import app.notes.text.FolderManager;
 public class OrganiseScreensTest {
 
     private static final long DAY = 24L * 60 * 60 * 1000;
+
+    /** No notes left by earlier tests: the app keeps its database open across tests. */
+    @Before
+    public void noNotes() {
+        GreenDaoManager.queryBuilderFor(NoteEntity.class).buildDelete().executeDeleteWithoutDetachingEntities();
+    }
 
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
