@@ -109,7 +109,8 @@ public class SettingsScreensTest {
             if (id != ThemeManager.getThemeId()) themeId = id;
         }
         ((BaseListAdapter) colors.getAdapter()).getClickListener().onItemClick(colors, themeId);
-        for (int i = 0; i < 200 && ThemeManager.getThemeId() != themeId; i++) {
+        // the id is saved on the worker before the recreation is posted: wait for the recreation
+        for (int i = 0; i < 200 && created.get(created.size() - 1) == themes; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
