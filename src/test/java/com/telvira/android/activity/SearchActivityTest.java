@@ -17,9 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -51,6 +53,12 @@ public class SearchActivityTest {
 
     @Before
     public void openSearch() throws Exception {
+        // The manager is a process-wide singleton: a fresh one opens this test's own database
+        // instead of the one a previous test in this JVM filled.
+        Field instance = GreenDaoManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        GreenDaoManager.getInstance().init(RuntimeEnvironment.getApplication());
         // Opened as the home screen's search action opens it.
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(home).clearNextStartedActivities();
