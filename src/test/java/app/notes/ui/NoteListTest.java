@@ -138,6 +138,9 @@ public class NoteListTest {
         CategoryEntity category = (CategoryEntity) CategoryManager.getInstance().getOrderedNonTagCategories().get(0);
         FolderEntity work = CategoryManager.getInstance().createFolder(category, "Work", false);
         menu(a, R.string.move);
+        // Robolectric gives a shown dialog no window focus; the dialog fills its list on gaining it.
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        settle();
         View row = (View) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Work").getParent();
         row.performClick();
         settle();
