@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentUris;
+import android.database.Cursor;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -30,7 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -168,18 +169,19 @@ public class NoteListTest {
     @Test
     public void theCardIsSavedAsAJpeg() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionHelper.getStoragePermissions());
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        // Robolectric's resolver answers an insert with the next id after this one.
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setNextDatabaseIdForInserts(6);
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7), jpeg);
         NoteCardDialog card = new NoteCardDialog(controller.get());
         card.setNote(a);
         card.show();
         settle();
         card.findViewById(R.id.iv_primary_button).performClick();
         settle();
-        byte[] bytes = jpeg.toByteArray();
+        // Robolectric's media provider keeps the inserted image row and the file written to it.
+        Cursor row = controller.get().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Images.Media.DATA}, null, null, null);
+        assertEquals(1, row.getCount());
+        row.moveToFirst();
+        byte[] bytes = Files.readAllBytes(Paths.get(row.getString(0)));
+        row.close();
         assertTrue(bytes.length > 2 && bytes[0] == (byte) 0xFF && bytes[1] == (byte) 0xD8);
     }
 
