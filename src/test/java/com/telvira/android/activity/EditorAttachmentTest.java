@@ -1,0 +1,104 @@
+package com.telvira.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Editable;
+import android.widget.EditText;
+
+
+import com.telvira.android.R;
+import com.telvira.android.entity.NoteEntity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+import com.telvira.android.base.BaseListAdapter;
+import com.telvira.android.edit.style.ExtendedAttachmentSpan;
+import app.dialog.MenuDialog;
+import app.dialog.RenameFileDialog;
+import app.notes.text.NoteActions;
+import app.util.NoteFiles;
+
+/** Issue 16: the editor's attachment menu reaches the file and the note's images. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorAttachmentTest {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static InternalEditorActivity open(NoteEntity note) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InternalEditorActivity.class).putExtra("key_note_entity", note);
+        InternalEditorActivity editor = Robolectric.buildActivity(InternalEditorActivity.class, intent).setup().visible().windowFocusChanged(true).get();
+        idle();
+        return editor;
+    }
+
+    private static File attach(NoteEntity note, String name) throws Exception {
+        File file = new File(NoteFiles.getAttachmentDirectory(note), name);
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        note.appendAttachment(name);
+        return file;
+    }
+
+    private static Object spanOf(InternalEditorActivity editor, String name) {
+        Editable text = editor.contentEditText.getEditableText();
+        for (ExtendedAttachmentSpan span : text.getSpans(0, text.length(), ExtendedAttachmentSpan.class)) {
+            if (span.getPath().endsWith(name)) {
+                return span;
+            }
+        }
+        throw new AssertionError("no span for " + name);
+    }
+
+    /** Opens the attachment menu for the span and clicks the item with the given text. */
+    @SuppressWarnings("unchecked")
+    private static void clickAttachmentMenu(InternalEditorActivity editor, Object span, int item) throws Exception {
+        Method show = EditorActivity.class.getDeclaredMethod("showAttachmentMenu", ExtendedAttachmentSpan.class);
+        show.setAccessible(true);
+        show.invoke(editor, span);
+        MenuDialog menu = (MenuDialog) ShadowDialog.getLatestDialog();
+        Field field = MenuDialog.class.getDeclaredField("adapter");
+        field.setAccessible(true);
+        BaseListAdapter adapter = (BaseListAdapter) field.get(menu);
+        adapter.getClickListener().onItemClick(null, editor.getString(item));
+        idle();
+    }
+
+    @Test
+    public void renameChangesTheFileAndItsNameInImagesAndKeepsItsPlace() throws Exception {
+        NoteEntity note = new NoteEntity(System.currentTimeMillis());
+        note.setText("x");
+        File first = attach(note, "first.txt");
+        File second = attach(note, "second.txt");
+        NoteActions.saveNote(note);
+        InternalEditorActivity editor = open(note);
+
+        Object span = spanOf(editor, "second.txt");
+        clickAttachmentMenu(editor, span, R.string.rename);
+        RenameFileDialog rename = (RenameFileDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.et_name)).setText("renamed");
+        rename.findViewById(R.id.button_positive).performClick();
+        File renamed = new File(second.getParent(), "renamed.txt");
+        assertTrue(renamed.exists());
+        assertFalse(second.exists());
+
+        editor.onBackPressed();
+        assertEquals(first.getName() + ";renamed.txt", editor.note.getImages());
+    }
+}
