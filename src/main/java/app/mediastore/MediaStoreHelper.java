@@ -79,13 +79,17 @@ public abstract class MediaStoreHelper {
     }
 
     public static Uri saveFileToImages(@NonNull Context context, @NonNull File file) {
+        return saveFile(context, file, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+    }
+
+    private static Uri saveFile(@NonNull Context context, @NonNull File file, @NonNull Uri collection) {
         Uri uri = null;
         try {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, file.getName());
             values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypes.getMimeTypeFromFile(context, file));
             ContentResolver contentResolver = context.getContentResolver();
-            uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            uri = contentResolver.insert(collection, values);
             AppLog.logMessage("MediaStoreHelper", "uri is " + uri + ", values is " + values);
             try (OutputStream outputStream = contentResolver.openOutputStream(uri)) {
                 FileUtils2.copyFileToStream(file, outputStream);
@@ -99,19 +103,6 @@ public abstract class MediaStoreHelper {
     }
 
     public static Uri saveFileToVideos(@NonNull Context context, @NonNull File file) {
-        Uri uri = null;
-        try {
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.TITLE, file.getName());
-            values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypes.getMimeTypeFromFile(context, file));
-            ContentResolver contentResolver = context.getContentResolver();
-            uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-            try (OutputStream outputStream = contentResolver.openOutputStream(uri)) {
-                FileUtils2.copyFileToStream(file, outputStream);
-            }
-        } catch (Exception e) {
-            AppLog.logException(e);
-        }
-        return uri;
+        return saveFile(context, file, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
     }
 }
