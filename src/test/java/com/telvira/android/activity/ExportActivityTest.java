@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.telvira.android.R;
 import com.telvira.android.entity.FolderEntity;
 import com.telvira.android.entity.NoteEntity;
+import com.telvira.android.export.PdfRecorder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -34,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.note.query.GreenDaoManager;
 import app.notes.text.FolderManager;
@@ -100,7 +103,7 @@ public class ExportActivityTest {
                 Book book = new EpubReader().readEpub(new java.io.ByteArrayInputStream(entry.getValue()));
                 assertEquals(1, book.getSpine().size());
                 all.append(new String(book.getSpine().getResource(0).getData(), StandardCharsets.UTF_8));
-            } else if (format != R.string.pdf) {
+            } else {
                 all.append(new String(entry.getValue(), StandardCharsets.UTF_8));
             }
         }
@@ -112,6 +115,8 @@ public class ExportActivityTest {
      * format, copied to the document the user picked; each file holds its note.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = {PdfRecorder.ShadowPdfDocument.class, PdfRecorder.ShadowTextCanvas.class})
     public void twoNotesOfAFolderExportAsTextMarkdownEpubAndPdf() throws Exception {
         FolderEntity folder = new FolderEntity(5L, "Work");
         GreenDaoManager.insertOrReplaceEntities(folder);
@@ -128,8 +133,7 @@ public class ExportActivityTest {
         assertTrue(markdown, markdown.contains(".md\nFirst export note") && markdown.contains(".md\nSecond export note"));
         String epub = exportAs(R.string.electronic_publication, folder);
         assertTrue(epub, epub.contains("<p>First export note</p>") && epub.contains("<p>Second export note</p>"));
-        // Robolectric has no PdfDocument natives, so only the two files are checked, not their pages
         String pdf = exportAs(R.string.pdf, folder);
-        assertEquals(pdf, 2, pdf.split("\\.pdf\n", -1).length - 1);
+        assertTrue(pdf, pdf.contains(".pdf\npages 1\fFirst export note") && pdf.contains(".pdf\npages 1\fSecond export note"));
     }
 }

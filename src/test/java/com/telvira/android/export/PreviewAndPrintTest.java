@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
 import android.os.Looper;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
@@ -22,6 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import app.dialog.PreviewDialog;
 import app.markdown.MarkdownParser;
@@ -62,11 +70,12 @@ public class PreviewAndPrintTest {
     }
 
     /**
-     * The print adapter lays the note out off the main thread and reports the job, named after the
-     * note, to the print framework. Robolectric has no PdfDocument natives (nor real font metrics),
-     * so the pages and the bytes onWrite sends can't be checked here.
+     * The print adapter lays the note out off the main thread, reports the job, named after the
+     * note, with its page count to the print framework, and onWrite sends the pages with the text.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = {PdfRecorder.ShadowPdfDocument.class, PdfRecorder.ShadowTextCanvas.class})
     public void printingANoteLaysItOutIntoThePrintJobsPages() throws Exception {
         NoteEntity note = note("Boarding pass");
         PdfPrintAdapter adapter = new PdfPrintAdapter(context, note);
@@ -82,5 +91,19 @@ public class PreviewAndPrintTest {
         }, new Bundle());
         idleUntil(() -> info[0] != null);
         assertEquals(note.getIdentifier(), info[0].getName());
+        assertEquals(1, info[0].getPageCount());
+
+        File file = new File(context.getCacheDir(), "printed.pdf");
+        final boolean[] written = new boolean[1];
+        adapter.onWrite(new PageRange[] {PageRange.ALL_PAGES}, ParcelFileDescriptor.open(file,
+                ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_WRITE_ONLY), new CancellationSignal(),
+                new PrintDocumentAdapter.WriteResultCallback() {
+                    @Override
+                    public void onWriteFinished(PageRange[] pages) {
+                        written[0] = true;
+                    }
+                });
+        assertTrue(written[0]);
+        assertEquals("pages 1\fBoarding pass", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 }
