@@ -1,25 +1,55 @@
 package app.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.telvira.android.entity.NoteEntity;
+import com.telvira.android.export.TextPackExporter;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.archive.ZipCompressor;
+import app.cloud2.WebDavAccessor;
+import app.dav.client.impl.WebDavServer;
+import app.importer.ArchiveHelper;
 import app.note.query.GreenDaoManager;
+import app.note.query.NoteQueryHelper;
+import app.notes.text.DriveManager;
+import app.notes.text.NoteActions;
+import app.util.FileUtils;
+import app.util.NameUtils;
+import app.util.NoteFiles;
 
-/** The sync queue built from a cloud listing and the notes on the device. */
+/** The sync queue built from a cloud listing and the notes on the device, and its tasks against a WebDAV server. */
 @RunWith(RobolectricTestRunner.class)
 public class SynchronizeExecutorTest {
+
+    @ClassRule
+    public static WebDavServer server = new WebDavServer();
+    private final SynchronizeExecutor executor = SynchronizeExecutor.getInstance();
+
+    /** A fresh, empty notes database: the app keeps its database open across tests. */
+    @Before
+    public void emptyDatabase() throws Exception {
+        Field field = GreenDaoManager.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
+        RuntimeEnvironment.getApplication().deleteDatabase("notes.db");
+        GreenDaoManager.getInstance().init(RuntimeEnvironment.getApplication());
+    }
 
     private static NoteEntity note(String identifier, long modified) {
         NoteEntity note = new NoteEntity(modified);
@@ -45,16 +75,11 @@ public class SynchronizeExecutorTest {
 
     @Test
     public void createTasksQueuesUploadDownloadAndCompare() throws Exception {
-        Field field = GreenDaoManager.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
-        GreenDaoManager.getInstance().init(RuntimeEnvironment.getApplication());
         note("newer", 2000L);
         note("older", 1000L);
         note("unrevised", 3000L);
         note("local", 4000L);
 
-        SynchronizeExecutor executor = SynchronizeExecutor.getInstance();
         executor.createTasks(Arrays.asList(cloud("newer.textpack", 1500L), cloud("older.textpack", 5000L),
                 cloud("unrevised.textpack", null), cloud("remote.textpack", 100L)));
 
@@ -69,5 +94,75 @@ public class SynchronizeExecutorTest {
         assertEquals(4, (int) commands.get("unrevised"));  // download and compare
         assertEquals(1, (int) commands.get("remote"));     // only in the cloud
         assertEquals(3, (int) commands.get("local"));      // only on the device: upload new
+    }
+
+    /** The WebDAV drive as the add-server dialog adds it, initialized as the sync service does. */
+    private static WebDavAccessor webDav() throws Exception {
+        WebDavAccessor drive = new WebDavAccessor(DriveManager.getInstance().addDrive(server.root, "jo", "secret"));
+        drive.initialize(RuntimeEnvironment.getApplication());
+        return drive;
+    }
+
+    /** The task createTasks queued for the note. */
+    private SynchronizeTask task(NoteEntity note) {
+        for (Object task : executor.getTasks()) {
+            if (note.getIdentifier().equals(((SynchronizeTask) task).getIdentifier())) return (SynchronizeTask) task;
+        }
+        return null;
+    }
+
+    /** synchronize()'s command 3, behind its signing check: the note goes up as its textpack. */
+    private static void upload(CloudProvider drive, NoteEntity note) throws Exception {
+        File pack = TextPackExporter.exportNoteToTextPack(note);
+        drive.prepareUpload(pack, new CloudFile.Revision());
+        FileUtils.deleteRecursively(pack);
+    }
+
+    @Test
+    public void aNoteUploadedAsTextpackIsListedDownloadedAndImportedWithItsText() throws Exception {
+        WebDavAccessor drive = webDav();
+        NoteEntity note = NoteActions.saveNote(new NoteEntity(7000L).setText("Groceries\nmilk"));
+        executor.createTasks(drive.listFiles());
+        assertEquals(3, task(note).getCommand());
+        upload(drive, task(note).getNote());
+
+        emptyDatabase();
+        executor.createTasks(drive.listFiles());
+        SynchronizeTask task = task(note);
+        assertEquals(1, task.getCommand());
+        assertEquals(note.getIdentifier() + ".textpack", task.getCloudItem().getName());
+        // synchronize()'s command 1: download, unzip and import
+        File tmp = NoteFiles.getTempDirectory();
+        File pack = new File(tmp, task.getCloudItem().getName());
+        drive.download2(task.getCloudItem(), pack);
+        new ZipCompressor().extract(pack, tmp);
+        new ArchiveHelper().processImportDirectory(tmp);
+
+        List<?> notes = new NoteQueryHelper().listNotes();
+        assertEquals(1, notes.size());
+        assertEquals(note.getIdentifier(), ((NoteEntity) notes.get(0)).getIdentifier());
+        assertEquals("Groceries\nmilk", ((NoteEntity) notes.get(0)).getText());
+    }
+
+    @Test
+    public void aNoteDeletedOnTheDeviceIsRenamedDeletedOnTheServerThenPurged() throws Exception {
+        WebDavAccessor drive = webDav();
+        NoteEntity note = NoteActions.saveNote(new NoteEntity(8000L).setText("Old plan"));
+        upload(drive, note);
+        NoteActions.moveToTrash(note);
+
+        executor.createTasks(drive.listFiles());
+        SynchronizeTask task = task(note);
+        assertEquals(5, task.getCommand());
+        // synchronize()'s command 5: the identifier it takes from the cloud name, with "deleted"
+        drive.rename(task.getCloudItem(), NameUtils.joinName(task.getIdentifier(), "deleted"));
+        List<String> names = new ArrayList<>();
+        for (Object file : drive.listFiles()) names.add(((CloudFile) file).getName());
+        assertTrue(names.toString(), names.contains(note.getIdentifier() + ".deleted"));
+        assertTrue(names.toString(), !names.contains(note.getIdentifier() + ".textpack"));
+
+        executor.createTasks(drive.listFiles());
+        assertEquals(null, task(note));
+        assertEquals(0, new NoteQueryHelper().listDeleted().size());
     }
 }

@@ -13,15 +13,11 @@ import app.dav.client.DavResource;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,36 +30,8 @@ public class DavClientImplTest {
 
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
-    private static Process server;
-    private static String root;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = new ProcessBuilder("rclone", "serve", "webdav", tmp.newFolder("served").getPath(),
-                "--addr", "127.0.0.1:" + port, "--user", "jo", "--pass", "secret")
-                .redirectErrorStream(true).redirectOutput(tmp.newFile("rclone.log")).start();
-        for (int i = 0; ; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (IOException e) {
-                if (i == 100 || !server.isAlive()) {
-                    throw new IllegalStateException("rclone serve webdav did not start", e);
-                }
-                Thread.sleep(100);
-            }
-        }
-        root = "http://127.0.0.1:" + port + "/";
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.destroy();
-        server.waitFor();
-    }
+    @ClassRule
+    public static WebDavServer server = new WebDavServer();
 
     private static List<String> names(List<DavResource> resources) {
         List<String> names = new ArrayList<>();
@@ -77,7 +45,7 @@ public class DavClientImplTest {
     public void folderAndFileGoThroughMkcolPutListGetMoveAndDelete() throws Exception {
         DavClient client = new DavClientImpl();
         client.setCredentials("jo", "secret");
-        String folder = root + "My Notes";
+        String folder = server.root + "My Notes";
         assertFalse(client.exists(folder));
         client.createDirectory(folder);
         assertTrue(client.exists(folder));
@@ -94,7 +62,7 @@ public class DavClientImplTest {
         assertEquals("/My Notes/a b.textpack", file.getPath());
         assertNotNull(file.getEtag());
         assertNotNull(file.getModified());
-        try (InputStream in = client.get(root + "My%20Notes/a%20b.textpack")) {
+        try (InputStream in = client.get(server.root + "My%20Notes/a%20b.textpack")) {
             assertArrayEquals("zip body".getBytes(StandardCharsets.UTF_8), in.readAllBytes());
         }
 
@@ -110,6 +78,6 @@ public class DavClientImplTest {
     public void wrongPasswordFailsTheListing() {
         DavClient client = new DavClientImpl();
         client.setCredentials("jo", "wrong");
-        assertThrows(IOException.class, () -> client.list(root));
+        assertThrows(IOException.class, () -> client.list(server.root));
     }
 }
