@@ -1,6 +1,7 @@
 package com.telvira.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telvira.android.R;
@@ -20,7 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.adapter.DriveAdapter2;
+import app.dialog.ActivationDialog;
 import app.note.query.NoteQueryHelper;
+import app.settings.AppSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class SynchronizationActivityTest {
@@ -48,5 +52,23 @@ public class SynchronizationActivityTest {
             saved |= "http://127.0.0.1:8080/dav/".equals(((DriveEntity) drive).getUrl()) && "me".equals(((DriveEntity) drive).getAccount());
         }
         assertTrue(saved);
+    }
+
+    @Test
+    public void theWifiOnlySwitchPersistsAndAutoSyncWithoutPremiumOnlyAsksForActivation() {
+        SynchronizationActivity activity = Robolectric.buildActivity(SynchronizationActivity.class).setup().visible().get();
+        SwitchCompat wifiOnly = activity.findViewById(R.id.switch_only_on_wifi);
+        assertTrue(wifiOnly.isChecked());
+        wifiOnly.performClick();
+        assertFalse(AppSettings.isAutomaticallySynchronizeOnlyOnWifiEnabled());
+        SynchronizationActivity reopened = Robolectric.buildActivity(SynchronizationActivity.class).setup().get();
+        assertFalse(((SwitchCompat) reopened.findViewById(R.id.switch_only_on_wifi)).isChecked());
+
+        SwitchCompat autoSync = activity.findViewById(R.id.switch_automatically_synchronize);
+        autoSync.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(autoSync.isChecked());
+        assertFalse(AppSettings.isAutomaticallySynchronizeEnabled());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ActivationDialog);
     }
 }
