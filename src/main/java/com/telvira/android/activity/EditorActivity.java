@@ -317,6 +317,8 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
         adapter.add(getString(R.string.share));
         adapter.add(getString(R.string.rename));
         adapter.add(getString(R.string.save_to_download));
+        adapter.add(getString(R.string.shift_up));
+        adapter.add(getString(R.string.shift_down));
         adapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<String>() {
             @Override
             public void onItemClick(View view, String actionName) {
@@ -444,6 +446,8 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
         adapter.add(getString(R.string.crop));
         adapter.add(getString(R.string.rename));
         adapter.add(getString(R.string.save_to_gallery));
+        adapter.add(getString(R.string.shift_up));
+        adapter.add(getString(R.string.shift_down));
         adapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<String>() {
             @Override
             public void onItemClick(View view, String actionName) {
