@@ -580,7 +580,7 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
                 // callbacks only re-lay out the text.
                 if (file.exists()) {
                     attachmentManager.addFile(file);
-                    new AttachmentDetector(note).insertImage(contentEditText, file.getAbsolutePath());
+                    new AttachmentDetector(note).insertAttachment(contentEditText, file.getAbsolutePath());
                 }
             }
         });
