@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.text.Editable;
 import android.widget.EditText;
+import android.widget.TextView;
 
 
 import com.telvira.android.R;
@@ -19,9 +22,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -29,11 +38,12 @@ import java.time.Duration;
 import com.telvira.android.base.BaseListAdapter;
 import com.telvira.android.edit.style.ExtendedAttachmentSpan;
 import app.dialog.MenuDialog;
+import app.dialog.RecordAudioDialog;
 import app.dialog.RenameFileDialog;
 import app.notes.text.NoteActions;
 import app.util.NoteFiles;
 
-/** Issue 16: the editor's attachment menu reaches the file and the note's images. */
+/** Issue 16: the editor's attachment menus and recorder reach the files and the note's images. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorAttachmentTest {
 
@@ -72,11 +82,16 @@ public class EditorAttachmentTest {
         Method show = EditorActivity.class.getDeclaredMethod("showAttachmentMenu", ExtendedAttachmentSpan.class);
         show.setAccessible(true);
         show.invoke(editor, span);
+        clickMenu(editor, item);
+    }
+
+    /** Clicks the item with the given text in the menu on screen. */
+    private static void clickMenu(InternalEditorActivity editor, int item) throws Exception {
         MenuDialog menu = (MenuDialog) ShadowDialog.getLatestDialog();
         Field field = MenuDialog.class.getDeclaredField("adapter");
         field.setAccessible(true);
         BaseListAdapter adapter = (BaseListAdapter) field.get(menu);
-        adapter.getClickListener().onItemClick(null, editor.getString(item));
+        adapter.getClickListener().onItemClick(null, adapter.getItem(adapter.indexOf(editor.getString(item))));
         idle();
     }
 
@@ -100,5 +115,57 @@ public class EditorAttachmentTest {
 
         editor.onBackPressed();
         assertEquals(first.getName() + ";renamed.txt", editor.note.getImages());
+    }
+
+    @Test
+    public void shiftUpMovesTheAttachmentAboveTheOneBeforeIt() throws Exception {
+        NoteEntity note = new NoteEntity(System.currentTimeMillis());
+        note.setText("x");
+        attach(note, "first.txt");
+        attach(note, "second.txt");
+        NoteActions.saveNote(note);
+        InternalEditorActivity editor = open(note);
+
+        // An empty line lies between the two attachments: the first shift passes it.
+        clickAttachmentMenu(editor, spanOf(editor, "second.txt"), R.string.shift_up);
+        clickAttachmentMenu(editor, spanOf(editor, "second.txt"), R.string.shift_up);
+        editor.onBackPressed();
+        assertEquals("second.txt;first.txt", editor.note.getImages());
+    }
+
+    /** Creates the output file in prepare as the framework's recorder does; Robolectric's does not. */
+    @Implements(MediaRecorder.class)
+    public static class RecorderShadow extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void prepare() {
+            super.prepare();
+            try {
+                new FileOutputStream(getOutputPath()).close();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = RecorderShadow.class)
+    public void aRecordingIsAttachedWhenItStarts() throws Exception {
+        NoteEntity note = new NoteEntity(System.currentTimeMillis());
+        note.setText("x");
+        NoteActions.saveNote(note);
+        InternalEditorActivity editor = open(note);
+        shadowOf(editor.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+
+        editor.showInsertMenu();
+        clickMenu(editor, R.string.record_audio);
+        RecordAudioDialog dialog = (RecordAudioDialog) editor.getSupportFragmentManager().getFragments().get(0);
+        TextView record = dialog.getView().findViewById(R.id.button_positive);
+        record.performClick();
+        String name = ((ExtendedAttachmentSpan) spanOf(editor, ".mp3")).getFileName();
+        record.performClick();
+
+        editor.onBackPressed();
+        assertEquals(name, editor.note.getImages());
     }
 }
