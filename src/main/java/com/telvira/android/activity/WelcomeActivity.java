@@ -9,7 +9,7 @@ import com.telvira.android.R;
 import com.telvira.android.base.ExtendedActivity;
 import com.rd.PageIndicatorView;
 
-import adapter.PageAdapter;
+import app.adapter.PageAdapter;
 
 import app.log.AppLog;
 

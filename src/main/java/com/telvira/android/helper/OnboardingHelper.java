@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import app.importer.NoteImporter;
 import app.log.AppLog;
 import app.notes.text.NoteActions;
-import app.editor.markdown.MarkdownParser;
+import app.markdown.MarkdownParser;
 
 import com.telvira.android.entity.FolderEntity;
 import com.telvira.android.entity.NoteEntity;
@@ -39,7 +39,7 @@ public class OnboardingHelper {
     public static void importWebsite(Context context, FolderEntity folder) {
         try {
             String fileName = FileExtensionUtils.appendExtension("website", FileExtensionUtils.PACK_EXTENSION);
-            NoteImporter.importArchiveFromStream(context.getResources().getAssets().open(fileName), folder);
+            NoteImporter.importArchiveStream(folder, context.getResources().getAssets().open(fileName));
         } catch (Exception e) {
             AppLog.logException(e);
         }
