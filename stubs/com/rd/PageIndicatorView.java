@@ -4,12 +4,17 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.database.DataSetObserver;
 import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * Stand-in for PageIndicatorView (com.romandanylyk:pageindicatorview, not served here): a row of
  * one dot a page, the selected one drawn fully opaque and the others faint. With auto visibility
- * on, the view hides itself while there is at most one page.
+ * on, the view hides itself while there is at most one page. As in the library, the layout's
+ * piv_viewPager attribute names the ViewPager whose adapter gives the count and whose page the
+ * selection follows.
  */
 public class PageIndicatorView extends View {
 
@@ -19,6 +24,7 @@ public class PageIndicatorView extends View {
     private int count;
     private int selection;
     private boolean autoVisibility = true;
+    private int viewPagerId;
 
     public PageIndicatorView(Context context) {
         this(context, null);
@@ -30,6 +36,28 @@ public class PageIndicatorView extends View {
         radius = 3 * density;
         spacing = 8 * density;
         paint.setColor(0xFFFFFFFF);
+        for (int i = 0; attrs != null && i < attrs.getAttributeCount(); i++) {
+            if ("piv_viewPager".equals(attrs.getAttributeName(i))) {
+                viewPagerId = attrs.getAttributeResourceValue(i, 0);
+            }
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        View view = viewPagerId == 0 ? null : getRootView().findViewById(viewPagerId);
+        if (view instanceof ViewPager && ((ViewPager) view).getAdapter() != null) {
+            final ViewPager viewPager = (ViewPager) view;
+            viewPager.getAdapter().registerDataSetObserver(new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    setCount(viewPager.getAdapter().getCount());
+                }
+            });
+            setCount(viewPager.getAdapter().getCount());
+            setSelection(viewPager.getCurrentItem());
+        }
     }
 
     public void setCount(int count) {

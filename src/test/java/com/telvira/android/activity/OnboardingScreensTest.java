@@ -52,6 +52,8 @@ public class OnboardingScreensTest {
         assertEquals(0, pager.getCurrentItem());
         ImageView first = (ImageView) pager.getChildAt(0);
         assertEquals(R.drawable.ic_undraw_handcrafts_add_files, shadowOf(first.getDrawable()).getCreatedFromResId());
+        // the page dots count the pager's pages, so they show
+        assertEquals(android.view.View.VISIBLE, welcome.findViewById(R.id.indicator_view).getVisibility());
     }
 
     @Test
