@@ -92,7 +92,9 @@ public class EditorAttachmentTest {
         field.setAccessible(true);
         BaseListAdapter adapter = (BaseListAdapter) field.get(menu);
         adapter.getClickListener().onItemClick(null, adapter.getItem(adapter.indexOf(editor.getString(item))));
-        idle();
+        // without moving the clock: the editor's 3-second autosave runs on its own thread and
+        // would race the test's back press
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
