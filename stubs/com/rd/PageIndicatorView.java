@@ -1,10 +1,10 @@
 package com.rd;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.database.DataSetObserver;
 import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
@@ -13,8 +13,8 @@ import androidx.viewpager.widget.ViewPager;
  * Stand-in for PageIndicatorView (com.romandanylyk:pageindicatorview, not served here): a row of
  * one dot a page, the selected one drawn fully opaque and the others faint. With auto visibility
  * on, the view hides itself while there is at most one page. As in the library, the layout's
- * piv_viewPager attribute names the ViewPager whose adapter gives the count and whose page the
- * selection follows.
+ * piv_viewPager attribute names the ViewPager whose adapter gives the count and whose current page
+ * is selected first; the screens move the selection as pages change.
  */
 public class PageIndicatorView extends View {
 
@@ -25,6 +25,13 @@ public class PageIndicatorView extends View {
     private int selection;
     private boolean autoVisibility = true;
     private int viewPagerId;
+    private ViewPager viewPager;
+    private final DataSetObserver pageObserver = new DataSetObserver() {
+        @Override
+        public void onChanged() {
+            setCount(viewPager.getAdapter().getCount());
+        }
+    };
 
     public PageIndicatorView(Context context) {
         this(context, null);
@@ -48,16 +55,21 @@ public class PageIndicatorView extends View {
         super.onAttachedToWindow();
         View view = viewPagerId == 0 ? null : getRootView().findViewById(viewPagerId);
         if (view instanceof ViewPager && ((ViewPager) view).getAdapter() != null) {
-            final ViewPager viewPager = (ViewPager) view;
-            viewPager.getAdapter().registerDataSetObserver(new DataSetObserver() {
-                @Override
-                public void onChanged() {
-                    setCount(viewPager.getAdapter().getCount());
-                }
-            });
+            viewPager = (ViewPager) view;
+            viewPager.getAdapter().registerDataSetObserver(pageObserver);
             setCount(viewPager.getAdapter().getCount());
             setSelection(viewPager.getCurrentItem());
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // each attach registers the observer again, so each detach lets it go
+        if (viewPager != null) {
+            viewPager.getAdapter().unregisterDataSetObserver(pageObserver);
+            viewPager = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     public void setCount(int count) {
