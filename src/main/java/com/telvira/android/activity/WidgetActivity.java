@@ -334,7 +334,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
         if (-1 == resultCode) {
             int defaultLimit = 1;
             if (10023 == requestCode) {
-                File file = cameraHelper.getOutputFile();
+                File file = cameraHelper.getSourceFile();
                 AppLog.logMessage(ExtendedActivity.TAG, "file is " + file);
                 // A missing or empty capture file creates no note.
                 if (!EmptyUtils.isNull(file) && file.exists() && file.length() > 0L) {
@@ -349,7 +349,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
             } else {
                 int index = 0;
                 if (10024 == requestCode) {
-                    File file = cameraHelper.getOutputFile();
+                    File file = cameraHelper.getSourceFile();
                     AppLog.logMessage(ExtendedActivity.TAG, "file is " + file);
                     if (!EmptyUtils.isNull(file) && file.exists() && file.length() > 0L) {
                         try {

@@ -318,7 +318,7 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
 
         if (10022 == requestCode) {
             // take photo
-            File file = cameraHelper.getOutputFile();
+            File file = cameraHelper.getSourceFile();
             AppLog.logMessage(WidgetPrepareActivity.TAG, "file is " + file);
             if (file.exists() && file.length() > 0) {
                 try {
@@ -329,7 +329,7 @@ public class WidgetPrepareActivity extends ExtendedActivity implements Permissio
             }
         } else if (10023 == requestCode) {
             // take video
-            File file = cameraHelper.getOutputFile();
+            File file = cameraHelper.getSourceFile();
             AppLog.logMessage(WidgetPrepareActivity.TAG, "file is " + file);
             if (file.exists() && file.length() > 0) {
                 try {

@@ -5,16 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import com.telvira.android.R;
 import com.telvira.android.activity.EditorActivity;
@@ -23,6 +28,12 @@ import com.telvira.android.activity.WidgetPrepareActivity;
 import com.telvira.android.entity.FolderEntity;
 import com.telvira.android.entity.NoteEntity;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,6 +70,42 @@ public class WidgetActionsTest {
         prepare.putExtra("key_folder_entity", new FolderEntity(7L, "Inbox"));
         WidgetPrepareActivity activity = Robolectric.buildActivity(WidgetPrepareActivity.class, prepare).setup().get();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    /** FileProvider keeps its roots per process, but every test has a new data directory. */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** Plays the camera: writes a picture to the file the app asked for, and answers OK. */
+    private static void takePictureFor(Activity activity) throws Exception {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(activity.getFilesDir(), output.getPath().substring("/files/".length())).toPath(), new byte[]{1, 2, 3});
+        shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
+        NoteEntity note = (NoteEntity) editor.getSerializableExtra("key_note_entity");
+        assertEquals(7L, note.getFolderId());
+        assertTrue(note.getImages().contains(output.getLastPathSegment()));
+    }
+
+    @Test
+    public void aPhotoFromTheQuickCreateWidgetBecomesANoteWithThatPicture() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        WidgetActivity activity = Robolectric.buildActivity(WidgetActivity.class, widgetIntent(WidgetActivity.class, "action.TAKE_PHOTO")).setup().get();
+        takePictureFor(activity);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPhotoFromTheMainWidgetBecomesANoteWithThatPicture() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        takePictureFor(Robolectric.buildActivity(WidgetPrepareActivity.class, widgetIntent(WidgetPrepareActivity.class, "action.TAKE_PHOTO")).setup().get());
     }
 
     @Test
