@@ -429,10 +429,10 @@ public class CalendarFragment extends BaseFragment {
         String[] weeks = getResources().getStringArray(R.array.weeks);
         List<String> weekList = new ArrayList<>(Arrays.asList(weeks));
         int firstDayOfWeek = Calendar.getInstance().getFirstDayOfWeek();
-        // For Sunday-first locales, the last array entry is moved to the front. For example,
-        // [d1..d7] becomes [d7, d1..d6]. Other first days leave the order unchanged.
-        if (java.util.Calendar.SUNDAY == firstDayOfWeek) {
-            weekList.add(0, weekList.remove(weekList.size() - 1));
+        // R.array.weeks starts on Sunday, as the calendar views read it. Other first days move
+        // that first entry to the end, so [d1..d7] becomes [d2..d7, d1].
+        if (java.util.Calendar.SUNDAY != firstDayOfWeek) {
+            weekList.add(weekList.remove(0));
         }
         for (int i = 0; i < count; i++) {
             TextView textView = (TextView) weekLayout.getChildAt(i);

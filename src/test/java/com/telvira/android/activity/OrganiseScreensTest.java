@@ -7,9 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckedTextView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.telvira.android.R;
 import com.telvira.android.base.BaseListAdapter;
 import com.telvira.android.entity.FolderEntity;
@@ -23,7 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import app.dialog.ChooseFolderDialog;
@@ -99,6 +107,35 @@ public class OrganiseScreensTest {
         TodayActivity activity = start(TodayActivity.class);
 
         assertEquals(List.of(today.getId()), listed(activity));
+    }
+
+    @Test
+    public void todaysCalendarPutsEachDayUnderItsOwnWeekday() throws Exception {
+        CalendarDay day = CalendarDay.from(2026, Calendar.DECEMBER, 16);
+        MaterialCalendarView calendar = start(TodayActivity.class).findViewById(R.id.calendar_view);
+        calendar.setCurrentDate(day);
+        settle();
+        assertEquals("Wed", labelAbove(calendar, day));
+    }
+
+    /** A month page holds seven week-day labels, then its days row by row. */
+    private static String labelAbove(ViewGroup group, CalendarDay day) throws Exception {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof CheckedTextView) {
+                Method date = child.getClass().getMethod("getDate");
+                date.setAccessible(true);
+                if (day.equals(date.invoke(child))) {
+                    return ((TextView) group.getChildAt((i - 7) % 7)).getText().toString();
+                }
+            } else if (child instanceof ViewGroup) {
+                String label = labelAbove((ViewGroup) child, day);
+                if (label != null) {
+                    return label;
+                }
+            }
+        }
+        return null;
     }
 
     @Test
