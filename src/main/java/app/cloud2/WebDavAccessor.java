@@ -180,6 +180,7 @@ public class WebDavAccessor extends CloudProvider {
         cloudFile.setName(resource.getName());
         cloudFile.setContentType(resource.getContentType());
         cloudFile.setSize(resource.getContentLength());
+        cloudFile.setCreatedTime(resource.getModified().getTime());
         cloudFile.setDirectory(resource.isDirectory());
         cloudFile.setDownloadUrl(WebDavPaths.getUrl(driveEntity, resource));
         fileList.add(cloudFile);

@@ -8,10 +8,10 @@ import com.telvira.android.entity.NoteEntity;
 import java.io.File;
 
 /**
- * Where the app keeps its files. Each note has one directory, named by its identifier under
- * "notes", that holds its attachments and its text bundle files; other named directories ("log",
- * "assets", "exports") sit beside "notes". Temp directories are new for each call and under the
- * cache directory; callers delete them.
+ * Where the app keeps its files. Each note has one directory, named by its identifier with
+ * ".textbundle" under "notes", that holds its attachments and its text bundle files; other named
+ * directories ("log", "assets", "exports") sit beside "notes". Temp directories are new for each
+ * call and under the cache directory; callers delete them.
  */
 public abstract class NoteFiles {
 
@@ -53,7 +53,7 @@ public abstract class NoteFiles {
     }
 
     public static File getNoteDirectory(NoteEntity note) {
-        return ensure(new File(getNotesDir(), note.getIdentifier()));
+        return ensure(new File(getNotesDir(), NameUtils.joinName(note.getIdentifier(), "textbundle")));
     }
 
     public static File getDirectory(NoteEntity note) {
@@ -83,7 +83,7 @@ public abstract class NoteFiles {
     }
 
     public static File getDeletedNoteDirectory(NoteEntity note) {
-        return new File(getNotesDir(), note.getIdentifier());
+        return new File(getNotesDir(), NameUtils.joinName(note.getIdentifier(), "textbundle"));
     }
 
     public static File getTempDirectory() {

@@ -2,22 +2,38 @@ package app.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
+import android.text.SpannableString;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telvira.android.R;
+import com.telvira.android.activity.CloudFilesActivity;
+import com.telvira.android.entity.DriveEntity;
 import com.telvira.android.entity.NoteEntity;
 import com.telvira.android.export.TextPackExporter;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Calendar;
 import java.util.Map;
+import java.util.zip.ZipFile;
 
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -142,6 +158,49 @@ public class SynchronizeExecutorTest {
         assertEquals(1, notes.size());
         assertEquals(note.getIdentifier(), ((NoteEntity) notes.get(0)).getIdentifier());
         assertEquals("Groceries\nmilk", ((NoteEntity) notes.get(0)).getText());
+    }
+
+    @Test
+    public void aNoteEditedOnTheDeviceIsComparedWithTheServerCopyAndUploadedOverIt() throws Exception {
+        WebDavAccessor drive = webDav();
+        NoteEntity note = NoteActions.saveNote(new NoteEntity(9000L).setText("Camping\ntent"));
+        upload(drive, note);
+        // the editor's save: a new date, no entity tag
+        note.setModificationDate(9500L).setEntityTag("");
+        NoteActions.updateNote(note, new SpannableString("Camping\ntent, lantern"));
+
+        executor.createTasks(drive.listFiles());
+        assertEquals(4, task(note).getCommand());
+        // synchronize()'s command 4 queues command 2, which puts the device copy over the server's
+        Method compare = SynchronizeExecutor.class.getDeclaredMethod("downloadAndCompare", CloudProvider.class, SynchronizeTask.class);
+        compare.setAccessible(true);
+        compare.invoke(executor, drive, task(note));
+        SynchronizeTask upload = (SynchronizeTask) executor.getTasks().get(executor.getTasks().size() - 1);
+        assertEquals(2, upload.getCommand());
+        drive.upload2(upload.getCloudItem(), TextPackExporter.exportNoteToTextPack(upload.getNote()));
+
+        File copy = new File(NoteFiles.getTempDirectory(), "copy.textpack");
+        drive.download2(upload.getCloudItem(), copy);
+        try (ZipFile zip = new ZipFile(copy)) {
+            byte[] text = zip.getInputStream(zip.getEntry(note.getIdentifier() + ".textbundle/text.markdown")).readAllBytes();
+            assertEquals("Camping\ntent, lantern", new String(text, StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The drive's files as the sync screen's Open shows them: each row has its date on the server. */
+    @Test
+    public void theDriveBrowserShowsEachFilesDateOnTheServer() throws Exception {
+        DriveEntity entity = DriveManager.getInstance().addDrive(server.root, "jo", "secret");
+        new WebDavAccessor(entity).initialize(RuntimeEnvironment.getApplication());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CloudFilesActivity.class).putExtra("key_drive_entity", entity);
+        RecyclerView list = Robolectric.buildActivity(CloudFilesActivity.class, intent).setup().visible()
+                .windowFocusChanged(true).get().findViewById(R.id.recycler_view);
+        for (int i = 0; i < 500 && list.getChildCount() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String date = ((TextView) list.getChildAt(0).findViewById(R.id.tv_last_modify)).getText().toString();
+        assertTrue(date, date.contains(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
     }
 
     @Test
