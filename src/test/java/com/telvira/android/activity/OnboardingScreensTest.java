@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import app.util.NoteFiles;
 
@@ -28,8 +29,9 @@ import app.util.NoteFiles;
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingScreensTest {
 
-    private static void settle() throws Exception {
-        for (int i = 0; i < 30; i++) {
+    /** Lets the background task finish, however busy the machine. */
+    private static void settle(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -62,12 +64,16 @@ public class OnboardingScreensTest {
         File export = new File(NoteFiles.getExportDir(), "old.zip");
         Files.write(export.toPath(), new byte[500]);
         StorageActivity storage = Robolectric.buildActivity(StorageActivity.class).setup().visible().get();
-        settle();
-        assertEquals(Formatter.formatFileSize(storage, 3000), ((TextView) storage.findViewById(R.id.tv_notes)).getText().toString());
+        TextView notes = storage.findViewById(R.id.tv_notes);
+        String size = Formatter.formatFileSize(storage, 3000);
+        settle(() -> notes.getText().toString().equals(size));
+        assertEquals(size, notes.getText().toString());
 
         storage.findViewById(R.id.fab).performClick();
-        settle();
+        TextView cache = storage.findViewById(R.id.tv_cache_size);
+        String empty = Formatter.formatFileSize(storage, 0);
+        settle(() -> cache.getText().toString().equals(empty));
         assertTrue(!export.exists());
-        assertEquals(Formatter.formatFileSize(storage, 0), ((TextView) storage.findViewById(R.id.tv_cache_size)).getText().toString());
+        assertEquals(empty, cache.getText().toString());
     }
 }
