@@ -81,6 +81,8 @@ rm -f "$out/classes/module-info.class"
 
 asset_args=()
 [ -d "$base/src/main/assets" ] && asset_args=(-A "$base/src/main/assets")
+# assets the build unpacks from libraries (pom.xml: unpack-marked)
+[ -d "$out/assets" ] && asset_args+=(-A "$out/assets")
 
 # app res first (the first -S wins), then the libraries' as overlays
 aapt package -f -m --auto-add-overlay --max-res-version 29 \

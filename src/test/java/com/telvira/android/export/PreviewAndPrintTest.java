@@ -28,8 +28,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import app.dialog.PreviewDialog;
 import app.markdown.MarkdownParser;
@@ -67,6 +70,28 @@ public class PreviewAndPrintTest {
         idleUntil(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).contains("setColorStyle"));
         // once the page is loaded, the note's Markdown is passed to it and then its colours
         assertTrue(String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).startsWith("javascript:setColorStyle"));
+    }
+
+    /**
+     * The page the preview loads renders the Markdown with marked: the library's script is among
+     * the app's assets beside the page, and parse() hands the Markdown to it (a WebView runs no
+     * script under Robolectric, so the page is read).
+     */
+    @Test
+    public void thePreviewPageRendersTheMarkdownWithMarked() throws Exception {
+        PreviewDialog dialog = new PreviewDialog(context, 0);
+        dialog.setNote(note("**bold**"));
+        dialog.show();
+        String url = shadowOf((WebView) dialog.findViewById(R.id.web_view)).getLastLoadedUrl();
+        String page = asset(url.replace("file:///android_asset/", ""));
+        Matcher script = Pattern.compile("<script src=\"([^\"]+)\"").matcher(page);
+        assertTrue(script.find());
+        assertTrue(asset("www/" + script.group(1)).contains(" * marked v"));
+        assertTrue(page.contains("innerHTML = marked.parse(markdown"));
+    }
+
+    private String asset(String path) throws IOException {
+        return new String(context.getAssets().open(path).readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /**
