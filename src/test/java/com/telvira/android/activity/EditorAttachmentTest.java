@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.text.Editable;
@@ -37,6 +39,7 @@ import java.time.Duration;
 
 import com.telvira.android.base.BaseListAdapter;
 import com.telvira.android.edit.style.ExtendedAttachmentSpan;
+import com.telvira.android.edit.style.ExtendedDrawableSpan;
 import app.dialog.MenuDialog;
 import app.dialog.RecordAudioDialog;
 import app.dialog.RenameFileDialog;
@@ -74,6 +77,20 @@ public class EditorAttachmentTest {
             }
         }
         throw new AssertionError("no span for " + name);
+    }
+
+    /** Lets Glide decode the image on its threads and the main looper insert it; returns its span. */
+    private static ExtendedDrawableSpan awaitImage(InternalEditorActivity editor) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Editable text = editor.contentEditText.getEditableText();
+            ExtendedDrawableSpan[] spans = text.getSpans(0, text.length(), ExtendedDrawableSpan.class);
+            if (spans.length > 0) {
+                return spans[0];
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no image inserted");
     }
 
     /** Opens the attachment menu for the span and clicks the item with the given text. */
@@ -169,5 +186,46 @@ public class EditorAttachmentTest {
 
         editor.onBackPressed();
         assertEquals(name, editor.note.getImages());
+    }
+
+    @Test
+    public void aPhotoFromTheCameraIsInsertedAsAnImage() throws Exception {
+        NoteEntity note = new NoteEntity(System.currentTimeMillis());
+        note.setText("x");
+        NoteActions.saveNote(note);
+        InternalEditorActivity editor = open(note);
+        shadowOf(editor.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+
+        editor.showInsertMenu();
+        clickMenu(editor, R.string.take_photo);
+        Intent camera = shadowOf(editor).getNextStartedActivityForResult().intent;
+        // the camera writes the photo to the file the editor gave it
+        try (FileOutputStream out = new FileOutputStream(editor.cameraHelper.getSourceFile())) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        assertEquals(editor.cameraHelper.getSourceFile().getPath(), awaitImage(editor).getText());
+    }
+
+    @Test
+    public void aSketchIsInsertedAndTheImageMenuShiftsItUp() throws Exception {
+        NoteEntity note = new NoteEntity(System.currentTimeMillis());
+        note.setText("x");
+        NoteActions.saveNote(note);
+        InternalEditorActivity editor = open(note);
+
+        editor.showInsertMenu();
+        clickMenu(editor, R.string.add_sketch);
+        Intent start = shadowOf(editor).getNextStartedActivityForResult().intent;
+        SketchActivity sketch = Robolectric.buildActivity(SketchActivity.class, start).setup().visible().get();
+        shadowOf(sketch).clickMenuItem(R.id.action_save);
+        shadowOf(editor).receiveResult(start, shadowOf(sketch).getResultCode(), shadowOf(sketch).getResultIntent());
+        ExtendedDrawableSpan image = awaitImage(editor);
+        Editable text = editor.contentEditText.getEditableText();
+        assertEquals(1, text.getSpanStart(image));
+
+        editor.spanActionListener.onSpanClicked(image, editor.contentEditText, text);
+        clickMenu(editor, R.string.shift_up);
+        assertEquals(0, text.getSpanStart(image));
     }
 }
