@@ -1,5 +1,6 @@
 package com.telvira.android.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaRecorder;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.text.Editable;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -35,6 +38,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import com.telvira.android.base.BaseListAdapter;
@@ -204,11 +208,13 @@ public class EditorAttachmentTest {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, new Intent());
-        assertEquals(editor.cameraHelper.getSourceFile().getPath(), awaitImage(editor).getText());
+        assertEquals(editor.cameraHelper.getSourceFile().getPath(), awaitImage(editor).getPath());
+        editor.onBackPressed();
+        assertEquals(editor.cameraHelper.getSourceFile().getName(), editor.note.getImages());
     }
 
     @Test
-    public void aSketchIsInsertedAndTheImageMenuShiftsItUp() throws Exception {
+    public void aSketchIsInsertedAndTheImageMenuSavesItToTheGallery() throws Exception {
         NoteEntity note = new NoteEntity(System.currentTimeMillis());
         note.setText("x");
         NoteActions.saveNote(note);
@@ -221,11 +227,20 @@ public class EditorAttachmentTest {
         shadowOf(sketch).clickMenuItem(R.id.action_save);
         shadowOf(editor).receiveResult(start, shadowOf(sketch).getResultCode(), shadowOf(sketch).getResultIntent());
         ExtendedDrawableSpan image = awaitImage(editor);
-        Editable text = editor.contentEditText.getEditableText();
-        assertEquals(1, text.getSpanStart(image));
-
-        editor.spanActionListener.onSpanClicked(image, editor.contentEditText, text);
-        clickMenu(editor, R.string.shift_up);
-        assertEquals(0, text.getSpanStart(image));
+        editor.spanActionListener.onSpanClicked(image, editor.contentEditText, editor.contentEditText.getEditableText());
+        clickMenu(editor, R.string.save_to_gallery);
+        byte[] sketchBytes = Files.readAllBytes(new File(image.getPath()).toPath());
+        File saved = null;
+        for (int i = 0; i < 500 && (saved == null || saved.length() < sketchBytes.length); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            Cursor row = editor.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    new String[] {MediaStore.Images.Media.DATA}, null, null, null);
+            if (row.moveToFirst()) {
+                saved = new File(row.getString(0));
+            }
+            row.close();
+        }
+        assertArrayEquals(sketchBytes, Files.readAllBytes(saved.toPath()));
     }
 }

@@ -31,18 +31,20 @@ public abstract class AttachmentSpan extends ReplacementSpan {
     public String getFileName() {
         // A null or empty path is returned as is. Otherwise only the last path segment is
         // returned.
+        String path = getPath();
         if (TextUtils.isEmpty(path)) return path;
         File file = new File(path);
         return file.getName();
     }
+    /** The file's path; subclasses set it as path or as text, and both name the same file. */
     public String getPath() {
-        return path;
+        return path == null ? text : path;
     }
     public int getPosition() {
         return position;
     }
     public String getText() {
-        return text;
+        return text == null ? path : text;
     }
     public int getStart() {
         return start;
@@ -72,6 +74,7 @@ public abstract class AttachmentSpan extends ReplacementSpan {
     }
     public void setPath(String path) {
         this.path = path;
+        this.text = path;
     }
     public void setSelected(boolean selected) {
         this.selected = selected;
