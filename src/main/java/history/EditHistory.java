@@ -10,7 +10,9 @@ import java.util.LinkedList;
 
 /**
  * Undo and redo of an editor's text. As a TextWatcher it records each change (the text replaced
- * and the text put in, with their spans) while tracking is on; undo and redo replay them.
+ * and the text put in, with their spans) while tracking is on, as it is from the start; undo and
+ * redo replay them. A new text set on the view (setText, as a note is loaded) is no step: it
+ * starts the history anew.
  */
 public class EditHistory implements TextWatcher {
 
@@ -30,9 +32,10 @@ public class EditHistory implements TextWatcher {
 
     private final LinkedList<Edit> undoStack = new LinkedList<>();
     private final LinkedList<Edit> redoStack = new LinkedList<>();
-    private boolean tracking;
+    private boolean tracking = true;
     private boolean replaying;
     private CharSequence before;
+    private CharSequence text;
 
     public boolean canUndo() {
         return !undoStack.isEmpty();
@@ -84,6 +87,7 @@ public class EditHistory implements TextWatcher {
 
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        text = s;
         if (tracking && !replaying) {
             before = new SpannableStringBuilder(s, start, start + count);
         }
@@ -91,7 +95,9 @@ public class EditHistory implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        if (tracking && !replaying && this.before != null) {
+        if (s != text) {
+            clear();
+        } else if (tracking && !replaying && this.before != null) {
             undoStack.addLast(new Edit(start, this.before, new SpannableStringBuilder(s, start, start + count)));
             this.before = null;
             if (undoStack.size() > MAX_SIZE) {

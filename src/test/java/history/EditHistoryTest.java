@@ -46,6 +46,7 @@ public class EditHistoryTest {
         EditText editText = new EditText(RuntimeEnvironment.getApplication());
         EditHistory history = new EditHistory();
         editText.addTextChangedListener(history);
+        history.setTracking(false);
 
         editText.getText().append("abc");
 

@@ -55,7 +55,7 @@ public class SearchHighlighter {
       return editable.getSpanStart(spans[selection]);
     } else {
       spanIndex--;
-      return spanIndex;
+      return spans.length > spanIndex ? editable.getSpanStart(spans[spanIndex]) : spanIndex;
     }
   }
 
@@ -73,7 +73,7 @@ public class SearchHighlighter {
       return editable.getSpanStart(spans[selection]);
     } else {
       spanIndex++;
-      return spanIndex;
+      return spans.length > spanIndex ? editable.getSpanStart(spans[spanIndex]) : spanIndex;
     }
   }
 

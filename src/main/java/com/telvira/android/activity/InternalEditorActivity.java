@@ -41,8 +41,8 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Editor for stored notes. Changes are saved periodically, on back press and through showLoading,
- * and a sync service starts on finish.
+ * Editor for stored notes. Changes are saved periodically (while the autosave setting is on), on
+ * back press and through showLoading, and a sync service starts on finish.
  */
 public class InternalEditorActivity extends EditorActivity {
 
@@ -272,11 +272,15 @@ public class InternalEditorActivity extends EditorActivity {
             // Until content has been set, back press only hides the keyboard and stays on the
             // screen.
             if(isFlagSet){
-                // The note is saved before its state is checked. Empty or trashed notes are posted
-                // as removed, and all others as modified.
+                // The note is saved before its state is checked. An empty note goes to the trash
+                // (NoteActions.moveToTrash); empty or trashed notes are posted as deleted, and all
+                // others as modified.
                 showLoading();
                 if(note.isEmpty() || note.isTrashed()){
-                    EventBus.getDefault().post(new MessageEvent("remove_note", note));
+                    if(note.isEmpty()){
+                        NoteActions.moveToTrash(note);
+                    }
+                    EventBus.getDefault().post(new MessageEvent("delete_note", note));
                 } else {
                     EventBus.getDefault().post(new MessageEvent("modify_note", note));
                 }
@@ -316,7 +320,9 @@ public class InternalEditorActivity extends EditorActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        autoSaveTask.start();
+        if(AppSettings.isEditorAutomaticallySaveEnabled()){
+            autoSaveTask.start();
+        }
     }
 
     @Override

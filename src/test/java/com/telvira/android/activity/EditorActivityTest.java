@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.telvira.android.R;
 import com.telvira.android.entity.FolderEntity;
@@ -22,11 +26,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.Collections;
 
+import app.base.ItemPagerAdapter;
 import app.note.query.NoteQueryHelper;
 import app.notes.text.FolderManager2;
+import app.notes.text.ThemeUtils;
+import app.notes.ui.NoteListFragment2;
+import app.settings.AppSettings;
 import app.util.PreferenceUtils;
 
 /** The editor opened on a note as the lists open it (the EditorActivity alias names this screen). */
@@ -40,6 +50,10 @@ public class EditorActivityTest {
     private static InternalEditorActivity open(NoteEntity note) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InternalEditorActivity.class);
         intent.putExtra("key_note_entity", note);
+        return open(intent);
+    }
+
+    private static InternalEditorActivity open(Intent intent) {
         ActivityController<InternalEditorActivity> controller = Robolectric.buildActivity(InternalEditorActivity.class, intent);
         InternalEditorActivity editor = controller.setup().visible().windowFocusChanged(true).get();
         idle();
@@ -75,6 +89,62 @@ public class EditorActivityTest {
     }
 
     @Test
+    public void anEmptyNewNoteLeftWithBackLeavesHomesListAndTheDatabase() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+        ViewPager pager = home.findViewById(R.id.view_pager);
+        NoteListFragment2 tab = (NoteListFragment2) ((ItemPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+        RecyclerView list = tab.getView().findViewById(R.id.recycler_view);
+        int notes = list.getAdapter().getItemCount();
+        home.findViewById(R.id.iv_add).performClick();
+        InternalEditorActivity editor = open(shadowOf(home).getNextStartedActivity().setClass(home, InternalEditorActivity.class));
+
+        editor.onBackPressed();
+        idle();
+        assertEquals(notes, list.getAdapter().getItemCount());
+        assertTrue(new NoteQueryHelper().listById(editor.note.getId()).isEmpty());
+    }
+
+    @Test
+    public void withAutosaveOffTypingIsNotSavedWhileTheEditorStaysOpen() {
+        AppSettings.setEditorAutomaticallySaveEnabled(false);
+        InternalEditorActivity editor = open(new NoteEntity(System.currentTimeMillis()));
+        editor.contentEditText.getEditableText().append("Saturday errands");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if ("handlerThread".equals(looper.getThread().getName())) {
+                shadowOf(looper).idle();
+            }
+        }
+        assertTrue(new NoteQueryHelper().listById(editor.note.getId()).isEmpty());
+    }
+
+    @Test
+    public void undoTakesTypingBackAndRedoPutsItBackButTheLoadedTextStays() {
+        NoteEntity note = new NoteEntity(System.currentTimeMillis());
+        note.setText("Errands:");
+        InternalEditorActivity editor = open(note);
+        editor.contentEditText.getEditableText().append(" Saturday");
+
+        editor.findViewById(R.id.key_undo).performClick();
+        assertEquals("Errands:", editor.contentEditText.getText().toString());
+        editor.findViewById(R.id.key_redo).performClick();
+        assertEquals("Errands: Saturday", editor.contentEditText.getText().toString());
+        editor.findViewById(R.id.key_undo).performClick();
+        editor.findViewById(R.id.key_undo).performClick();
+        assertEquals("Errands:", editor.contentEditText.getText().toString());
+    }
+
+    @Test
+    public void theInformationDrawerIsOpaqueInTheSurfaceColour() {
+        InternalEditorActivity editor = open(new NoteEntity(System.currentTimeMillis()));
+        shadowOf(editor).clickMenuItem(R.id.action_information);
+        ColorDrawable background = (ColorDrawable) editor.findViewById(R.id.drawer_information).getBackground();
+        assertEquals(ThemeUtils.getThemeValue(editor, R.attr.colorSurface), background.getColor());
+        assertEquals(255, background.getAlpha());
+    }
+
+    @Test
     public void aTypedTagAddsTheNoteToItAndDeletingItTakesItOut() {
         NoteEntity note = new NoteEntity(System.currentTimeMillis());
         InternalEditorActivity editor = open(note);
@@ -106,6 +176,25 @@ public class EditorActivityTest {
         assertTrue(secondMatch > 0);
         shadowOf(editor).clickMenuItem(R.id.action_scroll_previous);
         assertEquals(0, editor.nestedScrollView.getScrollY());
+    }
+
+    @Test
+    public void findStaysOnTheFirstMatchAtPreviousAndOnTheLastAtNext() {
+        String lines = String.join("", Collections.nCopies(60, "line\n"));
+        NoteEntity note = new NoteEntity(System.currentTimeMillis());
+        note.setText(lines + "walnut\n" + lines + "walnut");
+        InternalEditorActivity editor = open(note);
+
+        editor.searchEditText.setText("walnut");
+        idle();
+        int first = editor.nestedScrollView.getScrollY();
+        shadowOf(editor).clickMenuItem(R.id.action_scroll_previous);
+        assertEquals(first, editor.nestedScrollView.getScrollY());
+        shadowOf(editor).clickMenuItem(R.id.action_scroll_next);
+        int last = editor.nestedScrollView.getScrollY();
+        assertTrue(last > first && first > 0);
+        shadowOf(editor).clickMenuItem(R.id.action_scroll_next);
+        assertEquals(last, editor.nestedScrollView.getScrollY());
     }
 
     @Test
