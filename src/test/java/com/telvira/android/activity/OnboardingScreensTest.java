@@ -72,7 +72,7 @@ public class OnboardingScreensTest {
         storage.findViewById(R.id.fab).performClick();
         TextView cache = storage.findViewById(R.id.tv_cache_size);
         String empty = Formatter.formatFileSize(storage, 0);
-        settle(() -> cache.getText().toString().equals(empty));
+        settle(() -> !export.exists() && cache.getText().toString().equals(empty));
         assertTrue(!export.exists());
         assertEquals(empty, cache.getText().toString());
     }
