@@ -57,6 +57,18 @@ public class FontChooserDialog extends BaseDialog {
                 }
             }
         });
+        findViewById(R.id.button_negative).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (!EmptyUtils.isNull(actionListener)) {
+                    try {
+                        actionListener.onNegative(FontChooserDialog.this);
+                    } catch (Exception ex) {
+                        AppLog.logException(ex);
+                    }
+                }
+            }
+        });
         adapter = new FontAdapter(context, R.layout.item_font);
         adapter.addAll(FontManager.getFontFiles(context));
         // itemListener is handed to the adapter once, in onCreate(), so setItemListener() must

@@ -196,7 +196,7 @@ public class SettingsGeneralActivity extends ExtendedActivity {
 
         TextView widthView = findViewById(R.id.tv_width);
         widthView.setCompoundDrawables(null, null, ad, null);
-        widthView.setText(String.valueOf(AppSettings.getNavigationWidth(this)));
+        widthView.setText(String.valueOf(AppSettings.getNavigationWidthValue(this)));
         findViewById(R.id.layout_width).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -206,7 +206,7 @@ public class SettingsGeneralActivity extends ExtendedActivity {
                 // The progress is the offset above the minimum, so width 300 with minimum 200
                 // gives progress 100.
                 int maximum = ds.widthPixels;
-                int width = AppSettings.getNavigationWidth(SettingsGeneralActivity.this);
+                int width = AppSettings.getNavigationWidthValue(SettingsGeneralActivity.this);
                 SeekBarPopup popup = new SeekBarPopup(SettingsGeneralActivity.this);
                 popup.setMax(maximum - minimum);
                 popup.setProgress(width - minimum);
@@ -280,7 +280,7 @@ public class SettingsGeneralActivity extends ExtendedActivity {
                 MenuDialog optionDialog = new MenuDialog(SettingsGeneralActivity.this);
                 optionDialog.setTitle(getString(R.string.font_size));
                 BaseListAdapter adapter = new OptionAdapter(SettingsGeneralActivity.this, R.layout.item_option);
-                adapter.addItems(FontManager.getFontSizeStyles());
+                adapter.addAll(FontManager.getFontSizeStyles());
                 adapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener<Integer>() {
                     @Override
                     public void onItemClick(View v, Integer res)

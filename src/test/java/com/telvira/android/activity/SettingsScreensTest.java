@@ -40,6 +40,7 @@ import app.dialog.ThemeChooserDialog;
 import app.model.LicenseItem;
 import app.notes.text.FontManager;
 import app.notes.text.ThemeManager;
+import app.util.PreferenceUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -75,7 +76,8 @@ public class SettingsScreensTest {
                 {SettingsPreviewListActivity.class, R.id.layout_text_lines, R.id.tv_text_lines},
                 {ThemesActivity.class, R.id.layout_margin, R.id.tv_margin},
                 {SettingsEditorActivity.class, R.id.layout_line_margin, R.id.tv_line_margin},
-                {ExtendedKeyboardActivity.class, R.id.layout_extended_key_height, R.id.tv_height}};
+                {ExtendedKeyboardActivity.class, R.id.layout_extended_key_height, R.id.tv_height},
+                {SettingsGeneralActivity.class, R.id.layout_width, R.id.tv_width}};
         for (Object[] row : sliders) {
             Class<? extends Activity> screen = (Class<? extends Activity>) row[0];
             Activity activity = start(screen);
@@ -145,6 +147,33 @@ public class SettingsScreensTest {
 
         assertEquals("Serif.ttf", FontManager.getFontName(general));
         assertTrue(new File(Uri.parse(FontManager.getFontPath()).getPath()).exists());
+    }
+
+    @Test
+    public void aChosenFontSizeOfTheThreeIsAppliedAndShown() throws Exception {
+        SettingsGeneralActivity general = start(SettingsGeneralActivity.class);
+        general.findViewById(R.id.layout_font_size).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView sizes = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
+        assertEquals(3, sizes.getAdapter().getItemCount());
+        sizes.getChildAt(0).performClick();
+        for (int i = 0; i < 200 && ThemeManager.getFontId() != R.style.SmallFont; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(general.getString(R.string.small_size), ((TextView) start(SettingsGeneralActivity.class).findViewById(R.id.tv_font_size)).getText().toString());
+    }
+
+    @Test
+    public void theFontDialogsResetGoesBackToTheSystemFont() {
+        PreferenceUtils.putString("key_font_path", "/fonts/Serif.ttf");
+        SettingsGeneralActivity general = start(SettingsGeneralActivity.class);
+        general.findViewById(R.id.layout_font).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_negative).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("", FontManager.getFontPath());
+        assertEquals(general.getString(R.string.system_font), ((TextView) start(SettingsGeneralActivity.class).findViewById(R.id.tv_font)).getText().toString());
     }
 
     @Test
