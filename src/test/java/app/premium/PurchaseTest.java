@@ -2,6 +2,7 @@ package app.premium;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -10,8 +11,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.browser.customtabs.CustomTabsService;
+
 import com.telvira.android.R;
+import com.telvira.android.activity.PurchaseActivationCodeActivity;
 import com.telvira.android.activity.PurchaseFromGoogleActivity;
+import com.telvira.android.activity.SettingsActivity;
 
 import java.time.Duration;
 
@@ -19,7 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import app.dialog.ActivationDialog;
 
 /** Premium stays off without a valid activation code or a Play purchase. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +55,19 @@ public class PurchaseTest {
         assertEquals(activity.getString(R.string.activation_failed), message.getText().toString());
         assertFalse(PremiumHelper.isPremium());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void activateInTheCodePagesBarOpensTheActivationDialog() {
+        // as on a device without Chrome, the custom tabs service does not bind
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().visible().get();
+        ((Toolbar) settings.findViewById(R.id.material_toolbar)).getMenu().findItem(R.id.action_get_premium).getActionView().performClick();
+        PurchaseActivationCodeActivity page = Robolectric.buildActivity(PurchaseActivationCodeActivity.class, shadowOf(settings).getNextStartedActivity()).setup().visible().get();
+        ((Toolbar) page.findViewById(R.id.material_toolbar)).getMenu().findItem(1).getActionView().performClick();
+        idle();
+
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ActivationDialog);
     }
 
     @Test

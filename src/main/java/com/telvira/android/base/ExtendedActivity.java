@@ -433,14 +433,15 @@ public class ExtendedActivity extends AppCompatActivity {
     }
 
     /**
-     * As bindMenuAction; a tap on the view selects the item, as a tap on a plain item does.
+     * As bindMenuAction; a tap on the view is a tap on the action view the screen gave the item.
      */
     public View setMenuItem(final MenuItem item, String title, Drawable icon) {
+        final View ownView = item.getActionView();
         View actionView = bindMenuAction(item, title, icon);
         actionView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onOptionsItemSelected(item);
+                ownView.performClick();
             }
         });
         return actionView;
