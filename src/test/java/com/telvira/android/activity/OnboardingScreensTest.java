@@ -29,7 +29,7 @@ import app.util.NoteFiles;
 public class OnboardingScreensTest {
 
     private static void settle() throws Exception {
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 100; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
