@@ -53,7 +53,7 @@ public abstract class NoteFiles {
     }
 
     public static File getNoteDirectory(NoteEntity note) {
-        return ensure(new File(getNotesDir(), NameUtils.joinName(note.getIdentifier(), "textbundle")));
+        return ensure(getDeletedNoteDirectory(note));
     }
 
     public static File getDirectory(NoteEntity note) {
@@ -82,6 +82,7 @@ public abstract class NoteFiles {
         return getNoteDirectory(note);
     }
 
+    /** The note's directory, without creating it: a deleted note's may be gone. */
     public static File getDeletedNoteDirectory(NoteEntity note) {
         return new File(getNotesDir(), NameUtils.joinName(note.getIdentifier(), "textbundle"));
     }
