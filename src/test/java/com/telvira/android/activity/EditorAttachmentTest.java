@@ -65,6 +65,14 @@ public class EditorAttachmentTest {
         return editor;
     }
 
+    /** A saved note with a line of text, open in the editor. */
+    private static InternalEditorActivity openSavedNote() {
+        NoteEntity note = new NoteEntity(System.currentTimeMillis());
+        note.setText("x");
+        NoteActions.saveNote(note);
+        return open(note);
+    }
+
     private static File attach(NoteEntity note, String name) throws Exception {
         File file = new File(NoteFiles.getAttachmentDirectory(note), name);
         file.getParentFile().mkdirs();
@@ -174,10 +182,7 @@ public class EditorAttachmentTest {
     @Test
     @Config(shadows = RecorderShadow.class)
     public void aRecordingIsAttachedWhenItStarts() throws Exception {
-        NoteEntity note = new NoteEntity(System.currentTimeMillis());
-        note.setText("x");
-        NoteActions.saveNote(note);
-        InternalEditorActivity editor = open(note);
+        InternalEditorActivity editor = openSavedNote();
         shadowOf(editor.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 
         editor.showInsertMenu();
@@ -194,10 +199,7 @@ public class EditorAttachmentTest {
 
     @Test
     public void aPhotoFromTheCameraIsInsertedAsAnImage() throws Exception {
-        NoteEntity note = new NoteEntity(System.currentTimeMillis());
-        note.setText("x");
-        NoteActions.saveNote(note);
-        InternalEditorActivity editor = open(note);
+        InternalEditorActivity editor = openSavedNote();
         shadowOf(editor.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
         editor.showInsertMenu();
@@ -215,10 +217,7 @@ public class EditorAttachmentTest {
 
     @Test
     public void aSketchIsInsertedAndTheImageMenuSavesItToTheGallery() throws Exception {
-        NoteEntity note = new NoteEntity(System.currentTimeMillis());
-        note.setText("x");
-        NoteActions.saveNote(note);
-        InternalEditorActivity editor = open(note);
+        InternalEditorActivity editor = openSavedNote();
 
         editor.showInsertMenu();
         clickMenu(editor, R.string.add_sketch);
