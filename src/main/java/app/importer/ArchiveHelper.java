@@ -20,8 +20,9 @@ import app.util2.EmptyUtils;
 import java.io.File;
 
 /**
- * Imports text bundles: folders holding info.json, a text.* Markdown file and an assets folder,
- * as written by TextPackExporter and BackupWriter (and by other apps' .textbundle exports).
+ * Imports text bundles: folders holding info.json, a text.* Markdown file and attachments (in an
+ * assets folder or beside the text file), as written by TextPackExporter and BackupWriter (and
+ * by other apps' .textbundle exports).
  */
 public class ArchiveHelper {
 
@@ -107,12 +108,13 @@ public class ArchiveHelper {
             }
         }
 
-        // The attachment list is not part of info.json, so it is rebuilt from the assets.
-        File[] assets = new File(bundleDirectory, "assets").listFiles();
-        if (!EmptyUtils.isEmptyArray(assets)) {
+        // The attachment list is not part of info.json, so it is rebuilt from the assets: those in
+        // assets/ and those this app's bundles keep beside info.json and the text file.
+        for (File[] assets : new File[][]{new File(bundleDirectory, "assets").listFiles(), files}) {
+            if (EmptyUtils.isEmptyArray(assets)) continue;
             File attachmentDirectory = NoteFiles.getAttachmentDir(noteEntity);
             for (File asset : assets) {
-                if (!asset.isFile()) continue;
+                if (!asset.isFile() || asset.getName().equals("info.json") || asset.getName().startsWith("text.")) continue;
                 FileUtils2.copyFile(asset, new File(attachmentDirectory, asset.getName()));
                 noteEntity.appendAttachment(asset.getName(), true);
             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
@@ -17,6 +18,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -27,10 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.markdown.MarkdownParser;
 import app.note.query.GreenDaoManager;
 import app.note.query.NoteQueryHelper;
 import app.notes.text.FolderManager;
 import app.notes.text.NoteActions;
+import app.util.FileUtils;
+import app.util.NoteFiles;
 import app.util.UriProvider;
 import backup.BackupWriter;
 
@@ -84,6 +89,25 @@ public class NoteImporterTest {
 
         assertEquals(before.size(), NoteImporter.importUri(context, null, Uri.fromFile(backup)));
         assertEquals(before, notes());
+    }
+
+    @Test
+    public void aRestoredBackupKeepsANotesPhoto() throws Exception {
+        NoteEntity note = new NoteEntity(3000L).appendAttachment("photo.jpg");
+        File photo = new File(context.getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        NoteActions.updateNote(note, MarkdownParser.parse("Holiday\n![](" + photo + ")", true, note));
+        File backup = new File(context.getCacheDir(), "backup.zip");
+        BackupWriter.write(new FileOutputStream(backup));
+        emptyDatabase();
+        FileUtils.deleteRecursively(NoteFiles.getNotesDir());
+
+        assertEquals(1, NoteImporter.importUri(context, null, Uri.fromFile(backup)));
+        NoteEntity restored = (NoteEntity) new NoteQueryHelper().listNotes().get(0);
+        assertEquals(Collections.singletonList("photo.jpg"), restored.getAttachments());
+        assertEquals(photo.length(), new File(NoteFiles.getNoteDir(restored), "photo.jpg").length());
     }
 
     @Test
