@@ -981,6 +981,9 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
             // whose path equals the crop source is pointed at the cropped file and reloaded. If no
             // span matches, the text is left unchanged.
             File file = cameraHelper.getOutputFile();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                cameraHelper.copyUriToFile(this, cameraHelper.getOutputUri(), file);
+            }
             AppLog.logMessage(ExtendedActivity.TAG, "crop destination file is " + file.getAbsolutePath());
             if (file.exists()) {
                 AttachmentDetector attachmentDetector = new AttachmentDetector(note);

@@ -52,15 +52,18 @@ public class CameraHelper implements Parcelable {
     private String attachmentName;
     private File sourceFile;
     private File outputFile;
+    /** The Downloads row a crop writes to on API 30 and up. */
+    private Uri outputUri;
 
     /**
-     * Reads must follow the order writeToParcel writes: name, source file, output file. Either
-     * file may come back null if it was never set.
+     * Reads must follow the order writeToParcel writes: name, source file, output file, output
+     * uri. Any of them may come back null if it was never set.
      */
     public CameraHelper(Parcel parcel) {
         attachmentName = parcel.readString();
         sourceFile = (File) parcel.readSerializable();
         outputFile = (File) parcel.readSerializable();
+        outputUri = parcel.readParcelable(Uri.class.getClassLoader());
     }
 
     public CameraHelper(String name) {
@@ -94,12 +97,13 @@ public class CameraHelper implements Parcelable {
         cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         // On API 30 and up, the crop result goes to a new Downloads row named by the current time
-        // in millis, not to outputFile. copyUriToFile can move it into a file.
+        // in millis, not to outputFile. copyUriToFile moves it into outputFile.
         if(sdkVersion >= Build.VERSION_CODES.R) {
             ContentResolver resolver = activity.getContentResolver();
             ContentValues insertValues = new ContentValues();
-            insertValues.put(MediaStore.Downloads.DISPLAY_NAME, System.currentTimeMillis());
-            outputUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, insertValues);
+            insertValues.put(MediaStore.Downloads.DISPLAY_NAME, System.currentTimeMillis() + ".jpg");
+            insertValues.put(MediaStore.Downloads.MIME_TYPE, "image/jpeg");
+            outputUri = this.outputUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, insertValues);
         }
         cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
         // Which app will handle the intent isn't known in advance, so every matching activity gets
@@ -121,6 +125,10 @@ public class CameraHelper implements Parcelable {
 
     public File getSourceFile() {
         return sourceFile;
+    }
+
+    public Uri getOutputUri() {
+        return outputUri;
     }
 
     /**
@@ -196,5 +204,6 @@ public class CameraHelper implements Parcelable {
         dest.writeString(attachmentName);
         dest.writeSerializable(sourceFile);
         dest.writeSerializable(outputFile);
+        dest.writeParcelable(outputUri, flags);
     }
 }

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -197,11 +199,9 @@ public class EditorAttachmentTest {
         assertEquals(name, editor.note.getImages());
     }
 
-    @Test
-    public void aPhotoFromTheCameraIsInsertedAsAnImage() throws Exception {
-        InternalEditorActivity editor = openSavedNote();
+    /** Takes a photo through the insert menu, the test playing the camera; returns its image. */
+    private static ExtendedDrawableSpan takePhoto(InternalEditorActivity editor) throws Exception {
         shadowOf(editor.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-
         editor.showInsertMenu();
         clickMenu(editor, R.string.take_photo);
         Intent camera = shadowOf(editor).getNextStartedActivityForResult().intent;
@@ -210,9 +210,36 @@ public class EditorAttachmentTest {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, new Intent());
-        assertEquals(editor.cameraHelper.getSourceFile().getPath(), awaitImage(editor).getPath());
+        return awaitImage(editor);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoFromTheCameraIsInsertedAsAnImage() throws Exception {
+        InternalEditorActivity editor = openSavedNote();
+        ExtendedDrawableSpan photo = takePhoto(editor);
+        assertEquals(editor.cameraHelper.getSourceFile().getPath(), photo.getPath());
         editor.onBackPressed();
         assertEquals(editor.cameraHelper.getSourceFile().getName(), editor.note.getImages());
+    }
+
+    @Test
+    public void theImageMenuCropsThePhotoAndTheNoteKeepsTheCroppedFile() throws Exception {
+        InternalEditorActivity editor = openSavedNote();
+        ExtendedDrawableSpan photo = takePhoto(editor);
+        editor.spanActionListener.onSpanClicked(photo, editor.contentEditText, editor.contentEditText.getEditableText());
+        clickMenu(editor, R.string.crop);
+        Intent crop = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        // the crop app writes a JPEG to the uri it was given
+        try (OutputStream out = editor.getContentResolver().openOutputStream(crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(editor).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        File cropped = editor.cameraHelper.getOutputFile();
+        assertEquals(cropped.getPath(), awaitImage(editor).getPath());
+        editor.onBackPressed();
+        assertTrue(editor.note.getImages(), editor.note.getAttachments().contains(cropped.getName()));
     }
 
     @Test
