@@ -165,6 +165,19 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void aScreenOpenedAfterChoosingLargeHasTheLargerText() throws Exception {
+        start(SettingsGeneralActivity.class).findViewById(R.id.layout_font_size).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view)).getChildAt(2).performClick();
+        for (int i = 0; i < 200 && ThemeManager.getFontId() != R.style.LargeFont; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        TextView text = start(SettingsEditorActivity.class).findViewById(R.id.tv_introduction);
+        assertEquals(android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_SP, 18, text.getResources().getDisplayMetrics()), text.getTextSize(), 0.5f);
+    }
+
+    @Test
     public void theFontDialogsResetGoesBackToTheSystemFont() {
         PreferenceUtils.putString("key_font_path", "/fonts/Serif.ttf");
         SettingsGeneralActivity general = start(SettingsGeneralActivity.class);
