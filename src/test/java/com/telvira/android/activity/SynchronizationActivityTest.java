@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.adapter.DriveAdapter2;
@@ -29,12 +31,7 @@ import app.settings.AppSettings;
 @RunWith(RobolectricTestRunner.class)
 public class SynchronizationActivityTest {
 
-    @Test
-    public void aWebDavDriveAddedInTheScreenIsListedAndSaved() {
-        SynchronizationActivity activity = Robolectric.buildActivity(SynchronizationActivity.class).setup().visible().get();
-        RecyclerView list = activity.findViewById(R.id.recycler_view);
-        int rows = list.getAdapter().getItemCount();
-
+    private static RecyclerView addWebDav(SynchronizationActivity activity) {
         shadowOf(activity).clickMenuItem(R.id.action_add_webdav_server);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -43,6 +40,14 @@ public class SynchronizationActivityTest {
         ((EditText) dialog.findViewById(R.id.et_password)).setText("secret");
         dialog.findViewById(R.id.button_positive).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity.findViewById(R.id.recycler_view);
+    }
+
+    @Test
+    public void aWebDavDriveAddedInTheScreenIsListedAndSaved() {
+        SynchronizationActivity activity = Robolectric.buildActivity(SynchronizationActivity.class).setup().visible().get();
+        int rows = ((RecyclerView) activity.findViewById(R.id.recycler_view)).getAdapter().getItemCount();
+        RecyclerView list = addWebDav(activity);
 
         DriveAdapter2 adapter = (DriveAdapter2) list.getAdapter();
         assertEquals(rows + 1, adapter.getItemCount());
@@ -52,6 +57,15 @@ public class SynchronizationActivityTest {
             saved |= "http://127.0.0.1:8080/dav/".equals(((DriveEntity) drive).getUrl()) && "me".equals(((DriveEntity) drive).getAccount());
         }
         assertTrue(saved);
+    }
+
+    @Test
+    public void aWebDavRowsMenuButtonHasASizeAndItsTapOpensTheDrivePopup() {
+        RecyclerView list = addWebDav(Robolectric.buildActivity(SynchronizationActivity.class).setup().visible().get());
+        View menu = list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView.findViewById(R.id.iv_menu);
+        assertTrue(menu.getWidth() > 0 && menu.getHeight() > 0);
+        menu.performClick();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
     }
 
     @Test
