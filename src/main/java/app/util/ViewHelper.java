@@ -9,9 +9,11 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.customview.widget.ViewDragHelper;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -86,8 +88,11 @@ public abstract class ViewHelper {
         return staggeredGridLayoutManager;
     }
 
+    /** Draws a drawable between the items: its caller passes the drawable's resource id. */
     public static RecyclerView.ItemDecoration createGridItemDecoration(Context context, int dp) {
-        return new SpacingItemDecoration(context, dp);
+        DividerItemDecoration decoration = new DividerItemDecoration(context, RecyclerView.VERTICAL);
+        decoration.setDrawable(ContextCompat.getDrawable(context, dp));
+        return decoration;
     }
 
     public static RecyclerView.ItemDecoration createSpacingItemDecoration(int spacing) {

@@ -1,6 +1,5 @@
 package com.telvira.android.view;
 
-import android.content.Context;
 import android.graphics.Rect;
 import android.view.View;
 
@@ -30,11 +29,6 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
         this.top = top;
         this.right = right;
         this.bottom = bottom;
-    }
-
-    /** The same spacing given in dp. */
-    public SpacingItemDecoration(Context context, int dp) {
-        this(Math.round(dp * context.getResources().getDisplayMetrics().density));
     }
 
     @Override

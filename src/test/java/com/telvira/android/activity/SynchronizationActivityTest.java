@@ -60,9 +60,11 @@ public class SynchronizationActivityTest {
     }
 
     @Test
-    public void aWebDavRowsMenuButtonHasASizeAndItsTapOpensTheDrivePopup() {
+    public void aWebDavRowIsOnScreenAndItsMenuButtonHasASizeAndOpensTheDrivePopup() {
         RecyclerView list = addWebDav(Robolectric.buildActivity(SynchronizationActivity.class).setup().visible().get());
-        View menu = list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView.findViewById(R.id.iv_menu);
+        View row = list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView;
+        assertTrue(row.getTop() + " of " + list.getHeight(), row.getTop() >= 0 && row.getBottom() <= list.getHeight());
+        View menu = row.findViewById(R.id.iv_menu);
         assertTrue(menu.getWidth() > 0 && menu.getHeight() > 0);
         menu.performClick();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
