@@ -149,30 +149,29 @@ public class SettingsScreensTest {
         assertTrue(new File(Uri.parse(FontManager.getFontPath()).getPath()).exists());
     }
 
-    @Test
-    public void aChosenFontSizeOfTheThreeIsAppliedAndShown() throws Exception {
-        SettingsGeneralActivity general = start(SettingsGeneralActivity.class);
-        general.findViewById(R.id.layout_font_size).performClick();
+    /** Picks the size at index in General's font size dialog, waits for its style; returns the list. */
+    private static RecyclerView chooseFontSize(int index, int style) throws InterruptedException {
+        start(SettingsGeneralActivity.class).findViewById(R.id.layout_font_size).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView sizes = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
-        assertEquals(3, sizes.getAdapter().getItemCount());
-        sizes.getChildAt(0).performClick();
-        for (int i = 0; i < 200 && ThemeManager.getFontId() != R.style.SmallFont; i++) {
+        sizes.getChildAt(index).performClick();
+        for (int i = 0; i < 200 && ThemeManager.getFontId() != style; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(general.getString(R.string.small_size), ((TextView) start(SettingsGeneralActivity.class).findViewById(R.id.tv_font_size)).getText().toString());
+        return sizes;
+    }
+
+    @Test
+    public void aChosenFontSizeOfTheThreeIsAppliedAndShown() throws Exception {
+        assertEquals(3, chooseFontSize(0, R.style.SmallFont).getAdapter().getItemCount());
+        SettingsGeneralActivity general = start(SettingsGeneralActivity.class);
+        assertEquals(general.getString(R.string.small_size), ((TextView) general.findViewById(R.id.tv_font_size)).getText().toString());
     }
 
     @Test
     public void aScreenOpenedAfterChoosingLargeHasTheLargerText() throws Exception {
-        start(SettingsGeneralActivity.class).findViewById(R.id.layout_font_size).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view)).getChildAt(2).performClick();
-        for (int i = 0; i < 200 && ThemeManager.getFontId() != R.style.LargeFont; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        chooseFontSize(2, R.style.LargeFont);
         TextView text = start(SettingsEditorActivity.class).findViewById(R.id.tv_introduction);
         assertEquals(android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_SP, 18, text.getResources().getDisplayMetrics()), text.getTextSize(), 0.5f);
     }
