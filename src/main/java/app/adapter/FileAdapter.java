@@ -62,6 +62,8 @@ public class FileAdapter extends BaseListAdapter {
         holder.setText2(R.id.tv_last_modify, DateFormatUtils.formatDateAndTime(DateFormat.LONG, DateFormat.SHORT, file.lastModified()));
         holder.setText2(R.id.tv_size, file.isDirectory() ? "" : Formatter.formatFileSize(context, file.length()).toUpperCase(Locale.getDefault()));
         holder.setText2(R.id.tv_name, file.getName());
+        // Device files have no menu, so the chooser's rows hide the button.
+        holder.setVisibility2(R.id.iv_menu, View.GONE);
     }
 
     @Override

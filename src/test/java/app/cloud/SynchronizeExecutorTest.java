@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.SpannableString;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -187,9 +191,8 @@ public class SynchronizeExecutorTest {
         }
     }
 
-    /** The drive's files as the sync screen's Open shows them: each row has its date on the server. */
-    @Test
-    public void theDriveBrowserShowsEachFilesDateOnTheServer() throws Exception {
+    /** The drive's files as the sync screen's Open shows them, once the listing has come. */
+    private static RecyclerView openDriveBrowser() throws Exception {
         DriveEntity entity = DriveManager.getInstance().addDrive(server.root, "jo", "secret");
         new WebDavAccessor(entity).initialize(RuntimeEnvironment.getApplication());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CloudFilesActivity.class).putExtra("key_drive_entity", entity);
@@ -199,8 +202,37 @@ public class SynchronizeExecutorTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        String date = ((TextView) list.getChildAt(0).findViewById(R.id.tv_last_modify)).getText().toString();
+        return list;
+    }
+
+    /** Each row has its date on the server. */
+    @Test
+    public void theDriveBrowserShowsEachFilesDateOnTheServer() throws Exception {
+        String date = ((TextView) openDriveBrowser().getChildAt(0).findViewById(R.id.tv_last_modify)).getText().toString();
         assertTrue(date, date.contains(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
+    }
+
+    /** A text pack's row has a menu button that shows, and its tap offers the download, the import and the delete. */
+    @Test
+    public void aFileRowsMenuButtonShowsAndOffersDownloadImportAndDelete() throws Exception {
+        upload(webDav(), NoteActions.saveNote(new NoteEntity(9900L).setText("Menu")));
+        RecyclerView list = openDriveBrowser();
+        list.getChildAt(0).performClick(); // the app's folder, where the packs are
+        ImageView menu = null;
+        for (int tries = 0; tries < 500 && menu == null; tries++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (((TextView) row.findViewById(R.id.tv_name)).getText().toString().endsWith(".textpack")) menu = row.findViewById(R.id.iv_menu);
+            }
+        }
+        assertTrue(menu.getWidth() > 0 && menu.getHeight() > 0 && menu.getDrawable() != null);
+        menu.performClick();
+        ListAdapter items = ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) titles.add(items.getItem(i).toString());
+        assertEquals(Arrays.asList("Download", "Import text pack", "Delete"), titles);
     }
 
     @Test
