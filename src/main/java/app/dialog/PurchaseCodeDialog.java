@@ -61,7 +61,7 @@ public class PurchaseCodeDialog extends BaseDialog {
         textView.setMovementMethod(LinkMovementMethod.getInstance());
 
         TextView neutralButton = findViewById(R.id.button_negative);
-        neutralButton.setText(R.string.learn_more);
+        neutralButton.setText(R.string.copy_alipay_account);
         neutralButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -72,7 +72,7 @@ public class PurchaseCodeDialog extends BaseDialog {
         });
 
         TextView positiveButton = findViewById(R.id.button_positive);
-        positiveButton.setText(getStringById(R.string.copy_alipay_account));
+        positiveButton.setText(getStringById(R.string.learn_more));
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

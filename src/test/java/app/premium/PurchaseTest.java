@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ClipboardManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -57,17 +58,40 @@ public class PurchaseTest {
         assertFalse(activity.isFinishing());
     }
 
-    @Test
-    public void activateInTheCodePagesBarOpensTheActivationDialog() {
+    /** Settings' Get premium opens the activation-code page. */
+    private static PurchaseActivationCodeActivity openCodePage() {
         // as on a device without Chrome, the custom tabs service does not bind
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().visible().get();
         ((Toolbar) settings.findViewById(R.id.material_toolbar)).getMenu().findItem(R.id.action_get_premium).getActionView().performClick();
-        PurchaseActivationCodeActivity page = Robolectric.buildActivity(PurchaseActivationCodeActivity.class, shadowOf(settings).getNextStartedActivity()).setup().visible().get();
+        return Robolectric.buildActivity(PurchaseActivationCodeActivity.class, shadowOf(settings).getNextStartedActivity()).setup().visible().get();
+    }
+
+    @Test
+    public void activateInTheCodePagesBarOpensTheActivationDialog() {
+        PurchaseActivationCodeActivity page = openCodePage();
         ((Toolbar) page.findViewById(R.id.material_toolbar)).getMenu().findItem(1).getActionView().performClick();
         idle();
 
         assertTrue(ShadowDialog.getLatestDialog() instanceof ActivationDialog);
+    }
+
+    @Test
+    public void aPriceRowsDialogShowsThePriceAndOnlyItsCopyButtonCopiesTheAlipayAccount() {
+        PurchaseActivationCodeActivity page = openCodePage();
+        page.findViewById(R.id.layout_primary_price).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(R.id.tv_description)).getText().toString().contains("¥79"));
+        ClipboardManager clipboard = page.getSystemService(ClipboardManager.class);
+        button(dialog, R.string.learn_more).performClick();
+        assertFalse(clipboard.hasPrimaryClip());
+        button(dialog, R.string.copy_alipay_account).performClick();
+        assertEquals("help@memovendor.example", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    private static TextView button(Dialog dialog, int word) {
+        TextView negative = dialog.findViewById(R.id.button_negative);
+        return negative.getText().toString().equals(dialog.getContext().getString(word)) ? negative : dialog.findViewById(R.id.button_positive);
     }
 
     @Test
