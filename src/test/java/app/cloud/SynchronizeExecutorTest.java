@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Calendar;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 import org.junit.Before;
@@ -198,11 +199,25 @@ public class SynchronizeExecutorTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CloudFilesActivity.class).putExtra("key_drive_entity", entity);
         RecyclerView list = Robolectric.buildActivity(CloudFilesActivity.class, intent).setup().visible()
                 .windowFocusChanged(true).get().findViewById(R.id.recycler_view);
-        for (int i = 0; i < 500 && list.getChildCount() == 0; i++) {
+        idleUntil(() -> list.getChildCount() > 0);
+        return list;
+    }
+
+    /** The listing is read on a pool thread and posted to the main looper. */
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return list;
+    }
+
+    /** The menu button of the first text pack's row on screen, or null. */
+    private static ImageView textPackMenu(RecyclerView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.tv_name)).getText().toString().endsWith(".textpack")) return row.findViewById(R.id.iv_menu);
+        }
+        return null;
     }
 
     /** Each row has its date on the server. */
@@ -218,15 +233,8 @@ public class SynchronizeExecutorTest {
         upload(webDav(), NoteActions.saveNote(new NoteEntity(9900L).setText("Menu")));
         RecyclerView list = openDriveBrowser();
         list.getChildAt(0).performClick(); // the app's folder, where the packs are
-        ImageView menu = null;
-        for (int tries = 0; tries < 500 && menu == null; tries++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View row = list.getChildAt(i);
-                if (((TextView) row.findViewById(R.id.tv_name)).getText().toString().endsWith(".textpack")) menu = row.findViewById(R.id.iv_menu);
-            }
-        }
+        idleUntil(() -> textPackMenu(list) != null);
+        ImageView menu = textPackMenu(list);
         assertTrue(menu.getWidth() > 0 && menu.getHeight() > 0 && menu.getDrawable() != null);
         menu.performClick();
         ListAdapter items = ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getAdapter();
