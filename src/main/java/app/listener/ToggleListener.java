@@ -6,9 +6,4 @@ package app.listener;
 public interface ToggleListener {
 
     void onToggle(boolean visible);
-
-    /** The keyboard observer's name for the same event. */
-    default void onKeyboardVisibilityChanged(boolean visible) {
-        onToggle(visible);
-    }
 }

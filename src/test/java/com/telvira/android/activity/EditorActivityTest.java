@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.text.Editable;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -88,6 +90,11 @@ public class EditorActivityTest {
         assertEquals(5, reopened.getSpanEnd(bold[0]));
     }
 
+    private static InternalEditorActivity newNoteFrom(HomeActivity home) {
+        home.findViewById(R.id.iv_add).performClick();
+        return open(shadowOf(home).getNextStartedActivity().setClass(home, InternalEditorActivity.class));
+    }
+
     @Test
     public void anEmptyNewNoteLeftWithBackLeavesHomesListAndTheDatabase() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -96,13 +103,30 @@ public class EditorActivityTest {
         NoteListFragment2 tab = (NoteListFragment2) ((ItemPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
         RecyclerView list = tab.getView().findViewById(R.id.recycler_view);
         int notes = list.getAdapter().getItemCount();
-        home.findViewById(R.id.iv_add).performClick();
-        InternalEditorActivity editor = open(shadowOf(home).getNextStartedActivity().setClass(home, InternalEditorActivity.class));
+        InternalEditorActivity editor = newNoteFrom(home);
 
         editor.onBackPressed();
         idle();
         assertEquals(notes, list.getAdapter().getItemCount());
         assertTrue(new NoteQueryHelper().listById(editor.note.getId()).isEmpty());
+    }
+
+    /** The soft keyboard is played by shrinking the display while the editor's window keeps its size. */
+    private static void playKeyboard(InternalEditorActivity editor, int displayHeight) {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(displayHeight);
+        editor.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
+        idle();
+    }
+
+    @Test
+    public void theKeyBarComesUpWithTheKeyboardOfANewNoteAndGoesWithIt() {
+        InternalEditorActivity editor = newNoteFrom(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        View bar = editor.findViewById(R.id.scroll_view_keyboard);
+        int height = ShadowDisplay.getDefaultDisplay().getHeight();
+        playKeyboard(editor, height / 2);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        playKeyboard(editor, height);
+        assertEquals(View.GONE, bar.getVisibility());
     }
 
     @Test

@@ -87,7 +87,7 @@ public class KeyboardVisibilityObserver {
             if (!keyboardVisible) {
                 keyboardVisible = true;
                 try {
-                    listener.onKeyboardVisibilityChanged(true);
+                    listener.onToggle(true);
                 } catch (Exception e) {
                     AppLog.logException(e);
                 }
@@ -97,7 +97,7 @@ public class KeyboardVisibilityObserver {
             if (keyboardVisible) {
                 keyboardVisible = false;
                 try {
-                    listener.onKeyboardVisibilityChanged(false);
+                    listener.onToggle(false);
                 } catch (Exception e) {
                     AppLog.logException(e);
                 }
