@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
@@ -142,9 +143,10 @@ public abstract class PermissionHelper {
     }
 
     /**
-     * As requestPermissions(activity, requestCode, permissions); this class shows no rationale.
+     * Shows the rationale, then requests as requestPermissions(activity, requestCode, permissions).
      */
     public static void requestPermissions(@NonNull Activity activity, String rationale, int requestCode, @NonNull String... permissions) {
+        Toast.makeText(activity, rationale, Toast.LENGTH_LONG).show();
         requestPermissions(activity, requestCode, permissions);
     }
 }

@@ -23,9 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+
 import app.adapter.DriveAdapter2;
 import app.dialog.ActivationDialog;
+import app.dialog.AuthenticationDialog;
 import app.note.query.NoteQueryHelper;
+import app.notes.text.DriveManager;
 import app.settings.AppSettings;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +72,21 @@ public class SynchronizationActivityTest {
         assertTrue(menu.getWidth() > 0 && menu.getHeight() > 0);
         menu.performClick();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+    }
+
+    @Test
+    public void googleDrivesSwitchWithoutPlayServicesAsksForAuthorization() {
+        // A first visit: the WebDAV drives other tests added would put rows off-screen.
+        for (Object drive : new ArrayList<Object>(DriveManager.getInstance().getDrives())) {
+            DriveManager.getInstance().removeDrive((DriveEntity) drive);
+        }
+        SynchronizationActivity activity = Robolectric.buildActivity(SynchronizationActivity.class).setup().visible().get();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        assertEquals(activity.getString(R.string.google_drive), ((DriveAdapter2) list.getAdapter()).getItem(0).getName());
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.switch_state).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AuthenticationDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
