@@ -62,7 +62,7 @@ public class AttachmentAdapter extends BaseListAdapter {
     }
 
     /**
-     * Stores the bind position on the item; indexOfNote and removeNote read it back.
+     * Stores the bind position on the item.
      */
     public void bindAttachment(ItemViewHolder itemViewHolder, int position, MediaEntity item) {
         item.setPosition(position);
@@ -83,6 +83,8 @@ public class AttachmentAdapter extends BaseListAdapter {
         // its own scale type because cells are recycled: CENTER_CROP for thumbnails, CENTER for
         // icons.
         String mimeType = item.getMimeType();
+        ImageView coverView = (ImageView) itemViewHolder.findViewCached(R.id.iv_cover);
+        Glide.with(coverView).clear(coverView);
         if (StringUtils.isEmpty(mimeType)) {
             itemViewHolder.setImageScaleType(R.id.iv_cover, ImageView.ScaleType.CENTER);
             itemViewHolder.setImageDrawable2(R.id.iv_cover, DrawableHelper.createTintedIconDrawable(context, R.drawable.ic_attach, ThemeUtils.getThemeValue(context, androidx.biometric.R.attr.colorAccent)));
@@ -149,14 +151,13 @@ public class AttachmentAdapter extends BaseListAdapter {
     }
 
     /**
-     * Returns the position stored at bind time for the first entry of the note, not its index in
-     * items. Several entries can share a note, and only the first match counts. Returns
-     * Integer.MIN_VALUE when none matches.
+     * Returns the index in items of the first entry of the note. Several entries can share a note,
+     * and only the first match counts. Returns Integer.MIN_VALUE when none matches.
      */
     public int indexOfNote(NoteEntity note) {
-        for (MediaEntity m : (List<MediaEntity>) items) {
-            if (BaseModel.equals(m.getNoteEntity(), note)) {
-                return m.getPosition();
+        for (int i = 0; i < items.size(); i++) {
+            if (BaseModel.equals(((MediaEntity) items.get(i)).getNoteEntity(), note)) {
+                return i;
             }
         }
         return Integer.MIN_VALUE;
@@ -167,11 +168,14 @@ public class AttachmentAdapter extends BaseListAdapter {
      */
     public void removeNote(NoteEntity note) {
         Iterator<MediaEntity> iterator = getIterator();
+        int index = 0;
         while (iterator.hasNext()) {
             MediaEntity item = iterator.next();
             if (BaseModel.equals(note, item.getNoteEntity())) {
-                notifyItemRemoved(item.getPosition());
+                notifyItemRemoved(index);
                 iterator.remove();
+            } else {
+                index++;
             }
         }
         notifyItemsChanged();
