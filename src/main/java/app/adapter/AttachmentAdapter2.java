@@ -48,6 +48,8 @@ public class AttachmentAdapter2 extends BaseListAdapter {
      */
     public void bindCover(ItemViewHolder itemViewHolder, int position, File file) {
         String mimeType = MimeTypes.getMimeTypeFromFile(context, file);
+        ImageView coverView = (ImageView) itemViewHolder.findViewCached(R.id.iv_cover);
+        Glide.with(coverView).clear(coverView);
         if (StringUtils.isEmpty(mimeType)) {
             itemViewHolder.setImageScaleType(R.id.iv_cover, ImageView.ScaleType.CENTER);
             itemViewHolder.setImageDrawable2(R.id.iv_cover, DrawableHelper.createTintedIconDrawable(context, R.drawable.ic_attach, ThemeUtils.getThemeValue(context, androidx.biometric.R.attr.colorAccent)));
