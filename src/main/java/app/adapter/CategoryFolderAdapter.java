@@ -35,8 +35,8 @@ public class CategoryFolderAdapter extends BaseListAdapter {
 
     /**
      * Maps a category id to the holder most recently bound for it. The category and folder methods
-     * below find their row through this map and do nothing when no holder has been bound for that
-     * id.
+     * below find their row through this map and do nothing when no holder is currently bound for
+     * that id.
      */
     private Map holders = new HashMap(24);
     private int iconTint;
@@ -148,6 +148,7 @@ public class CategoryFolderAdapter extends BaseListAdapter {
      */
     public void bindCategory(ItemViewHolder itemViewHolder, int i, CategoryEntity categoryEntity) {
         categoryEntity.setPosition(i);
+        this.holders.values().remove(itemViewHolder);
         this.holders.put(categoryEntity.getId(), itemViewHolder);
         itemViewHolder.setItemTag(categoryEntity);
 
