@@ -32,6 +32,7 @@ public class DriveAdapter2 extends BaseListAdapter {
      */
     public void bindDrive(final ItemViewHolder holder, int position, DriveEntity entity) {
         entity.setPosition(position);
+        holder.setVisibility2(R.id.iv_menu, View.GONE);
         // Names are matched case-insensitively against localized strings. Any other entry is shown
         // as WebDAV, titled by its URL, and is the only kind that sets the menu icon visible.
         if (getString(R.string.google_drive).equalsIgnoreCase(entity.getName())) {
