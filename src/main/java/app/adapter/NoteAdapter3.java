@@ -377,10 +377,10 @@ public class NoteAdapter3 extends BaseListAdapter
 
 				if (start < 0 || end < start || end > editable.length())
 				{
-					// A span whose range no longer fits the text ends the loop, so every later
-					// span keeps its stored styling. Spans emptied by an earlier delete or replace
-					// report a start of -1 and land here.
-					break;
+					// A span whose range no longer fits the text is skipped; later spans are still
+					// converted. Spans emptied by an earlier delete or replace report a start of -1
+					// and land here.
+					continue;
 				}
 
 				try
@@ -574,7 +574,7 @@ public class NoteAdapter3 extends BaseListAdapter
 				spannableStringBuilder.append(' ').append('\u00B7').append(' ');
 				spannableStringBuilder.append(folderEntity.getName());
 				viewHolder.setText(R.id.tv_metadata, spannableStringBuilder);
-				viewHolder.setVisibility(R.id.tv_metadata, View.VISIBLE);
+				viewHolder.setVisibility(R.id.tv_metadata, selectMode ? View.GONE : View.VISIBLE);
 			}
 		}
 	}
