@@ -41,6 +41,7 @@ public class OptionAdapter2 extends BaseListAdapter {
             itemViewHolder.setVisibility2(R.id.tv_subtitle, View.GONE);
         } else {
             itemViewHolder.setText2(R.id.tv_subtitle, subtitle);
+            itemViewHolder.setVisibility2(R.id.tv_subtitle, View.VISIBLE);
         }
 
         itemViewHolder.setChecked2(R.id.rb_state, option.isChecked() || isSelectedItem(option));
