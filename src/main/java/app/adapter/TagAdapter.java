@@ -76,7 +76,7 @@ public class TagAdapter extends BaseListAdapter {
         Collections.sort(items, new Comparator<CharSequence>() {
             @Override
             public int compare(CharSequence o1, CharSequence o2) {
-                return collator.compare(o1, o2);
+                return collator.compare(String.valueOf(o1), String.valueOf(o2));
             }
         });
     }
