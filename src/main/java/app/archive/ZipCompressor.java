@@ -101,7 +101,7 @@ public class ZipCompressor {
 			}
 			outputStream.flush();
 		} catch (Exception e) {
-			AppLog.logException(e);
+			throw new IllegalStateException(e);
 		}
 	}
 	
@@ -134,11 +134,13 @@ public class ZipCompressor {
 			            if (zipEntry.isDirectory()) {
 			                continue;
 			            }
-			            targetPaths.add(tempFile);
 			            try(InputStream inputStream = file.getInputStream(zipEntry)) {
 			            	writeStreamToFile(inputStream, tempFile);
+			            	targetPaths.add(tempFile);
 			            } catch (Exception e){
 			            	AppLog.logException(e);
+			            	targetPaths.clear();
+			            	return targetPaths;
 			            }
             	}
         	}
