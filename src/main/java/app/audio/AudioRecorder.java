@@ -45,9 +45,9 @@ public class AudioRecorder {
     }
 
     public int getAmplitude() {
-         // The integer division runs first, so 6000 / 600 = 10 gives 20. Any amplitude under 600
-         // gives log10(0), negative infinity, which the cast turns into Integer.MIN_VALUE.
-         return (int) (20 * Math.log10((recorder.getMaxAmplitude() / 600)));
+         // The ratio is taken in floating point, so 6000 / 600 = 10 gives 20. An amplitude under 600
+         // gives a negative level, and a zero amplitude is read as 1 so log10 stays finite.
+         return (int) (20 * Math.log10((Math.max(1, recorder.getMaxAmplitude()) / 600.0)));
     }
 
     public File getOutputFile() {
