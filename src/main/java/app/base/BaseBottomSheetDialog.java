@@ -125,7 +125,7 @@ public abstract class BaseBottomSheetDialog extends BottomSheetDialog {
       stableInsetTop = windowInsets.getStableInsetTop();
       stableInsetBottom = windowInsets.getStableInsetBottom();
       FrameLayout bottomSheetLayout = (FrameLayout) findViewById(R.id.design_bottom_sheet);
-      bottomSheetLayout.setPadding(bottomSheetLayout.getPaddingLeft(), bottomSheetLayout.getPaddingTop(), bottomSheetLayout.getPaddingRight(), bottomSheetLayout.getPaddingBottom() + stableInsetBottom);
+      bottomSheetLayout.setPadding(bottomSheetLayout.getPaddingLeft(), bottomSheetLayout.getPaddingTop(), bottomSheetLayout.getPaddingRight(), stableInsetBottom);
       bottomSheetLayout.setBackgroundResource(R.drawable.shape_bottom_sheet);
       View parentView = bottomSheetLayout;
       // Ancestors stop fitting system windows, so they do not add inset padding. The sheet handles
