@@ -283,7 +283,7 @@ public abstract class BaseDialog extends AppCompatDialog {
                 window.setFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM, WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
             }
             WindowManager.LayoutParams params = window.getAttributes();
-            params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+            params.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             params.alpha = 1.f;
             // Content behind the dialog is dimmed by 40 percent.
             params.dimAmount = 0.4f;
