@@ -122,7 +122,7 @@ public abstract class BasePopupWindow extends PopupWindow implements ViewTreeObs
             WindowManager.LayoutParams params = (WindowManager.LayoutParams) rootView.getLayoutParams();
             params.alpha = 1;
             params.dimAmount = 0.4f;
-            params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+            params.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             params.gravity = Gravity.CENTER;
             // Covers the full display, so the dim applies edge to edge.
             params.width = displayMetrics.widthPixels;
