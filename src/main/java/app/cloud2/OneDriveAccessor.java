@@ -126,16 +126,20 @@ public class OneDriveAccessor extends CloudProvider {
 	}
 
 	/**
-	 * Errors are logged, not thrown, so a failed download returns normally.
+	 * Errors are logged and rethrown unchecked, so a failed download does not return normally.
 	 */
 	@Override
 	public void download2(CloudFile file, File dest) {
 		DriveItem driveItem = (DriveItem) file.getTag();
 		try (InputStream stream = graphClient.me().drive().items(driveItem.id).content().buildRequest().get()) {
-			FileUtils2.copyStreamToFile(stream, dest);
+			// copyStreamToFile logs a failed copy and returns null, leaving a partial file.
+			if (FileUtils2.copyStreamToFile(stream, dest) == null) {
+				throw new IOException("Download failed: " + driveItem.name);
+			}
 			return;
 		} catch (Exception e) {
 			AppLog.logException(e);
+			throw new RuntimeException(e);
 		}
 	}
 
