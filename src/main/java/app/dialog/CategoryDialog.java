@@ -177,9 +177,13 @@ public class CategoryDialog extends BaseDialog {
     }
 
     public int getColor() {
-        // 0 means no color was picked, so the first palette color is used. Every palette entry is
-        // opaque, so none of them parses to 0.
-        return index == 0 ? Color.parseColor(colors[0]) : index;
+        // 0 means no color was picked, so the category's current color is kept, or the first
+        // palette color is used for a new category. Every palette entry is opaque, so none of them
+        // parses to 0.
+        if (index == 0) {
+            return EmptyUtils.isNull(category) ? Color.parseColor(colors[0]) : category.obtainColor();
+        }
+        return index;
     }
 
     public Drawable createColorDrawable(int color) {
