@@ -76,7 +76,7 @@ public class ColorPickerDialog extends BaseDialog {
 
         ColorWheelView(Context context, ColorListener listener, int color) {
             super(context);
-            this.colors = new int[]{Color.RED, Color.BLACK, Color.MAGENTA, Color.BLUE, Color.CYAN, Color.GREEN, Color.YELLOW, Color.RED};
+            this.colors = new int[]{Color.RED, Color.MAGENTA, Color.BLUE, Color.CYAN, Color.GREEN, Color.YELLOW, Color.RED};
             this.listener = listener;
             halfWidth = ThemeUtils.getDimenPixelSize(R.dimen.dp_100);
             halfHeight = ThemeUtils.getDimenPixelSize(R.dimen.dp_100);
@@ -97,8 +97,8 @@ public class ColorPickerDialog extends BaseDialog {
         }
 
         /**
-         * Offsets are clamped to the ends. With 8 stops and 0.5, the scaled offset is 3.5: stop 3
-         * (BLUE) to stop 4 (CYAN), halfway.
+         * Offsets are clamped to the ends. With 7 stops and 0.5, the scaled offset is 3.0, which
+         * gives stop 3 (CYAN).
          */
         private int colorAt(int[] palette, float unitOffset) {
             if (unitOffset <= 0f) {
