@@ -46,6 +46,7 @@ public class DateTimePickerDialog extends BaseDialog implements DatePicker.OnDat
     private long timeMillis;
     private DialogCallback callback;
     private DatePicker.OnDateChangedListener dateChangedListener;
+    private boolean pickersFilled;
 
     public DateTimePickerDialog(Context context) {
         super(context, R.style.DialogTranslucent);
@@ -214,9 +215,10 @@ public class DateTimePickerDialog extends BaseDialog implements DatePicker.OnDat
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // This runs on every focus gain, so each time the window regains focus the pickers are
-        // reset to timeMillis (or now) and any edits made since are replaced.
-        if (hasFocus) {
+        // The pickers are filled from timeMillis (or now) on the first focus gain of each showing,
+        // so later focus gains keep any edits made since.
+        if (hasFocus && !pickersFilled) {
+            pickersFilled = true;
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(timeMillis == 0 ? System.currentTimeMillis() : timeMillis);
             // init also registers this dialog as the date-change listener, which is what feeds
@@ -225,6 +227,12 @@ public class DateTimePickerDialog extends BaseDialog implements DatePicker.OnDat
             timePicker.setHour(calendar.get(Calendar.HOUR_OF_DAY));
             timePicker.setMinute(calendar.get(Calendar.MINUTE));
         }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        pickersFilled = false;
     }
 
 }
