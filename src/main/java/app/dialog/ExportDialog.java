@@ -113,9 +113,9 @@ public class ExportDialog extends BaseDialog {
             dismiss();
         } else if (StringUtils.containsIgnoreCase(type, "image")) {
             try (ParcelFileDescriptor pfd = cr.openFileDescriptor(uri, "r")) {
-                // getStatSize returns -1 when the size is unknown, so an unknown size takes the
-                // same path as an empty file.
-                if (pfd.getStatSize() > 0) {
+                // getStatSize returns -1 when the size is unknown, so only a size of 0 is
+                // treated as an empty file.
+                if (pfd.getStatSize() != 0) {
                     DisplayMetrics dm = context.getResources().getDisplayMetrics();
                     // The arguments are the full screen width and a third of its height, e.g. 1080
                     // and 800 on a 1080x2400 display.
@@ -139,7 +139,7 @@ public class ExportDialog extends BaseDialog {
             if (!SCHEME_FILE.equalsIgnoreCase(uri.getScheme())) {
                 if (SCHEME_CONTENT.equalsIgnoreCase(uri.getScheme())) {
                     try (ParcelFileDescriptor pfd = cr.openFileDescriptor(uri, "r")) {
-                        if (pfd.getStatSize() > 0) {
+                        if (pfd.getStatSize() != 0) {
                             DocumentFile df = DocumentFile.fromSingleUri(context, uri);
                             nameView.setText(df.getName());
                             nameView.setVisibility(View.VISIBLE);
