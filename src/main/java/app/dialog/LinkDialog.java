@@ -53,12 +53,10 @@ public class LinkDialog extends BaseDialog {
         titleEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Done on the keyboard in the title field confirms directly, without the checks
-                // the positive button runs.
+                // Done on the keyboard in the title field runs the same checks as the positive
+                // button.
                 if (EditorInfo.IME_ACTION_DONE == actionId) {
-                    if (EmptyUtils.isNotNull(callback)) {
-                        callback.onConfirm(LinkDialog.this);
-                    }
+                    positiveButton.performClick();
                     return true;
                 }
                 return false;
@@ -99,6 +97,7 @@ public class LinkDialog extends BaseDialog {
                 // A link is accepted if it is a web URL or matches the note-link pattern.
                 // Otherwise the dialog stays open and no callback runs.
                 if (!Patterns.WEB_URL.matcher(link).matches() && !MarkdownParser.noteLinkPattern.matcher(link).matches()) {
+                    showError(getStringById(R.string.invalid_link));
                     return;
                 }
                 if (EmptyUtils.isNotNull(callback)) {
