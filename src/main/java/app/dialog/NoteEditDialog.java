@@ -123,6 +123,8 @@ public class NoteEditDialog extends BaseDialogFragment implements PermissionHelp
                 notesAdapter.notifyDataSetChanged();
             }
             if (!recyclerView.canScrollVertically(1) && hasMorePages) {
+                // Cleared until the requested page arrives, so only one page is requested at a time.
+                hasMorePages = false;
                 // Pre-increment so pageIndex already holds the page being requested.
                 loadNotes(++pageIndex);
             }
@@ -463,6 +465,7 @@ public class NoteEditDialog extends BaseDialogFragment implements PermissionHelp
                         // extended keyboard
                     } else if (item.getItemId() == 1) {
                         // open
+                        final SpannableStringBuilder openContent = new SpannableStringBuilder(contentEdit.getEditableText());
                         AsyncTaskRunner.execute(new BackgroundTask() {
                             @Override
                             public NoteEntity doInBackground() {
@@ -471,7 +474,7 @@ public class NoteEditDialog extends BaseDialogFragment implements PermissionHelp
                                 note.setFolderId(EmptyUtils.isNull(folder) ? Long.MAX_VALUE : folder.getId());
                                 // Stores the editor content before the full editor opens on this
                                 // note.
-                                NoteEntity noteEntity = NoteActions.updateNote(note, contentEdit.getEditableText());
+                                NoteEntity noteEntity = NoteActions.updateNote(note, openContent);
                                 return noteEntity;
                             }
                         }, new TaskCallback() {
@@ -555,16 +558,18 @@ public class NoteEditDialog extends BaseDialogFragment implements PermissionHelp
                     note.setText(text);
                     note.setModificationDate(System.currentTimeMillis());
                     note.setDevice(DeviceUtils.getDeviceName());
+                    final SpannableStringBuilder saveContent = new SpannableStringBuilder(contentEdit.getEditableText());
                     AsyncTaskRunner.execute(new BackgroundTask() {
                         @Override
                         public NoteEntity doInBackground() {
-                            NoteEntity noteEntity = NoteActions.updateNote(note, contentEdit.getEditableText());
+                            NoteEntity noteEntity = NoteActions.updateNote(note, saveContent);
                             return noteEntity;
                         }
                     }, new TaskCallback() {
                         @Override
                         public void onError() {
-
+                            AppLog.logMessage(className, "note save failed");
+                            saveButton.setClickable(true);
                         }
 
                         @Override
