@@ -153,7 +153,7 @@ public class PasscodeDialog extends BaseDialogFragment implements BaseListAdapte
             decorView.setSystemUiVisibility(uiOptions);
 
             WindowManager.LayoutParams attributes = window.getAttributes();
-            attributes.flags = WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS;
+            attributes.flags |= WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS;
             window.setAttributes(attributes);
         } catch (Exception ex) {
             AppLog.logException(ex);
@@ -298,20 +298,30 @@ public class PasscodeDialog extends BaseDialogFragment implements BaseListAdapte
         if (AppSettings.isBlurryBackgroundOnLockScreenEnabled()) {
             final View root = getActivity().getWindow().getDecorView();
             // The snapshot is taken 500 ms later on the UI thread, where the drawing cache is
-            // built. Only reading and blurring the bitmap runs in the background.
+            // built and copied. Only blurring the copy runs in the background.
             root.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
                     root.setDrawingCacheEnabled(true);
                     root.buildDrawingCache();
+                    Bitmap snapshot = null;
+                    try {
+                        Bitmap cache = root.getDrawingCache();
+                        if (EmptyUtils.isNotNull(cache)) {
+                            snapshot = cache.copy(cache.getConfig(), false);
+                        }
+                    } catch (Exception ex) {
+                        AppLog.logException(ex);
+                    }
+                    final Bitmap copy = snapshot;
                     AsyncTaskRunner.execute(new BackgroundTask<Bitmap>() {
 
                         @Override
                         public Bitmap doInBackground() {
                             Bitmap temp = null;
                             try {
-                                temp = root.getDrawingCache();
+                                temp = copy;
                             } catch (Exception ex) {
                                 AppLog.logException(ex);
                             }
@@ -337,8 +347,8 @@ public class PasscodeDialog extends BaseDialogFragment implements BaseListAdapte
 
 						public void applyBackground(Bitmap result) {
 							try {
-								// The cache is released only after the result arrives, because the
-								// background task reads it until then.
+								// The cache is released once the result arrives; the background
+								// task works on its own copy.
 								root.destroyDrawingCache();
 								view.setBackground(new BitmapDrawable(getResources(), result));
 							} catch (Exception ex) {
