@@ -322,16 +322,16 @@ public class SearchOptionsDialog extends BaseBottomSheetDialog {
     }
 
     private void loadNoteDates() {
+        final Set keys = new HashSet();
         AsyncTaskRunner.execute(new BackgroundTask() {
             @Override
             public List doInBackground() {
-                // Cleared before refilling so days whose notes are gone lose their mark. The Set
+                // A fresh set is filled so days whose notes are gone lose their mark. The Set
                 // keeps a single key per day however many notes fall on it.
-                dateKeys.clear();
                 List<NoteEntity> noteList = noteQuery.listNotes();
                 for (NoteEntity note : noteList) {
                     String key = DateFormatUtils.formatWithPattern(SortField.CREATION == dateType ? note.getCreationDate() : note.getModificationDate(), "yyyy/MM/dd");
-                    dateKeys.add(key);
+                    keys.add(key);
                 }
                 return noteList;
             }
@@ -347,6 +347,7 @@ public class SearchOptionsDialog extends BaseBottomSheetDialog {
             }
 
             public void onResult(List result) {
+                dateKeys = keys;
                 calendarView.invalidateDecorators();
             }
         });
