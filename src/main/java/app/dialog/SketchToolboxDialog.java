@@ -3,6 +3,7 @@ package app.dialog;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -128,7 +129,7 @@ public class SketchToolboxDialog extends BaseBottomSheetDialog implements View.O
     {
         ColorStateList colorStateList = ColorStateList.valueOf(color);
         // Tools 0–3 are fine, middle, thick and eraser, with widths of 1, 3, 10 and 10 dp. Thick
-        // uses alpha 150, about 59% opacity (150/255). The eraser paints eraserColor, yet the
+        // uses alpha 150, about 59% opacity (150/255). The eraser paints the canvas color, yet the
         // color buttons keep the brush color, so switching back restores it. For any other
         // toolType nothing changes and selectedButton keeps its old value.
         switch (toolType)
@@ -164,7 +165,7 @@ public class SketchToolboxDialog extends BaseBottomSheetDialog implements View.O
                 selectedButton = eraserButton;
                 colorButton.setImageTintList(colorStateList);
                 colorTableButton.setImageTintList(colorStateList);
-                drawView.setPaintColor(eraserColor);
+                drawView.setPaintColor(drawView.getBackground() instanceof ColorDrawable ? ((ColorDrawable) drawView.getBackground()).getColor() : eraserColor);
                 drawView.setPaintWidthDp(10);
                 drawView.setPaintAlpha(255);
                 break;
