@@ -46,7 +46,8 @@ public class UnlockDialogFragment extends PasscodeDialog implements PermissionHe
     private UnlockCallback callback;
 
     /**
-     * Allows strong biometrics only. The negative button leads back to the keypad.
+     * Allows strong biometrics, or weak ones when no strong biometric is available. The
+     * negative button leads back to the keypad.
      * onAuthenticationFailed fires on every rejected attempt while the prompt stays open, so
      * onFailure can be reported several times. Errors, including cancel, are ignored and the
      * keypad stays in place.
@@ -55,9 +56,14 @@ public class UnlockDialogFragment extends PasscodeDialog implements PermissionHe
 
         FragmentActivity activity = getActivity();
 
+        BiometricManager biometricManager = BiometricManager.from(activity);
+        int authenticators = BiometricManager.BIOMETRIC_SUCCESS == biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)
+                ? BiometricManager.Authenticators.BIOMETRIC_STRONG
+                : BiometricManager.Authenticators.BIOMETRIC_WEAK;
+
         BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
                 .setTitle(getString(R.string.unlock_notes))
-                .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
+                .setAllowedAuthenticators(authenticators)
                 .setNegativeButtonText(getString(R.string.use_passcode))
                 .build();
 
@@ -235,12 +241,12 @@ public class UnlockDialogFragment extends PasscodeDialog implements PermissionHe
     @Override
     public void show(@NonNull FragmentManager manager, @Nullable String tag) {
 
-        // This adds the fragment directly with commitAllowingStateLoss instead of calling
-        // super.show. The commit is asynchronous, so the biometric request below runs before the
-        // dialog is attached.
+        // This adds the fragment directly with commitNowAllowingStateLoss instead of calling
+        // super.show. The commit is synchronous, so the dialog is attached before the biometric
+        // request below runs.
         FragmentTransaction transaction = manager.beginTransaction();
         transaction.add(this, tag);
-        transaction.commitAllowingStateLoss();
+        transaction.commitNowAllowingStateLoss();
 
         requestBiometricPermission();
 
