@@ -416,7 +416,7 @@ public class InformationDrawer {
                 // The title is hidden once the drawer is more than half open, but only for themes
                 // where ThemeUtils reports a reversed status bar.
                 if (ThemeUtils.isReverseStatusBar(activity)) {
-                    activity.setTitleVisible(slideOffset > 0.5);
+                    activity.setTitleVisible(slideOffset <= 0.5);
                 }
             }
 
