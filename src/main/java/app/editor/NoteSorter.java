@@ -80,6 +80,6 @@ public abstract class NoteSorter {
 
     }
 
-    return 0;
+    return noteEntities.size();
   }
 }
