@@ -88,14 +88,14 @@ public class SearchHighlighter {
       return;
     }
 
-    // The query is compiled as a regular expression, so characters such as "." or "(" act as regex
-    // syntax; an invalid pattern throws and is only logged.
+    // The query is matched as literal text, so characters such as "." or "(" match themselves;
+    // any exception is only logged.
     try {
       // current editable text instance
       CharSequence text = editable;
 
       // the search query pattern we want to find
-      Pattern pattern = Pattern.compile(searchQuery, Pattern.CASE_INSENSITIVE);
+      Pattern pattern = Pattern.compile(Pattern.quote(searchQuery), Pattern.CASE_INSENSITIVE);
 
       // create a matcher for the text with the pattern
       Matcher matcher = pattern.matcher(text);
