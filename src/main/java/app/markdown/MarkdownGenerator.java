@@ -83,7 +83,7 @@ public abstract class MarkdownGenerator {
     // 先循环修复span
     MetricAffectingSpan[] fontSpans = dup.getSpans(0, length, MetricAffectingSpan.class);
     // Re-attaches font spans as inclusive-inclusive, so markers later inserted at their edges
-    // widen the span instead of landing outside it.
+    // widen the span instead of landing outside it; line-start markers are kept outside them.
     for (MetricAffectingSpan span : fontSpans) {
       int spanStart = dup.getSpanStart(span);
       int spanEnd = dup.getSpanEnd(span);
@@ -117,13 +117,13 @@ public abstract class MarkdownGenerator {
             // loses its span and gets no marker.
             if (1.75f == relativeSizeSpan.getSizeChange()) {
               value = "# ";
-              dup.insert(spanStart, value);
+              insertLineMarker(dup, spanStart, value);
             } else if (1.5f == relativeSizeSpan.getSizeChange()) {
               value = "## ";
-              dup.insert(spanStart, value);
+              insertLineMarker(dup, spanStart, value);
             } else if (1.25f == relativeSizeSpan.getSizeChange()) {
               value = "### ";
-              dup.insert(spanStart, value);
+              insertLineMarker(dup, spanStart, value);
             }
           } catch (Exception e) {
             AppLog.logException(e);
@@ -137,7 +137,7 @@ public abstract class MarkdownGenerator {
           try {
             dup.removeSpan(span);
             value = "- ";
-            dup.insert(spanStart, value);
+            insertLineMarker(dup, spanStart, value);
           } catch (Exception e) {
             AppLog.logException(e);
           }
@@ -150,7 +150,7 @@ public abstract class MarkdownGenerator {
           try {
             dup.removeSpan(span);
             value = numberedSpan.getNumber() + ". ";
-            dup.insert(spanStart, value);
+            insertLineMarker(dup, spanStart, value);
           } catch (Exception e) {
             AppLog.logException(e);
           }
@@ -163,7 +163,7 @@ public abstract class MarkdownGenerator {
           try {
             dup.removeSpan(span);
             value = checklistSpan.isChecked() ? "- [x] " : "- [ ] ";
-            dup.insert(spanStart, value);
+            insertLineMarker(dup, spanStart, value);
           } catch (Exception e) {
             AppLog.logException(e);
           }
@@ -175,7 +175,7 @@ public abstract class MarkdownGenerator {
           try {
             dup.removeSpan(span);
             value = "> ";
-            dup.insert(spanStart, value);
+            insertLineMarker(dup, spanStart, value);
           } catch (Exception e) {
             AppLog.logException(e);
           }
@@ -219,7 +219,7 @@ public abstract class MarkdownGenerator {
             dup.removeSpan(span);
             // The marker goes before the span's text, which is kept.
             value = "- - -";
-            dup.insert(spanStart, value);
+            insertLineMarker(dup, spanStart, value);
           } catch (Exception e) {
             AppLog.logException(e);
           }
@@ -384,6 +384,21 @@ public abstract class MarkdownGenerator {
     }
 
     return dup;
+  }
+
+  private static void insertLineMarker(SpannableStringBuilder dup, int where, String marker) {
+    dup.insert(where, marker);
+    int markerEnd = where + marker.length();
+    for (MetricAffectingSpan span : dup.getSpans(where, markerEnd, MetricAffectingSpan.class)) {
+      int start = dup.getSpanStart(span);
+      int end = dup.getSpanEnd(span);
+      int flags = dup.getSpanFlags(span);
+      if (start == where) {
+        dup.setSpan(span, markerEnd, end, flags);
+      } else if (end == markerEnd) {
+        dup.setSpan(span, start, where, flags);
+      }
+    }
   }
 
   public static String notesToMarkdown(boolean useShortPath,NoteEntity... noteEntities) {
