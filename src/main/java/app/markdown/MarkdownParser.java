@@ -318,8 +318,8 @@ public abstract class MarkdownParser {
                 String value = map.lookup(key);
                 AppLog.logMessage("MarkdownParser", "key is " + key + ", value is " + value);
                 Matcher matcher2 = titleUrlPattern.matcher(value);
-                if (matcher2.find()) {
-                    String url = matcher2.group(1);
+                if (!TextUtils.isEmpty(value)) {
+                    String url = matcher2.find() ? matcher2.group(1) : value;
                     if (url.startsWith("<") || url.endsWith(">")) {
                         url = url.replaceAll("<|>", "");
                     }
@@ -364,8 +364,8 @@ public abstract class MarkdownParser {
                 }
 
                 Matcher matcher2 = titleUrlPattern.matcher(value);
-                if (matcher2.find()) {
-                    String url = matcher2.group(1);
+                if (!TextUtils.isEmpty(value)) {
+                    String url = matcher2.find() ? matcher2.group(1) : value;
                     if (url.startsWith("<") || url.endsWith(">")) {
                         url = url.replaceAll("<|>", "");
                     }
@@ -394,7 +394,7 @@ public abstract class MarkdownParser {
                 String tag = matcher.group(1);
                 AppLog.logMessage("MarkdownParser", "tag is " + tag);
                 tag = matcher.group(2);
-                int level = tag.length();
+                int level = tag.trim().length();
                 CharSequence title = matcher.group(3);
                 AppLog.logMessage("MarkdownParser", "title is " + title);
 
@@ -525,7 +525,7 @@ public abstract class MarkdownParser {
                     }
                 }
 
-                if (str.contains("x")) {
+                if (str.equalsIgnoreCase("x")) {
                     s.setSpan(new ExtendedChecklistSpan(true), paragraph.getStart(), paragraph.getEnd(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else {
                     s.setSpan(new ExtendedChecklistSpan(), paragraph.getStart(), paragraph.getEnd(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
