@@ -45,6 +45,8 @@ public abstract class MediaStoreHelper {
                 FileUtils2.copyFileToStream(file, outputStream);
             } catch (Exception e) {
                 AppLog.logException(e);
+                contentResolver.delete(uri, null, null);
+                return null;
             }
             values.clear();
             values.put(MediaStore.MediaColumns.IS_PENDING, 0);
@@ -95,6 +97,8 @@ public abstract class MediaStoreHelper {
                 FileUtils2.copyFileToStream(file, outputStream);
             } catch (Exception e) {
                 AppLog.logException(e);
+                contentResolver.delete(uri, null, null);
+                return null;
             }
         } catch (Exception e) {
             AppLog.logException(e);
