@@ -71,7 +71,7 @@ public class NoteQueryHelper
 		cal.set(Calendar.MILLISECOND, 0);
 		Calendar endDate = Calendar.getInstance();
 		endDate.setTimeInMillis(cal.getTimeInMillis());
-		endDate.add(Calendar.HOUR_OF_DAY, 24);
+		endDate.add(Calendar.DATE, 1);
 		return listBetweenDates(folder, cal, endDate);
 	}
 
@@ -346,9 +346,9 @@ public class NoteQueryHelper
 			{
 				return GreenDaoManager.queryBuilderFor(NoteEntity.class).where(activeFilter, untrashedFilter, NoteEntityDao.Properties.FolderId.eq(folder.getId()), dateFilter).buildCount().count();
 			}
-			// This tag pattern has no ";" after the name, unlike the other tag filters in this
-			// class, so it matches the name anywhere in Tags, even when more text follows it.
-			WhereCondition tagFilter = NoteEntityDao.Properties.Tags.like(StringUtils.join("%", folder.getName(), "%"));
+			// This tag pattern has ";" after the name, like the other tag filters in this class,
+			// so the count matches what the lists show.
+			WhereCondition tagFilter = NoteEntityDao.Properties.Tags.like(StringUtils.join("%", folder.getName(), ";", "%"));
 			return GreenDaoManager.queryBuilderFor(NoteEntity.class).where(activeFilter, untrashedFilter, tagFilter, dateFilter).buildCount().count();
 		}
 		if (EmptyUtils.isNull(folder)) 
