@@ -123,14 +123,16 @@ public abstract class NoteActions {
             if (append) {
                 spannableStringBuilder.append(editable);
                 // Leaves exactly one blank line between the two parts: one separator if the note
-                // already ends with LINE_SEPARATOR_CHAR, otherwise two. In append mode the loaded
-                // note text must be non-empty, or charAt(-1) throws.
-                char lineSeparatorChar = spannableStringBuilder.charAt(spannableStringBuilder.length() - 1);
-                if (StringUtil.LINE_SEPARATOR_CHAR == lineSeparatorChar) {
-                    spannableStringBuilder.append(StringUtil.LINE_SEPARATOR);
-                } else {
-                    spannableStringBuilder.append(StringUtil.LINE_SEPARATOR);
-                    spannableStringBuilder.append(StringUtil.LINE_SEPARATOR);
+                // already ends with LINE_SEPARATOR_CHAR, otherwise two. An empty note gets no
+                // separator.
+                if (spannableStringBuilder.length() > 0) {
+                    char lineSeparatorChar = spannableStringBuilder.charAt(spannableStringBuilder.length() - 1);
+                    if (StringUtil.LINE_SEPARATOR_CHAR == lineSeparatorChar) {
+                        spannableStringBuilder.append(StringUtil.LINE_SEPARATOR);
+                    } else {
+                        spannableStringBuilder.append(StringUtil.LINE_SEPARATOR);
+                        spannableStringBuilder.append(StringUtil.LINE_SEPARATOR);
+                    }
                 }
                 spannableStringBuilder.append(spanned);
             } else {
@@ -193,24 +195,28 @@ public abstract class NoteActions {
 
         if (append) {
             stringBuilder.append(childNoteEditable);
-            // The part written first must be non-empty, or charAt(-1) throws. That is the child
+            // No separator is added when the part written first is empty. That is the child
             // text when appending and the main text otherwise.
-            char lineSeparatorChar = stringBuilder.charAt(stringBuilder.length() - 1);
-            if (StringUtil.LINE_SEPARATOR_CHAR == lineSeparatorChar) {
-                stringBuilder.append(StringUtil.LINE_SEPARATOR);
-            } else {
-                stringBuilder.append(StringUtil.LINE_SEPARATOR);
-                stringBuilder.append(StringUtil.LINE_SEPARATOR);
+            if (stringBuilder.length() > 0) {
+                char lineSeparatorChar = stringBuilder.charAt(stringBuilder.length() - 1);
+                if (StringUtil.LINE_SEPARATOR_CHAR == lineSeparatorChar) {
+                    stringBuilder.append(StringUtil.LINE_SEPARATOR);
+                } else {
+                    stringBuilder.append(StringUtil.LINE_SEPARATOR);
+                    stringBuilder.append(StringUtil.LINE_SEPARATOR);
+                }
             }
             stringBuilder.append(mainNoteEditable);
         } else {
             stringBuilder.append(mainNoteEditable);
-            char lineSeparatorChar = stringBuilder.charAt(stringBuilder.length() - 1);
-            if (StringUtil.LINE_SEPARATOR_CHAR == lineSeparatorChar) {
-                stringBuilder.append(StringUtil.LINE_SEPARATOR);
-            } else {
-                stringBuilder.append(StringUtil.LINE_SEPARATOR);
-                stringBuilder.append(StringUtil.LINE_SEPARATOR);
+            if (stringBuilder.length() > 0) {
+                char lineSeparatorChar = stringBuilder.charAt(stringBuilder.length() - 1);
+                if (StringUtil.LINE_SEPARATOR_CHAR == lineSeparatorChar) {
+                    stringBuilder.append(StringUtil.LINE_SEPARATOR);
+                } else {
+                    stringBuilder.append(StringUtil.LINE_SEPARATOR);
+                    stringBuilder.append(StringUtil.LINE_SEPARATOR);
+                }
             }
             stringBuilder.append(childNoteEditable);
         }
