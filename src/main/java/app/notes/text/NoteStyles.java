@@ -25,7 +25,7 @@ public abstract class NoteStyles {
      * Rebuilds the parcel layout that SpanParcelHelper.CREATOR reads: a flag int, the text, the
      * span records, then a 0 terminator. Stored styles hold only the records, so the header and
      * terminator are added here. Empty text yields an empty editable and ignores any styles. Any
-     * failure also yields an empty editable, since append is the last step.
+     * failure yields the plain text without its styles.
      */
     private static Editable parseEditable(NoteEntity noteEntity) {
         SpannableStringBuilder stringBuilder = EditableFactory.getInstance().newEditable();
@@ -53,6 +53,8 @@ public abstract class NoteStyles {
             stringBuilder.append(charSequence);
         } catch (Exception e) {
             AppLog.logException(e);
+            stringBuilder.clear();
+            stringBuilder.append(noteEntity.getText());
         } finally {
             // Also runs on the early empty-text return.
             recycleParcels(spanParcel, noteParcel);
