@@ -221,10 +221,15 @@ public abstract class SpanParcelHelper {
                             AppLog.logException(e);
                         }
                         break;
+                    case 20:
                     case 21:
                         try {
-                            // Kind 21 is read as a SuggestionSpan, the same as 19.
-                            applySpan(p, stringBuilder, new SuggestionSpan(p));
+                            // Kinds 20 and 21 hold a single int each; they are not restored, so
+                            // that int, start, end and flags are read and dropped.
+                            p.readInt();
+                            p.readInt();
+                            p.readInt();
+                            p.readInt();
                         } catch (Exception e) {
                             AppLog.logException(e);
                         }
