@@ -60,6 +60,9 @@ public abstract class TemplateUtils {
             editable.append(SpanParcelHelper.CREATOR.createFromParcel(output));
         } catch (Exception e) {
             AppLog.logException(e);
+        } finally {
+            buffer.recycle();
+            output.recycle();
         }
         return editable;
     }
@@ -79,12 +82,14 @@ public abstract class TemplateUtils {
         }
         templateEntity.setName(FileNameUtils.toFileName(TextUtils.isEmpty(title) ? String.valueOf(editable) : String.valueOf(title)));
         templateEntity.setText(String.valueOf(editable));
+        Parcel parcel = Parcel.obtain();
         try {
-            Parcel parcel = Parcel.obtain();
             SpanParcelHelper.writeSpans(editable, parcel, 1);
             templateEntity.setStyles(parcel.marshall());
         } catch (Exception e) {
             AppLog.logException(e);
+        } finally {
+            parcel.recycle();
         }
         GreenDaoManager.insertOrReplaceEntities(templateEntity);
     }
