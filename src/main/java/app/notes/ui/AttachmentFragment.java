@@ -52,6 +52,7 @@ public class AttachmentFragment extends BaseFragment {
     private SwipeRefreshLayout refreshLayout;
     private int page;
     private boolean hasMore;
+    private boolean loading;
     private FolderEntity folder;
 
     /**
@@ -59,6 +60,7 @@ public class AttachmentFragment extends BaseFragment {
      * page++.
      */
     private void loadPage(int page) {
+        loading = true;
         AsyncTaskRunner.execute(new BackgroundTask<List<NoteEntity>>() {
 
             @Override
@@ -76,6 +78,7 @@ public class AttachmentFragment extends BaseFragment {
 
             @Override
             public void onPostExecute(List<NoteEntity> result) {
+                loading = false;
                 refreshLayout.setRefreshing(false);
                 if (page == 0) {
                     // Page 0 replaces the whole list, dropping notes from earlier pages.
@@ -85,11 +88,11 @@ public class AttachmentFragment extends BaseFragment {
                     }
                 } else {
                     // For example, with 30 notes shown and a non-empty page added, this scrolls to
-                    // position 31.
+                    // position 30.
                     int countBeforeAdd = adapter.getItemCount();
                     adapter.addAll(result);
                     if (result.size() > 0) {
-                        recyclerView.scrollToPosition(countBeforeAdd + 1);
+                        recyclerView.scrollToPosition(countBeforeAdd);
                     }
                 }
                 // a full page means more items may follow
@@ -196,7 +199,7 @@ public class AttachmentFragment extends BaseFragment {
                         adapter.notifyDataSetChanged();
                     }
                     // load the next page when the bottom is reached
-                    if (!recyclerView.canScrollVertically(1) && hasMore) {
+                    if (!recyclerView.canScrollVertically(1) && hasMore && !loading) {
                         page++;
                         loadPage(page);
                     }
