@@ -41,6 +41,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -78,12 +79,13 @@ public class CalendarFragment extends BaseFragment {
     private DateSelectListener dateClickListener;
 
     public void loadNoteDates() {
+        final Map dates = new HashMap();
         AsyncTaskRunner.execute(new BackgroundTask() {
             @Override
             public List doInBackground() {
-                noteDates.clear();
-                // Runs off the UI thread: the map is emptied first and rebuilt from every note in
-                // the folder. Every day that has at least one note gets a key, even when none of
+                Map noteDates = dates;
+                // Runs off the UI thread: a fresh map is built from every note in the folder and
+                // swapped in on the UI thread. Every day that has at least one note gets a key, even when none of
                 // its notes has an attachment.
                 List<NoteEntity> entities = noteRepository.listNotesInFolderUnfiltered(folder);
                 for (NoteEntity e : entities) {
@@ -136,6 +138,7 @@ public class CalendarFragment extends BaseFragment {
 
             public void refreshViews(List notes) {
                 // Redraws the cells so the decorators re-read the rebuilt map.
+                noteDates = dates;
                 calendarPicker.invalidateViews();
             }
 
@@ -429,10 +432,10 @@ public class CalendarFragment extends BaseFragment {
         String[] weeks = getResources().getStringArray(R.array.weeks);
         List<String> weekList = new ArrayList<>(Arrays.asList(weeks));
         int firstDayOfWeek = Calendar.getInstance().getFirstDayOfWeek();
-        // R.array.weeks starts on Sunday, as the calendar views read it. Other first days move
-        // that first entry to the end, so [d1..d7] becomes [d2..d7, d1].
+        // R.array.weeks starts on Sunday, as the calendar views read it. Other first days rotate
+        // the list to start on that day, e.g. Monday turns [d1..d7] into [d2..d7, d1].
         if (java.util.Calendar.SUNDAY != firstDayOfWeek) {
-            weekList.add(weekList.remove(0));
+            Collections.rotate(weekList, java.util.Calendar.SUNDAY - firstDayOfWeek);
         }
         for (int i = 0; i < count; i++) {
             TextView textView = (TextView) weekLayout.getChildAt(i);
