@@ -68,6 +68,7 @@ public class ImageAttachmentFragment extends BaseFragment {
     private SwipeRefreshLayout refreshLayout;
     private int page;
     private boolean hasMore;
+    private boolean loading;
     private FolderEntity folder;
 
     /**
@@ -75,6 +76,8 @@ public class ImageAttachmentFragment extends BaseFragment {
      * page++ on the field does not change how this result is merged.
      */
     private void loadPage(int page) {
+        loading = true;
+        final int[] noteCount = new int[1];
         AsyncTaskRunner.execute(new BackgroundTask<List<MediaEntity>>() {
 
             @Override
@@ -82,6 +85,7 @@ public class ImageAttachmentFragment extends BaseFragment {
                 // Each page is a page of notes, and every note expands to one entry per attached
                 // file. A page can therefore give many entries or none at all.
                 List<NoteEntity> notes = model.listWithImagesPage(folder, page);
+                noteCount[0] = notes.size();
                 List<MediaEntity> medias = new ArrayList<>();
                 for (NoteEntity note : notes) {
                     List<File> darwFiles = AttachmentUtils.getAttachmentFiles(note);
@@ -102,6 +106,7 @@ public class ImageAttachmentFragment extends BaseFragment {
             @Override
             public void onPostExecute(List<MediaEntity> result) {
                 refreshLayout.setRefreshing(false);
+                loading = false;
                 if (page == 0) {
                     // Page 0 replaces the whole list, so a refresh or a folder change drops
                     // whatever earlier pages had loaded.
@@ -111,15 +116,15 @@ public class ImageAttachmentFragment extends BaseFragment {
                     }
                 } else {
                     // For example, with 30 cells shown and a non-empty page added, this scrolls to
-                    // position 31.
+                    // position 30.
                     int countBeforeAdd = adapter.getItemCount();
                     adapter.addAll(result);
                     if (result.size() > 0) {
-                        recyclerView.scrollToPosition(countBeforeAdd + 1);
+                        recyclerView.scrollToPosition(countBeforeAdd);
                     }
                 }
                 // a full page means more items may follow
-                hasMore = result.size() >= 30;
+                hasMore = noteCount[0] >= 30;
                 updateEmptyState(recyclerView);
             }
         });
@@ -280,7 +285,7 @@ public class ImageAttachmentFragment extends BaseFragment {
                         adapter.notifyDataSetChanged();
                     }
                     // load the next page when the bottom is reached
-                    if (!recyclerView.canScrollVertically(1) && hasMore) {
+                    if (!recyclerView.canScrollVertically(1) && hasMore && !loading) {
                         page++;
                         loadPage(page);
                     }
