@@ -539,7 +539,7 @@ public abstract class NoteListFragment extends BaseFragment implements SwipeRefr
         if (noteAdapter.getDateMode() == position) return;
         int count = recyclerView.getItemDecorationCount();
         for (int i = 0; i < count; i++) {
-            recyclerView.removeItemDecorationAt(i);
+            recyclerView.removeItemDecorationAt(0);
         }
         if (1 == position) {
             noteAdapter.setDateMode(1);
