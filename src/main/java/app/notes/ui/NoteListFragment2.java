@@ -46,6 +46,10 @@ public class NoteListFragment2 extends NoteListFragment {
     private boolean loading;
     private boolean hasMore;
     /**
+     * Set when the folder changes while a load runs, so the page callbacks reload once it ends.
+     */
+    private boolean reloadPending;
+    /**
      * Index of the last page requested. Scrolling to the bottom increments it before each load.
      */
     private int page;
@@ -69,8 +73,9 @@ public class NoteListFragment2 extends NoteListFragment {
             // canScrollVertically(1) is false once the list cannot scroll further down. The next
             // page loads only if the last page was full.
             if (!recyclerView.canScrollVertically(1)) {
-                boolean needLoadNextPage = hasMore;
+                boolean needLoadNextPage = hasMore && !loading;
                 if (needLoadNextPage) {
+                    loading = true;
                     if (folder.isTag()) {
                         loadTagPage(++page);
                     } else {
@@ -172,6 +177,7 @@ public class NoteListFragment2 extends NoteListFragment {
     }
 
     public void loadFolderPage(int pageIndex) {
+        final int[] pinnedCount = new int[1];
         AsyncTaskRunner.execute(new BackgroundTask<List>() {
             @Override
             public List doInBackground() {
@@ -180,7 +186,7 @@ public class NoteListFragment2 extends NoteListFragment {
                 if (pageIndex == 0) {
                     // The first page starts with the pinned notes; new notes are inserted right after them
                     List headers = listState.queryPinnedNotes(folder);
-                    headerCount = headers.size();
+                    pinnedCount[0] = headers.size();
                     if (headers.size() > 0) {
                         list.addAll(0, headers);
                     }
@@ -197,6 +203,7 @@ public class NoteListFragment2 extends NoteListFragment {
                 // Page 0 replaces the list. Later pages are appended and the list scrolls just
                 // past the old end: with 30 items already shown, it scrolls to 31.
                 if (pageIndex == 0) {
+                    headerCount = pinnedCount[0];
                     noteAdapter.replaceAll(list);
                     if (list.size() > 0) {
                         recyclerView.scrollToPosition(0);
@@ -214,6 +221,10 @@ public class NoteListFragment2 extends NoteListFragment {
                 // A full page of 30 means another page may follow
                 hasMore = 30 <= list.size();
                 updateEmptyState(recyclerView);
+                if (reloadPending) {
+                    reloadPending = false;
+                    reloadNotes();
+                }
             }
         });
     }
@@ -222,13 +233,14 @@ public class NoteListFragment2 extends NoteListFragment {
      * Same flow as loadFolderPage, used when the current folder is a tag.
      */
     public void loadTagPage(int pageIndex) {
+        final int[] pinnedCount = new int[1];
         AsyncTaskRunner.execute(new BackgroundTask<List>() {
             @Override
             public List doInBackground() {
                 List list = listState.queryNotes(folder, pageIndex);
                 if (pageIndex == 0) {
                     List headers = listState.queryPinnedNotes(folder);
-                    headerCount = headers.size();
+                    pinnedCount[0] = headers.size();
                     if (headers.size() > 0) {
                         list.addAll(0, headers);
                     }
@@ -244,6 +256,7 @@ public class NoteListFragment2 extends NoteListFragment {
             @Override
             public void onPostExecute(List list) {
                 if (pageIndex == 0) {
+                    headerCount = pinnedCount[0];
                     noteAdapter.replaceAll(list);
                     if (list.size() > 0) {
                         recyclerView.scrollToPosition(0);
@@ -259,15 +272,22 @@ public class NoteListFragment2 extends NoteListFragment {
                 refreshLayout.setRefreshing(false);
                 hasMore = 30 <= list.size();
                 updateEmptyState(recyclerView);
+                if (reloadPending) {
+                    reloadPending = false;
+                    reloadNotes();
+                }
             }
         });
     }
 
     /**
-     * Replaces the folder and reloads. The reload is skipped if a load is still running.
+     * Replaces the folder and reloads. If a load is still running, the reload runs once it ends.
      */
     public void setFolder2(FolderEntity folder) {
         setFolder(folder);
+        if (loading) {
+            reloadPending = true;
+        }
         reloadNotes();
     }
 
