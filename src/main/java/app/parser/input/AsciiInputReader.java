@@ -63,6 +63,7 @@ public final class AsciiInputReader extends ByteSourceReader {
             char c = (char) this.inputBuffer[ptr++];
             // 负字节转为 char 后大于 0x7f，0x7f 本身只在开启检查时报告
             if (c >= '\u007f') {
+               this.inputPtr = ptr - 1;
                if (c > '\u007f') {
                   this.throwInvalidAscii(c);
                } else if (this.checkAscii) {
