@@ -36,6 +36,7 @@ public final class ReaderInputSource extends ReaderInputBase {
             int outPtr = this.textBuffer.getCurrentSegmentSize();
             int ptr = pos;
             if (this.pendingCr) {
+                this.pendingCr = false;
                 // A \n right after a chunk-ending \r belongs to the same line break and is
                 // skipped.
                 if (input[pos] == '\n') {
