@@ -212,9 +212,10 @@ public class FilePreviewPopup extends BasePopupWindow {
                     // stop throws if the player never reached a prepared state, for example when
                     // the file could not be opened. The catch keeps the detach from crashing.
                     mediaPlayer.stop();
-                    mediaPlayer.release();
                 } catch (Exception e) {
                     AppLog.logException(e);
+                } finally {
+                    mediaPlayer.release();
                 }
             }
         });
