@@ -124,6 +124,7 @@ public class GalleryPopup extends BasePopupWindow  {
         if (indicatorThreshold < count) {
             pageIndicator.setAutoVisibility(false);
             pageIndicator.setVisibility(View.GONE);
+            indicatorView.setVisibility(View.VISIBLE);
         } else {
             pageIndicator.setAutoVisibility(true);
             indicatorView.setVisibility(View.GONE);
