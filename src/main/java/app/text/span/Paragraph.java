@@ -231,7 +231,7 @@ public class Paragraph {
                 index = index + (currentText.length() + 1);
                 for (Object span : lastText.getSpans(0, lastText.length(), Object.class)) {
                     if (span instanceof CharacterStyle || span instanceof ParagraphStyle) {
-                        editable.setSpan(span, index + lastText.getSpanStart(span),
+                        setCopiedSpan(editable, span, index + lastText.getSpanStart(span),
                                 index + lastText.getSpanEnd(span), lastText.getSpanFlags(span));
                     }
                 }
@@ -278,7 +278,7 @@ public class Paragraph {
             index = index + (nextText.length() + 1);
             for (Object span : currentText.getSpans(0, currentText.length(), Object.class)) {
                 if (span instanceof CharacterStyle || span instanceof ParagraphStyle) {
-                    editable.setSpan(span, index + currentText.getSpanStart(span), index + currentText.getSpanEnd(span), currentText.getSpanFlags(span));
+                    setCopiedSpan(editable, span, index + currentText.getSpanStart(span), index + currentText.getSpanEnd(span), currentText.getSpanFlags(span));
                 }
             }
 
@@ -289,6 +289,22 @@ public class Paragraph {
                 ((ExtendedEditText) editText).resetLayout();
             }
         }
+    }
+
+    /**
+     * Sets a span copied from a paragraph. A span already placed from the other paragraph is
+     * widened when it is a ParagraphStyle, or wrapped into a distinct object otherwise.
+     */
+    private static void setCopiedSpan(Editable editable, Object span, int start, int end, int flags) {
+        if (editable.getSpanStart(span) >= 0) {
+            if (span instanceof ParagraphStyle) {
+                start = Math.min(start, editable.getSpanStart(span));
+                end = Math.max(end, editable.getSpanEnd(span));
+            } else {
+                span = CharacterStyle.wrap((CharacterStyle) span);
+            }
+        }
+        editable.setSpan(span, start, end, flags);
     }
 
     public int getEnd() {
