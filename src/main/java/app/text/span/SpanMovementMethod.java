@@ -157,9 +157,11 @@ public class SpanMovementMethod extends LinkMovementMethod {
             return false;
         }
         int offset = info.getOffset();
-        // Only offsets strictly inside the span count: for a span 5..10, offsets 6 to 9 fire and
-        // the boundary offsets do not.
-        if (offset <= info.getSpanStart() || offset >= info.getSpanEnd()
+        // Offsets inside the span or on its boundaries count: for a span 5..10, offsets 5 to 10
+        // fire. A touch beside the line's text, which also gives a boundary offset, does not.
+        if (offset < info.getSpanStart() || offset > info.getSpanEnd()
+                || info.getTouchX() < info.getLayout().getLineLeft(info.getLine())
+                || info.getTouchX() > info.getLayout().getLineRight(info.getLine())
                 || 1 != info.getEvent().getAction()) {
             return false;
         }
