@@ -35,14 +35,30 @@ public abstract class BitmapHelper {
             Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * 0.3f), Math.round(bitmap.getHeight() * 0.3f), false);
             Bitmap blurredBitmap = Bitmap.createBitmap(scaledBitmap);
             RenderScript renderScript = RenderScript.create(context);
-            Allocation input = Allocation.createFromBitmap(renderScript, scaledBitmap);
-            Allocation output = Allocation.createFromBitmap(renderScript, blurredBitmap);
-            ScriptIntrinsicBlur scriptIntrinsicBlur = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
-            scriptIntrinsicBlur.setRadius(25.0f);
-            scriptIntrinsicBlur.setInput(input);
-            scriptIntrinsicBlur.forEach(output);
-            output.copyTo(blurredBitmap);
-            return blurredBitmap;
+            Allocation input = null;
+            Allocation output = null;
+            ScriptIntrinsicBlur scriptIntrinsicBlur = null;
+            try {
+                input = Allocation.createFromBitmap(renderScript, scaledBitmap);
+                output = Allocation.createFromBitmap(renderScript, blurredBitmap);
+                scriptIntrinsicBlur = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
+                scriptIntrinsicBlur.setRadius(25.0f);
+                scriptIntrinsicBlur.setInput(input);
+                scriptIntrinsicBlur.forEach(output);
+                output.copyTo(blurredBitmap);
+                return blurredBitmap;
+            } finally {
+                if (scriptIntrinsicBlur != null) {
+                    scriptIntrinsicBlur.destroy();
+                }
+                if (output != null) {
+                    output.destroy();
+                }
+                if (input != null) {
+                    input.destroy();
+                }
+                renderScript.destroy();
+            }
         } catch (Exception e) {
             // On failure the input bitmap is returned unchanged, so callers cannot tell whether
             // blurring happened.
