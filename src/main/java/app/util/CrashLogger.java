@@ -17,6 +17,8 @@ import java.io.StringWriter;
  */
 public class CrashLogger implements Thread.UncaughtExceptionHandler {
 
+    private Thread.UncaughtExceptionHandler previousHandler;
+
     /**
      * 清空log
      */
@@ -63,15 +65,19 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
      * 开始捕获异常
      */
     public void install() {
-        // The previous default handler is neither kept nor chained, so only this handler sees the
-        // crash.
+        // The previous default handler is kept and receives the crash after it has been logged.
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        if (previous != this) {
+            previousHandler = previous;
+        }
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
-        // With logging off, the handler returns immediately and writes nothing.
+        // With logging off, nothing is written and the crash is passed straight on.
         if (!AppSettings.isLoggable()) {
+            dispatchToPrevious(thread, throwable);
             return;
         }
         try {
@@ -93,6 +99,13 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
             }
         } catch (Exception e) {
             AppLog.logException(e);
+        }
+        dispatchToPrevious(thread, throwable);
+    }
+
+    private void dispatchToPrevious(Thread thread, Throwable throwable) {
+        if (previousHandler != null) {
+            previousHandler.uncaughtException(thread, throwable);
         }
     }
 
