@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Reorders a RecyclerView's rows by long-press drag. On each step the listener hears of the move
- * while both holders still show their old items, then the two items swap places in the list
+ * while both holders still show their old items, then the dragged item moves to the target's place in the list
  * (the one given to setItems, else the BaseListAdapter's own) and the adapter is told.
  */
 public class DragHelper extends ItemTouchHelper.Callback {
@@ -94,7 +94,7 @@ public class DragHelper extends ItemTouchHelper.Callback {
             list = ((BaseListAdapter) recyclerView.getAdapter()).getItems();
         }
         if (list != null) {
-            Collections.swap(list, from, to);
+            list.add(to, list.remove(from));
         }
         recyclerView.getAdapter().notifyItemMoved(from, to);
         return true;
