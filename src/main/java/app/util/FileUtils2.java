@@ -29,6 +29,7 @@ public abstract class FileUtils2 {
             copyStream(fis, fos);
         } catch (Exception e) {
             AppLog.logException(e);
+            return null;
         }
         return target;
     }
@@ -37,7 +38,7 @@ public abstract class FileUtils2 {
         try (FileInputStream fis = new FileInputStream(source)) {
             copyStream(fis, os);
         } catch (Exception e) {
-            AppLog.logException(e);
+            throw new RuntimeException(e);
         }
         return source;
     }
@@ -55,6 +56,7 @@ public abstract class FileUtils2 {
             copyStream(is, fos);
         } catch (Exception e) {
             AppLog.logException(e);
+            return null;
         }
         return target;
     }
@@ -74,7 +76,7 @@ public abstract class FileUtils2 {
         } catch (Exception e) {
             AppLog.logException(e);
         }
-        return outputFile;
+        return null;
     }
 
     public static void copyStream(InputStream inputStream, OutputStream outputStream) {
@@ -86,7 +88,7 @@ public abstract class FileUtils2 {
             }
             outputStream.flush();
         } catch (Exception e) {
-            AppLog.logException(e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -138,9 +140,9 @@ public abstract class FileUtils2 {
             copyStream(fis, fos);
         } catch (Exception e) {
             AppLog.logException(e);
-        } finally {
-            FileUtils.deleteRecursively(fileTmp);
+            return null;
         }
+        FileUtils.deleteRecursively(fileTmp);
         return file;
     }
 
