@@ -39,6 +39,8 @@ public class KeywordStore {
     }
 
     public void addKeyword(CharSequence characters) {
+        // the stored list uses ';' as its separator, so it cannot appear inside a keyword
+        characters = characters.toString().replace(';', ' ');
         if (72 < characters.length()) {
             characters = characters.subSequence(0, 72);
         }
