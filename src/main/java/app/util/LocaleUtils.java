@@ -24,6 +24,7 @@ public abstract class LocaleUtils {
         configuration.setLocales(localeList);
         configuration.setLocale(locale);
         context.createConfigurationContext(configuration);
+        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
     }
 
     public static Locale getLocale(Context context) {
