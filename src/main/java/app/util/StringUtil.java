@@ -30,10 +30,10 @@ public abstract class StringUtil {
     public static void removeAllOccurrences(Editable editable, String text) {
         for (int i = 0; ; ) {
             i = TextUtils.indexOf(editable, text, i);
-            if (i <= 0) {
+            if (i < 0 || text.length() == 0) {
                 break;
             }
-            editable.delete(i, i + 1);
+            editable.delete(i, i + text.length());
         }
     }
 }
