@@ -116,7 +116,7 @@ public abstract class ViewHelper {
         Keyframe keyframe3 = Keyframe.ofFloat(0.42f, -dp8);
         Keyframe keyframe4 = Keyframe.ofFloat(0.58f, dp8);
         Keyframe keyframe5 = Keyframe.ofFloat(0.74f, -dp8);
-        Keyframe keyframe6 = Keyframe.ofFloat(0.5f, dp8);
+        Keyframe keyframe6 = Keyframe.ofFloat(0.9f, dp8);
         Keyframe keyframe7 = Keyframe.ofFloat(1.0f, 0.0f);
         PropertyValuesHolder pvhRotation = PropertyValuesHolder.ofKeyframe(View.TRANSLATION_X, keyframe0, keyframe1, keyframe2, keyframe3, keyframe4, keyframe5, keyframe6, keyframe7);
         // The whole shake lasts 500 ms.
