@@ -10,13 +10,13 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Detects a file type from its first 8 bytes using the prefix table below. Returns null when no
- * prefix matches or reading fails.
+ * Detects a file type from its first 12 bytes using the signature table below. Returns null when no
+ * signature matches or reading fails.
  */
 public abstract class FileTypeDetector {
     /**
-     * Keys are uppercase hex prefixes compared with the uppercased file header. A key longer than
-     * 16 hex digits can never match.
+     * Keys are uppercase hex signatures compared with the uppercased file header, at offset 0
+     * unless magicOffset gives another. A key running past 24 hex digits can never match.
      */
     private static final Map magicNumbers = new HashMap<>();
 
@@ -113,20 +113,20 @@ public abstract class FileTypeDetector {
 
     public static String detectFileType(File file) {
         String fileType = null;
-        final int magicSize = 8;
+        final int magicSize = 12;
         byte[] buffer = new byte[magicSize];
 
         try (InputStream inputStream = new FileInputStream(file)) {
-            // 读取文件的前8字节
+            // 读取文件的前12字节
             inputStream.read(buffer);
 
             // 将字节数组转换为十六进制字符串
             StringBuilder hex = new StringBuilder();
-            // The count from read is ignored, so unread bytes stay zero. A file shorter than 8
-            // bytes is matched with trailing "00" pairs, and an empty file reads as sixteen zeros.
+            // The count from read is ignored, so unread bytes stay zero. A file shorter than 12
+            // bytes is matched with trailing "00" pairs, and an empty file reads as 24 zeros.
             for (int i = 0; i < magicSize; i++) {
                 // Masking keeps a negative byte to two digits: (byte) -1 gives "ff", not
-                // "ffffffff". The pad below turns 0x0A into "0a", so the string is always 16
+                // "ffffffff". The pad below turns 0x0A into "0a", so the string is always 24
                 // characters.
                 String byteString = Integer.toHexString(buffer[i] & 0xFF);
                 if (byteString.length() < 2) {
@@ -141,13 +141,19 @@ public abstract class FileTypeDetector {
 
             // 根据魔数匹配文件类型
             Iterator iterator = magicNumbers.keySet().iterator();
-            // The first matching key wins, and HashMap order is unspecified. If one key were a
-            // prefix of another, the result could vary between runs.
+            // A key at a nonzero offset wins over a prefix; otherwise the first matching key wins,
+            // and HashMap order is unspecified. If one key were a prefix of another, the result
+            // could vary between runs.
             while (iterator.hasNext()) {
                 Object key = iterator.next();
-                if (magicNumber.toUpperCase().startsWith((String) key)) {
-                    fileType = (String) magicNumbers.get(key);
-                    break;
+                String type = (String) magicNumbers.get(key);
+                int offset = magicOffset(type);
+                if (magicNumber.toUpperCase().startsWith((String) key, offset)
+                        && (fileType == null || offset > 0)) {
+                    fileType = type;
+                    if (offset > 0) {
+                        break;
+                    }
                 }
             }
         } catch (Exception e) {
@@ -168,5 +174,15 @@ public abstract class FileTypeDetector {
                 "png".equalsIgnoreCase(type) ||
                 "riff".equalsIgnoreCase(type) ||
                 "tiff".equalsIgnoreCase(type);
+    }
+
+    private static int magicOffset(String type) {
+        if ("avi".equals(type) || "wav".equals(type)) {
+            return 16;
+        }
+        if ("mov".equals(type) || "3gp".equals(type)) {
+            return 8;
+        }
+        return 0;
     }
 }
