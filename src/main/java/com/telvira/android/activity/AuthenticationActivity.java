@@ -81,7 +81,11 @@ public class AuthenticationActivity extends ExtendedActivity {
         } catch (Exception e) {
             AppLog.logException(e);
         } finally {
-            closeRedirectServer();
+            try {
+                server.close();
+            } catch (Exception e) {
+                AppLog.logException(e);
+            }
         }
         if (code != null) {
             final String result = authenticator.refreshAccessToken(authenticator.getAccessToken(), "", authenticator.createBody(code));
