@@ -107,8 +107,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
 
     /**
      * Downloads over WebDAV with a new client that uses the drive's credentials. Errors are only
-     * logged, and the uri is returned in either case, so the export dialog opens once the task
-     * ends.
+     * logged and null is returned, so the export dialog opens only after a successful download.
      */
     private void saveToUri(final CloudFile cloudItem, final Uri uri) {
         AsyncTaskRunner.execute(new BackgroundTask<Uri>() {
@@ -126,6 +125,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
                     FileUtils2.copyStream(davClient.get(urlString), getContentResolver().openOutputStream(uri));
                 } catch (Exception e) {
                     AppLog.logException(e);
+                    return null;
                 }
 
                 return uri;
@@ -139,6 +139,9 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
             @Override
             public void onResult(Uri result) {
                 hideLoading();
+                if (result == null) {
+                    return;
+                }
                 ExportDialog exportDialog = new ExportDialog(CloudFilesActivity.this);
                 exportDialog.setTitle(getString(R.string.download_completed));
                 exportDialog.setUri(result);
@@ -149,8 +152,8 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
 
     /**
      * Downloads into a new temp directory, imports the file as text into the chosen folder, then
-     * removes the directory. The returned file is already deleted and the callback does not read
-     * it.
+     * removes the directory. The returned file is already deleted; it is null when nothing was
+     * imported, and the callback only checks that.
      */
     private void importMarkdown(final CloudFile item, final FolderEntity folderEntity) {
         AsyncTaskRunner.execute(new BackgroundTask<File>() {
@@ -158,6 +161,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
             public File doInBackground() {
                 File tempDirectory = NoteFiles.getTempDirectory();
                 File file = new File(tempDirectory, item.getName());
+                File imported = null;
                 // The name comes from the server. This check keeps a name like "../x" from writing
                 // outside the temp directory.
                 if (isInsideDirectory(tempDirectory, file)) {
@@ -170,13 +174,13 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
                     // A failed download is only logged, so the file's existence is what decides
                     // whether an import happens.
                     if (file.exists()) {
-                        NoteImporter.importTextFromFile(file, folderEntity);
+                        imported = NoteImporter.importTextFromFile(file, folderEntity) > 0 ? file : null;
                     }
                 }
 
                 // Runs whether or not the name passed the check or the download succeeded.
                 FileUtils.deleteRecursively(tempDirectory);
-                return file;
+                return imported;
             }
         }, new TaskCallback<File>() {
             @Override
@@ -189,7 +193,9 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
                 // Posts "refresh_list" so other screens reload their note lists after the import.
                 EventBus.getDefault().post(new MessageEvent("refresh_list"));
                 hideLoading();
-                showMessage(String.format(getResources().getString(R.string.import_completed)));
+                if (result != null) {
+                    showMessage(String.format(getResources().getString(R.string.import_completed)));
+                }
             }
         });
     }
@@ -203,6 +209,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
             public File doInBackground() {
                 File tempDirectory = NoteFiles.getTempDirectory();
                 File file = new File(tempDirectory, item.getName());
+                File imported = null;
                 // The server-supplied name must resolve inside the temp directory before anything
                 // is written.
                 if (isInsideDirectory(tempDirectory, file)) {
@@ -213,12 +220,12 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
                     }
 
                     if (file.exists()) {
-                        NoteImporter.importArchiveFromFile(file, folderEntity);
+                        imported = NoteImporter.importArchiveFromFile(file, folderEntity) > 0 ? file : null;
                     }
                 }
 
                 FileUtils.deleteRecursively(tempDirectory);
-                return file;
+                return imported;
             }
         }, new TaskCallback<File>() {
             @Override
@@ -230,7 +237,9 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
             public void onResult(File result) {
                 EventBus.getDefault().post(new MessageEvent("refresh_list"));
                 hideLoading();
-                showMessage(String.format(getResources().getString(R.string.import_completed)));
+                if (result != null) {
+                    showMessage(String.format(getResources().getString(R.string.import_completed)));
+                }
             }
         });
     }
@@ -383,6 +392,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
                                 driveClient.deleteFile(item);
                             } catch (Exception e) {
                                 AppLog.logException(e);
+                                return null;
                             }
                             return item;
                         }
@@ -394,10 +404,12 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
 
                         @Override
                         public void onResult(CloudFile result) {
-                            // The row is removed once the task finishes, and delete errors are
-                            // only logged.
+                            // The row is removed only when the delete succeeded, and delete errors
+                            // are only logged.
                             hideLoading();
-                            fileAdapter.remove(item);
+                            if (result != null) {
+                                fileAdapter.remove(item);
+                            }
                             updateBackground();
                         }
                     });
@@ -437,6 +449,7 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
     @Override
     public void onItemClick(View view, CloudFile cloudItem) {
         if (cloudItem.isFolder()) {
+            driveClient.push(cloudItem);
             openFolder(cloudItem);
         }
     }
@@ -530,9 +543,9 @@ public class CloudFilesActivity extends ExtendedActivity implements BaseListAdap
             // The bottom padding adds the system inset so the last row is not hidden.
             setViewPadding(recyclerView, padding, padding, padding, padding + bottomInset);
 
-            // Loads the root only while the list is empty, so regaining focus after the chooser or
-            // a dialog keeps the current folder.
-            if (fileAdapter.isEmpty()) {
+            // Loads the root only while the list is empty and no folder is open, so regaining
+            // focus after the chooser or a dialog keeps the current folder.
+            if (fileAdapter.isEmpty() && driveClient.getStack().isEmpty()) {
                 loadRootFolder();
             }
         }
