@@ -391,7 +391,9 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
                                 return MediaStoreHelper.saveFileToDownloads(EditorActivity.this, file);
                             } else {
                                 File targetFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), attachmentSpan.getFileName());
-                                FileUtils2.copyFile(file, targetFile);
+                                if (FileUtils2.copyFile(file, targetFile) == null) {
+                                    return null;
+                                }
                                 return UriUtils.getFileUri(EditorActivity.this, targetFile);
                             }
                         }
@@ -404,7 +406,9 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
                         @Override
                         public void onResult(Uri uri) {
                             dismissProgressDialog();
-                            showMessage(getString(R.string.save_completed));
+                            if (!EmptyUtils.isNull(uri)) {
+                                showMessage(getString(R.string.save_completed));
+                            }
                         }
                     });
                 } else if (getString(R.string.shift_up).equalsIgnoreCase(actionName)) {
@@ -550,7 +554,9 @@ public abstract class EditorActivity extends ExtendedEditorActivity implements V
                         @Override
                         public void onResult(Uri uri) {
                             dismissProgressDialog();
-                            showMessage(getString(R.string.save_completed));
+                            if (!EmptyUtils.isNull(uri)) {
+                                showMessage(getString(R.string.save_completed));
+                            }
                         }
                     });
                 }
