@@ -126,6 +126,7 @@ public class ExportActivity extends ExtendedActivity {
             // The merged file is named after the folder. With attachments it goes into a zip of
             // the same base name.
             File mergedFile = new File(exportDir, NameUtils.joinName(folder.getName(), "md"));
+            mergedFile.delete();
             for (int index = 0, length = noteEntities.size(); index < length; index++)
             {
                 NoteEntity noteEntity = noteEntities.get(index);
@@ -258,6 +259,7 @@ public class ExportActivity extends ExtendedActivity {
         if (mergeNote)
         {
             File mergedFile = new File(exportDir, NameUtils.joinName(folder.getName(), "txt"));
+            mergedFile.delete();
             for (int index = 0, length = noteEntities.size(); index < length; index++)
             {
                 NoteEntity noteEntity = noteEntities.get(index);
@@ -357,9 +359,10 @@ public class ExportActivity extends ExtendedActivity {
                     catch (Exception e)
                     {
                         AppLog.logException(e);
+                        return null;
                     }
-                    // The URI is returned even when writing failed. The callback then shows the
-                    // export dialog either way.
+                    // The URI is returned only when writing succeeded. The callback shows the
+                    // export dialog only then.
                     return fileUri;
                 }
             }, new TaskCallback()
@@ -368,6 +371,10 @@ public class ExportActivity extends ExtendedActivity {
                 public void onSuccess(Object object) {
                     Uri uri = (Uri) object;
                     hideProgress();
+                    if (uri == null)
+                    {
+                        return;
+                    }
                     ExportDialog dialog = new ExportDialog(ExportActivity.this);
                     dialog.setTitle(getString(R.string.export_database));
                     dialog.setUri(uri);
@@ -403,6 +410,7 @@ public class ExportActivity extends ExtendedActivity {
                     catch (Exception e)
                     {
                         AppLog.logException(e);
+                        return null;
                     }
                     
                     return fileUri;
@@ -412,6 +420,10 @@ public class ExportActivity extends ExtendedActivity {
                 @Override
                 public void onSuccess(Object object) {
                     hideProgress();
+                    if (object == null)
+                    {
+                        return;
+                    }
                     ExportDialog dialog = new ExportDialog(ExportActivity.this);
                     dialog.setTitle(getString(R.string.export_notes));
                     dialog.setUri(fileUri);
