@@ -93,7 +93,7 @@ public class FileChooserActivity extends ExtendedActivity {
 
     /**
      * The top is the directory on screen and the bottom is the granted root. Every peek() assumes
-     * the stack is non-empty, so callers re-push currentUri after back has emptied it.
+     * the stack is non-empty, so callers re-push currentUri when it is empty.
      */
     private Stack<Uri> pathStack = new Stack<>();
 
@@ -223,9 +223,13 @@ public class FileChooserActivity extends ExtendedActivity {
 
     @Override
     public void onBackPressed() {
-        // Go up one directory
-        if (!pathStack.empty()) pathStack.pop();
-        if (!pathStack.empty()) loadFiles(pathStack.peek());
+        // Go up one directory, or leave the chooser from the root
+        if (pathStack.size() <= 1) {
+            super.onBackPressed();
+            return;
+        }
+        pathStack.pop();
+        loadFiles(pathStack.peek());
     }
 
     @Override
@@ -274,7 +278,7 @@ public class FileChooserActivity extends ExtendedActivity {
                     public void onConfirm(InputDialog dialog) {
                         CharSequence text = dialog.getInputText();
                         if (!TextUtils.isEmpty(text)) {
-                            // After back has popped the root, the root is restored so peek() does
+                            // If the stack is empty, the root is restored so peek() does
                             // not throw.
                             if (pathStack.isEmpty()) pathStack.push(currentUri);
                             try {
