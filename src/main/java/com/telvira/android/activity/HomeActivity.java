@@ -491,7 +491,7 @@ public class HomeActivity extends ExtendedActivity
 
         for(FolderEntity folderEntity: folders)
         {
-            if(folderEntity.isPinned())
+            if(folderEntity.isPinned() && pagerAdapter.findPositionById(folderEntity.getId()) < 0)
             {
                 NoteListFragment2 noteListFragment = new NoteListFragment2();
                 noteListFragment.setViewHeight(viewHeight);
