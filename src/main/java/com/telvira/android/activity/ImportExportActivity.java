@@ -326,9 +326,10 @@ public class ImportExportActivity extends ExtendedActivity {
                 try (OutputStream os = cr.openOutputStream(uri)) {
                     BackupWriter.write(os);
                 } catch (Exception e) {
-                    // A write failure is only logged. The same uri is still returned and shown in
-                    // the result dialog.
+                    // A write failure is logged and no uri is returned, so no result dialog is
+                    // shown.
                     AppLog.logException(e);
+                    return null;
                 }
                 return uri;
             }
@@ -348,6 +349,9 @@ public class ImportExportActivity extends ExtendedActivity {
 
             private void showResult(Uri uri) {
                 dismissProgress();
+                if (uri == null) {
+                    return;
+                }
                 ExportDialog dialog = new ExportDialog(ImportExportActivity.this);
                 dialog.setTitle(title);
                 dialog.setUri(uri);
