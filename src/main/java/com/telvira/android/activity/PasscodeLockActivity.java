@@ -201,7 +201,8 @@ public class PasscodeLockActivity extends ExtendedActivity {
                         if (TextUtils.equals(secondPasscode, originPasscode)) {
 
                             PreferenceUtils.putString("key_passcode_enabled", secondPasscode.toString());
-                            biometricSwitch.setEnabled(true);
+                            invalidateOptionsMenu();
+                            biometricSwitch.setEnabled(DeviceUtils.isBiometricSupported(PasscodeLockActivity.this));
                             blurrySwitch.setEnabled(true);
                             dialog.dismissAllowingStateLoss();
 
