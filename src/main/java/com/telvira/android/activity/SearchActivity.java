@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -162,6 +163,9 @@ public class SearchActivity extends ExtendedActivity {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null) {
+            return;
+        }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // commitNowAllowingStateLoss adds the fragment synchronously and does not throw if state
         // was already saved.
@@ -178,6 +182,10 @@ public class SearchActivity extends ExtendedActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Fragment restored = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (restored instanceof NoteListFragment3) {
+            noteListFragment = (NoteListFragment3) restored;
+        }
         setContentView(R.layout.activity_search);
         // A failure here is only logged; the activity stays open with whatever views were set up.
         try {
