@@ -87,8 +87,8 @@ public class SearchWithCalendarActivity extends ExtendedActivity implements Cale
     private int calendarHeight;
     private CalendarDay currentMonth;
     /**
-     * Filled inside the background task of loadNoteDates and read by the note-day decorator and
-     * the date picker; keys must stay in the "yyyy/MM/dd" form.
+     * Replaced on the UI thread once loadNoteDates has built it, and read by the note-day decorator
+     * and the date picker; keys must stay in the "yyyy/MM/dd" form.
      */
     private Set<String> noteDateSet = new HashSet<>();
     private SortField sortField;
@@ -345,17 +345,17 @@ public class SearchWithCalendarActivity extends ExtendedActivity implements Cale
      * the sort field, then redraws the calendar so the marks follow.
      */
     private void loadNoteDates() {
+        final Set<String> dates = new HashSet<>();
         BackgroundTask<List<NoteEntity>> backgroundTask = new BackgroundTask<List<NoteEntity>>() {
 
             @Override
             public List<NoteEntity> call() {
-                // Emptied before refilling so days whose notes are gone lose their mark.
-                noteDateSet.clear();
+                // Built fresh so days whose notes are gone lose their mark.
 
                 List<NoteEntity> notes = noteRepository.listNotes();
                 for (NoteEntity note : notes) {
                     String dateString = SortField.CREATION == sortField ? DateFormatUtils.formatWithPattern(note.getCreationDate(), "yyyy/MM/dd") : DateFormatUtils.formatWithPattern(note.getModificationDate(), "yyyy/MM/dd");
-                    noteDateSet.add(dateString);
+                    dates.add(dateString);
                 }
                 return notes;
             }
@@ -372,6 +372,7 @@ public class SearchWithCalendarActivity extends ExtendedActivity implements Cale
             }
 
             public void handleResult(List<NoteEntity> data) {
+                noteDateSet = dates;
                 calendarView.invalidateDecorators(); // 刷新数据
             }
         };
