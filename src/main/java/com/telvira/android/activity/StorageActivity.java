@@ -102,11 +102,11 @@ public class StorageActivity extends ExtendedActivity {
                 AsyncTaskRunner.run(new BackgroundTask<Long>() {
                     @Override
                     public Long doInBackground() {
-                        // The size is measured after clearing, so it reflects whatever the clear
-                        // left behind. It is shown in the cache row.
+                        // The cache directory is measured after clearing, and its size is shown
+                        // in the cache row.
                         File exportsDir = NoteFiles.getFile("exports");
                         NoteFiles.clearDirectory(exportsDir);
-                        return FileUtils.getFolderSize(exportsDir);
+                        return FileUtils.getFolderSize(NoteFiles.getCacheDir());
                     }
                 }, new TaskCallback<Long>() {
                     @Override
