@@ -673,6 +673,7 @@ public class SynchronizeActivity extends ExtendedActivity implements View.OnClic
     private void startSyncAnimation()
     {
         iconAnimator.setRepeatCount(ValueAnimator.INFINITE);
+        iconAnimator.removeAllListeners();
         iconAnimator.setDuration(1000).addListener(new AnimatorListenerAdapter()
         {
             @Override
