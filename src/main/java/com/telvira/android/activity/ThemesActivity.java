@@ -110,7 +110,7 @@ public class ThemesActivity extends ExtendedActivity {
 
         elevationText = findViewById(R.id.tv_elevation);
         elevationText.setCompoundDrawablesRelative(null, null, ArrowDrawables.create(this), null);
-        elevationText.setText(Integer.toString(PreferenceUtils.getInt("key_card_elevation", 0)));
+        elevationText.setText(Integer.toString(PreferenceUtils.getInt("key_card_elevation", getResources().getDimensionPixelSize(R.dimen.elevation))));
         findViewById(R.id.layout_elevation).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
