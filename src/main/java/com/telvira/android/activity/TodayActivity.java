@@ -306,6 +306,7 @@ public class TodayActivity extends ExtendedActivity {
       @Override
       public void onScrollStateChanged(RecyclerView recyclerView, int i) {
         if (!recyclerView.canScrollVertically(1) && hasMoreNotes) {
+          hasMoreNotes = false;
           loadNotes(++pageIndex);
         }
       }
@@ -324,14 +325,14 @@ public class TodayActivity extends ExtendedActivity {
    * dateType, then refreshes the calendar so its dots match.
    */
   private void loadNoteDates() {
+    final Set keys = new HashSet();
     AsyncTaskRunner.execute(new BackgroundTask() {
       @Override
       public List doInBackground() {
-        noteDateKeys.clear();
         List<NoteEntity> listNotes = noteRepository.listNotes();
         for (NoteEntity noteEntity : listNotes) {
           String formatWithPattern = DateFormatUtils.formatWithPattern(SortField.CREATION == dateType ? noteEntity.getCreationDate() : noteEntity.getModificationDate(), "yyyy/MM/dd");
-          noteDateKeys.add(formatWithPattern);
+          keys.add(formatWithPattern);
         }
         return listNotes;
       }
@@ -346,6 +347,7 @@ public class TodayActivity extends ExtendedActivity {
       }
 
       public void refreshCalendar(List list) {
+        noteDateKeys = keys;
         calendarView.invalidateDecorators();
       }
     });
