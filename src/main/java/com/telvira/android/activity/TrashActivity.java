@@ -259,8 +259,9 @@ public class TrashActivity extends ExtendedActivity {
                         for(NoteEntity entity: result) {
                             adapter.remove(entity);
                         }
-                        // Unlike the other tasks, this one does not invalidate the options menu.
+                        // Like the other tasks, this one invalidates the options menu.
                         updateEmptyState(recyclerView);
+                        invalidateOptionsMenu();
 
                     }
 
