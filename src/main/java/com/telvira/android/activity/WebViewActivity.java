@@ -89,9 +89,11 @@ public class WebViewActivity extends ExtendedActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                // This overload is also reported for failed subresources, so a single failed image
-                // or script blanks the whole page.
-                webView.loadUrl("about:blank");
+                // This overload is also reported for failed subresources, so only a main frame
+                // failure blanks the whole page.
+                if (request.isForMainFrame()) {
+                    webView.loadUrl("about:blank");
+                }
 
             }
 
@@ -162,11 +164,11 @@ public class WebViewActivity extends ExtendedActivity {
 
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                // Once hidden at 100, this class never shows the bar again, so later loads only
-                // update a hidden value.
+                // Hidden at 100 and shown again while a later load is in progress.
                 if (newProgress == 100) {
                     progressBar.setVisibility(View.GONE);
                 } else {
+                    progressBar.setVisibility(View.VISIBLE);
                     progressBar.setProgress(newProgress);
                 }
             }
