@@ -345,6 +345,8 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
                     } finally {
                         onBackPressed();
                     }
+                } else {
+                    onBackPressed();
                 }
             } else {
                 int index = 0;
@@ -359,6 +361,8 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
                         } finally {
                             onBackPressed();
                         }
+                    } else {
+                        onBackPressed();
                     }
                 } else if (10020 == requestCode) {
                     String stringExtra = intent.getStringExtra("key_path");
@@ -366,6 +370,7 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
                     // No path back from the sketch screen means the prepared note is discarded.
                     if (TextUtils.isEmpty(stringExtra)) {
                         NoteActions.discardNote(note);
+                        onBackPressed();
                     } else {
                         File file = new File(stringExtra);
                         if (file.exists() && file.length() > 0L) {
@@ -376,6 +381,8 @@ public class WidgetActivity extends ExtendedActivity implements PermissionHelper
                             } finally {
                                 onBackPressed();
                             }
+                        } else {
+                            onBackPressed();
                         }
                     }
                 } else if (10001 == requestCode) {
