@@ -113,6 +113,7 @@ public class AttachmentDetector {
       if (ZERO_WIDTH_SPACE.charAt(0) != chars[0]) {
         AppLog.logMessage("AttachmentDetector", "replace chars with zero with space, 8203...");
         editable.replace(start, end, String.valueOf(ZERO_WIDTH_SPACE.charAt(0)));
+        end = start + 1;
       }
       editable.setSpan(drawableSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
       AppLog.logMessage(
@@ -163,6 +164,7 @@ public class AttachmentDetector {
       if (ZERO_WIDTH_SPACE.charAt(0) != chars[0]) {
         AppLog.logMessage("AttachmentDetector", "replace chars with zero with space, 8203...");
         editable.replace(start, end, String.valueOf(ZERO_WIDTH_SPACE.charAt(0)));
+        end = start + 1;
       }
       editable.setSpan(attachmentSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
       AppLog.logMessage(
@@ -271,6 +273,11 @@ public class AttachmentDetector {
     if (isImageType) {
       insertImage(textView, target);
     } else {
+      insertFileAttachment(textView, target);
+    }
+  }
+
+  private void insertFileAttachment(TextView textView, String target) {
       Editable editable = textView.getEditableText();
       try {
         ExtendedFileSpan fileSpan = new ExtendedAttachmentSpan(target);
@@ -297,7 +304,6 @@ public class AttachmentDetector {
       } catch (Exception ignored) {
         AppLog.logException(ignored);
       }
-    }
   }
 
   /**
@@ -323,7 +329,7 @@ public class AttachmentDetector {
                 try {
                   File targetFile = new File(path);
                   if (targetFile.exists()) {
-                    insertAttachment(view, path);
+                    insertFileAttachment(view, path);
                   }
                 } catch (Exception ignored) {
                   AppLog.logException(ignored);
@@ -399,6 +405,7 @@ public class AttachmentDetector {
               ExtendedAttachmentSpan fileSpan = new ExtendedAttachmentSpan(target);
               fileSpan.setStart(start);
               fileSpan.setEnd(end);
+              editable.removeSpan(editableSpan);
               applyAttachmentSpan(textView, fileSpan);
             }
           } catch (Exception ignored) {
