@@ -175,6 +175,7 @@ public abstract class AttachmentUtils {
    * nothing exists, a File for the given path is returned.
    */
   public static File resolveAttachmentFile(NoteEntity note, String path) {
+    String original = path;
     // Keep only the file name part
     int lastIndexOf = path.lastIndexOf(File.separatorChar);
     // The index must be above 0, so a path whose only separator is its first character, such as
@@ -188,7 +189,7 @@ public abstract class AttachmentUtils {
     if (file.exists()) {
       return file;
     }
-    File source = new File(path);
+    File source = new File(original);
     if (source.exists()) {
       if (directory.equals(source.getParentFile().getAbsolutePath())) {
         return source;
