@@ -311,7 +311,7 @@ public class ExtendedActivity extends AppCompatActivity {
     // Progress: one dialog under several names.
 
     public void showProgress() {
-        if (progressDialog == null && !isFinishing()) {
+        if (progressDialog == null && !isFinishing() && !getSupportFragmentManager().isStateSaved()) {
             progressDialog = new ProgressDialogFragment();
             progressDialog.setIndeterminate(true);
             // Shown synchronously, so a hide that follows at once finds it attached.
@@ -321,7 +321,7 @@ public class ExtendedActivity extends AppCompatActivity {
 
     public void hideProgress() {
         if (progressDialog != null) {
-            progressDialog.dismiss();
+            progressDialog.dismissAllowingStateLoss();
             progressDialog = null;
         }
     }
@@ -528,8 +528,8 @@ public class ExtendedActivity extends AppCompatActivity {
 
     public void setPaddingIfChanged(View view, int left, int top, int right, int bottom) {
         // Padding and layout are only reset when some value differs.
-        if (view.getPaddingLeft() != left || view.getPaddingTop() != top
-                || view.getPaddingRight() != right || view.getPaddingBottom() != bottom) {
+        if (view.getPaddingStart() != left || view.getPaddingTop() != top
+                || view.getPaddingEnd() != right || view.getPaddingBottom() != bottom) {
             view.setPaddingRelative(left, top, right, bottom);
             view.requestLayout();
         }
