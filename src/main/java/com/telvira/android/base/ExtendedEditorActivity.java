@@ -223,7 +223,7 @@ public class ExtendedEditorActivity extends ExtendedActivity implements Permissi
     public void pickImages() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Intent intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
-            intent.setType("*/*");
+            intent.setType("image/*");
             intent.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, 10);
             startActivityForResult(intent, 10000);
         } else {
@@ -293,8 +293,8 @@ public class ExtendedEditorActivity extends ExtendedActivity implements Permissi
      * When it ends, RevealAnimator runs a second 500 ms reveal.
      */
     public void animateCircular(View view) {
-        Animator animator = ViewAnimationUtils.createCircularReveal(view, (view.getLeft() + view.getRight()) / 2,
-                view.getTop(), 0, view.getWidth());
+        Animator animator = ViewAnimationUtils.createCircularReveal(view, view.getWidth() / 2,
+                0, 0, view.getWidth());
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -302,7 +302,7 @@ public class ExtendedEditorActivity extends ExtendedActivity implements Permissi
             }
 
             @Override
-            public void onAnimationEnd(Animator animation, boolean isReverse) {
+            public void onAnimationEnd(Animator animation) {
                 RevealAnimator.reveal(view, 500, new AnimatorListenerAdapter() {});
             }
         });
