@@ -26,7 +26,7 @@ public class ExtendedActionButtonBehavior extends CoordinatorLayout.Behavior<Vie
         super(context, attrs);
     }
 
-    private int cachedBottomMargin;
+    private int cachedBottomMargin = -1;
     private boolean enabled = true;
 
     /**
@@ -60,8 +60,8 @@ public class ExtendedActionButtonBehavior extends CoordinatorLayout.Behavior<Vie
     @Override
     public boolean onLayoutChild(CoordinatorLayout parent, View child, int layoutDirection) {
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) child.getLayoutParams();
-        // The first non-zero margin is cached so the inset is added to the base margin.
-        if (cachedBottomMargin == 0) {
+        // The first layout's margin is cached so the inset is added to the base margin.
+        if (cachedBottomMargin == -1) {
             cachedBottomMargin = layoutParams.bottomMargin;
         }
 
