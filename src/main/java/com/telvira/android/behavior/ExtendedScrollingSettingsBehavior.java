@@ -29,7 +29,7 @@ public class ExtendedScrollingSettingsBehavior extends AppBarLayout.ScrollingVie
         super(context, attrs);
     }
 
-    private int bottomPadding;
+    private int bottomPadding = -1;
     private double screenSize;
 
     @Override
@@ -44,9 +44,9 @@ public class ExtendedScrollingSettingsBehavior extends AppBarLayout.ScrollingVie
             NestedScrollView scrollView = (NestedScrollView) child;
             if (scrollView.getChildCount() > 0) {
                 View rv = scrollView.getChildAt(0);
-                // The first non-zero bottom padding is kept as the base, so the inset below is not
+                // The bottom padding read on the first call is kept as the base, so the inset below is not
                 // stacked onto padding that already includes it.
-                if (bottomPadding == 0) {
+                if (bottomPadding < 0) {
                     bottomPadding = rv.getPaddingBottom();
                 }
 
