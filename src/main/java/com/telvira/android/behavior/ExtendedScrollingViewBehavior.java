@@ -28,7 +28,7 @@ public class ExtendedScrollingViewBehavior extends AppBarLayout.ScrollingViewBeh
         super(context, attrs);
     }
 
-    private int bottomPadding;
+    private int bottomPadding = -1;
 
     private void applyBottomInset(CoordinatorLayout coordinatorLayout, ViewGroup viewGroup) {
         // An empty scroll view is left alone.
@@ -37,9 +37,9 @@ public class ExtendedScrollingViewBehavior extends AppBarLayout.ScrollingViewBeh
         }
 
         View child = viewGroup.getChildAt(0);
-        // The first non-zero bottom padding is kept as the base, so repeated calls do not stack
+        // The original bottom padding is kept as the base, so repeated calls do not stack
         // the inset.
-        if (bottomPadding == 0) {
+        if (bottomPadding < 0) {
             bottomPadding = child.getPaddingBottom();
         }
 
@@ -51,7 +51,7 @@ public class ExtendedScrollingViewBehavior extends AppBarLayout.ScrollingViewBeh
             // repeated dependency changes do not keep requesting layout.
             int desiredPaddingBottom = bottomPadding + stableInsetBottom;
             if (child.getPaddingBottom() != desiredPaddingBottom) {
-                child.setPaddingRelative(child.getPaddingLeft(), child.getPaddingTop(), child.getPaddingRight(), desiredPaddingBottom);
+                child.setPaddingRelative(child.getPaddingStart(), child.getPaddingTop(), child.getPaddingEnd(), desiredPaddingBottom);
                 child.requestLayout();
             }
         } catch (Exception e) {
