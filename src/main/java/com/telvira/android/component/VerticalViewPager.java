@@ -1,5 +1,7 @@
 package com.telvira.android.component;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import androidx.viewpager.widget.ViewPager;
@@ -11,6 +13,14 @@ public class VerticalViewPager extends ViewPager {
 
     protected VerticalViewPager() {
         super(null);
+    }
+
+    public VerticalViewPager(Context context) {
+        super(context);
+    }
+
+    public VerticalViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     /**
