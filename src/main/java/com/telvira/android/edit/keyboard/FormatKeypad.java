@@ -392,7 +392,7 @@ public class FormatKeypad extends KeyboardManager {
             // The active flag is set before the icon, so the state changes even if drawing the
             // icon fails.
             key.setActive(activated);
-            getView(key.getKeyId()).setImageDrawable(DrawableHelper.createTintedDrawable(context, drawableRes, activated ? activeColor : inactiveColor, R.dimen.dp_16));
+            getView(key.getKeyId()).setImageDrawable(DrawableHelper.createTintedDrawable(context, drawableRes, activated ? activeColor : inactiveColor, ThemeUtils.getDimenPixelSize(R.dimen.dp_16)));
         } catch (Exception ex) {
             AppLog.logException(ex);
         }
