@@ -776,7 +776,7 @@ public class KeyboardToolbar extends KeyboardManager {
 
         try {
             key.setActive(selected);
-            getView(key.getKeyId()).setImageDrawable(DrawableHelper.createTintedDrawable(activity, icon, selected ? accentColor : iconColor, R.dimen.dp_16));
+            getView(key.getKeyId()).setImageDrawable(DrawableHelper.createTintedDrawable(activity, icon, selected ? accentColor : iconColor, ThemeUtils.getDimenPixelSize(R.dimen.dp_16)));
         } catch (Exception e) {
             AppLog.logException(e);
         }
