@@ -13,7 +13,7 @@ import app.log.AppLog;
 
 /**
  * Process-wide singleton that tracks soft-keyboard visibility and shrinks the activity content to
- * the visible area. Each attachTo adds another layout listener and replaces contentView.
+ * the visible area. Each attachTo replaces the previous layout listener and contentView.
  */
 public class KeyboardVisibilityObserver {
 
@@ -22,6 +22,7 @@ public class KeyboardVisibilityObserver {
     private int topInset;
     private View contentView;
     private int lastHeight;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     public static KeyboardVisibilityObserver getInstance() {
         return instance;
@@ -31,8 +32,13 @@ public class KeyboardVisibilityObserver {
     }
 
     public void attachTo(Activity activity, ToggleListener listener) {
+        if (contentView != null && layoutListener != null) {
+            contentView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        }
+        keyboardVisible = false;
+        lastHeight = 0;
         contentView = ((ViewGroup) activity.getWindow().getDecorView()).getChildAt(0);
-        contentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
 
@@ -49,7 +55,8 @@ public class KeyboardVisibilityObserver {
                 }
 
             }
-        });
+        };
+        contentView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
     /**
