@@ -268,7 +268,12 @@ public abstract class MarkdownInserter {
             if (dot > 0 && dot < previous.getEnd()) {
                 CharSequence seq = editable.subSequence(previous.getStart(), dot);
                 if (TextUtils.isDigitsOnly(seq)) {
-                    int serial = Integer.valueOf(String.valueOf(seq));
+                    int serial;
+                    try {
+                        serial = Integer.valueOf(String.valueOf(seq));
+                    } catch (NumberFormatException e) {
+                        serial = 0;
+                    }
                     editable.insert(paragraph.getStart(), (serial + 1) + ". ");
                 } else {
                     editable.insert(paragraph.getStart(), "1. ");
