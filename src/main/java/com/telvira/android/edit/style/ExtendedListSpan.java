@@ -40,9 +40,9 @@ public class ExtendedListSpan extends ExtendedLeadingMarginSpan {
                 int color = paint.getColor();
                 paint.setColor(this.color);
                 paint.setStyle(Paint.Style.FILL);
-                // Centered at half the margin from the canvas origin rather than from x, two radii
+                // Centered at half the margin from x, in the paragraph direction, two radii
                 // above the baseline.
-                canvas.drawCircle(margin / 2, baseline - (bulletRadius * 2), bulletRadius, paint);
+                canvas.drawCircle(x + dir * margin / 2f, baseline - (bulletRadius * 2), bulletRadius, paint);
                 // Restores the paint for the text that follows.
                 paint.setColor(color);
                 paint.setStyle(style);
