@@ -1,6 +1,7 @@
 package com.telvira.android.export;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.telvira.android.attachment.AttachmentUtils;
 import com.telvira.android.entity.NoteEntity;
@@ -86,7 +87,7 @@ public abstract class EpubExporter {
                     .append("<head>")
                     .append("<meta charset=\"utf-8\"/>")
                     .append("<link type=\"text/css\" rel=\"stylesheet\" href=\"style.css\" />")
-                    .append("<title>").append(noteTitle).append("</title>").append("</head>")
+                    .append("<title>").append(TextUtils.htmlEncode(noteTitle)).append("</title>").append("</head>")
                     .append("<body>")
                     .append(NoteHtmlRenderer.renderXhtml(true, noteEntity))
                     .append("</body>")
