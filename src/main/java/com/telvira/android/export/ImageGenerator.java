@@ -98,6 +98,12 @@ public abstract class ImageGenerator {
         int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         textView.measure(widthMeasureSpec, heightMeasureSpec);
         textView.layout(0, 0, textView.getMeasuredWidth(), textView.getMeasuredHeight());
+        CharSequence text = textView.getText();
+        if (text instanceof Spanned) {
+            for (ExtendedInlineCodeSpan span : ((Spanned) text).getSpans(0, text.length(), ExtendedInlineCodeSpan.class)) {
+                span.setLayout(textView.getLayout());
+            }
+        }
         return textView;
     }
 
