@@ -368,10 +368,12 @@ public abstract class PdfGenerator {
                         }
                     }
                 }
-                // A page of only whitespace is not emitted, and neither firstLine nor sumHeight is
-                // reset.
+                // A page of only whitespace is not emitted; its lines are skipped and the next page
+                // starts at line i.
                 if (isEmptyPage) {
                     AppLog.logMessage("PdfGenerator", "empty page...");
+                    firstLine = i;
+                    sumHeight = bounds.height();
                     continue;
                 }
 
@@ -403,7 +405,7 @@ public abstract class PdfGenerator {
                 pdfDocument.finishPage(page);
 
                 firstLine = (i == 0 ? 1 : i);
-                sumHeight = bounds.height();
+                sumHeight = (i == 0 ? 0 : bounds.height());
             }
 
             // Whatever remains from firstLine to the last line becomes a final page, but only if
@@ -525,6 +527,8 @@ public abstract class PdfGenerator {
                 }
                 if (isEmptyPage) {
                     AppLog.logMessage("PdfGenerator", "empty page...");
+                    firstLine = i;
+                    sumHeight = bounds.height();
                     continue;
                 }
 
@@ -540,7 +544,7 @@ public abstract class PdfGenerator {
                 pdfDocument.finishPage(page);
 
                 firstLine = (i == 0 ? 1 : i);
-                sumHeight = bounds.height();
+                sumHeight = (i == 0 ? 0 : bounds.height());
             }
 
             AppLog.logMessage("PdfGenerator", "first line is " + firstLine);
