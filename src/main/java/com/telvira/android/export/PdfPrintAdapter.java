@@ -58,6 +58,13 @@ public class PdfPrintAdapter extends PrintDocumentAdapter {
 
         // Created before the background task starts, so the task, onWrite and onFinish all work on
         // this one instance.
+        if (this.pdfDocument != null) {
+            try {
+                this.pdfDocument.close();
+            } catch (Exception e) {
+                AppLog.logException(e);
+            }
+        }
         this.pdfDocument = new PrintedPdfDocument(this.context, newAttributes);
         AsyncTaskRunner.run(new BackgroundTask<PdfDocument>() {
             @Override
