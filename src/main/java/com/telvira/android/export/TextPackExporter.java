@@ -95,6 +95,8 @@ public abstract class TextPackExporter {
             }
         } catch (Exception e) {
             AppLog.logException(e);
+            outputFile.delete();
+            return null;
         } finally {
             FileUtils.deleteRecursively(tempDir);
         }
@@ -118,6 +120,8 @@ public abstract class TextPackExporter {
             zipCompressor.compressFilesToFile(files, outputFile);
         } catch (Exception e) {
             AppLog.logException(e);
+            outputFile.delete();
+            return null;
         }
         return outputFile;
     }
