@@ -1,5 +1,7 @@
 package com.telvira.android.view;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -44,8 +46,8 @@ public class DragLayout extends FrameLayout{
             //主要处理水平方向上的拖拽
             @Override
             public int clampViewPositionHorizontal(View child, int left, int dx) {
-                // Always 0, so while dragged a child's left edge is pinned to 0.
-                return 0;
+                // Keeps the child's current left, so while dragged it moves only vertically.
+                return child.getLeft();
             }
 
             //捕获View的时候调用
@@ -106,5 +108,13 @@ public class DragLayout extends FrameLayout{
 
     protected DragLayout() {
         super(null);
+    }
+
+    public DragLayout(Context context) {
+        super(context);
+    }
+
+    public DragLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
