@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
 import android.text.Editable;
 import android.text.Layout;
 import android.text.Selection;
@@ -91,7 +92,7 @@ public class ExtendedEditText extends RichEditText {
 
 		@Override
 		public void scheduleDrawable(Drawable who, Runnable what, long when) {
-			postDelayed(what, when);
+			postDelayed(what, when - SystemClock.uptimeMillis());
 		}
 
 		@Override
@@ -391,7 +392,7 @@ public class ExtendedEditText extends RichEditText {
 				// Inside a code block, Enter only inserts a separator; the spans are not split and
 				// no new item starts.
 				if(span instanceof ExtendedCodeBlockSpan) {
-					editable.insert(selectionStart, StringUtil.LINE_SEPARATOR);
+					editable.replace(Math.min(selectionStart, selectionEnd), Math.max(selectionStart, selectionEnd), StringUtil.LINE_SEPARATOR);
 					return true;
 				}
 				// At the paragraph start the spans are lifted off before the insert and put back
@@ -490,7 +491,7 @@ public class ExtendedEditText extends RichEditText {
 			AppLog.logException(e);
 		}
 		//以上特殊处理都不命中，直接换行
-		editable.insert(selectionStart, StringUtil.LINE_SEPARATOR);
+		editable.replace(Math.min(selectionStart, selectionEnd), Math.max(selectionStart, selectionEnd), StringUtil.LINE_SEPARATOR);
 		// Enter is always reported as handled, so the default newline never also goes in.
 		return true;
 	}
@@ -540,7 +541,7 @@ public class ExtendedEditText extends RichEditText {
 						if (lineEnd - lineStart > 1) {
 							// The loop stops before the last character, so the document's final
 							// character is never removed.
-							while(separator < ssb.length() - 1 && Character.isWhitespace(ssb.charAt(separator))) {
+							while(separator < ssb.length() - 1 && lineSeparatorChar != ssb.charAt(separator) && Character.isWhitespace(ssb.charAt(separator))) {
 								try {
 									ssb.delete(separator, separator + 1);
 								} catch (Exception e) {
@@ -708,7 +709,7 @@ public class ExtendedEditText extends RichEditText {
 							continue;
 						}
 						if (lineEnd - lineStart > 1) {
-							while(separator < ssb.length() - 1 && Character.isWhitespace(ssb.charAt(separator))) {
+							while(separator < ssb.length() - 1 && lineSeparatorChar != ssb.charAt(separator) && Character.isWhitespace(ssb.charAt(separator))) {
 								try {
 									ssb.delete(separator, separator + 1);
 								} catch (Exception e) {
@@ -876,16 +877,16 @@ public class ExtendedEditText extends RichEditText {
 		}
 
 		try {
-			// Leading-margin spans lying wholly inside start..start + lengthBefore are removed;
+			// Leading-margin spans left empty at start by the deletion are removed;
 			// editable spans are kept.
-			LeadingMarginSpan[] spans = editable.getSpans(start, start + lengthBefore, LeadingMarginSpan.class);
+			LeadingMarginSpan[] spans = editable.getSpans(start, start, LeadingMarginSpan.class);
 			for(LeadingMarginSpan span : spans) {
 				if(span instanceof AttachmentSpan) {
 					continue;
 				}
 				int spanStart = editable.getSpanStart(span);
 				int spanEnd = editable.getSpanEnd(span);
-				if(spanStart >= start && spanEnd <= start + lengthBefore) {
+				if(spanStart >= start && spanEnd <= start) {
 					editable.removeSpan(span);
 				}
 			}
