@@ -58,8 +58,8 @@ public class ExtendedPreviewTextView extends AppCompatTextView {
 
                 if (linesShown > maxLines) {
                     // Lines are 0-based, so with maxLines 3 this keeps text up to the end of line
-                    // index 3, the fourth line.
-                    this.setText(this.getText().subSequence(0, layout.getLineEnd(maxLines)), TextView.BufferType.EDITABLE);
+                    // index 2, the third line.
+                    this.setText(this.getText().subSequence(0, layout.getLineEnd(maxLines - 1)), TextView.BufferType.EDITABLE);
                 }
             }catch (Exception e){
                 AppLog.logException(e);
