@@ -1,8 +1,10 @@
 package com.telvira.android.view;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import androidx.appcompat.widget.AppCompatSeekBar;
@@ -120,6 +122,14 @@ public class ExtendedVerticalSeekBar extends AppCompatSeekBar {
 
     protected ExtendedVerticalSeekBar() {
         super(null);
+    }
+
+    public ExtendedVerticalSeekBar(Context context) {
+        super(context);
+    }
+
+    public ExtendedVerticalSeekBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
 }
