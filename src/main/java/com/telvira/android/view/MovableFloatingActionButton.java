@@ -1,6 +1,8 @@
 package com.telvira.android.view;
 
+import android.content.Context;
 import android.content.res.ColorStateList;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -137,5 +139,13 @@ public class MovableFloatingActionButton extends FloatingActionButton implements
 
     protected MovableFloatingActionButton() {
         super(null);
+    }
+
+    public MovableFloatingActionButton(Context context) {
+        super(context);
+    }
+
+    public MovableFloatingActionButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
