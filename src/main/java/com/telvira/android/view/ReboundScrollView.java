@@ -3,7 +3,9 @@ package com.telvira.android.view;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
+import android.content.Context;
 import android.graphics.Rect;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
@@ -21,7 +23,7 @@ public class ReboundScrollView extends HorizontalScrollView {
     private float lastTouchY;
     private boolean reboundEnabled;
     private View contentView;
-    private Rect originalRect;
+    private Rect originalRect = new Rect();
 
     private void handleReboundTouch(MotionEvent ev){
         switch (ev.getAction()){
@@ -124,6 +126,14 @@ public class ReboundScrollView extends HorizontalScrollView {
 
     protected ReboundScrollView() {
         super(null);
+    }
+
+    public ReboundScrollView(Context context) {
+        super(context);
+    }
+
+    public ReboundScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public interface OnScrollListener{}
