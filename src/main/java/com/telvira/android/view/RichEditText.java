@@ -94,6 +94,8 @@ public class RichEditText extends AppCompatEditText {
                                 // After an image the caret sits 1.5 to 2.5 widths past its right
                                 // edge. With width 4 and right 200, it spans 206 to 210.
                                 super.setBounds(((int) a4.right) + ((int) (d4 * 1.5d)), i2, ((int) a4.right) + ((int) (d4 * 2.5d)), ((int) a4.height()) + i2);
+                            } else {
+                                super.setBounds(i, i2, i3, i4);
                             }
                             return;
                         } else if (characterStyle instanceof ExtendedAttachmentSpan) {
@@ -106,6 +108,8 @@ public class RichEditText extends AppCompatEditText {
                             } else if (selectionStart == spanEnd) {
                                 int abs4 = Math.abs(i - i3);
                                 super.setBounds(((int) a5.right) + abs4, i2, ((int) a5.right) + (abs4 * 2), ((int) a5.height()) + i2);
+                            } else {
+                                super.setBounds(i, i2, i3, i4);
                             }
                             return;
                         } else if (characterStyle instanceof ExtendedHorizontalRuleSpan) {
@@ -117,6 +121,8 @@ public class RichEditText extends AppCompatEditText {
                             } else if (selectionStart == spanEnd) {
                                 int i6 = (int) layout.getLineRight(lineForOffset);
                                 super.setBounds(i6 - Math.abs(i - i3), i2, i6, i4);
+                            } else {
+                                super.setBounds(i, i2, i3, i4);
                             }
                             return;
                         } else if (characterStyle instanceof AbsoluteSizeSpan) {
