@@ -208,7 +208,7 @@ public class WidgetNotificationManager {
             Notification noti = notification.build();
             // Without the permission, or with notifications turned off, nothing is posted. The
             // channel is still created and no error is raised.
-            if (ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED && notificationManager.areNotificationsEnabled()) {
+            if ((Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) && notificationManager.areNotificationsEnabled()) {
                 try {
                     // cancelNotification must use this same tag and id pair to remove the
                     // notification, as refreshNotification does.
