@@ -483,10 +483,9 @@ public class NoteAdapter3 extends BaseListAdapter
 		{
 			Editable editable = buildEditable(noteEntity);
 			String keywords = String.valueOf(contentToFilter);
-			// The filter is compiled as a regular expression, not as literal text. Characters such
-			// as '(' or '*' keep their regex meaning, and an invalid pattern throws into the catch
-			// below, which shows the plain note text unhighlighted.
-			Pattern pattern = Pattern.compile(keywords, Pattern.CASE_INSENSITIVE);
+			// The filter is matched as literal text, as the search found it, so characters such as
+			// '(' or '*' match themselves.
+			Pattern pattern = Pattern.compile(Pattern.quote(keywords), Pattern.CASE_INSENSITIVE);
 			Matcher matcher = pattern.matcher(editable);
 			int foregroundColor = ThemeUtils.getThemeValue(context, androidx.biometric.R.attr.colorAccent);
 			int backgroundColor = ThemeUtils.getThemeValue(context, R.attr.colorOnAccent);
@@ -495,8 +494,7 @@ public class NoteAdapter3 extends BaseListAdapter
 			{
 				int start = matcher.start();
 				int end = matcher.end();
-				// Skips zero-length matches (for example from a filter like "a*"), which would add
-				// empty highlight spans.
+				// Skips zero-length matches, which would add empty highlight spans.
 				if (start < end)
 				{
 					editable.setSpan(new HighlightSpan(foregroundColor, backgroundColor), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -75,7 +75,7 @@ public class TagDetector implements TextWatcher {
         scan(text, true);
     }
 
-    /** Highlights the search words (a pattern, ignoring case) for SearchHighlighter to step through. */
+    /** Highlights the search words (as literal text, ignoring case) for SearchHighlighter to step through. */
     public void highlightSearch(Spannable text, String keywords) {
         if (TextUtils.isEmpty(keywords)) {
             return;
