@@ -124,8 +124,7 @@ public class NoteAdapter extends BaseListAdapter {
     }
 
     /**
-     * Returns the index in items, unlike AttachmentAdapter.indexOfNote, which returns a stored
-     * position. Returns Integer.MIN_VALUE when the id is absent.
+     * Returns the index in items, or Integer.MIN_VALUE when the id is absent.
      */
     public int indexOfNoteId(long noteId) {
         for (int i = 0; i < items.size(); i++) {
@@ -139,11 +138,14 @@ public class NoteAdapter extends BaseListAdapter {
 
     public void removeNote(NoteEntity note) {
         Iterator<NoteEntity> iterator = getIterator();
+        int index = 0;
         while (iterator.hasNext()) {
             NoteEntity item = iterator.next();
             if (BaseModel.equals(note, item)) {
-                notifyItemRemoved(item.getPosition());
+                notifyItemRemoved(index);
                 iterator.remove();
+            } else {
+                index++;
             }
         }
         notifyItemsChanged();
