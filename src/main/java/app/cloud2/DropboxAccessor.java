@@ -144,11 +144,12 @@ public class DropboxAccessor extends CloudProvider {
     FileMetadata fileMetadata = (FileMetadata)metadata;
 
     try (FileOutputStream outputStream = new FileOutputStream(localFile)) {
-      // Fetches the exact revision seen at listing time. Errors are only logged, so localFile may
-      // be left partly written.
+      // Fetches the exact revision seen at listing time. Errors are logged and rethrown unchecked,
+      // so a failed download does not return normally.
       client.files().download(fileMetadata.getPathLower(), fileMetadata.getRev()).download(outputStream);
     } catch (Exception e) {
       AppLog.logException(e);
+      throw new RuntimeException(e);
     }
   }
 

@@ -171,7 +171,7 @@ public class GoogleDriveAccessor extends CloudProvider {
 
     // download the file to local
     try (FileOutputStream outputStream = new FileOutputStream(localFile)) {
-      // Downloads the file content. Unlike the Dropbox accessor, failures propagate to the caller.
+      // Downloads the file content. Failures propagate to the caller.
       this.drive.files().get(drive.getId()).executeMediaAndDownloadTo(outputStream);
     }
   }
