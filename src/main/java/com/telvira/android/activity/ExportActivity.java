@@ -547,9 +547,9 @@ public class ExportActivity extends ExtendedActivity {
                         }
                         else
                         {
-                            // Tags is matched as a substring of the stored text. Any note whose
-                            // Tags column contains the name anywhere is included.
-                            WhereCondition whereTag = NoteEntityDao.Properties.Tags.like(StringUtils.join("%", folder.getName(), "%"));
+                            // Tags is matched with ";" after the name, like NoteQueryHelper's tag
+                            // filters, so the export holds the notes that the tag's list shows.
+                            WhereCondition whereTag = NoteEntityDao.Properties.Tags.like(StringUtils.join("%", folder.getName(), ";", "%"));
                             QueryBuilder<NoteEntity> builder2 = GreenDaoManager.queryBuilderFor(NoteEntity.class);
                             builder2.where(trashedCondition, deletedCondition, whereTag, whereCondition);
                             if (SortField.CREATION == sortType)
