@@ -24,6 +24,7 @@ import app.dialog.PasscodeDialog;
 import app.dialog.UnlockDialogFragment;
 import app.model.KeyInput;
 import app.settings.AppSettings;
+import app.util.PreferenceUtils;
 
 /** A passcode set in its settings screen locks the main screen until it is typed. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +69,7 @@ public class PasscodeLockTest {
 
     @Test
     public void withThePasscodeTurnedOffNoLockShows() {
-        app.util.PreferenceUtils.putString("key_passcode_enabled", "1205");
+        PreferenceUtils.putString("key_passcode_enabled", "1205");
         PasscodeLockActivity settings = Robolectric.buildActivity(PasscodeLockActivity.class).setup().visible().get();
         ((SwitchCompat) settings.findViewById(R.id.switch_passcode)).setChecked(false);
         idle();
@@ -76,5 +77,18 @@ public class PasscodeLockTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().visible().get();
         idle();
         assertNull(lock(home));
+    }
+
+    // With biometric unlock turned on, the app crashed at start instead of showing the lock.
+    @Test
+    public void withBiometricUnlockOnHomeStartsLocked() {
+        PreferenceUtils.putString("key_passcode_enabled", "1205");
+        PreferenceUtils.putBoolean("key_biometric_enabled", true);
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().visible().get();
+        idle();
+        UnlockDialogFragment lock = lock(home);
+        assertNotNull(lock);
+        assertTrue(lock.isAdded());
     }
 }
