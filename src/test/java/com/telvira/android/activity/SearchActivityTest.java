@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -114,5 +115,16 @@ public class SearchActivityTest {
         assertEquals(3, filter(R.id.tv_last_7_days).size());
         assertEquals(4, filter(R.id.tv_last_15_days).size());
         assertTrue(filter(R.id.tv_last_15_days).containsAll(List.of("apple today", "pear yesterday", "apple five days ago", "ten days ago")));
+    }
+
+    // Turning the phone during a search crashes the screen and stacks a second list.
+    @Test
+    public void aSearchSurvivesRotation() throws Exception {
+        ((EditText) controller.get().findViewById(R.id.et_search)).setText("apple");
+        settle();
+        controller.recreate();
+        settle();
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.fragment_container)).getChildCount());
+        assertEquals(2, listed().size());
     }
 }
