@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -229,5 +230,20 @@ public class EditorActivityTest {
 
         editor.fab.performClick();
         assertTrue(editor.contentEditText.requestFocus());
+    }
+
+    // "Add paragraph indention" from Format swallowed a blank line's break, gluing paragraphs together.
+    @Test
+    public void addParagraphIndentionKeepsABlankLineBetweenParagraphs() {
+        NoteEntity note = new NoteEntity(System.currentTimeMillis());
+        note.setText("first\n   \nsecond");
+        InternalEditorActivity editor = open(note);
+
+        shadowOf(editor).clickMenuItem(R.id.action_format);
+        idle();
+        RecyclerView items = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
+        items.getChildAt(0).performClick();
+        idle();
+        assertEquals("\u3000\u3000first\n\u3000\u3000\n\u3000\u3000second", editor.contentEditText.getText().toString());
     }
 }
