@@ -132,6 +132,18 @@ public class NavigationFragmentTest {
         assertNull(folder("Trains"));
     }
 
+    // Renaming a pink category without touching its colour turned it blue.
+    @Test
+    public void aCategoryRenamedWithoutPickingAColourKeepsItsColour() throws Exception {
+        CategoryManager.getInstance().createCategory("Travel", 0xFFFF5A7C);
+        NavigationFragment drawer = drawer();
+
+        action(drawer, "editCategory", category("Travel"));
+        enter("Trips");
+
+        assertEquals(0xFFFF5A7C, category("Trips").getColor());
+    }
+
     @Test
     public void draggingOneCategoryOntoAnotherSwapsTheirSavedOrder() throws Exception {
         CategoryEntity a = CategoryManager.getInstance().createCategory("A", 0xFF38B0EB);
