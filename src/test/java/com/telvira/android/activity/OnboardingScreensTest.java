@@ -25,7 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import app.util.NoteFiles;
 
-/** The screens of issue 19 that nothing starts: the older splash, the welcome pager, storage. */
+/** The screens that nothing starts: the older splash, the welcome pager, storage. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingScreensTest {
 
