@@ -20,7 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.List;
+
+import app.util.DragHelper;
 
 import store.SpecialCharacterStore;
 
@@ -53,5 +56,20 @@ public class SpecialCharactersActivityTest {
 
         assertEquals(SpecialCharacterStore.loadDefaults(), shown(Robolectric.buildActivity(SpecialCharactersActivity.class).setup().get()));
         assertFalse(dialog.isShowing());
+    }
+
+    // Dragging a character up one row showed it shifted in, but the reopened screen had two characters swapped.
+    @Test
+    public void draggingACharacterUpOneRowKeepsTheShownOrder() throws Exception {
+        ActivityController<SpecialCharactersActivity> controller = Robolectric.buildActivity(SpecialCharactersActivity.class).setup().visible();
+        RecyclerView list = controller.get().findViewById(R.id.recycler_view);
+        Field field = SpecialCharactersActivity.class.getDeclaredField("touchHelper");
+        field.setAccessible(true);
+        ((DragHelper) field.get(controller.get())).onMove(list, list.findViewHolderForAdapterPosition(7), list.findViewHolderForAdapterPosition(2));
+        controller.pause().stop();
+
+        List<String> expected = SpecialCharacterStore.loadDefaults();
+        expected.add(2, expected.remove(7));
+        assertEquals(expected, shown(Robolectric.buildActivity(SpecialCharactersActivity.class).setup().get()));
     }
 }
