@@ -12,12 +12,14 @@ import android.os.Looper;
 import android.text.Editable;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
+import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.telvira.android.R;
+import com.telvira.android.edit.style.ExtendedChecklistSpan;
 import com.telvira.android.entity.FolderEntity;
 import com.telvira.android.entity.NoteEntity;
 
@@ -245,5 +247,23 @@ public class EditorActivityTest {
         items.getChildAt(0).performClick();
         idle();
         assertEquals("\u3000\u3000first\n\u3000\u3000\n\u3000\u3000second", editor.contentEditText.getText().toString());
+    }
+
+    // Selecting a line's text and deleting it took the checkbox off the checklist item below it.
+    @Test
+    public void deletingALinesSelectedTextKeepsTheChecklistItemBelow() {
+        NoteEntity note = new NoteEntity(System.currentTimeMillis());
+        note.setText("Saturday errands\nmilk");
+        InternalEditorActivity editor = open(note);
+        editor.onKeyboardVisibilityChanged(true);
+        editor.contentEditText.setSelection(editor.contentEditText.length());
+        editor.findViewById(R.id.key_checklist).performClick();
+        Editable text = editor.contentEditText.getEditableText();
+        assertEquals(1, text.getSpans(0, text.length(), ExtendedChecklistSpan.class).length);
+
+        editor.contentEditText.setSelection(0, 16);
+        editor.contentEditText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertEquals("\nmilk", text.toString());
+        assertEquals(1, text.getSpans(0, text.length(), ExtendedChecklistSpan.class).length);
     }
 }
