@@ -188,6 +188,21 @@ public class SettingsScreensTest {
         assertEquals(general.getString(R.string.system_font), ((TextView) start(SettingsGeneralActivity.class).findViewById(R.id.tv_font)).getText().toString());
     }
 
+    // Back in the font file chooser did nothing, so the user could not leave it with Back
+    @Test
+    public void backInTheFontFileChooserLeavesIt() {
+        SettingsGeneralActivity general = start(SettingsGeneralActivity.class);
+        general.findViewById(R.id.layout_font).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_action).performClick();
+        Intent chooser = shadowOf(general).getNextStartedActivity();
+        assertEquals(FileChooserActivity.class.getName(), chooser.getComponent().getClassName());
+
+        FileChooserActivity files = Robolectric.buildActivity(FileChooserActivity.class, chooser).setup().visible().get();
+        files.onBackPressed();
+
+        assertTrue("Back left the chooser open", files.isFinishing());
+    }
+
     @Test
     public void aboutOpensTheLicencesAndALicenceOpensInTheWebView() {
         SettingsActivity settings = start(SettingsActivity.class);
