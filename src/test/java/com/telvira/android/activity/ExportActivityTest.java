@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.markdown.MarkdownParser;
 import app.note.query.GreenDaoManager;
 import app.notes.text.FolderManager;
 import app.notes.text.NoteActions;
@@ -135,5 +136,20 @@ public class ExportActivityTest {
         assertTrue(epub, epub.contains("<p>First export note</p>") && epub.contains("<p>Second export note</p>"));
         String pdf = exportAs(R.string.pdf, folder);
         assertTrue(pdf, pdf.contains(".pdf\npages 1\fFirst export note") && pdf.contains(".pdf\npages 1\fSecond export note"));
+    }
+
+    // A bold heading came out of the Markdown export as `**# Trip**` instead of `# **Trip**`.
+    @Test
+    public void aBoldHeadingKeepsItsMarkerOutsideTheBoldInMarkdown() throws Exception {
+        FolderEntity folder = new FolderEntity(6L, "Travel");
+        GreenDaoManager.insertOrReplaceEntities(folder);
+        FolderManager.getInstance().putFolder(folder);
+        NoteEntity note = new NoteEntity(System.currentTimeMillis()).setFolderId(folder.getId());
+        NoteActions.updateNote(note, MarkdownParser.parse("# **Trip**\nPack light", true, note));
+        // A second note, so the export is a zip of one file per note.
+        NoteActions.saveNote(new NoteEntity(System.currentTimeMillis() + 1).setFolderId(folder.getId()).setText("Tickets"));
+
+        String markdown = exportAs(R.string.markdown, folder);
+        assertTrue(markdown, markdown.contains(".md\n# **Trip**\nPack light"));
     }
 }
