@@ -95,11 +95,15 @@ public class WebDavAccessor extends CloudProvider {
   @Override
   public void download2(CloudFile file, File dest) throws MalformedURLException {
     String path = WebDavPaths.getUrl(driveEntity, (DavResource) file.getTag());
-    // The URL is encoded before the request. Errors are logged, not thrown.
+    // The URL is encoded before the request. Errors are logged and rethrown unchecked, so a
+    // failed download does not return normally.
     try (InputStream is = webDavClient.get(WebDavPaths.encodeUrl(path));) {
-      FileUtils2.copyStreamToFile(is, dest);
+      if (FileUtils2.copyStreamToFile(is, dest) == null) {
+        throw new IOException("Download failed: " + path);
+      }
     } catch (Exception e) {
       AppLog.logException(e);
+      throw new RuntimeException(e);
     }
   }
 
