@@ -568,7 +568,6 @@ public class NoteEditDialog extends BaseDialogFragment implements PermissionHelp
                     }, new TaskCallback() {
                         @Override
                         public void onError() {
-                            AppLog.logMessage(className, "note save failed");
                             saveButton.setClickable(true);
                         }
 

@@ -319,18 +319,12 @@ public class PasscodeDialog extends BaseDialogFragment implements BaseListAdapte
 
                         @Override
                         public Bitmap doInBackground() {
-                            Bitmap temp = null;
-                            try {
-                                temp = copy;
-                            } catch (Exception ex) {
-                                AppLog.logException(ex);
-                            }
                             // If no cache bitmap is available, a solid bitmap in the surface color
                             // is used, so a background is always applied.
-                            if (EmptyUtils.isNull(temp)) {
+                            if (EmptyUtils.isNull(copy)) {
                                 return BitmapHelper.createSolidBitmap(context, ThemeUtils.getThemeValue(context, R.attr.colorSurface));
                             } else {
-                                return BitmapHelper.blurBitmap(context, temp);
+                                return BitmapHelper.blurBitmap(context, copy);
                             }
                         }
                     }, new TaskCallback<Bitmap>() {

@@ -83,10 +83,9 @@ public class CalendarFragment extends BaseFragment {
         AsyncTaskRunner.execute(new BackgroundTask() {
             @Override
             public List doInBackground() {
-                Map noteDates = dates;
                 // Runs off the UI thread: a fresh map is built from every note in the folder and
-                // swapped in on the UI thread. Every day that has at least one note gets a key, even when none of
-                // its notes has an attachment.
+                // swapped in on the UI thread. Every day that has at least one note gets a key, even
+                // when none of its notes has an attachment.
                 List<NoteEntity> entities = noteRepository.listNotesInFolderUnfiltered(folder);
                 for (NoteEntity e : entities) {
                     StringBuilder builder = new StringBuilder();
@@ -110,22 +109,22 @@ public class CalendarFragment extends BaseFragment {
                     // Key presence alone marks the day as having notes, so an existing key must
                     // not be overwritten by a note with no attachments. Only a non-empty builder
                     // is merged in.
-                    if (noteDates.containsKey(formatDate)) {
+                    if (dates.containsKey(formatDate)) {
                         if (builder.length() > 0) {
-                            String previous = (String) noteDates.get(formatDate);
+                            String previous = (String) dates.get(formatDate);
                             // An empty value means earlier notes that day had no attachments. It
                             // is replaced rather than joined, so no leading ';' appears.
                             if (TextUtils.isEmpty(previous)) {
-                                noteDates.put(formatDate, builder.toString());
+                                dates.put(formatDate, builder.toString());
                             } else {
                                 // Same-day notes accumulate in creation order, e.g. "p1" and
                                 // "p2;p3" become "p1;p2;p3". The cell decorator only uses the
                                 // first entry.
-                                noteDates.put(formatDate, String.join(";", previous, builder.toString()));
+                                dates.put(formatDate, String.join(";", previous, builder.toString()));
                             }
                         }
                     } else {
-                        noteDates.put(formatDate, builder.toString());
+                        dates.put(formatDate, builder.toString());
                     }
                 }
                 return entities;
