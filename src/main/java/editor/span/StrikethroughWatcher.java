@@ -22,7 +22,7 @@ public class StrikethroughWatcher extends SpanWatcher {
         int leftInsertPoint = Integer.MAX_VALUE;
         int rightInsertPoint = Integer.MIN_VALUE;
         // Every strikethrough span touching the selection is removed, even one reaching past it.
-        // When turning off, the outside parts are put back below.
+        // The outside parts are put back below.
         StrikethroughSpan[] spans = (StrikethroughSpan[]) getSpansInSelection(StrikethroughSpan.class);
         // 查找左边
         for (StrikethroughSpan span : spans) {
@@ -62,15 +62,14 @@ public class StrikethroughWatcher extends SpanWatcher {
                     editable.setSpan(new StrikethroughSpan(), selectionStart, selectionEnd, 33);
                 }
             }
-        } else {
-            // Turning off re-adds only the parts of the removed spans that lie outside the
-            // selection.
-            if (leftInsertPoint < Integer.MAX_VALUE) {
-                editable.setSpan(new StrikethroughSpan(), leftInsertPoint, selectionStart, 33);
-            }
-            if (rightInsertPoint > Integer.MIN_VALUE) {
-                editable.setSpan(new StrikethroughSpan(), selectionEnd, rightInsertPoint, 33);
-            }
+        }
+        // The parts of the removed spans outside the selection are put back either way, so only the
+        // selection changes.
+        if (leftInsertPoint < Integer.MAX_VALUE) {
+            editable.setSpan(new StrikethroughSpan(), leftInsertPoint, selectionStart, 33);
+        }
+        if (rightInsertPoint > Integer.MIN_VALUE) {
+            editable.setSpan(new StrikethroughSpan(), selectionEnd, rightInsertPoint, 33);
         }
     }
 

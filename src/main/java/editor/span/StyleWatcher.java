@@ -82,15 +82,14 @@ public class StyleWatcher extends SpanWatcher {
                     editable.setSpan(new StyleSpan(style), selectionStart, selectionEnd, 33);
                 }
             }
-        } else {
-            // When turning off, the parts of the removed spans outside the selection are restored,
-            // so only the selection loses the style.
-            if (leftInsertPoint < Integer.MAX_VALUE) {
-                editable.setSpan(new StyleSpan(style), leftInsertPoint, selectionStart, 33);
-            }
-            if (rightInsertPoint > Integer.MIN_VALUE) {
-                editable.setSpan(new StyleSpan(style), selectionEnd, rightInsertPoint, 33);
-            }
+        }
+        // The parts of the removed spans outside the selection are put back either way, so only the
+        // selection changes.
+        if (leftInsertPoint < Integer.MAX_VALUE) {
+            editable.setSpan(new StyleSpan(style), leftInsertPoint, selectionStart, 33);
+        }
+        if (rightInsertPoint > Integer.MIN_VALUE) {
+            editable.setSpan(new StyleSpan(style), selectionEnd, rightInsertPoint, 33);
         }
     }
 

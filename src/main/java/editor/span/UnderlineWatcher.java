@@ -31,8 +31,8 @@ public class UnderlineWatcher extends SpanWatcher {
         // The sentinels mean no removed span reaches outside the selection on that side.
         int leftInsertPoint = Integer.MAX_VALUE;
         int rightInsertPoint = Integer.MIN_VALUE;
-        // Every underline touching the selection is dropped first. When turning off, the outer
-        // parts are re-added below.
+        // Every underline touching the selection is dropped first. The outer parts are re-added
+        // below.
         UnderlineSpan[] spans = (UnderlineSpan[]) getSpansInSelection(UnderlineSpan.class);
         // 查找左边
         for (UnderlineSpan span : spans) {
@@ -72,15 +72,14 @@ public class UnderlineWatcher extends SpanWatcher {
                     editable.setSpan(new UnderlineSpan(), selectionStart, selectionEnd, 33);
                 }
             }
-        } else {
-            // Turning off restores the removed spans' parts before selectionStart and after
-            // selectionEnd.
-            if (leftInsertPoint < Integer.MAX_VALUE) {
-                editable.setSpan(new UnderlineSpan(), leftInsertPoint, selectionStart, 33);
-            }
-            if (rightInsertPoint > Integer.MIN_VALUE) {
-                editable.setSpan(new UnderlineSpan(), selectionEnd, rightInsertPoint, 33);
-            }
+        }
+        // The parts of the removed spans outside the selection are put back either way, so only the
+        // selection changes.
+        if (leftInsertPoint < Integer.MAX_VALUE) {
+            editable.setSpan(new UnderlineSpan(), leftInsertPoint, selectionStart, 33);
+        }
+        if (rightInsertPoint > Integer.MIN_VALUE) {
+            editable.setSpan(new UnderlineSpan(), selectionEnd, rightInsertPoint, 33);
         }
     }
 

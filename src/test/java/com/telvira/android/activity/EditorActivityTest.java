@@ -11,7 +11,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.Spanned;
+import android.text.style.StrikethroughSpan;
 import android.text.style.StyleSpan;
+import android.text.style.UnderlineSpan;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -265,5 +267,25 @@ public class EditorActivityTest {
         editor.contentEditText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
         assertEquals("\nmilk", text.toString());
         assertEquals(1, text.getSpans(0, text.length(), ExtendedChecklistSpan.class).length);
+    }
+
+    // Turning a style on with the caret at the end of a styled word took the style off the word.
+    @Test
+    public void turningAStyleOnAtTheEndOfAStyledWordKeepsTheWordStyled() {
+        InternalEditorActivity editor = open(new NoteEntity(System.currentTimeMillis()));
+        editor.onKeyboardVisibilityChanged(true);
+        Editable text = editor.contentEditText.getEditableText();
+        text.append("Hello world");
+        Object[] spans = {new StyleSpan(Typeface.BOLD), new UnderlineSpan(), new StrikethroughSpan()};
+        int[] keys = {R.id.key_bold, R.id.key_underline, R.id.key_strikethrough};
+        for (int i = 0; i < keys.length; i++) {
+            text.setSpan(spans[i], 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            editor.contentEditText.setSelection(5);
+            editor.findViewById(keys[i]).performClick();
+            Object[] kept = text.getSpans(0, 5, spans[i].getClass());
+            assertEquals(1, kept.length);
+            assertEquals(0, text.getSpanStart(kept[0]));
+            assertEquals(5, text.getSpanEnd(kept[0]));
+        }
     }
 }
