@@ -96,6 +96,10 @@ public class SplashActivity extends ExtendedActivity implements View.OnClickList
     }
 
     public void openHome() {
+        // A tap during the reveal has opened home already, so the reveal's end opens nothing.
+        if (isFinishing()) {
+            return;
+        }
         startActivity(new Intent(this, HomeActivity.class));
         // Finishing removes the splash from the back stack.
         finish();
