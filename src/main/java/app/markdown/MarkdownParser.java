@@ -137,6 +137,20 @@ public abstract class MarkdownParser {
         return path;
     }
 
+    /**
+     * True when index lies inside a fenced code block, whose text is kept as written: the passes
+     * before the code block pass leave it alone.
+     */
+    private static boolean inCodeBlock(CharSequence s, int index) {
+        Matcher matcher = codeBlockPattern.matcher(s);
+        while (matcher.find()) {
+            if (matcher.start() <= index && index < matcher.end()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static boolean isHttpUrl(String path) {
         try {
             URI uri = new URI(path);
@@ -165,6 +179,9 @@ public abstract class MarkdownParser {
 
         matcher = imagePattern.matcher(s);
         while (matcher.find()) {
+            if (inCodeBlock(s, matcher.start())) {
+                continue;
+            }
             int start = matcher.start(), end = matcher.end();
             AppLog.logMessage("MarkdownParser", "find image, " + matcher.group() + ", start is " + start +", end is " + end);
             try {
@@ -223,6 +240,9 @@ public abstract class MarkdownParser {
 
         matcher = attachmentPattern.matcher(s);
         while (matcher.find()) {
+            if (inCodeBlock(s, matcher.start())) {
+                continue;
+            }
             String group = matcher.group();
             int start = matcher.start(), end = matcher.end();
             AppLog.logMessage("MarkdownParser", "find attachment, " + group + ", start is " + start +", end is " + end);
@@ -266,6 +286,9 @@ public abstract class MarkdownParser {
 
         matcher = linkPattern.matcher(s);
         while (matcher.find()) {
+            if (inCodeBlock(s, matcher.start())) {
+                continue;
+            }
             int start = matcher.start(), end = matcher.end();
             AppLog.logMessage("MarkdownParser", "find link, " + matcher.group() + ", start is " + start +", end is " + end);
             try {
@@ -310,6 +333,9 @@ public abstract class MarkdownParser {
 
         matcher = footnoteImagePattern.matcher(s);
         while (matcher.find()) {
+            if (inCodeBlock(s, matcher.start())) {
+                continue;
+            }
             int start = matcher.start(), end = matcher.end();
             AppLog.logMessage("MarkdownParser", "find footnote image, " + matcher.group() + ", start is " + start +", end is " + end);
 
@@ -352,6 +378,9 @@ public abstract class MarkdownParser {
 
         matcher = footnoteLinkPattern.matcher(s);
         while (matcher.find()) {
+            if (inCodeBlock(s, matcher.start())) {
+                continue;
+            }
             int start = matcher.start(), end = matcher.end();
             AppLog.logMessage("MarkdownParser", "find footnote link, " + matcher.group() + ", start is " + start +", end is " + end);
             try {
@@ -389,6 +418,9 @@ public abstract class MarkdownParser {
 
         matcher = headerPattern.matcher(s);
         while (matcher.find()) {
+            if (inCodeBlock(s, matcher.start())) {
+                continue;
+            }
             AppLog.logMessage("MarkdownParser", "find header span, start is " + matcher.start() +", end is " + matcher.end());
             try {
                 String tag = matcher.group(1);
@@ -416,6 +448,9 @@ public abstract class MarkdownParser {
 
         matcher = horizontalRulePattern.matcher(s);
         while (matcher.find()) {
+            if (inCodeBlock(s, matcher.start())) {
+                continue;
+            }
             int start = matcher.start(), end = matcher.end();
             AppLog.logMessage("MarkdownParser", "find horizontal rule span, start is " + start +", end is " + end);
 
@@ -452,6 +487,9 @@ public abstract class MarkdownParser {
 
         matcher = strikethroughPattern.matcher(s);
         while (matcher.find()) {
+            if (inCodeBlock(s, matcher.start())) {
+                continue;
+            }
             AppLog.logMessage("MarkdownParser", "find strikethrough style, start is " + matcher.start() +", end is " + matcher.end());
 
             try {
@@ -466,6 +504,9 @@ public abstract class MarkdownParser {
 
         matcher = underlinePattern.matcher(s);
         while (matcher.find()) {
+            if (inCodeBlock(s, matcher.start())) {
+                continue;
+            }
             AppLog.logMessage("MarkdownParser", "find underline style, start is " + matcher.start() +", end is " + matcher.end());
 
             try {
@@ -480,6 +521,9 @@ public abstract class MarkdownParser {
 
         matcher = boldPattern.matcher(s);
         while (matcher.find()) {
+            if (inCodeBlock(s, matcher.start())) {
+                continue;
+            }
             AppLog.logMessage("MarkdownParser", "find bold style, start is " + matcher.start() +", end is " + matcher.end());
 
             try {
@@ -495,6 +539,9 @@ public abstract class MarkdownParser {
 
         matcher = italicPattern.matcher(s);
         while (matcher.find()) {
+            if (inCodeBlock(s, matcher.start())) {
+                continue;
+            }
             AppLog.logMessage("MarkdownParser", "find italic style, start is " + matcher.start() +", end is " + matcher.end());
 
             try {
@@ -510,6 +557,9 @@ public abstract class MarkdownParser {
 
         matcher = checklistPattern.matcher(s);
         while (matcher.find()) {
+            if (inCodeBlock(s, matcher.start())) {
+                continue;
+            }
             int start = matcher.start();
             AppLog.logMessage("MarkdownParser", "find checklist span, start is " + start +", end is " + matcher.end());
 
@@ -540,6 +590,9 @@ public abstract class MarkdownParser {
 
         matcher = unorderedListPattern.matcher(s);
         while (matcher.find()) {
+            if (inCodeBlock(s, matcher.start())) {
+                continue;
+            }
             int start = matcher.start();
             AppLog.logMessage("MarkdownParser", "find list span, start is " + start +", end is " + matcher.end());
 
@@ -570,6 +623,9 @@ public abstract class MarkdownParser {
 
         matcher = orderedListPattern.matcher(s);
         while (matcher.find()) {
+            if (inCodeBlock(s, matcher.start())) {
+                continue;
+            }
             int start = matcher.start();
             AppLog.logMessage("MarkdownParser", "find numbered list span, start is " + start +", end is " + matcher.end());
 
@@ -601,6 +657,9 @@ public abstract class MarkdownParser {
 
         matcher = quotePattern.matcher(s);
         while (matcher.find()) {
+            if (inCodeBlock(s, matcher.start())) {
+                continue;
+            }
             int start = matcher.start();
             AppLog.logMessage("MarkdownParser", "find quote block span, start is " + start +", end is " + matcher.end());
 
@@ -623,6 +682,9 @@ public abstract class MarkdownParser {
 
         matcher = inlineCodePattern.matcher(s);
         while (matcher.find()) {
+            if (inCodeBlock(s, matcher.start())) {
+                continue;
+            }
             int start = matcher.start(), end = matcher.end();
             AppLog.logMessage("MarkdownParser", "find code span, start is " + start +", end is " + end);
 
