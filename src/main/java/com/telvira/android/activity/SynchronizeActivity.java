@@ -661,7 +661,7 @@ public class SynchronizeActivity extends ExtendedActivity implements View.OnClic
             @Override
             public void onResult(Boolean result)
             {
-                showError();
+                hideProgress();
             }
         });
     }
