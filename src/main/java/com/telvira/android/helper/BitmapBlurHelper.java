@@ -43,6 +43,12 @@ public class BitmapBlurHelper {
             //Copy the final bitmap created by the out Allocation to the outBitmap
             allOut.copyTo(outputBitmap);
 
+            //Release the Renderscript objects, which hold native memory and threads
+            allIn.destroy();
+            allOut.destroy();
+            blurScript.destroy();
+            rs.destroy();
+
             return outputBitmap;
         } catch (Exception e) {
             AppLog.logException(e);
