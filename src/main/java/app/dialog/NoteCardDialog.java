@@ -3,6 +3,7 @@ package app.dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -45,6 +46,7 @@ public class NoteCardDialog extends BaseBottomSheetDialog {
     private TextView contentView;
     private CardView cardView;
     private NoteEntity note;
+    private Bitmap snapshot;
 
     public NoteCardDialog(Context context) {
         super(context);
@@ -74,9 +76,7 @@ public class NoteCardDialog extends BaseBottomSheetDialog {
                         // to the export dialog.
                         Uri photoUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                         try (OutputStream outputStream = resolver.openOutputStream(photoUri)) {
-                            // The card's parent is captured, not the card itself, so the space
-                            // around the card ends up in the image.
-                            ImageGenerator.writeViewAsJpeg((View) cardView.getParent(), outputStream);
+                            snapshot.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
                         } catch (Exception e) {
                             AppLog.logException(e);
                         }
@@ -88,6 +88,11 @@ public class NoteCardDialog extends BaseBottomSheetDialog {
                         // Zeroes the card's radius and margins for the snapshot. showSaveDialog
                         // puts them back.
                         CardViewHelper.applyCardMargins(cardView, 0, 0, 0, 0, 0);
+                        // The card's parent is measured with the zeroed margins and drawn here, on
+                        // the UI thread; the task only writes the pixels.
+                        View parent = (View) cardView.getParent();
+                        parent.measure(View.MeasureSpec.makeMeasureSpec(parent.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                        snapshot = ImageGenerator.drawViewToBitmap(parent);
                     }
 
                     @Override

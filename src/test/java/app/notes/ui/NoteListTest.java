@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -183,6 +184,8 @@ public class NoteListTest {
         byte[] bytes = Files.readAllBytes(Paths.get(row.getString(0)));
         row.close();
         assertTrue(bytes.length > 2 && bytes[0] == (byte) 0xFF && bytes[1] == (byte) 0xD8);
+        // The snapshot is the card alone: its zeroed margins are laid out before it is drawn.
+        assertEquals(card.findViewById(R.id.card_view).getHeight(), BitmapFactory.decodeByteArray(bytes, 0, bytes.length).getHeight());
     }
 
     @Test
