@@ -122,30 +122,12 @@ public abstract class NoteActions {
             Editable editable = loadEditable(noteEntity);
             if (append) {
                 spannableStringBuilder.append(editable);
-                // Leaves exactly one blank line between the two parts: one separator if the note
-                // already ends with LINE_SEPARATOR_CHAR, otherwise two. An empty note gets no
-                // separator.
-                if (spannableStringBuilder.length() > 0) {
-                    char lineSeparatorChar = spannableStringBuilder.charAt(spannableStringBuilder.length() - 1);
-                    if (StringUtil.LINE_SEPARATOR_CHAR == lineSeparatorChar) {
-                        spannableStringBuilder.append(StringUtil.LINE_SEPARATOR);
-                    } else {
-                        spannableStringBuilder.append(StringUtil.LINE_SEPARATOR);
-                        spannableStringBuilder.append(StringUtil.LINE_SEPARATOR);
-                    }
-                }
+                appendBlankLine(spannableStringBuilder);
                 spannableStringBuilder.append(spanned);
             } else {
                 spannableStringBuilder.append(spanned);
-                // Same spacing rule, but here the inserted text comes first, and the isEmpty check
-                // above keeps it non-empty.
-                char lineSeparatorChar = spannableStringBuilder.charAt(spannableStringBuilder.length() - 1);
-                if (StringUtil.LINE_SEPARATOR_CHAR == lineSeparatorChar) {
-                    spannableStringBuilder.append(StringUtil.LINE_SEPARATOR);
-                } else {
-                    spannableStringBuilder.append(StringUtil.LINE_SEPARATOR);
-                    spannableStringBuilder.append(StringUtil.LINE_SEPARATOR);
-                }
+                // Same spacing rule, but here the inserted text comes first.
+                appendBlankLine(spannableStringBuilder);
                 spannableStringBuilder.append(editable);
             }
             setContent(noteEntity, spannableStringBuilder);
@@ -156,6 +138,22 @@ public abstract class NoteActions {
             GreenDaoManager.updateEntities(noteEntity);
         }
         return noteEntity;
+    }
+
+    /**
+     * Leaves exactly one blank line after the text: one separator if it already ends with
+     * LINE_SEPARATOR_CHAR, otherwise two. Empty text gets no separator.
+     */
+    private static void appendBlankLine(SpannableStringBuilder builder) {
+        if (builder.length() > 0) {
+            char lineSeparatorChar = builder.charAt(builder.length() - 1);
+            if (StringUtil.LINE_SEPARATOR_CHAR == lineSeparatorChar) {
+                builder.append(StringUtil.LINE_SEPARATOR);
+            } else {
+                builder.append(StringUtil.LINE_SEPARATOR);
+                builder.append(StringUtil.LINE_SEPARATOR);
+            }
+        }
     }
 
     /**
@@ -195,29 +193,11 @@ public abstract class NoteActions {
 
         if (append) {
             stringBuilder.append(childNoteEditable);
-            // No separator is added when the part written first is empty. That is the child
-            // text when appending and the main text otherwise.
-            if (stringBuilder.length() > 0) {
-                char lineSeparatorChar = stringBuilder.charAt(stringBuilder.length() - 1);
-                if (StringUtil.LINE_SEPARATOR_CHAR == lineSeparatorChar) {
-                    stringBuilder.append(StringUtil.LINE_SEPARATOR);
-                } else {
-                    stringBuilder.append(StringUtil.LINE_SEPARATOR);
-                    stringBuilder.append(StringUtil.LINE_SEPARATOR);
-                }
-            }
+            appendBlankLine(stringBuilder);
             stringBuilder.append(mainNoteEditable);
         } else {
             stringBuilder.append(mainNoteEditable);
-            if (stringBuilder.length() > 0) {
-                char lineSeparatorChar = stringBuilder.charAt(stringBuilder.length() - 1);
-                if (StringUtil.LINE_SEPARATOR_CHAR == lineSeparatorChar) {
-                    stringBuilder.append(StringUtil.LINE_SEPARATOR);
-                } else {
-                    stringBuilder.append(StringUtil.LINE_SEPARATOR);
-                    stringBuilder.append(StringUtil.LINE_SEPARATOR);
-                }
-            }
+            appendBlankLine(stringBuilder);
             stringBuilder.append(childNoteEditable);
         }
         setContent(childNote, stringBuilder);
